@@ -1,0 +1,60 @@
+package quarivia;
+
+public class AudioThreadUtil implements Thread.UncaughtExceptionHandler {
+
+  public void uncaughtException(Thread t, Throwable tt) {
+    reportError(tt);
+  }
+
+  /**
+   * Every failure is swallowed so that reporting can never throw from within the handler.
+   */
+  public void reportError(Throwable t) {
+    try {
+      String dummy="",errmsg="",sf="";
+      try {
+        if (t != null) errmsg = t.getMessage();
+      } catch (Throwable ts) {
+      }
+      try {
+        if (t != null) sf = Session.getStackTraceString(t);
+      } catch (Throwable ts) {
+      }
+      dummy = "gexcept";
+      // A missing message or stack trace is written as the text "null".
+      if (errmsg == null) errmsg = "null";
+      if (sf == null) sf = "null";
+      dummy += " " + errmsg;
+      dummy += " " + sf;
+
+      Session.printLog(dummy);
+      Session.reportError(dummy);
+    } catch(Throwable dummyt) {
+    }
+  }
+
+  public static void installExceptionHandler() {
+    try {
+      // A value of 0 disables the handler; a negative value installs it only when one of the
+      // debug-style flags is set.
+      if (Session.exceptionHandling==0) {
+        return;
+      }
+      if (Session.exceptionHandling < 0) {
+        if (Session.debugEnabled == false && Session.traceEnabled == false &&
+            Session.testEnabled == false && Session.verboseEnabled == false &&
+            Session.diagnosticsEnabled == false && Session.verboseEnabled == false) {
+          return;
+        }
+      }
+      // Registered for plain threads and also through the AWT property for event-dispatch
+      // exceptions.
+      Thread.setDefaultUncaughtExceptionHandler(new AudioThreadUtil());
+      Session.setSystemProperty("sun.awt.exception.handler",
+                  AudioThreadUtil.class.getName());
+    } catch (Throwable t) {
+    }
+
+  }
+
+}

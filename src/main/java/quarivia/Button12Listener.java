@@ -1,0 +1,19 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards clicks to quariviaMain.jButton12_actionPerformed and holds no other state.
+ */
+class Button12Listener implements ActionListener {
+      private quariviaMain target;
+
+      Button12Listener(quariviaMain target) {
+            this.target = target;
+      }
+
+      public void actionPerformed(ActionEvent e) {
+            this.target.jButton12_actionPerformed(e);
+      }
+}

@@ -1,0 +1,19 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards clicks to quariviaMain.jButton15_actionPerformed and holds no other state.
+ */
+class Button15Listener implements ActionListener {
+      private quariviaMain target;
+
+      Button15Listener(quariviaMain target) {
+            this.target = target;
+      }
+
+      public void actionPerformed(ActionEvent e) {
+            this.target.jButton15_actionPerformed(e);
+      }
+}

@@ -1,0 +1,19 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards clicks to quariviaMain.jButton18_actionPerformed and holds no other state.
+ */
+class Button18Listener implements ActionListener {
+      private quariviaMain target;
+
+      Button18Listener(quariviaMain target) {
+            this.target = target;
+      }
+
+      public void actionPerformed(ActionEvent e) {
+            this.target.jButton18_actionPerformed(e);
+      }
+}

@@ -1,0 +1,23 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards button clicks to MainFrame.jButton24_actionPerformed.
+ */
+class Button24ActionListener
+  implements ActionListener
+{
+  private MainFrame adaptee;
+  
+  Button24ActionListener(MainFrame adaptee)
+  {
+    this.adaptee = adaptee;
+  }
+  
+  public void actionPerformed(ActionEvent e)
+  {
+    this.adaptee.jButton24_actionPerformed(e);
+  }
+}

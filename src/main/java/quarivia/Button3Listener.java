@@ -1,0 +1,17 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards button clicks to the owning quarivia_2 instance. It holds no state of its own.
+ */
+class Button3Listener implements ActionListener{
+     private quarivia_2 owner;
+     Button3Listener(quarivia_2 wp){
+          owner = wp;
+     }
+     public void actionPerformed(ActionEvent e){
+          owner.button3_actionPerformed(e);
+     }
+}

@@ -1,0 +1,23 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards button clicks to MainFrame.jButton9_actionPerformed.
+ */
+class Button9ActionListener
+  implements ActionListener
+{
+  private MainFrame adaptee;
+  
+  Button9ActionListener(MainFrame adaptee)
+  {
+    this.adaptee = adaptee;
+  }
+  
+  public void actionPerformed(ActionEvent e)
+  {
+    this.adaptee.jButton9_actionPerformed(e);
+  }
+}

@@ -1,0 +1,23 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards combo box actions to MainFrame.jComboBox1_actionPerformed.
+ */
+class Combo1ActionListener
+  implements ActionListener
+{
+  private MainFrame adaptee;
+  
+  Combo1ActionListener(MainFrame adaptee)
+  {
+    this.adaptee = adaptee;
+  }
+  
+  public void actionPerformed(ActionEvent e)
+  {
+    this.adaptee.jComboBox1_actionPerformed(e);
+  }
+}

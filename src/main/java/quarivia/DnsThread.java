@@ -1,0 +1,36 @@
+package quarivia;
+
+/**
+ * Resolves one host name on its own thread. activeDnsThreads counts the resolves that are in
+ * progress.
+ */
+public class DnsThread extends Thread {
+      NetUtil phone = null;
+      String hostName = "";
+
+      public DnsThread(NetUtil p, String hostName) {
+            this.setName("DNS");
+            this.phone = p;
+            this.hostName = hostName;
+      }
+
+      @Override
+      public void run() {
+            try {
+                  this.phone.registerThread("DNS");
+                  this.phone.activeDnsThreads++;
+
+                  // Resolve failures are caught here so that the counter below is still
+                  // decremented.
+                  try {
+                        this.phone.resolveHost(this.hostName, false, true);
+                  }catch (Throwable ex){
+                        this.phone.reportError(2,"DNSThread",ex);
+                  }
+
+                  this.phone.activeDnsThreads--;
+            } catch (Throwable throwable) {
+                  NetUtil.logFatal("FATALCATCH: g4v43wrfcw");
+            }
+      }
+}

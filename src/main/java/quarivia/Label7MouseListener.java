@@ -1,0 +1,20 @@
+package quarivia;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+class Label7MouseListener extends MouseAdapter
+{
+  private quarivia_2 adaptee;
+
+  Label7MouseListener(quarivia_2 adaptee)
+  {
+    this.adaptee = adaptee;
+  }
+
+  @Override
+  public void mouseClicked(MouseEvent e)
+  {
+    adaptee.label7_mouseClicked(e);
+  }
+}

@@ -1,0 +1,6 @@
+package quarivia;
+
+/**
+ * Has no members.
+ */
+public class Marker {}

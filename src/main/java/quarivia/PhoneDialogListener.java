@@ -1,0 +1,19 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards actions to PhoneDialog.buttonActionPerformed and holds no other state.
+ */
+class PhoneDialogListener implements ActionListener {
+      private PhoneDialog target;
+
+      PhoneDialogListener(PhoneDialog target) {
+            this.target = target;
+      }
+
+      public void actionPerformed(ActionEvent e) {
+            this.target.buttonActionPerformed(e);
+      }
+}

@@ -1,0 +1,68 @@
+package quarivia;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class Quarivia2Closure2x1 extends WindowAdapter
+{
+  final Quarivia2Closure2 owner;
+
+  Quarivia2Closure2x1(Quarivia2Closure2 owner) { super(); this.owner = owner; }
+
+  @Override
+  public void windowClosing(WindowEvent e)
+  {
+    quarivia_2.stopfromapi = 2;
+    try
+    {
+      if (quarivia_2.mainframe != null) {
+        try {
+          quarivia_2.mainframe.setVisible(false);
+        } catch (Throwable localThrowable) {
+        }
+      }
+      if (quarivia_2.appletx != null)
+      {
+        try {
+          this.owner.applet.setVisible(false);
+        } catch (Throwable localThrowable2) {
+        }
+        if (this.owner.applet.common != null) {
+          try {
+            this.owner.applet.common.stopRequested = true;
+            if (this.owner.applet.common != null)
+              this.owner.applet.common.terminateRequested = true;
+          }
+          catch (Throwable localThrowable3) {
+          }
+        }
+        try {
+          this.owner.applet.stop();
+        }
+        catch (Throwable localThrowable4) {
+        }
+        try {
+          this.owner.applet.destroy();
+        } catch (Throwable localThrowable5) {
+        }
+      }
+    } catch (Throwable localThrowable6) {
+    }
+    try { if (quarivia_2.mainframe != null) {
+        quarivia_2.mainframe.dispose();
+      } } catch (Throwable localThrowable7) {
+    }
+    try
+    {
+      quarivia_2.appletx = null;
+      quarivia_2.mainframe = null;
+    } catch (Throwable localThrowable8) {
+    }
+    try {
+      NetUtil.terminateAll();
+    }
+    catch (Throwable localThrowable9)
+    {
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package quarivia;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Forwards slider changes to MainFrame.jSlider1_stateChanged.
+ */
+class Slider1ChangeListener
+  implements ChangeListener
+{
+  private MainFrame adaptee;
+  
+  Slider1ChangeListener(MainFrame adaptee)
+  {
+    this.adaptee = adaptee;
+  }
+  
+  public void stateChanged(ChangeEvent e)
+  {
+    this.adaptee.jSlider1_stateChanged(e);
+  }
+}
