@@ -11,7 +11,7 @@ import java.net.URLConnection;
 
 public class AEC extends Thread {
 	Session session=null;
-	Endpoint endpoint=null;
+	ActiveCall endpoint=null;
 	public int echoLevel=0;
 	public int denoiseLevel=0;
 	public int agcLevel=0;
@@ -172,7 +172,7 @@ public class AEC extends Thread {
 	public boolean finished=false;
 	public boolean autoTerminate=false;
 
-	public AEC(Endpoint ep,Session fi) {
+	public AEC(ActiveCall ep,Session fi) {
 		setName("AEC");
 		endpoint=ep;
 		if (fi!=null) {
@@ -186,7 +186,7 @@ public class AEC extends Thread {
 		}
 	}
 
-	public AEC(Endpoint ep,Session fi,String identifier) {
+	public AEC(ActiveCall ep,Session fi,String identifier) {
 		setName("AEC "+identifier);
 		endpoint=ep;
 		tag=identifier;
@@ -525,7 +525,7 @@ public class AEC extends Thread {
 		if (session.logLevel>=5) {
 			if (endpoint!=null) {
 				session.log(5,"EVENT,new aec "+tag+" for playback: "+Session.intStr(p_l)+", denoise: "+Session.intStr(d_l)+", agc: "+Session.intStr(a_l)+", echo: "+Session.intStr(e_l)+", silence: "+Session.intStr(s_l)+", denoise: "+Session.intStr(d_l)+", volumein: "+Session.floatStr(v_l)+", rate: "+Session.intStr(r_l)+", framesize: "+Session.intStr(f_l)
-						+", ep: "+Session.intStr(endpoint.index)+" "+endpoint.label);
+						+", ep: "+Session.intStr(endpoint.endpointId)+" "+endpoint.endpointName);
 			} else {
 				session.log(5,"EVENT,new aec "+tag+" for playback: "+Session.intStr(p_l)+", denoise: "+Session.intStr(d_l)+", agc: "+Session.intStr(a_l)+", echo: "+Session.intStr(e_l)+", silence: "+Session.intStr(s_l)+", denoise: "+Session.intStr(d_l)+", volumein: "+Session.floatStr(v_l)+", rate: "+Session.intStr(r_l)+", framesize: "+Session.intStr(f_l)
 						+", ep: "+"null");
@@ -574,7 +574,7 @@ public class AEC extends Thread {
 									session.log(5,"EVENT,loading new mediaench for aec");
 								}
 								mediaench=new Mediaench(session,instanceId,false);
-								if(mediaench.loadStatus()>0){
+								if(mediaench.loadNativeLibrary()>0){
 									code=mediaench.init(instanceId,playbackLevel,denoiseLevel,agcLevel,echoLevel,silenceLevel,volumeIn,(int) sampleRate,frameSize);
 									p=4;
 									p=5;
@@ -615,12 +615,12 @@ public class AEC extends Thread {
 					} else {
 						if (Session.isAndroid()) {
 							if (session.logLevel>=5) {
-								session.log(5,"EVENT,use android mediaench for aec "+Session.intStr(Mediaench.version));
+								session.log(5,"EVENT,use android mediaench for aec "+Session.intStr(Mediaench.lastVersion));
 							}
 						} else {
 							javaFallback=true;
 							if (session.logLevel>=5) {
-								session.log(5,"EVENT,use crossplatform mediaench for aec "+Session.intStr(Mediaench.version));
+								session.log(5,"EVENT,use crossplatform mediaench for aec "+Session.intStr(Mediaench.lastVersion));
 							}
 						}
 					}
@@ -1102,7 +1102,7 @@ public class AEC extends Thread {
 
 				int useMaxBuf=sizeA;
 				if (sampleRate<9000) {
-					if (partystate.extraCodec==null) {
+					if (partystate.codecExtra==null) {
 						useMaxBuf=sizeA;
 					} else {
 						useMaxBuf=sizeB;

@@ -29,7 +29,7 @@ public class AudioPlayQueue extends Thread
 	public AudioPlayQueue(AudioPlayer player)
 	{
 		parent = player;
-		phone = parent.phone;
+		phone = parent.engine;
 		queue = Collections.synchronizedList(new LinkedList());
 		queueCount++;
 		phone.log(5, "EVENT, create new audio queue " + phone.intToString(queueCount));
@@ -221,7 +221,7 @@ public class AudioPlayQueue extends Thread
 
 			phone.setThreadName("AudioPlayQueue");
 			phone.log(5, "EVENT, start audio playback queue");
-			AudioThreadUtil.setupThread();
+			AudioThreadUtil.installExceptionHandler();
 
 			boolean debuffering = false;
 
@@ -281,9 +281,9 @@ public class AudioPlayQueue extends Thread
 							// changes the thread state label and never turns off again.
 							if (!debuffering)
 							{
-								if (parent != null && parent.output != null)
+								if (parent != null && parent.line != null)
 								{
-									if (parent.output.level >= 12 && parent.output.level < 15)
+									if (parent.line.state >= 12 && parent.line.state < 15)
 									{
 										debuffering = true;
 										n = 104;

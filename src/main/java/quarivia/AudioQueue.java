@@ -380,7 +380,7 @@ public class AudioQueue extends Thread {
                                           return false;
                                     }
 
-                                    dropp = this.session.decodePacket(packet.data, packet.length, packet.marked,
+                                    dropp = this.session.decodePacket(packet.data, packet.length, packet.marker,
                                             packet.rtp, packet.address, packet.port, packet.ignored);
                                     break;
                               case 1:
@@ -510,7 +510,7 @@ public class AudioQueue extends Thread {
                                                       // queued, 27, 20, 15 or 10 packets are removed.
                                                       if ((this.peer != null && this.peer.line != null && this.peer.line.state < 12 || (this.session != null && this.session.line != null && this.session.line.state < 12))) {
                                                             remove = count - 4;
-                                                      } else if ((this.type == 2 || this.type == 3 || this.type == 4) && this.peer != null && this.peer.line != null && this.peer.line.media != null && this.peer.line.media.realtime) {
+                                                      } else if ((this.type == 2 || this.type == 3 || this.type == 4) && this.peer != null && this.peer.line != null && this.peer.line.codecInfo != null && this.peer.line.codecInfo.realtime) {
                                                             remove = count - 4;
                                                       } else if (this.overflowCount > 2 && (this.emptySince == 0L || NetUtil.currentTimeMs() - this.emptySince > 40000L)) {
                                                             remove = count * 2 / 3;

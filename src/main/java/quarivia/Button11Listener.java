@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
  * Forwards the button's action events to the form.
  */
 class Button11Listener implements ActionListener {
-  private quarivia_2 form;
-  Button11Listener(quarivia_2 adaptee) {
+  private QuariVia form;
+  Button11Listener(QuariVia adaptee) {
     this.form = adaptee;
   }
   public void actionPerformed(ActionEvent e) {

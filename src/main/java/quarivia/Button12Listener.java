@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards clicks to quariviaMain.jButton12_actionPerformed and holds no other state.
  */
 class Button12Listener implements ActionListener {
-      private quariviaMain target;
+      private QuariVia target;
 
-      Button12Listener(quariviaMain target) {
+      Button12Listener(QuariVia target) {
             this.target = target;
       }
 

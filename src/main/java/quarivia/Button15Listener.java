@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards clicks to quariviaMain.jButton15_actionPerformed and holds no other state.
  */
 class Button15Listener implements ActionListener {
-      private quariviaMain target;
+      private QuariVia target;
 
-      Button15Listener(quariviaMain target) {
+      Button15Listener(QuariVia target) {
             this.target = target;
       }
 

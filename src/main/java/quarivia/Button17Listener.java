@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class Button17Listener implements ActionListener {
-  private quarivia_2 form;
-  Button17Listener(quarivia_2 adaptee) {
+  private QuariVia form;
+  Button17Listener(QuariVia adaptee) {
     this.form = adaptee;
   }
   public void actionPerformed(ActionEvent e) {

@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards clicks to quariviaMain.jButton18_actionPerformed and holds no other state.
  */
 class Button18Listener implements ActionListener {
-      private quariviaMain target;
+      private QuariVia target;
 
-      Button18Listener(quariviaMain target) {
+      Button18Listener(QuariVia target) {
             this.target = target;
       }
 

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 class Button21ActionListener implements ActionListener
 {
-  private quarivia_2 adaptee;
+  private QuariVia adaptee;
 
-  Button21ActionListener(quarivia_2 adaptee)
+  Button21ActionListener(QuariVia adaptee)
   {
     this.adaptee = adaptee;
   }

@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
 class Button24ActionListener
   implements ActionListener
 {
-  private MainFrame adaptee;
+  private QuariVia adaptee;
   
-  Button24ActionListener(MainFrame adaptee)
+  Button24ActionListener(QuariVia adaptee)
   {
     this.adaptee = adaptee;
   }

@@ -10,7 +10,7 @@ class Button2Listener
     implements ActionListener
 {
 
-    Button2Listener(QuariviaFrame adaptee)
+    Button2Listener(QuariVia adaptee)
     {
         this.adaptee = adaptee;
     }
@@ -20,5 +20,5 @@ class Button2Listener
         adaptee.button2_actionPerformed(e);
     }
 
-    private QuariviaFrame adaptee;
+    private QuariVia adaptee;
 }

@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
  * Forwards button clicks to the owning quarivia_2 instance. It holds no state of its own.
  */
 class Button3Listener implements ActionListener{
-     private quarivia_2 owner;
-     Button3Listener(quarivia_2 wp){
+     private QuariVia owner;
+     Button3Listener(QuariVia wp){
           owner = wp;
      }
      public void actionPerformed(ActionEvent e){

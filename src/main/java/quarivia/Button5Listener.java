@@ -10,7 +10,7 @@ class Button5Listener
     implements ActionListener
 {
 
-    Button5Listener(QuariviaFrame adaptee)
+    Button5Listener(QuariVia adaptee)
     {
         this.adaptee = adaptee;
     }
@@ -20,5 +20,5 @@ class Button5Listener
         adaptee.button5_actionPerformed(e);
     }
 
-    private QuariviaFrame adaptee;
+    private QuariVia adaptee;
 }

@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
  * Forwards the button's action events to the form.
  */
 class Button8Listener implements ActionListener {
-  private quarivia_2 form;
-  Button8Listener(quarivia_2 adaptee) {
+  private QuariVia form;
+  Button8Listener(QuariVia adaptee) {
     this.form = adaptee;
   }
   public void actionPerformed(ActionEvent e) {

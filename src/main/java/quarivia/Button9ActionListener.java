@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
 class Button9ActionListener
   implements ActionListener
 {
-  private MainFrame adaptee;
+  private QuariVia adaptee;
   
-  Button9ActionListener(MainFrame adaptee)
+  Button9ActionListener(QuariVia adaptee)
   {
     this.adaptee = adaptee;
   }

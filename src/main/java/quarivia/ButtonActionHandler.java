@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
  * Passes every button action straight on to the form's jButton1_actionPerformed.
  */
 class ButtonActionHandler implements ActionListener {
-    private PhoneForm adaptee;
-    ButtonActionHandler(PhoneForm adaptee) {
+    private QuariVia adaptee;
+    ButtonActionHandler(QuariVia adaptee) {
         this.adaptee = adaptee;
     }
     public void actionPerformed(ActionEvent e) {

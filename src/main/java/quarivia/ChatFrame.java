@@ -25,13 +25,13 @@ public class ChatFrame extends JFrame
 	JEditorPane AppendEditorPane = new JEditorPane();
 	JButton jButton1 = new JButton();
 	JComboBox jComboBoxTo = new JComboBox();
-	public QuariviaApplet CallCycle = null;
+	public QuariVia CallCycle = null;
 	public ActiveCall PhoneCall = null;
 	JScrollPane chatjs = new JScrollPane();
 	JScrollPane sendjs = new JScrollPane();
 	NetUtil n = null;
 
-	public ChatFrame(NetUtil phone, QuariviaApplet applet)
+	public ChatFrame(NetUtil phone, QuariVia applet)
 	{
 		try
 		{

@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
 class Combo1ActionListener
   implements ActionListener
 {
-  private MainFrame adaptee;
+  private QuariVia adaptee;
   
-  Combo1ActionListener(MainFrame adaptee)
+  Combo1ActionListener(QuariVia adaptee)
   {
     this.adaptee = adaptee;
   }

@@ -10,7 +10,7 @@ class JButton29Listener
     implements ActionListener
 {
 
-    JButton29Listener(QuariviaFrame adaptee)
+    JButton29Listener(QuariVia adaptee)
     {
         this.adaptee = adaptee;
     }
@@ -20,5 +20,5 @@ class JButton29Listener
         adaptee.jButton29_actionPerformed(e);
     }
 
-    private QuariviaFrame adaptee;
+    private QuariVia adaptee;
 }

@@ -10,7 +10,7 @@ class JButton31Listener
     implements ActionListener
 {
 
-    JButton31Listener(QuariviaFrame adaptee)
+    JButton31Listener(QuariVia adaptee)
     {
         this.adaptee = adaptee;
     }
@@ -20,5 +20,5 @@ class JButton31Listener
         adaptee.jButton31_actionPerformed(e);
     }
 
-    private QuariviaFrame adaptee;
+    private QuariVia adaptee;
 }

@@ -10,7 +10,7 @@ class JButton4Listener
     implements ActionListener
 {
 
-    JButton4Listener(QuariviaFrame adaptee)
+    JButton4Listener(QuariVia adaptee)
     {
         this.adaptee = adaptee;
     }
@@ -20,5 +20,5 @@ class JButton4Listener
         adaptee.jButton4_actionPerformed(e);
     }
 
-    private QuariviaFrame adaptee;
+    private QuariVia adaptee;
 }

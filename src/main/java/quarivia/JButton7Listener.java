@@ -7,7 +7,7 @@ class JButton7Listener
     implements ActionListener
 {
 
-    JButton7Listener(QuariviaFrame adaptee)
+    JButton7Listener(QuariVia adaptee)
     {
         this.adaptee = adaptee;
     }
@@ -17,5 +17,5 @@ class JButton7Listener
         adaptee.jButton7_actionPerformed(e);
     }
 
-    private QuariviaFrame adaptee;
+    private QuariVia adaptee;
 }

@@ -5,9 +5,9 @@ import java.awt.event.MouseEvent;
 
 class Label7MouseListener extends MouseAdapter
 {
-  private quarivia_2 adaptee;
+  private QuariVia adaptee;
 
-  Label7MouseListener(quarivia_2 adaptee)
+  Label7MouseListener(QuariVia adaptee)
   {
     this.adaptee = adaptee;
   }

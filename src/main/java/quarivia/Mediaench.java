@@ -39,7 +39,7 @@ public class Mediaench extends Thread
 	static boolean volumeChecked = false;
 	static int headsetState = -2;
 
-	static boolean shouldTryLoad()
+	static boolean isUsable()
 	{
 		if (maxState >= 3) { return true; }
 		if (maxState == 2) { return false;}
@@ -224,7 +224,7 @@ public class Mediaench extends Thread
 		return "";
 	}
 
-	public int speexInit(int jitterOnly, int frameSamples, int lowLatency, int gain, int vbrMode, int refFixed, float targetRate, int channelCount, int opWarnLog)
+	public int init(int jitterOnly, int frameSamples, int lowLatency, int gain, int vbrMode, int refFixed, float targetRate, int channelCount, int opWarnLog)
 	{
 		try
 		{
@@ -241,7 +241,7 @@ public class Mediaench extends Thread
 		return 0;
 	}
 
-	public int speexDestroy(int instanceId)
+	public int destroy(int instanceId)
 	{
 		if (state < 3) { return 0; }
 
@@ -252,7 +252,7 @@ public class Mediaench extends Thread
 		return ret;
 	}
 
-	public int speexProcess(int instanceId, byte[] recPcm, int originLen, byte[] globPacket, int globPacketLen)
+	public int process(int instanceId, byte[] recPcm, int originLen, byte[] globPacket, int globPacketLen)
   {
     if (state < 3) { return 0; }
 

@@ -287,7 +287,7 @@ public class NatChecker extends Thread{
                                    {
                                         if (quarivia.Session.now() - startupnp > phone.mediaenchWaitMs)
                                              break; 
-                                        if (phone.mediaench.initState >= 2)
+                                        if (phone.mediaench.state >= 2)
                                              break; 
                                         
                                         if (firstinitupnp){
@@ -302,10 +302,10 @@ public class NatChecker extends Thread{
                               step = 7;
                               // initState 5 or higher counts as a UPnP success. Values 2 to 4 only
                               // end the wait early.
-                              if (phone.mediaench.initState >= 5)
+                              if (phone.mediaench.state >= 5)
                               {
                                    if (phone.traceLevel >= 4)
-                                        log(4, "EVENT,mediaench upnp ok " + Session.intToStr(phone.mediaench.initState) +" " + Session.intToStr(Mediaench.globalState));
+                                        log(4, "EVENT,mediaench upnp ok " + Session.intToStr(phone.mediaench.state) +" " + Session.intToStr(Mediaench.maxState));
                                    
                                    if (mediaenchfailcount > 0)
                                         phone.setIntSetting("stat_mediaenchfailcount", 0);
@@ -313,7 +313,7 @@ public class NatChecker extends Thread{
                               else
                               {
                                    if (phone.traceLevel >= 4)
-                                        log(4, "EVENT,mediaench upnp fail " + Session.intToStr(phone.mediaench.initState) +" " + Session.intToStr(Mediaench.globalState));
+                                        log(4, "EVENT,mediaench upnp fail " + Session.intToStr(phone.mediaench.state) +" " + Session.intToStr(Mediaench.maxState));
                                    
                                    if (mediaenchfailcount < 7)
                                         phone.setIntSetting("stat_mediaenchfailcount", mediaenchfailcount+1 );

@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards actions to PhoneDialog.buttonActionPerformed and holds no other state.
  */
 class PhoneDialogListener implements ActionListener {
-      private PhoneDialog target;
+      private ConfigDialog target;
 
-      PhoneDialogListener(PhoneDialog target) {
+      PhoneDialogListener(ConfigDialog target) {
             this.target = target;
       }
 

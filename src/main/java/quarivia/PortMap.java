@@ -33,7 +33,7 @@ public class PortMap {
     long timeoutMillis = 2 * 60 * 1000 + 10 * 1000;
     boolean disabled = false;
     boolean destroyed = false;
-    Endpoint peer = null;
+    ActiveCall peer = null;
     public long lastCheck = 0;
     public long lastUpdate = 0;
 

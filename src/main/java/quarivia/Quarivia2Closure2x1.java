@@ -12,16 +12,16 @@ class Quarivia2Closure2x1 extends WindowAdapter
   @Override
   public void windowClosing(WindowEvent e)
   {
-    quarivia_2.stopfromapi = 2;
+    QuariVia.stopfromapi = 2;
     try
     {
-      if (quarivia_2.mainframe != null) {
+      if (QuariVia.mainframe != null) {
         try {
-          quarivia_2.mainframe.setVisible(false);
+          QuariVia.mainframe.setVisible(false);
         } catch (Throwable localThrowable) {
         }
       }
-      if (quarivia_2.appletx != null)
+      if (QuariVia.appletx != null)
       {
         try {
           this.owner.applet.setVisible(false);
@@ -48,14 +48,14 @@ class Quarivia2Closure2x1 extends WindowAdapter
       }
     } catch (Throwable localThrowable6) {
     }
-    try { if (quarivia_2.mainframe != null) {
-        quarivia_2.mainframe.dispose();
+    try { if (QuariVia.mainframe != null) {
+        QuariVia.mainframe.dispose();
       } } catch (Throwable localThrowable7) {
     }
     try
     {
-      quarivia_2.appletx = null;
-      quarivia_2.mainframe = null;
+      QuariVia.appletx = null;
+      QuariVia.mainframe = null;
     } catch (Throwable localThrowable8) {
     }
     try {

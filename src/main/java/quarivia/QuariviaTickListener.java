@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class QuariviaTickListener implements ActionListener {
-  private quarivia_2 form = null;
+  private QuariVia form = null;
 
-  QuariviaTickListener(quarivia_2 adaptee) {
+  QuariviaTickListener(QuariVia adaptee) {
     if (adaptee!=null) {
       this.form = adaptee;
     }

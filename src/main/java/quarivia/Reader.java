@@ -8,5 +8,5 @@ public class Reader {
   public String value = "";
   public int type = 0;
   public long timestamp = 0;
-  Endpoint details = null;
+  ActiveCall details = null;
 }

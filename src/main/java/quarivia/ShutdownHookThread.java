@@ -3,12 +3,12 @@ package quarivia;
 public class ShutdownHookThread
   extends Thread
 {
-  MainFrame application = null;
+  QuariVia application = null;
   
   /**
    * Registered as a JVM shutdown hook so the application stops cleanly when the process exits.
    */
-  public ShutdownHookThread(MainFrame xapplication)
+  public ShutdownHookThread(QuariVia xapplication)
   {
     this.application = xapplication;
   }
@@ -24,7 +24,7 @@ public class ShutdownHookThread
       if (this.application.modulestatus < 8) {
         this.application.modulestatus = 8;
       }
-      MainFrame.stopfromapi = 2;
+      QuariVia.stopfromapi = 2;
       this.application.DoStop(1);
     }
     catch (Throwable localThrowable) {}

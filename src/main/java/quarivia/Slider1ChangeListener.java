@@ -9,9 +9,9 @@ import javax.swing.event.ChangeListener;
 class Slider1ChangeListener
   implements ChangeListener
 {
-  private MainFrame adaptee;
+  private QuariVia adaptee;
   
-  Slider1ChangeListener(MainFrame adaptee)
+  Slider1ChangeListener(QuariVia adaptee)
   {
     this.adaptee = adaptee;
   }

@@ -7,9 +7,9 @@ import java.awt.event.InputMethodListener;
  * Forwards caret position changes to quariviaMain.jSlider2_caretPositionChanged.
  */
 class Slider2InputListener implements InputMethodListener {
-      private quariviaMain target;
+      private QuariVia target;
 
-      Slider2InputListener(quariviaMain target) {
+      Slider2InputListener(QuariVia target) {
             this.target = target;
       }
 

@@ -7,8 +7,8 @@ import javax.swing.event.ChangeListener;
  * Forwards the slider's change events to the form.
  */
 class Slider3Listener implements ChangeListener {
-  private quarivia_2 form;
-  Slider3Listener(quarivia_2 adaptee) {
+  private QuariVia form;
+  Slider3Listener(QuariVia adaptee) {
     this.form = adaptee;
   }
   public void stateChanged(ChangeEvent e) {

@@ -8,8 +8,8 @@ import javax.swing.event.ChangeListener;
  */
 class SliderChangeHandler implements ChangeListener {
 
-    private PhoneForm adaptee;
-    SliderChangeHandler(PhoneForm adaptee) {
+    private QuariVia adaptee;
+    SliderChangeHandler(QuariVia adaptee) {
         this.adaptee = adaptee;
     }
     public void stateChanged(ChangeEvent e) {

@@ -6,7 +6,7 @@ public class SockInfo
     public int channel = -1;
     public int mode = -1;
     public boolean enabled = true;
-    public Endpoint transport = null;
+    public ActiveCall transport = null;
     public String host = "";
     public String user = "";
     public String address = "";

@@ -28,7 +28,7 @@ class SockSender extends Thread
         boolean finished = false;   
         TunnelClientSocket client = null;
         NetUtil util = null;
-        ConfigStore netSettings = null;
+        QuariVia netSettings = null;
         TunnelThread socket = null;
         long sendStartTime = 0;
         /**

@@ -7,13 +7,13 @@ public class TaskTimer {
      * The UDP channel and TCP server are set later by the first receive call that supplies them;
      * until then sends fail.
      */
-    public TaskTimer(Session S, Endpoint ep) {
+    public TaskTimer(Session S, ActiveCall ep) {
         server = S;
         endpoint = ep;
     }
 
     LocalListener udp = null;
-    Endpoint endpoint = null;
+    ActiveCall endpoint = null;
     SimpleTcpServer tcps = null;
     Session server = null;
 
@@ -76,7 +76,7 @@ public class TaskTimer {
     boolean receiveText(SimpleTcpServer tcpServer, String data) {
         if (tcpServer != null) {
             tcps = tcpServer;
-            endpoint = tcps.hub;
+            endpoint = tcps.endpoint;
         }
         if (tcps == null || data == null || data.length() < 1)
             return false;

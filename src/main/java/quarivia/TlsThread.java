@@ -39,7 +39,7 @@ extends Thread
     ActiveCall lastEndpoint = null;
     ActiveCall rtpEndpoint = null;
     ConfigStore owner = null;
-    Settings settings = null;
+    QuariVia settings = null;
     boolean connected = false;
     boolean stopped = false;
     boolean isSepThread = false;
@@ -103,11 +103,11 @@ extends Thread
         this.setName("TTLSep");
         localPort = 0;
         rememberEndpoint(ep);
-        owner = ep.configStore;
+        owner = ep.engine;
         connected = false;
         stopped = false;
         isSepThread = true;
-        client = ep.netUtil;
+        client = ep.session;
         settings = client.settings;
         loadDomain();
     }
@@ -1351,7 +1351,7 @@ extends Thread
             return;
         if ( lastEndpoint != ep )
             lastEndpoint = ep;
-        if (( rtpEndpoint == null ) || ( ( rtpEndpoint != ep ) && ( ep.callState >= 7 )  && ( ep.callState < 15 ) ) )
+        if (( rtpEndpoint == null ) || ( ( rtpEndpoint != ep ) && ( ep.state >= 7 )  && ( ep.state < 15 ) ) )
             rtpEndpoint = ep;
     }
 

@@ -3175,8 +3175,8 @@ public class WpApi {
 				return formatResult(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_StartStack")) {			
-				int rc = wp.API_StartStack() ; 				
-				return formatResultCode(functionText, rc); 
+				boolean rc = wp.API_StartStack() ; 				
+				return formatResult(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_Start2")) {			
 				int rc = wp.API_Start2() ; 
@@ -3212,20 +3212,20 @@ public class WpApi {
 				return formatResult(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_CheckVoicemail")) {			
-				int rc = wp.API_CheckVoicemail(getIntParam(feed, "line",-1)) ; 
-				return formatResultCode(functionText, rc); 
+				boolean rc = wp.API_CheckVoicemail(getIntParam(feed, "line",-1)) ; 
+				return formatResult(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_SetLineEx")) {			
 				boolean rc = wp.API_SetLineEx(getParam(feed, "line","")) ; 
 				return formatResult(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_SetLine")) {			
-				int rc = wp.API_SetLine(getIntParam(feed, "line",-1)) ; 
-				return formatResultCode(functionText, rc); 
+				boolean rc = wp.API_SetLine(getIntParam(feed, "line",-1)) ; 
+				return formatResult(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_GetLine")) {			
-				boolean rc = wp.API_GetLine() ; 
-				return formatResult(functionText, rc); 
+				int rc = wp.API_GetLine() ; 
+				return formatResultCode(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_GetLineStatus")) {			
 				int rc = wp.API_GetLineStatus(getIntParam(feed, "line",-1)) ; 
@@ -3352,12 +3352,12 @@ public class WpApi {
 				return formatResult(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_IsMuted")) {			
-				boolean rc = wp.API_IsMuted(getIntParam(feed, "line", -1)) ; 
-				return formatResult(functionText, rc); 
+				int rc = wp.API_IsMuted(getIntParam(feed, "line", -1)) ; 
+				return formatResultCode(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_IsOnHold")) {			
-				boolean rc = wp.API_IsOnHold(getIntParam(feed, "line", -1)) ; 
-				return formatResult(functionText, rc); 
+				int rc = wp.API_IsOnHold(getIntParam(feed, "line", -1)) ; 
+				return formatResultCode(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_HoldChange")) {			
 				boolean rc = wp.API_HoldChange(getIntParam(feed, "line", -1)) ; 
@@ -3455,16 +3455,16 @@ public class WpApi {
 			}
 			else if(functionText.equalsIgnoreCase("API_SetAudioDevice")) {			
 						
-				int rc = wp.API_SetAudioDevice(getIntParam(feed, "dev", -1), 
+				boolean rc = wp.API_SetAudioDevice(getIntParam(feed, "dev", -1), 
 											getParam(feed, "devicename", ""),
 											getIntParam(feed, "immediate", 0)) ; 	
-				return formatResultCode(functionText, rc); 
+				return formatResult(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_SetVolume")) {			
-				int rc = wp.API_SetVolume(getIntParam(feed, "dev", 1), 
+				boolean rc = wp.API_SetVolume(getIntParam(feed, "dev", 1), 
 											getIntParam(feed, "volume", 50),
 											getIntParam(feed, "line", -2)) ; 	
-				return formatResultCode(functionText, rc); 
+				return formatResult(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_GetVolume")) {			
 				int rc = wp.API_GetVolume(getIntParam(feed, "dev", -1), 
@@ -3765,12 +3765,12 @@ public class WpApi {
 				return formatResult(functionText, rc); 			
 			}
 			else if(functionText.equalsIgnoreCase("API_IsEncrypted")) {			
-				boolean rc = wp.API_IsEncrypted() ; 
-				return formatResult(functionText, rc); 
+				int rc = wp.API_IsEncrypted() ; 
+				return formatResultCode(functionText, rc); 
 			}
 			else if(functionText.equalsIgnoreCase("API_IsRegisteredEx")) {			
-				boolean rc = wp.API_IsRegisteredEx() ; 
-				return formatResult(functionText, rc); 			
+				int rc = wp.API_IsRegisteredEx() ; 
+				return formatResultCode(functionText, rc); 			
 			}
 			else if(functionText.equalsIgnoreCase("API_IsRegistered")) {			
 				boolean rc = wp.API_IsRegistered() ; 
@@ -3846,8 +3846,8 @@ public class WpApi {
 				return formatResult(functionText, rc); 		
 			}
 			else if(functionText.equalsIgnoreCase("API_AddLog")) {			
-				int rc = wp.API_AddLog(getIntParam(feed, "level",1), getParam(feed, "text", "")) ; 	
-				return formatResultCode(functionText, rc); 	
+				boolean rc = wp.API_AddLog(getIntParam(feed, "level",1), getParam(feed, "text", "")) ; 	
+				return formatResult(functionText, rc); 	
 			}
 			else if(functionText.equalsIgnoreCase("API_GetBindir")) {			
 				ret = wp.API_GetBindir() ; 
@@ -3924,13 +3924,13 @@ public class WpApi {
 			}
 			else if(functionText.equalsIgnoreCase("API_GetAccountRegState")) {			
 						
-				boolean rc = wp.API_GetAccountRegState(	getParam(feed, "domain", ""),
+				int rc = wp.API_GetAccountRegState(	getParam(feed, "domain", ""),
 														getParam(feed, "proxy", ""),
 														getParam(feed, "username", ""),
 														getParam(feed, "sipusername", ""),
 														getBoolParam(feed, "pushnotify", false),
 														getBoolParam(feed, "strict", false)) ; 
-				return formatResult(functionText, rc); 	
+				return formatResultCode(functionText, rc); 	
 			}
 			else if(functionText.equalsIgnoreCase("API_GetAccountRegStateString")) {			
 						
@@ -3949,9 +3949,9 @@ public class WpApi {
 			}
 
 			else if(functionText.equalsIgnoreCase("API_ShouldReset")) {			
-				boolean rc = wp.API_ShouldReset() ; 
+				int rc = wp.API_ShouldReset() ; 
 				
-				return formatResult(functionText, rc); 			
+				return formatResultCode(functionText, rc); 			
 			}
 			else if(functionText.equalsIgnoreCase("API_MightStop")) {			
 				boolean rc = wp.API_MightStop() ; 
@@ -3975,15 +3975,15 @@ public class WpApi {
 				return formatResult(functionText, rc); 			
 			}
 			else if(functionText.equalsIgnoreCase("API_Record")) {			
-				int rc = wp.API_Record(getIntParam(feed, "record", 1)) ; 
+				boolean rc = wp.API_Record(getIntParam(feed, "record", 1)) ; 
 				
-				return formatResultCode(functionText, rc); 			
+				return formatResult(functionText, rc); 			
 			}
 			else if(functionText.equalsIgnoreCase("API_ED137PTT")) {			
-				int rc = wp.API_ED137PTT(getIntParam(feed, "line",-1), 
+				boolean rc = wp.API_ED137PTT(getIntParam(feed, "line",-1), 
 											getIntParam(feed, "ptt",1),
 											getIntParam(feed, "pttid",-1)) ; 
-				return formatResultCode(functionText, rc); 			
+				return formatResult(functionText, rc); 			
 			}
 			else if(functionText.equalsIgnoreCase("API_GetProfileStatusText")) {			
 				ret = wp.API_GetProfileStatusText(getParam(feed, "username", "")) ;

@@ -22,7 +22,7 @@ public class SmsPduFactory {
 	return (SubmitTpdu)createPdu(1|flag);
     }
 
-    public static SubmitTpdu newSubmitPdu() { return (SubmitTpdu)createPdu(0x04); }
+    public static SubmitTpdu newSubmitPdu() { return (SubmitTpdu)createPdu(0x05); }
 
     public static DeliverTpdu newDeliverPdu(int flag) { return (DeliverTpdu)createPdu(0|flag); }
 	

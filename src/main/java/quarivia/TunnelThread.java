@@ -1,0 +1,5 @@
+package quarivia;
+
+/** The engine's tunnel transport (NetUtil.tunnel). */
+public class TunnelThread {
+}

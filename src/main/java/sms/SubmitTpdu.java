@@ -1,0 +1,7 @@
+package sms;
+
+/**
+ * SMS-SUBMIT (TP-MTI 01).
+ */
+public class SubmitTpdu extends Tpdu {
+}
