@@ -1356,7 +1356,7 @@ public class ConfigLoader {
             settings.translateMode = settings.getIntSetting("translatemode", settings.translateMode);
             settings.udpReadTimeout = settings.getIntSetting("udpreadtimeout", settings.udpReadTimeout);
             Session.showServerInput = settings.getIntSetting("showserverinput", Session.showServerInput);
-            Session.autoProvisioning = settings.getIntSetting("autoprovisioning", Session.autoProvisioning);
+            Session.autoProvisioningMode = settings.getIntSetting("autoprovisioning", Session.autoProvisioningMode);
             // A value of 1 is resolved here into 0 when a fixed server address exists, or into 2
             // when it does not.
             if (Session.showServerInput == 1) {

@@ -1,7 +1,64 @@
 package quarivia;
 import javax.swing.*; import java.awt.Color; import java.util.Locale;
+import java.awt.BorderLayout;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import com.borland.jbcl.layout.XYConstraints;
+import com.borland.jbcl.layout.XYLayout;
 public class QuariVia extends javax.swing.JApplet {
   public QuariVia(){}
+
+  /** Standalone start: each argument is one name=value setting. */
+  public static void main(String[] args) {
+    StringBuilder cmd = new StringBuilder();
+    for (int i = 0; i < args.length; i++)
+      cmd.append("\r\n").append(args[i]);
+    // ConfigLoader looks for "\r\nname=" and "\r\nname=value\r\n", and treats any text as a command line
+    if (cmd.length() > 0)
+      cmd.append("\r\n");
+    commandline = cmd.toString();
+    QuariVia applet = new QuariVia();
+    applet.isStandalone = true;
+    appletx = applet;
+    mainframe = new JFrame("QuariVia");
+    mainframe.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+    mainframe.addWindowListener(new Quarivia2Closure2x1(new Quarivia2Closure2(applet)));
+    mainframe.getContentPane().add(applet, BorderLayout.CENTER);
+    Runtime.getRuntime().addShutdownHook(new ShutdownHookThread(applet));
+    applet.init();
+    applet.start();
+    mainframe.pack();
+    mainframe.setLocationRelativeTo(null);
+    mainframe.setVisible(true);
+  }
+
+  /** One engine per phone; ConfigLoader builds the GUI (jbInit) while it applies the settings. */
+  @Override
+  public void init() {
+    if (common == null) {
+      common = new NetUtil();
+      common.attach(this);
+    }
+    new ConfigLoader(this, common).onInit();
+  }
+
+  @Override
+  public void start() {
+    if (stopdone)
+      return;
+    afterstartdone = true;
+    PutToDebugLog(5, "EVENT,started");
+  }
+
+  @Override
+  public void stop() {
+    DoStop(2);
+  }
+
+  @Override
+  public void destroy() {
+    DoStop(3);
+  }
   JButton jButton1 = new JButton();
   JButton jButton2 = new JButton();
   JButton jButton3 = new JButton();
@@ -64,7 +121,7 @@ public class QuariVia extends javax.swing.JApplet {
   JScrollPane jScrollPane1 = new JScrollPane();
   JComboBox jComboBox1 = new JComboBox();
   static int stopfromapi;
-  static String commandline;
+  static String commandline = "";
   static JFrame mainframe;
   static QuariVia appletx;
   int modulestatus;
@@ -90,28 +147,30 @@ public class QuariVia extends javax.swing.JApplet {
   int generatedhkeys;
   int sipstackstartfrom;
   long asynccfgsave;
-  String cfgproxyaddress;
-  String usr_proxydomainandport;
-  String origproxyaddress;
-  String serverdomainandport;
-  String serveraddr;
-  String proxyaddr;
+  String cfgproxyaddress = "";
+  String usr_proxydomainandport = "";
+  String origproxyaddress = "";
+  String serverdomainandport = "";
+  String serveraddr = "";
+  String proxyaddr = "";
   int serverport;
   int proxyport;
   volatile int asyncneedproxyauthui;
-  String usr_username;
-  String oldstatustext;
+  String usr_username = "";
+  String oldstatustext = "";
   Color deftextcolor;
   LogWindow logframe;
   ActiveCall asyncrec_call;
-  String color_background;
-  String color_buton_background;
-  String color_buton_foreground;
-  String color_edit_background;
-  String color_edit_foreground;
-  String color_label_background;
-  String color_label_foreground;
-  String color_other_foreground;
+  String color_background = "";
+  String color_buton_background = "";
+  String color_buton_foreground = "";
+  String color_edit_background = "";
+  String color_edit_foreground = "";
+  String color_label_background = "";
+  String color_label_foreground = "";
+  String color_other_foreground = "";
+  XYLayout xYLayout1 = new XYLayout();
+  boolean stopdone;
   public boolean API_Accept(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Accept(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_AcceptStrict(int p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -361,36 +420,329 @@ public class QuariVia extends javax.swing.JApplet {
   public int CallIDToLine(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public String LineToCallID(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public void SaveAllSettings() { throw new UnsupportedOperationException("not written yet"); }
-  public void DoStop(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void PutToDebugLog(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public void QuariviaTick() { throw new UnsupportedOperationException("not written yet"); }
-  public void TranslateGUI() { throw new UnsupportedOperationException("not written yet"); }
-  public void LoadSettings() { throw new UnsupportedOperationException("not written yet"); }
-  public void LoadVolumeSettings(boolean p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void LogEnvironment() { throw new UnsupportedOperationException("not written yet"); }
-  public void InitJSObj() { throw new UnsupportedOperationException("not written yet"); }
-  public void SetCodec(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** Stops what init and start started; safe to call again and from any thread. */
+  public void DoStop(int reason) {
+    synchronized (this) {
+      if (stopdone)
+        return;
+      stopdone = true;
+    }
+    try {
+      if (modulestatus < 8)
+        modulestatus = 8;
+      afterstartdone = false;
+      PutToDebugLog(3, "EVENT,stopping (" + reason + ")");
+    } catch (Throwable e) { }
+    try {
+      if (common != null) {
+        common.stopping = true;
+        common.stopRequested = true;
+        common.shuttingDown = true;
+      }
+    } catch (Throwable e) { }
+    try {
+      if (wpapi != null)
+        wpapi.stop();
+    } catch (Throwable e) { }
+    try {
+      // dispose waits for the event thread, which may itself be waiting in System.exit for this hook
+      final LogWindow lf = logframe;
+      logframe = null;
+      if (lf != null) {
+        if (SwingUtilities.isEventDispatchThread())
+          lf.dispose();
+        else
+          SwingUtilities.invokeLater(lf::dispose);
+      }
+    } catch (Throwable e) { }
+  }
+  public void PutToDebugLog(int level, String msg) {
+    if (common == null)
+      System.out.println(msg);
+    else
+      common.log(level, msg);
+  }
+  /** The 100 ms housekeeping tick on the event thread; inert once stopped (the timer belongs to ConfigLoader). */
+  public void QuariviaTick() {
+    if (modulestatus >= 8)
+      return;
+    String st = label5.getText();
+    if (st == null)
+      st = "";
+    // a new status, or a resend asked for (WpApi clears oldstatustext and sets asyncrec_statuschanged)
+    if (asyncrec_statuschanged || !st.equals(oldstatustext)) {
+      oldstatustext = st;
+      asyncrec_statuschanged = false;
+      PutToDebugLog(4, "EVENT,status: " + st);
+    }
+  }
+  public void TranslateGUI() {
+    JComponent[] texts = { label1, label2, label3, label4, jLabel1, jLabel2, jLabel3, jLabel4, jCheckBox1,
+        button1, button2, button3, button4, button5, jButton13, jButton14, jButton15, jButton16, jButton17, jButton18,
+        jButton19, jButton20, jButton21, jButton22, jButton23, jButton24, jButton25, jButton29, jButton30, jButton31 };
+    for (int i = 0; i < texts.length; i++) {
+      if (texts[i] instanceof JLabel) {
+        JLabel l = (JLabel) texts[i];
+        if (text(l.getText()).length() > 0)
+          l.setText(common.localize(l.getText()));
+      } else {
+        AbstractButton b = (AbstractButton) texts[i];
+        if (text(b.getText()).length() > 0)
+          b.setText(common.localize(b.getText()));
+      }
+    }
+  }
+  /** Reads the version of the stored settings; below 10 (none stored) ConfigLoader loads the defaults. */
+  public void LoadSettings() {
+    loadedcfgfileversion = common.getInt("cfgfileversion", loadedcfgfileversion);
+  }
+  /** true: the speaker sliders (1 and 3), false: the microphone sliders (2 and 4). */
+  public void LoadVolumeSettings(boolean out) {
+    JSlider a = out ? jSlider1 : jSlider2;
+    JSlider b = out ? jSlider3 : jSlider4;
+    a.setValue(common.getVolume(out, a.getValue()));
+    b.setValue(common.getVolume(out, b.getValue()));
+  }
+  public void LogEnvironment() {
+    PutToDebugLog(5, "EVENT,java: " + System.getProperty("java.version") + " " + System.getProperty("java.vendor"));
+    PutToDebugLog(5, "EVENT,os: " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
+    PutToDebugLog(5, "EVENT,user.dir: " + System.getProperty("user.dir"));
+    PutToDebugLog(5, "EVENT,standalone: " + isStandalone + ", locale: " + deflocale);
+  }
+  /** There is no browser JavaScript bridge on Java 17 (standalone or not): page events go through WpApi. */
+  public void InitJSObj() {
+    PutToDebugLog(5, "EVENT,no JavaScript bridge (" + (isStandalone ? "standalone" : "no browser plugin") + ")");
+  }
+  /** The list names the audio codecs that may be used (by their use_* setting names); a codec left out is turned off. */
+  public void SetCodec(String codecs) {
+    String l = "," + codecs.toLowerCase(Locale.ROOT).replace(" ", "") + ",";
+    if (l.indexOf(",pcmu,") < 0) common.usePcmu = 0;
+    if (l.indexOf(",pcma,") < 0) common.usePcma = 0;
+    if (l.indexOf(",g729,") < 0) common.useG729 = 0;
+    if (l.indexOf(",gsm,") < 0) common.useGsm = 0;
+    if (l.indexOf(",ilbc,") < 0) common.useIlbc = 0;
+    if (l.indexOf(",speex,") < 0) common.useSpeex = 0;
+    if (l.indexOf(",speexwb,") < 0) common.useSpeexWb = 0;
+    if (l.indexOf(",speexuwb,") < 0) common.useSpeexUwb = 0;
+    if (l.indexOf(",opus,") < 0) common.useOpus = 0;
+    if (l.indexOf(",opuswb,") < 0) common.useOpusWb = 0;
+    if (l.indexOf(",opusuwb,") < 0) common.useOpusUwb = 0;
+    if (l.indexOf(",opusswb,") < 0) common.useOpusSwb = 0;
+    if (l.indexOf(",g7221,") < 0) common.useG7221 = 0;
+    if (l.indexOf(",g7221uwb,") < 0) common.useG7221Uwb = 0;
+    PutToDebugLog(5, "EVENT,codecs: " + codecs);
+  }
   public void SetPrefCodec(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public void SetVCodec(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public void SetPrefVCodec(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public int ProcessCfgvideo(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void SetStatusText(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void parseDOCParams(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** -1 takes the cfgvideo setting; above 2 the caller reads the detailed video settings. */
+  public int ProcessCfgvideo(int cfgvideo) {
+    if (cfgvideo < 0)
+      cfgvideo = common.getInt("cfgvideo", cfgvideo);
+    return cfgvideo;
+  }
+  /** Shows the text in the status line; the tick notices the change (see QuariviaTick). */
+  public void SetStatusText(String text) {
+    label5.setText(text == null ? "" : text);
+  }
+  /** The page URL query (a=1&b=2) read as settings, the way ConfigLoader reads the command line. */
+  public void parseDOCParams(String query) {
+    String[] pairs = query.split("&");
+    for (int i = 0; i < pairs.length; i++) {
+      int eq = pairs[i].indexOf('=');
+      if (eq < 1)
+        continue;
+      String n, v;
+      try {
+        n = URLDecoder.decode(pairs[i].substring(0, eq), StandardCharsets.UTF_8).trim();
+        v = URLDecoder.decode(pairs[i].substring(eq + 1), StandardCharsets.UTF_8).trim();
+      } catch (IllegalArgumentException e) {
+        continue;
+      }
+      if (n.length() < 1 || v.length() < 1)
+        continue;
+      // a value set through the API wins
+      if (common.getApiValue(n).length() > 0)
+        continue;
+      if (v.length() > 1 && v.charAt(0) == '"' && v.charAt(v.length() - 1) == '"')
+        v = v.substring(1, v.length() - 1).trim();
+      v = common.resolveValue(v);
+      boolean isdef = false;
+      if (v.equals("DEF")) {
+        v = common.lookupDefault(common.defaultsMap, n);
+        if (v == null)
+          continue;
+        isdef = true;
+      } else if (v.equals("NULL")) {
+        v = "";
+        isdef = true;
+      } else if (v.equals("undefined")) {
+        continue;
+      }
+      common.setValue(n, v);
+      common.setParam(n, v, false, 777, isdef);
+    }
+  }
   public void PlayRingToneInner(boolean p0, int p1, boolean p2) { throw new UnsupportedOperationException("not written yet"); }
-  public int getParameter(String p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
-  public String GetFieldServer() { throw new UnsupportedOperationException("not written yet"); }
-  public void SetFieldServer(String p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
-  public String GetFieldUsername() { throw new UnsupportedOperationException("not written yet"); }
-  public void SetFieldUsername(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String GetFieldAuthusername() { throw new UnsupportedOperationException("not written yet"); }
-  public void SetFieldAuthusername(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String GetFieldPwd() { throw new UnsupportedOperationException("not written yet"); }
-  public void SetFieldPwd(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String GetFieldCallto() { throw new UnsupportedOperationException("not written yet"); }
-  public void SetFieldCallto(String p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
-  public String GetFieldDisplayname() { throw new UnsupportedOperationException("not written yet"); }
-  public void SetFieldDisplayname(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jbInit() throws Exception { throw new UnsupportedOperationException("not written yet"); }
+  /** Standalone: the system property; in a page: the applet parameter. Missing or not a number: def. */
+  public int getParameter(String name, int def) {
+    String v = null;
+    try {
+      v = isStandalone ? System.getProperty(name) : getParameter(name);
+    } catch (Throwable e) { }
+    if (v == null)
+      return def;
+    try {
+      return Integer.parseInt(v.trim());
+    } catch (NumberFormatException e) {
+      return def;
+    }
+  }
+  public String GetFieldServer() { return text(field_server.getText()); }
+  /** The flag is true at every caller. */
+  public void SetFieldServer(String server, boolean flag) {
+    field_server.setText(server);
+    serverdomainandport = GetFieldServer().trim();
+  }
+  public String GetFieldUsername() { return text(field_username.getText()); }
+  public void SetFieldUsername(String username) { field_username.setText(username); }
+  public String GetFieldAuthusername() { return text(field_authusername.getText()); }
+  public void SetFieldAuthusername(String authusername) { field_authusername.setText(authusername); }
+  public String GetFieldPwd() { return new String(field_password.getPassword()); }
+  public void SetFieldPwd(String pwd) { field_password.setText(pwd); }
+  public String GetFieldCallto() { return text(field_callto.getText()); }
+  /** The flag is true at every caller. */
+  public void SetFieldCallto(String callto, boolean flag) { field_callto.setText(callto); }
+  public String GetFieldDisplayname() { return text(field_displayname.getText()); }
+  public void SetFieldDisplayname(String displayname) { field_displayname.setText(displayname); }
+
+  private static String text(String s) { return s == null ? "" : s; }
+  /** Lays out the softphone and registers the widget adapters; ConfigLoader calls it once. */
+  public void jbInit() throws Exception {
+    this.getContentPane().setLayout(xYLayout1);
+    xYLayout1.setWidth(330);
+    xYLayout1.setHeight(710);
+    label7.setHorizontalAlignment(SwingConstants.CENTER);
+    label4.setText("Server:");
+    label2.setText("Username:");
+    label1.setText("Password:");
+    jLabel1.setText("Auth user:");
+    jLabel4.setText("Display name:");
+    label3.setText("Call to:");
+    jCheckBox1.setText("Save settings");
+    JButton[] keys = { jButton1, jButton2, jButton3, jButton4, jButton5, jButton6, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12 };
+    String[] digits = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
+    for (int i = 0; i < keys.length; i++) {
+      keys[i].setText(digits[i]);
+      this.getContentPane().add(keys[i], new XYConstraints(5 + (i % 3) * 72, 215 + (i / 3) * 35, 65, 30));
+    }
+    button2.setText("Call");
+    jButton14.setText("Hangup");
+    jButton15.setText("Accept");
+    jButton13.setText("Chat");
+    jButton16.setText("Logs");
+    jButton23.setText("Settings");
+    jButton29.setText("Debug");
+    jButton17.setText("Hold");
+    jButton18.setText("Transfer");
+    jButton19.setText("Mute");
+    jButton25.setText("Conf");
+    button1.setText("Redial");
+    jButton20.setText("F1");
+    jButton21.setText("F2");
+    jButton22.setText("F3");
+    jButton24.setText("F4");
+    jButton30.setText("Video");
+    jButton31.setText("Video off");
+    jButton26.setToolTipText("Speaker");
+    jButton27.setToolTipText("Microphone");
+    jLabel2.setText("Speaker");
+    jLabel3.setText("Microphone");
+    button3.setText("Send");
+    button4.setText("Clear");
+    button5.setText("Test");
+    jScrollPane1.getViewport().add(jTextArea1);
+
+    this.getContentPane().add(label7, new XYConstraints(5, 5, 320, 20));
+    this.getContentPane().add(label4, new XYConstraints(5, 30, 100, 22));
+    this.getContentPane().add(field_server, new XYConstraints(110, 30, 215, 22));
+    this.getContentPane().add(label2, new XYConstraints(5, 55, 100, 22));
+    this.getContentPane().add(field_username, new XYConstraints(110, 55, 215, 22));
+    this.getContentPane().add(label1, new XYConstraints(5, 80, 100, 22));
+    this.getContentPane().add(field_password, new XYConstraints(110, 80, 215, 22));
+    this.getContentPane().add(jLabel1, new XYConstraints(5, 105, 100, 22));
+    this.getContentPane().add(field_authusername, new XYConstraints(110, 105, 215, 22));
+    this.getContentPane().add(jLabel4, new XYConstraints(5, 130, 100, 22));
+    this.getContentPane().add(field_displayname, new XYConstraints(110, 130, 215, 22));
+    this.getContentPane().add(jCheckBox1, new XYConstraints(110, 155, 215, 20));
+    this.getContentPane().add(label3, new XYConstraints(5, 180, 100, 22));
+    this.getContentPane().add(field_callto, new XYConstraints(110, 180, 215, 22));
+    this.getContentPane().add(button2, new XYConstraints(225, 215, 100, 30));
+    this.getContentPane().add(jButton14, new XYConstraints(225, 250, 100, 30));
+    this.getContentPane().add(jButton15, new XYConstraints(225, 285, 100, 30));
+    this.getContentPane().add(jButton13, new XYConstraints(225, 320, 100, 30));
+    this.getContentPane().add(jButton16, new XYConstraints(5, 360, 100, 25));
+    this.getContentPane().add(jButton23, new XYConstraints(115, 360, 100, 25));
+    this.getContentPane().add(jButton29, new XYConstraints(225, 360, 100, 25));
+    this.getContentPane().add(jButton17, new XYConstraints(5, 390, 100, 25));
+    this.getContentPane().add(jButton18, new XYConstraints(115, 390, 100, 25));
+    this.getContentPane().add(jButton19, new XYConstraints(225, 390, 100, 25));
+    this.getContentPane().add(jButton25, new XYConstraints(5, 420, 100, 25));
+    this.getContentPane().add(button1, new XYConstraints(115, 420, 100, 25));
+    this.getContentPane().add(jComboBox1, new XYConstraints(225, 420, 100, 25));
+    this.getContentPane().add(jButton20, new XYConstraints(5, 450, 77, 25));
+    this.getContentPane().add(jButton21, new XYConstraints(86, 450, 77, 25));
+    this.getContentPane().add(jButton22, new XYConstraints(167, 450, 77, 25));
+    this.getContentPane().add(jButton24, new XYConstraints(248, 450, 77, 25));
+    this.getContentPane().add(jButton30, new XYConstraints(5, 480, 100, 25));
+    this.getContentPane().add(jButton31, new XYConstraints(115, 480, 100, 25));
+    this.getContentPane().add(jButton28, new XYConstraints(225, 480, 100, 25));
+    // sliders 3/4 with the icon buttons 26/27 take the place of sliders 1/2 with their captions (volumecontrolmode 3)
+    this.getContentPane().add(jLabel2, new XYConstraints(5, 515, 100, 22));
+    this.getContentPane().add(jSlider1, new XYConstraints(110, 515, 215, 22));
+    this.getContentPane().add(jButton26, new XYConstraints(5, 515, 40, 22));
+    this.getContentPane().add(jSlider3, new XYConstraints(110, 515, 215, 22));
+    this.getContentPane().add(jLabel3, new XYConstraints(5, 540, 100, 22));
+    this.getContentPane().add(jSlider2, new XYConstraints(110, 540, 215, 22));
+    this.getContentPane().add(jButton27, new XYConstraints(5, 540, 40, 22));
+    this.getContentPane().add(jSlider4, new XYConstraints(110, 540, 215, 22));
+    this.getContentPane().add(label5, new XYConstraints(5, 570, 320, 20));
+    this.getContentPane().add(jLabel1xx, new XYConstraints(5, 590, 320, 20));
+    this.getContentPane().add(jScrollPane1, new XYConstraints(5, 615, 320, 60));
+    this.getContentPane().add(button3, new XYConstraints(5, 680, 100, 25));
+    this.getContentPane().add(button4, new XYConstraints(115, 680, 100, 25));
+    this.getContentPane().add(button5, new XYConstraints(225, 680, 100, 25));
+
+    jButton1.addActionListener(new ButtonActionHandler(this));
+    jButton2.addActionListener(new Button2Listener2(this));
+    jButton3.addActionListener(new QuariviaButton3Listener(this));
+    jButton4.addActionListener(new JButton4Listener(this));
+    jButton5.addActionListener(new Button5Listener2(this));
+    jButton6.addActionListener(new QuariviaButton6Listener(this));
+    jButton7.addActionListener(new JButton7Listener(this));
+    jButton8.addActionListener(new Button8Listener(this));
+    jButton9.addActionListener(new Button9ActionListener(this));
+    jButton11.addActionListener(new Button11Listener(this));
+    jButton12.addActionListener(new Button12Listener(this));
+    jButton14.addActionListener(new Button14Listener(this));
+    jButton15.addActionListener(new Button15Listener(this));
+    jButton17.addActionListener(new Button17Listener(this));
+    jButton18.addActionListener(new Button18Listener(this));
+    jButton21.addActionListener(new Button21ActionListener(this));
+    jButton24.addActionListener(new Button24ActionListener(this));
+    jButton29.addActionListener(new JButton29Listener(this));
+    jButton31.addActionListener(new JButton31Listener(this));
+    button2.addActionListener(new Button2Listener(this));
+    button3.addActionListener(new Button3Listener(this));
+    button5.addActionListener(new Button5Listener(this));
+    jComboBox1.addActionListener(new Combo1ActionListener(this));
+    jSlider1.addChangeListener(new Slider1ChangeListener(this));
+    jSlider2.addChangeListener(new SliderChangeHandler(this));
+    jSlider3.addChangeListener(new Slider3Listener(this));
+    jSlider1.addInputMethodListener(new Slider1InputListener(this));
+    jSlider2.addInputMethodListener(new Slider2InputListener(this));
+    label7.addMouseListener(new Label7MouseListener(this));
+  }
   public void button2_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void button3_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void button5_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -414,9 +766,10 @@ public class QuariVia extends javax.swing.JApplet {
   public void jButton29_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void jButton31_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void jComboBox1_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jSlider1_stateChanged(javax.swing.event.ChangeEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jSlider2_stateChanged(javax.swing.event.ChangeEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jSlider3_stateChanged(javax.swing.event.ChangeEvent p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** Saves a moved volume slider where getVolume reads it back: sliders 1 and 3 the speaker, 2 the microphone. */
+  public void jSlider1_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("speakervolume", jSlider1.getValue()); }
+  public void jSlider2_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("microphonevolume", jSlider2.getValue()); }
+  public void jSlider3_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("speakervolume", jSlider3.getValue()); }
   public void jSlider1_caretPositionChanged(java.awt.event.InputMethodEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void jSlider2_caretPositionChanged(java.awt.event.InputMethodEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void label7_mouseClicked(java.awt.event.MouseEvent p0) { throw new UnsupportedOperationException("not written yet"); }
