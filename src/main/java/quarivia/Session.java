@@ -1525,9 +1525,10 @@ public class Session {
         if (minLogLevel > 0 && l < minLogLevel) l = minLogLevel;
         appliedLevel = logLevel = debugLevel = verboseLevel = l;
     }
-    /** Applies the level, then opens or closes the log file: LOG_FILE in logPath (or userDir) while canLogToFile. */
+    /** Applies the level and showlogwindow, then opens or closes the log file: LOG_FILE in logPath (or userDir) while canLogToFile. */
     public void applyLogSettings() {
         applyLogLevel();
+        showLogWindow = getBool("showlogwindow", showLogWindow);
         File f = canLogToFile ? new File(logPath.length() > 0 ? logPath : userDir, LOG_FILE) : null;
         synchronized (logLock) {
             if (Objects.equals(f, logFile)) return;

@@ -28,8 +28,10 @@ class StartTest {
 
   @Test
   void iniAndCommandLineReachEngineAndForm() throws Exception {
-    QuariVia phone = start("serveraddress=ini.test\nusername=iniuser\n# comment\n", "username=cmduser");
+    QuariVia phone = start("serveraddress=ini.test\nusername=iniuser\n# comment\n", "username=cmduser",
+        "canopenlogview=true", "showlogwindow=true");
     assertEquals(2, phone.modulestatus);
+    assertTrue(phone.logframe.isVisible());
     assertEquals("ini.test", phone.GetFieldServer());
     assertEquals("ini.test", Session.serverAddress);
     assertEquals("cmduser", phone.GetFieldUsername());
