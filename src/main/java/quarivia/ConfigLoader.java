@@ -3229,7 +3229,7 @@ public class ConfigLoader {
 
                     settings.continuousCallTo=settings.getCfgString("continouscallto","").trim();
 
-                    Session.stunServer=settings.getCfgString("stunserver","").trim();
+                    Session.stunServer1=settings.getCfgString("stunserver","").trim();
                     Session.stunServer2=settings.getCfgString("stunserver2","").trim();
 
                     Session.remoteHttpPort=settings.getCfgInt("remotehttpport",Session.remoteHttpPort);

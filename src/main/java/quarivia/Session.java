@@ -1259,7 +1259,6 @@ public class Session {
     public int stunIsNotOkCount;
     public int stunIsNotOkCount2;
     public int stunIsNotOkCount3;
-    public static String stunServer = "";
     public static int systemExit;
     public static int transportMode;
     public int transportOption;
@@ -1936,7 +1935,7 @@ public class Session {
     public int serverYear;
     public String stunPublicIp;
     public int stunPublicPort;
-    public static String stunServer1;
+    public static String stunServer1 = "";
     public String stunServerHost;
     public int udpFailCount;
     public boolean wideRandomPorts;
