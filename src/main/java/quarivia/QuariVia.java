@@ -532,9 +532,27 @@ public class QuariVia extends javax.swing.JApplet {
     if (l.indexOf(",g7221uwb,") < 0) common.useG7221Uwb = 0;
     PutToDebugLog(5, "EVENT,codecs: " + codecs);
   }
-  public void SetPrefCodec(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void SetVCodec(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void SetPrefVCodec(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** The audio codec to offer first (the engine reads Session.prefCodec when it builds an offer). */
+  public void SetPrefCodec(String codec) {
+    Session.prefCodec = codec.trim();
+    PutToDebugLog(5, "EVENT,preferred codec: " + codec);
+  }
+  /** The list names the video codecs that may be used; a codec left out is turned off. */
+  public void SetVCodec(String codecs) {
+    String l = "," + codecs.toLowerCase(Locale.ROOT).replace(" ", "") + ",";
+    if (l.indexOf(",h261,") < 0) common.useH261 = 0;
+    if (l.indexOf(",h263,") < 0) common.useH263 = 0;
+    if (l.indexOf(",h264,") < 0) common.useH264 = 0;
+    if (l.indexOf(",h265,") < 0) common.useH265 = 0;
+    if (l.indexOf(",vp8,") < 0) common.useVp8 = 0;
+    if (l.indexOf(",vp9,") < 0) common.useVp9 = 0;
+    PutToDebugLog(5, "EVENT,video codecs: " + codecs);
+  }
+  /** The video codec to offer first (Session.videoPrefCodec). */
+  public void SetPrefVCodec(String codec) {
+    Session.videoPrefCodec = codec.trim();
+    PutToDebugLog(5, "EVENT,preferred video codec: " + codec);
+  }
   /** -1 takes the cfgvideo setting; above 2 the caller reads the detailed video settings. */
   public int ProcessCfgvideo(int cfgvideo) {
     if (cfgvideo < 0)

@@ -59,6 +59,14 @@ class StartTest {
   }
 
   @Test
+  void codecListTurnsOffTheCodecsLeftOut() throws Exception {
+    QuariVia phone = start("serveraddress=ini.test\n", "use_opus=2", "use_pcmu=2", "codec=pcmu", "prefcodec=pcmu");
+    assertEquals(0, phone.common.useOpus);
+    assertEquals(2, phone.common.usePcmu);
+    assertEquals("pcmu", Session.prefCodec);
+  }
+
+  @Test
   void startsWithoutAConfigFile() throws Exception {
     QuariVia phone = start(null);
     assertEquals(2, phone.modulestatus);
