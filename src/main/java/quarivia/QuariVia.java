@@ -8,8 +8,8 @@ import com.borland.jbcl.layout.XYLayout;
 public class QuariVia extends javax.swing.JApplet {
   public QuariVia(){}
 
-  /** Standalone start: each argument is one name=value setting. */
-  public static void main(String[] args) {
+  /** Standalone start: each argument is one name=value setting. The GUI is built and started on the event thread. */
+  public static void main(String[] args) throws Exception {
     StringBuilder cmd = new StringBuilder();
     for (int i = 0; i < args.length; i++)
       cmd.append("\r\n").append(args[i]);
@@ -17,6 +17,10 @@ public class QuariVia extends javax.swing.JApplet {
     if (cmd.length() > 0)
       cmd.append("\r\n");
     commandline = cmd.toString();
+    SwingUtilities.invokeAndWait(QuariVia::startStandalone);
+  }
+
+  private static void startStandalone() {
     QuariVia applet = new QuariVia();
     applet.isStandalone = true;
     appletx = applet;

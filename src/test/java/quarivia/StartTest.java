@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,10 +21,14 @@ class StartTest {
     System.setProperty("user.home", home.toString());
     System.setProperty("java.io.tmpdir", home.toString());
     QuariVia.commandline = args.length == 0 ? "" : "\r\n" + String.join("\r\n", args) + "\r\n";
-    QuariVia phone = new QuariVia();
-    phone.init();
-    phone.start();
-    return phone;
+    QuariVia[] phone = new QuariVia[1];
+    // as main() does, on the event thread
+    SwingUtilities.invokeAndWait(() -> {
+      phone[0] = new QuariVia();
+      phone[0].init();
+      phone[0].start();
+    });
+    return phone[0];
   }
 
   @Test
