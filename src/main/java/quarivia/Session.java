@@ -2323,7 +2323,7 @@ public class Session {
         // with hardware media (1) the device does echo, noise and gain processing itself
         return hardwareMedia != 1;
     }
-    public boolean canLoadNative() { throw new UnsupportedOperationException("not written yet"); }
+    public boolean canLoadNative() { return Mediaench.canUseNative(this); }
     public String defaultNumberRewriteRules() {
         String d = lookupDefault(defaultsMap, "numrewriterules");
         return d == null ? "" : d;
@@ -2361,12 +2361,30 @@ public class Session {
         // video runs in windows of its own (ffplay and the local preview)
         return !java.awt.GraphicsEnvironment.isHeadless();
     }
-    public boolean isWebLoadEnabled(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public boolean isWebLoadEnabled(String a0) { return isTrue(a0); }
     public String listVideoDevices(int a0, boolean a1) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean loadFallbackLibrary(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean loadLibrary(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean loadLocalLibrary(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean loadSystemLibrary(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public boolean loadFallbackLibrary(String a0) {
+        // the other build of the library: "...x32" for "...x64" and the reverse
+        if (!a0.endsWith("x32") && !a0.endsWith("x64")) return false;
+        return loadSystemLibrary(a0.substring(0, a0.length() - 3) + (a0.endsWith("x64") ? "x32" : "x64"));
+    }
+    public boolean loadLibrary(String a0) {
+        try { System.loadLibrary(a0); log(5, "EVENT,library " + a0 + " loaded"); return true; }
+        catch (Throwable e) { log(5, "EVENT,library " + a0 + " not loaded from the library path: " + e); return false; }
+    }
+    public boolean loadLocalLibrary(String a0) {
+        // beside the program: its folder (the jar's, or the classes folder) and the "native" folder in
+        // it or beside it (the build puts its natives in target/native)
+        String app = getExecPath(), file = System.mapLibraryName(a0);
+        for (String dir : new String[] { app, app + "native", new File(app).getParent() + File.separator + "native" }) {
+            File f = new File(dir, file);
+            if (!f.isFile()) continue;
+            try { System.load(f.getAbsolutePath()); log(5, "EVENT,library loaded from " + f); return true; }
+            catch (Throwable e) { logWarning(3, "cannot load " + f, e); }
+        }
+        return false;
+    }
+    public boolean loadSystemLibrary(String a0) { return loadLibrary(a0) || loadLocalLibrary(a0); }
     public String localize(String a0) {
         // no translation tables ship with the phone: every text is its own English original
         return a0 == null ? "" : a0;

@@ -1,0 +1,41 @@
+package org.jitsi.impl.neomedia.codec.audio.opus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import quarivia.NetUtil;
+
+/** Opus as the program runs it: Init starts a thread that loads the shim (target/native) and creates the codec. */
+class OpusTest {
+  @Test
+  void toneFrameSurvivesEncodeAndDecode() throws Exception {
+    NetUtil common = new NetUtil();
+    // no opus_cfg_* override: the default (16 kHz wideband) preset applies
+    common.fecOverride = common.dtxOverride = common.vbrOverride = common.sampleRateOverride = common.bitrateOverride
+        = common.bandwidthOverride = common.packetlossOverride = common.complexityOverride = -1;
+    Opus enc = new Opus(), dec = new Opus();
+    enc.Init(common, true, 0);
+    dec.Init(common, false, 0);
+    byte[] pcm = new byte[640], packet = new byte[Opus.MAX_PACKET], out = new byte[640];
+    int n = 0, len = 0;
+    for (int i = 0; i < 100 && n < 1; i++, Thread.sleep(50)) n = enc.encode(pcm, pcm.length, packet);
+    for (int f = 0; f < 5; f++) {
+      // 20 ms of a 500 Hz tone at 16 kHz, 16-bit little-endian
+      for (int i = 0; i < 320; i++) {
+        int s = (int) (8000 * Math.sin(2 * Math.PI * 500 * (f * 320 + i) / 16000.0));
+        pcm[2 * i] = (byte) s;
+        pcm[2 * i + 1] = (byte) (s >> 8);
+      }
+      n = enc.encode(pcm, pcm.length, packet);
+      assertTrue(n > 0, "encoded " + n);
+      for (int i = 0; i < 100 && (len = dec.decode(packet, n, out, 0)) < 1; i++) Thread.sleep(50);
+    }
+    assertEquals(640, len);
+    long energy = 0;
+    for (int i = 0; i < 320; i++) energy += Math.abs((short) ((out[2 * i] & 0xFF) | (out[2 * i + 1] << 8)));
+    assertTrue(energy / 320 > 1000, "mean level " + energy / 320);
+    enc.Destroy();
+    dec.Destroy();
+  }
+}
