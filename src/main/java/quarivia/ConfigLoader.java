@@ -1130,14 +1130,14 @@ public class ConfigLoader {
         }
         try {
             settings.wpApiCache = settings.getIntSetting("wpapicahche", settings.wpApiCache);
-            settings.wpApiConnectAddress = settings.getSetting("wpapiconnecttoaddress", settings.wpApiConnectAddress).trim();
-            settings.wpApiListenPort = settings.getIntSetting("wpapilistenport", settings.wpApiListenPort);
-            settings.wpApiListenPortTls = settings.getIntSetting("wpapilistenporttls", settings.wpApiListenPortTls);
-            Session.wpApiForceTls = settings.getIntSetting("wpapiforcetls", Session.wpApiForceTls);
-            settings.wpApiUdpListenPort = settings.getIntSetting("wpapiudplistenport", settings.wpApiUdpListenPort);
+            settings.connectHost = settings.getSetting("wpapiconnecttoaddress", settings.connectHost).trim();
+            settings.tcpListenPort = settings.getIntSetting("wpapilistenport", settings.portBase);
+            settings.tlsListenPort = settings.getIntSetting("wpapilistenporttls", settings.tlsListenPort);
+            Session.forceTls = settings.getIntSetting("wpapiforcetls", Session.forceTls);
+            settings.udpListenPort = settings.getIntSetting("wpapiudplistenport", settings.udpListenPort);
             settings.maxLogSize = settings.getLongSetting("maxlogsize", settings.maxLogSize);
             Session.waveHeaderLen = settings.getIntSetting("waveheaderlen", Session.waveHeaderLen);
-            settings.wpApiConnectPort = settings.getIntSetting("wpapiconnectport", settings.wpApiConnectPort);
+            settings.connectPort = settings.getIntSetting("wpapiconnectport", settings.wpApiConnectPort);
             settings.canUseUdpNotifications = settings.getIntSetting("canuseudpnotifications", settings.canUseUdpNotifications);
             settings.techPrefix = settings.getSetting("techprefix", settings.techPrefix).trim();
             // The value starts from the built-in default on every load. Then "filters",

@@ -1,5 +1,5 @@
 package quarivia;
-import javax.swing.*; import java.awt.Color; import java.util.Locale;
+import javax.swing.*; import java.awt.Color; import java.util.Locale; import java.util.TreeMap;
 import java.awt.BorderLayout;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +51,17 @@ public class QuariVia extends javax.swing.JApplet {
     if (stopdone)
       return;
     afterstartdone = true;
+    // the local control API, the way WpApi restarts itself
+    if (wpapi == null) {
+      new WpApi(common);
+      wpapi.startThreads();
+    }
+    // the SIP stack starts with the program when it registers (the register setting, or credentials given) or startsipstack says so
+    if (auto_register > 0 || common.startSipStack > 0) {
+      API_StartStack();
+      if (auto_register > 0)
+        mainthread.register(false);
+    }
     PutToDebugLog(5, "EVENT,started");
   }
 
@@ -175,12 +186,16 @@ public class QuariVia extends javax.swing.JApplet {
   String color_other_foreground = "";
   XYLayout xYLayout1 = new XYLayout();
   boolean stopdone;
+  /** API_NoUnregister: the registration stays when the phone stops */
+  boolean nounregister;
+  /** why the last call ended */
+  String lastdiscreason = "";
   public boolean API_Accept(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Accept(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_AcceptStrict(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_AddContact(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_AddLog(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_AddLog(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_AddLog(String p0) { return API_AddLog(3, p0); }
+  public boolean API_AddLog(int p0, String p1) { PutToDebugLog(p0, p1); return true; }
   public boolean API_AddToBlacklist(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_AddVideo(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_AudioDevice() { throw new UnsupportedOperationException("not written yet"); }
@@ -194,32 +209,72 @@ public class QuariVia extends javax.swing.JApplet {
   public void API_CheckConnection() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_CheckPresence(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_CheckVoicemail(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_ClearCredentials() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_ClearCredentials() {
+    if (API_IsRegistered())
+      API_Unregister(0);
+    SetFieldUsername("");
+    SetFieldAuthusername("");
+    SetFieldPwd("");
+    common.md5 = "";
+    String[] keys = { "username", "sipusername", "authusername", "password", "md5" };
+    for (int i = 0; i < keys.length; i++) {
+      common.setValue(keys[i], "");
+      common.saveSetting(keys[i], "");
+    }
+    return true;
+  }
   public boolean API_Conf(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_ConfEx(int p0, String p1, boolean p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_CredentialsChanged(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_CredentialsChanged(String p0, String p1) {
+    API_SetParameter(p0, p1);
+    if (API_IsRegistered())
+      mainthread.register(false);
+    return true;
+  }
   public boolean API_DelContact(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_DelSettings(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_DelSettings(int p0) { common.resetSettings(true, p0 > 1, p0); return true; }
   public boolean API_DisableBLF(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Dtmf(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_ED137PTT(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_EnterLicKey(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void API_Exit() { throw new UnsupportedOperationException("not written yet"); }
-  public void API_ExitEx() { throw new UnsupportedOperationException("not written yet"); }
+  public void API_Exit() {
+    API_Stop(0);
+    DoStop(4);
+    if (isStandalone) {
+      // the answer to the API call goes out before the program ends
+      Thread t = new Thread(() -> { Session.sleep(300); System.exit(0); }, "exit");
+      t.start();
+    }
+  }
+  public void API_ExitEx() { API_Exit(); }
   public boolean API_Forward(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public int API_GetAccountRegState(String p0, String p1, String p2, String p3, boolean p4, boolean p5) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetAccountRegStateString(String p0, String p1, String p2, String p3, boolean p4, boolean p5) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetAddress() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetAltWorkdir() { throw new UnsupportedOperationException("not written yet"); }
+  public int API_GetAccountRegState(String p0, String p1, String p2, String p3, boolean p4, boolean p5) {
+    // the one account this phone registers: its server and user; -1 for any other
+    boolean mine = (p0.length() < 1 || Session.hostPart(p0).equalsIgnoreCase(Session.hostPart(GetFieldServer())))
+        && (p2.length() < 1 || p2.equals(GetFieldUsername().trim()));
+    return !mine ? -1 : mainthread == null ? ConfigStore.REG_NONE : mainthread.regState;
+  }
+  public String API_GetAccountRegStateString(String p0, String p1, String p2, String p3, boolean p4, boolean p5) {
+    int st = API_GetAccountRegState(p0, p1, p2, p3, p4, p5);
+    return st < 0 ? "Unknown account" : st == ConfigStore.REG_REGISTERED ? "Registered" : st == ConfigStore.REG_REGISTERING ? "Registering"
+        : st == ConfigStore.REG_FAILED ? "Registration failed: " + mainthread.regFailReason : "Not registered";
+  }
+  public String API_GetAddress() { return mainthread == null ? "" : mainthread.localIp + ":" + mainthread.localPort; }
+  public String API_GetAltWorkdir() { return common.altDir; }
   public String API_GetAudioDevice(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetAudioDeviceList(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetBindir() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetBindir() { return common.baseDir; }
   public String API_GetBlacklist() { throw new UnsupportedOperationException("not written yet"); }
-  public int API_GetBuildNumber() { throw new UnsupportedOperationException("not written yet"); }
+  public int API_GetBuildNumber() { return Session.buildNumber; }
   public String API_GetCallerID() { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetCallerID(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetCallerID(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetConfigHash() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetConfigHash() {
+    TreeMap<String, String> all = new TreeMap<>(common.storedValues);
+    all.putAll(common.configSettings);
+    all.putAll(common.overrides);
+    return Session.md5Hex(all.toString());
+  }
   public String API_GetContact(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetContactName(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetContactPhone(String p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -229,10 +284,19 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_GetContactSpeedDial(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetContacts() { throw new UnsupportedOperationException("not written yet"); }
   public int API_GetCurrentConnectedCallCount() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetDeviceID() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetDiscReasonText(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_GetExeVersion() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetGlobalStatus() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetDeviceID() {
+    if (common.rDeviceId.length() < 1) {
+      common.rDeviceId = java.util.UUID.randomUUID().toString();
+      common.saveSetting("rdeviceid", common.rDeviceId);
+    }
+    return common.rDeviceId;
+  }
+  public String API_GetDiscReasonText(String p0) { return lastdiscreason; }
+  public boolean API_GetExeVersion() {
+    PutToDebugLog(3, "EVENT,version " + API_GetVersion() + ", java " + System.getProperty("java.version"));
+    return true;
+  }
+  public String API_GetGlobalStatus() { return text(label5.getText()); }
   public String API_GetIncomingDisplay(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public int API_GetIncomingVideoEndpoint(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLastCallDetails() { throw new UnsupportedOperationException("not written yet"); }
@@ -245,28 +309,48 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_GetLineParameter(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public int API_GetLineStatus(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLineStatusText(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetMAC() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetMySIPURI(boolean p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetParameter(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetMAC() {
+    try {
+      java.net.NetworkInterface ni = java.net.NetworkInterface.getByInetAddress(java.net.InetAddress.getByName(common.getLocalIp()));
+      byte[] mac = ni == null ? null : ni.getHardwareAddress();
+      StringBuilder b = new StringBuilder();
+      for (int i = 0; mac != null && i < mac.length; i++)
+        b.append(i > 0 ? ":" : "").append(String.format("%02X", mac[i] & 0xff));
+      return b.toString();
+    } catch (Exception e) {
+      return "";
+    }
+  }
+  public String API_GetMySIPURI(boolean p0) {
+    String user = GetFieldUsername().trim();
+    return p0 ? "sip:" + user + "@" + GetFieldServer().trim() : user;
+  }
+  public String API_GetParameter(String p0) { return common.getSetting(p0, ""); }
   public String API_GetPresenceStatus() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetProfileStatusText(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetRegFailReason(boolean p0) { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetProfileStatusText(String p0) { return common.profileStatusText; }
+  public String API_GetRegFailReason(boolean p0) {
+    String r = mainthread == null ? "" : mainthread.regFailReason;
+    return p0 && r.length() > 0 ? r + " (" + mainthread.domain + ")" : r;
+  }
   public String API_GetSDPField(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetSIPHeader(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetSIPHeaderInternal(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetSIPMessage(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetStatus(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetStatus(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
-  public int API_GetStatusId(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetVersion() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetStatus(int p0) { return API_GetStatus(p0, 0); }
+  public String API_GetStatus(int p0, int p1) { return text(label5.getText()); }
+  public int API_GetStatusId(int p0) { return mainthread == null ? ConfigStore.REG_NONE : mainthread.regState; }
+  public String API_GetVersion() { return Session.intToString(Session.buildNumber); }
   public String API_GetVideoDevice() { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetVideoDeviceList(int p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
   public int API_GetVideoEndpoint(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetVideoRTPAddrForPlayback() { throw new UnsupportedOperationException("not written yet"); }
   public int API_GetVolume(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public int API_GetVolume(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetWorkdir() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GuiStarted() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetWorkdir() { return common.userDir; }
+  public String API_GuiStarted() {
+    PutToDebugLog(5, "EVENT,host gui started");
+    return API_GetStatus(-1);
+  }
   public String API_HTTPGet(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_HTTPKeepAlive() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_HTTPPost(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
@@ -282,53 +366,94 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_HoldChange(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Ignore(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Info(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public int API_IsEncrypted() { throw new UnsupportedOperationException("not written yet"); }
+  public int API_IsEncrypted() { return common.transport == 2 ? 1 : 0; }
   public boolean API_IsInCall() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_IsIncomingVideo() { throw new UnsupportedOperationException("not written yet"); }
   public int API_IsMuted(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public void API_IsNewBrowserConnection() { throw new UnsupportedOperationException("not written yet"); }
   public int API_IsOnHold(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_IsOnline() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_IsRegistered() { throw new UnsupportedOperationException("not written yet"); }
-  public int API_IsRegisteredEx() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_IsOnline() {
+    if (API_IsRegistered())
+      return true;
+    try {
+      return java.net.NetworkInterface.networkInterfaces().anyMatch(ni -> {
+        try { return ni.isUp() && !ni.isLoopback(); } catch (java.net.SocketException e) { return false; }
+      });
+    } catch (java.net.SocketException e) {
+      return false;
+    }
+  }
+  public boolean API_IsRegistered() { return mainthread != null && mainthread.regState == ConfigStore.REG_REGISTERED; }
+  public int API_IsRegisteredEx() { return API_GetStatusId(-1); }
   public boolean API_IsSpeaking() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_JSSendTest(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_LcExpired() { throw new UnsupportedOperationException("not written yet"); }
   public String API_LoadFile(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_LoadFileRemote(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_LoadFileRemoteSync(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_MightStop() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_MightStop() { SaveAllSettings(); return true; }
   public boolean API_Mute(int p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Mute(int p0, boolean p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_MuteEx(int p0, boolean p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_NATKeepAlive(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_NeedRatingRequest() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_NeedRatingRequest() {
+    // this phone asks for no rating
+    return false;
+  }
   public boolean API_NewUser(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_NoUnregister() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_NoUnregister() { nounregister = true; return true; }
   public boolean API_NumExists() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_PeerIsMizu(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_Poll() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_PollSync() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_Poll() { return common.takeNotifications(0); }
+  public String API_PollSync() { return common.takeNotifications(3000); }
   public boolean API_PushContactlist(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_RTPHeaderExtension(int p0, int p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_RTPHeaderExtension(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public String API_RTPStat(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_ReStart() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_ReStart() {
+    if (mainthread == null || mainthread.stopped)
+      return API_StartStack();
+    mainthread.restart(true);
+    return true;
+  }
   public boolean API_RecFiles_Clear() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_RecFiles_Del() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_RecFiles_Upload() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_RecFiles_UploadEx(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Record(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Register() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Register(String p0, String p1, String p2, String p3, String p4) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Register(String p0, String p1, String p2, String p3, String p4, boolean p5) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_RegisterEx(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_RegisterNoParam() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Registered() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Register() {
+    if (!API_StartStack())
+      return false;
+    if (auto_register < 1)
+      auto_register = 1;
+    return mainthread.register(false);
+  }
+  public boolean API_Register(String p0, String p1, String p2, String p3, String p4) {
+    API_SetCredentials(p0, p1, p2, p3, p4);
+    if (mainthread != null && !mainthread.stopped && !mainthread.domain.equals(GetFieldServer().trim()))
+      mainthread.restart(true);
+    return API_Register();
+  }
+  public boolean API_Register(String p0, String p1, String p2, String p3, String p4, boolean p5) {
+    if (p5 && API_IsRegistered())
+      API_Unregister(2000);
+    return API_Register(p0, p1, p2, p3, p4);
+  }
+  public boolean API_RegisterEx(String p0) {
+    // accounts separated by ';', each server,username,password[,authname[,displayname]]; the first is this phone's,
+    // the others are extra accounts, which this licence does not allow below tier 30
+    String[] accounts = p0.split(";");
+    if (accounts.length > 1 && Session.licenseTier <= 30)
+      PutToDebugLog(3, "WARNING,extra accounts are not available with this license");
+    String[] a = (accounts[0] + ",,,,").split(",", -1);
+    return accounts[0].trim().length() < 1 ? API_Register() : API_Register(a[0].trim(), a[1].trim(), a[2].trim(), a[3].trim(), a[4].trim());
+  }
+  public boolean API_RegisterNoParam() { return API_Register(); }
+  public boolean API_Registered() { return API_IsRegistered(); }
   public boolean API_Reject(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_RejectEx(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public void API_RequestStatus() { throw new UnsupportedOperationException("not written yet"); }
+  public void API_RequestStatus() { oldstatustext = ""; asyncrec_statuschanged = true; }
   public boolean API_SaveFile(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SaveFileRaw(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SaveFileRemote(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
@@ -346,7 +471,14 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_SendSMS(int p0, String p1, String p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SendUSSD(int p0, String p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SendVideoRTP(int p0, byte[] p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_ServerInit(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_ServerInit(String p0) {
+    SetFieldServer(p0.trim(), true);
+    common.setParam("serveraddress", p0.trim(), false, 1, false);
+    Session.serverAddress = p0.trim();
+    if (mainthread != null && !mainthread.stopped)
+      mainthread.restart(true);
+    return true;
+  }
   public boolean API_ServerIsMizu() { throw new UnsupportedOperationException("not written yet"); }
   public void API_SetAChange() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetAudioDevice(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
@@ -360,23 +492,76 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_SetContactSpeedDial(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetContactStatus(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetContacts(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetCredentials() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetCredentials(String p0, String p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetCredentials(String p0, String p1, String p2, String p3, String p4) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetCredentialsMD5(String p0, String p1, String p2, String p3) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SetCredentials() {
+    SetFieldServer(common.getSetting("serveraddress", GetFieldServer()), true);
+    SetFieldUsername(common.getSetting("username", GetFieldUsername()));
+    SetFieldAuthusername(common.getSetting("sipusername", common.getSetting("authusername", GetFieldAuthusername())));
+    SetFieldPwd(common.getSetting("password", GetFieldPwd()));
+    SetFieldDisplayname(common.getSetting("displayname", GetFieldDisplayname()));
+    return true;
+  }
+  public boolean API_SetCredentials(String p0, String p1, String p2) {
+    // (username, password, server)
+    return API_SetCredentials(p2, p0, p1, "", GetFieldDisplayname());
+  }
+  public boolean API_SetCredentials(String p0, String p1, String p2, String p3, String p4) {
+    // (server, username, password, authname, displayname), the order of the local API
+    String[] keys = { "serveraddress", "username", "password", "sipusername", "displayname" };
+    String[] values = { p0, p1, p2, p3, p4 };
+    for (int i = 0; i < keys.length; i++)
+      if (values[i] != null && (values[i].length() > 0 || i == 3))
+        API_SetParameter(keys[i], values[i].trim());
+    return true;
+  }
+  public boolean API_SetCredentialsMD5(String p0, String p1, String p2, String p3) {
+    // (server, username, md5 of username:realm:password, realm), the order of the local API
+    API_SetCredentials(p0, p1, "", "", "");
+    SetFieldPwd("");
+    common.md5 = p2.trim();
+    common.realm = p3.trim();
+    return true;
+  }
   public boolean API_SetDIDChange(String p0, String p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetLine(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetLineEx(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetLineParameter(int p0, String p1, String p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetParameter(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetParameter(String p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetParameter(String p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetParameter(String p0, long p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetParameters(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SetParameter(String p0, String p1) {
+    String n = p0.trim().toLowerCase(Locale.ROOT), v = p1 == null ? "" : p1;
+    common.setParam(n, v, false, 1, false);
+    // the values the window and the engine hold apply at once
+    if (n.equals("serveraddress")) { SetFieldServer(v.trim(), true); Session.serverAddress = v.trim(); }
+    else if (n.equals("username")) SetFieldUsername(v.trim());
+    else if (n.equals("password")) SetFieldPwd(v);
+    else if (n.equals("sipusername") || n.equals("authusername")) SetFieldAuthusername(v.trim());
+    else if (n.equals("displayname")) SetFieldDisplayname(v);
+    else if (n.equals("callto")) SetFieldCallto(v.trim(), true);
+    else if (n.equals("proxyaddress")) usr_proxydomainandport = v.trim();
+    else if (n.equals("md5")) common.md5 = v.trim();
+    else if (n.equals("transport")) common.transport = v.equalsIgnoreCase("udp") ? 0 : v.equalsIgnoreCase("tcp") ? 1 : v.equalsIgnoreCase("tls") ? 2 : Session.parseInt(v, common.transport);
+    else if (n.equals("loglevel")) { common.logLevel = Session.parseInt(v, common.logLevel); common.applyLogSettings(); }
+    else if (n.equals("registerinterval")) common.registerInterval = Session.parseInt(v, (int) common.registerInterval);
+    return true;
+  }
+  public boolean API_SetParameter(String p0, boolean p1) { return API_SetParameter(p0, String.valueOf(p1)); }
+  public boolean API_SetParameter(String p0, int p1) { return API_SetParameter(p0, String.valueOf(p1)); }
+  public boolean API_SetParameter(String p0, long p1) { return API_SetParameter(p0, String.valueOf(p1)); }
+  public boolean API_SetParameters(String p0) {
+    // name=value pairs, one per line (or separated by ';')
+    String[] pairs = p0.split(p0.indexOf('\n') >= 0 ? "[\r\n]+" : ";");
+    boolean ok = true;
+    for (int i = 0; i < pairs.length; i++) {
+      int eq = pairs[i].indexOf('=');
+      if (eq > 0)
+        API_SetParameter(pairs[i].substring(0, eq), pairs[i].substring(eq + 1).trim());
+      else if (pairs[i].trim().length() > 0)
+        ok = false;
+    }
+    return ok;
+  }
   public boolean API_SetPresenceStatus(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetSDPField(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetSIPHeader(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetSSID(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SetSSID(String p0) { Session.ssidValue = p0.trim(); common.saveSetting("ssidval", Session.ssidValue); return true; }
   public boolean API_SetSSLContext(javax.net.ssl.SSLContext p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetSpeakerMode(boolean p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetUUI(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
@@ -385,30 +570,77 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_SetVolume(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetVolumeIn(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetVolumeOut(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public int API_ShouldReset() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_ShouldResetBeforeCall() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_ShowLog() { throw new UnsupportedOperationException("not written yet"); }
+  public int API_ShouldReset() { return Session.sipRestartRequested ? 1 : 0; }
+  public boolean API_ShouldResetBeforeCall() { return mainthread == null || mainthread.stopped || mainthread.regState == ConfigStore.REG_FAILED; }
+  public boolean API_ShowLog() {
+    final LogWindow lf = logframe;
+    if (lf == null)
+      return false; // log viewing is off (canopenlogview)
+    SwingUtilities.invokeLater(() -> lf.setVisible(true));
+    return true;
+  }
   public boolean API_SoftphoneScreenshare(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SoftphoneVideoCall(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public int API_Start() { throw new UnsupportedOperationException("not written yet"); }
-  public int API_Start2() { throw new UnsupportedOperationException("not written yet"); }
+  public int API_Start() {
+    if (modulestatus < 2)
+      init();
+    if (!API_StartStack())
+      return 0;
+    if (auto_register > 0 && !API_IsRegistered())
+      mainthread.register(false);
+    return 1;
+  }
+  public int API_Start2() { return API_Start(); }
   public boolean API_StartRing(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_StartStack() { throw new UnsupportedOperationException("not written yet"); }
-  public void API_Stop(boolean p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void API_Stop(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_StartStack() {
+    synchronized (this) {
+      if (stopdone || common == null)
+        return false;
+      if (mainthread == null || mainthread.stopped) {
+        mainthread = new ConfigStore(common);
+        new AsyncTask(common, AsyncTask.TASK_MAINLOGICPREINIT);
+        mainthread.start();
+      }
+    }
+    return true;
+  }
+  public void API_Stop(boolean p0) {
+    if (p0)
+      new Thread(() -> API_Stop(0), "apistop").start();
+    else
+      API_Stop(0);
+  }
+  public void API_Stop(int p0) {
+    // fast (p0 > 0): no unregister
+    ConfigStore m = mainthread;
+    if (m != null)
+      m.shutdown(p0 < 1);
+  }
   public boolean API_StopRing(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_StopVideo(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_StreamSoundBuff(int p0, int p1, byte[] p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_StreamSoundStream(int p0, int p1, java.io.InputStream p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Test() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_TestEcho(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_TestEncoded() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_TestEx() { throw new UnsupportedOperationException("not written yet"); }
-  public void API_TestPrint() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_TestService() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Test() { return common != null && modulestatus >= 2 && modulestatus < 8; }
+  public String API_TestEcho(String p0) { return p0; }
+  public String API_TestEncoded() {
+    // text beyond ASCII, to check that the answer's encoding survives the way back
+    return "\u00e1rv\u00edzt\u0171r\u0151 t\u00fck\u00f6rf\u00far\u00f3g\u00e9p \u20ac";
+  }
+  public boolean API_TestEx() { return API_Test() && mainthread != null && mainthread.isActive; }
+  public void API_TestPrint() { PutToDebugLog(1, "EVENT,test print: " + API_GetStatus(-1)); }
+  public String API_TestService() { return "OK: " + (Session.serviceMode ? "service" : "application") + " " + API_GetVersion(); }
   public boolean API_Transfer(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_TransferDialog() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Unregister(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Unregister(int p0) {
+    auto_register = 0;
+    if (mainthread == null || mainthread.regState != ConfigStore.REG_REGISTERED)
+      return false;
+    mainthread.register(true);
+    // p0: ms to wait for the answer
+    for (long until = Session.now() + p0; mainthread.regState == ConfigStore.REG_UNREGISTERING && Session.now() < until;)
+      Session.sleep(20);
+    return true;
+  }
   public boolean API_Unsubscribe() { throw new UnsupportedOperationException("not written yet"); }
   public String API_VAD() { throw new UnsupportedOperationException("not written yet"); }
   public String API_VAD(int p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -419,11 +651,27 @@ public class QuariVia extends javax.swing.JApplet {
   public int API_VideoGetPayload() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_VoiceRecord(int p0, int p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_VoiceRecord(int p0, int p1, String p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_WaitFor() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_WaitFor(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_WaitFor() { return API_WaitFor(10000); }
+  public boolean API_WaitFor(int p0) {
+    // until the SIP stack is ready (or p0 ms passed)
+    for (long until = Session.now() + p0; common.initState < 2 && Session.now() < until;)
+      Session.sleep(20);
+    return common.initState >= 2;
+  }
   public int CallIDToLine(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public String LineToCallID(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void SaveAllSettings() { throw new UnsupportedOperationException("not written yet"); }
+  public void SaveAllSettings() {
+    asynccfgsave = 0;
+    if (jCheckBox1.isSelected()) {
+      common.saveSetting("serveraddress", GetFieldServer().trim());
+      common.saveSetting("username", GetFieldUsername().trim());
+      common.saveSetting("sipusername", GetFieldAuthusername().trim());
+      common.saveSetting("password", GetFieldPwd());
+      common.saveSetting("displayname", GetFieldDisplayname());
+      common.saveSetting("callto", GetFieldCallto().trim());
+    }
+    common.saveSetting("cfgfileversion", Math.max(10, common.expectedConfigVersion));
+  }
   /** Stops what init and start started; safe to call again and from any thread. */
   public void DoStop(int reason) {
     synchronized (this) {
@@ -443,6 +691,11 @@ public class QuariVia extends javax.swing.JApplet {
         common.stopRequested = true;
         common.shuttingDown = true;
       }
+    } catch (Throwable e) { }
+    try {
+      // the registration is removed first (unless API_NoUnregister)
+      if (mainthread != null)
+        mainthread.shutdown(true);
     } catch (Throwable e) { }
     try {
       if (wpapi != null)
@@ -478,7 +731,11 @@ public class QuariVia extends javax.swing.JApplet {
       oldstatustext = st;
       asyncrec_statuschanged = false;
       PutToDebugLog(4, "EVENT,status: " + st);
+      common.sendNotification("STATUS,-1," + st);
     }
+    // settings changed by other threads are saved here
+    if (asynccfgsave > 0)
+      SaveAllSettings();
   }
   public void TranslateGUI() {
     JComponent[] texts = { label1, label2, label3, label4, jLabel1, jLabel2, jLabel3, jLabel4, jCheckBox1,
@@ -785,7 +1042,12 @@ public class QuariVia extends javax.swing.JApplet {
   public void jButton18_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void jButton21_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void jButton24_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton29_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
+  public void jButton29_actionPerformed(java.awt.event.ActionEvent p0) {
+    // Debug: the engine's state into the log, and the log shown
+    PutToDebugLog(1, "EVENT,debug: status " + API_GetStatus(-1) + ", registration " + API_GetStatusId(-1) + " " + API_GetRegFailReason(true)
+        + ", sip " + API_GetAddress() + ", api port " + common.tcpListenPort);
+    API_ShowLog();
+  }
   public void jButton31_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void jComboBox1_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   /** Saves a moved volume slider where getVolume reads it back: sliders 1 and 3 the speaker, 2 the microphone. */
@@ -794,5 +1056,13 @@ public class QuariVia extends javax.swing.JApplet {
   public void jSlider3_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("speakervolume", jSlider3.getValue()); }
   public void jSlider1_caretPositionChanged(java.awt.event.InputMethodEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void jSlider2_caretPositionChanged(java.awt.event.InputMethodEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void label7_mouseClicked(java.awt.event.MouseEvent p0) { throw new UnsupportedOperationException("not written yet"); }
+  public void label7_mouseClicked(java.awt.event.MouseEvent p0) {
+    // the header links to the home page
+    try {
+      if (Session.homepage.length() > 0)
+        java.awt.Desktop.getDesktop().browse(java.net.URI.create(Session.homepage.contains("://") ? Session.homepage : "http://" + Session.homepage));
+    } catch (Exception e) {
+      PutToDebugLog(3, "WARNING,cannot open " + Session.homepage + ": " + e);
+    }
+  }
 }

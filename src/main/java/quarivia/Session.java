@@ -276,6 +276,9 @@ public class Session {
     public static String formatDuration(long a0) { return String.format("%d.%03d s", a0 / 1000, Math.abs(a0 % 1000)); }
     public String formatInt(int a0) { return intToString(a0); }
     public static String inetToString(int a0) { return String.valueOf(a0); }
+    /** Notifications waiting for API_Poll. */
+    final List<String> notifications = new ArrayList<>();
+    boolean idle;
     public static String instanceInfo(int a0) { return intToString(a0) + " (pid " + ProcessHandle.current().pid() + ")"; }
     public static String intStr(int a0) { return intToString(a0); }
     public static String intToStr(int a0) { return intToString(a0); }
@@ -1119,11 +1122,6 @@ public class Session {
     public static int waveHeaderLen;
     public static String webrtcServerAddress = "";
     public int wpApiCache;
-    public String wpApiConnectAddress = "";
-    public static int wpApiForceTls;
-    public int wpApiListenPort;
-    public int wpApiListenPortTls;
-    public int wpApiUdpListenPort;
     public int wrongPubRegDetected;
     public static int xDidChange;
     public static Locale locale = Locale.ENGLISH;
@@ -2048,7 +2046,7 @@ public class Session {
     public String certDir;
     public static String certHost;
     public String certReason;
-    public String connectHost;
+    public String connectHost = "";
     public boolean connectingFlag;
     public int connectPort;
     public String domainName;
@@ -2087,22 +2085,38 @@ public class Session {
         if (this instanceof NetUtil) current = (NetUtil) this;
     }
     public static NetUtil getInstance() { return current; }
-    public int getOnlineState() { throw new UnsupportedOperationException("not written yet"); }
+    /** 2 registered, 1 the stack runs but is not registered, 0 not started. */
+    public int getOnlineState() { return sipStack == null || sipStack.stopped ? 0 : sipStack.regState == ConfigStore.REG_REGISTERED ? 2 : 1; }
     public void initDialing() {
         // ED-137 radio sessions carry the PTT state in RTP that keeps flowing while nobody talks,
         // so muted RTP is processed there; the processmutedrtp key read next can still change it
         if (ed137 > 0 && processMutedRtp < 1) processMutedRtp = 1;
     }
     public static Session instance() { return current; }
-    public void notifyStateChange(int a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void recordRestart(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void refresh() { throw new UnsupportedOperationException("not written yet"); }
+    public void notifyStateChange(int a0) { sendNotification("STATE," + a0); }
+    public void recordRestart(String a0) {
+        lastRestart++;
+        log(3, "EVENT,restart " + a0 + " (" + lastRestart + ")");
+    }
+    /** Refreshes the local domain name (the host name less its first label), which mail greetings use. */
+    public void refresh() {
+        try {
+            String h = InetAddress.getLocalHost().getCanonicalHostName();
+            localDomain = h.indexOf('.') > 0 && ipLiteral(h) == null ? h.substring(h.indexOf('.') + 1) : h;
+        } catch (Exception e) {
+            localDomain = "localdomain";
+        }
+    }
     public void refreshServer() {
         String s = phone != null ? phone.GetFieldServer() : serverAddress;
         serverAddress = s == null ? "" : s.trim();
         serverDomain = hostPart(serverAddress);
     }
-    public void requestRestart(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** The part named stopped working: WpApi restarts itself on its next pass when restartRequested is set. */
+    public void requestRestart(String a0) {
+        log(3, "EVENT,restart requested: " + a0);
+        restartRequested = true;
+    }
     public void resetPlatform() {
         platform = "";
         webPlatform = false;
@@ -2111,7 +2125,14 @@ public class Session {
         linMacService = false;
         winSdk = false;
     }
-    public boolean setIdle(boolean a0, int a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
+    /** a0: the host app went idle (or back); a1 the reason, a2 notify the pages. True when the state changed. */
+    public boolean setIdle(boolean a0, int a1, boolean a2) {
+        if (idle == a0) return false;
+        idle = a0;
+        log(4, "EVENT,idle " + a0 + " (" + a1 + ")");
+        if (a2) sendNotification("IDLE," + (a0 ? 1 : 0));
+        return true;
+    }
     /** Window closing: marks the current engine as stopping and closes its log file. */
     public static void terminateAll() {
         appExiting = true;
@@ -2121,7 +2142,7 @@ public class Session {
         c.canLogToFile = false;
         c.applyLogSettings();
     }
-    public void touchCommand() { throw new UnsupportedOperationException("not written yet"); }
+    public void touchCommand() { lastActivity = now(); }
     public void updatePort() {
         // API ports by platform: desktop 18421/18422, web 19421/19422, service 18521/18522, sdk 18621/18622
         if (winSdk) { portBase = 18622; portAlt = 18622; wpApiConnectPort = 18621; }
@@ -2163,7 +2184,27 @@ public class Session {
         if (a5 != null && a5.trim().length() > 0) bindIp = a5.trim();
     }
     public boolean detectNetworkChange(boolean a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String digestAuthHeader(String a0, String a1, String a2, String a3, String a4) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * The Digest answer (MD5, qop auth when offered) to the challenge a0 for uri a1, method a2, user
+     * a3 and password a4; with no password the md5 setting is taken as the precomputed user:realm:password hash.
+     */
+    public String digestAuthHeader(String a0, String a1, String a2, String a3, String a4) {
+        String realm = ConfigStore.param(a0, "realm"), nonce = ConfigStore.param(a0, "nonce"), opaque = ConfigStore.param(a0, "opaque");
+        boolean qop = Arrays.asList(ConfigStore.param(a0, "qop").split(",")).contains("auth");
+        String ha1 = (a4 == null || a4.length() < 1) && md5.length() > 0 ? md5 : md5Hex(a3 + ":" + realm + ":" + a4);
+        String ha2 = md5Hex(a2 + ":" + a1), cnonce = ConfigStore.newId(), nc = "00000001";
+        String response = md5Hex(ha1 + ":" + nonce + ":" + (qop ? nc + ":" + cnonce + ":auth:" : "") + ha2);
+        return "Digest username=\"" + a3 + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + a1
+            + "\", response=\"" + response + "\", algorithm=MD5" + (qop ? ", qop=auth, nc=" + nc + ", cnonce=\"" + cnonce + "\"" : "")
+            + (opaque.length() > 0 ? ", opaque=\"" + opaque + "\"" : "");
+    }
+    static String md5Hex(String a0) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : java.security.MessageDigest.getInstance("MD5").digest(stringToBytes(a0))) b.append(String.format("%02x", x & 0xff));
+            return b.toString();
+        } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
+    }
     public void enterDefaultMode(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public void enterPrimaryMode(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public void enterSecondaryMode(String a0) { throw new UnsupportedOperationException("not written yet"); }
@@ -2176,12 +2217,23 @@ public class Session {
         return measuredLatency;
     }
     public String getLocalAddrFromGoogle() { throw new UnsupportedOperationException("not written yet"); }
-    public String getLocalIp() { throw new UnsupportedOperationException("not written yet"); }
-    public int getLocalPort() { throw new UnsupportedOperationException("not written yet"); }
+    /** The configured local IP, else the address of this host that faces the SIP server (no packet is sent). */
+    public String getLocalIp() {
+        if (localIp.length() > 0) return localIp;
+        String to = sipStack != null && sipStack.routeHost.length() > 0 ? sipStack.routeHost : hostPart(serverAddress);
+        try (DatagramSocket d = new DatagramSocket()) {
+            d.connect(InetAddress.getByName(to.length() > 0 ? to : "127.0.0.1"), 5060);
+            String a = addressToString(d.getLocalAddress());
+            return a.length() > 0 && !a.equals("0.0.0.0") ? a : "127.0.0.1";
+        } catch (Exception e) {
+            return "127.0.0.1";
+        }
+    }
+    public int getLocalPort() { return sipStack != null ? sipStack.localPort : 0; }
     public boolean hasNetworkPermission() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean hasPendingReceive() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean hasPendingRequest() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean hasPendingSend() { throw new UnsupportedOperationException("not written yet"); }
+    public boolean hasPendingReceive() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
+    public boolean hasPendingRequest() { return sipStack != null && !sipStack.pending.isEmpty(); }
+    public boolean hasPendingSend() { return sipStack != null && !sipStack.actions.isEmpty(); }
     public String hostForPort(int a0) { throw new UnsupportedOperationException("not written yet"); }
     public boolean isConnectionStable() { throw new UnsupportedOperationException("not written yet"); }
     public boolean isExtIpKnown(String a0) { throw new UnsupportedOperationException("not written yet"); }
@@ -2239,15 +2291,15 @@ public class Session {
     public void handleDownloadedFile(boolean a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
     public void reportDownloadError(String a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
 
-    // ===== (f) HIDDEN/ENCRYPTED - do not implement a decoder
-    public String decode(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    // ===== (f) hidden or encrypted values: they are used as they are, nothing here decodes them
+    public String decode(String a0, int a1) { return a0 == null ? "" : a0; }
     public String decodeCredential(String a0) {
         // credentials are used as configured: nothing here decodes a hidden value
         return a0 == null ? "" : a0;
     }
-    public String decodeString(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String decodeString(byte[] a0, int a1, int a2) { throw new UnsupportedOperationException("not written yet"); }
-    public String decrypt(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public String decodeString(String a0) { return a0 == null ? "" : a0; }
+    public String decodeString(byte[] a0, int a1, int a2) { return bytesToString(a0, a1, a2); }
+    public String decrypt(String a0) { return a0 == null ? "" : a0; }
     public String decryptString(boolean a0, String a1) {
         // no decryption: the stored text is used as it is
         return a1 == null ? "" : a1;
@@ -2455,8 +2507,9 @@ public class Session {
         else recordUploadUrl = s;
     }
     public void startLocalStream(Object a0, int a1, String a2, String a3) { throw new UnsupportedOperationException("not written yet"); }
-    public void styleComponent(javax.swing.JLabel a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void styleComponent(javax.swing.JButton a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** A window of the phone gets its texts translated like the main window's. */
+    public void styleComponent(javax.swing.JLabel a0) { a0.setText(localize(a0.getText())); }
+    public void styleComponent(javax.swing.JButton a0) { a0.setText(localize(a0.getText())); }
 
     // ===== (f) SIP / call / server control
     public void autoProvision(String a0, boolean a1, boolean a2, int a3) {
@@ -2494,7 +2547,8 @@ public class Session {
             logError(2, "autoprovisioning " + a3, e);
         }
     }
-    public boolean canRegister() { throw new UnsupportedOperationException("not written yet"); }
+    /** A registration may be sent: the stack runs, the account is enabled and the phone is not stopping. */
+    public boolean canRegister() { return sipStack != null && !sipStack.stopped && !stopping && phone != null && phone.auto_register > 0; }
     public boolean canUseGateway() { throw new UnsupportedOperationException("not written yet"); }
     public int connectionType() {
         // the effective SIP transport: 0 udp, 1 tcp, 2 tls, 3..5 the tunnelled kinds
@@ -2514,18 +2568,45 @@ public class Session {
         return v < 0 ? 0 : v > 100 ? 100 : v;
     }
     public boolean hasCallsActive() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean hasPendingRegistration() { throw new UnsupportedOperationException("not written yet"); }
+    public boolean hasPendingRegistration() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
     public String httpApiRequest(String a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isIdle() { throw new UnsupportedOperationException("not written yet"); }
+    public boolean isIdle() { return idle; }
     public boolean isInCall() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isKnownServer(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isSipStackRunning() { throw new UnsupportedOperationException("not written yet"); }
+    /** The name is the SIP server or the outbound proxy (with or without the port). */
+    public boolean isKnownServer(String a0) {
+        String h = hostPart(a0);
+        return h.length() > 0 && sipStack != null && (h.equalsIgnoreCase(hostPart(sipStack.domain)) || h.equalsIgnoreCase(sipStack.routeHost));
+    }
+    public boolean isSipStackRunning() { return sipStack != null && sipStack.isAlive() && !sipStack.stopped; }
     public void notifyPeer(ActiveCall a0, int a1, String a2, String a3) { throw new UnsupportedOperationException("not written yet"); }
-    public void resetSipStack() { throw new UnsupportedOperationException("not written yet"); }
-    public void sendAnswer(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void sendData(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void sendNotification(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void sendStatus(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** The server's address changed: the transports are closed so that the next start resolves it again. */
+    public void resetSipStack() {
+        sipRestarting = true;
+        if (sipStack != null) synchronized (sipStack) { sipStack.closeTransports(); }
+        sipRestarting = false;
+    }
+    public void sendAnswer(String a0) { sendNotification(a0); }
+    /** Hands a notification to the pages connected to the local API. */
+    public void sendData(String a0) {
+        if (quariVia != null && quariVia.wpapi != null) quariVia.wpapi.sendText(a0.endsWith("\n") ? a0 : a0 + "\r\n");
+    }
+    /** A notification for the API: queued for API_Poll. */
+    public void sendNotification(String a0) {
+        synchronized (notifications) {
+            notifications.add(a0);
+            notifications.notifyAll();
+        }
+    }
+    /** The queued notifications, one per line; waits up to a0 ms for one when none is queued. */
+    public String takeNotifications(long a0) {
+        synchronized (notifications) {
+            if (notifications.isEmpty() && a0 > 0) try { notifications.wait(a0); } catch (InterruptedException e) { }
+            String r = String.join("\r\n", notifications);
+            notifications.clear();
+            return r;
+        }
+    }
+    public void sendStatus(String a0) { sendNotification(a0); }
     public void setPushNotifications(int a0, int a1) {
         int state = a0 < -1 || a0 > 3 ? pushSetting : a0;
         if (state > 0 && (pushLocked || pushLicense < 1)) {
@@ -2539,7 +2620,10 @@ public class Session {
     }
     public void setPushState(int a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
     public String sourceAddress() { throw new UnsupportedOperationException("not written yet"); }
-    public void stopSessions(boolean a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** Ends the SIP stack's sessions: a0 forced (no unregister), otherwise the registration is removed first. */
+    public void stopSessions(boolean a0) {
+        if (sipStack != null) sipStack.shutdown(!a0);
+    }
     public String toOpCode(String a0) {
         return hostPart(a0).toLowerCase(Locale.ROOT);
     }
@@ -2562,7 +2646,7 @@ public class Session {
     static boolean videoEnabled;
 
     /** The host of a "[sip:]host[:port][;params]" text, without brackets. */
-    private static String hostPart(String s) {
+    static String hostPart(String s) {
         String h = s == null ? "" : s.trim();
         if (h.toLowerCase(Locale.ROOT).startsWith("sip:")) h = h.substring(4);
         else if (h.toLowerCase(Locale.ROOT).startsWith("sips:")) h = h.substring(5);
