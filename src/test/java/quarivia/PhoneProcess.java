@@ -20,13 +20,19 @@ class PhoneProcess implements AutoCloseable {
   final int apiPort;
   final Path home;
 
+  /** Settings are name=value; those that begin with -D are system properties of the phone's JVM. */
   PhoneProcess(Path home, int apiPort, String... settings) throws Exception {
     this.home = Files.createDirectories(home);
     this.apiPort = apiPort;
     List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "quarivia.QuariVia",
-        "wpapilistenport=" + apiPort, "loglevel=5"));
-    cmd.addAll(List.of(settings));
+        "-Duser.home=" + home, "-cp", System.getProperty("java.class.path")));
+    for (String s : settings)
+      if (s.startsWith("-D"))
+        cmd.add(s);
+    cmd.addAll(List.of("quarivia.QuariVia", "wpapilistenport=" + apiPort, "loglevel=5"));
+    for (String s : settings)
+      if (!s.startsWith("-D"))
+        cmd.add(s);
     process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
     for (long until = System.currentTimeMillis() + 15000; System.currentTimeMillis() < until; Thread.sleep(100))
       if (status("API_GetVersion") == 200)
