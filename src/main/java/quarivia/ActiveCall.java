@@ -1,5 +1,13 @@
 package quarivia;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 /**
  * One call/line endpoint: a SIP dialog with its media. state 7..14 means media can flow,
  * 11..14 connected/speaking, 15 and up ending.
@@ -18,9 +26,50 @@ public class ActiveCall {
     public PeerState codecInfo = null;
     public LocalListener videoSink = null;
 
+    /** call states: before media, media flowing (7..14, connected from 11), ending (15 and up) */
+    static final int CALLING = 1, PROCEEDING = 2, RINGING = 3, INCOMING = 4, EARLY_MEDIA = 7, CONNECTED = 11, SPEAKING = 12,
+        DISCONNECTING = 15, FINISHED = 16;
+
+    int line;
+    boolean incoming;
+    /** the user chose to ignore this incoming call: it no longer rings and is not answered */
+    boolean ignored;
+    /** the peer number or user, its display name, and the SIP URI of the far end */
+    String peer = "", peerDisplay = "", peerUri = "";
+    String callId = "", localTag = "", remoteTag = "", localUri = "", remoteTarget = "";
+    /** the dialog's route set, in the order requests carry it */
+    final List<String> routes = new ArrayList<>();
+    int localCseq;
+    /** the INVITE we sent (for ACK and CANCEL) or received (for its answers) and where it came from */
+    String invite = "";
+    String inviteHost = "";
+    int invitePort, inviteSource;
+    String remoteSdp = "";
+    String localSdp = "";
+    String reason = "";
+    long startTime = Session.now(), connectTime, endTime;
+    /** the chosen audio payload type and the telephone-event one (-1 none) */
+    int payloadType = -1;
+    DatagramSocket rtp;
+    Thread rtpReader;
+    AudioPlayer player;
+    AudioRecorder recorder;
+    long rtpSent, rtpReceived, rtpBytesSent, rtpBytesReceived;
+    int sdpVersion = 1;
+    final long sdpSession = Session.randomInt(100000, 999999);
+
+    ActiveCall(ConfigStore engine, int line, boolean incoming) {
+        this.engine = engine;
+        this.session = engine.netUtil;
+        this.line = line;
+        this.incoming = incoming;
+        this.endpointId = line;
+        localTag = ConfigStore.newId();
+    }
+
     /** this call's own transport, used in place of the engine's protocol */
     public int getTransportType() {
-        throw new UnsupportedOperationException("not written yet");
+        return inviteSource > 0 ? inviteSource : session.transport;
     }
 
     /** RTP that arrived inside the TLS/tunnel stream; true if the packet was consumed */
@@ -28,17 +77,480 @@ public class ActiveCall {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    boolean isActive() {
+        return state > 0 && state < DISCONNECTING;
+    }
+
+    boolean isConnected() {
+        return state >= CONNECTED && state < DISCONNECTING;
+    }
+
+    // ===== the dialog, run on the SIP worker thread (ConfigStore is locked)
+
+    /** Sends the INVITE with an SDP offer to the number or SIP URI. */
+    boolean call(String target) {
+        peerUri = engine.targetUri(target);
+        peer = target;
+        callId = ConfigStore.newId() + "@" + engine.localIp;
+        localUri = "<sip:" + engine.phone.GetFieldUsername().trim() + "@" + engine.domain + ">";
+        if (!openRtp())
+            return false;
+        localSdp = getSdp();
+        remoteTarget = peerUri;
+        state = CALLING;
+        setStatus("Calling " + peer + "...");
+        return sendInvite(null);
+    }
+
+    boolean sendInvite(String auth) {
+        String user = engine.phone.GetFieldUsername().trim();
+        invite = "INVITE " + peerUri + " SIP/2.0\r\n"
+            + engine.via() + "Max-Forwards: 70\r\n"
+            + "From: " + engine.fromAddress(user) + ";tag=" + localTag + "\r\n"
+            + "To: <" + peerUri + ">\r\n"
+            + "Call-ID: " + callId + "\r\n"
+            + "CSeq: " + (++localCseq) + " INVITE\r\n"
+            + "Contact: " + engine.contact(user) + "\r\n"
+            + (auth != null ? auth : "")
+            + "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS\r\n"
+            + engine.userAgent() + "Content-Type: application/sdp\r\n"
+            + "Content-Length: " + Session.stringToBytes(localSdp).length + "\r\n\r\n" + localSdp;
+        return engine.sendRequestTo(invite, engine.nextHop(peerUri), engine.nextPort(peerUri), 32000);
+    }
+
+    void onInviteResponse(String msg, int code) {
+        if (state >= DISCONNECTING && code < 200)
+            return;
+        if (code >= 200 && code < 300 && remoteTag.length() > 0 && state >= CONNECTED) {
+            sendAck(); // a resent 200: our ACK was lost
+            return;
+        }
+        if (code == 100) {
+            if (state == CALLING)
+                state = PROCEEDING;
+            return;
+        }
+        takeDialog(msg, true);
+        String body = ConfigStore.body(msg);
+        if (code < 200) {
+            if (body.contains("m=audio") && state < EARLY_MEDIA) {
+                remoteSdp = body;
+                state = EARLY_MEDIA;
+                setStatus("Early media");
+                startMediaTask();
+            } else if (state < RINGING) {
+                state = RINGING;
+                setStatus("Ringing...");
+            }
+            return;
+        }
+        if (code < 300) {
+            if (body.contains("m=audio"))
+                remoteSdp = body;
+            sendAck();
+            if (state >= DISCONNECTING) {
+                // answered while our CANCEL was under way: end it
+                sendBye();
+                return;
+            }
+            boolean early = state >= EARLY_MEDIA;
+            state = CONNECTED;
+            connectTime = Session.now();
+            setStatus("Speaking");
+            if (!early)
+                startMediaTask();
+            return;
+        }
+        if ((code == 401 || code == 407) && localCseq < 3 && state < DISCONNECTING) {
+            sendAck(msg);
+            String challenge = ConfigStore.header(msg, code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+            String user = engine.phone.GetFieldAuthusername().trim().length() > 0 ? engine.phone.GetFieldAuthusername().trim()
+                : engine.phone.GetFieldUsername().trim();
+            String value = session.digestAuthHeader(challenge, peerUri, "INVITE", user, engine.phone.GetFieldPwd());
+            remoteTag = "";
+            sendInvite((code == 401 ? "Authorization: " : "Proxy-Authorization: ") + value + "\r\n");
+            return;
+        }
+        sendAck(msg);
+        end(code + " " + ConfigStore.reason(msg));
+    }
+
+    /** Takes the remote tag, target and route set from a dialog-creating response (or the INVITE when answering). */
+    void takeDialog(String msg, boolean uac) {
+        String to = ConfigStore.header(msg, uac ? "To" : "From");
+        if (ConfigStore.param(to, "tag").length() > 0)
+            remoteTag = ConfigStore.param(to, "tag");
+        String c = ConfigStore.header(msg, "Contact");
+        if (c.indexOf('<') >= 0)
+            remoteTarget = c.substring(c.indexOf('<') + 1, c.indexOf('>', c.indexOf('<')));
+        else if (c.length() > 0)
+            remoteTarget = c.split(";")[0].trim();
+        routes.clear();
+        for (String rr : ConfigStore.headers(msg, "Record-Route"))
+            for (String r : rr.split(","))
+                if (uac)
+                    routes.add(0, r.trim());
+                else
+                    routes.add(r.trim());
+    }
+
+    /** The ACK of a 2xx is a request of the dialog; the ACK of a failure belongs to the INVITE transaction. */
+    void sendAck() {
+        engine.send(request("ACK", localCseq, null, ""), engine.nextHop(hop()), engine.nextPort(hop()), getTransportType());
+    }
+
+    void sendAck(String failure) {
+        String a = "ACK " + peerUri + " SIP/2.0\r\n" + "Via: " + ConfigStore.header(invite, "Via") + "\r\n" + "Max-Forwards: 70\r\n"
+            + "From: " + ConfigStore.header(invite, "From") + "\r\n" + "To: " + ConfigStore.header(failure, "To") + "\r\n"
+            + "Call-ID: " + callId + "\r\n" + "CSeq: " + localCseq + " ACK\r\n" + "Content-Length: 0\r\n\r\n";
+        engine.send(a, engine.nextHop(peerUri), engine.nextPort(peerUri), getTransportType());
+    }
+
+    String hop() {
+        return routes.isEmpty() ? remoteTarget : routes.get(0).replaceAll("^<|>$", "");
+    }
+
+    /** A request inside the dialog. */
+    String request(String method, int cseq, String extra, String body) {
+        String user = engine.phone.GetFieldUsername().trim();
+        StringBuilder r = new StringBuilder(method).append(' ').append(remoteTarget).append(" SIP/2.0\r\n").append(engine.via())
+            .append("Max-Forwards: 70\r\n");
+        for (String route : routes)
+            r.append("Route: ").append(route).append("\r\n");
+        String from = incoming ? peerUri : localUri;
+        String to = incoming ? localUri : peerUri;
+        r.append("From: ").append(incoming ? to : engine.fromAddress(user)).append(";tag=").append(localTag).append("\r\n");
+        r.append("To: ").append(incoming ? from : "<" + to + ">").append(remoteTag.length() > 0 ? ";tag=" + remoteTag : "").append("\r\n");
+        r.append("Call-ID: ").append(callId).append("\r\nCSeq: ").append(cseq).append(' ').append(method).append("\r\n");
+        if (extra != null)
+            r.append(extra);
+        r.append(engine.userAgent()).append("Content-Length: ").append(Session.stringToBytes(body).length).append("\r\n\r\n").append(body);
+        return r.toString();
+    }
+
+    /** A new incoming INVITE: answers 100 and 180 and rings. */
+    void onInvite(String msg, String host, int port, int source) {
+        invite = msg;
+        inviteHost = host;
+        invitePort = port;
+        inviteSource = source;
+        callId = ConfigStore.header(msg, "Call-ID");
+        String from = ConfigStore.header(msg, "From");
+        peerUri = from.replaceAll(";tag=[^;>]*$", "").trim();
+        localUri = ConfigStore.header(msg, "To");
+        peer = from.indexOf("sip:") >= 0 ? from.substring(from.indexOf("sip:") + 4).split("[@>;]")[0] : from;
+        peerDisplay = from.indexOf('"') >= 0 ? from.substring(from.indexOf('"') + 1, from.lastIndexOf('"'))
+            : from.indexOf('<') > 0 ? from.substring(0, from.indexOf('<')).trim() : "";
+        takeDialog(msg, false);
+        localCseq = Session.randomInt(1, 5000);
+        remoteSdp = ConfigStore.body(msg);
+        state = INCOMING;
+        engine.reply(msg, host, port, source, 100, "Trying", "", localTag, "");
+        engine.reply(msg, host, port, source, 180, "Ringing", "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim()) + "\r\n", localTag, "");
+        setStatus("Incoming call from " + peer + (peerDisplay.length() > 0 ? " (" + peerDisplay + ")" : ""));
+        session.sendNotification("INCOMING," + line + "," + peer + "," + peerDisplay);
+        ring(true);
+    }
+
+    /** Answers the ringing call with 200 and the SDP answer. */
+    boolean accept() {
+        if (state != INCOMING)
+            return false;
+        ring(false);
+        if (!openRtp())
+            return false;
+        if (remoteSdp.length() > 0 && chooseCodec(remoteSdp) < 0) {
+            engine.reply(invite, inviteHost, invitePort, inviteSource, 488, "Not Acceptable Here", "", localTag, "");
+            end("488 Not Acceptable Here");
+            return false;
+        }
+        localSdp = getSdp();
+        engine.reply(invite, inviteHost, invitePort, inviteSource, 200, "OK", "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
+            + "\r\nContent-Type: application/sdp\r\n", localTag, localSdp);
+        state = CONNECTED;
+        connectTime = Session.now();
+        setStatus("Speaking");
+        startMediaTask();
+        return true;
+    }
+
+    /** Refuses the ringing call: 486 Busy Here, or 603 Decline when the user declines it. */
+    boolean reject(int code, String text) {
+        if (state != INCOMING)
+            return false;
+        ring(false);
+        engine.reply(invite, inviteHost, invitePort, inviteSource, code, code == 486 ? "Busy Here" : "Decline",
+            text != null && text.length() > 0 ? "Reason: SIP;cause=" + code + ";text=\"" + text + "\"\r\n" : "", localTag, "");
+        end("Rejected");
+        return true;
+    }
+
+    /** Stops the ringing; the call stays unanswered until the caller gives up. */
+    boolean ignore() {
+        if (state != INCOMING)
+            return false;
+        ignored = true;
+        ring(false);
+        setStatus("Ignored");
+        return true;
+    }
+
+    /** Ends the call as its state allows: BYE when connected, CANCEL while calling, 486/603 while it rings here. */
+    boolean hangup(String text) {
+        if (state == INCOMING)
+            return reject(603, text);
+        if (state >= DISCONNECTING || state == 0)
+            return false;
+        if (state >= CONNECTED) {
+            sendBye();
+            end("Hangup");
+            return true;
+        }
+        // CANCEL, with the Via of the INVITE
+        String c = "CANCEL " + peerUri + " SIP/2.0\r\n" + "Via: " + ConfigStore.header(invite, "Via") + "\r\n" + "Max-Forwards: 70\r\n"
+            + "From: " + ConfigStore.header(invite, "From") + "\r\n" + "To: " + ConfigStore.header(invite, "To") + "\r\n"
+            + "Call-ID: " + callId + "\r\n" + "CSeq: " + localCseq + " CANCEL\r\n" + engine.userAgent() + "Content-Length: 0\r\n\r\n";
+        engine.send(c, engine.nextHop(peerUri), engine.nextPort(peerUri), getTransportType());
+        stopMedia();
+        state = DISCONNECTING;
+        reason = "Cancelled";
+        setStatus("Cancelling...");
+        return true;
+    }
+
+    void sendBye() {
+        engine.sendRequestTo(request("BYE", ++localCseq, null, ""), engine.nextHop(hop()), engine.nextPort(hop()), 8000);
+    }
+
+    /** A request of this dialog from the far end. */
+    void onDialogRequest(String method, String msg, String host, int port, int source) {
+        if (method.equals("ACK")) {
+            return;
+        }
+        if (method.equals("BYE")) {
+            engine.reply(msg, host, port, source, 200, "OK", "", localTag, "");
+            end("Remote hangup");
+        } else if (method.equals("CANCEL")) {
+            engine.reply(msg, host, port, source, 200, "OK", "", localTag, "");
+            if (state == INCOMING) {
+                ring(false);
+                engine.reply(invite, inviteHost, invitePort, inviteSource, 487, "Request Terminated", "", localTag, "");
+                end("Cancelled");
+            }
+        } else if (method.equals("INVITE") && state == INCOMING) {
+            // a resent INVITE while ringing
+            engine.reply(msg, host, port, source, 180, "Ringing", "", localTag, "");
+        } else if (method.equals("INVITE") && state >= CONNECTED && state < DISCONNECTING) {
+            engine.reply(msg, host, port, source, 200, "OK", "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
+                + "\r\nContent-Type: application/sdp\r\n", localTag, localSdp);
+        } else {
+            engine.reply(msg, host, port, source, 501, "Not Implemented", "", localTag, "");
+        }
+    }
+
+    /** The call is over: media stops, the line is free, the details are kept for API_GetLastCallDetails. */
+    void end(String why) {
+        if (state == FINISHED)
+            return;
+        ring(false);
+        stopMedia();
+        reason = why;
+        state = FINISHED;
+        endTime = Session.now();
+        setStatus("Call Finished (" + why + ")");
+        engine.lastCallDetails = details();
+        engine.phone.lastdiscreason = why;
+        session.sendNotification("CDR," + line + "," + (incoming ? "in" : "out") + "," + peer + "," + (connectTime > 0 ? (endTime - connectTime) / 1000 : 0)
+            + "," + why);
+    }
+
+    String details() {
+        return "line=" + line + ",direction=" + (incoming ? "incoming" : "outgoing") + ",peer=" + peer + ",displayname=" + peerDisplay
+            + ",callid=" + callId + ",connected=" + (connectTime > 0) + ",duration=" + (connectTime > 0 ? ((endTime > 0 ? endTime : Session.now()) - connectTime) / 1000 : 0)
+            + ",codec=" + (payloadType >= 0 ? codecName() : "") + ",reason=" + reason;
+    }
+
+    void setStatus(String text) {
+        session.log(3, "EVENT,line " + line + ": " + text);
+        session.sendNotification("STATUS," + line + "," + text);
+        engine.phone.SetStatusText(text);
+    }
+
+    void ring(boolean on) {
+        if (engine.phone.common == null || (!on && !ringing))
+            return;
+        ringing = on;
+        AsyncTask t = new AsyncTask(session);
+        t.ringing = on;
+        t.variant = line;
+        t.argument = incoming ? "" : "outgoingcall";
+        t.startTask(session, AsyncTask.TASK_PLAYRINGTONE);
+    }
+
+    boolean ringing;
+
+    // ===== SDP
+
+    /** The audio codecs to offer, the preferred one first: PCMA and PCMU as their use_ settings leave them. */
+    List<Integer> offeredCodecs() {
+        List<Integer> l = new ArrayList<>();
+        if (session.usePcma > 0)
+            l.add(8);
+        if (session.usePcmu > 0)
+            l.add(0);
+        String pref = Session.prefCodec.toLowerCase(Locale.ROOT);
+        Integer first = pref.equals("pcmu") || pref.equals("g711u") ? Integer.valueOf(0) : pref.equals("pcma") || pref.equals("g711a") ? Integer.valueOf(8) : null;
+        if (first != null && l.remove(first))
+            l.add(0, first);
+        return l;
+    }
+
+    /** The local SDP: the offer with every codec left, or the answer with the one chosen. */
+    public String getSdp() {
+        List<Integer> codecs = payloadType >= 0 ? List.of(payloadType) : offeredCodecs();
+        StringBuilder m = new StringBuilder("m=audio ").append(rtp == null ? 0 : rtp.getLocalPort()).append(" RTP/AVP");
+        StringBuilder a = new StringBuilder();
+        for (int pt : codecs) {
+            m.append(' ').append(pt);
+            a.append("a=rtpmap:").append(pt).append(' ').append(codecInfo.getCodecName(pt)).append("/8000\r\n");
+        }
+        return "v=0\r\no=- " + sdpSession + " " + (sdpVersion++) + " IN IP4 " + engine.localIp + "\r\ns=-\r\nc=IN IP4 " + engine.localIp
+            + "\r\nt=0 0\r\n" + m + "\r\n" + a + "a=ptime:" + (session.ptime > 0 ? session.ptime : 20) + "\r\na=sendrecv\r\n";
+    }
+
+    /** The far end's SDP as received. */
+    public String getSdpText() {
+        return remoteSdp;
+    }
+
+    /** Picks the first payload type of the far end's audio line that we use, and takes its RTP address; -1 when none fits. */
+    int chooseCodec(String sdp) {
+        String c = "";
+        String[] m = null;
+        for (String l : sdp.split("\r?\n")) {
+            if (l.startsWith("c=IN IP4 "))
+                c = l.substring(9).trim();
+            else if (l.startsWith("m=audio "))
+                m = l.trim().split(" ");
+        }
+        if (m == null || m.length < 4)
+            return -1;
+        remoteHost = c;
+        remotePort = Session.parseInt(m[1], 0);
+        List<Integer> ours = offeredCodecs();
+        for (int i = 3; i < m.length; i++) {
+            int pt = Session.parseInt(m[i], -1);
+            if (ours.contains(pt))
+                return payloadType = pt;
+        }
+        return -1;
+    }
+
+    String codecName() {
+        return codecInfo.getCodecName(payloadType);
+    }
+
+    // ===== media
+
+    boolean openRtp() {
+        if (rtp != null)
+            return true;
+        int base = session.rtpPort > 0 ? session.rtpPort : 0;
+        for (int i = 0; i < 50 && rtp == null; i++) {
+            try {
+                rtp = new DatagramSocket(new InetSocketAddress(base == 0 ? 0 : base + 2 * i));
+            } catch (Throwable e) {
+                if (base == 0)
+                    break;
+            }
+        }
+        if (rtp == null) {
+            session.log(2, "ERROR,cannot open an RTP port");
+            end("No RTP port");
+            return false;
+        }
+        codecInfo = new PeerState();
+        return true;
+    }
+
+    void startMediaTask() {
+        AsyncTask t = new AsyncTask(session);
+        t.mediaStarter = this;
+        t.request = remoteSdp;
+        t.startTask(session, AsyncTask.TASK_STARTMEDIA);
+    }
+
     /** opens audio (and video) and starts RTP after SDP negotiation; runs on an AsyncTask */
     public int startMedia(int variant, String request) {
-        throw new UnsupportedOperationException("not written yet");
+        synchronized (engine) {
+            if (state >= DISCONNECTING || player != null)
+                return 0;
+            if (payloadType < 0 && chooseCodec(request) < 0) {
+                session.log(2, "ERROR,no common audio codec with " + peer);
+                hangup("");
+                return 0;
+            }
+            if (remoteHost == null || remoteHost.length() < 1 || remoteHost.equals("0.0.0.0"))
+                remoteHost = incoming ? inviteHost : engine.routeHost;
+            player = new AudioPlayer();
+            player.engine = session;
+            player.line = this;
+            recorder = new AudioRecorder();
+            recorder.engine = session;
+            recorder.line = this;
+            if (state >= CONNECTED)
+                state = SPEAKING;
+        }
+        session.log(3, "EVENT,line " + line + " media " + codecName() + " to " + remoteHost + ":" + remotePort + " from port " + rtp.getLocalPort());
+        player.open();
+        recorder.open();
+        rtpReader = new Thread(this::readRtp, "rtp" + line);
+        rtpReader.setDaemon(true);
+        rtpReader.start();
+        return 1;
     }
 
-    public String getSdp() {
-        throw new UnsupportedOperationException("not written yet");
+    void readRtp() {
+        byte[] buf = new byte[2048];
+        DatagramSocket s = rtp;
+        while (s != null && !s.isClosed() && state < DISCONNECTING) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                s.receive(p);
+                rtpReceived++;
+                rtpBytesReceived += p.getLength();
+                AudioPlayer pl = player;
+                if (pl != null)
+                    pl.received(java.util.Arrays.copyOf(buf, p.getLength()), p.getAddress().getHostAddress(), p.getPort());
+            } catch (Throwable e) {
+                if (state < DISCONNECTING)
+                    session.log(4, "WARNING,rtp receive: " + e);
+            }
+        }
     }
 
-    public String getSdpText() {
-        throw new UnsupportedOperationException("not written yet");
+    void sendRtp(byte[] data, int len) {
+        try {
+            DatagramSocket s = rtp;
+            if (s == null || state >= DISCONNECTING || remotePort <= 0)
+                return;
+            s.send(new DatagramPacket(data, len, InetAddress.getByName(remoteHost), remotePort));
+            rtpSent++;
+            rtpBytesSent += len;
+        } catch (Throwable e) {
+            session.log(4, "WARNING,rtp send: " + e);
+        }
+    }
+
+    void stopMedia() {
+        AudioPlayer p = player;
+        AudioRecorder r = recorder;
+        if (r != null)
+            r.closeRecorder(false);
+        if (p != null)
+            p.closePlayer(false);
+        if (rtp != null)
+            rtp.close();
     }
 
     public void stopVideo() {

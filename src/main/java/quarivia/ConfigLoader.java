@@ -1792,7 +1792,7 @@ public class ConfigLoader {
             settings.contactAddressTransport = settings.getIntSetting("contactaddresstransport", settings.contactAddressTransport);
             settings.contactAddressFailback = settings.getIntSetting("contactaddressfailback", settings.contactAddressFailback);
             settings.unbindBeforeReregister = settings.getIntSetting("unbindbeforereregister", settings.unbindBeforeReregister);
-            settings.audioQueueMaxSize = settings.getIntSetting("audioqueuemaxsize", settings.audioQueueMaxSize);
+            settings.maxQueueSize = settings.getIntSetting("audioqueuemaxsize", settings.maxQueueSize);
             settings.audioRecThread = settings.getIntSetting("audiorecthread", settings.audioRecThread);
             settings.audioPlayThread = settings.getIntSetting("audioplaythread", settings.audioPlayThread);
             settings.audioPlayThread2 = settings.getIntSetting("audioplaythread2", settings.audioPlayThread2);

@@ -111,24 +111,36 @@ public class ConfigStore extends Thread {
         postAction(action, call, line, target, text);
     }
 
-    public boolean hasCallInProgress() {
-        throw new UnsupportedOperationException("not written yet");
+    public synchronized boolean hasCallInProgress() {
+        return getCallCount() > 0;
     }
 
-    public boolean hasCallInSpeaking() {
-        throw new UnsupportedOperationException("not written yet");
+    public synchronized boolean hasCallInSpeaking() {
+        return getConnectedCallCount() > 0;
     }
 
-    public int getCallCount() {
-        throw new UnsupportedOperationException("not written yet");
+    public synchronized int getCallCount() {
+        int n = 0;
+        for (ActiveCall c : calls)
+            if (c.isActive())
+                n++;
+        return n;
     }
 
-    public int getConnectedCallCount() {
-        throw new UnsupportedOperationException("not written yet");
+    public synchronized int getConnectedCallCount() {
+        int n = 0;
+        for (ActiveCall c : calls)
+            if (c.isConnected())
+                n++;
+        return n;
     }
 
-    public ActiveCall getIncomingCall() {
-        throw new UnsupportedOperationException("not written yet");
+    /** the call that rings here and is not ignored, if any */
+    public synchronized ActiveCall getIncomingCall() {
+        for (ActiveCall c : calls)
+            if (c.state == ActiveCall.INCOMING && !c.ignored)
+                return c;
+        return null;
     }
 
     /** a page reconnected: its status is sent again */
@@ -277,6 +289,8 @@ public class ConfigStore extends Thread {
         netUtil.log(3, "WARNING," + method + " timed out (no answer from " + routeHost + ":" + routePort + ")");
         if (method.equals("REGISTER") && header(req, "Call-ID").equals(regCallId))
             registrationFailed("No response from the server (timeout)");
+        else if (method.equals("INVITE") && findCall(header(req, "Call-ID")) != null)
+            findCall(header(req, "Call-ID")).end("No response (timeout)");
     }
 
     // ===== registration
@@ -385,20 +399,122 @@ public class ConfigStore extends Thread {
         netUtil.sendNotification("REGISTER,2," + why);
     }
 
+    // ===== calls
+
+    final List<ActiveCall> calls = new ArrayList<>();
+    String lastCallDetails = "";
+
+    ActiveCall findCall(String callId) {
+        for (ActiveCall c : calls)
+            if (c.callId.equals(callId))
+                return c;
+        return null;
+    }
+
+    /** the active call on a line; line -1 takes the first active call */
+    synchronized ActiveCall callOnLine(int line) {
+        for (ActiveCall c : calls)
+            if (c.isActive() && (line < 0 || c.line == line))
+                return c;
+        return null;
+    }
+
+    /** A new call on a line (-1: the first free one, up to maxlines); null when the line is busy or none is free. */
+    synchronized ActiveCall newCall(int line, boolean incoming) {
+        calls.removeIf(c -> c.state >= ActiveCall.FINISHED);
+        int max = Math.max(1, Session.maxLines);
+        if (line < 1)
+            for (int l = 1; l <= max && line < 1; l++)
+                if (callOnLine(l) == null)
+                    line = l;
+        if (line < 1 || line > max || callOnLine(line) != null)
+            return null;
+        ActiveCall c = new ActiveCall(this, line, incoming);
+        calls.add(c);
+        return c;
+    }
+
+    synchronized boolean call(int line, String target) {
+        if (udp == null)
+            init();
+        ActiveCall c = newCall(line, false);
+        if (c == null) {
+            netUtil.log(2, "WARNING,no free line for the call to " + target);
+            return false;
+        }
+        return c.call(target);
+    }
+
+    void onInvite(String msg, String host, int port, int source) {
+        ActiveCall c = newCall(-1, true);
+        if (c == null) {
+            reply(msg, host, port, source, 486, "Busy Here", "");
+            return;
+        }
+        c.onInvite(msg, host, port, source);
+    }
+
+    /** A number, user, user@host or sip: URI as a SIP URI; a bare number or user is at the server's domain. */
+    String targetUri(String target) {
+        String t = target.trim();
+        if (t.toLowerCase(Locale.ROOT).startsWith("sip:"))
+            return t;
+        return "sip:" + (t.indexOf('@') > 0 ? t : t + "@" + domain);
+    }
+
+    /** Requests go to the outbound proxy or the server; with neither, to the host of the URI. */
+    String nextHop(String uri) {
+        return routeHost.length() > 0 ? routeHost : Session.hostPart(uriHost(uri));
+    }
+
+    int nextPort(String uri) {
+        return routeHost.length() > 0 ? routePort : portOf(uriHost(uri), 5060);
+    }
+
+    static String uriHost(String uri) {
+        String u = uri.replaceAll("^<|>$", "");
+        u = u.substring(u.indexOf('@') + 1);
+        return u.startsWith("sip:") ? u.substring(4) : u;
+    }
+
+    static String body(String msg) {
+        int i = msg.indexOf("\r\n\r\n");
+        return i < 0 ? "" : msg.substring(i + 4);
+    }
+
+    /** every value of a header, in order, a header line with commas counting once */
+    static List<String> headers(String msg, String name) {
+        List<String> l = new ArrayList<>();
+        int end = msg.indexOf("\r\n\r\n");
+        for (String line : msg.substring(0, end < 0 ? msg.length() : end).split("\r\n"))
+            if (line.indexOf(':') > 0 && line.substring(0, line.indexOf(':')).trim().equalsIgnoreCase(name))
+                l.add(line.substring(line.indexOf(':') + 1).trim());
+        return l;
+    }
+
     // ===== messages in
 
     void onResponse(String msg, int code) {
         String branch = param(header(msg, "Via"), "branch");
-        if (code >= 200)
-            pending.remove(branch);
         String method = cseqMethod(msg);
+        if (code >= 200 || method.equals("INVITE"))
+            pending.remove(branch); // an INVITE is not resent once it is answered at all
         if (method.equals("REGISTER"))
             onRegisterResponse(msg, code);
+        else if (method.equals("INVITE") && findCall(header(msg, "Call-ID")) != null)
+            findCall(header(msg, "Call-ID")).onInviteResponse(msg, code);
     }
 
     void onRequest(String msg, String host, int port, int source) {
         String method = method(msg);
-        if (method.equals("OPTIONS"))
+        ActiveCall call = findCall(header(msg, "Call-ID"));
+        if (call != null && call.state < ActiveCall.FINISHED)
+            call.onDialogRequest(method, msg, host, port, source);
+        else if (method.equals("INVITE"))
+            onInvite(msg, host, port, source);
+        else if (method.equals("BYE") || method.equals("CANCEL"))
+            reply(msg, host, port, source, 481, "Call/Transaction Does Not Exist", "");
+        else if (method.equals("OPTIONS"))
             reply(msg, host, port, source, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, NOTIFY, REFER\r\n");
         else if (!method.equals("ACK"))
             reply(msg, host, port, source, 501, "Not Implemented", "");
@@ -406,6 +522,11 @@ public class ConfigStore extends Thread {
 
     /** Answers a request to where it came from, on the same transport. */
     void reply(String req, String host, int port, int source, int code, String reasonText, String extra) {
+        reply(req, host, port, source, code, reasonText, extra, regTag, "");
+    }
+
+    /** The same with the To tag of a dialog and a body (its Content-Type goes in extra). */
+    void reply(String req, String host, int port, int source, int code, String reasonText, String extra, String tag, String body) {
         StringBuilder r = new StringBuilder("SIP/2.0 ").append(code).append(' ').append(reasonText).append("\r\n");
         int end = req.indexOf("\r\n\r\n");
         for (String line : req.substring(0, end < 0 ? req.length() : end).split("\r\n")) {
@@ -414,9 +535,9 @@ public class ConfigStore extends Thread {
                 || n.equals("cseq") || n.equals("record-route"))
                 r.append(line).append("\r\n");
             else if (n.equals("to") || n.equals("t"))
-                r.append(line).append(code > 100 && param(line, "tag").length() < 1 ? ";tag=" + regTag : "").append("\r\n");
+                r.append(line).append(code > 100 && param(line, "tag").length() < 1 ? ";tag=" + tag : "").append("\r\n");
         }
-        r.append(extra).append(userAgent()).append("Content-Length: 0\r\n\r\n");
+        r.append(extra).append(userAgent()).append("Content-Length: ").append(Session.stringToBytes(body).length).append("\r\n\r\n").append(body);
         send(r.toString(), host, port, source);
     }
 
@@ -424,9 +545,13 @@ public class ConfigStore extends Thread {
 
     /** Sends a new request to the next hop and keeps it for retransmission until its final answer. */
     boolean sendRequest(String req, long timeout) {
+        return sendRequestTo(req, routeHost, routePort, timeout);
+    }
+
+    boolean sendRequestTo(String req, String host, int port, long timeout) {
         long now = Session.now();
-        pending.put(param(header(req, "Via"), "branch"), new Object[] { req, routeHost, routePort, now, now + 500, 500L, timeout });
-        return transmit(req, routeHost, routePort);
+        pending.put(param(header(req, "Via"), "branch"), new Object[] { req, host, port, now, now + 500, 500L, timeout });
+        return transmit(req, host, port);
     }
 
     boolean transmit(String msg, String host, int port) {
@@ -553,6 +678,10 @@ public class ConfigStore extends Thread {
 
     /** Ends the thread: the registration is removed first unless API_NoUnregister said otherwise. */
     public void shutdown(boolean unregister) {
+        synchronized (this) {
+            for (ActiveCall c : calls)
+                c.hangup("");
+        }
         if (unregister && !phone.nounregister && regState == REG_REGISTERED) {
             register(true);
             long until = Session.now() + (netUtil.waitForUnregister > 0 ? netUtil.waitForUnregister : 2000);

@@ -10,5 +10,12 @@ public class PeerState {
     public long lastDelayChange = 0;
     public boolean realtime = false;
 
-    public String getCodecName(int payloadType) { throw new UnsupportedOperationException("not written yet"); }
+    /** the SDP encoding name of a static audio payload type */
+    public String getCodecName(int payloadType) {
+        switch (payloadType) {
+            case 0: return "PCMU";
+            case 8: return "PCMA";
+            default: return "PT" + payloadType;
+        }
+    }
 }

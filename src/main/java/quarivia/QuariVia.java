@@ -190,18 +190,42 @@ public class QuariVia extends javax.swing.JApplet {
   boolean nounregister;
   /** why the last call ended */
   String lastdiscreason = "";
-  public boolean API_Accept(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Accept(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_AcceptStrict(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Accept(int p0) { return API_Accept(p0, -1); }
+  public boolean API_Accept(int p0, int p1) {
+    // any line (-1), or the given one when a call rings there
+    ActiveCall c = mainthread == null ? null : p0 > 0 && ringingOn(p0) != null ? ringingOn(p0) : mainthread.getIncomingCall();
+    if (c == null)
+      return false;
+    synchronized (mainthread) {
+      return c.accept();
+    }
+  }
+  public boolean API_AcceptStrict(int p0) {
+    // only the call that still rings on that line (-1: the ringing call)
+    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    if (c == null)
+      return false;
+    synchronized (mainthread) {
+      return c.accept();
+    }
+  }
+  ActiveCall ringingOn(int line) {
+    ActiveCall c = mainthread.callOnLine(line);
+    return c != null && c.state == ActiveCall.INCOMING ? c : null;
+  }
   public boolean API_AddContact(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_AddLog(String p0) { return API_AddLog(3, p0); }
   public boolean API_AddLog(int p0, String p1) { PutToDebugLog(p0, p1); return true; }
   public boolean API_AddToBlacklist(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_AddVideo(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_AudioDevice() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Call(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Call(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_CallEx(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Call(int p0, String p1) { return API_Call(p0, p1, -1); }
+  public boolean API_Call(int p0, String p1, int p2) {
+    if (mainthread == null || p1 == null || p1.trim().length() < 1)
+      return false;
+    return mainthread.call(p0, p1.trim());
+  }
+  public boolean API_CallEx(int p0, String p1, int p2) { return API_Call(p0, p1, p2); }
   public boolean API_CanShowLicKeyUserInput() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_CapabilityRequest(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Chat(String p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -266,9 +290,13 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_GetBindir() { return common.baseDir; }
   public String API_GetBlacklist() { throw new UnsupportedOperationException("not written yet"); }
   public int API_GetBuildNumber() { return Session.buildNumber; }
-  public String API_GetCallerID() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetCallerID(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetCallerID(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetCallerID() { return API_GetCallerID(-1); }
+  public String API_GetCallerID(int p0) { return API_GetCallerID(p0, 0); }
+  public String API_GetCallerID(int p0, int p1) {
+    // 1: the display name, else the number
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    return c == null ? "" : p1 == 1 ? c.peerDisplay : c.peer;
+  }
   public String API_GetConfigHash() {
     TreeMap<String, String> all = new TreeMap<>(common.storedValues);
     all.putAll(common.configSettings);
@@ -283,7 +311,7 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_GetContactSIP(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetContactSpeedDial(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetContacts() { throw new UnsupportedOperationException("not written yet"); }
-  public int API_GetCurrentConnectedCallCount() { throw new UnsupportedOperationException("not written yet"); }
+  public int API_GetCurrentConnectedCallCount() { return mainthread == null ? 0 : mainthread.getConnectedCallCount(); }
   public String API_GetDeviceID() {
     if (common.rDeviceId.length() < 1) {
       common.rDeviceId = java.util.UUID.randomUUID().toString();
@@ -297,9 +325,12 @@ public class QuariVia extends javax.swing.JApplet {
     return true;
   }
   public String API_GetGlobalStatus() { return text(label5.getText()); }
-  public String API_GetIncomingDisplay(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetIncomingDisplay(int p0) {
+    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    return c == null ? "" : c.peerDisplay.length() > 0 ? c.peerDisplay : c.peer;
+  }
   public int API_GetIncomingVideoEndpoint(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetLastCallDetails() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetLastCallDetails() { return mainthread == null ? "" : mainthread.lastCallDetails; }
   public String API_GetLastRecFileName() { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLastRecInvite() { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLastRecSIPMessage(String p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -357,17 +388,34 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_HTTPReq(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_HTTPReqAsync(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_HTTPReqAsyncFavafone(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Hangup() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Hangup(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Hangup(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Hangup() { return API_Hangup(-1, ""); }
+  public boolean API_Hangup(int p0) { return API_Hangup(p0, ""); }
+  public boolean API_Hangup(int p0, String p1) {
+    // -1: the current call, -2: all calls
+    if (mainthread == null)
+      return false;
+    boolean done = false;
+    synchronized (mainthread) {
+      for (ActiveCall c : new java.util.ArrayList<>(mainthread.calls))
+        if (c.isActive() && (p0 < 0 || c.line == p0)) {
+          done |= c.hangup(p1);
+          if (p0 != -2)
+            break;
+        }
+    }
+    return done;
+  }
   public boolean API_HasLicenseLimit() { throw new UnsupportedOperationException("not written yet"); }
   public int API_HiddenLine() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Hold(int p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_HoldChange(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Ignore(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Ignore(int p0) {
+    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    return c != null && c.ignore();
+  }
   public boolean API_Info(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public int API_IsEncrypted() { return common.transport == 2 ? 1 : 0; }
-  public boolean API_IsInCall() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_IsInCall() { return mainthread != null && mainthread.hasCallInProgress(); }
   public boolean API_IsIncomingVideo() { throw new UnsupportedOperationException("not written yet"); }
   public int API_IsMuted(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public void API_IsNewBrowserConnection() { throw new UnsupportedOperationException("not written yet"); }
@@ -385,7 +433,7 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public boolean API_IsRegistered() { return mainthread != null && mainthread.regState == ConfigStore.REG_REGISTERED; }
   public int API_IsRegisteredEx() { return API_GetStatusId(-1); }
-  public boolean API_IsSpeaking() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_IsSpeaking() { return mainthread != null && mainthread.hasCallInSpeaking(); }
   public boolean API_JSSendTest(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_LcExpired() { throw new UnsupportedOperationException("not written yet"); }
   public String API_LoadFile(String p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -410,7 +458,11 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_PushContactlist(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_RTPHeaderExtension(int p0, int p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_RTPHeaderExtension(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_RTPStat(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public String API_RTPStat(int p0) {
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    return c == null ? "" : "line=" + c.line + ",codec=" + (c.payloadType >= 0 ? c.codecName() : "") + ",sent=" + c.rtpSent + ",received=" + c.rtpReceived
+        + ",bytessent=" + c.rtpBytesSent + ",bytesreceived=" + c.rtpBytesReceived;
+  }
   public boolean API_ReStart() {
     if (mainthread == null || mainthread.stopped)
       return API_StartStack();
@@ -451,8 +503,22 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public boolean API_RegisterNoParam() { return API_Register(); }
   public boolean API_Registered() { return API_IsRegistered(); }
-  public boolean API_Reject(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_RejectEx(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Reject(int p0) {
+    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    if (c == null)
+      return false;
+    synchronized (mainthread) {
+      return c.reject(486, "");
+    }
+  }
+  public boolean API_RejectEx(int p0, String p1) {
+    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    if (c == null)
+      return false;
+    synchronized (mainthread) {
+      return c.reject(603, p1);
+    }
+  }
   public void API_RequestStatus() { oldstatustext = ""; asyncrec_statuschanged = true; }
   public boolean API_SaveFile(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SaveFileRaw(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
@@ -642,8 +708,15 @@ public class QuariVia extends javax.swing.JApplet {
     return true;
   }
   public boolean API_Unsubscribe() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_VAD() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_VAD(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public String API_VAD() { return API_VAD(-1); }
+  public String API_VAD(int p0) {
+    // voice activity of the last frames sent and received: 1 above the silence level
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    if (c == null || c.player == null)
+      return "";
+    return "line=" + c.line + ",local=" + (c.recorder.level > 300 ? 1 : 0) + ",remote=" + (c.player.level > 300 ? 1 : 0)
+        + ",locallevel=" + c.recorder.level + ",remotelevel=" + c.player.level;
+  }
   public boolean API_VideoAccept(int p0, int p1, boolean p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_VideoDisplayAccept() { throw new UnsupportedOperationException("not written yet"); }
   public String API_VideoGetCodec() { throw new UnsupportedOperationException("not written yet"); }
@@ -732,6 +805,12 @@ public class QuariVia extends javax.swing.JApplet {
       asyncrec_statuschanged = false;
       PutToDebugLog(4, "EVENT,status: " + st);
       common.sendNotification("STATUS,-1," + st);
+    }
+    // an incoming call to show (extcmd_popup): the window comes to the front
+    if (asyncrec_call != null) {
+      asyncrec_call = null;
+      if (mainframe != null)
+        mainframe.toFront();
     }
     // settings changed by other threads are saved here
     if (asynccfgsave > 0)
@@ -1022,22 +1101,29 @@ public class QuariVia extends javax.swing.JApplet {
     jSlider2.addInputMethodListener(new Slider2InputListener(this));
     label7.addMouseListener(new Label7MouseListener(this));
   }
-  public void button2_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
+  public void button2_actionPerformed(java.awt.event.ActionEvent p0) { API_Call(-1, GetFieldCallto()); }
   public void button3_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void button5_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton1_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton2_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton3_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton4_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton5_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton6_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton7_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton8_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton9_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton11_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton12_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton14_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton15_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** A dial pad key: a DTMF digit during a connected call, else the next character of the number to call. */
+  void DialKey(String key) {
+    if (API_IsSpeaking())
+      API_Dtmf(-1, key);
+    else
+      SetFieldCallto(GetFieldCallto() + key, true);
+  }
+  public void jButton1_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("1"); }
+  public void jButton2_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("2"); }
+  public void jButton3_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("3"); }
+  public void jButton4_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("4"); }
+  public void jButton5_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("5"); }
+  public void jButton6_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("6"); }
+  public void jButton7_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("7"); }
+  public void jButton8_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("8"); }
+  public void jButton9_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("9"); }
+  public void jButton11_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("0"); }
+  public void jButton12_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("#"); }
+  public void jButton14_actionPerformed(java.awt.event.ActionEvent p0) { API_Hangup(); }
+  public void jButton15_actionPerformed(java.awt.event.ActionEvent p0) { API_Accept(-1); }
   public void jButton17_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void jButton18_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void jButton21_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }

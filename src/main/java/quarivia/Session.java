@@ -625,7 +625,6 @@ public class Session {
     public int audioPlayer;
     public int audioPlayThread;
     public int audioPlayThread2;
-    public int audioQueueMaxSize;
     public int audioRecorder;
     public int audioRecThread;
     public int authType;
@@ -1076,8 +1075,9 @@ public class Session {
     public int useOpusSwb;
     public int useOpusUwb;
     public int useOpusWb;
-    public int usePcma;
-    public int usePcmu;
+    /** G.711 is on unless a use_ setting or the codec list turns it off */
+    public int usePcma = 1;
+    public int usePcmu = 1;
     public static String userAgent = "";
     public int userDirType;
     public int useRoutingApi;
@@ -1846,7 +1846,8 @@ public class Session {
     public String workDirPath;
     public int verbosity;
     public boolean shuttingDown;
-    public int maxQueueSize;
+    /** the packets an audio queue holds before it drops (setting audioqueuemaxsize) */
+    public int maxQueueSize = 30;
     public int[] queueTimes;
     public static int exceptionHandling;
     public static boolean testEnabled;
@@ -2381,7 +2382,8 @@ public class Session {
         return d == null ? "" : d;
     }
     public int getAudioCfg() { throw new UnsupportedOperationException("not written yet"); }
-    public String getCodecNameAlt(String a0, boolean a1, int a2) { throw new UnsupportedOperationException("not written yet"); }
+    /** the A lookup of the alternate-DNS path: the same resolution as resolveA */
+    public String getCodecNameAlt(String a0, boolean a1, int a2) { return resolveA(a0, a1, a2); }
     public String getCodecNameById(int a0) { throw new UnsupportedOperationException("not written yet"); }
     public String getFfmpegPath(boolean a0) { throw new UnsupportedOperationException("not written yet"); }
     public String getFmtp(Object a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
@@ -2567,11 +2569,11 @@ public class Session {
         int v = getIntSetting(a0 ? "speakervolume" : "microphonevolume", a1);
         return v < 0 ? 0 : v > 100 ? 100 : v;
     }
-    public boolean hasCallsActive() { throw new UnsupportedOperationException("not written yet"); }
+    public boolean hasCallsActive() { return sipStack != null && sipStack.hasCallInProgress(); }
     public boolean hasPendingRegistration() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
     public String httpApiRequest(String a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
     public boolean isIdle() { return idle; }
-    public boolean isInCall() { throw new UnsupportedOperationException("not written yet"); }
+    public boolean isInCall() { return hasCallsActive(); }
     /** The name is the SIP server or the outbound proxy (with or without the port). */
     public boolean isKnownServer(String a0) {
         String h = hostPart(a0);

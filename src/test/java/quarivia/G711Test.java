@@ -18,4 +18,13 @@ class G711Test {
     MuLawCodec.encodeSamples(big, 0, out2, 0, 3, true);
     assertArrayEquals(expected, out2);
   }
+
+  @Test
+  void decodesALawAndMuLaw() {
+    // A-law: 0xD5 is the smallest positive step, 0xAA and 0x2A the extremes; mu-law: 0xFF is 0, 0x80 and 0x00 the extremes
+    assertArrayEquals(new short[] {8, 32256, -32256}, new short[] {AudioPlayer.alawToLinear((byte) 0xD5),
+        AudioPlayer.alawToLinear((byte) 0xAA), AudioPlayer.alawToLinear((byte) 0x2A)});
+    assertArrayEquals(new short[] {0, 32124, -32124}, new short[] {AudioPlayer.ulawToLinear((byte) 0xFF),
+        AudioPlayer.ulawToLinear((byte) 0x80), AudioPlayer.ulawToLinear((byte) 0x00)});
+  }
 }
