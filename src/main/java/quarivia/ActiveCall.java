@@ -154,6 +154,8 @@ public class ActiveCall {
                 return;
             }
             boolean early = state >= EARLY_MEDIA;
+            if (transferOf != null)
+                transferOf.notifyTransfer(code + " " + ConfigStore.reason(msg));
             state = CONNECTED;
             connectTime = Session.now();
             setStatus("Speaking");
@@ -172,8 +174,21 @@ public class ActiveCall {
             return;
         }
         sendAck(msg);
+        String moved = ConfigStore.header(msg, "Contact");
+        if (code >= 300 && code < 400 && Session.allowRedirect && moved.indexOf("sip:") >= 0 && redirects++ < 3 && state < DISCONNECTING) {
+            // forwarded: call the new target
+            peerUri = moved.substring(moved.indexOf("sip:")).split("[>;]")[0];
+            remoteTag = "";
+            setStatus("Forwarded to " + peerUri);
+            sendInvite(null);
+            return;
+        }
+        if (transferOf != null)
+            transferOf.notifyTransfer(code + " " + ConfigStore.reason(msg));
         end(code + " " + ConfigStore.reason(msg));
     }
+
+    int redirects;
 
     /** Takes the remote tag, target and route set from a dialog-creating response (or the INVITE when answering). */
     void takeDialog(String msg, boolean uac) {
@@ -341,8 +356,51 @@ public class ActiveCall {
             // a resent INVITE while ringing
             engine.reply(msg, host, port, source, 180, "Ringing", "", localTag, "");
         } else if (method.equals("INVITE") && state >= CONNECTED && state < DISCONNECTING) {
+            // a new offer: hold, resume or a new address
+            String sdp = ConfigStore.body(msg);
+            if (sdp.contains("m=audio")) {
+                remoteSdp = sdp;
+                chooseCodec(sdp);
+                if (remoteHost.equals("0.0.0.0"))
+                    remoteHost = inviteHost;
+                String d = sdpDirection(sdp);
+                remoteHold = !d.equals("sendrecv") && !d.equals("recvonly");
+                direction = localHold ? (remoteHold ? "inactive" : "sendonly")
+                    : d.equals("sendonly") ? "recvonly" : d.equals("inactive") ? "inactive" : "sendrecv";
+                localSdp = getSdp();
+                setStatus(remoteHold ? "Held by " + peer : "Speaking");
+            }
             engine.reply(msg, host, port, source, 200, "OK", "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
                 + "\r\nContent-Type: application/sdp\r\n", localTag, localSdp);
+        } else if (method.equals("INFO")) {
+            engine.reply(msg, host, port, source, 200, "OK", "", localTag, "");
+            String body = ConfigStore.body(msg);
+            if (body.contains("Signal="))
+                onDtmf(body.substring(body.indexOf("Signal=") + 7).trim().substring(0, 1));
+            else
+                session.sendNotification("INFO," + line + "," + body);
+        } else if (method.equals("REFER") && state >= CONNECTED && state < DISCONNECTING) {
+            String to = ConfigStore.header(msg, "Refer-To");
+            engine.reply(msg, host, port, source, 202, "Accepted", "", localTag, "");
+            referSubscribed = true;
+            notifyTransfer("100 Trying");
+            String target = to.replaceAll("^<|>$", "").split("[?>]")[0];
+            setStatus("Transferred to " + target);
+            ActiveCall c = engine.newCall(-1, false);
+            if (c == null || !c.call(target))
+                notifyTransfer("503 Service Unavailable");
+            else
+                c.transferOf = this;
+        } else if (method.equals("NOTIFY")) {
+            engine.reply(msg, host, port, source, 200, "OK", "", localTag, "");
+            String frag = ConfigStore.body(msg).trim();
+            int code = frag.startsWith("SIP/2.0 ") ? Session.parseInt(frag.substring(8, Math.min(11, frag.length())), 0) : 0;
+            session.sendNotification("TRANSFER," + line + "," + frag.split("\r?\n")[0]);
+            if (code >= 200 && code < 300 && state < DISCONNECTING) {
+                // the transfer succeeded: our part of the call ends
+                sendBye();
+                end("Transferred");
+            }
         } else {
             engine.reply(msg, host, port, source, 501, "Not Implemented", "", localTag, "");
         }
@@ -389,6 +447,97 @@ public class ActiveCall {
 
     boolean ringing;
 
+    // ===== in-call: hold, DTMF, INFO, transfer, forward
+
+    boolean localHold, remoteHold;
+    /** mute bits: 1 the far end's audio (speaker), 2 our microphone */
+    int muted;
+    /** a call placed for a REFER of that call, which hears of its progress */
+    ActiveCall transferOf;
+    boolean referSubscribed;
+    /** on a conference with the other calls that have it set */
+    boolean conference;
+
+    /** Holds or resumes with a re-INVITE: sendonly (inactive with holdtype 1), then sendrecv. */
+    boolean hold(boolean on) {
+        if (!isConnected() || localHold == on)
+            return false;
+        localHold = on;
+        direction = on ? (session.holdType == 1 || remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv";
+        localSdp = getSdp();
+        setStatus(on ? "Hold" : "Speaking");
+        return engine.sendRequestTo(request("INVITE", ++localCseq, "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
+            + "\r\nContent-Type: application/sdp\r\n", localSdp), engine.nextHop(hop()), engine.nextPort(hop()), 32000);
+    }
+
+    /** true while our microphone audio goes out: not on hold either way and not muted (silence goes out when sendrtponmuted) */
+    boolean sending() {
+        return !localHold && !remoteHold && ((muted & 2) == 0 || session.sendRtpOnMuted);
+    }
+
+    /** Sends DTMF digits: as telephone-events in the RTP (dtmfmode 0 or 2, the default), as SIP INFO (1), or both (3). */
+    boolean dtmf(String digits) {
+        if (!isConnected())
+            return false;
+        int mode = Session.dtmfMode;
+        for (char d : digits.toCharArray()) {
+            int ev = "0123456789*#ABCD".indexOf(Character.toUpperCase(d));
+            if (ev < 0)
+                continue;
+            if (mode == 1 || mode == 3)
+                info("Signal=" + d + "\r\nDuration=160\r\n");
+            if (mode != 1 && recorder != null)
+                recorder.sendEvent(dtmfPayloadType > 0 ? dtmfPayloadType : eventPayload(), ev);
+        }
+        return true;
+    }
+
+    /** A SIP INFO with the body (application/dtmf-relay for a DTMF signal, else text/plain). */
+    boolean info(String body) {
+        if (!isConnected())
+            return false;
+        return engine.sendRequestTo(request("INFO", ++localCseq, "Content-Type: " + (body.startsWith("Signal=") ? "application/dtmf-relay" : "text/plain")
+            + "\r\n", body), engine.nextHop(hop()), engine.nextPort(hop()), 8000);
+    }
+
+    void onDtmf(String digit) {
+        session.log(3, "EVENT,line " + line + " DTMF received: " + digit);
+        session.sendNotification("DTMF," + line + "," + digit);
+    }
+
+    /** Blind transfer: REFER the far end to the target; its NOTIFYs tell how the new call goes. */
+    boolean transfer(String target) {
+        if (!isConnected())
+            return false;
+        String uri = engine.targetUri(target);
+        setStatus("Transferring to " + target + "...");
+        return engine.sendRequestTo(request("REFER", ++localCseq, "Refer-To: <" + uri + ">\r\nReferred-By: " + engine.fromAddress(
+            engine.phone.GetFieldUsername().trim()) + "\r\nContact: " + engine.contact(engine.phone.GetFieldUsername().trim()) + "\r\n", ""),
+            engine.nextHop(hop()), engine.nextPort(hop()), 8000);
+    }
+
+    /** The NOTIFY of a REFER's progress, a sipfrag with the status line of the new call. */
+    void notifyTransfer(String status) {
+        synchronized (engine) {
+            if (!referSubscribed || state >= DISCONNECTING)
+                return;
+            int code = Session.parseInt(status.substring(0, 3), 0);
+            engine.sendRequestTo(request("NOTIFY", ++localCseq, "Event: refer\r\nSubscription-State: " + (code >= 200 ? "terminated;reason=noresource" : "active;expires=60")
+                + "\r\nContact: " + engine.contact(engine.phone.GetFieldUsername().trim()) + "\r\nContent-Type: message/sipfrag\r\n",
+                "SIP/2.0 " + status + "\r\n"), engine.nextHop(hop()), engine.nextPort(hop()), 8000);
+        }
+    }
+
+    /** Redirects the ringing call with 302 to the target. */
+    boolean forward(String target) {
+        if (state != INCOMING)
+            return false;
+        ring(false);
+        engine.reply(invite, inviteHost, invitePort, inviteSource, 302, "Moved Temporarily", "Contact: <" + engine.targetUri(target) + ">\r\n", localTag, "");
+        end("Forwarded to " + target);
+        return true;
+    }
+
     // ===== SDP
 
     /** The audio codecs to offer, the preferred one first: PCMA and PCMU as their use_ settings leave them. */
@@ -414,8 +563,32 @@ public class ActiveCall {
             m.append(' ').append(pt);
             a.append("a=rtpmap:").append(pt).append(' ').append(codecInfo.getCodecName(pt)).append("/8000\r\n");
         }
+        // telephone-events: offered, or answered when the offer had them
+        int ev = payloadType < 0 ? eventPayload() : dtmfPayloadType;
+        if (ev > 0) {
+            m.append(' ').append(ev);
+            a.append("a=rtpmap:").append(ev).append(" telephone-event/8000\r\na=fmtp:").append(ev).append(" 0-15\r\n");
+        }
         return "v=0\r\no=- " + sdpSession + " " + (sdpVersion++) + " IN IP4 " + engine.localIp + "\r\ns=-\r\nc=IN IP4 " + engine.localIp
-            + "\r\nt=0 0\r\n" + m + "\r\n" + a + "a=ptime:" + (session.ptime > 0 ? session.ptime : 20) + "\r\na=sendrecv\r\n";
+            + "\r\nt=0 0\r\n" + m + "\r\n" + a + "a=ptime:" + (session.ptime > 0 ? session.ptime : 20) + "\r\na=" + direction + "\r\n";
+    }
+
+    /** the SDP direction we send: sendrecv, or sendonly/inactive on hold, recvonly/inactive when the far end holds */
+    String direction = "sendrecv";
+
+    /** the telephone-event payload type the far end uses (-1: none) */
+    int dtmfPayloadType = -1;
+
+    int eventPayload() {
+        return session.dtmfPayload > 0 ? session.dtmfPayload : 101;
+    }
+
+    /** the direction attribute of an SDP (sendrecv when it has none) */
+    static String sdpDirection(String sdp) {
+        for (String d : new String[] { "sendonly", "recvonly", "inactive" })
+            if (sdp.contains("a=" + d))
+                return d;
+        return "sendrecv";
     }
 
     /** The far end's SDP as received. */
@@ -437,6 +610,12 @@ public class ActiveCall {
             return -1;
         remoteHost = c;
         remotePort = Session.parseInt(m[1], 0);
+        dtmfPayloadType = -1;
+        for (String l : sdp.split("\r?\n"))
+            if (l.startsWith("a=rtpmap:") && l.toLowerCase(Locale.ROOT).contains("telephone-event"))
+                dtmfPayloadType = Session.parseInt(l.substring(9, l.indexOf(' ')), -1);
+        if (payloadType >= 0)
+            return payloadType; // a later offer keeps the codec
         List<Integer> ours = offeredCodecs();
         for (int i = 3; i < m.length; i++) {
             int pt = Session.parseInt(m[i], -1);

@@ -55,8 +55,16 @@ public class AudioPlayer {
         received.data = data;
         received.length = len;
         int pt = received.getPayloadType();
+        if (pt == line.dtmfPayloadType && len >= 16) {
+            // a telephone-event: reported once, at its first end packet
+            if ((data[13] & 0x80) != 0 && received.getTimestamp() != lastEvent) {
+                lastEvent = received.getTimestamp();
+                line.onDtmf("0123456789*#ABCD".substring(data[12] & 0x0F, (data[12] & 0x0F) + 1));
+            }
+            return false;
+        }
         if (pt != line.payloadType)
-            return false; // not the negotiated audio (events, comfort noise)
+            return false; // not the negotiated audio (comfort noise)
         AudioPacket p = new AudioPacket();
         p.data = received.getPayload();
         p.length = p.data.length;
@@ -68,8 +76,12 @@ public class AudioPlayer {
         return playQueue.enqueue(p);
     }
 
+    long lastEvent = -1;
+
     /** PlayIO stage: writes decoded audio to the sound device */
     public void playPacket(byte[] pcm, int len, int port) {
+        if ((line.muted & 1) != 0)
+            java.util.Arrays.fill(pcm, 0, len, (byte) 0);
         SourceDataLine o = out;
         if (o != null)
             o.write(pcm, 0, len);
@@ -88,6 +100,10 @@ public class AudioPlayer {
             sum += Math.abs(v);
         }
         level = len > 0 ? (int) (sum / len) : 0;
+        if (line.conference)
+            for (ActiveCall other : line.engine.conferenceCalls())
+                if (other != line && other.recorder != null)
+                    other.recorder.conferenceAudio.put(line, pcm.clone());
         AudioPacket p = new AudioPacket();
         p.data = pcm;
         p.length = pcm.length;

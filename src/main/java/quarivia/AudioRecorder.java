@@ -62,7 +62,15 @@ public class AudioRecorder {
         return p;
     }
 
+    /** the last frame heard from each other call of a conference, mixed into what this call sends */
+    final java.util.Map<ActiveCall, byte[]> conferenceAudio = new java.util.concurrent.ConcurrentHashMap<>();
+
     public void preprocess(byte[] data, int len) {
+        for (ActiveCall from : conferenceAudio.keySet()) {
+            byte[] other = conferenceAudio.remove(from);
+            for (int i = 0; i + 1 < len && i + 1 < other.length; i += 2)
+                PcmUtil.putSample(Math.max(-32768, Math.min(32767, PcmUtil.getSample(data, i, false) + PcmUtil.getSample(other, i, false))), data, i, false);
+        }
         encodeQueue.addPacket(packet(data, len));
     }
 
@@ -85,7 +93,11 @@ public class AudioRecorder {
     }
 
     /** one RTP packet per frame: the sequence number grows by one and the timestamp by the samples sent */
-    public void send(byte[] data, int len) {
+    public synchronized void send(byte[] data, int len) {
+        if (!line.sending())
+            return;
+        if ((line.muted & 2) != 0)
+            java.util.Arrays.fill(data, 0, len, line.payloadType == 8 ? (byte) 0xD5 : (byte) 0xFF); // G.711 silence
         if (packet == null) {
             packet = new RtpPacket(new byte[12 + len], 12);
             packet.setPayloadType(line.payloadType);
@@ -97,6 +109,32 @@ public class AudioRecorder {
             packet.data = java.util.Arrays.copyOf(packet.data, 12 + len);
         packet.setPayload(data, len);
         line.sendRtp(packet.getData(), packet.getLength());
+    }
+
+    /**
+     * One DTMF digit as RFC 2833 telephone-events: three packets as the tone lasts and three that end it,
+     * all with the timestamp of its start, the first one marked.
+     */
+    synchronized void sendEvent(int payload, int event) {
+        if (packet == null) {
+            packet = new RtpPacket(new byte[172], 12);
+            packet.setPayloadType(line.payloadType);
+        }
+        int pt = packet.getPayloadType();
+        long ts = packet.getTimestamp();
+        packet.setPayloadType(payload);
+        for (int i = 0; i < 6; i++) {
+            int duration = Math.min(3, i + 1) * 160;
+            packet.setMarker(i == 0);
+            packet.setSequenceNumber((packet.getSequenceNumber() + 1) & 0xFFFF);
+            packet.setTimestamp(ts);
+            packet.setPayload(new byte[] { (byte) event, (byte) (i >= 3 ? 0x8A : 0x0A), (byte) (duration >> 8), (byte) duration }, 4);
+            line.sendRtp(packet.getData(), packet.getLength());
+            Session.sleep(20);
+        }
+        packet.setMarker(false);
+        packet.setPayloadType(pt);
+        packet.setTimestamp((ts + 480) & 0xFFFFFFFFL); // the next digit or frame starts after this one
     }
 
     public void closeRecorder(boolean ringing) {

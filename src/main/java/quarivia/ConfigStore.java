@@ -411,12 +411,25 @@ public class ConfigStore extends Thread {
         return null;
     }
 
-    /** the active call on a line; line -1 takes the first active call */
+    /** the line the buttons and the API act on when they name none (API_SetLine, the line combo box) */
+    int selectedLine = 1;
+
+    /** the active call on a line; line -1 takes the selected line's call, else the first active call */
     synchronized ActiveCall callOnLine(int line) {
+        if (line < 0 && line != -2 && callOnLine(selectedLine) != null)
+            return callOnLine(selectedLine);
         for (ActiveCall c : calls)
             if (c.isActive() && (line < 0 || c.line == line))
                 return c;
         return null;
+    }
+
+    synchronized List<ActiveCall> conferenceCalls() {
+        List<ActiveCall> l = new ArrayList<>();
+        for (ActiveCall c : calls)
+            if (c.conference && c.isConnected())
+                l.add(c);
+        return l;
     }
 
     /** A new call on a line (-1: the first free one, up to maxlines); null when the line is busy or none is free. */

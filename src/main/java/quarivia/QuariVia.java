@@ -223,7 +223,7 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_Call(int p0, String p1, int p2) {
     if (mainthread == null || p1 == null || p1.trim().length() < 1)
       return false;
-    return mainthread.call(p0, p1.trim());
+    return mainthread.call(p0, ChangeDID(p1.trim()));
   }
   public boolean API_CallEx(int p0, String p1, int p2) { return API_Call(p0, p1, p2); }
   public boolean API_CanShowLicKeyUserInput() { throw new UnsupportedOperationException("not written yet"); }
@@ -247,8 +247,33 @@ public class QuariVia extends javax.swing.JApplet {
     }
     return true;
   }
-  public boolean API_Conf(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_ConfEx(int p0, String p1, boolean p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Conf(String p0) { return API_ConfEx(-1, p0, true, -1); }
+  public boolean API_ConfEx(int p0, String p1, boolean p2, int p3) {
+    // joins the call on the line (-1: the selected one) and, with a peer, a new call to it; add false takes the line out
+    if (mainthread == null)
+      return false;
+    synchronized (mainthread) {
+      ActiveCall c = mainthread.callOnLine(p0);
+      if (!p2) {
+        if (c == null)
+          return false;
+        c.conference = false;
+        return true;
+      }
+      if (c != null && c.isConnected()) {
+        c.conference = true;
+        if (c.localHold)
+          c.hold(false);
+      }
+      if (p1 == null || p1.trim().length() < 1)
+        return c != null;
+      ActiveCall n = mainthread.newCall(p3, false);
+      if (n == null || !n.call(p1.trim()))
+        return false;
+      n.conference = true;
+      return true;
+    }
+  }
   public boolean API_CredentialsChanged(String p0, String p1) {
     API_SetParameter(p0, p1);
     if (API_IsRegistered())
@@ -258,7 +283,10 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_DelContact(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_DelSettings(int p0) { common.resetSettings(true, p0 > 1, p0); return true; }
   public boolean API_DisableBLF(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Dtmf(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Dtmf(int p0, String p1) {
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    return c != null && p1 != null && c.dtmf(p1);
+  }
   public boolean API_ED137PTT(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_EnterLicKey(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public void API_Exit() {
@@ -271,7 +299,14 @@ public class QuariVia extends javax.swing.JApplet {
     }
   }
   public void API_ExitEx() { API_Exit(); }
-  public boolean API_Forward(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Forward(int p0, String p1) {
+    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    if (c == null || p1 == null || p1.trim().length() < 1)
+      return false;
+    synchronized (mainthread) {
+      return c.forward(p1.trim());
+    }
+  }
   public int API_GetAccountRegState(String p0, String p1, String p2, String p3, boolean p4, boolean p5) {
     // the one account this phone registers: its server and user; -1 for any other
     boolean mine = (p0.length() < 1 || Session.hostPart(p0).equalsIgnoreCase(Session.hostPart(GetFieldServer())))
@@ -335,11 +370,34 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_GetLastRecInvite() { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLastRecSIPMessage(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLastSentInvite() { throw new UnsupportedOperationException("not written yet"); }
-  public int API_GetLine() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetLineDetails(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetLineParameter(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public int API_GetLineStatus(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetLineStatusText(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public int API_GetLine() { return mainthread == null ? -1 : mainthread.selectedLine; }
+  public String API_GetLineDetails(int p0) {
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    return c == null ? "" : c.details() + ",state=" + API_GetLineStatusText(c.line);
+  }
+  public String API_GetLineParameter(int p0, String p1) {
+    java.util.Map<String, String> m = lineparams.get(p0);
+    return m == null || p1 == null ? "" : m.getOrDefault(p1.toLowerCase(Locale.ROOT), "");
+  }
+  /** parameters kept per line (API_SetLineParameter); permanent ones are saved with the settings */
+  final java.util.Map<Integer, java.util.Map<String, String>> lineparams = new java.util.concurrent.ConcurrentHashMap<>();
+  public int API_GetLineStatus(int p0) {
+    // the call state of the line: 0 free, 1..4 setting up or ringing, 7..14 in call, 15 and up ending
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    return c == null ? 0 : c.state;
+  }
+  public String API_GetLineStatusText(int p0) {
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    if (c == null)
+      return "Free";
+    switch (c.state) {
+      case ActiveCall.CALLING: case ActiveCall.PROCEEDING: return "Calling";
+      case ActiveCall.RINGING: return "Ringing";
+      case ActiveCall.INCOMING: return c.ignored ? "Ignored" : "Incoming";
+      case ActiveCall.EARLY_MEDIA: return "Early media";
+      default: return c.state >= ActiveCall.DISCONNECTING ? "Finishing" : c.localHold ? "Hold" : c.remoteHold ? "Held" : "Speaking";
+    }
+  }
   public String API_GetMAC() {
     try {
       java.net.NetworkInterface ni = java.net.NetworkInterface.getByInetAddress(java.net.InetAddress.getByName(common.getLocalIp()));
@@ -406,20 +464,55 @@ public class QuariVia extends javax.swing.JApplet {
     return done;
   }
   public boolean API_HasLicenseLimit() { throw new UnsupportedOperationException("not written yet"); }
-  public int API_HiddenLine() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Hold(int p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_HoldChange(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public int API_HiddenLine() {
+    // a line with a call that is not the selected one, -1 if none
+    if (mainthread == null)
+      return -1;
+    synchronized (mainthread) {
+      for (ActiveCall c : mainthread.calls)
+        if (c.isActive() && c.line != mainthread.selectedLine)
+          return c.line;
+    }
+    return -1;
+  }
+  public boolean API_Hold(int p0, boolean p1) {
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    if (c == null)
+      return false;
+    synchronized (mainthread) {
+      return c.hold(p1);
+    }
+  }
+  public boolean API_HoldChange(int p0) {
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    return c != null && API_Hold(c.line, !c.localHold);
+  }
   public boolean API_Ignore(int p0) {
     ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
     return c != null && c.ignore();
   }
-  public boolean API_Info(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Info(int p0, String p1) {
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    if (c == null || p1 == null)
+      return false;
+    synchronized (mainthread) {
+      return c.info(p1);
+    }
+  }
   public int API_IsEncrypted() { return common.transport == 2 ? 1 : 0; }
   public boolean API_IsInCall() { return mainthread != null && mainthread.hasCallInProgress(); }
   public boolean API_IsIncomingVideo() { throw new UnsupportedOperationException("not written yet"); }
-  public int API_IsMuted(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public int API_IsMuted(int p0) {
+    // -1 no call, else the mute bits: 1 the speaker, 2 the microphone
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    return c == null ? -1 : c.muted;
+  }
   public void API_IsNewBrowserConnection() { throw new UnsupportedOperationException("not written yet"); }
-  public int API_IsOnHold(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public int API_IsOnHold(int p0) {
+    // -1 no call, 0 not held, 1 held here, 2 held by the far end, 3 both
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    return c == null ? -1 : (c.localHold ? 1 : 0) | (c.remoteHold ? 2 : 0);
+  }
   public boolean API_IsOnline() {
     if (API_IsRegistered())
       return true;
@@ -440,9 +533,26 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_LoadFileRemote(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_LoadFileRemoteSync(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_MightStop() { SaveAllSettings(); return true; }
-  public boolean API_Mute(int p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Mute(int p0, boolean p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_MuteEx(int p0, boolean p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Mute(int p0, boolean p1) { return API_Mute(p0, p1, -1); }
+  public boolean API_Mute(int p0, boolean p1, int p2) {
+    // direction: 1 the speaker, 2 the microphone, 0 or 3 both, anything else the microphone
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    if (c == null)
+      return false;
+    int bits = p2 == 1 ? 1 : p2 == 0 || p2 == 3 ? 3 : 2;
+    c.muted = p1 ? c.muted | bits : c.muted & ~bits;
+    common.sendNotification("MUTE," + c.line + "," + c.muted);
+    return true;
+  }
+  public boolean API_MuteEx(int p0, boolean p1, int p2) {
+    // -2: every line
+    if (p0 != -2)
+      return API_Mute(p0, p1, p2);
+    boolean done = false;
+    for (int l = 1; l <= Math.max(1, Session.maxLines); l++)
+      done |= mainthread != null && mainthread.callOnLine(l) != null && API_Mute(l, p1, p2);
+    return done;
+  }
   public boolean API_NATKeepAlive(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_NeedRatingRequest() {
     // this phone asks for no rating
@@ -546,10 +656,10 @@ public class QuariVia extends javax.swing.JApplet {
     return true;
   }
   public boolean API_ServerIsMizu() { throw new UnsupportedOperationException("not written yet"); }
-  public void API_SetAChange() { throw new UnsupportedOperationException("not written yet"); }
+  public void API_SetAChange() { API_SetLine(1); }
   public boolean API_SetAudioDevice(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetAudioDevice(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public void API_SetBChange() { throw new UnsupportedOperationException("not written yet"); }
+  public void API_SetBChange() { API_SetLine(2); }
   public boolean API_SetBlacklist(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetContact(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetContactName(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
@@ -587,10 +697,47 @@ public class QuariVia extends javax.swing.JApplet {
     common.realm = p3.trim();
     return true;
   }
-  public boolean API_SetDIDChange(String p0, String p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetLine(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetLineEx(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetLineParameter(int p0, String p1, String p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SetDIDChange(String p0, String p1, String p2) {
+    // calls to the number did1 go to did2 (only from an own number that starts with fromcode, when one is given)
+    if (p0 == null || p1 == null || p0.trim().length() < 1)
+      return false;
+    didchange = new String[] { p0.trim(), p1.trim(), p2 == null ? "" : p2.trim() };
+    return true;
+  }
+  String[] didchange;
+  String ChangeDID(String target) {
+    String[] d = didchange;
+    return d != null && target.equals(d[0]) && GetFieldUsername().startsWith(d[2]) && d[1].length() > 0 ? d[1] : target;
+  }
+  public boolean API_SetLine(int p0) {
+    if (mainthread == null || p0 < 1 || p0 > Math.max(1, Session.maxLines))
+      return false;
+    mainthread.selectedLine = p0;
+    if (jComboBox1.getItemCount() >= p0 && jComboBox1.getSelectedIndex() != p0 - 1)
+      jComboBox1.setSelectedIndex(p0 - 1);
+    return true;
+  }
+  public boolean API_SetLineEx(String p0) {
+    // a line number, or the number or Call-ID of a call
+    if (mainthread == null || p0 == null)
+      return false;
+    if (p0.trim().matches("-?\\d+"))
+      return API_SetLine(Session.parseInt(p0, -1));
+    synchronized (mainthread) {
+      for (ActiveCall c : mainthread.calls)
+        if (c.isActive() && (c.peer.equals(p0.trim()) || c.callId.equals(p0.trim())))
+          return API_SetLine(c.line);
+    }
+    return false;
+  }
+  public boolean API_SetLineParameter(int p0, String p1, String p2, int p3) {
+    if (p1 == null || p1.length() < 1)
+      return false;
+    lineparams.computeIfAbsent(p0, k -> new java.util.concurrent.ConcurrentHashMap<>()).put(p1.toLowerCase(Locale.ROOT), p2 == null ? "" : p2);
+    if (p3 > 0)
+      common.saveSetting("line" + p0 + "_" + p1.toLowerCase(Locale.ROOT), p2 == null ? "" : p2);
+    return true;
+  }
   public boolean API_SetParameter(String p0, String p1) {
     String n = p0.trim().toLowerCase(Locale.ROOT), v = p1 == null ? "" : p1;
     common.setParam(n, v, false, 1, false);
@@ -606,6 +753,7 @@ public class QuariVia extends javax.swing.JApplet {
     else if (n.equals("transport")) common.transport = v.equalsIgnoreCase("udp") ? 0 : v.equalsIgnoreCase("tcp") ? 1 : v.equalsIgnoreCase("tls") ? 2 : Session.parseInt(v, common.transport);
     else if (n.equals("loglevel")) { common.logLevel = Session.parseInt(v, common.logLevel); common.applyLogSettings(); }
     else if (n.equals("registerinterval")) common.registerInterval = Session.parseInt(v, (int) common.registerInterval);
+    else if (n.equals("dtmfmode")) Session.dtmfMode = Session.parseInt(v, Session.dtmfMode);
     return true;
   }
   public boolean API_SetParameter(String p0, boolean p1) { return API_SetParameter(p0, String.valueOf(p1)); }
@@ -695,8 +843,21 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_TestEx() { return API_Test() && mainthread != null && mainthread.isActive; }
   public void API_TestPrint() { PutToDebugLog(1, "EVENT,test print: " + API_GetStatus(-1)); }
   public String API_TestService() { return "OK: " + (Session.serviceMode ? "service" : "application") + " " + API_GetVersion(); }
-  public boolean API_Transfer(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_TransferDialog() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_Transfer(int p0, String p1) {
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    if (c == null || p1 == null || p1.trim().length() < 1)
+      return false;
+    synchronized (mainthread) {
+      return c.transfer(p1.trim());
+    }
+  }
+  public boolean API_TransferDialog() {
+    // asks for the number to transfer the current call to
+    if (mainthread == null || mainthread.callOnLine(-1) == null)
+      return false;
+    String to = javax.swing.JOptionPane.showInputDialog(this, common.localize("Transfer to:"), GetFieldCallto());
+    return to != null && API_Transfer(-1, to);
+  }
   public boolean API_Unregister(int p0) {
     auto_register = 0;
     if (mainthread == null || mainthread.regState != ConfigStore.REG_REGISTERED)
@@ -731,8 +892,18 @@ public class QuariVia extends javax.swing.JApplet {
       Session.sleep(20);
     return common.initState >= 2;
   }
-  public int CallIDToLine(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String LineToCallID(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public int CallIDToLine(String p0) {
+    if (mainthread == null || p0 == null)
+      return -1;
+    synchronized (mainthread) {
+      ActiveCall c = mainthread.findCall(p0);
+      return c == null ? -1 : c.line;
+    }
+  }
+  public String LineToCallID(int p0) {
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    return c == null ? "" : c.callId;
+  }
   public void SaveAllSettings() {
     asynccfgsave = 0;
     if (jCheckBox1.isSelected()) {
@@ -805,6 +976,12 @@ public class QuariVia extends javax.swing.JApplet {
       asyncrec_statuschanged = false;
       PutToDebugLog(4, "EVENT,status: " + st);
       common.sendNotification("STATUS,-1," + st);
+    }
+    // the line combo box lists maxlines lines
+    if (jComboBox1.getItemCount() != Math.max(1, Session.maxLines)) {
+      jComboBox1.removeAllItems();
+      for (int l = 1; l <= Math.max(1, Session.maxLines); l++)
+        jComboBox1.addItem(common.localize("Line") + " " + l);
     }
     // an incoming call to show (extcmd_popup): the window comes to the front
     if (asyncrec_call != null) {
@@ -1124,10 +1301,10 @@ public class QuariVia extends javax.swing.JApplet {
   public void jButton12_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("#"); }
   public void jButton14_actionPerformed(java.awt.event.ActionEvent p0) { API_Hangup(); }
   public void jButton15_actionPerformed(java.awt.event.ActionEvent p0) { API_Accept(-1); }
-  public void jButton17_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton18_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton21_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jButton24_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
+  public void jButton17_actionPerformed(java.awt.event.ActionEvent p0) { API_HoldChange(-1); }
+  public void jButton18_actionPerformed(java.awt.event.ActionEvent p0) { API_TransferDialog(); }
+  public void jButton21_actionPerformed(java.awt.event.ActionEvent p0) { API_SetAChange(); }
+  public void jButton24_actionPerformed(java.awt.event.ActionEvent p0) { API_SetBChange(); }
   public void jButton29_actionPerformed(java.awt.event.ActionEvent p0) {
     // Debug: the engine's state into the log, and the log shown
     PutToDebugLog(1, "EVENT,debug: status " + API_GetStatus(-1) + ", registration " + API_GetStatusId(-1) + " " + API_GetRegFailReason(true)
@@ -1135,7 +1312,10 @@ public class QuariVia extends javax.swing.JApplet {
     API_ShowLog();
   }
   public void jButton31_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jComboBox1_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
+  public void jComboBox1_actionPerformed(java.awt.event.ActionEvent p0) {
+    if (jComboBox1.getSelectedIndex() >= 0)
+      API_SetLine(jComboBox1.getSelectedIndex() + 1);
+  }
   /** Saves a moved volume slider where getVolume reads it back: sliders 1 and 3 the speaker, 2 the microphone. */
   public void jSlider1_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("speakervolume", jSlider1.getValue()); }
   public void jSlider2_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("microphonevolume", jSlider2.getValue()); }

@@ -2057,7 +2057,6 @@ public class Session {
     public long lastCommandTime;
     public int lastRestart;
     public long lastSessionTime;
-    public int maxLine;
     public int maxStreams;
     public int popupState;
     public QuariVia quariVia;

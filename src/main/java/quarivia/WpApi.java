@@ -2820,7 +2820,7 @@ public class WpApi {
 			return def ; 
 		}
 		int tmpI = NetUtil.toInt(tmp, def) ; 
-		if(tmpI < -3 || tmpI>phone.maxLine+1) {
+		if(tmpI < -3 || tmpI>phone.maxLines+1) {
 			if(tmpI == def) {
 
 			}

@@ -16,12 +16,7 @@ class CallTest {
   @TempDir Path dir;
 
   PhoneProcess phone(String user, int api, int sip, String... more) throws Exception {
-    String[] s = new String[4 + more.length];
-    System.arraycopy(new String[] {"serveraddress=127.0.0.1", "username=" + user, "password=secret", "signalingport=" + sip}, 0, s, 0, 4);
-    System.arraycopy(more, 0, s, 4, more.length);
-    PhoneProcess p = new PhoneProcess(dir.resolve(user), api, s);
-    assertTrue(p.waitFor("API_IsRegistered", "succeed", 10000), p.log());
-    return p;
+    return PhoneProcess.registered(dir, user, api, sip, more);
   }
 
   static Path tone(Path file) throws Exception {

@@ -40,6 +40,16 @@ class PhoneProcess implements AutoCloseable {
     throw new IOException("phone did not start: " + Files.readString(home.resolve("out.txt")));
   }
 
+  /** A phone registered at the test registrar as user (password "secret") on its own SIP port. */
+  static PhoneProcess registered(Path dir, String user, int api, int sip, String... more) throws Exception {
+    List<String> s = new ArrayList<>(List.of("serveraddress=127.0.0.1", "username=" + user, "password=secret", "signalingport=" + sip));
+    s.addAll(List.of(more));
+    PhoneProcess p = new PhoneProcess(dir.resolve(user), api, s.toArray(new String[0]));
+    if (!p.waitFor("API_IsRegistered", "succeed", 10000))
+      throw new IOException("not registered: " + p.log());
+    return p;
+  }
+
   /** The local API's answer to a function with name, value parameter pairs. */
   String api(String function, String... params) throws IOException {
     HttpURLConnection c = open(function, params);
@@ -60,6 +70,7 @@ class PhoneProcess implements AutoCloseable {
       q.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
     HttpURLConnection c = (HttpURLConnection) URI.create(q.toString()).toURL().openConnection();
     c.setReadTimeout(15000);
+    c.setRequestProperty("Connection", "close"); // one request per connection, so nothing is ever sent twice
     return c;
   }
 
