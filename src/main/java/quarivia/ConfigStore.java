@@ -72,7 +72,8 @@ public class ConfigStore extends Thread {
      */
     public boolean processReceived(String host, int port, byte[] buf, int len, int localPort, int source,
             Object udpHandle, Object tcpHandle, TlsThread conn) {
-        String msg = new String(buf, 0, len, java.nio.charset.StandardCharsets.UTF_8);
+        // one char per byte: binary bodies (SMS) stay whole; text bodies are decoded where they are read
+        String msg = new String(buf, 0, len, java.nio.charset.StandardCharsets.ISO_8859_1);
         if (msg.trim().length() < 1)
             return true; // a keep-alive
         int eol = msg.indexOf("\r\n");
@@ -242,6 +243,10 @@ public class ConfigStore extends Thread {
             int action = (Integer) a[0];
             if (action == 5)
                 register(false);
+            else if (action == 1)
+                sendIm((String) a[3], (String) a[4]);
+            else if (action == 27)
+                contactListRequest();
             else
                 throw new UnsupportedOperationException("not written yet");
         }
@@ -266,6 +271,7 @@ public class ConfigStore extends Thread {
         }
         for (String req : timedOut)
             onTimeout(req);
+        refreshSubscriptions(now);
         if (regState == REG_REGISTERED && regRefreshAt > 0 && now >= regRefreshAt) {
             regRefreshAt = 0;
             register(false);
@@ -385,6 +391,447 @@ public class ConfigStore extends Thread {
         netUtil.sendNotification("REGISTER,2," + why);
     }
 
+    // ===== messaging
+
+    /** a subscription, a watcher's subscription to this phone, or a MESSAGE: what builds its next request */
+    static class Dialog {
+        String callId = newId(), event = "", user = "", uri = "", target = "", localTag = newId(), remoteTag = "", route = "", auth = "";
+        int cseq, authTries, expires;
+        /** when a subscription is refreshed, or a watcher's runs out */
+        long refreshAt;
+        /** method, extra headers, content type and body of the last request, sent again with credentials on 401/407 */
+        String[] last;
+    }
+
+    /** subscriptions made here (presence, dialog for BLF, message-summary), watchers of this phone, MESSAGEs waiting: by Call-ID */
+    final Map<String, Dialog> subscriptions = new LinkedHashMap<>(), watchers = new LinkedHashMap<>(), outgoing = new LinkedHashMap<>();
+    /** by user: the last presence seen ({basic, note}) and BLF state */
+    final Map<String, String[]> presenceOf = new ConcurrentHashMap<>();
+    final Map<String, String> blfOf = new ConcurrentHashMap<>();
+    /** the last messages in and out; peerMsg is the last INVITE received or answer to one sent; lastRecOf by peer user */
+    volatile String lastRec = "", lastSent = "", lastRecInvite = "", lastSentInvite = "", peerMsg = "", serverMsg = "";
+    final Map<String, String> lastRecOf = new ConcurrentHashMap<>();
+    /** SMS parts waiting for the rest, by sender and reference */
+    final Map<String, String[]> smsParts = new LinkedHashMap<>();
+    int smsRef;
+
+    /** The dialog's next request (out of dialog while it has no remote tag); the configured custom headers go with it. */
+    synchronized boolean request(Dialog d, String method, String extra, String type, String body) {
+        if (udp == null)
+            init();
+        d.last = new String[] { method, extra, type, body };
+        String user = phone.GetFieldUsername().trim();
+        String custom = netUtil.customSipHeader.trim();
+        String r = method + " " + d.target + " SIP/2.0\r\n" + via() + "Max-Forwards: 70\r\n" + d.route
+            + "From: " + fromAddress(user) + ";tag=" + d.localTag + "\r\n"
+            + "To: <" + d.uri + ">" + (d.remoteTag.length() > 0 ? ";tag=" + d.remoteTag : "") + "\r\n"
+            + "Call-ID: " + d.callId + "\r\n" + "CSeq: " + (++d.cseq) + " " + method + "\r\n"
+            + (method.equals("MESSAGE") ? "" : "Contact: " + contact(user) + "\r\n") + extra + d.auth
+            + (custom.length() > 0 ? custom + "\r\n" : "") + userAgent()
+            + (body.length() > 0 ? "Content-Type: " + type + "\r\n" : "") + "Content-Length: " + body.length() + "\r\n\r\n" + body;
+        return sendRequest(r, 32000);
+    }
+
+    Dialog outDialog(String to) {
+        Dialog d = new Dialog();
+        d.uri = d.target = uriOf(to);
+        d.user = userOf(d.uri);
+        return d;
+    }
+
+    /** sip:user@domain for a number or user name; a sip: URI or user@host stays as it is */
+    String uriOf(String target) {
+        String t = target.trim();
+        return t.toLowerCase(Locale.ROOT).startsWith("sip:") ? t : "sip:" + (t.indexOf('@') > 0 ? t : t + "@" + domain);
+    }
+
+    /** the user part of an address (a header value or a URI) */
+    static String userOf(String addr) {
+        String s = addr.indexOf("sip:") >= 0 ? addr.substring(addr.indexOf("sip:") + 4) : addr.indexOf("tel:") >= 0 ? addr.substring(addr.indexOf("tel:") + 4) : addr;
+        int e = 0;
+        while (e < s.length() && "@;>: ".indexOf(s.charAt(e)) < 0)
+            e++;
+        return s.substring(0, e);
+    }
+
+    /** the URI in a From/To/Contact value */
+    static String uriIn(String value) {
+        String v = value.indexOf('<') >= 0 ? value.substring(value.indexOf('<') + 1, Math.max(value.indexOf('<') + 1, value.indexOf('>'))) : value;
+        return v.indexOf(';') > 0 && value.indexOf('<') < 0 ? v.substring(0, v.indexOf(';')) : v.trim();
+    }
+
+    /** the Route header of a dialog from the Record-Route of a message (reversed for the side that sent the request) */
+    static String routeOf(String msg, boolean reverse) {
+        List<String> rr = new ArrayList<>();
+        int end = msg.indexOf("\r\n\r\n");
+        for (String line : msg.substring(0, end < 0 ? msg.length() : end).split("\r\n"))
+            if (line.toLowerCase(Locale.ROOT).startsWith("record-route:"))
+                for (String v : line.substring(13).split(",\\s*(?=<)"))
+                    rr.add(v.trim());
+        if (reverse)
+            java.util.Collections.reverse(rr);
+        return rr.isEmpty() ? "" : "Route: " + String.join(", ", rr) + "\r\n";
+    }
+
+    static String body(String msg) {
+        int i = msg.indexOf("\r\n\r\n");
+        return i < 0 ? "" : msg.substring(i + 4);
+    }
+
+    /** text as it goes on the wire (UTF-8 bytes, one char each) and back */
+    static String wire(String text) {
+        return new String(text.getBytes(java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    static String unwire(String wire) {
+        return new String(wire.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** the text of the first element of that name in an XML body, any namespace prefix */
+    static String xmlValue(String xml, String tag) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:[\\w-]+:)?" + tag + "\\b[^>]*>([^<]*)<").matcher(xml);
+        return m.find() ? m.group(1).trim() : "";
+    }
+
+    /** A MESSAGE to a user or number: extra headers and a body of that type (text goes as UTF-8). */
+    public synchronized boolean message(String to, String extra, String type, String body) {
+        if (to.trim().length() < 1 || body.length() < 1)
+            return false;
+        Dialog d = outDialog(to);
+        outgoing.put(d.callId, d);
+        return request(d, "MESSAGE", extra, type.length() > 0 ? type : "text/plain;charset=UTF-8", type.startsWith("application/vnd.3gpp.sms") ? body : wire(body));
+    }
+
+    /** A chat message; subject may be empty. */
+    public boolean sendChat(String to, String subject, String text) {
+        return message(to, subject.trim().length() > 0 ? "Subject: " + wire(subject.trim()) + "\r\n" : "", "", text);
+    }
+
+    /** action 1 (the chat windows): an SMS where the phone sends SMS (ims3gpp_sms), else a chat message */
+    void sendIm(String to, String text) {
+        if (!(Session.ims3gppSms > 0 ? sendSms(to, text) : sendChat(to, "", text)))
+            netUtil.log(2, "WARNING,message to " + to + " not sent");
+    }
+
+    /** The "is composing" notice of RFC 3994. */
+    public boolean sendComposing(String to) {
+        return message(to, "", "application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+            + "<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>");
+    }
+
+    /**
+     * An SMS: with ims3gpp_sms as 3GPP TS 24.341 says, RP-DATA carrying the SUBMIT TPDU (one per part)
+     * in MESSAGEs to the service centre (ims3gpp_smsc, else the peer itself); without it a text MESSAGE.
+     */
+    public synchronized boolean sendSms(String to, String text) {
+        if (Session.ims3gppSms < 1)
+            return sendChat(to, "", text);
+        if (to.trim().length() < 1 || text.length() < 1)
+            return false;
+        String smsc = Session.ims3gppSmsc.trim().length() > 0 ? Session.ims3gppSmsc.trim() : to;
+        String sc = userOf(uriOf(smsc));
+        smsRef = (smsRef + 1) & 0xff;
+        boolean ok = true;
+        for (byte[] tpdu : sms.SubmitTpdu.encode(userOf(uriOf(to)), text, smsRef, smsRef, Session.ims3gppSmsMultipart > 0)) {
+            java.io.ByteArrayOutputStream rp = new java.io.ByteArrayOutputStream();
+            rp.write(0); // RP-DATA, MS to network
+            rp.write(smsRef);
+            rp.write(0); // no RP-OA
+            if (sc.replaceAll("[^0-9]", "").length() > 0)
+                rp.writeBytes(sms.SmsCodec.address(sc, true));
+            else
+                rp.write(0);
+            rp.write(tpdu.length);
+            rp.writeBytes(tpdu);
+            ok &= message(smsc, "Request-Disposition: no-fork\r\n", "application/vnd.3gpp.sms", new String(rp.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1));
+        }
+        return ok;
+    }
+
+    void onMessage(String msg, String host, int port, int source) {
+        String from = userOf(header(msg, "From"));
+        String type = header(msg, "Content-Type").toLowerCase(Locale.ROOT);
+        String body = body(msg);
+        if (type.length() > 0 && !type.startsWith("text/") && !type.startsWith("application/im-iscomposing+xml") && !type.startsWith("application/vnd.3gpp.sms")) {
+            reply(msg, host, port, source, 415, "Unsupported Media Type", "Accept: text/plain, application/im-iscomposing+xml, application/vnd.3gpp.sms\r\n");
+            return;
+        }
+        reply(msg, host, port, source, 200, "OK", "");
+        if (type.startsWith("application/im-iscomposing+xml"))
+            netUtil.sendNotification("CHATCOMPOSING," + from + "," + xmlValue(body, "state"));
+        else if (type.startsWith("application/vnd.3gpp.sms"))
+            onSms(from, body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        else
+            chatIn(from, unwire(body));
+    }
+
+    /** an incoming chat or SMS text: to the page's notifications and the chat window */
+    void chatIn(String from, String text) {
+        netUtil.log(3, "EVENT,chat from " + from + ": " + text);
+        netUtil.sendNotification("CHAT," + from + "," + text.replace("\r", "").replace("\n", "\\n"));
+        if (phone.isShowing())
+            javax.swing.SwingUtilities.invokeLater(() -> {
+                phone.API_Chat(from);
+                phone.chatframe.appendIncoming(from, text);
+            });
+    }
+
+    /** RP-DATA with a DELIVER (or a peer's SUBMIT) TPDU: acknowledged by RP-ACK, its parts joined, then shown like a chat */
+    void onSms(String from, byte[] rp) {
+        int mti = rp.length > 1 ? rp[0] & 7 : 7;
+        if (mti > 1) {
+            netUtil.log(4, "EVENT,sms " + (mti == 2 || mti == 3 ? "delivered" : "report " + mti) + " (" + from + ")");
+            return;
+        }
+        int pos = 2;
+        pos += 1 + (rp[pos] & 0xff); // RP-OA
+        pos += 1 + (rp[pos] & 0xff); // RP-DA
+        sms.DeliverTpdu t = sms.DeliverTpdu.parse(java.util.Arrays.copyOfRange(rp, pos + 1, pos + 1 + (rp[pos] & 0xff)));
+        sms.SmsDeliverPdu pdu = new sms.SmsDeliverPdu(t, from, t.getConcatSequence());
+        message(from, "", "application/vnd.3gpp.sms", new String(new byte[] { 2, rp[1] }, java.nio.charset.StandardCharsets.ISO_8859_1));
+        String sender = pdu.getSenderAddress().getValue() != null ? pdu.getSenderAddress().getValue() : from;
+        String text = t.getText();
+        if (t.hasConcatInfo() && t.getConcatTotal() > 1) {
+            String[] parts = smsParts.computeIfAbsent(sender + "/" + t.getConcatReference(), k -> new String[t.getConcatTotal()]);
+            if (t.getConcatSequence() <= parts.length)
+                parts[t.getConcatSequence() - 1] = text;
+            if (java.util.Arrays.asList(parts).contains(null))
+                return;
+            smsParts.remove(sender + "/" + t.getConcatReference());
+            text = String.join("", parts);
+        }
+        netUtil.log(4, "EVENT,sms from " + sender + " (" + pdu.getEncoding() + ")");
+        chatIn(sender, text);
+    }
+
+    /** SUBSCRIBE to an event (presence, dialog, message-summary) of each user in the list; expires 0 ends those held. */
+    public synchronized boolean subscribe(String event, String userlist, int expires) {
+        boolean ok = false;
+        for (String u : userlist.split("[,;\\s]+")) {
+            if (u.length() < 1)
+                continue;
+            Dialog d = null;
+            for (Dialog s : subscriptions.values())
+                if (s.event.equals(event) && s.user.equals(userOf(uriOf(u))))
+                    d = s;
+            if (d == null) {
+                if (expires == 0)
+                    continue;
+                d = outDialog(u);
+                d.event = event;
+                subscriptions.put(d.callId, d);
+            }
+            d.expires = expires;
+            d.refreshAt = 0;
+            ok |= resubscribe(d);
+        }
+        return ok;
+    }
+
+    boolean resubscribe(Dialog d) {
+        String accept = d.event.equals("presence") ? "application/pidf+xml" : d.event.equals("dialog") ? "application/dialog-info+xml" : "application/simple-message-summary";
+        return request(d, "SUBSCRIBE", "Event: " + d.event + "\r\nAccept: " + accept + "\r\nExpires: " + d.expires + "\r\n", "", "");
+    }
+
+    /** the expiry asked for presence and BLF subscriptions (presenceexpire, 600 s by default) */
+    int presenceExpires() {
+        return netUtil.presenceExpire > 0 ? (int) netUtil.presenceExpire : 600;
+    }
+
+    /** Answers to this block's requests: credentials on 401/407, a subscription's remote tag and route on 2xx. */
+    void onMessagingResponse(String msg, int code, String method) {
+        String id = header(msg, "Call-ID");
+        Dialog d = subscriptions.containsKey(id) ? subscriptions.get(id) : watchers.containsKey(id) ? watchers.get(id) : outgoing.get(id);
+        if (d == null || code < 200 || d.last == null || !d.last[0].equals(method))
+            return;
+        if ((code == 401 || code == 407) && d.authTries++ < 2) {
+            String user = phone.GetFieldAuthusername().trim().length() > 0 ? phone.GetFieldAuthusername().trim() : phone.GetFieldUsername().trim();
+            d.auth = (code == 401 ? "Authorization: " : "Proxy-Authorization: ")
+                + netUtil.digestAuthHeader(header(msg, code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate"), d.target, method, user, phone.GetFieldPwd()) + "\r\n";
+            request(d, method, d.last[1], d.last[2], d.last[3]);
+            return;
+        }
+        outgoing.remove(id);
+        d.authTries = 0;
+        if (method.equals("MESSAGE")) {
+            netUtil.log(code < 300 ? 4 : 2, (code < 300 ? "EVENT" : "WARNING") + ",message to " + d.user + ": " + code + " " + reason(msg));
+            if (d.last[2].startsWith("text/"))
+                netUtil.sendNotification("CHATREPORT," + d.user + "," + code + "," + reason(msg));
+        } else if (method.equals("SUBSCRIBE")) {
+            if (code >= 300 || d.expires == 0) {
+                subscriptions.remove(id);
+                if (code >= 300)
+                    netUtil.log(2, "WARNING," + d.event + " subscription to " + d.user + " refused: " + code + " " + reason(msg));
+                return;
+            }
+            if (d.remoteTag.length() < 1) {
+                d.remoteTag = param(header(msg, "To"), "tag");
+                d.route = routeOf(msg, true);
+                if (header(msg, "Contact").length() > 0)
+                    d.target = uriIn(header(msg, "Contact"));
+            }
+            d.refreshAt = Session.now() + Session.parseInt(header(msg, "Expires"), d.expires) * 750L;
+        } else if (method.equals("NOTIFY") && code >= 300) {
+            watchers.remove(id);
+        }
+    }
+
+    /** A watcher subscribes to this phone's presence or call state (BLF): accepted, then told the state. */
+    void onSubscribe(String msg, String host, int port, int source) {
+        String event = header(msg, "Event").split(";")[0].trim();
+        if (!event.equals("presence") && !event.equals("dialog")) {
+            reply(msg, host, port, source, 489, "Bad Event", "Allow-Events: presence, dialog\r\n");
+            return;
+        }
+        String id = header(msg, "Call-ID");
+        Dialog d = watchers.get(id);
+        if (d == null) {
+            d = new Dialog();
+            d.callId = id;
+            d.event = event;
+            d.localTag = param(header(msg, "To"), "tag").length() > 0 ? param(header(msg, "To"), "tag") : regTag;
+            d.remoteTag = param(header(msg, "From"), "tag");
+            d.uri = uriIn(header(msg, "From"));
+            d.user = userOf(d.uri);
+            d.route = routeOf(msg, false);
+            d.target = uriIn(header(msg, "Contact"));
+            d.cseq = 0;
+            watchers.put(id, d);
+        }
+        int expires = Session.parseInt(header(msg, "Expires"), 3600);
+        d.refreshAt = Session.now() + expires * 1000L;
+        reply(msg, host, port, source, 200, "OK", "Expires: " + expires + "\r\nContact: " + contact(phone.GetFieldUsername().trim()) + "\r\n");
+        netUtil.log(4, "EVENT," + d.user + " watches " + event + " for " + expires + " s");
+        notifyWatcher(d, expires == 0);
+        if (expires == 0)
+            watchers.remove(id);
+    }
+
+    /** this phone's presence status as it is shown (lastpresence; Online when none was set) */
+    String presenceStatus() {
+        return netUtil.lastPresence.trim().length() > 0 ? netUtil.lastPresence.trim() : "Online";
+    }
+
+    /** NOTIFY of this phone's presence (PIDF) or call state (dialog-info) to one watcher. */
+    boolean notifyWatcher(Dialog d, boolean end) {
+        String self = "sip:" + phone.GetFieldUsername().trim() + "@" + domain;
+        String body;
+        if (d.event.equals("presence")) {
+            String st = presenceStatus();
+            boolean closed = st.equalsIgnoreCase("offline") || st.equalsIgnoreCase("invisible");
+            body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + self + "\"><tuple id=\"t1\"><status><basic>"
+                + (closed ? "closed" : "open") + "</basic></status><note>" + wire(st.replace("&", "&amp;").replace("<", "&lt;")) + "</note></tuple></presence>";
+        } else {
+            String st = hasCallInSpeaking() ? "confirmed" : hasCallInProgress() ? "early" : "";
+            body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<dialog-info xmlns=\"urn:ietf:params:xml:ns:dialog-info\" version=\"" + d.cseq + "\" state=\"full\" entity=\"" + self + "\">"
+                + (st.length() > 0 ? "<dialog id=\"1\"><state>" + st + "</state></dialog>" : "") + "</dialog-info>";
+        }
+        String state = end ? "terminated;reason=timeout" : "active;expires=" + Math.max(0, (d.refreshAt - Session.now()) / 1000);
+        return request(d, "NOTIFY", "Event: " + d.event + "\r\nSubscription-State: " + state + "\r\n",
+            d.event.equals("presence") ? "application/pidf+xml" : "application/dialog-info+xml", body);
+    }
+
+    /** tells every watcher of the event (presence, dialog) the new state */
+    public synchronized void notifyWatchers(String event) {
+        for (Dialog d : new ArrayList<>(watchers.values()))
+            if (d.event.equals(event))
+                notifyWatcher(d, false);
+    }
+
+    /** NOTIFY of a subscription made here (presence, BLF, voicemail), or a voicemail NOTIFY that the server sends unasked. */
+    void onNotify(String msg, String host, int port, int source) {
+        String id = header(msg, "Call-ID");
+        String event = header(msg, "Event").split(";")[0].trim();
+        Dialog d = subscriptions.get(id);
+        if (d == null && !event.equals("message-summary")) {
+            // the last NOTIFY of a subscription ended here may come after the answer that ended it
+            boolean ended = header(msg, "Subscription-State").startsWith("terminated");
+            reply(msg, host, port, source, ended ? 200 : 481, ended ? "OK" : "Subscription Does Not Exist", "");
+            return;
+        }
+        reply(msg, host, port, source, 200, "OK", "");
+        if (d != null) {
+            if (d.remoteTag.length() < 1) {
+                d.remoteTag = param(header(msg, "From"), "tag");
+                d.route = routeOf(msg, false);
+                d.target = uriIn(header(msg, "Contact"));
+            }
+            if (header(msg, "Subscription-State").startsWith("terminated"))
+                subscriptions.remove(id);
+        }
+        String user = d != null ? d.user : userOf(header(msg, "From"));
+        String body = body(msg);
+        if (event.equals("presence") && body.length() > 0) {
+            String basic = xmlValue(body, "basic");
+            String note = unwire(xmlValue(body, "note")).replace("&lt;", "<").replace("&amp;", "&");
+            if (note.length() < 1)
+                note = basic.equals("open") ? "Online" : "Offline";
+            presenceOf.put(user, new String[] { basic, note });
+            netUtil.sendNotification("PRESENCE," + user + "," + note);
+        } else if (event.equals("dialog")) {
+            String st = xmlValue(body, "state").length() > 0 ? xmlValue(body, "state") : "terminated";
+            blfOf.put(user, st);
+            netUtil.sendNotification("BLF," + user + "," + st);
+        } else if (event.equals("message-summary")) {
+            if (netUtil.voicemail < 1) {
+                netUtil.log(4, "EVENT,voicemail notice ignored: voicemail is off");
+                return;
+            }
+            boolean waiting = header(body, "Messages-Waiting").equalsIgnoreCase("yes");
+            String[] n = (header(body, "Voice-Message") + " 0 0").trim().split("[/ (]+");
+            phone.SetStatusText(waiting ? "Voicemail: " + Session.parseInt(n[0], 0) + " new" : "No new voicemail");
+            netUtil.sendNotification("VOICEMAIL," + (waiting ? 1 : 0) + "," + Session.parseInt(n[0], 0) + "," + Session.parseInt(n[1], 0));
+        }
+    }
+
+    /** refreshes the subscriptions made here before they run out and forgets the watchers whose time ran out */
+    void refreshSubscriptions(long now) {
+        for (Dialog d : new ArrayList<>(subscriptions.values()))
+            if (d.refreshAt > 0 && now >= d.refreshAt) {
+                d.refreshAt = 0;
+                resubscribe(d);
+            }
+        watchers.values().removeIf(d -> now > d.refreshAt);
+    }
+
+    /** action 27: the presence of the contacts that the server knows (all pushed ones while it gave no answer) */
+    void contactListRequest() {
+        netUtil.contactListPending = false;
+        subscribe("presence", netUtil.existingContacts.length() > 1 ? netUtil.existingContacts : netUtil.contactListAll, presenceExpires());
+    }
+
+    /** an incoming call from a number on the blacklist, or (rejectcallsfromunknown) from one that is no contact */
+    boolean callBlocked(String msg) {
+        String caller = userOf(header(msg, "From"));
+        for (String b : netUtil.blacklist.split("[,;\\s]+"))
+            if (b.length() > 0 && b.equalsIgnoreCase(caller))
+                return true;
+        return netUtil.rejectCallsFromUnknown > 0 && !phone.isContact(caller);
+    }
+
+    /** API_SendSIP: a message the page wrote, sent to the next hop as it is (line ends made CRLF). */
+    public synchronized boolean sendRaw(String text) {
+        if (udp == null)
+            init();
+        String m = text.replace("\r\n", "\n").replace("\n", "\r\n");
+        if (m.indexOf("\r\n\r\n") < 0)
+            m = m.trim() + "\r\n\r\n";
+        return transmit(m, routeHost, routePort);
+    }
+
+    /** keeps a received message for the API_Get* calls of the SIP level */
+    void noteReceived(String msg) {
+        boolean answer = msg.startsWith("SIP/2.0");
+        lastRec = msg;
+        lastRecOf.put(userOf(header(msg, answer ? "To" : "From")), msg);
+        if (msg.startsWith("INVITE "))
+            lastRecInvite = msg;
+        if (cseqMethod(msg).equals("INVITE") && (!answer || Session.parseInt(msg.substring(8, Math.min(11, msg.length())), 0) >= 180))
+            peerMsg = msg;
+        if (answer && cseqMethod(msg).equals("REGISTER"))
+            serverMsg = msg;
+    }
+
     // ===== messages in
 
     void onResponse(String msg, int code) {
@@ -392,13 +839,26 @@ public class ConfigStore extends Thread {
         if (code >= 200)
             pending.remove(branch);
         String method = cseqMethod(msg);
+        noteReceived(msg);
         if (method.equals("REGISTER"))
             onRegisterResponse(msg, code);
+        else if (method.equals("MESSAGE") || method.equals("SUBSCRIBE") || method.equals("NOTIFY"))
+            onMessagingResponse(msg, code, method);
     }
 
     void onRequest(String msg, String host, int port, int source) {
         String method = method(msg);
-        if (method.equals("OPTIONS"))
+        noteReceived(msg);
+        if (method.equals("INVITE") && param(header(msg, "To"), "tag").length() < 1 && callBlocked(msg)) {
+            netUtil.log(3, "EVENT,call from " + userOf(header(msg, "From")) + " rejected (blacklist or unknown)");
+            reply(msg, host, port, source, 403, "Forbidden", "");
+        } else if (method.equals("MESSAGE"))
+            onMessage(msg, host, port, source);
+        else if (method.equals("SUBSCRIBE"))
+            onSubscribe(msg, host, port, source);
+        else if (method.equals("NOTIFY"))
+            onNotify(msg, host, port, source);
+        else if (method.equals("OPTIONS"))
             reply(msg, host, port, source, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, NOTIFY, REFER\r\n");
         else if (!method.equals("ACK"))
             reply(msg, host, port, source, 501, "Not Implemented", "");
@@ -438,7 +898,10 @@ public class ConfigStore extends Thread {
         try {
             if (netUtil.logLevel >= 5)
                 netUtil.log(5, "SIP,send to " + Session.protocolName(transport) + ":" + host + ":" + port + "\r\n" + msg);
-            byte[] data = Session.stringToBytes(msg);
+            byte[] data = msg.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+            lastSent = msg;
+            if (msg.startsWith("INVITE "))
+                lastSentInvite = msg;
             if (transport == 2) {
                 if (tls == null) {
                     tls = new TlsThread(this);
@@ -579,7 +1042,7 @@ public class ConfigStore extends Thread {
 
     String fromAddress(String user) {
         String display = phone.GetFieldDisplayname().trim();
-        return (display.length() > 0 ? "\"" + display + "\" " : "") + "<sip:" + user + "@" + domain + ">";
+        return (display.length() > 0 ? "\"" + wire(display) + "\" " : "") + "<sip:" + user + "@" + domain + ">";
     }
 
     String contact(String user) {

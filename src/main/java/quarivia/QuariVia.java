@@ -193,10 +193,77 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_Accept(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Accept(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_AcceptStrict(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_AddContact(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** a contact from "name,phone,sip,speeddial,status"; one of the same name is replaced */
+  public boolean API_AddContact(String p0) {
+    String[] r = contactRecord(p0);
+    if (r[0].length() < 1)
+      return false;
+    java.util.List<String[]> l = contacts();
+    l.removeIf(c -> c[0].equalsIgnoreCase(r[0]));
+    l.add(r);
+    saveContacts(l);
+    return true;
+  }
+  /** the contacts, one a line: name,phone,sip,speeddial,status (kept in the "contacts" setting) */
+  java.util.List<String[]> contacts() {
+    java.util.List<String[]> l = new java.util.ArrayList<>();
+    for (String line : common.getSetting("contacts", "").split("\r?\n"))
+      if (line.trim().length() > 0)
+        l.add(contactRecord(line));
+    return l;
+  }
+  static String[] contactRecord(String line) {
+    String[] f = line.trim().split(",", -1);
+    String[] r = new String[5];
+    for (int i = 0; i < r.length; i++)
+      r[i] = i < f.length ? f[i].trim() : "";
+    return r;
+  }
+  void saveContacts(java.util.List<String[]> l) {
+    StringBuilder b = new StringBuilder();
+    for (String[] r : l)
+      b.append(b.length() > 0 ? "\r\n" : "").append(String.join(",", r));
+    common.saveSetting("contacts", b.toString());
+  }
+  String[] findContact(String name) {
+    for (String[] r : contacts())
+      if (r[0].equalsIgnoreCase(name.trim()))
+        return r;
+    return null;
+  }
+  String contactField(String name, int field) {
+    String[] r = findContact(name);
+    return r == null ? "" : r[field];
+  }
+  boolean setContactField(String name, int field, String value) {
+    java.util.List<String[]> l = contacts();
+    for (String[] r : l)
+      if (r[0].equalsIgnoreCase(name.trim())) {
+        r[field] = value.replace(",", " ").trim();
+        saveContacts(l);
+        return true;
+      }
+    return false;
+  }
+  /** whether a caller is a contact (its name, phone or SIP user); rejectcallsfromunknown refuses the others */
+  boolean isContact(String user) {
+    for (String[] r : contacts())
+      if (user.equalsIgnoreCase(r[0]) || user.equalsIgnoreCase(r[1]) || user.equalsIgnoreCase(ConfigStore.userOf(r[2])))
+        return true;
+    return false;
+  }
+  /** the user whose presence a contact name stands for: its SIP address, else its phone, else the name itself */
+  String presenceUser(String name) {
+    String[] r = findContact(name);
+    return r == null ? ConfigStore.userOf(name.trim()) : r[2].length() > 0 ? ConfigStore.userOf(r[2]) : r[1].length() > 0 ? r[1] : r[0];
+  }
   public boolean API_AddLog(String p0) { return API_AddLog(3, p0); }
   public boolean API_AddLog(int p0, String p1) { PutToDebugLog(p0, p1); return true; }
-  public boolean API_AddToBlacklist(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_AddToBlacklist(String p0) {
+    if (p0.trim().length() < 1)
+      return false;
+    return API_SetBlacklist(common.blacklist.trim().length() > 0 ? common.blacklist.trim() + "," + p0.trim() : p0.trim());
+  }
   public boolean API_AddVideo(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_AudioDevice() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Call(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
@@ -204,11 +271,44 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_CallEx(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_CanShowLicKeyUserInput() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_CapabilityRequest(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Chat(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_CheckBLF(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** the chat window, made when it is first opened */
+  ChatFrame chatframe;
+  /** Opens the chat window (the Chat button, an incoming message) with p0 as the target. */
+  public boolean API_Chat(String p0) {
+    Runnable open = () -> {
+      if (chatframe == null) {
+        chatframe = new ChatFrame(common, this);
+        chatframe.setTitle("Chat");
+        chatframe.pack();
+        chatframe.setLocationRelativeTo(this);
+      }
+      if (p0.trim().length() > 0)
+        chatframe.jComboBoxTo.setSelectedItem(p0.trim());
+      chatframe.setVisible(true);
+    };
+    if (SwingUtilities.isEventDispatchThread())
+      open.run();
+    else
+      SwingUtilities.invokeLater(open);
+    return true;
+  }
+  public boolean API_CheckBLF(String p0) {
+    common.blfUserList = p0.trim();
+    return mainthread != null && mainthread.subscribe("dialog", p0, mainthread.presenceExpires());
+  }
   public void API_CheckConnection() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_CheckPresence(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_CheckVoicemail(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_CheckPresence(String p0) {
+    common.presenceUserList = p0.trim();
+    return mainthread != null && mainthread.subscribe("presence", p0, mainthread.presenceExpires());
+  }
+  /** Dials the voicemail number (voicemailnum), else subscribes to the own message summary; off while voicemail is (below licence tier 30 it always is). */
+  public boolean API_CheckVoicemail(int p0) {
+    if (common.voicemail < 1 || mainthread == null)
+      return false;
+    if (Session.voicemailNumber.trim().length() > 0)
+      return API_Call(p0, Session.voicemailNumber.trim());
+    return mainthread.subscribe("message-summary", GetFieldUsername().trim(), 3600);
+  }
   public boolean API_ClearCredentials() {
     if (API_IsRegistered())
       API_Unregister(0);
@@ -231,11 +331,26 @@ public class QuariVia extends javax.swing.JApplet {
       mainthread.register(false);
     return true;
   }
-  public boolean API_DelContact(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_DelContact(String p0) {
+    java.util.List<String[]> l = contacts();
+    boolean found = l.removeIf(c -> c[0].equalsIgnoreCase(p0.trim()));
+    saveContacts(l);
+    return found;
+  }
   public boolean API_DelSettings(int p0) { common.resetSettings(true, p0 > 1, p0); return true; }
-  public boolean API_DisableBLF(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** ends the BLF subscriptions of the users listed (all of them when none is) */
+  public boolean API_DisableBLF(String p0) {
+    String list = p0.trim().length() > 0 ? p0 : common.blfUserList;
+    return mainthread != null && mainthread.subscribe("dialog", list, 0);
+  }
   public boolean API_Dtmf(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_ED137PTT(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
+  /** ED-137 push-to-talk: the PTT type (p1) and PTT id (p2, -1 keeps 1) go in the RTP header extension of ED-137 (profile 0x0167) */
+  public boolean API_ED137PTT(int p0, int p1, int p2) {
+    common.ed137 = 1;
+    common.rtpExtraHeaderProfile = 0x0167;
+    common.rtpExtraHeader = common.parseRtpExtraHeader("1," + (((p1 & 7) << 13) | ((p2 < 0 ? 1 : p2 & 0x3f) << 7)));
+    return common.rtpExtraHeader.length() > 0;
+  }
   public boolean API_EnterLicKey(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public void API_Exit() {
     API_Stop(0);
@@ -264,7 +379,7 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_GetAudioDevice(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetAudioDeviceList(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetBindir() { return common.baseDir; }
-  public String API_GetBlacklist() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetBlacklist() { return common.blacklist; }
   public int API_GetBuildNumber() { return Session.buildNumber; }
   public String API_GetCallerID() { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetCallerID(int p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -275,14 +390,25 @@ public class QuariVia extends javax.swing.JApplet {
     all.putAll(common.overrides);
     return Session.md5Hex(all.toString());
   }
-  public String API_GetContact(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetContactName(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetContactPhone(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetContactPresence(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetContactPresenceStr(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetContactSIP(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetContactSpeedDial(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetContacts() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetContact(String p0) {
+    String[] r = findContact(p0);
+    return r == null ? "" : String.join(",", r);
+  }
+  public String API_GetContactName(String p0) { return contactField(p0, 0); }
+  public String API_GetContactPhone(String p0) { return contactField(p0, 1); }
+  /** the presence of a contact (or user) as its basic state, open or closed; "" while none is known */
+  public String API_GetContactPresence(String p0) {
+    String[] p = mainthread == null ? null : mainthread.presenceOf.get(presenceUser(p0));
+    return p == null ? "" : p[0];
+  }
+  /** the presence of a contact (or user) as its text (the note, else Online/Offline) */
+  public String API_GetContactPresenceStr(String p0) {
+    String[] p = mainthread == null ? null : mainthread.presenceOf.get(presenceUser(p0));
+    return p == null ? "" : p[1];
+  }
+  public String API_GetContactSIP(String p0) { return contactField(p0, 2); }
+  public String API_GetContactSpeedDial(String p0) { return contactField(p0, 3); }
+  public String API_GetContacts() { return common.getSetting("contacts", ""); }
   public int API_GetCurrentConnectedCallCount() { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetDeviceID() {
     if (common.rDeviceId.length() < 1) {
@@ -301,9 +427,14 @@ public class QuariVia extends javax.swing.JApplet {
   public int API_GetIncomingVideoEndpoint(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLastCallDetails() { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLastRecFileName() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetLastRecInvite() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetLastRecSIPMessage(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetLastSentInvite() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetLastRecInvite() { return mainthread == null ? "" : ConfigStore.unwire(mainthread.lastRecInvite); }
+  /** the last SIP message received from that user (any, when p0 is empty) */
+  public String API_GetLastRecSIPMessage(String p0) {
+    if (mainthread == null)
+      return "";
+    return ConfigStore.unwire(p0.trim().length() < 1 ? mainthread.lastRec : mainthread.lastRecOf.getOrDefault(ConfigStore.userOf(p0.trim()), ""));
+  }
+  public String API_GetLastSentInvite() { return mainthread == null ? "" : ConfigStore.unwire(mainthread.lastSentInvite); }
   public int API_GetLine() { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLineDetails(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLineParameter(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
@@ -326,16 +457,35 @@ public class QuariVia extends javax.swing.JApplet {
     return p0 ? "sip:" + user + "@" + GetFieldServer().trim() : user;
   }
   public String API_GetParameter(String p0) { return common.getSetting(p0, ""); }
-  public String API_GetPresenceStatus() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetPresenceStatus() { return common.lastPresence; }
   public String API_GetProfileStatusText(String p0) { return common.profileStatusText; }
   public String API_GetRegFailReason(boolean p0) {
     String r = mainthread == null ? "" : mainthread.regFailReason;
     return p0 && r.length() > 0 ? r + " (" + mainthread.domain + ")" : r;
   }
-  public String API_GetSDPField(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetSIPHeader(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetSIPHeaderInternal(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetSIPMessage(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
+  /** a field of the call's SDP (the last INVITE received or answer to one sent): "m" gives the text after "m=", "a=rtpmap" the text after it */
+  public String API_GetSDPField(int p0, String p1) {
+    String f = p1.trim();
+    if (mainthread == null || f.length() < 1)
+      return "";
+    for (String l : ConfigStore.body(mainthread.peerMsg).split("\r\n")) {
+      if (f.indexOf('=') < 0 && l.startsWith(f + "="))
+        return l.substring(f.length() + 1);
+      if (f.indexOf('=') > 0 && l.startsWith(f))
+        return l.substring(f.length()).replaceFirst("^[:=]", "");
+    }
+    return "";
+  }
+  /** a header of the call's INVITE (the last received) or of the answer to the last one sent */
+  public String API_GetSIPHeader(int p0, String p1) { return mainthread == null ? "" : ConfigStore.unwire(ConfigStore.header(mainthread.peerMsg, p1.trim())); }
+  /** a header of the last SIP message received, whatever it was */
+  public String API_GetSIPHeaderInternal(int p0, String p1) { return mainthread == null ? "" : ConfigStore.unwire(ConfigStore.header(mainthread.lastRec, p1.trim())); }
+  /** p1 0: the last message received, else the last sent; p2 1: the last INVITE */
+  public String API_GetSIPMessage(int p0, int p1, int p2) {
+    if (mainthread == null)
+      return "";
+    return ConfigStore.unwire(p1 == 0 ? (p2 == 1 ? mainthread.lastRecInvite : mainthread.lastRec) : (p2 == 1 ? mainthread.lastSentInvite : mainthread.lastSent));
+  }
   public String API_GetStatus(int p0) { return API_GetStatus(p0, 0); }
   public String API_GetStatus(int p0, int p1) { return text(label5.getText()); }
   public int API_GetStatusId(int p0) { return mainthread == null ? ConfigStore.REG_NONE : mainthread.regState; }
@@ -400,16 +550,40 @@ public class QuariVia extends javax.swing.JApplet {
     // this phone asks for no rating
     return false;
   }
-  public boolean API_NewUser(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** a contact for the user (its name and SIP user) */
+  public boolean API_NewUser(String p0) { return API_AddContact(p0.trim() + ",," + p0.trim()); }
   public boolean API_NoUnregister() { nounregister = true; return true; }
-  public boolean API_NumExists() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_PeerIsMizu(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** whether the server's answer to the pushed contact list named any of them */
+  public boolean API_NumExists() { return common.existingContacts != null && common.existingContacts.length() > 1; }
+  public boolean API_PeerIsMizu(int p0) { return mainthread != null && isOwnKind(mainthread.peerMsg); }
+  /** whether a message's sender names itself (Server or User-Agent) with this phone's product token */
+  boolean isOwnKind(String msg) {
+    String own = ConfigStore.header(mainthread.userAgent(), "User-Agent").split("[ /]")[0].toLowerCase(Locale.ROOT);
+    String h = (ConfigStore.header(msg, "Server") + " " + ConfigStore.header(msg, "User-Agent")).toLowerCase(Locale.ROOT);
+    return own.length() > 0 && h.contains(own);
+  }
   public boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) { throw new UnsupportedOperationException("not written yet"); }
   public String API_Poll() { return common.takeNotifications(0); }
   public String API_PollSync() { return common.takeNotifications(3000); }
-  public boolean API_PushContactlist(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_RTPHeaderExtension(int p0, int p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_RTPHeaderExtension(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
+  /** a user list for presence: the server is asked which of them exist (AsyncTask 5), then their presence is asked (action 27) */
+  public boolean API_PushContactlist(String p0) {
+    common.contactList = common.contactListAll = p0.trim();
+    common.existingContacts = common.missingContacts = "";
+    common.contactListPending = true;
+    new AsyncTask(common, AsyncTask.TASK_APIREQ, common.contactList);
+    return true;
+  }
+  /** the RTP header extension (p2 "id,value"; empty: none) with its profile p1 */
+  public boolean API_RTPHeaderExtension(int p0, int p1, String p2) {
+    common.rtpExtraHeaderProfile = p1;
+    common.rtpExtraHeader = p2.trim().length() > 0 ? common.parseRtpExtraHeader(p2) : "";
+    return p2.trim().length() < 1 || common.rtpExtraHeader.length() > 0;
+  }
+  /** the extension p1 (its id) with the value p2 */
+  public boolean API_RTPHeaderExtension(int p0, int p1, int p2) {
+    common.rtpExtraHeader = common.parseRtpExtraHeader(p1 + "," + p2);
+    return common.rtpExtraHeader.length() > 0;
+  }
   public String API_RTPStat(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_ReStart() {
     if (mainthread == null || mainthread.stopped)
@@ -460,16 +634,29 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_ScreenShare(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_ScreenShareAccept(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_ScreenShareReject(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SendChat(int p0, String p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SendChat(int p0, String p1, String p2, String p3) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SendChat(int p0, String p1, String p2, String p3, int p4) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SendChatIsComposing(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SendSIP(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SendSIPMessage(int p0, String p1, String p2, String p3) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SendSMS(int p0, String p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SendSMS(int p0, String p1, String p2, String p3, int p4) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SendSMS(int p0, String p1, String p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SendUSSD(int p0, String p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SendChat(int p0, String p1, String p2) { return API_SendChat(p0, p1, "", p2, 0); }
+  public boolean API_SendChat(int p0, String p1, String p2, String p3) { return API_SendChat(p0, p1, p2, p3, 0); }
+  /** a chat message to p1 with the subject (or group) p2; p4 (message id or conference mode) is not sent */
+  public boolean API_SendChat(int p0, String p1, String p2, String p3, int p4) { return mainthread != null && mainthread.sendChat(p1, p2, p3); }
+  public boolean API_SendChatIsComposing(int p0, String p1) { return mainthread != null && mainthread.sendComposing(p1); }
+  public boolean API_SendSIP(String p0) { return mainthread != null && p0.trim().length() > 0 && mainthread.sendRaw(p0); }
+  /** a MESSAGE to p1 with the content type p2 (text/plain when empty) and the body p3 */
+  public boolean API_SendSIPMessage(int p0, String p1, String p2, String p3) { return mainthread != null && mainthread.message(p1, "", p2.trim(), p3); }
+  public boolean API_SendSMS(int p0, String p1, String p2) { return mainthread != null && mainthread.sendSms(p1, p2); }
+  /** (line, to, from, text, confmode): the sender is this account */
+  public boolean API_SendSMS(int p0, String p1, String p2, String p3, int p4) { return API_SendSMS(p0, p1, p3); }
+  /** (line, to, text, message id) */
+  public boolean API_SendSMS(int p0, String p1, String p2, int p3) { return API_SendSMS(p0, p1, p2); }
+  /** USSD p2 (p1 the method): with ims3gpp_ussd the 3GPP ussd-data XML in a MESSAGE to the code, else (or method "call") the code dialled */
+  public boolean API_SendUSSD(int p0, String p1, String p2) {
+    String code = p2.trim();
+    if (mainthread == null || code.length() < 1)
+      return false;
+    if (Session.ims3gppUssd > 0 && !p1.trim().equalsIgnoreCase("call"))
+      return mainthread.message(code.replace("#", "%23") + "@" + mainthread.domain + ";user=dialstring", "", "application/vnd.3gpp.ussd+xml",
+          "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data><language>en</language><ussd-string>" + code + "</ussd-string></ussd-data>");
+    return API_Call(p0, code);
+  }
   public boolean API_SendVideoRTP(int p0, byte[] p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_ServerInit(String p0) {
     SetFieldServer(p0.trim(), true);
@@ -479,19 +666,33 @@ public class QuariVia extends javax.swing.JApplet {
       mainthread.restart(true);
     return true;
   }
-  public boolean API_ServerIsMizu() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_ServerIsMizu() { return mainthread != null && isOwnKind(mainthread.serverMsg); }
   public void API_SetAChange() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetAudioDevice(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetAudioDevice(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public void API_SetBChange() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetBlacklist(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetContact(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetContactName(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetContactPhone(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetContactSIP(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetContactSpeedDial(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetContactStatus(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetContacts(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** the numbers (comma separated) whose calls are rejected */
+  public boolean API_SetBlacklist(String p0) {
+    common.blacklist = p0.trim();
+    common.saveSetting("blacklist", common.blacklist);
+    return true;
+  }
+  /** the contact p0 with the fields "phone,sip,speeddial,status" */
+  public boolean API_SetContact(String p0, String p1) { return API_AddContact(p0.trim() + "," + p1); }
+  public boolean API_SetContactName(String p0, String p1) { return p1.trim().length() > 0 && setContactField(p0, 0, p1); }
+  public boolean API_SetContactPhone(String p0, String p1) { return setContactField(p0, 1, p1); }
+  public boolean API_SetContactSIP(String p0, String p1) { return setContactField(p0, 2, p1); }
+  public boolean API_SetContactSpeedDial(String p0, String p1) { return setContactField(p0, 3, p1); }
+  public boolean API_SetContactStatus(String p0, String p1) { return setContactField(p0, 4, p1); }
+  /** replaces the contacts: one a line, "name,phone,sip,speeddial,status" */
+  public boolean API_SetContacts(String p0) {
+    java.util.List<String[]> l = new java.util.ArrayList<>();
+    for (String line : p0.split("\r?\n"))
+      if (contactRecord(line)[0].length() > 0)
+        l.add(contactRecord(line));
+    saveContacts(l);
+    return true;
+  }
   public boolean API_SetCredentials() {
     SetFieldServer(common.getSetting("serveraddress", GetFieldServer()), true);
     SetFieldUsername(common.getSetting("username", GetFieldUsername()));
@@ -558,13 +759,48 @@ public class QuariVia extends javax.swing.JApplet {
     }
     return ok;
   }
-  public boolean API_SetPresenceStatus(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetSDPField(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetSIPHeader(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  /** this phone's presence text (Online, Away, Busy, Offline, invisible or any note), told to its watchers */
+  public boolean API_SetPresenceStatus(String p0) {
+    common.lastPresence = p0.trim();
+    common.invisibleSince = common.lastPresence.equalsIgnoreCase("invisible") ? Session.now() : 0L;
+    common.saveSetting("lastpresence", common.lastPresence);
+    if (mainthread != null)
+      mainthread.notifyWatchers("presence");
+    return true;
+  }
+  /** an SDP line ("a=name:value") for the offers that follow: p2 0 at session level (customsdpfield), else in the media (customsdpmediafield) */
+  public boolean API_SetSDPField(int p0, String p1, int p2) {
+    if (p1.trim().length() < 1)
+      return false;
+    if (p2 == 0)
+      common.customSdpField = common.mergeCustomValue(common.customSdpField, p1.trim(), true);
+    else
+      common.customSdpMediaField = common.mergeCustomValue(common.customSdpMediaField, p1.trim(), true);
+    return true;
+  }
+  /** a header ("Name: value") for the requests that follow, in place of one of its name; "Name:" removes it, an empty text all */
+  public boolean API_SetSIPHeader(int p0, String p1) {
+    String h = p1.trim();
+    if (h.length() < 1) {
+      common.customSipHeader = "";
+      return true;
+    }
+    String merged = common.mergeCustomValue(common.customSipHeader, h, true);
+    StringBuilder b = new StringBuilder();
+    for (String l : merged.split("\r\n"))
+      if (l.indexOf(':') > 0 && l.substring(l.indexOf(':') + 1).trim().length() > 0)
+        b.append(b.length() > 0 ? "\r\n" : "").append(l);
+    common.customSipHeader = b.toString();
+    return h.indexOf(':') > 0;
+  }
   public boolean API_SetSSID(String p0) { Session.ssidValue = p0.trim(); common.saveSetting("ssidval", Session.ssidValue); return true; }
   public boolean API_SetSSLContext(javax.net.ssl.SSLContext p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetSpeakerMode(boolean p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetUUI(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
+  /** User-to-User information for the calls that follow (sip_uui) */
+  public boolean API_SetUUI(int p0, String p1, int p2) {
+    common.sipUui = p1.trim();
+    return true;
+  }
   public boolean API_SetVideoDevice(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetVolume(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetVolume(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
@@ -641,7 +877,16 @@ public class QuariVia extends javax.swing.JApplet {
       Session.sleep(20);
     return true;
   }
-  public boolean API_Unsubscribe() { throw new UnsupportedOperationException("not written yet"); }
+  /** ends every subscription made here */
+  public boolean API_Unsubscribe() {
+    if (mainthread == null)
+      return false;
+    synchronized (mainthread) {
+      for (ConfigStore.Dialog d : new java.util.ArrayList<>(mainthread.subscriptions.values()))
+        mainthread.subscribe(d.event, d.user, 0);
+    }
+    return true;
+  }
   public String API_VAD() { throw new UnsupportedOperationException("not written yet"); }
   public String API_VAD(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_VideoAccept(int p0, int p1, boolean p2) { throw new UnsupportedOperationException("not written yet"); }
@@ -1013,6 +1258,7 @@ public class QuariVia extends javax.swing.JApplet {
     jButton31.addActionListener(new JButton31Listener(this));
     button2.addActionListener(new Button2Listener(this));
     button3.addActionListener(new Button3Listener(this));
+    jButton13.addActionListener(e -> API_Chat(GetFieldCallto()));
     button5.addActionListener(new Button5Listener(this));
     jComboBox1.addActionListener(new Combo1ActionListener(this));
     jSlider1.addChangeListener(new Slider1ChangeListener(this));
@@ -1023,7 +1269,14 @@ public class QuariVia extends javax.swing.JApplet {
     label7.addMouseListener(new Label7MouseListener(this));
   }
   public void button2_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void button3_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** Send (extra controls): the text area's text as a message to the Call to field */
+  public void button3_actionPerformed(java.awt.event.ActionEvent p0) {
+    String to = GetFieldCallto().trim();
+    if (jTextArea1.getText().trim().length() < 1 || to.length() < 1 || mainthread == null)
+      return;
+    mainthread.sendChatMessage(1, null, -1, to, jTextArea1.getText());
+    jTextArea1.setText("");
+  }
   public void button5_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void jButton1_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   public void jButton2_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
