@@ -75,6 +75,14 @@ class MessagingTest {
   }
 
   @Test
+  void customHeaderIsInTheNextInvite() throws Exception {
+    assertTrue(a.api("API_Call", "peer", "msg4").contains("succeed"));
+    assertTrue(b.waitFor("API_IsInCall", "succeed", 5000), b.log());
+    assertEquals("1", b.api("API_GetSIPHeader", "line", "1", "hdr", "X-Test"), b.log());
+    assertTrue(a.api("API_Hangup").contains("succeed"));
+  }
+
+  @Test
   void blacklistedCallerIsRejected() throws Exception {
     assertTrue(a.api("API_AddToBlacklist", "str", "555").contains("succeed"));
     assertEquals("555", a.api("API_GetBlacklist"));
