@@ -300,6 +300,8 @@ public class QuariVia extends javax.swing.JApplet {
   /** Opens the chat window (the Chat button, an incoming message) with p0 as the target. */
   public boolean API_Chat(String p0) {
     Runnable open = () -> {
+      // the window shows what is sent under the account's user name
+      usr_username = GetFieldUsername().trim();
       if (chatframe == null) {
         chatframe = new ChatFrame(common, this);
         chatframe.setTitle("Chat");

@@ -57,6 +57,28 @@ class MessagingTest {
   }
 
   @Test
+  void chatWindowOpensOnTheTargetAndItsSendButtonSends() throws Exception {
+    javax.swing.SwingUtilities.invokeAndWait(() -> {
+      QuariVia q = new QuariVia();
+      q.common = new NetUtil();
+      q.common.attach(q);
+      q.mainthread = new ConfigStore(q.common);
+      q.field_username.setText("msg5");
+      q.API_Chat("msg6");
+      ChatFrame f = q.chatframe;
+      f.AppendEditorPane.setText("  ");
+      f.jButton1_actionPerformed(null);
+      assertTrue(q.mainthread.actions.isEmpty());
+      f.AppendEditorPane.setText("hello");
+      f.jButton1_actionPerformed(null);
+      assertTrue(f.jEditorPane1.getText().startsWith("msg5: hello"), f.jEditorPane1.getText());
+      assertEquals("", f.AppendEditorPane.getText());
+      assertEquals("[1, null, -1, msg6, hello]", java.util.Arrays.toString(q.mainthread.actions.getFirst()));
+      f.dispose();
+    });
+  }
+
+  @Test
   void smsGoesAsSubmitPduAndItsPartsAreShownAsOneText() throws Exception {
     String text = "part".repeat(50); // 200 septets: two parts of a concatenated SMS
     assertTrue(b.api("API_SendSMS", "peer", "msg3", "message", text).contains("succeed"));
