@@ -239,8 +239,8 @@ public class ActiveCall {
         peerUri = from.replaceAll(";tag=[^;>]*$", "").trim();
         localUri = ConfigStore.header(msg, "To");
         peer = from.indexOf("sip:") >= 0 ? from.substring(from.indexOf("sip:") + 4).split("[@>;]")[0] : from;
-        peerDisplay = from.indexOf('"') >= 0 ? from.substring(from.indexOf('"') + 1, from.lastIndexOf('"'))
-            : from.indexOf('<') > 0 ? from.substring(0, from.indexOf('<')).trim() : "";
+        peerDisplay = ConfigStore.unwire(from.indexOf('"') >= 0 ? from.substring(from.indexOf('"') + 1, from.lastIndexOf('"'))
+            : from.indexOf('<') > 0 ? from.substring(0, from.indexOf('<')).trim() : "");
         takeDialog(msg, false);
         localCseq = Session.randomInt(1, 5000);
         remoteSdp = ConfigStore.body(msg);

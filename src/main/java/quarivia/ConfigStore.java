@@ -1034,7 +1034,7 @@ public class ConfigStore extends Thread {
                     tls = new TlsThread(this);
                     return tls.startSend(host, port, data, data.length, null, true, 5000);
                 }
-                return tls.sendString(host, port, msg, null, false);
+                return tls.sendBuffer(host, port, data, data.length, null, false);
             }
             if (transport == 1) {
                 Socket s = tcpConns.get(host + ":" + port);
