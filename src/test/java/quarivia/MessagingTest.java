@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Two phones registered at the kamailio of .ci/run send each other chat, SMS and presence; a blacklisted caller is refused. */
+/** Two phones registered at the kamailio of .ci/run send each other chat, SMS and presence; blacklisted and unknown callers are refused. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MessagingTest {
   PhoneProcess a, b;
@@ -23,7 +23,7 @@ class MessagingTest {
   void start() throws Exception {
     Path dir = Files.createTempDirectory("messaging");
     a = new PhoneProcess(dir.resolve("a"), 18810, "serveraddress=127.0.0.1", "username=msg3", "password=secret", "signalingport=5760",
-        "customsipheader=X-Test: 1");
+        "customsipheader=X-Test: 1", "rejectcallsfromunknown=1");
     b = new PhoneProcess(dir.resolve("b"), 18811, "serveraddress=127.0.0.1", "username=msg4", "password=secret", "signalingport=5761",
         "ims3gpp_sms=1", "ims3gpp_sms_multipart=1");
     assertTrue(a.waitFor("API_IsRegistered", "succeed", 10000), a.log());
@@ -105,21 +105,27 @@ class MessagingTest {
   }
 
   @Test
-  void blacklistedCallerIsRejected() throws Exception {
+  void blacklistedAndUnknownCallersAreRejected() throws Exception {
     assertTrue(a.api("API_AddToBlacklist", "str", "555").contains("succeed"));
+    assertTrue(a.api("API_NewUser", "user", "556").contains("succeed"));
     assertEquals("555", a.api("API_GetBlacklist"));
     try (DatagramSocket s = new DatagramSocket(15760, InetAddress.getLoopbackAddress())) {
       s.setSoTimeout(5000);
-      for (String caller : new String[] { "555", "556" }) {
+      for (String caller : new String[] { "555", "556", "557" }) {
         byte[] inv = ("INVITE sip:msg3@127.0.0.1:5760 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:15760;branch=z9hG4bK" + caller
             + "\r\nFrom: <sip:" + caller + "@127.0.0.1>;tag=1\r\nTo: <sip:msg3@127.0.0.1>\r\nCall-ID: bl" + caller
             + "\r\nCSeq: 1 INVITE\r\nContact: <sip:" + caller + "@127.0.0.1:15760>\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.UTF_8);
         s.send(new DatagramPacket(inv, inv.length, InetAddress.getLoopbackAddress(), 5760));
-        DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
-        s.receive(p);
-        String status = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).split("\r\n")[0];
-        assertEquals(caller.equals("555"), status.startsWith("SIP/2.0 403"), status);
+        String answer = "";
+        while (!answer.contains("Call-ID: bl" + caller + "\r\n")) { // the contact's call goes on ringing
+          DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+          s.receive(p);
+          answer = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+        }
+        String status = answer.split("\r\n")[0];
+        assertEquals(!caller.equals("556"), status.startsWith("SIP/2.0 403"), caller + ": " + status);
       }
+      assertTrue(a.api("API_Reject").contains("succeed")); // the contact's call rang
     }
   }
 }
