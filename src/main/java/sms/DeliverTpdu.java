@@ -62,12 +62,14 @@ public class DeliverTpdu extends Tpdu {
         t.protocolId = b[pos++] & 0xff;
         t.dataCoding = b[pos++] & 0xff;
         if ((b[0] & 3) == 0) {
-            int[] f = new int[7];
-            for (int i = 0; i < 7; i++)
+            int[] f = new int[6];
+            for (int i = 0; i < 6; i++)
                 f[i] = (b[pos + i] & 0xf) * 10 + ((b[pos + i] >> 4) & 0xf);
             java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
             c.clear();
             c.set(2000 + f[0], f[1] - 1, f[2], f[3], f[4], f[5]);
+            // the time zone in quarters of an hour, bit 3 its sign
+            c.add(java.util.Calendar.MINUTE, -15 * ((b[pos + 6] & 7) * 10 + ((b[pos + 6] >> 4) & 0xf)) * ((b[pos + 6] & 8) != 0 ? -1 : 1));
             t.timestamp = c.getTime();
             pos += 7;
         } else {
