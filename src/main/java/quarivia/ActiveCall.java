@@ -112,7 +112,7 @@ public class ActiveCall {
             + "CSeq: " + (++localCseq) + " INVITE\r\n"
             + "Contact: " + engine.contact(user) + "\r\n"
             + (auth != null ? auth : "")
-            + "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS\r\n"
+            + "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS\r\n" + engine.customHeaders(true)
             + engine.userAgent() + "Content-Type: application/sdp\r\n"
             + "Content-Length: " + Session.stringToBytes(localSdp).length + "\r\n\r\n" + localSdp;
         return engine.sendRequestTo(invite, engine.nextHop(peerUri), engine.nextPort(peerUri), 32000);
@@ -254,8 +254,8 @@ public class ActiveCall {
         peerUri = from.replaceAll(";tag=[^;>]*$", "").trim();
         localUri = ConfigStore.header(msg, "To");
         peer = from.indexOf("sip:") >= 0 ? from.substring(from.indexOf("sip:") + 4).split("[@>;]")[0] : from;
-        peerDisplay = from.indexOf('"') >= 0 ? from.substring(from.indexOf('"') + 1, from.lastIndexOf('"'))
-            : from.indexOf('<') > 0 ? from.substring(0, from.indexOf('<')).trim() : "";
+        peerDisplay = ConfigStore.unwire(from.indexOf('"') >= 0 ? from.substring(from.indexOf('"') + 1, from.lastIndexOf('"'))
+            : from.indexOf('<') > 0 ? from.substring(0, from.indexOf('<')).trim() : "");
         takeDialog(msg, false);
         localCseq = Session.randomInt(1, 5000);
         remoteSdp = ConfigStore.body(msg);
@@ -432,6 +432,7 @@ public class ActiveCall {
         session.log(3, "EVENT,line " + line + ": " + text);
         session.sendNotification("STATUS," + line + "," + text);
         engine.phone.SetStatusText(text);
+        engine.notifyWatchers("dialog");
     }
 
     void ring(boolean on) {
@@ -570,7 +571,8 @@ public class ActiveCall {
             a.append("a=rtpmap:").append(ev).append(" telephone-event/8000\r\na=fmtp:").append(ev).append(" 0-15\r\n");
         }
         return "v=0\r\no=- " + sdpSession + " " + (sdpVersion++) + " IN IP4 " + engine.localIp + "\r\ns=-\r\nc=IN IP4 " + engine.localIp
-            + "\r\nt=0 0\r\n" + m + "\r\n" + a + "a=ptime:" + (session.ptime > 0 ? session.ptime : 20) + "\r\na=" + direction + "\r\n";
+            + "\r\nt=0 0\r\n" + ConfigStore.lines(session.customSdpField) + m + "\r\n" + a + "a=ptime:" + (session.ptime > 0 ? session.ptime : 20) + "\r\na=" + direction + "\r\n"
+            + ConfigStore.lines(session.customSdpMediaField);
     }
 
     /** the SDP direction we send: sendrecv, or sendonly/inactive on hold, recvonly/inactive when the far end holds */
