@@ -54,6 +54,8 @@ public class ActiveCall {
     Thread rtpReader;
     AudioPlayer player;
     AudioRecorder recorder;
+    /** the recording of this call, while it runs */
+    VoiceRecorder voiceRecord;
     long rtpSent, rtpReceived, rtpBytesSent, rtpBytesReceived;
     int sdpVersion = 1;
     final long sdpSession = Session.randomInt(100000, 999999);
@@ -398,8 +400,12 @@ public class ActiveCall {
             l.add(8);
         if (session.usePcmu > 0)
             l.add(0);
+        if (session.useOpus > 0)
+            l.add(session.opusPayload);
         String pref = Session.prefCodec.toLowerCase(Locale.ROOT);
         Integer first = pref.equals("pcmu") || pref.equals("g711u") ? Integer.valueOf(0) : pref.equals("pcma") || pref.equals("g711a") ? Integer.valueOf(8) : null;
+        if (pref.equals("opus"))
+            first = session.opusPayload;
         if (first != null && l.remove(first))
             l.add(0, first);
         return l;
@@ -412,7 +418,7 @@ public class ActiveCall {
         StringBuilder a = new StringBuilder();
         for (int pt : codecs) {
             m.append(' ').append(pt);
-            a.append("a=rtpmap:").append(pt).append(' ').append(codecInfo.getCodecName(pt)).append("/8000\r\n");
+            a.append("a=rtpmap:").append(pt).append(' ').append(pt == session.opusPayload && session.useOpus > 0 ? "opus/48000/2" : codecInfo.getCodecName(pt) + "/8000").append("\r\n");
         }
         return "v=0\r\no=- " + sdpSession + " " + (sdpVersion++) + " IN IP4 " + engine.localIp + "\r\ns=-\r\nc=IN IP4 " + engine.localIp
             + "\r\nt=0 0\r\n" + m + "\r\n" + a + "a=ptime:" + (session.ptime > 0 ? session.ptime : 20) + "\r\na=sendrecv\r\n";
@@ -447,7 +453,11 @@ public class ActiveCall {
     }
 
     String codecName() {
-        return codecInfo.getCodecName(payloadType);
+        return isOpus() ? "opus" : codecInfo.getCodecName(payloadType);
+    }
+
+    boolean isOpus() {
+        return session.useOpus > 0 && payloadType == session.opusPayload;
     }
 
     // ===== media
@@ -504,6 +514,7 @@ public class ActiveCall {
         session.log(3, "EVENT,line " + line + " media " + codecName() + " to " + remoteHost + ":" + remotePort + " from port " + rtp.getLocalPort());
         player.open();
         recorder.open();
+        engine.phone.StartCallRecording(this);
         rtpReader = new Thread(this::readRtp, "rtp" + line);
         rtpReader.setDaemon(true);
         rtpReader.start();
@@ -549,6 +560,8 @@ public class ActiveCall {
             r.closeRecorder(false);
         if (p != null)
             p.closePlayer(false);
+        if (voiceRecord != null)
+            voiceRecord.finish();
         if (rtp != null)
             rtp.close();
     }

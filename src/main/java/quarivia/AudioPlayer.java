@@ -3,6 +3,7 @@ package quarivia;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
+import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 
 /** Audio playback of a call: decodes received RTP and writes it to the sound device. */
 public class AudioPlayer {
@@ -23,12 +24,14 @@ public class AudioPlayer {
     void open() {
         try {
             AudioFormat f = new AudioFormat(8000, 16, 1, true, false);
-            out = AudioSystem.getSourceDataLine(f);
+            out = AudioSystem.getSourceDataLine(f, engine.findMixer(engine.audioDeviceOut, false));
             out.open(f, 3200);
             out.start();
         } catch (Throwable e) {
             log(2, "ERROR,cannot open the audio output: " + e);
         }
+        if (line.isOpus())
+            (opus = new Opus()).Init(engine, false, -109);
         decodeQueue = new AudioQueue(this, null, AudioQueue.TYPE_PLAY_DECODE);
         ioQueue = new AudioQueue(this, null, AudioQueue.TYPE_PLAY_IO);
         playQueue = new AudioPlayQueue(this);
@@ -70,6 +73,10 @@ public class AudioPlayer {
 
     /** PlayIO stage: writes decoded audio to the sound device */
     public void playPacket(byte[] pcm, int len, int port) {
+        VoiceRecorder v = line.voiceRecord;
+        if (v != null)
+            v.add(false, pcm, len);
+        PcmUtil.setVolume(pcm, len, engine.getVolume(true, 50));
         SourceDataLine o = out;
         if (o != null)
             o.write(pcm, 0, len);
@@ -78,8 +85,16 @@ public class AudioPlayer {
     /** the mean amplitude of the last frame played (API_VAD) */
     int level;
 
+    /** the call's Opus decoder (8 kHz), when Opus is its codec */
+    Opus opus;
+
     /** decodes one G.711 frame to 16-bit PCM and hands it to the PlayIO stage */
     public boolean play(byte[] data, int len, int format, long timestamp, int sequence, boolean marker, int payloadType) {
+        if (opus != null) {
+            byte[] pcm = new byte[1920];
+            int n = opus.decode(data, len, pcm, 0);
+            return n > 0 && ioQueue.addPacket(AudioRecorder.packet(pcm, n));
+        }
         byte[] pcm = new byte[len * 2];
         long sum = 0;
         for (int i = 0; i < len; i++) {
@@ -95,6 +110,8 @@ public class AudioPlayer {
     }
 
     public void closePlayer(boolean ringing) {
+        if (opus != null)
+            opus.Destroy();
         if (playQueue != null)
             playQueue.requestStop();
         if (decodeQueue != null)

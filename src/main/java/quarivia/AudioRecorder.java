@@ -3,6 +3,7 @@ package quarivia;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.TargetDataLine;
+import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 
 /** Audio capture of a call: preprocess (AEC, denoise, AGC), encode and send as RTP. */
 public class AudioRecorder {
@@ -21,6 +22,8 @@ public class AudioRecorder {
 
     /** Opens the microphone (8 kHz, 16 bit, mono) and starts the three record stages and the capture thread. */
     void open() {
+        if (line.isOpus())
+            (opus = new Opus()).Init(engine, true, -109);
         preprocessQueue = new AudioQueue(null, this, AudioQueue.TYPE_REC_PREPROCESS);
         encodeQueue = new AudioQueue(null, this, AudioQueue.TYPE_REC_ENCODE);
         sendQueue = new AudioQueue(null, this, AudioQueue.TYPE_REC_SEND);
@@ -29,7 +32,7 @@ public class AudioRecorder {
         sendQueue.start();
         try {
             AudioFormat f = new AudioFormat(8000, 16, 1, true, false);
-            in = AudioSystem.getTargetDataLine(f);
+            in = AudioSystem.getTargetDataLine(f, engine.findMixer(engine.audioDeviceIn, true));
             in.open(f, 3200);
             in.start();
         } catch (Throwable e) {
@@ -62,20 +65,40 @@ public class AudioRecorder {
         return p;
     }
 
+    /** frames of a sound played into the call (SoundPlayer): each goes out in the microphone's place */
+    final java.util.concurrent.ConcurrentLinkedQueue<byte[]> sounds = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
     public void preprocess(byte[] data, int len) {
+        PcmUtil.setVolume(data, len, engine.getVolume(false, 50));
+        byte[] sound = sounds.poll();
+        if (sound != null && sound.length == len)
+            data = sound;
+        VoiceRecorder v = line.voiceRecord;
+        if (v != null)
+            v.add(true, data, len);
         encodeQueue.addPacket(packet(data, len));
     }
 
     /** the mean amplitude of the last frame sent (API_VAD) */
     int level;
 
-    /** G.711 of the negotiated payload type: A-law (8) or mu-law (0) */
+    /** the call's Opus encoder (8 kHz), when Opus is its codec */
+    Opus opus;
+
+    /** G.711 of the negotiated payload type: A-law (8) or mu-law (0); or Opus */
     public void encode(byte[] data, int len) {
         byte[] g = new byte[len / 2];
         long sum = 0;
         for (int i = 0; i < g.length; i++)
             sum += Math.abs(PcmUtil.getSample(data, 2 * i, false));
         level = g.length > 0 ? (int) (sum / g.length) : 0;
+        if (opus != null) {
+            // nothing goes out until the codec is ready
+            int n = opus.encode(data, len, g = new byte[Opus.MAX_PACKET]);
+            if (n > 0)
+                sendQueue.addPacket(packet(g, n));
+            return;
+        }
         if (line.payloadType == 8)
             MuLawCodec.encodeSamples(data, 0, g, 0, g.length, false);
         else
@@ -91,7 +114,7 @@ public class AudioRecorder {
             packet.setPayloadType(line.payloadType);
         } else {
             packet.setSequenceNumber((packet.getSequenceNumber() + 1) & 0xFFFF);
-            packet.setTimestamp((packet.getTimestamp() + len) & 0xFFFFFFFFL);
+            packet.setTimestamp((packet.getTimestamp() + (opus != null ? 48 * (engine.ptime > 0 ? engine.ptime : 20) : len)) & 0xFFFFFFFFL);
         }
         if (packet.data.length < 12 + len)
             packet.data = java.util.Arrays.copyOf(packet.data, 12 + len);
@@ -101,6 +124,8 @@ public class AudioRecorder {
 
     public void closeRecorder(boolean ringing) {
         stopped = true;
+        if (opus != null)
+            opus.Destroy();
         if (preprocessQueue != null) {
             preprocessQueue.shutdown();
             encodeQueue.shutdown();

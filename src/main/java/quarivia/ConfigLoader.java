@@ -1504,15 +1504,15 @@ public class ConfigLoader {
             settings.useG7221Uwb = settings.getIntSetting("useg7221uwb", settings.useG7221Uwb);
             settings.useG7221Uwb = settings.getIntSetting("use_g7221uwb", settings.useG7221Uwb);
 
-            settings.opusCfgFec = settings.getIntSetting("opus_cfg_fec", settings.opusCfgFec);
+            settings.fecOverride = settings.getIntSetting("opus_cfg_fec", settings.fecOverride);
             settings.opusAutoBiw = settings.getIntSetting("opus_autobiw", settings.opusAutoBiw);
-            settings.opusCfgDtx = settings.getIntSetting("opus_cfg_dtx", settings.opusCfgDtx);
-            settings.opusCfgVbr = settings.getIntSetting("opus_cfg_vbr", settings.opusCfgVbr);
-            settings.opusCfgLoss = settings.getIntSetting("opus_cfg_loss", settings.opusCfgLoss);
-            settings.opusCfgComplexity = settings.getIntSetting("opus_cfg_complexity", settings.opusCfgComplexity);
-            settings.opusCfgSampleRate = settings.getIntSetting("opus_cfg_samplerate", settings.opusCfgSampleRate);
-            settings.opusCfgBitrate = settings.getIntSetting("opus_cfg_bitrate", settings.opusCfgBitrate);
-            settings.opusCfgBw = settings.getIntSetting("opus_cfg_bw", settings.opusCfgBw);
+            settings.dtxOverride = settings.getIntSetting("opus_cfg_dtx", settings.dtxOverride);
+            settings.vbrOverride = settings.getIntSetting("opus_cfg_vbr", settings.vbrOverride);
+            settings.packetlossOverride = settings.getIntSetting("opus_cfg_loss", settings.packetlossOverride);
+            settings.complexityOverride = settings.getIntSetting("opus_cfg_complexity", settings.complexityOverride);
+            settings.sampleRateOverride = settings.getIntSetting("opus_cfg_samplerate", settings.sampleRateOverride);
+            settings.bitrateOverride = settings.getIntSetting("opus_cfg_bitrate", settings.bitrateOverride);
+            settings.bandwidthOverride = settings.getIntSetting("opus_cfg_bw", settings.bandwidthOverride);
 
             settings.wrongPubRegDetected = settings.getIntSetting("wrongpubregdetected", settings.wrongPubRegDetected);
             settings.strictIp = settings.getBoolSetting("strictip", settings.strictIp);

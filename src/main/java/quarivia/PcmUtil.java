@@ -15,4 +15,12 @@ public class PcmUtil {
     buf[off + (bigEndian ? 0 : 1)] = (byte) (sample >> 8);
     buf[off + (bigEndian ? 1 : 0)] = (byte) sample;
   }
+
+  /** Scales little-endian samples in place for a volume of 0..100: 50 leaves them, 0 is silence, 100 doubles them (clipped). */
+  public static void setVolume(byte[] buf, int len, int volume) {
+    if (volume == 50)
+      return;
+    for (int i = 0; i + 1 < len; i += 2)
+      putSample(Math.max(-32768, Math.min(32767, getSample(buf, i, false) * volume / 50)), buf, i, false);
+  }
 }

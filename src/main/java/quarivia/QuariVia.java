@@ -218,7 +218,13 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_AddLog(int p0, String p1) { PutToDebugLog(p0, p1); return true; }
   public boolean API_AddToBlacklist(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_AddVideo(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_AudioDevice() { throw new UnsupportedOperationException("not written yet"); }
+  /** Opens the audio device dialog (the Settings button does too). */
+  public boolean API_AudioDevice() {
+    if (common == null || java.awt.GraphicsEnvironment.isHeadless())
+      return false;
+    SwingUtilities.invokeLater(() -> new ConfigDialog(this).setVisible(true));
+    return true;
+  }
   public boolean API_Call(int p0, String p1) { return API_Call(p0, p1, -1); }
   public boolean API_Call(int p0, String p1, int p2) {
     if (mainthread == null || p1 == null || p1.trim().length() < 1)
@@ -285,8 +291,14 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public String API_GetAddress() { return mainthread == null ? "" : mainthread.localIp + ":" + mainthread.localPort; }
   public String API_GetAltWorkdir() { return common.altDir; }
-  public String API_GetAudioDevice(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetAudioDeviceList(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** dev 0 the microphone, 1 the speaker, 2 the ring device: the device chosen ("" the system's default) */
+  public String API_GetAudioDevice(int p0) {
+    return p0 == 0 ? common.audioDeviceIn : p0 == 1 ? common.audioDeviceOut : p0 == 2 ? common.audioDeviceRing : "";
+  }
+  /** The names of the devices that capture (dev 0) or play (any other dev), one a line. */
+  public String API_GetAudioDeviceList(int p0) {
+    return String.join("\r\n", common.listMixers(p0 == 0));
+  }
   public String API_GetBindir() { return common.baseDir; }
   public String API_GetBlacklist() { throw new UnsupportedOperationException("not written yet"); }
   public int API_GetBuildNumber() { return Session.buildNumber; }
@@ -331,7 +343,7 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public int API_GetIncomingVideoEndpoint(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLastCallDetails() { return mainthread == null ? "" : mainthread.lastCallDetails; }
-  public String API_GetLastRecFileName() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetLastRecFileName() { return common.lastRecordFile == null ? "" : common.lastRecordFile; }
   public String API_GetLastRecInvite() { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLastRecSIPMessage(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLastSentInvite() { throw new UnsupportedOperationException("not written yet"); }
@@ -375,8 +387,9 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_GetVideoDeviceList(int p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
   public int API_GetVideoEndpoint(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetVideoRTPAddrForPlayback() { throw new UnsupportedOperationException("not written yet"); }
-  public int API_GetVolume(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public int API_GetVolume(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
+  public int API_GetVolume(int p0) { return API_GetVolume(1, p0); }
+  /** dev 0 the microphone, else the speaker: 0..100, 50 plays as it comes (the volume is the same on every line) */
+  public int API_GetVolume(int p0, int p1) { return common.getVolume(p0 != 0, 50); }
   public String API_GetWorkdir() { return common.userDir; }
   public String API_GuiStarted() {
     PutToDebugLog(5, "EVENT,host gui started");
@@ -452,7 +465,48 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_NoUnregister() { nounregister = true; return true; }
   public boolean API_NumExists() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_PeerIsMizu(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) { throw new UnsupportedOperationException("not written yet"); }
+  /** the sounds of API_PlaySound and API_StreamSound* that play now */
+  final java.util.List<SoundPlayer> sounds = new java.util.concurrent.CopyOnWriteArrayList<>();
+  /**
+   * start (0 stops the sounds), file, looping, async (false waits until it played once), islocal (on
+   * audiodevice, else the ring device for isring, else the speaker), toremotepeer (into the call on line).
+   */
+  public boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) {
+    if (p0 < 1) {
+      for (SoundPlayer s : sounds)
+        s.finish();
+      return true;
+    }
+    SoundPlayer s = new SoundPlayer(common, "sound " + p1);
+    s.file = common.resolvePath(p1);
+    s.loop = p2 > 0;
+    String device = p7.trim().length() > 0 ? p7.trim() : p8 && common.audioDeviceRing.length() > 0 ? common.audioDeviceRing : common.audioDeviceOut;
+    if (!common.fileExists(s.file) || device.length() > 0 && common.findMixer(device, false) == null) {
+      PutToDebugLog(2, "WARNING,cannot play " + p1 + (common.fileExists(s.file) ? ": no audio device " + device : ": no such file"));
+      return false;
+    }
+    if (p4)
+      s.device = device;
+    return (p5 ? SoundIntoCall(s, p6) : p4) && PlaySound(s, p3);
+  }
+  /** The sound goes out in the call on the line (-1: the call in progress) in place of the microphone. */
+  boolean SoundIntoCall(SoundPlayer s, int line) {
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(line);
+    s.call = c == null ? null : c.recorder;
+    if (s.call == null)
+      PutToDebugLog(2, "WARNING,no call in progress on line " + line + " for " + s.getName());
+    return s.call != null;
+  }
+  boolean PlaySound(SoundPlayer s, boolean async) {
+    sounds.removeIf(t -> !t.isAlive());
+    sounds.add(s);
+    s.start();
+    try {
+      if (!async && !s.loop)
+        s.join();
+    } catch (InterruptedException e) { }
+    return true;
+  }
   public String API_Poll() { return common.takeNotifications(0); }
   public String API_PollSync() { return common.takeNotifications(3000); }
   public boolean API_PushContactlist(String p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -473,7 +527,8 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_RecFiles_Del() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_RecFiles_Upload() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_RecFiles_UploadEx(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_Record(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** record 1 records the call in progress (or the next one) both ways, 0 stops */
+  public boolean API_Record(int p0) { return API_VoiceRecord(p0 > 0 ? 3 : 0, 0, "", -1); }
   public boolean API_Register() {
     if (!API_StartStack())
       return false;
@@ -547,8 +602,27 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public boolean API_ServerIsMizu() { throw new UnsupportedOperationException("not written yet"); }
   public void API_SetAChange() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetAudioDevice(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetAudioDevice(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SetAudioDevice(int p0, String p1) { return API_SetAudioDevice(p0, p1, 0); }
+  /**
+   * dev 0 the microphone, 1 the speaker, 2 the ring device; a name from API_GetAudioDeviceList, ""
+   * for the system's default. It is kept, and used from the next sound or call on.
+   */
+  public boolean API_SetAudioDevice(int p0, String p1, int p2) {
+    String name = p1 == null ? "" : p1.trim();
+    if (p0 < 0 || p0 > 2 || name.length() > 0 && common.findMixer(name, p0 == 0) == null) {
+      PutToDebugLog(2, "WARNING,no audio device " + (p0 == 0 ? "to record from" : "to play on") + " named " + name);
+      return false;
+    }
+    if (p0 == 0)
+      common.audioDeviceIn = name;
+    else if (p0 == 1)
+      common.audioDeviceOut = name;
+    else
+      common.audioDeviceRing = name;
+    common.saveSetting(p0 == 0 ? "audiodevicein" : p0 == 1 ? "audiodeviceout" : "audiodevicering", name);
+    PutToDebugLog(3, "EVENT,audio device " + p0 + ": " + (name.length() > 0 ? name : "the system's default"));
+    return true;
+  }
   public void API_SetBChange() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetBlacklist(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetContact(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
@@ -629,13 +703,23 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_SetSIPHeader(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetSSID(String p0) { Session.ssidValue = p0.trim(); common.saveSetting("ssidval", Session.ssidValue); return true; }
   public boolean API_SetSSLContext(javax.net.ssl.SSLContext p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetSpeakerMode(boolean p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** A desktop plays calls on the chosen speaker device either way: the mode is kept for the caller. */
+  public boolean API_SetSpeakerMode(boolean p0) {
+    common.speakerMode = p0 ? 1 : 0;
+    PutToDebugLog(5, "EVENT,speaker mode " + p0);
+    return true;
+  }
   public boolean API_SetUUI(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetVideoDevice(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetVolume(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetVolume(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetVolumeIn(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetVolumeOut(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SetVolume(int p0, int p1) { return API_SetVolume(1, p1, p0); }
+  /** dev 0 the microphone, else the speaker; volume 0..100 (50 as it comes, 0 silence, 100 twice as loud); the same on every line */
+  public boolean API_SetVolume(int p0, int p1, int p2) {
+    common.saveSetting(p0 != 0 ? "speakervolume" : "microphonevolume", Math.max(0, Math.min(100, p1)));
+    LoadVolumeSettings(p0 != 0);
+    return true;
+  }
+  public boolean API_SetVolumeIn(int p0) { return API_SetVolume(0, p0, -2); }
+  public boolean API_SetVolumeOut(int p0) { return API_SetVolume(1, p0, -2); }
   public int API_ShouldReset() { return Session.sipRestartRequested ? 1 : 0; }
   public boolean API_ShouldResetBeforeCall() { return mainthread == null || mainthread.stopped || mainthread.regState == ConfigStore.REG_FAILED; }
   public boolean API_ShowLog() {
@@ -657,7 +741,15 @@ public class QuariVia extends javax.swing.JApplet {
     return 1;
   }
   public int API_Start2() { return API_Start(); }
-  public boolean API_StartRing(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_StartRing(int p0) { return RingTask(true, p0); }
+  /** The ring tone starts or stops on the ring task (AsyncTask 18), as for a call. */
+  boolean RingTask(boolean on, int line) {
+    AsyncTask t = new AsyncTask(common);
+    t.ringing = on;
+    t.variant = line;
+    t.startTask(common, AsyncTask.TASK_PLAYRINGTONE);
+    return true;
+  }
   public boolean API_StartStack() {
     synchronized (this) {
       if (stopdone || common == null)
@@ -682,10 +774,21 @@ public class QuariVia extends javax.swing.JApplet {
     if (m != null)
       m.shutdown(p0 < 1);
   }
-  public boolean API_StopRing(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_StopRing(int p0) { return RingTask(false, p0); }
   public boolean API_StopVideo(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_StreamSoundBuff(int p0, int p1, byte[] p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_StreamSoundStream(int p0, int p1, java.io.InputStream p2) { throw new UnsupportedOperationException("not written yet"); }
+  /** 16-bit little-endian mono PCM at the sample rate (8000 when not given) into the call on the line */
+  public boolean API_StreamSoundBuff(int p0, int p1, byte[] p2, int p3) {
+    SoundPlayer s = new SoundPlayer(common, "stream to line " + p0);
+    s.stream = new java.io.ByteArrayInputStream(p2);
+    s.rawRate = p3 > 0 ? p3 : 8000;
+    return SoundIntoCall(s, p0) && PlaySound(s, true);
+  }
+  /** a sound file's bytes (WAV) into the call on the line, as they come */
+  public boolean API_StreamSoundStream(int p0, int p1, java.io.InputStream p2) {
+    SoundPlayer s = new SoundPlayer(common, "stream to line " + p0);
+    s.stream = p2;
+    return SoundIntoCall(s, p0) && PlaySound(s, true);
+  }
   public boolean API_Test() { return common != null && modulestatus >= 2 && modulestatus < 8; }
   public String API_TestEcho(String p0) { return p0; }
   public String API_TestEncoded() {
@@ -722,8 +825,46 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_VideoGetCodec() { throw new UnsupportedOperationException("not written yet"); }
   public String API_VideoGetCointainer() { throw new UnsupportedOperationException("not written yet"); }
   public int API_VideoGetPayload() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_VoiceRecord(int p0, int p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_VoiceRecord(int p0, int p1, String p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_VoiceRecord(int p0, int p1, String p2) { return API_VoiceRecord(p0, p1, p2, -2); }
+  /**
+   * startstop 0 stops, 1 records what is sent, 2 what is received, 3 both; into the file (see
+   * VoiceRecorder). Without a call in progress on the line the next call is recorded, unless now is set.
+   */
+  public boolean API_VoiceRecord(int p0, int p1, String p2, int p3) {
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p3);
+    if (p0 < 1) {
+      recordnext = 0;
+      if (c == null || c.voiceRecord == null)
+        return false;
+      c.voiceRecord.finish();
+      c.voiceRecord = null;
+      return true;
+    }
+    if (c == null || c.player == null) {
+      if (p1 > 0) {
+        PutToDebugLog(2, "WARNING,no call in progress to record on line " + p3);
+        return false;
+      }
+      recordnext = p0;
+      recordnextfile = p2;
+      return true;
+    }
+    if (c.voiceRecord != null)
+      c.voiceRecord.finish();
+    c.voiceRecord = new VoiceRecorder(common, c, p0, p2);
+    return true;
+  }
+  /** what API_VoiceRecord asked to record of the next call (0 nothing), and its file name */
+  int recordnext;
+  String recordnextfile = "";
+  /** The media of a call started: it is recorded when API_VoiceRecord asked for it, or by the voicerecording setting. */
+  void StartCallRecording(ActiveCall c) {
+    int what = recordnext > 0 ? recordnext : common.voiceRecording > 0 ? 3 : 0;
+    if (what > 0)
+      c.voiceRecord = new VoiceRecorder(common, c, what, recordnextfile);
+    recordnext = 0;
+    recordnextfile = "";
+  }
   public boolean API_WaitFor() { return API_WaitFor(10000); }
   public boolean API_WaitFor(int p0) {
     // until the SIP stack is ready (or p0 ms passed)
@@ -941,7 +1082,25 @@ public class QuariVia extends javax.swing.JApplet {
       common.setParam(n, v, false, 777, isdef);
     }
   }
-  public void PlayRingToneInner(boolean p0, int p1, boolean p2) { throw new UnsupportedOperationException("not written yet"); }
+  /** the ring tone that plays now */
+  SoundPlayer ringer;
+  /**
+   * AsyncTask 18 (ringing, line, outgoing call): the ringtone file (ringtoneout for a call placed here;
+   * the ring signal when none is set) loops on the ring device, else the speaker, until it stops.
+   */
+  public synchronized void PlayRingToneInner(boolean p0, int p1, boolean p2) {
+    if (ringer != null)
+      ringer.finish();
+    ringer = null;
+    if (!p0)
+      return;
+    ringer = new SoundPlayer(common, "ring on line " + p1);
+    ringer.file = common.resolvePath(p2 ? common.ringtoneOut : common.ringtone);
+    ringer.loop = true;
+    ringer.device = common.audioDeviceRing.length() > 0 ? common.audioDeviceRing : common.audioDeviceOut;
+    ringer.start();
+    PutToDebugLog(5, "EVENT,ring on line " + p1);
+  }
   /** Standalone: the system property; in a page: the applet parameter. Missing or not a number: def. */
   public int getParameter(String name, int def) {
     String v = null;
@@ -1093,6 +1252,7 @@ public class QuariVia extends javax.swing.JApplet {
     button2.addActionListener(new Button2Listener(this));
     button3.addActionListener(new Button3Listener(this));
     button5.addActionListener(new Button5Listener(this));
+    jButton23.addActionListener(e -> API_AudioDevice());
     jComboBox1.addActionListener(new Combo1ActionListener(this));
     jSlider1.addChangeListener(new Slider1ChangeListener(this));
     jSlider2.addChangeListener(new SliderChangeHandler(this));
@@ -1103,7 +1263,32 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public void button2_actionPerformed(java.awt.event.ActionEvent p0) { API_Call(-1, GetFieldCallto()); }
   public void button3_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void button5_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** Test: 2 s from the microphone, its level logged, played back on the speaker (the devices and volumes a call uses). */
+  public void button5_actionPerformed(java.awt.event.ActionEvent p0) {
+    new Thread(() -> {
+      byte[] b = new byte[32000];
+      try {
+        javax.sound.sampled.TargetDataLine in = javax.sound.sampled.AudioSystem.getTargetDataLine(SoundPlayer.PCM, common.findMixer(common.audioDeviceIn, true));
+        in.open(SoundPlayer.PCM);
+        in.start();
+        in.read(b, 0, b.length);
+        in.close();
+      } catch (Throwable e) {
+        PutToDebugLog(2, "ERROR,audio test: cannot record: " + e);
+        return;
+      }
+      PcmUtil.setVolume(b, b.length, common.getVolume(false, 50));
+      long sum = 0;
+      for (int i = 0; i < b.length; i += 2)
+        sum += Math.abs(PcmUtil.getSample(b, i, false));
+      PutToDebugLog(3, "EVENT,audio test: microphone level " + sum / (b.length / 2) + ", playing it back");
+      SoundPlayer s = new SoundPlayer(common, "audio test");
+      s.stream = new java.io.ByteArrayInputStream(b);
+      s.rawRate = 8000;
+      s.device = common.audioDeviceOut;
+      PlaySound(s, true);
+    }, "audiotest").start();
+  }
   /** A dial pad key: a DTMF digit during a connected call, else the next character of the number to call. */
   void DialKey(String key) {
     if (API_IsSpeaking())
@@ -1140,8 +1325,9 @@ public class QuariVia extends javax.swing.JApplet {
   public void jSlider1_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("speakervolume", jSlider1.getValue()); }
   public void jSlider2_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("microphonevolume", jSlider2.getValue()); }
   public void jSlider3_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("speakervolume", jSlider3.getValue()); }
-  public void jSlider1_caretPositionChanged(java.awt.event.InputMethodEvent p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void jSlider2_caretPositionChanged(java.awt.event.InputMethodEvent p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** A slider has no text caret: its value goes through stateChanged. */
+  public void jSlider1_caretPositionChanged(java.awt.event.InputMethodEvent p0) { }
+  public void jSlider2_caretPositionChanged(java.awt.event.InputMethodEvent p0) { }
   public void label7_mouseClicked(java.awt.event.MouseEvent p0) {
     // the header links to the home page
     try {

@@ -886,18 +886,11 @@ public class Session {
     public int optimizeCodecOnConf;
     public int optionsAnswer;
     public int opusAutoBiw;
-    public int opusCfgBitrate;
-    public int opusCfgBw;
-    public int opusCfgComplexity;
-    public int opusCfgDtx;
-    public int opusCfgFec;
-    public int opusCfgLoss;
-    public int opusCfgSampleRate;
-    public int opusCfgVbr;
     public int opusChannels;
     public String opusExt = "";
     public boolean opusOnMac32bit;
-    public int opusPayload;
+    /** the dynamic payload type Opus is offered on (opuspayload) */
+    public int opusPayload = 107;
     public int opusSwbPayload;
     public int opusUwbPayload;
     public int opusWbPayload;
@@ -1071,7 +1064,8 @@ public class Session {
     public int useMpeg2;
     public int useMpeg4;
     public int useNativeAudioTurnedOffAt;
-    public int useOpus;
+    /** Opus (opus/48000/2, coded at 8 kHz) is offered after G.711 unless a use_ setting or the codec list turns it off */
+    public int useOpus = 1;
     public int useOpusSwb;
     public int useOpusUwb;
     public int useOpusWb;
@@ -1939,14 +1933,15 @@ public class Session {
     public int udpFailCount;
     public boolean wideRandomPorts;
     public int lastLocalPort;
-    public int bandwidthOverride;
-    public int bitrateOverride;
+    /** the opus_cfg_* settings that Opus.Init applies over its presets (-1: not set) */
+    public int bandwidthOverride = -1;
+    public int bitrateOverride = -1;
     public String cacheDir;
     public int cacheIndex;
-    public int complexityOverride;
+    public int complexityOverride = -1;
     public int decodeCount;
-    public int dtxOverride;
-    public int fecOverride;
+    public int dtxOverride = -1;
+    public int fecOverride = -1;
     public String fileExtension;
     public int forcedMode;
     public boolean initFailed;
@@ -1955,12 +1950,12 @@ public class Session {
     public long loadStamp;
     public int nativeMode;
     public String opusSource;
-    public int packetlossOverride;
+    public int packetlossOverride = -1;
     public boolean preferWebLoad;
-    public int sampleRateOverride;
+    public int sampleRateOverride = -1;
     public int silenceCount;
     public boolean use32BitLib;
-    public int vbrOverride;
+    public int vbrOverride = -1;
     public boolean webLoadForced;
     public int audioRoute;
     public int directState;
@@ -2381,7 +2376,26 @@ public class Session {
         String d = lookupDefault(defaultsMap, "numrewriterules");
         return d == null ? "" : d;
     }
-    public int getAudioCfg() { throw new UnsupportedOperationException("not written yet"); }
+    /** The sound devices as javax.sound lists them now, as one number (kept in audioDeviceHash): it changes when a device comes or goes. */
+    public int getAudioCfg() {
+        audioDeviceHash = listMixers(true).hashCode() * 31 + listMixers(false).hashCode();
+        return audioDeviceHash;
+    }
+    /** The names of the sound devices that capture (true) or play (false). */
+    public List<String> listMixers(boolean a0) {
+        List<String> l = new ArrayList<String>();
+        javax.sound.sampled.Line.Info want = new javax.sound.sampled.Line.Info(a0 ? javax.sound.sampled.TargetDataLine.class : javax.sound.sampled.SourceDataLine.class);
+        for (javax.sound.sampled.Mixer.Info m : javax.sound.sampled.AudioSystem.getMixerInfo())
+            if (javax.sound.sampled.AudioSystem.getMixer(m).isLineSupported(want)) l.add(m.getName());
+        return l;
+    }
+    /** The sound device of that name that captures (a1 true) or plays; null when there is none (an empty name: the system's default). */
+    public javax.sound.sampled.Mixer.Info findMixer(String a0, boolean a1) {
+        if (a0 == null || a0.trim().length() < 1 || !listMixers(a1).contains(a0.trim())) return null;
+        for (javax.sound.sampled.Mixer.Info m : javax.sound.sampled.AudioSystem.getMixerInfo())
+            if (m.getName().equals(a0.trim())) return m;
+        return null;
+    }
     /** the A lookup of the alternate-DNS path: the same resolution as resolveA */
     public String getCodecNameAlt(String a0, boolean a1, int a2) { return resolveA(a0, a1, a2); }
     public String getCodecNameById(int a0) { throw new UnsupportedOperationException("not written yet"); }
@@ -2407,7 +2421,8 @@ public class Session {
         // the native echo canceller or, failing it, the built-in Java one, until an init disables it
         return !aecDisabled;
     }
-    public boolean isCommDeviceEnabled() { throw new UnsupportedOperationException("not written yet"); }
+    /** usecommdevice: whether the native audio may use the system's communication device (1) or not (0) */
+    public boolean isCommDeviceEnabled() { return useCommDevice > 0; }
     public static boolean isVideoEnabled() {
         return isVideoSupported() && videoEnabled;
     }
@@ -2483,7 +2498,11 @@ public class Session {
         // the configured cpu speed (cfgcpuspeed), else 500 for each processor
         return cpuSpeed > 0 ? cpuSpeed : Runtime.getRuntime().availableProcessors() * 500;
     }
-    public void refreshMixers() { throw new UnsupportedOperationException("not written yet"); }
+    /** The device list read again: a device that came or went is logged, and used from the next sound on. */
+    public void refreshMixers() {
+        int old = audioDeviceHash;
+        if (getAudioCfg() != old) log(3, "EVENT,audio devices: capture " + listMixers(true) + ", playback " + listMixers(false));
+    }
     public void setLanguage(String a0) {
         String s = a0 == null ? "" : a0.trim();
         if (s.length() < 1) return;

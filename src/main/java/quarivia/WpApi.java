@@ -4611,7 +4611,7 @@ public class WpApi {
 							}
 							else {
 								pcname = phone.beforeToken(item, "=", false).trim() ; 
-								pcvaluestr = phone.removeToken(item, "=", false).trim() ; 
+								pcvaluestr = phone.sanitize(phone.removeToken(item, "=", false).trim()) ; 
 							}								
 
 							

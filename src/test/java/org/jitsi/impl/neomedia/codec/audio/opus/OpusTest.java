@@ -11,9 +11,7 @@ class OpusTest {
   @Test
   void toneFrameSurvivesEncodeAndDecode() throws Exception {
     NetUtil common = new NetUtil();
-    // no opus_cfg_* override: the default (16 kHz wideband) preset applies
-    common.fecOverride = common.dtxOverride = common.vbrOverride = common.sampleRateOverride = common.bitrateOverride
-        = common.bandwidthOverride = common.packetlossOverride = common.complexityOverride = -1;
+    // no opus_cfg_* setting: the default (16 kHz wideband) preset applies
     Opus enc = new Opus(), dec = new Opus();
     enc.Init(common, true, 0);
     dec.Init(common, false, 0);
