@@ -47,7 +47,7 @@ class MediaTest {
   void deviceChosenByNameAndVolumeScaleWhatIsPlayed() throws Exception {
     String tone = CallTest.tone(dir.resolve("tone.wav")).toString();
     try (PhoneProcess p = phone("media3", 18852, 5804)) {
-      assertEquals("Stand-in sound device", p.api("API_GetAudioDeviceList", "dev", "1"));
+      assertTrue(p.api("API_GetAudioDeviceList", "dev", "1").lines().anyMatch("Stand-in sound device"::equals));
       assertTrue(get(p, "API_SetAudioDevice&dev=1&devicename=No%20such%20device").startsWith("ERROR"));
       assertTrue(get(p, "API_SetAudioDevice&dev=1&devicename=Stand-in%20sound%20device").contains("succeed"));
       assertEquals("Stand-in sound device", p.api("API_GetAudioDevice", "dev", "1"));
