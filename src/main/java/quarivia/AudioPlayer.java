@@ -88,7 +88,7 @@ public class AudioPlayer {
     /** the call's Opus decoder (8 kHz), when Opus is its codec */
     Opus opus;
 
-    /** decodes one G.711 frame to 16-bit PCM and hands it to the PlayIO stage */
+    /** decodes one G.711 (or Opus) frame to 16-bit PCM and hands it to the PlayIO stage */
     public boolean play(byte[] data, int len, int format, long timestamp, int sequence, boolean marker, int payloadType) {
         if (opus != null) {
             byte[] pcm = new byte[1920];
