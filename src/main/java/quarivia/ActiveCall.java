@@ -54,6 +54,8 @@ public class ActiveCall {
     Thread rtpReader;
     AudioPlayer player;
     AudioRecorder recorder;
+    /** the recording of this call, while it runs */
+    VoiceRecorder voiceRecord;
     long rtpSent, rtpReceived, rtpBytesSent, rtpBytesReceived;
     int sdpVersion = 1;
     final long sdpSession = Session.randomInt(100000, 999999);
@@ -548,8 +550,12 @@ public class ActiveCall {
             l.add(8);
         if (session.usePcmu > 0)
             l.add(0);
+        if (session.useOpus > 0)
+            l.add(session.opusPayload);
         String pref = Session.prefCodec.toLowerCase(Locale.ROOT);
         Integer first = pref.equals("pcmu") || pref.equals("g711u") ? Integer.valueOf(0) : pref.equals("pcma") || pref.equals("g711a") ? Integer.valueOf(8) : null;
+        if (pref.equals("opus"))
+            first = session.opusPayload;
         if (first != null && l.remove(first))
             l.add(0, first);
         return l;
@@ -562,7 +568,7 @@ public class ActiveCall {
         StringBuilder a = new StringBuilder();
         for (int pt : codecs) {
             m.append(' ').append(pt);
-            a.append("a=rtpmap:").append(pt).append(' ').append(codecInfo.getCodecName(pt)).append("/8000\r\n");
+            a.append("a=rtpmap:").append(pt).append(' ').append(pt == session.opusPayload && session.useOpus > 0 ? "opus/48000/2" : codecInfo.getCodecName(pt) + "/8000").append("\r\n");
         }
         // telephone-events: offered, or answered when the offer had them
         int ev = payloadType < 0 ? eventPayload() : dtmfPayloadType;
@@ -628,7 +634,11 @@ public class ActiveCall {
     }
 
     String codecName() {
-        return codecInfo.getCodecName(payloadType);
+        return isOpus() ? "opus" : codecInfo.getCodecName(payloadType);
+    }
+
+    boolean isOpus() {
+        return session.useOpus > 0 && payloadType == session.opusPayload;
     }
 
     // ===== media
@@ -685,6 +695,7 @@ public class ActiveCall {
         session.log(3, "EVENT,line " + line + " media " + codecName() + " to " + remoteHost + ":" + remotePort + " from port " + rtp.getLocalPort());
         player.open();
         recorder.open();
+        engine.phone.StartCallRecording(this);
         rtpReader = new Thread(this::readRtp, "rtp" + line);
         rtpReader.setDaemon(true);
         rtpReader.start();
@@ -730,6 +741,8 @@ public class ActiveCall {
             r.closeRecorder(false);
         if (p != null)
             p.closePlayer(false);
+        if (voiceRecord != null)
+            voiceRecord.finish();
         if (rtp != null)
             rtp.close();
     }
