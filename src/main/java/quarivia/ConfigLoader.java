@@ -1775,6 +1775,13 @@ public class ConfigLoader {
             settings.voiceRecFilenamePrefix = settings.getSetting("voicerecfilenameprefix", settings.voiceRecFilenamePrefix);
             settings.voiceRecFtpAddr = settings.getSetting("voicerecftp_addr", settings.voiceRecFtpAddr).trim();
             settings.voiceRecHttpAddr = settings.getSetting("voicerechttp_addr", settings.voiceRecHttpAddr).trim();
+            // the uploaders read these under their own names; the file store has settings of its own, the data folder is the user folder
+            settings.pendingUploadMode = settings.uploadRetryMode = settings.uploadRetry;
+            if (settings.voiceRecFtpAddr.length() > 0) settings.recordUploadUrl = settings.voiceRecFtpAddr;
+            if (settings.voiceRecHttpAddr.length() > 0) settings.httpUploadUrl = settings.voiceRecHttpAddr;
+            settings.uploadUrl = settings.getSetting("uploadurl", settings.uploadUrl).trim();
+            settings.ftpUrl = settings.getSetting("ftpurl", settings.ftpUrl).trim();
+            settings.certDir = settings.userDir;
             settings.httpRecStreaming = settings.getIntSetting("httprecstreaming", settings.httpRecStreaming);
             settings.waitForUnregister = settings.getLongSetting("waitforunregister", settings.waitForUnregister);
             settings.unregExtraAccounts = settings.getIntSetting("unregextraccounts", settings.unregExtraAccounts);

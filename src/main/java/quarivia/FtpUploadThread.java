@@ -271,8 +271,7 @@ public class FtpUploadThread
             this.remoteName = this.core.extractFileName(this.fileName);
           }
           step = 4;
-          // The slice skips 8 characters, the length of "FILENAME"; for "THEFILE", which is 7
-          // long, one extra character after the token is also dropped.
+          // The slice skips the token found: "FILENAME" (8 characters) or "THEFILE" (7).
           int p = urlstring.indexOf("FILENAME");
           if (p < 0) {
             p = urlstring.indexOf("THEFILE");
@@ -282,7 +281,7 @@ public class FtpUploadThread
             step = 5;
             urlstring = 
             
-              urlstring.substring(0, p) + this.remoteName + urlstring.substring(p + 8);
+              urlstring.substring(0, p) + this.remoteName + urlstring.substring(p + (urlstring.startsWith("FILENAME", p) ? 8 : 7));
           }
           else if (urlstring.length() > 0)
           {

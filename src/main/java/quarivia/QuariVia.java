@@ -202,7 +202,7 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_Call(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Call(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_CallEx(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_CanShowLicKeyUserInput() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_CanShowLicKeyUserInput() { return API_HasLicenseLimit() && !java.awt.GraphicsEnvironment.isHeadless(); }
   public boolean API_CapabilityRequest(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Chat(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_CheckBLF(String p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -236,7 +236,13 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_DisableBLF(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Dtmf(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_ED137PTT(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_EnterLicKey(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** The key goes to the licence server (Session.checkLicense); true only for a key found valid, which no answer makes here. */
+  public boolean API_EnterLicKey(String p0) {
+    if (p0.trim().length() < 1)
+      return false;
+    common.checkLicense(p0.trim());
+    return common.licenseCheckResult == 2;
+  }
   public void API_Exit() {
     API_Stop(0);
     DoStop(4);
@@ -351,16 +357,29 @@ public class QuariVia extends javax.swing.JApplet {
     PutToDebugLog(5, "EVENT,host gui started");
     return API_GetStatus(-1);
   }
-  public String API_HTTPGet(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public String API_HTTPGet(String p0) { return common.httpApiRequest(p0, ""); }
   public boolean API_HTTPKeepAlive() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_HTTPPost(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_HTTPReq(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_HTTPReqAsync(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_HTTPReqAsyncFavafone(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_HTTPPost(String p0, String p1) { return common.httpExchange(p0, p1)[0].startsWith("2"); }
+  public String API_HTTPReq(String p0, String p1) { return common.httpApiRequest(p0, p1); }
+  /** The answer comes as the notification ANSWER,RESULT:answer, REQUEST:url,EOFANSWER (AsyncTask 4). */
+  public boolean API_HTTPReqAsync(String p0, String p1) {
+    if (p0.trim().length() < 1)
+      return false;
+    new AsyncTask(common, AsyncTask.TASK_HTTPREQ, p0.trim(), p1);
+    return true;
+  }
+  /** The same to the service's address (http_addr) when p0 is only a path or query. */
+  public boolean API_HTTPReqAsyncFavafone(String p0, String p1) {
+    String base = common.httpAddr.trim();
+    if (p0.indexOf("://") < 0 && base.length() > 0)
+      p0 = (base.indexOf("://") < 0 ? "http://" : "") + base + p0.trim();
+    return API_HTTPReqAsync(p0, p1);
+  }
   public boolean API_Hangup() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Hangup(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Hangup(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_HasLicenseLimit() { throw new UnsupportedOperationException("not written yet"); }
+  /** No licence was found valid, or the licence has expired. */
+  public boolean API_HasLicenseLimit() { return common.licenseCheckResult != 2 || API_LcExpired().length() > 0; }
   public int API_HiddenLine() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Hold(int p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_HoldChange(int p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -387,10 +406,51 @@ public class QuariVia extends javax.swing.JApplet {
   public int API_IsRegisteredEx() { return API_GetStatusId(-1); }
   public boolean API_IsSpeaking() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_JSSendTest(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_LcExpired() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_LoadFile(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_LoadFileRemote(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_LoadFileRemoteSync(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** "License expired on …" once the built-in expiry date has passed (by the server's date while one is known, else
+   * by this machine's clock); "" before it. An expiry day below 1 means the month's end. */
+  public String API_LcExpired() {
+    if (Session.expiryYear < 1)
+      return "";
+    java.util.Calendar c = java.util.Calendar.getInstance();
+    boolean server = common.serverYear > 0 && common.serverDateExpiry > Session.now();
+    long today = server ? common.serverYear * 10000L + common.serverMonth * 100 + 1
+        : c.get(java.util.Calendar.YEAR) * 10000L + (c.get(java.util.Calendar.MONTH) + 1) * 100 + c.get(java.util.Calendar.DAY_OF_MONTH);
+    long last = Session.expiryYear * 10000L + Session.expiryMonth * 100 + (Session.expiryDay < 1 ? 31 : Session.expiryDay);
+    return today <= last ? "" : String.format("License expired on %d-%02d", Session.expiryYear, Session.expiryMonth)
+        + (Session.expiryDay > 0 ? String.format("-%02d", Session.expiryDay) : "");
+  }
+  /** The text of the data file p0 (see dataFile), once a save of it still running has ended. */
+  public String API_LoadFile(String p0) {
+    String fn = dataFile(p0);
+    if (fn == null)
+      return "ERROR: invalid file name: " + p0;
+    for (int i = 0; i < 50 && common.pendingWrites.contains("," + fn + ","); i++)
+      Session.sleep(100);
+    return common.fileExists(fn) ? common.loadFileText(fn) : "ERROR: file not found: " + p0;
+  }
+  /** Downloads p0 from the file store (ftpurl, FILENAME replaced by the name) into the data file of that name. */
+  public boolean API_LoadFileRemote(String p0) {
+    String fn = dataFile(p0);
+    if (fn == null)
+      return false;
+    new FtpDownloader(common, "", p0.trim(), fn, FtpDownloader.MODE_SAVE).start();
+    return true;
+  }
+  /** The text of p0 in the file store, "" when it cannot be had. */
+  public String API_LoadFileRemoteSync(String p0) {
+    synchronized (common) {
+      common.downloadedText = "";
+      common.downloadToMemory = 1;
+      FtpDownloader d = new FtpDownloader(common, "", p0.trim(), "", FtpDownloader.MODE_DEFAULT);
+      d.start();
+      try {
+        d.join(30000);
+      } catch (InterruptedException e) {
+        return "";
+      }
+      return common.downloadedText;
+    }
+  }
   public boolean API_MightStop() { SaveAllSettings(); return true; }
   public boolean API_Mute(int p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Mute(int p0, boolean p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
@@ -417,10 +477,67 @@ public class QuariVia extends javax.swing.JApplet {
     mainthread.restart(true);
     return true;
   }
-  public boolean API_RecFiles_Clear() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_RecFiles_Del() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_RecFiles_Upload() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_RecFiles_UploadEx(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  /** Forgets the upload list (remote,local, pairs) and deletes its local recordings. */
+  public boolean API_RecFiles_Clear() {
+    String[] p = common.pendingUploads.split(",");
+    common.pendingUploads = "";
+    asynccfgsave = Session.now();
+    for (int i = 1; i < p.length; i += 2)
+      deleteRecording(p[i]);
+    return true;
+  }
+  /** Deletes the last recording and takes it off the upload list. */
+  public boolean API_RecFiles_Del() {
+    String f = common.lastRecordFile;
+    if (f.length() < 1)
+      return false;
+    deleteRecording(f);
+    common.pendingUploads = common.pendingUploads.replace(common.normalizeFileName(f) + "," + f + ",", "").replace(common.extractFileName(f) + "," + f + ",", "");
+    common.lastRecordFile = "";
+    return true;
+  }
+  /** Uploads the recordings of the upload list again (the last recording when the list is empty). */
+  public boolean API_RecFiles_Upload() {
+    String list = common.pendingUploads.length() > 0 || common.lastRecordFile.length() < 1 ? common.pendingUploads
+        : common.extractFileName(common.lastRecordFile) + "," + common.lastRecordFile + ",";
+    String[] p = list.split(",");
+    boolean any = false;
+    for (int i = 0; i + 1 < p.length; i += 2)
+      if (p[i + 1].length() > 0) {
+        uploadRecording(p[i + 1], p[i], "", false);
+        any = true;
+      }
+    return any;
+  }
+  /** Uploads the files of the list p0 (separated by , or ;) to p1 (an ftp:// or http(s):// URL with the tokens of the
+   * uploaders), or where recordings go when p1 is empty. */
+  public boolean API_RecFiles_UploadEx(String p0, String p1) {
+    boolean any = false;
+    for (String f : p0.split("[,;]"))
+      if (f.trim().length() > 0) {
+        uploadRecording(f.trim(), common.extractFileName(f.trim()), p1.trim(), true);
+        any = true;
+      }
+    return any;
+  }
+
+  /** One upload: to url, else over HTTP when an HTTP upload address is set, else by FTP to the recording address.
+   * manual: a new upload asked for by the user, listed for a retry when retries are on; else the retry of a listed one. */
+  void uploadRecording(String file, String remote, String url, boolean manual) {
+    boolean http = (url.length() > 0 ? url : common.httpUploadUrl).toLowerCase(Locale.ROOT).startsWith("http");
+    if (url.length() > 0)
+      (http ? new HttpFileUploader(url, file, remote, common) : new FtpUploadThread(url, file, remote, common, manual)).start();
+    else
+      (http ? new HttpFileUploader(file, remote, common, common.uploadMode, !manual)
+          : new FtpUploadThread(file, remote, common, common.uploadMode, manual, !manual)).start();
+  }
+
+  /** A recording and its other formats, as the uploaders delete them. */
+  void deleteRecording(String f) {
+    common.deleteFile(f);
+    for (String ext : new String[] { "wav", "mp3", "ogg", "gsm" })
+      common.deleteFile(common.withExtension(f, ext));
+  }
   public boolean API_Record(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Register() {
     if (!API_StartStack())
@@ -454,9 +571,56 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_Reject(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_RejectEx(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public void API_RequestStatus() { oldstatustext = ""; asyncrec_statuschanged = true; }
-  public boolean API_SaveFile(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SaveFileRaw(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SaveFileRemote(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  /** Writes the text p1 to the data file p0 (AsyncTask 29). */
+  public boolean API_SaveFile(String p0, String p1) {
+    String fn = pendingWrite(p0);
+    if (fn != null)
+      new AsyncTask(common, AsyncTask.TASK_WRITETEXTFILE, p1, fn);
+    return fn != null;
+  }
+  /** Writes p1 unencoded, one byte per character, to the data file p0 (AsyncTask 30). */
+  public boolean API_SaveFileRaw(String p0, String p1) {
+    String fn = pendingWrite(p0);
+    if (fn == null)
+      return false;
+    AsyncTask t = new AsyncTask(common);
+    t.taskType = AsyncTask.TASK_WRITEBINARYFILE;
+    t.request = fn;
+    t.binaryData = p1.getBytes(StandardCharsets.ISO_8859_1);
+    t.variant = t.binaryData.length;
+    t.start();
+    return true;
+  }
+  /** Saves the text p1 as the data file p0 and uploads it to the file store (uploadurl: ftp:// or http(s)://). */
+  public boolean API_SaveFileRemote(String p0, String p1) {
+    String fn = dataFile(p0);
+    if (fn == null)
+      return false;
+    common.writeTextFile(p1, fn, false);
+    String name = common.extractFileName(fn);
+    (common.uploadUrl.toLowerCase(Locale.ROOT).startsWith("http") ? new HttpFileUploader(common.uploadUrl, fn, name, common)
+        : new FtpUploadThread("", fn, name, common)).start();
+    return true;
+  }
+
+  /** The data file p0 (see dataFile) listed as being written, until its write task ends; null for a wrong name. */
+  String pendingWrite(String p0) {
+    String fn = dataFile(p0);
+    if (fn != null)
+      synchronized (common.pendingWrites) {
+        common.pendingWrites += "," + fn + ",";
+      }
+    return fn;
+  }
+  /** The file of the data name p0 in the data folder (certDir), which it may not leave: null when it would. */
+  String dataFile(String p0) {
+    String fn = p0.trim();
+    if (fn.length() < 1)
+      return null;
+    if (!fn.startsWith(common.certDir))
+      fn = common.certDir + fn;
+    return WpApi.isInsideDir(common.certDir, fn) ? fn : null;
+  }
   public boolean API_ScreenShare(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_ScreenShareAccept(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_ScreenShareReject(String p0) { throw new UnsupportedOperationException("not written yet"); }

@@ -240,7 +240,7 @@ public class Session {
         m.appendTail(sb);
         return sb.toString();
     }
-    public void saveFile(String a0, String a1) { writeTextFile(a1, a0, false); }
+    public void saveFile(String a0, String a1) { writeTextFile(a0, a1, false); }
     public URL toUrl(String a0) {
         try { return new URL(a0); } catch (MalformedURLException e) { throw new IllegalArgumentException(a0, e); }
     }
@@ -262,8 +262,9 @@ public class Session {
     public void writeBinaryFile(byte[] a0, int a1, String a2) {
         try (OutputStream out = new FileOutputStream(a2)) { out.write(a0, 0, a1); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
+    /** Writes the text a0 to the file a1 (appends with a2), as AsyncTask's text file task hands them. */
     public void writeTextFile(String a0, String a1, boolean a2) {
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(a0, a2), StandardCharsets.UTF_8)) { w.write(a1); }
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(a1, a2), StandardCharsets.UTF_8)) { w.write(a0); }
         catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
@@ -1817,7 +1818,7 @@ public class Session {
     public boolean outgoingRingDisabled;
     public int overrideHeight;
     public int overrideWidth;
-    public String pendingWrites;
+    public String pendingWrites = "";
     public QuariVia phone;
     public int playCfg;
     public boolean playStopping;
@@ -1852,20 +1853,20 @@ public class Session {
     public static boolean testEnabled;
     public int osType;
     public int activeDnsThreads;
-    public String downloadedText;
+    public String downloadedText = "";
     public long downloadToMemory;
     public int ftpAccess;
     public String ftpHost;
-    public String ftpUrl;
-    public String fileSeparator;
+    public String ftpUrl = "";
+    public String fileSeparator = "/";
     public int defaultUploadMode;
     public int pendingUploadMode;
-    public String recordUploadUrl;
+    public String recordUploadUrl = "";
     public int serviceLevel;
     public int uploadMode;
-    public String uploadUrl;
-    public String lastRecordFile;
-    public String pendingUploads;
+    public String uploadUrl = "";
+    public String lastRecordFile = "";
+    public String pendingUploads = "";
     public static int uploadCounter;
     public long lastActivity;
     public int downloadFallback;
@@ -1875,13 +1876,13 @@ public class Session {
     public Object codecLock = new Object();
     public G7221 g7221;
     public static boolean appExiting;
-    public String httpUploadUrl;
-    public String httpUploadUrlFallback;
+    public String httpUploadUrl = "";
+    public String httpUploadUrlFallback = "";
     public long lastHttpUploadTime;
     public int recordKeepSetting;
     public boolean stopRequested;
     public boolean terminateRequested;
-    public String tlsProtocolSetting;
+    public String tlsProtocolSetting = "";
     public int uploadRetryMode;
     public boolean inetWatchdogEnabled;
     public long lastInetCheckTime;
@@ -2043,7 +2044,7 @@ public class Session {
     public StringBuilder cachedNotifications;
     public ConfigStore callMgr;
     public String certAltDir;
-    public String certDir;
+    public String certDir = "";
     public static String certHost;
     public String certReason;
     public String connectHost = "";
@@ -2051,7 +2052,7 @@ public class Session {
     public int connectPort;
     public String domainName;
     public int errorRepeats;
-    public String folderPrefix;
+    public String folderPrefix = "";
     public static int forceTls;
     public long lastCommandTime;
     public int lastRestart;
@@ -2278,8 +2279,12 @@ public class Session {
                 log(2, "WARNING, localip " + localIp + " is not an address of this host");
         } catch (Exception e) { }
     }
-    public String toHostName(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String toServerAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public String toHostName(String a0) { return hostPart(toServerAddress(a0)); }
+    /** The server named in upload URLs and headers: the stored value a0, else the configured SIP server. */
+    public String toServerAddress(String a0) {
+        String s = a0 == null ? "" : a0.trim();
+        return s.length() > 0 ? s : serverAddress;
+    }
     public int udpRecvBuf() { throw new UnsupportedOperationException("not written yet"); }
     public int udpSendBuf() { throw new UnsupportedOperationException("not written yet"); }
     public boolean upnpAllowed() { throw new UnsupportedOperationException("not written yet"); }
@@ -2287,9 +2292,22 @@ public class Session {
     public boolean wasHostReachable(String a0) { throw new UnsupportedOperationException("not written yet"); }
 
     // ===== (f) File transfer bookkeeping
-    public void accountFileTransfer(String a0, long a1) { throw new UnsupportedOperationException("not written yet"); }
-    public void handleDownloadedFile(boolean a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
-    public void reportDownloadError(String a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
+    /** Counts a1 bytes of the upload of a0 in the transfer total. */
+    public void accountFileTransfer(String a0, long a1) {
+        transferredBytes += a1;
+        lastActivity = now();
+        log(5, "EVENT, file transfer " + a0 + " accounted " + a1 + " bytes (total " + transferredBytes + ")");
+    }
+    long transferredBytes;
+    /** A download saved to a1 is announced to the API (a0: quietly, in the log only). */
+    public void handleDownloadedFile(boolean a0, String a1) {
+        log(5, "EVENT, downloaded file " + a1);
+        if (!a0) sendNotification("DOWNLOAD,OK," + escape(a1));
+    }
+    public void reportDownloadError(String a0, String a1) {
+        log(2, "WARNING, " + a0 + " (" + a1 + ")");
+        sendNotification("DOWNLOAD,ERROR," + escape(a1) + "," + escape(a0));
+    }
 
     // ===== (f) hidden or encrypted values: they are used as they are, nothing here decodes them
     public String decode(String a0, int a1) { return a0 == null ? "" : a0; }
@@ -2317,16 +2335,52 @@ public class Session {
             extraVideoAltCodec = 0;
         }
     }
-    public void checkGeo(boolean a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void checkLicense(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void inputLicenseKey(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** Asks the geo service (setting geoserver) where this phone is, when geolocation is on or a0 asks anyway; its
+     * answer (a country code) goes to the log and to the API as a GEO notification. */
+    public void checkGeo(boolean a0) {
+        String server = getSetting("geoserver", "").trim();
+        if ((geolocation < 1 && !a0) || server.length() < 1) return;
+        String answer = httpApiRequest(server, "").trim();
+        log(3, "EVENT, geo check: " + (answer.length() > 0 ? answer : "no answer"));
+        if (answer.length() > 0) sendNotification("GEO," + escape(answer));
+    }
+    /** Sends the key a0 to the licence server (setting licenseserver). No verifier of its answer ships with this
+     * build, so the key is refused whatever the answer says: licenseCheckResult 1. */
+    public void checkLicense(String a0) {
+        String server = getSetting("licenseserver", "").trim();
+        String answer = "";
+        try {
+            if (server.length() > 0)
+                answer = httpExchange(server + (server.indexOf('?') < 0 ? "?" : "&") + "key=" + URLEncoder.encode(a0, "UTF-8")
+                    + "&device=" + URLEncoder.encode(getValue("rdeviceid"), "UTF-8"), "")[1].trim();
+        } catch (java.io.UnsupportedEncodingException e) { }
+        licenseCheckResult = 1;
+        String why = answer.length() > 0 ? answer : server.length() < 1 ? "no license server" : "no answer";
+        log(1, "ERROR, license key refused: " + why);
+        sendNotification("LICENSE,ERROR," + escape(why));
+    }
+    /** Asks the user for a licence key (a0 is shown as the proposal) and checks it; a refusal is shown. */
+    public void inputLicenseKey(String a0) {
+        if (phone == null || java.awt.GraphicsEnvironment.isHeadless()) {
+            log(2, "WARNING, no window to ask for a license key");
+            return;
+        }
+        Object key = javax.swing.JOptionPane.showInputDialog(phone, localize("License key"), a0);
+        if (key == null || key.toString().trim().length() < 1) return;
+        checkLicense(key.toString().trim());
+        if (licenseCheckResult != 2) lccErrDisplay();
+    }
     public boolean isPrivilegedBuild() {
         return licenseLevel >= 50;
     }
     public static boolean isTunnelLicensed() {
         return licenseLevel >= 40;
     }
-    public void lccErrDisplay() { throw new UnsupportedOperationException("not written yet"); }
+    public void lccErrDisplay() {
+        log(1, "ERROR, License verification failed");
+        if (phone != null && !java.awt.GraphicsEnvironment.isHeadless())
+            javax.swing.JOptionPane.showMessageDialog(phone, localize("License verification failed"), "License", javax.swing.JOptionPane.ERROR_MESSAGE);
+    }
     public void verifyLicense() {
         licenseUserAbort = 0;
         String key = getSetting("lickey", getSetting("licensekey", "")).trim();
@@ -2549,16 +2603,41 @@ public class Session {
     }
     /** A registration may be sent: the stack runs, the account is enabled and the phone is not stopping. */
     public boolean canRegister() { return sipStack != null && !sipStack.stopped && !stopping && phone != null && phone.auto_register > 0; }
-    public boolean canUseGateway() { throw new UnsupportedOperationException("not written yet"); }
+    /** Push through the gateway: push is licensed and a gateway, a client token and a package name are known. */
+    public boolean canUseGateway() {
+        return getPushStatus() > 0 && fcmGateway.length() > 0 && fcmClientId.length() > 0 && getAppPackageName().length() > 0;
+    }
     public int connectionType() {
         // the effective SIP transport: 0 udp, 1 tcp, 2 tls, 3..5 the tunnelled kinds
         return transport;
     }
-    public String getAccountKey() { throw new UnsupportedOperationException("not written yet"); }
-    public String getAppPackageName() { throw new UnsupportedOperationException("not written yet"); }
-    public int getPushState(boolean a0) { throw new UnsupportedOperationException("not written yet"); }
-    public int getPushStatus() { throw new UnsupportedOperationException("not written yet"); }
-    public String getServerContacts(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** The account this phone registers (user and server), as a part of a settings key. */
+    public String getAccountKey() {
+        return normalizeFileName((phone == null ? "" : phone.GetFieldUsername().trim()) + "_" + hostPart(serverAddress)).toLowerCase(Locale.ROOT);
+    }
+    public String getAppPackageName() { return packageName == null ? "" : packageName.trim(); }
+    /** 0 push off; else the gateway's state (2x: 23 registered there), the direct one (1x), or the setting while
+     * neither is known. a0 asks the gateway again: it answers "registered" or not. */
+    public int getPushState(boolean a0) {
+        if (getPushStatus() < 1) return 0;
+        if (a0 && pushSetting != 2 && canUseGateway()) {
+            try {
+                String answer = httpApiRequest(fcmGateway + (fcmGateway.indexOf('?') < 0 ? "?" : "&") + "token=" + URLEncoder.encode(fcmClientId, "UTF-8")
+                    + "&package=" + URLEncoder.encode(getAppPackageName(), "UTF-8"), "").trim();
+                gatewayState = answer.equalsIgnoreCase("registered") ? 23 : 21;
+            } catch (java.io.UnsupportedEncodingException e) { }
+        }
+        return gatewayState >= 20 ? gatewayState : directState >= 10 ? directState : pushSetting;
+    }
+    /** The push setting (1 direct or gateway, 2 direct, 3 gateway) while push is licensed, else 0. */
+    public int getPushStatus() { return pushLicense < 1 || pushLocked ? 0 : Math.max(0, pushSetting); }
+    /** The contacts of the list a0 known to the server's service (http_addr): "name:…" entries, "" when none. */
+    public String getServerContacts(String a0) {
+        String base = httpAddr == null ? "" : httpAddr.trim();
+        if (base.length() < 1) return "";
+        if (base.indexOf("://") < 0) base = "http://" + base;
+        return httpApiRequest(base + (base.indexOf('?') < 0 ? "?" : "&") + "contacts", a0).trim();
+    }
     public int getServerType() {
         return serverType;
     }
@@ -2569,7 +2648,33 @@ public class Session {
     }
     public boolean hasCallsActive() { throw new UnsupportedOperationException("not written yet"); }
     public boolean hasPendingRegistration() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
-    public String httpApiRequest(String a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
+    /** A GET of a0, or a POST of a1 to it when a1 is given: the answer's body, "" on an error or an error status. */
+    public String httpApiRequest(String a0, String a1) {
+        String[] r = httpExchange(a0, a1);
+        return r[0].startsWith("2") ? r[1] : "";
+    }
+    /** A GET of a0 (a POST of a1 when a1 is given): its status code ("" when none came) and body. */
+    String[] httpExchange(String a0, String a1) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(a0.trim()).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(20000);
+            if (a1 != null && a1.length() > 0) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) { out.write(a1.getBytes(StandardCharsets.UTF_8)); }
+            }
+            int code = c.getResponseCode();
+            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (in != null) in.close();
+            log(5, "EVENT, http " + (c.getDoOutput() ? "post to " : "get of ") + a0 + ": " + code);
+            return new String[] { Integer.toString(code), body };
+        } catch (Exception e) {
+            log(3, "WARNING, http request to " + a0 + " failed: " + e);
+            return new String[] { "", "" };
+        }
+    }
     public boolean isIdle() { return idle; }
     public boolean isInCall() { throw new UnsupportedOperationException("not written yet"); }
     /** The name is the SIP server or the outbound proxy (with or without the port). */
@@ -2618,7 +2723,12 @@ public class Session {
         pushInitialized = true;
         log(5, "EVENT, push notifications " + state + " (source " + a1 + ")");
     }
-    public void setPushState(int a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    /** Sets and saves the push setting a0 (a1 names who asked); off forgets the gateway's and the direct state. */
+    public void setPushState(int a0, int a1) {
+        setPushNotifications(a0, a1);
+        saveSetting("pushnotifications", pushSetting);
+        if (pushSetting < 1) gatewayState = directState = 0;
+    }
     public String sourceAddress() { throw new UnsupportedOperationException("not written yet"); }
     /** Ends the SIP stack's sessions: a0 forced (no unregister), otherwise the registration is removed first. */
     public void stopSessions(boolean a0) {

@@ -167,7 +167,8 @@ public class SmtpClient extends Thread
             // the thread.
             s.setSoTimeout(5000);
             traceby = 71;
-            writer = new PrintWriter(s.getOutputStream());
+            // SMTP lines end with CRLF whatever this system's line separator is
+            writer = new PrintWriter(s.getOutputStream()) { @Override public void println() { print("\r\n"); } };
             traceby = 8;
             reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
             traceby = 9;

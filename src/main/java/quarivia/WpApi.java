@@ -114,7 +114,7 @@ public class WpApi {
 		return ; 
 	}
 
-	private boolean isInsideDir(String dir, String path) {
+	static boolean isInsideDir(String dir, String path) {
 		try {
 			File base = new File(dir.length() > 0 ? dir : ".").getCanonicalFile() ; 
 			File target = new File(path).getCanonicalFile() ; 
