@@ -1782,6 +1782,7 @@ public class ConfigLoader {
             settings.uploadUrl = settings.getSetting("uploadurl", settings.uploadUrl).trim();
             settings.ftpUrl = settings.getSetting("ftpurl", settings.ftpUrl).trim();
             settings.certDir = settings.userDir;
+            settings.pendingUploads = settings.getSetting("pendinguploads", settings.pendingUploads);
             settings.httpRecStreaming = settings.getIntSetting("httprecstreaming", settings.httpRecStreaming);
             settings.waitForUnregister = settings.getLongSetting("waitforunregister", settings.waitForUnregister);
             settings.unregExtraAccounts = settings.getIntSetting("unregextraccounts", settings.unregExtraAccounts);
@@ -2045,6 +2046,7 @@ public class ConfigLoader {
             settings.beepOnIncoming = settings.getIntSetting("beeponincoming", settings.beepOnIncoming);
             settings.ringInCall = settings.getIntSetting("ringincall", settings.ringInCall);
             settings.geolocation = settings.getIntSetting("geolocation", settings.geolocation);
+            if (settings.geolocation > 0) new AsyncTask(settings, AsyncTask.TASK_CHECKGEO);
             settings.altExternPublicIp = settings.getIntSetting("altexternpublicip", settings.altExternPublicIp);
             settings.extCheckLocalIp = settings.getIntSetting("extchecklocalip", settings.extCheckLocalIp);
             settings.beepType = settings.getIntSetting("beeptype", settings.beepType);

@@ -835,6 +835,7 @@ public class QuariVia extends javax.swing.JApplet {
       common.saveSetting("callto", GetFieldCallto().trim());
     }
     common.saveSetting("cfgfileversion", Math.max(10, common.expectedConfigVersion));
+    common.saveSetting("pendinguploads", common.pendingUploads);
   }
   /** Stops what init and start started; safe to call again and from any thread. */
   public void DoStop(int reason) {
