@@ -606,12 +606,12 @@ public class HttpFileUploader extends Thread {
                         }
                     }
                 } catch (Throwable e) {
-                    // The URL here is the raw url field, which is empty for the default-URL
-                    // constructors, rather than the resolved sfinalurl.
+                    // The URL here is the one the upload went to (the default one for the default-URL
+                    // constructors).
                     if (e != null) {
-                        c.sendNotification("VREC,-1,4,3," + c.escape(url) + "," + c.escape("upload error7 " + e.getMessage()) + ",AUTO");
+                        c.sendNotification("VREC,-1,4,3," + c.escape(sfinalurl) + "," + c.escape("upload error7 " + e.getMessage()) + ",AUTO");
                     } else {
-                        c.sendNotification("VREC,-1,4,3," + c.escape(url) + ",upload error6,AUTO");
+                        c.sendNotification("VREC,-1,4,3," + c.escape(sfinalurl) + ",upload error6,AUTO");
                     }
                     c.logError(2, "http upload error1 to " + sfinalurl + " (" + fileshort + " " + Session.intToString(i) + ")", e);
                 }

@@ -436,9 +436,11 @@ public class QuariVia extends javax.swing.JApplet {
     new FtpDownloader(common, "", p0.trim(), fn, FtpDownloader.MODE_SAVE).start();
     return true;
   }
+  /** One download into memory (Session.downloadedText) at a time. */
+  final Object remoteLoad = new Object();
   /** The text of p0 in the file store, "" when it cannot be had. */
   public String API_LoadFileRemoteSync(String p0) {
-    synchronized (common) {
+    synchronized (remoteLoad) {
       common.downloadedText = "";
       common.downloadToMemory = 1;
       FtpDownloader d = new FtpDownloader(common, "", p0.trim(), "", FtpDownloader.MODE_DEFAULT);

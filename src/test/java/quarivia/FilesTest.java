@@ -100,6 +100,7 @@ class FilesTest {
     assertFalse(Files.exists(dir.resolve("phone/x")));
     assertEquals("ERROR: invalid file name: ../x", api("API_LoadFile&filename=../x"));
     assertEquals("ERROR: file not found: none.txt", phone.api("API_LoadFile", "filename", "none.txt"));
+    assertEquals("ERROR: invalid file name: ../x.wpd", api("extcmd_loaddata&extcmd_loaddata=../x"));
   }
 
   @Test
