@@ -143,6 +143,15 @@ class FilesTest {
   }
 
   @Test
+  void pushIsNotAvailableWithThisLicence() {
+    SipStackFacade stack = new SipStackFacade();
+    assertTrue(stack.initStack());
+    assertFalse(stack.setPushNotifications(1, "token-1234", "com.example.phone", "http://127.0.0.1:15652/push"));
+    assertEquals(0, stack.getPushNotificationState());
+    assertEquals(0, stack.getPushNotificationStateEx(true));
+  }
+
+  @Test
   void mailReachesTheSinkWithAuthLogin() throws Exception {
     new NetUtil();
     String subject = "test mail " + System.nanoTime();
