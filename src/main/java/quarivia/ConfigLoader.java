@@ -1230,7 +1230,7 @@ public class ConfigLoader {
                     settings.invisibleSince = 0L;
                 }
             }
-            settings.proxyUsername = settings.getSetting("proxyusername", settings.proxyUsername).trim();
+            settings.proxyUser = settings.getSetting("proxyusername", settings.proxyUser).trim();
             settings.proxyPassword = settings.getSetting("proxypassword", settings.proxyPassword).trim();
             settings.remoteProxyUsername = settings.getSetting("remoteproxyusername", settings.remoteProxyUsername).trim();
             settings.remoteProxyPassword = settings.getSetting("remoteproxypassword", settings.remoteProxyPassword).trim();
@@ -1305,7 +1305,7 @@ public class ConfigLoader {
                     phone.PutToDebugLog(3, "WARNING, 3PCC is not available with this license");
                 }
             }
-            settings.tlsVersion = settings.getSetting("tlsversion", settings.tlsVersion).trim();
+            settings.tlsProtocol = settings.getSetting("tlsversion", settings.tlsProtocol).trim();
             // "itransport" and then "transport" are read as numbers. configuredTransport keeps the
             // raw result, including a negative one. A negative effective value falls back to
             // defaultTransport, then to the current transport, then to 0. For example, -1 with
@@ -2404,10 +2404,10 @@ public class ConfigLoader {
             settings.dnsLookup = settings.getIntSetting("dnslookup", settings.dnsLookup);
             settings.saveDnsResults = settings.getIntSetting("savednsresults", settings.saveDnsResults);
             settings.waitForClose = settings.getIntSetting("waitforclose", settings.waitForClose);
-            settings.tlsPolicy = settings.getIntSetting("tlspolicy", settings.tlsPolicy);
-            settings.tlsClientCertType = settings.getSetting("tlsclientcerttype", settings.tlsClientCertType);
-            settings.tlsClientCertFile = settings.getSetting("tlsclientcertfile", settings.tlsClientCertFile);
-            settings.tlsClientCertPass = settings.getSetting("tlsclientcertpass", settings.tlsClientCertPass);
+            settings.tlsVerifyLevel = settings.getIntSetting("tlspolicy", settings.tlsVerifyLevel);
+            settings.keyStoreType = settings.getSetting("tlsclientcerttype", settings.keyStoreType);
+            settings.clientCertPath = settings.getSetting("tlsclientcertfile", settings.clientCertPath);
+            settings.keyStorePassword = settings.getSetting("tlsclientcertpass", settings.keyStorePassword);
             settings.tlsContext = settings.getSetting("tlscontext", settings.tlsContext);
             settings.sipDomain = settings.getSetting("sipdomain", settings.sipDomain);
             Session.ssidValue = settings.getSetting("ssidval", Session.ssidValue);

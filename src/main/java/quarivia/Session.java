@@ -83,9 +83,14 @@ public class Session {
         if (cropIpv6ScopeId && s.indexOf('%') > 0) s = s.substring(0, s.indexOf('%'));
         return s;
     }
-    public String addressToString(java.net.InetSocketAddress a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String endpointString(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public String formatAddress(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    public String addressToString(java.net.InetSocketAddress a0) { return a0 == null ? "" : a0.getAddress() != null ? addressToString(a0.getAddress()) : a0.getHostString(); }
+    public String endpointString(String a0, int a1) { return formatAddress(a0, a1); }
+    public String formatAddress(String a0, int a1) {
+        // host:port, an IPv6 address in brackets; the host alone without a port
+        String h = a0 == null ? "" : a0.trim();
+        if (h.indexOf(':') >= 0 && !h.startsWith("[")) h = "[" + h + "]";
+        return a1 > 0 ? h + ":" + a1 : h;
+    }
     public boolean hasPort(String a0) {
         String s = a0 == null ? "" : a0.trim();
         if (s.toLowerCase(Locale.ROOT).startsWith("sip:")) s = s.substring(4);
@@ -94,17 +99,23 @@ public class Session {
         if (s.startsWith("[")) return s.indexOf("]:") > 0;
         return s.indexOf(':') > 0 && s.indexOf(':') == s.lastIndexOf(':');
     }
-    public String hostOf(java.net.InetAddress a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isIpAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public String hostOf(java.net.InetAddress a0) { return addressToString(a0); }
+    public boolean isIpAddress(String a0) { return ipLiteral(a0) != null; }
     public boolean isLanAddress(String a0) {
         InetAddress a = ipLiteral(a0);
         return a != null && (a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isLoopbackAddress()
             || (a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc));
     }
-    public boolean isLocalAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isLoopbackIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isPrivateIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isReservedIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public boolean isLocalAddress(String a0) { return isLanAddress(a0); }
+    public boolean isLoopbackIp(String a0) { InetAddress a = ipLiteral(a0); return a != null && a.isLoopbackAddress(); }
+    public boolean isPrivateIp(String a0) { return isLanAddress(a0) && !isLoopbackIp(a0); }
+    public boolean isReservedIp(String a0) {
+        // unspecified, multicast and the IPv4 blocks 0/8 and 240/4: never an address a host answers from
+        InetAddress a = ipLiteral(a0);
+        if (a == null) return false;
+        int first = a.getAddress()[0] & 0xff;
+        return a.isAnyLocalAddress() || a.isMulticastAddress() || (a instanceof Inet4Address && (first == 0 || first >= 240));
+    }
     public boolean isSameSubnet(String a0, String a1) {
         InetAddress a = ipLiteral(a0), b = ipLiteral(a1);
         if (a == null || b == null || a.getClass() != b.getClass()) return false;
@@ -132,7 +143,7 @@ public class Session {
         }
         return true;
     }
-    public boolean isValidIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public boolean isValidIp(String a0) { return isIpAddress(a0) && !isReservedIp(a0); }
     public boolean isValidParams(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public String normalizeIp(String a0, int a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
     public String parseTargetIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
@@ -925,7 +936,6 @@ public class Session {
     public String presenceUserList = "";
     public String profileStatusText = "";
     public int proximitySensor;
-    public String proxyUsername = "";
     public int ptime;
     public boolean pushInitialized;
     public static int pushNotifications;
@@ -1036,12 +1046,7 @@ public class Session {
     public static int textMessaging;
     public long timer2Interval;
     public long timerInterval;
-    public String tlsClientCertFile = "";
-    public String tlsClientCertPass = "";
-    public String tlsClientCertType = "";
     public String tlsContext = "";
-    public int tlsPolicy;
-    public String tlsVersion = "";
     public int tonePlayerMode;
     public int transferDelay;
     public int transferType;
@@ -1995,7 +2000,7 @@ public class Session {
     public int serverPort;
     public int allowMultiple;
     public int callCount;
-    public String clientCertPath;
+    public String clientCertPath = "";
     public int connectCapability;
     public long connectStartTime;
     public Proxy detectedProxy;
@@ -2006,25 +2011,25 @@ public class Session {
     public int frameKey4;
     public int frameMarker;
     public static int keyOffset;
-    public String keyStorePassword;
-    public String keyStoreType;
+    public String keyStorePassword = "";
+    public String keyStoreType = "";
     public long lastReceiveTime;
     public long lastRegisterTime;
     public boolean multiConnect;
     public int osVersion;
     public static boolean permissionDenied;
-    public String proxyAuthHeader;
+    public String proxyAuthHeader = "";
     public boolean proxyEnabled;
     public boolean proxyFirst;
-    public String proxyHostSetting;
+    public String proxyHostSetting = "";
     public int proxyPortSetting;
-    public String proxyString;
-    public String proxyUser;
+    public String proxyString = "";
+    public String proxyUser = "";
     public boolean randomizeTos;
     public boolean reregisterOnReconnect;
     public javax.net.ssl.SSLContext sslContext;
     public int tlsFailures;
-    public String tlsProtocol;
+    public String tlsProtocol = "";
     public int tlsSendState;
     public int tlsVerifyLevel;
     public int tosMode;
@@ -2153,7 +2158,23 @@ public class Session {
 
     // ===== (f) DNS / NAT / network / proxy
     public void addKnownAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String alternateAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** Another address of the host a0 that has not failed yet (its next DNS answer); "" when there is none. */
+    public String alternateAddress(String a0) {
+        String h = hostPart(a0);
+        if (h.length() < 1 || isIpAddress(h)) return "";
+        try {
+            for (InetAddress a : InetAddress.getAllByName(h)) {
+                String ip = addressToString(a);
+                if (!failedHosts.containsKey(ip) && !ip.equals(h)) return ip;
+            }
+        } catch (Exception e) {
+            log(5, "EVENT, no alternate address for " + h);
+        }
+        return "";
+    }
+    /** hosts (names or addresses) by the time a connection to them last failed, and the ones reached */
+    final Map<String, Long> failedHosts = new java.util.concurrent.ConcurrentHashMap<>();
+    final Set<String> reachedHosts = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public String basicAuthHeader(String a0, String a1, String a2) { throw new UnsupportedOperationException("not written yet"); }
     public String bindHost() { throw new UnsupportedOperationException("not written yet"); }
     public boolean canAskProxyAuth() { throw new UnsupportedOperationException("not written yet"); }
@@ -2230,11 +2251,22 @@ public class Session {
         }
     }
     public int getLocalPort() { return sipStack != null ? sipStack.localPort : 0; }
-    public boolean hasNetworkPermission() { throw new UnsupportedOperationException("not written yet"); }
+    public boolean hasNetworkPermission() {
+        try {
+            NetworkInterface.getNetworkInterfaces();
+            return true;
+        } catch (SocketException | SecurityException e) {
+            return false;
+        }
+    }
     public boolean hasPendingReceive() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
     public boolean hasPendingRequest() { return sipStack != null && !sipStack.pending.isEmpty(); }
     public boolean hasPendingSend() { return sipStack != null && !sipStack.actions.isEmpty(); }
-    public String hostForPort(int a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** The name to present (and to validate) for a TLS connection on port a0 when only an address is known: the server's domain. */
+    public String hostForPort(int a0) {
+        String h = hostPart(sipStack != null && sipStack.domain.length() > 0 ? sipStack.domain : serverAddress);
+        return h.length() > 0 ? h : "localhost";
+    }
     public boolean isConnectionStable() { throw new UnsupportedOperationException("not written yet"); }
     public boolean isExtIpKnown(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public boolean isIgnoredIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
@@ -2242,13 +2274,34 @@ public class Session {
     public boolean isSecondaryMode() { throw new UnsupportedOperationException("not written yet"); }
     public String lookupHost(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
     public int lookupPort(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public void markHostFailed(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public int networkType() { throw new UnsupportedOperationException("not written yet"); }
+    public void markHostFailed(String a0) {
+        String h = hostPart(a0);
+        if (h.length() < 1) return;
+        failedHosts.put(h, now());
+        reachedHosts.remove(h);
+        log(4, "EVENT, connection to " + h + " failed");
+    }
+    /** 2 with a wired or wireless interface up, 0 with none (a desktop has no mobile network, 1) */
+    public int networkType() {
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                if (ni.isUp() && !ni.isLoopback()) return 2;
+        } catch (Exception e) { }
+        return 0;
+    }
     public void onExternalIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public String proxyAddress(String a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
     public int proxyPort(int a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int receiveBufferSize() { throw new UnsupportedOperationException("not written yet"); }
-    public void reportNetworkProblem() { throw new UnsupportedOperationException("not written yet"); }
+    /** TCP/TLS socket buffers: 64 KiB, larger on a fast network (cfgnetworkspeed) */
+    public int receiveBufferSize() { return fastNetworkLevel() > 1 ? 256 * 1024 : 64 * 1024; }
+    /** A connection failed or went silent: counted, and the connectivity check runs early. */
+    public void reportNetworkProblem() {
+        networkProblems++;
+        lastNetworkProblemTime = now();
+        wakeUpRequested = true;
+    }
+    int networkProblems;
+    long lastNetworkProblemTime;
     public String resolveA(String a0, boolean a1, int a2) { throw new UnsupportedOperationException("not written yet"); }
     public String resolveAddress(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
     public java.net.InetAddress resolveAddress(String a0) {
@@ -2267,9 +2320,17 @@ public class Session {
     public String resolveServer(String a0, boolean a1) { throw new UnsupportedOperationException("not written yet"); }
     public String resolveServerAddr(String a0, int a1, String a2, boolean a3) { throw new UnsupportedOperationException("not written yet"); }
     public String resolveSrv(String a0, boolean a1, int a2) { throw new UnsupportedOperationException("not written yet"); }
-    public int routeFor(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    /** The route to host a0: 1 on this host or its LAN, 2 beyond it; a1 when the host is unknown. A connected host counts as reached. */
+    public int routeFor(String a0, int a1) {
+        String h = hostPart(a0);
+        if (h.length() < 1) return a1;
+        reachedHosts.add(h);
+        failedHosts.remove(h);
+        InetAddress a = isIpAddress(h) ? ipLiteral(h) : resolveAddress(h);
+        return a == null ? a1 : a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() ? 1 : 2;
+    }
     public int runInetCheck(boolean a0, boolean a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int sendBufferSize() { throw new UnsupportedOperationException("not written yet"); }
+    public int sendBufferSize() { return fastNetworkLevel() > 1 ? 256 * 1024 : 64 * 1024; }
     public void setLocalIp(String a0) {
         localIp = a0 == null ? "" : a0.trim();
         InetAddress a = ipLiteral(localIp);
@@ -2283,8 +2344,9 @@ public class Session {
     public int udpRecvBuf() { throw new UnsupportedOperationException("not written yet"); }
     public int udpSendBuf() { throw new UnsupportedOperationException("not written yet"); }
     public boolean upnpAllowed() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean useShortConnectTimeout() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean wasHostReachable(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** after repeated failures or with the network unreachable a connect attempt waits less */
+    public boolean useShortConnectTimeout() { return unreachable > 0 || tlsFailures > 2 || networkProblems > 2; }
+    public boolean wasHostReachable(String a0) { return reachedHosts.contains(hostPart(a0)); }
 
     // ===== (f) File transfer bookkeeping
     public void accountFileTransfer(String a0, long a1) { throw new UnsupportedOperationException("not written yet"); }
@@ -2571,7 +2633,7 @@ public class Session {
     public boolean hasPendingRegistration() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
     public String httpApiRequest(String a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
     public boolean isIdle() { return idle; }
-    public boolean isInCall() { throw new UnsupportedOperationException("not written yet"); }
+    public boolean isInCall() { return callCount > 0; }
     /** The name is the SIP server or the outbound proxy (with or without the port). */
     public boolean isKnownServer(String a0) {
         String h = hostPart(a0);
@@ -2630,17 +2692,96 @@ public class Session {
     public void updateServerAddr(String a0, String a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
 
     // ===== (f) TLS / HTTPS / packet framing
-    public int buildKeyPacket(byte[] a0, byte a1, boolean a2, boolean a3, boolean a4) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * The key packet of the tunnel's key exchange into a0: the xor key a1 (lowered by the key offset
+     * when a2, marked 3, else 1), the marker "Da6K", random padding when a3 and a closing CRLF when a4.
+     * detectHandshake reads it back. Returns its length.
+     */
+    public int buildKeyPacket(byte[] a0, byte a1, boolean a2, boolean a3, boolean a4) {
+        int n = 0;
+        a0[n++] = a2 ? (byte) (a1 - (keyOffset <= 1 ? 7 : keyOffset)) : a1;
+        a0[n++] = 'D'; a0[n++] = 'a'; a0[n++] = '6'; a0[n++] = 'K';
+        a0[n++] = (byte) (a2 ? 3 : 1);
+        if (a3) for (int i = 0; i < 4; i++) a0[n++] = (byte) randomInt(1, 126);
+        if (a4) { a0[n++] = 13; a0[n++] = 10; }
+        return n;
+    }
     public int certState(int a0) { throw new UnsupportedOperationException("not written yet"); }
-    public int detectHandshake(byte[] a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    /** 1 or 3 (the key's form) when a0 holds a key packet of buildKeyPacket, else 0 */
+    public int detectHandshake(byte[] a0, int a1) {
+        if (a1 < 7 || a0[1] != 'D' || a0[2] != 'a' || a0[3] != '6' || a0[4] != 'K') return 0;
+        return a0[5] == 1 || a0[5] == 3 ? a0[5] : 0;
+    }
     public boolean enableTls(int a0) { throw new UnsupportedOperationException("not written yet"); }
     public int encrypt(byte[] a0, int a1, byte[] a2, int a3, boolean a4) { throw new UnsupportedOperationException("not written yet"); }
     public void initHttps() { throw new UnsupportedOperationException("not written yet"); }
-    public void loadCertificates() { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * Once: the certificates (*.pem, *.crt, *.cer) in certDir become the trusted ones of sslContext,
+     * with the client certificate when one is configured; nothing changes when there are none.
+     */
+    public synchronized void loadCertificates() {
+        if (certificatesLoaded || certDir == null || certDir.length() < 1) return;
+        certificatesLoaded = true;
+        try {
+            java.security.KeyStore trust = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+            trust.load(null, null);
+            java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+            File[] files = new File(certDir).listFiles();
+            int n = 0;
+            for (File f : files == null ? new File[0] : files) {
+                if (!f.getName().matches("(?i).*\\.(pem|crt|cer)")) continue;
+                try (InputStream in = new FileInputStream(f)) {
+                    for (java.security.cert.Certificate c : cf.generateCertificates(in)) trust.setCertificateEntry("c" + n++, c);
+                }
+            }
+            if (n < 1) return;
+            javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            javax.net.ssl.KeyManager[] keys = null;
+            if (clientCertPath.length() > 0) {
+                java.security.KeyStore ks = java.security.KeyStore.getInstance(keyStoreType.length() > 0 ? keyStoreType : "pkcs12");
+                try (InputStream in = new FileInputStream(clientCertPath)) { ks.load(in, keyStorePassword.toCharArray()); }
+                javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(ks, keyStorePassword.toCharArray());
+                keys = kmf.getKeyManagers();
+            }
+            javax.net.ssl.SSLContext c = javax.net.ssl.SSLContext.getInstance(tlsProtocol.length() > 0 ? tlsProtocol : "TLS");
+            c.init(keys, tmf.getTrustManagers(), null);
+            sslContext = c;
+            log(4, "EVENT, tls trusts " + n + " certificates from " + certDir);
+        } catch (Exception e) {
+            logError(3, "tls load certificates", e);
+        }
+    }
+    boolean certificatesLoaded;
     public void prepareHttps() { throw new UnsupportedOperationException("not written yet"); }
     public void prepareTls() { throw new UnsupportedOperationException("not written yet"); }
     public void setupHttps() { throw new UnsupportedOperationException("not written yet"); }
-    public int unchunk(byte[] a0, int a1, byte[] a2, int a3) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * Appends a3 bytes of a2 to a0 at a1, decoding HTTP chunked transfer coding ("<hex size>CRLF
+     * data CRLF ... 0 CRLF CRLF") when a2 is in that form; returns the new length of a0.
+     */
+    public int unchunk(byte[] a0, int a1, byte[] a2, int a3) {
+        int i = 0, out = a1;
+        while (i < a3) {
+            int j = i, size = 0;
+            while (j < a3 && j - i < 8 && Character.digit(a2[j], 16) >= 0) size = size * 16 + Character.digit(a2[j++], 16);
+            if (j == i || j + 1 >= a3 || (a2[j] != 13 && a2[j] != ';')) break;
+            while (j + 1 < a3 && !(a2[j] == 13 && a2[j + 1] == 10)) j++;
+            j += 2;
+            if (size == 0) return out;
+            int n = Math.min(size, Math.max(0, a3 - j));
+            System.arraycopy(a2, j, a0, out, n);
+            out += n;
+            i = j + n + 2;
+        }
+        if (i == 0) {
+            // not chunked: copied as it is
+            System.arraycopy(a2, 0, a0, a1, a3);
+            return a1 + a3;
+        }
+        return out;
+    }
     /** Round-trip time in ms of the last network measurement; 0 until one is made. */
     int measuredLatency;
     static boolean videoEnabled;
