@@ -1689,7 +1689,7 @@ public class ConfigLoader {
             settings.defSetHoldedVideo = settings.getIntSetting("defsetholdedvideo", settings.defSetHoldedVideo);
             settings.keepVideoSdpOnHold = settings.getIntSetting("keepvideosdponhold", settings.keepVideoSdpOnHold);
             Session.allowCallRedirect = settings.getIntSetting("allowcallredirect", Session.allowCallRedirect);
-            Session.upnpNat = settings.getIntSetting("upnpnat", Session.upnpNat);
+            Session.upnpMode = settings.getIntSetting("upnpnat", Session.upnpMode);
             Session.checkVolumeLevel = settings.getIntSetting("checkvolumelevel", Session.checkVolumeLevel);
             // usecommdevice 0 selects focusAudio 1 and 1 selects focusAudio 2. Other values leave
             // it unchanged. The focusaudio key read later can override both.

@@ -158,6 +158,8 @@ public class ConfigStore extends Thread {
             phone.serverport = portOf(domain, defport);
             phone.proxyaddr = routeHost;
             phone.proxyport = routePort;
+            if (Session.useStun > 0 && netUtil.natCheckState == 0)
+                checkNat();
             InetAddress bind = netUtil.bindIp.length() > 0 ? InetAddress.getByName(netUtil.bindIp) : null;
             udp = new DatagramSocket(new InetSocketAddress(bind, Math.max(0, netUtil.signalingPort)));
             localPort = udp.getLocalPort();
@@ -175,6 +177,12 @@ public class ConfigStore extends Thread {
             }
             localIp = routeHost.length() > 0 ? netUtil.getLocalIp() : "127.0.0.1";
             netUtil.lastLocalPort = localPort;
+            if (netUtil.natCheckState == 2 && netUtil.publicIp.length() > 3) {
+                // the NAT probe's result: the address seen from outside, and the mapped port when the probe ran on this port
+                localIp = netUtil.publicIp;
+                if (netUtil.publicPort > 0 && netUtil.natLocalPort == localPort)
+                    localPort = netUtil.publicPort;
+            }
             netUtil.initState = 2;
             netUtil.sipLevel = 2;
             netUtil.log(3, "EVENT,sip stack listening on " + localIp + ":" + localPort + " (" + Session.protocolName(netUtil.transport)
@@ -182,6 +190,21 @@ public class ConfigStore extends Thread {
         } catch (Throwable e) {
             netUtil.logError(2, "sip init", e);
         }
+    }
+
+    /**
+     * The NAT probe (NatChecker, the usestun setting as its mode) on the SIP port before the stack
+     * binds it; waits for it up to waitforstun ms (10 s, the probe's own limit, by default).
+     */
+    void checkNat() throws InterruptedException {
+        NatChecker nc = new NatChecker(netUtil);
+        netUtil.natChecker = nc;
+        nc.start();
+        nc.join(netUtil.waitForStun > 0 ? netUtil.waitForStun : 10500);
+        nc.terminate();
+        nc.join(1500);
+        netUtil.log(3, "EVENT,nat check " + (netUtil.natCheckFailed ? "failed" : "done") + " (state " + netUtil.natCheckState + ", mode "
+            + Session.useStun + "), public address " + netUtil.formatAddress(netUtil.publicIp, netUtil.publicPort) + " match " + netUtil.natMatch);
     }
 
     public void restart(boolean force) {

@@ -127,9 +127,9 @@ public class NatChecker extends Thread{
                          portstart =  phone.randomInt(10000, 20000);
                          bwf_src = 1;  
                     }
-                    else if (phone.configuredPort > 70 && phone.configuredPort != 16100)
+                    else if (phone.signalingPort > 70 && phone.signalingPort != 16100)
                     {
-                         portstart = phone.configuredPort;
+                         portstart = phone.signalingPort;
                          bwf_src = 2; 
                     }
                     else if (phone.savedPort > 70)
@@ -142,9 +142,9 @@ public class NatChecker extends Thread{
                          portstart = phone.lastLocalPort;
                          bwf_src = 4; 
                     }
-                    else if (phone.configuredPort > 0 && phone.configuredPort != 16100)
+                    else if (phone.signalingPort > 0 && phone.signalingPort != 16100)
                     {
-                         portstart = phone.configuredPort;
+                         portstart = phone.signalingPort;
                          bwf_src = 5; 
                     }
                     else if (phone.savedPort > 0)
@@ -600,7 +600,7 @@ public class NatChecker extends Thread{
                                              // local port (no port translation). 2 takes it with
                                              // any port. 4 and up also set publicIp without a
                                              // second server, and 5 and up set publicPort as well.
-                                             if (Session.natDetectMode > 0 && (Session.natDetectMode == 2 || Session.natDetectMode >= 4 || apor == portstart) ) 
+                                             if (Session.useStun > 0 && (Session.useStun == 2 || Session.useStun >= 4 || apor == portstart) ) 
                                              {
                                                   
                                                   step = 26;
@@ -616,11 +616,11 @@ public class NatChecker extends Thread{
                                                        
                                                        if (apor == portstart && stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
                                                                  phone.natMatch = 2;
-                                                       else if (Session.natDetectMode == 2 && stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
+                                                       else if (Session.useStun == 2 && stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
                                                             phone.natMatch = 2;
-                                                       else if (Session.natDetectMode == 3 && apor == portstart)
+                                                       else if (Session.useStun == 3 && apor == portstart)
                                                             phone.natMatch = 2;
-                                                       else if (Session.natDetectMode >= 4)
+                                                       else if (Session.useStun >= 4)
                                                             phone.natMatch = 1;
                                                        
                                                        if (phone.traceLevel >= 3 )
@@ -630,7 +630,7 @@ public class NatChecker extends Thread{
                                                                 + Session.intToStr(phone.natMatch) 
                                                                 );
                                                   }
-                                                  else if (Session.natDetectMode >= 3 || (stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor))  ))
+                                                  else if (Session.useStun >= 3 || (stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor))  ))
                                                   {
                                                        step = 27;
                                                        
@@ -646,7 +646,7 @@ public class NatChecker extends Thread{
                                                             // In mode 1 or 3 the detected port is taken only
                                                             // when the bound port is the configured one.
                                                             // Otherwise publicPort stays unset.
-                                                            if (Session.natDetectMode == 2 || Session.natDetectMode >= 4 || portstart == phone.configuredPort)
+                                                            if (Session.useStun == 2 || Session.useStun >= 4 || portstart == phone.signalingPort)
                                                             {
                                                                  phone.detectedPublicPort = apor;
                                                                  phone.publicPort = apor;
@@ -687,7 +687,7 @@ public class NatChecker extends Thread{
                                                        // skipped.
                                                        break; //  no second stun            
                                                   }
-                                                  else if (Session.natDetectMode >= 4)
+                                                  else if (Session.useStun >= 4)
                                                   {
                                                        step = 29;    
                                                        
@@ -704,7 +704,7 @@ public class NatChecker extends Thread{
                                                        }
                                                        
                                                        
-                                                       if (Session.natDetectMode >= 5 && phone.publicPort < 4) 
+                                                       if (Session.useStun >= 5 && phone.publicPort < 4) 
                                                        {
                                                             phone.detectedPublicPort = apor;
                                                             phone.publicPort = apor;

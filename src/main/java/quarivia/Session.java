@@ -145,7 +145,28 @@ public class Session {
     }
     public boolean isValidIp(String a0) { return isIpAddress(a0) && !isReservedIp(a0); }
     public boolean isValidParams(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String normalizeIp(String a0, int a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * An address as text in its plain form: without blanks, brackets or an IPv6 zone, the IPv4 parts
+     * read in radix a1 (so "010.001.000.009" gives 10.1.0.9); an IPv6 address in brackets when a2.
+     */
+    public String normalizeIp(String a0, int a1, boolean a2) {
+        String s = a0 == null ? "" : a0.trim();
+        if (s.startsWith("[") && s.indexOf(']') > 0) s = s.substring(1, s.indexOf(']'));
+        if (s.indexOf('%') > 0) s = s.substring(0, s.indexOf('%'));
+        String[] p = s.split("\\.");
+        if (p.length == 4 && s.indexOf(':') < 0) {
+            try {
+                StringBuilder b = new StringBuilder();
+                for (String x : p) b.append(b.length() > 0 ? "." : "").append(Integer.parseInt(x.trim(), a1));
+                return b.toString();
+            } catch (NumberFormatException e) {
+                return s;
+            }
+        }
+        InetAddress a = ipLiteral(s);
+        if (a instanceof Inet6Address) s = addressToString(a);
+        return a2 && s.indexOf(':') >= 0 ? "[" + s + "]" : s;
+    }
     public String parseTargetIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public String withPort(String a0, int a1) {
         String s = a0 == null ? "" : a0.trim();
@@ -1058,7 +1079,6 @@ public class Session {
     public boolean unlockPhone;
     public int unregExtraAccounts;
     public int uploadRetry;
-    public static int upnpNat;
     public boolean useAudioDevicePlayback;
     public boolean useAudioDeviceRecord;
     public static int useCommDevice;
@@ -1525,7 +1545,7 @@ public class Session {
         int l = logLevel != appliedLevel ? logLevel : debugLevel;
         if (maxLogLevel > 0 && l > maxLogLevel) l = maxLogLevel;
         if (minLogLevel > 0 && l < minLogLevel) l = minLogLevel;
-        appliedLevel = logLevel = debugLevel = verboseLevel = l;
+        appliedLevel = logLevel = debugLevel = verboseLevel = traceLevel = l;
     }
     /** Applies the level and showlogwindow, then opens or closes the log file: LOG_FILE in logPath (or userDir) while canLogToFile. */
     public void applyLogSettings() {
@@ -1909,10 +1929,9 @@ public class Session {
     public int webFallback;
     public String webLibPath;
     public String workDir;
-    public String publicIp;
+    public String publicIp = "";
     public static int upnpMode;
     public boolean accessDenied;
-    public int configuredPort;
     public String detectedPublicIp;
     public int detectedPublicPort;
     public static boolean forceWideRandomPorts;
@@ -1925,7 +1944,6 @@ public class Session {
     public boolean natCheckFailed;
     public long natCheckStart;
     public int natCheckState;
-    public static int natDetectMode;
     public int natLocalPort;
     public int natMatch;
     public static int natRecheck;
@@ -1939,7 +1957,7 @@ public class Session {
     public String stunPublicIp;
     public int stunPublicPort;
     public static String stunServer1 = "";
-    public String stunServerHost;
+    public String stunServerHost = "";
     public int udpFailCount;
     public boolean wideRandomPorts;
     public int lastLocalPort;
@@ -2157,7 +2175,11 @@ public class Session {
     }
 
     // ===== (f) DNS / NAT / network / proxy
-    public void addKnownAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** an address (or address:port) seen as ours from outside: by the NAT probe or the router */
+    public void addKnownAddress(String a0) {
+        if (a0 != null && a0.trim().length() > 0) knownAddresses.add(a0.trim());
+    }
+    final Set<String> knownAddresses = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Another address of the host a0 that has not failed yet (its next DNS answer); "" when there is none. */
     public String alternateAddress(String a0) {
         String h = hostPart(a0);
@@ -2268,8 +2290,12 @@ public class Session {
         return h.length() > 0 ? h : "localhost";
     }
     public boolean isConnectionStable() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isExtIpKnown(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isIgnoredIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public boolean isExtIpKnown(String a0) { return a0 != null && (knownAddresses.contains(a0.trim()) || a0.trim().equals(publicIp)); }
+    /** the unspecified and the broadcast address: no reply can map us to them */
+    public boolean isIgnoredIp(String a0) {
+        String s = normalizeIp(a0, 10, false);
+        return s.equals("0.0.0.0") || s.equals("255.255.255.255") || s.equals("::");
+    }
     public boolean isPrimaryMode() { throw new UnsupportedOperationException("not written yet"); }
     public boolean isSecondaryMode() { throw new UnsupportedOperationException("not written yet"); }
     public String lookupHost(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
@@ -2289,7 +2315,10 @@ public class Session {
         } catch (Exception e) { }
         return 0;
     }
-    public void onExternalIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public void onExternalIp(String a0) {
+        addKnownAddress(a0);
+        log(3, "EVENT, external address " + a0 + " (public address " + publicIp + ")");
+    }
     public String proxyAddress(String a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
     public int proxyPort(int a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
     /** TCP/TLS socket buffers: 64 KiB, larger on a fast network (cfgnetworkspeed) */
@@ -2314,7 +2343,13 @@ public class Session {
             return null;
         }
     }
-    public String resolveHost(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** The address of host a0 as text; "" when it cannot be resolved. */
+    public String resolveHost(String a0) {
+        String h = hostPart(a0);
+        if (h.length() < 1) return "";
+        if (isIpAddress(h)) return normalizeIp(h, 10, false);
+        return addressToString(resolveAddress(h));
+    }
     public void resolveHost(String a0, boolean a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
     public String resolveName(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public String resolveServer(String a0, boolean a1) { throw new UnsupportedOperationException("not written yet"); }
@@ -2343,7 +2378,8 @@ public class Session {
     public String toServerAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public int udpRecvBuf() { throw new UnsupportedOperationException("not written yet"); }
     public int udpSendBuf() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean upnpAllowed() { throw new UnsupportedOperationException("not written yet"); }
+    /** port mapping through the router: the native library that does it exists for Windows only */
+    public boolean upnpAllowed() { return upnpMode > 0 && isWindows() && !accessDenied; }
     /** after repeated failures or with the network unreachable a connect attempt waits less */
     public boolean useShortConnectTimeout() { return unreachable > 0 || tlsFailures > 2 || networkProblems > 2; }
     public boolean wasHostReachable(String a0) { return reachedHosts.contains(hostPart(a0)); }
