@@ -38,6 +38,7 @@ public class ConfigStore extends Thread {
     /** the open TCP connections by "host:port" of their far end, outgoing and accepted ones */
     final Map<String, Socket> tcpConns = new ConcurrentHashMap<>();
     TlsThread tls;
+    InetCheckThread inetCheck;
     /** the address and SIP port written in Via and Contact */
     String localIp = "";
     int localPort;
@@ -207,6 +208,66 @@ public class ConfigStore extends Thread {
             + Session.useStun + "), public address " + netUtil.formatAddress(netUtil.publicIp, netUtil.publicPort) + " match " + netUtil.natMatch);
     }
 
+    /**
+     * Sends an OPTIONS request for uri to host:port and waits up to wait ms for its final answer:
+     * the round trip in ms, or -1 when none came (or it could not be sent).
+     */
+    long ping(String host, int port, String uri, long wait) {
+        String user = phone.GetFieldUsername().trim();
+        String req = "OPTIONS " + uri + " SIP/2.0\r\n"
+            + via() + "Max-Forwards: 70\r\n"
+            + "From: " + fromAddress(user) + ";tag=" + newId() + "\r\n"
+            + "To: <" + uri + ">\r\n"
+            + "Call-ID: " + newId() + "@" + localIp + "\r\n"
+            + "CSeq: 1 OPTIONS\r\n"
+            + "Contact: " + contact(user) + "\r\n"
+            + "Accept: application/sdp\r\n"
+            + userAgent() + "Content-Length: 0\r\n\r\n";
+        String branch = param(header(req, "Via"), "branch");
+        long start = Session.now();
+        synchronized (this) {
+            // kept past the wait, so that only an answer removes it in time
+            pending.put(branch, new Object[] { req, host, port, start, start + 500, 500L, wait + 5000 });
+            if (!send(req, host, port, netUtil.transport)) {
+                pending.remove(branch);
+                return -1;
+            }
+        }
+        while (Session.now() - start < wait) {
+            synchronized (this) {
+                if (!pending.containsKey(branch))
+                    return Session.now() - start;
+            }
+            Session.sleep(10);
+        }
+        synchronized (this) {
+            pending.remove(branch);
+        }
+        return -1;
+    }
+
+    /**
+     * A NAT keep-alive from the SIP port: a STUN Binding request to server (host[:port], 3478 by
+     * default), or with no server a CRLF CRLF to the SIP server on the SIP transport.
+     */
+    boolean keepAlive(String server) {
+        if (server.trim().length() < 1)
+            return send("\r\n\r\n", routeHost, routePort, netUtil.transport);
+        byte[] req = new byte[20];
+        req[1] = 1; // Binding request, no attributes
+        req[4] = 0x21; req[5] = 0x12; req[6] = (byte) 0xa4; req[7] = 0x42; // magic cookie
+        for (int i = 8; i < 20; i++)
+            req[i] = (byte) netUtil.randomInt(0, 255);
+        try {
+            udp.send(new DatagramPacket(req, req.length, InetAddress.getByName(Session.hostPart(server)), portOf(server.trim(), 3478)));
+            netUtil.log(5, "EVENT,nat keep-alive sent to " + server);
+            return true;
+        } catch (Exception e) {
+            netUtil.log(3, "WARNING,nat keep-alive to " + server + " failed: " + e);
+            return false;
+        }
+    }
+
     public void restart(boolean force) {
         netUtil.log(3, "EVENT,sip stack restart" + (force ? " (forced)" : ""));
         boolean reg;
@@ -226,6 +287,13 @@ public class ConfigStore extends Thread {
         netUtil.beginThread("mainthread");
         init();
         isActive = true;
+        if (netUtil.networkChecks > 0) {
+            // the connectivity watchdog (networkchecks): checks every few seconds and at network changes
+            netUtil.inetWatchdogEnabled = true;
+            inetCheck = new InetCheckThread(netUtil);
+            inetCheck.setDaemon(true);
+            inetCheck.start();
+        }
         byte[] buf = new byte[65536];
         while (!stopped) {
             try {
@@ -583,6 +651,8 @@ public class ConfigStore extends Thread {
                 Session.sleep(20);
         }
         stopped = true;
+        if (inetCheck != null)
+            inetCheck.requestStop();
         synchronized (this) {
             closeTransports();
             pending.clear();

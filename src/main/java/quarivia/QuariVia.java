@@ -203,10 +203,24 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_Call(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_CallEx(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_CanShowLicKeyUserInput() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_CapabilityRequest(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_CapabilityRequest(String p0, String p1) {
+    // an OPTIONS request to sip:[username@]server (the SIP domain when no server is given); true when it was answered
+    ConfigStore m = mainthread;
+    if (m == null || m.udp == null)
+      return false;
+    String server = p0 == null || p0.trim().length() < 1 ? m.domain : p0.trim();
+    boolean direct = !Session.hostPart(server).equalsIgnoreCase(Session.hostPart(m.domain));
+    String uri = "sip:" + (p1 != null && p1.trim().length() > 0 ? p1.trim() + "@" : "") + server;
+    long rtt = m.ping(direct ? Session.hostPart(server) : m.routeHost, direct ? ConfigStore.portOf(server, 5060) : m.routePort, uri, 4000);
+    PutToDebugLog(4, "EVENT,capability request to " + uri + (rtt >= 0 ? " answered in " + rtt + " ms" : " not answered"));
+    return rtt >= 0;
+  }
   public boolean API_Chat(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_CheckBLF(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void API_CheckConnection() { throw new UnsupportedOperationException("not written yet"); }
+  public void API_CheckConnection() {
+    if (common != null)
+      common.runInetCheck(true, false);
+  }
   public boolean API_CheckPresence(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_CheckVoicemail(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_ClearCredentials() {
@@ -352,7 +366,13 @@ public class QuariVia extends javax.swing.JApplet {
     return API_GetStatus(-1);
   }
   public String API_HTTPGet(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_HTTPKeepAlive() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_HTTPKeepAlive() {
+    // the page's session stays alive while it asks
+    if (common == null)
+      return false;
+    common.touchCommand();
+    return true;
+  }
   public boolean API_HTTPPost(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public String API_HTTPReq(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_HTTPReqAsync(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
@@ -395,7 +415,10 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_Mute(int p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Mute(int p0, boolean p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_MuteEx(int p0, boolean p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_NATKeepAlive(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_NATKeepAlive(String p0) {
+    ConfigStore m = mainthread;
+    return m != null && m.udp != null && m.keepAlive(p0 == null ? "" : p0);
+  }
   public boolean API_NeedRatingRequest() {
     // this phone asks for no rating
     return false;

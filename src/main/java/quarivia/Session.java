@@ -2226,7 +2226,29 @@ public class Session {
         }
         if (a5 != null && a5.trim().length() > 0) bindIp = a5.trim();
     }
-    public boolean detectNetworkChange(boolean a0) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * Whether the addresses of this host's interfaces changed since the last call; a0 only records
+     * them. A change has the server's address looked up again (AsyncTask 45), which restarts the
+     * SIP stack when it moved.
+     */
+    public boolean detectNetworkChange(boolean a0) {
+        Set<String> now = new TreeSet<>();
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                if (ni.isUp()) for (InetAddress a : Collections.list(ni.getInetAddresses())) now.add(addressToString(a));
+        } catch (Exception e) {
+            return false;
+        }
+        boolean changed = !a0 && interfaceAddresses != null && !now.equals(interfaceAddresses);
+        interfaceAddresses = now;
+        if (changed) {
+            log(3, "EVENT,network changed: " + now);
+            String server = sipStack != null ? hostPart(sipStack.domain) : "";
+            if (server.length() > 0 && !isIpAddress(server)) new AsyncTask(this, AsyncTask.TASK_DNSLOOKUP_G, server, "");
+        }
+        return changed;
+    }
+    Set<String> interfaceAddresses;
     /**
      * The Digest answer (MD5, qop auth when offered) to the challenge a0 for uri a1, method a2, user
      * a3 and password a4; with no password the md5 setting is taken as the precomputed user:realm:password hash.
@@ -2259,7 +2281,30 @@ public class Session {
     public int getLatency() {
         return measuredLatency;
     }
-    public String getLocalAddrFromGoogle() { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * This host's address as a connection to the outside sees it: a TCP connection to the
+     * networkchecksdomain host (host[:port], port 80 by default), else a UDP socket towards the SIP
+     * server (no packet is sent); "" when neither works.
+     */
+    public String getLocalAddrFromGoogle() {
+        String h = networkChecksDomain.trim();
+        if (h.length() > 0) {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress(hostPart(h), ConfigStore.portOf(h, 80)), 4000);
+                return addressToString(s.getLocalAddress());
+            } catch (Exception e) {
+                log(4, "EVENT,local address: cannot connect to " + h + ": " + e);
+            }
+        }
+        String server = sipStack != null ? sipStack.routeHost : hostPart(serverAddress);
+        if (server.length() < 1) return "";
+        try (DatagramSocket d = new DatagramSocket()) {
+            d.connect(InetAddress.getByName(server), 5060);
+            return d.getLocalAddress().isAnyLocalAddress() ? "" : addressToString(d.getLocalAddress());
+        } catch (Exception e) {
+            return "";
+        }
+    }
     /** The configured local IP, else the address of this host that faces the SIP server (no packet is sent). */
     public String getLocalIp() {
         if (localIp.length() > 0) return localIp;
@@ -2289,7 +2334,8 @@ public class Session {
         String h = hostPart(sipStack != null && sipStack.domain.length() > 0 ? sipStack.domain : serverAddress);
         return h.length() > 0 ? h : "localhost";
     }
-    public boolean isConnectionStable() { throw new UnsupportedOperationException("not written yet"); }
+    /** no network problem reported in the last minute */
+    public boolean isConnectionStable() { return networkProblems == 0 || now() - lastNetworkProblemTime > 60000; }
     public boolean isExtIpKnown(String a0) { return a0 != null && (knownAddresses.contains(a0.trim()) || a0.trim().equals(publicIp)); }
     /** the unspecified and the broadcast address: no reply can map us to them */
     public boolean isIgnoredIp(String a0) {
@@ -2364,7 +2410,31 @@ public class Session {
         InetAddress a = isIpAddress(h) ? ipLiteral(h) : resolveAddress(h);
         return a == null ? a1 : a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() ? 1 : 2;
     }
-    public int runInetCheck(boolean a0, boolean a1) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * The connectivity check: an OPTIONS round trip to the SIP server, whose time becomes the
+     * latency. 2 when it answered, 1 when not, 0 with no server. Unless forced (a0), SIP traffic
+     * received in the last 8 s counts as an answer; a1 waits less.
+     */
+    public int runInetCheck(boolean a0, boolean a1) {
+        ConfigStore m = sipStack;
+        if (m == null || m.udp == null || m.routeHost.length() < 1) return 0;
+        if (!a0 && now() - lastReceiveTime < 8000) {
+            lastInetCheckTime = now();
+            return 2;
+        }
+        long rtt = m.ping(m.routeHost, m.routePort, "sip:" + m.domain, a1 ? 2000 : 4000);
+        lastInetCheckTime = now();
+        if (rtt < 0) {
+            log(3, "WARNING,connection check: no answer from " + formatAddress(m.routeHost, m.routePort));
+            reportNetworkProblem();
+            return 1;
+        }
+        measuredLatency = (int) rtt;
+        networkProblems = 0;
+        unreachable = 0;
+        log(4, "EVENT,connection check: " + formatAddress(m.routeHost, m.routePort) + " answered in " + rtt + " ms");
+        return 2;
+    }
     public int sendBufferSize() { return fastNetworkLevel() > 1 ? 256 * 1024 : 64 * 1024; }
     public void setLocalIp(String a0) {
         localIp = a0 == null ? "" : a0.trim();

@@ -1,9 +1,16 @@
 package quarivia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HexFormat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,6 +43,28 @@ class NetworkTest {
       assertTrue(silent.log().contains("nat check failed"), silent.log());
     } finally {
       responder.destroy();
+    }
+  }
+
+  @Test
+  void keepAliveAndConnectionCheckReachTheServer() throws Exception {
+    try (DatagramSocket stun = new DatagramSocket(15600, InetAddress.getLoopbackAddress());
+        PhoneProcess phone = new PhoneProcess(dir, 18604, "serveraddress=127.0.0.1", "username=net4", "password=secret",
+            "signalingport=5606")) {
+      assertTrue(phone.waitFor("API_IsRegistered", "succeed", 10000), phone.log());
+      // (the local API takes the parameter as it comes, not URL-decoded)
+      assertTrue(new String(URI.create("http://127.0.0.1:18604/?function=API_NATKeepAlive&server=127.0.0.1:15600").toURL()
+          .openStream().readAllBytes(), StandardCharsets.UTF_8).contains("succeed"));
+      DatagramPacket p = new DatagramPacket(new byte[100], 100);
+      stun.setSoTimeout(3000);
+      stun.receive(p);
+      assertEquals(5606, p.getPort()); // from the SIP port: a STUN Binding request
+      assertEquals("000100002112a442", HexFormat.of().formatHex(p.getData(), 0, 8));
+      phone.api("API_CheckConnection");
+      assertTrue(phone.log().matches("(?s).*connection check: 127.0.0.1:5060 answered in \\d+ ms.*"), phone.log());
+      assertTrue(phone.api("API_CapabilityRequest", "server", "127.0.0.1", "username", "net4").contains("succeed"));
+      // a server that does not answer
+      assertTrue(phone.api("API_CapabilityRequest", "server", "127.0.0.2", "username", "net4").startsWith("ERROR"));
     }
   }
 
