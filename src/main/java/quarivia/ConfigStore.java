@@ -154,6 +154,14 @@ public class ConfigStore extends Thread {
             int defport = netUtil.transport == 2 ? 5061 : 5060;
             routeHost = Session.hostPart(next);
             routePort = portOf(next, defport);
+            if (!netUtil.hasPort(next) && !netUtil.isIpAddress(routeHost)) {
+                // a name without a port: its SRV target (else its address) for this transport
+                String found = netUtil.resolveServer(next, false);
+                if (found.length() > 0) {
+                    routeHost = Session.hostPart(found);
+                    routePort = portOf(found, defport);
+                }
+            }
             phone.serverdomainandport = domain;
             phone.serveraddr = Session.hostPart(domain);
             phone.serverport = portOf(domain, defport);

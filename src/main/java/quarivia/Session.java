@@ -131,7 +131,11 @@ public class Session {
             if (((x[i / 8] >> (7 - i % 8)) & 1) != ((y[i / 8] >> (7 - i % 8)) & 1)) return false;
         return true;
     }
-    public boolean isValidAddr(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** an address with an optional port: "ip", "ip:port" or "[ipv6]:port" */
+    public boolean isValidAddr(String a0) {
+        String s = a0 == null ? "" : a0.trim();
+        return isValidIp(hostPart(s)) && (!hasPort(s) || ConfigStore.portOf(s, 0) > 0);
+    }
     public boolean isValidAddress(String a0) {
         String h = hostPart(a0);
         if (h.equalsIgnoreCase("localhost")) return true;
@@ -1794,8 +1798,8 @@ public class Session {
     public String separator;
     public String webLibSetting;
     public String libDir;
-    public String badServers;
-    public String changedServers;
+    public String badServers = "";
+    public String changedServers = "";
     public boolean closing;
     public int codecProfile;
     public String contactList;
@@ -1815,7 +1819,7 @@ public class Session {
     public String dnsSrvAnswer;
     public int dnsSrvDone;
     public int dnsSrvPending;
-    public String dnsSrvQueue;
+    public String dnsSrvQueue = "";
     public int endpointMode;
     public String existingContacts;
     public int externalRecorder;
@@ -2277,7 +2281,38 @@ public class Session {
         // the configured network speed class (cfgnetworkspeed); 0 when none is configured
         return networkSpeed > 0 ? networkSpeed : 0;
     }
-    public String getDnsServer(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** The DNS server to ask (host[:port]): a0 when given, else the dnsserver setting; "" for the system's resolver. */
+    public String getDnsServer(String a0) {
+        return a0 != null && a0.trim().length() > 0 ? a0.trim() : getSetting("dnsserver", "").trim();
+    }
+    /**
+     * The records of one type for a name, as DNS text ("10 60 5060 sip1.example.org." for SRV):
+     * asked through JNDI from dnsServer, or from the system's DNS servers when it is "".
+     */
+    List<String> dnsQuery(String name, String type, String dnsServer) throws javax.naming.NamingException {
+        Hashtable<String, String> env = new Hashtable<>();
+        env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
+        env.put("java.naming.provider.url", dnsServer.length() > 0 ? "dns://" + formatAddress(hostPart(dnsServer), ConfigStore.portOf(dnsServer, 53)) : "dns:");
+        env.put("com.sun.jndi.dns.timeout.initial", String.valueOf(dnsRecordTimeout > 0 ? dnsRecordTimeout : 1000));
+        env.put("com.sun.jndi.dns.timeout.retries", "2");
+        javax.naming.directory.DirContext ctx = new javax.naming.directory.InitialDirContext(env);
+        List<String> r = new ArrayList<>();
+        try {
+            javax.naming.directory.Attribute a = ctx.getAttributes(name, new String[] { type }).get(type);
+            for (int i = 0; a != null && i < a.size(); i++) r.add(String.valueOf(a.get(i)));
+        } catch (javax.naming.NameNotFoundException e) {
+            // no such name: no records
+        } finally {
+            ctx.close();
+        }
+        return r;
+    }
+    /** answers by "type:name": {the answer, when it was asked} */
+    final Map<String, Object[]> dnsCache = new java.util.concurrent.ConcurrentHashMap<>();
+    String cachedDns(String key, boolean forced) {
+        Object[] c = forced ? null : dnsCache.get(key);
+        return c != null && now() - (Long) c[1] < 300000 ? (String) c[0] : null;
+    }
     public int getLatency() {
         return measuredLatency;
     }
@@ -2377,7 +2412,33 @@ public class Session {
     }
     int networkProblems;
     long lastNetworkProblemTime;
-    public String resolveA(String a0, boolean a1, int a2) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * The address of host a0 (an IPv6 one with a2 == 6, else IPv4 first), one that has not failed
+     * when there is such; "" when it has none. Asked again when a1 or after 5 minutes.
+     */
+    public String resolveA(String a0, boolean a1, int a2) { return resolveA(a0, a1, a2, getDnsServer("")); }
+    String resolveA(String a0, boolean a1, int a2, String server) {
+        String h = hostPart(a0);
+        if (h.length() < 1 || isIpAddress(h)) return h;
+        String key = "a" + a2 + ":" + h + "@" + server, c = cachedDns(key, a1);
+        if (c != null) return c;
+        List<String> found = new ArrayList<>();
+        try {
+            if (server.length() > 0) {
+                found.addAll(dnsQuery(h, a2 == 6 ? "AAAA" : "A", server));
+                if (found.isEmpty() && a2 != 4 && a2 != 6) found.addAll(dnsQuery(h, "AAAA", server));
+            } else {
+                for (InetAddress a : InetAddress.getAllByName(h))
+                    if (a2 == 6 ? a instanceof Inet6Address : a2 != 4 || a instanceof Inet4Address) found.add(addressToString(a));
+                if (a2 != 6) found.sort(Comparator.comparing(x -> x.indexOf(':') >= 0));
+            }
+        } catch (Exception e) {
+            log(4, "EVENT,dns a lookup for " + h + " failed: " + e);
+        }
+        String r = found.stream().filter(x -> !failedHosts.containsKey(x)).findFirst().orElse(found.isEmpty() ? "" : found.get(0));
+        if (r.length() > 0) dnsCache.put(key, new Object[] { r, now() });
+        return r;
+    }
     public String resolveAddress(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
     public java.net.InetAddress resolveAddress(String a0) {
         String h = hostPart(a0);
@@ -2396,11 +2457,83 @@ public class Session {
         if (isIpAddress(h)) return normalizeIp(h, 10, false);
         return addressToString(resolveAddress(h));
     }
-    public void resolveHost(String a0, boolean a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
+    /** Looks host a0 up (again when a1) so its address is in the cache for later; a2 logs the answer. */
+    public void resolveHost(String a0, boolean a1, boolean a2) {
+        String ip = resolveA(a0, a1, 0);
+        if (a2) log(4, "EVENT,dns " + a0 + " is " + (ip.length() > 0 ? ip : "not found"));
+    }
     public String resolveName(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String resolveServer(String a0, boolean a1) { throw new UnsupportedOperationException("not written yet"); }
-    public String resolveServerAddr(String a0, int a1, String a2, boolean a3) { throw new UnsupportedOperationException("not written yet"); }
-    public String resolveSrv(String a0, boolean a1, int a2) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * The "ip:port" the SIP server a0 (host[:port]) is reached at for this transport: the address
+     * in use (updateServerAddr) unless a1; else its SRV target, else its own address on the
+     * transport's default port. "" when it cannot be resolved.
+     */
+    public String resolveServer(String a0, boolean a1) {
+        String server = a0.trim(), inUse = a1 ? null : serverAddrs.get(server);
+        if (inUse != null) return inUse;
+        String r = resolveServerAddr(server, transport, "", a1);
+        if (r.length() > 0) serverAddrs.put(server, r);
+        return r;
+    }
+    /** the address each server is reached at, by server */
+    final Map<String, String> serverAddrs = new java.util.concurrent.ConcurrentHashMap<>();
+    /**
+     * A fresh lookup of server a0 (host[:port]) for transport a1 through DNS server a2 (the
+     * dnsserver setting when ""): "ip:port" of its SRV target, else of its own address; a3 asks
+     * DNS again instead of taking a cached answer. "" when it cannot be resolved.
+     */
+    public String resolveServerAddr(String a0, int a1, String a2, boolean a3) {
+        String server = a0.trim(), host = hostPart(server);
+        int defport = a1 == 2 ? 5061 : 5060, port = ConfigStore.portOf(server, defport);
+        String dns = getDnsServer(a2);
+        if (!hasPort(server) && !isIpAddress(host)) {
+            String srv = resolveSrv(host, a3, a1 == 2 ? 2 : a1 == 1 ? 1 : 0, dns);
+            if (srv.length() > 0) {
+                host = hostPart(srv);
+                port = ConfigStore.portOf(srv, defport);
+            }
+        }
+        String ip = resolveA(host, a3, 0, dns);
+        return ip.length() > 0 ? formatAddress(ip, port) : "";
+    }
+    /**
+     * The SRV target "host:port" for a0 (a full "_service._proto.domain" name, or a domain to which
+     * a2 adds _sip._udp, _sip._tcp (1) or _sips._tcp (2)): the records are ranked (ServerEntry) by
+     * priority, then weight, a target that failed goes last; "" when there is none. Asked again when
+     * a1 or after 5 minutes.
+     */
+    public String resolveSrv(String a0, boolean a1, int a2) { return resolveSrv(a0, a1, a2, getDnsServer("")); }
+    String resolveSrv(String a0, boolean a1, int a2, String server) {
+        String name = a0.trim();
+        if (!name.startsWith("_")) name = (a2 == 2 ? "_sips._tcp." : a2 == 1 ? "_sip._tcp." : "_sip._udp.") + hostPart(name);
+        String key = "srv:" + name + "@" + server, c = cachedDns(key, a1);
+        if (c != null) return c;
+        List<ServerEntry> found = new ArrayList<>();
+        try {
+            for (String rec : dnsQuery(name, "SRV", server)) {
+                String[] f = rec.trim().split("\\s+");
+                if (f.length < 4) continue;
+                ServerEntry e = new ServerEntry((NetUtil) this);
+                e.priority = parseInt(f[0], 0);
+                e.weight = parseInt(f[1], 0);
+                e.host = formatAddress(f[3].endsWith(".") ? f[3].substring(0, f[3].length() - 1) : f[3], parseInt(f[2], 5060));
+                e.label = name;
+                e.enabled = !failedHosts.containsKey(hostPart(e.host));
+                found.add(e);
+            }
+        } catch (Exception e) {
+            log(4, "EVENT,dns srv lookup for " + name + " failed: " + e);
+        }
+        found.sort(Comparator.comparing((ServerEntry e) -> !e.enabled).thenComparingInt(e -> e.priority).thenComparingInt(e -> -e.weight));
+        for (int i = 0; i < found.size(); i++) found.get(i).type = i == 0 ? ServerEntry.TYPE_MAIN : ServerEntry.TYPE_BACKUP;
+        srvEntries = found;
+        String r = found.isEmpty() ? "" : found.get(0).host;
+        if (r.length() > 0) dnsCache.put(key, new Object[] { r, now() });
+        log(5, "EVENT,dns srv " + name + ": " + found.stream().map(e -> e.host + " " + e.getTypeName()).collect(Collectors.joining(", ")));
+        return r;
+    }
+    /** the servers of the last SRV answer, best first */
+    List<ServerEntry> srvEntries = new ArrayList<>();
     /** The route to host a0: 1 on this host or its LAN, 2 beyond it; a1 when the host is unknown. A connected host counts as reached. */
     public int routeFor(String a0, int a1) {
         String h = hostPart(a0);
@@ -2795,7 +2928,12 @@ public class Session {
     public String toOpCode(String a0) {
         return hostPart(a0).toLowerCase(Locale.ROOT);
     }
-    public void updateServerAddr(String a0, String a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
+    /** Server a0 is reached at a1 ("ip:port") from now on; a2 keeps it across restarts (savednsresults). */
+    public void updateServerAddr(String a0, String a1, boolean a2) {
+        serverAddrs.put(a0.trim(), a1);
+        if (a2 && saveDnsResults > 0) setValue("dnsaddr_" + a0.trim(), a1);
+        log(4, "EVENT,server " + a0 + " is at " + a1);
+    }
 
     // ===== (f) TLS / HTTPS / packet framing
     /**

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The network jobs against the peers of .ci/run (the registrar on 127.0.0.1:5060, the TLS registrar on
- * 127.0.0.1:5061) and the NAT probe responder of stubs/nat.
+ * 127.0.0.1:5061, dnsmasq on 127.0.0.1:15601) and the NAT probe responder of stubs/nat.
  */
 class NetworkTest {
   @TempDir Path dir;
@@ -65,6 +65,17 @@ class NetworkTest {
       assertTrue(phone.api("API_CapabilityRequest", "server", "127.0.0.1", "username", "net4").contains("succeed"));
       // a server that does not answer
       assertTrue(phone.api("API_CapabilityRequest", "server", "127.0.0.2", "username", "net4").startsWith("ERROR"));
+    }
+  }
+
+  @Test
+  void registersAtTheBestSrvTarget() throws Exception {
+    // net.test: sip1.net.test:5060 with priority 10, sip2.net.test:5649 with priority 20 (dnsmasq of .ci/run)
+    try (PhoneProcess phone = new PhoneProcess(dir, 18605, "serveraddress=net.test", "dnsserver=127.0.0.1:15601", "username=net5",
+        "password=secret", "signalingport=5608")) {
+      assertTrue(phone.waitFor("API_IsRegistered", "succeed", 10000), phone.log());
+      assertTrue(phone.log().contains("server net.test via 127.0.0.1:5060"), phone.log());
+      assertTrue(PhoneProcess.registrations().contains("sip:net5@127.0.0.1:5608"));
     }
   }
 
