@@ -162,6 +162,8 @@ public class ConfigStore extends Thread {
                     routePort = portOf(found, defport);
                 }
             }
+            if (netUtil.transport >= 2)
+                netUtil.detectProxy(routeHost);
             phone.serverdomainandport = domain;
             phone.serveraddr = Session.hostPart(domain);
             phone.serverport = portOf(domain, defport);

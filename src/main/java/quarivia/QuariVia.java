@@ -759,6 +759,19 @@ public class QuariVia extends javax.swing.JApplet {
     // settings changed by other threads are saved here
     if (asynccfgsave > 0)
       SaveAllSettings();
+    // a TLS connection waits for the HTTP proxy's credentials: 3 given, 4 canceled
+    if (asyncneedproxyauthui == 1) {
+      asyncneedproxyauthui = 2;
+      JTextField user = new JTextField(common.proxyUser);
+      JPasswordField pwd = new JPasswordField();
+      int r = JOptionPane.showConfirmDialog(mainframe != null ? mainframe : this, new Object[] { common.localize("Proxy username"), user,
+          common.localize("Proxy password"), pwd }, common.localize("HTTP proxy authentication"), JOptionPane.OK_CANCEL_OPTION);
+      if (r == JOptionPane.OK_OPTION) {
+        common.proxyUser = user.getText().trim();
+        common.proxyPassword = new String(pwd.getPassword());
+      }
+      asyncneedproxyauthui = r == JOptionPane.OK_OPTION ? 3 : 4;
+    }
   }
   public void TranslateGUI() {
     JComponent[] texts = { label1, label2, label3, label4, jLabel1, jLabel2, jLabel3, jLabel4, jCheckBox1,

@@ -2201,9 +2201,14 @@ public class Session {
     /** hosts (names or addresses) by the time a connection to them last failed, and the ones reached */
     final Map<String, Long> failedHosts = new java.util.concurrent.ConcurrentHashMap<>();
     final Set<String> reachedHosts = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    public String basicAuthHeader(String a0, String a1, String a2) { throw new UnsupportedOperationException("not written yet"); }
+    /** The answer to a Basic challenge a0 (a Proxy-/WWW-Authenticate line) for user a1, password a2: the Proxy-Authorization line; "" for another scheme. */
+    public String basicAuthHeader(String a0, String a1, String a2) {
+        if (!a0.toLowerCase(Locale.ROOT).contains("basic")) return "";
+        return "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(stringToBytes(a1 + ":" + a2));
+    }
     public String bindHost() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean canAskProxyAuth() { throw new UnsupportedOperationException("not written yet"); }
+    /** the window can ask the user for the proxy's credentials */
+    public boolean canAskProxyAuth() { return phone != null && phone.mainframe != null && !java.awt.GraphicsEnvironment.isHeadless(); }
     public void configureNetwork(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {
         // a0..a7: inet, hasipv4, hasipv6, preferipv, listenonipv6, bindip, serveraddress, proxyaddress;
         // the configured ones are already in their fields, the empty ones are filled from this host
@@ -2400,8 +2405,52 @@ public class Session {
         addKnownAddress(a0);
         log(3, "EVENT, external address " + a0 + " (public address " + publicIp + ")");
     }
-    public String proxyAddress(String a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int proxyPort(int a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
+    /** The HTTP proxy host to reach host a1 through: a0 when given, else the one found for it (httpProxyFor); "" for none. */
+    public String proxyAddress(String a0, String a1) {
+        if (a0 != null && a0.trim().length() > 0) return hostPart(a0);
+        InetSocketAddress p = httpProxyFor(a1);
+        return p == null ? "" : p.getHostString();
+    }
+    /**
+     * The HTTP proxy for host a0: proxyString ("host:port"), else the detected one, else the one
+     * the system names for https to it (java.net.useSystemProxies, https.proxyHost); null for none.
+     */
+    InetSocketAddress httpProxyFor(String a0) {
+        if (proxyString.length() > 0) return InetSocketAddress.createUnresolved(hostPart(proxyString), ConfigStore.portOf(proxyString, 8080));
+        if (detectedProxy != null && detectedProxy.address() instanceof InetSocketAddress) return (InetSocketAddress) detectedProxy.address();
+        try {
+            for (Proxy p : ProxySelector.getDefault().select(URI.create("https://" + formatAddress(hostPart(a0), 0) + "/")))
+                if (p.type() == Proxy.Type.HTTP && p.address() instanceof InetSocketAddress) return (InetSocketAddress) p.address();
+        } catch (Exception e) {
+            log(4, "EVENT,no proxy for " + a0 + ": " + e);
+        }
+        return null;
+    }
+    /**
+     * With checksystemhttpproxy or usehttpproxy, TLS connections to host a0 go through the HTTP
+     * proxy found for it (CONNECT), with the proxy credentials when the proxy asks for them.
+     */
+    public void detectProxy(String a0) {
+        if (checkSystemHttpProxy < 1 && useHttpProxy < 1) return;
+        InetSocketAddress p = httpProxyFor(a0);
+        if (p == null) return;
+        detectedProxy = new Proxy(Proxy.Type.HTTP, p);
+        log(3, "EVENT,using http proxy " + formatAddress(p.getHostString(), p.getPort()) + " for " + a0);
+        // Basic is allowed for a CONNECT, and answered with the configured credentials
+        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+        Authenticator.setDefault(new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                if (getRequestorType() != RequestorType.PROXY || proxyUser.length() < 1) return null;
+                return new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
+            }
+        });
+    }
+    public int proxyPort(int a0, String a1) {
+        if (a0 > 0) return a0;
+        InetSocketAddress p = httpProxyFor(a1);
+        return p == null ? 0 : p.getPort();
+    }
     /** TCP/TLS socket buffers: 64 KiB, larger on a fast network (cfgnetworkspeed) */
     public int receiveBufferSize() { return fastNetworkLevel() > 1 ? 256 * 1024 : 64 * 1024; }
     /** A connection failed or went silent: counted, and the connectivity check runs early. */
@@ -2958,7 +3007,7 @@ public class Session {
     }
     public boolean enableTls(int a0) { throw new UnsupportedOperationException("not written yet"); }
     public int encrypt(byte[] a0, int a1, byte[] a2, int a3, boolean a4) { throw new UnsupportedOperationException("not written yet"); }
-    public void initHttps() { throw new UnsupportedOperationException("not written yet"); }
+    public void initHttps() { prepareHttps(); }
     /**
      * Once: the certificates (*.pem, *.crt, *.cer) in certDir become the trusted ones of sslContext,
      * with the client certificate when one is configured; nothing changes when there are none.
@@ -2998,9 +3047,35 @@ public class Session {
         }
     }
     boolean certificatesLoaded;
-    public void prepareHttps() { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * Before an https download or upload: with a verification level below 3 (tlspolicy) the
+     * server's certificate and name are taken as they are, as for the TLS transport; the
+     * certificates of certDir are trusted otherwise. Once per run.
+     */
+    public synchronized void prepareHttps() {
+        if (httpsPrepared) return;
+        httpsPrepared = true;
+        loadCertificates();
+        try {
+            if (tlsVerifyLevel < 3) {
+                javax.net.ssl.SSLContext c = javax.net.ssl.SSLContext.getInstance(tlsProtocol.length() > 0 ? tlsProtocol : "TLS");
+                c.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
+                    public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+                    public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+                    public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+                } }, null);
+                javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(c.getSocketFactory());
+                javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier((h, sess) -> true);
+            } else if (sslContext != null) {
+                javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+            }
+        } catch (Exception e) {
+            logError(3, "https init", e);
+        }
+    }
+    boolean httpsPrepared;
     public void prepareTls() { throw new UnsupportedOperationException("not written yet"); }
-    public void setupHttps() { throw new UnsupportedOperationException("not written yet"); }
+    public void setupHttps() { prepareHttps(); }
     /**
      * Appends a3 bytes of a2 to a0 at a1, decoding HTTP chunked transfer coding ("<hex size>CRLF
      * data CRLF ... 0 CRLF CRLF") when a2 is in that form; returns the new length of a0.

@@ -408,7 +408,7 @@ extends Thread
                     String a2 = r.substring(aPos+1,r.indexOf(13,aPos+10)).trim();
                     String a3 = "";
                     if (a2.toLowerCase(NetUtil.locale).indexOf("digest") >= 0)
-                         a3 = client.digestAuthHeader(a2,"",
+                         a3 = "Proxy-Authorization: " + client.digestAuthHeader(a2,"",
                                   "CONNECT",client.proxyUser,client.proxyPassword);
                     else
                         a3 = client.basicAuthHeader(a2,client.proxyUser,client.proxyPassword);

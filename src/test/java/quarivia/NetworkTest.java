@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The network jobs against the peers of .ci/run (the registrar on 127.0.0.1:5060, the TLS registrar on
- * 127.0.0.1:5061, dnsmasq on 127.0.0.1:15601) and the NAT probe responder of stubs/nat.
+ * 127.0.0.1:5061, dnsmasq on 127.0.0.1:15601, tinyproxy on 127.0.0.1:15602) and the NAT probe responder of stubs/nat.
  */
 class NetworkTest {
   @TempDir Path dir;
@@ -77,6 +77,28 @@ class NetworkTest {
       assertTrue(phone.log().contains("server net.test via 127.0.0.1:5060"), phone.log());
       assertTrue(PhoneProcess.registrations().contains("sip:net5@127.0.0.1:5608"));
     }
+  }
+
+  @Test
+  void tlsGoesThroughTheHttpProxyWithItsCredentials() throws Exception {
+    // tinyproxy of .ci/run on 127.0.0.1:15602 (user net, password proxypw), named to the phone as the system's https proxy
+    String[] tls = { "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=15602", "-Dhttp.nonProxyHosts=", "usehttpproxy=1",
+        "serveraddress=127.0.0.1:5061", "transport=tls", "password=secret" };
+    try (PhoneProcess phone = new PhoneProcess(dir.resolve("a"), 18606, with(tls, "username=net6", "signalingport=5610",
+        "proxyusername=net", "proxypassword=proxypw"));
+        PhoneProcess refused = new PhoneProcess(dir.resolve("b"), 18607, with(tls, "username=net7", "signalingport=5612"))) {
+      assertTrue(phone.waitFor("API_IsRegistered", "succeed", 10000), phone.log());
+      assertTrue(phone.log().contains("tls socket connected to 127.0.0.1:5061 (proxy: 7 "), phone.log());
+      // without credentials the proxy answers 407, and the connection falls back to a direct one
+      assertTrue(refused.waitFor("API_IsRegistered", "succeed", 10000), refused.log());
+      assertTrue(refused.log().contains("407 Proxy Authentication Required"), refused.log());
+    }
+  }
+
+  static String[] with(String[] settings, String... more) {
+    String[] all = java.util.Arrays.copyOf(settings, settings.length + more.length);
+    System.arraycopy(more, 0, all, settings.length, more.length);
+    return all;
   }
 
   static String kamcmd(String socket, String command) throws Exception {
