@@ -304,6 +304,8 @@ public class ConfigStore extends Thread {
             inetCheck.setDaemon(true);
             inetCheck.start();
         }
+        if (Session.debugEnabled && netUtil.getSetting("socksproxy", "").length() > 0)
+            new Thread(new ProxyTunnel(netUtil)::testProxyConnection, "proxytest").start(); // debug: the SOCKS proxy test
         byte[] buf = new byte[65536];
         while (!stopped) {
             try {
