@@ -585,7 +585,13 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_SetSDPField(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetSIPHeader(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetSSID(String p0) { Session.ssidValue = p0.trim(); common.saveSetting("ssidval", Session.ssidValue); return true; }
-  public boolean API_SetSSLContext(javax.net.ssl.SSLContext p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SetSSLContext(javax.net.ssl.SSLContext p0) {
+    // the TLS transport uses this context (its trust and keys) from the next connection on
+    if (common == null)
+      return false;
+    common.sslContext = p0;
+    return true;
+  }
   public boolean API_SetSpeakerMode(boolean p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetUUI(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetVideoDevice(String p0) { throw new UnsupportedOperationException("not written yet"); }

@@ -148,7 +148,10 @@ public class Session {
         return true;
     }
     public boolean isValidIp(String a0) { return isIpAddress(a0) && !isReservedIp(a0); }
-    public boolean isValidParams(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** fmtp parameters: one or more name=value pairs separated by ';' */
+    public boolean isValidParams(String a0) {
+        return a0 != null && a0.trim().length() > 0 && a0.trim().matches("[\\w.-]+=[^;=]*(;\\s*[\\w.-]+=[^;=]*)*;?");
+    }
     /**
      * An address as text in its plain form: without blanks, brackets or an IPv6 zone, the IPv4 parts
      * read in radix a1 (so "010.001.000.009" gives 10.1.0.9); an IPv6 address in brackets when a2.
@@ -171,7 +174,20 @@ public class Session {
         if (a instanceof Inet6Address) s = addressToString(a);
         return a2 && s.indexOf(':') >= 0 ? "[" + s + "]" : s;
     }
-    public String parseTargetIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** The connection address of an SDP: the video media's own c= line, else the session's; "" when none. */
+    public String parseTargetIp(String a0) {
+        String ip = "";
+        boolean video = false;
+        for (String line : (a0 == null ? "" : a0).split("\r?\n")) {
+            if (line.startsWith("m=")) video = line.startsWith("m=video");
+            else if (line.startsWith("c=") && line.trim().split(" ").length >= 3 && (video || ip.length() < 1)) {
+                ip = line.trim().split(" ")[2];
+                if (ip.indexOf('/') > 0) ip = ip.substring(0, ip.indexOf('/'));
+                if (video) break;
+            }
+        }
+        return ip;
+    }
     public String withPort(String a0, int a1) {
         String s = a0 == null ? "" : a0.trim();
         String params = "";
@@ -2069,10 +2085,10 @@ public class Session {
     public boolean webcamWebLoad;
     public StringBuilder cachedNotifications;
     public ConfigStore callMgr;
-    public String certAltDir;
-    public String certDir;
+    public String certAltDir = "";
+    public String certDir = "";
     public static String certHost;
-    public String certReason;
+    public String certReason = "";
     public String connectHost = "";
     public boolean connectingFlag;
     public int connectPort;
@@ -2206,7 +2222,8 @@ public class Session {
         if (!a0.toLowerCase(Locale.ROOT).contains("basic")) return "";
         return "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(stringToBytes(a1 + ":" + a2));
     }
-    public String bindHost() { throw new UnsupportedOperationException("not written yet"); }
+    /** the local API listens on this host's loopback address only */
+    public String bindHost() { return InetAddress.getLoopbackAddress().getHostAddress(); }
     /** the window can ask the user for the proxy's credentials */
     public boolean canAskProxyAuth() { return phone != null && phone.mainframe != null && !java.awt.GraphicsEnvironment.isHeadless(); }
     public void configureNetwork(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {
@@ -2279,9 +2296,10 @@ public class Session {
             return b.toString();
         } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
-    public void enterDefaultMode(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void enterPrimaryMode(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void enterSecondaryMode(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** the tunnel sender's modes: primary (media in a call) at high priority, secondary (fast polling) at normal, default at low */
+    public void enterDefaultMode(String a0) { setThreadLow(a0); }
+    public void enterPrimaryMode(String a0) { setThreadHigh(a0); }
+    public void enterSecondaryMode(String a0) { setThreadNormal(a0); }
     public int fastNetworkLevel() {
         // the configured network speed class (cfgnetworkspeed); 0 when none is configured
         return networkSpeed > 0 ? networkSpeed : 0;
@@ -2382,10 +2400,12 @@ public class Session {
         String s = normalizeIp(a0, 10, false);
         return s.equals("0.0.0.0") || s.equals("255.255.255.255") || s.equals("::");
     }
-    public boolean isPrimaryMode() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isSecondaryMode() { throw new UnsupportedOperationException("not written yet"); }
-    public String lookupHost(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int lookupPort(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    public boolean isPrimaryMode() { return isInCall(); }
+    public boolean isSecondaryMode() { return fastPoll; }
+    /** The address of host a0 for a connection on port a1 (its SRV target when it has one); "" when it cannot be resolved. */
+    public String lookupHost(String a0, int a1) { return hostPart(resolveServerAddr(formatAddress(hostPart(a0), a1), 0, "", false)); }
+    /** The port of a "host:port" text; a1 when it has none. */
+    public int lookupPort(String a0, int a1) { return a0 == null ? a1 : ConfigStore.portOf(a0.trim().replaceFirst("^\\w+://", "").split("/")[0], a1); }
     public void markHostFailed(String a0) {
         String h = hostPart(a0);
         if (h.length() < 1) return;
@@ -2488,7 +2508,11 @@ public class Session {
         if (r.length() > 0) dnsCache.put(key, new Object[] { r, now() });
         return r;
     }
-    public String resolveAddress(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    /** The address of server a0 as text (a1 as in resolveA: 4 IPv4, 6 IPv6, else either); a0 itself when it cannot be resolved. */
+    public String resolveAddress(String a0, int a1) {
+        String ip = resolveA(a0, false, a1);
+        return ip.length() > 0 ? formatAddress(ip, 0) : hostPart(a0);
+    }
     public java.net.InetAddress resolveAddress(String a0) {
         String h = hostPart(a0);
         if (h.length() < 1) return null;
@@ -2511,7 +2535,12 @@ public class Session {
         String ip = resolveA(a0, a1, 0);
         if (a2) log(4, "EVENT,dns " + a0 + " is " + (ip.length() > 0 ? ip : "not found"));
     }
-    public String resolveName(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** The host name in an address text ("scheme://host:port/path" or "host:port"). */
+    public String resolveName(String a0) {
+        String s = a0 == null ? "" : a0.trim().replaceFirst("^\\w+://", "");
+        if (s.indexOf('/') >= 0) s = s.substring(0, s.indexOf('/'));
+        return hostPart(s);
+    }
     /**
      * The "ip:port" the SIP server a0 (host[:port]) is reached at for this transport: the address
      * in use (updateServerAddr) unless a1; else its SRV target, else its own address on the
@@ -2626,10 +2655,14 @@ public class Session {
                 log(2, "WARNING, localip " + localIp + " is not an address of this host");
         } catch (Exception e) { }
     }
-    public String toHostName(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String toServerAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public int udpRecvBuf() { throw new UnsupportedOperationException("not written yet"); }
-    public int udpSendBuf() { throw new UnsupportedOperationException("not written yet"); }
+    public String toHostName(String a0) { return resolveName(a0); }
+    /** A server setting as host[:port], without the sip: scheme and parameters. */
+    public String toServerAddress(String a0) {
+        String h = resolveName(a0);
+        return formatAddress(h, lookupPort(a0.trim().replaceFirst("^sips?:", ""), 0));
+    }
+    public int udpRecvBuf() { return receiveBufferSize(); }
+    public int udpSendBuf() { return sendBufferSize(); }
     /** port mapping through the router: the native library that does it exists for Windows only */
     public boolean upnpAllowed() { return upnpMode > 0 && isWindows() && !accessDenied; }
     /** after repeated failures or with the network unreachable a connect attempt waits less */
@@ -2969,7 +3002,8 @@ public class Session {
         log(5, "EVENT, push notifications " + state + " (source " + a1 + ")");
     }
     public void setPushState(int a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public String sourceAddress() { throw new UnsupportedOperationException("not written yet"); }
+    /** the address the local streams are sent from */
+    public String sourceAddress() { return getLocalIp(); }
     /** Ends the SIP stack's sessions: a0 forced (no unregister), otherwise the registration is removed first. */
     public void stopSessions(boolean a0) {
         if (sipStack != null) sipStack.shutdown(!a0);
@@ -2999,14 +3033,37 @@ public class Session {
         if (a4) { a0[n++] = 13; a0[n++] = 10; }
         return n;
     }
-    public int certState(int a0) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * The local API's TLS certificate (wpcert.dat in certDir or certAltDir): 0 when there is one, 2
+     * when it must be fetched (certReason says why).
+     */
+    public int certState(int a0) {
+        for (String d : new String[] { certDir, certAltDir })
+            if (d.length() > 0 && new File(d, "wpcert.dat").isFile()) return 0;
+        certReason = "no wpcert.dat in " + certDir + (certAltDir.length() > 0 ? " or " + certAltDir : "");
+        return 2;
+    }
     /** 1 or 3 (the key's form) when a0 holds a key packet of buildKeyPacket, else 0 */
     public int detectHandshake(byte[] a0, int a1) {
         if (a1 < 7 || a0[1] != 'D' || a0[2] != 'a' || a0[3] != '6' || a0[4] != 'K') return 0;
         return a0[5] == 1 || a0[5] == 3 ? a0[5] : 0;
     }
-    public boolean enableTls(int a0) { throw new UnsupportedOperationException("not written yet"); }
-    public int encrypt(byte[] a0, int a1, byte[] a2, int a3, boolean a4) { throw new UnsupportedOperationException("not written yet"); }
+    /** The local API's TLS listener starts (a0 1) or failed (2): true when it is to be started (again, once after a failure). */
+    public boolean enableTls(int a0) {
+        if (a0 == 2 && tlsListenerFailures++ > 0) return false;
+        log(4, "EVENT,local api tls " + (a0 == 2 ? "failed, restarting" : "starting") + " on " + tlsListenPort);
+        return true;
+    }
+    int tlsListenerFailures;
+    /**
+     * The a3 bytes of a2 into a0 at a1, with fastencrypt XORed with the key data (fastencryptkey),
+     * else as they are; the same call with a4 reads such data back. Returns the length written.
+     */
+    public int encrypt(byte[] a0, int a1, byte[] a2, int a3, boolean a4) {
+        byte[] k = fastEncrypt && fastEncryptKeyData != null ? fastEncryptKeyData : new byte[0];
+        for (int i = 0; i < a3; i++) a0[a1 + i] = k.length > 0 ? (byte) (a2[i] ^ k[i % k.length]) : a2[i];
+        return a3;
+    }
     public void initHttps() { prepareHttps(); }
     /**
      * Once: the certificates (*.pem, *.crt, *.cer) in certDir become the trusted ones of sslContext,
@@ -3074,7 +3131,11 @@ public class Session {
         }
     }
     boolean httpsPrepared;
-    public void prepareTls() { throw new UnsupportedOperationException("not written yet"); }
+    /** the directories the local API's TLS certificate is looked for in: this program's settings folder, then the current one */
+    public void prepareTls() {
+        if (certDir.length() < 1) certDir = storeFile.getParent() + File.separator;
+        if (certAltDir.length() < 1) certAltDir = new File("").getAbsolutePath() + File.separator;
+    }
     public void setupHttps() { prepareHttps(); }
     /**
      * Appends a3 bytes of a2 to a0 at a1, decoding HTTP chunked transfer coding ("<hex size>CRLF

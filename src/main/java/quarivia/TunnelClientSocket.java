@@ -4,15 +4,25 @@ package quarivia;
 public class TunnelClientSocket {
     public NetUtil manager = null;
 
+    /** the connection to the tunnel server, opened by the first send */
+    TlsThread conn = null;
+
+    /** the tunnel server: tunnelserveraddress (host[:port], remotetunneltlsport by default) */
     public String getRemoteHost() {
-        throw new UnsupportedOperationException("not written yet");
+        return Session.hostPart(Session.tunnelServerAddress);
     }
 
     public int getRemotePort() {
-        throw new UnsupportedOperationException("not written yet");
+        return ConfigStore.portOf(Session.tunnelServerAddress, Session.remoteTunnelTlsPort > 0 ? Session.remoteTunnelTlsPort : 443);
     }
 
+    /** Writes len bytes of buf from off (a framed packet, see SockData; mode 5 is media) into the tunnel connection to host:port. */
     public boolean sendDirect(String host, int port, byte[] buf, int off, int len, int mode) {
-        throw new UnsupportedOperationException("not written yet");
+        byte[] data = java.util.Arrays.copyOfRange(buf, off, off + len);
+        if (conn == null) {
+            conn = new TlsThread(manager.sipStack);
+            return conn.startSend(host, port, data, len, null, mode != 5, 5000);
+        }
+        return conn.sendBuffer(host, port, data, len, null, mode != 5);
     }
 }
