@@ -10,7 +10,9 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,6 +39,19 @@ class NetworkTest {
         "signalingport=5602", "usestun=2", "stunserver=127.0.0.1", "stunserver2=127.0.0.2");
         PhoneProcess silent = new PhoneProcess(dir.resolve("b"), 18603, "serveraddress=127.0.0.1", "username=net3", "password=secret",
             "signalingport=5604", "usestun=2", "stunserver=127.0.0.3", "waitforstun=2500")) {
+      // every even port the probe may take (the configured one and the 14 after it) is in use
+      List<DatagramSocket> taken = new ArrayList<>();
+      for (int port = 5620; port < 5650; port += 2)
+        taken.add(new DatagramSocket(port, InetAddress.getLoopbackAddress()));
+      try (PhoneProcess unbound = new PhoneProcess(dir.resolve("c"), 18608, "serveraddress=127.0.0.1", "username=net8", "password=secret",
+          "signalingport=5620", "usestun=2", "stunserver=127.0.0.1")) {
+        for (long until = System.currentTimeMillis() + 5000; !unbound.log().contains("nat check") && System.currentTimeMillis() < until;)
+          Thread.sleep(100);
+        assertTrue(unbound.log().contains("nat check done (state 3"), unbound.log());
+      } finally {
+        for (DatagramSocket t : taken)
+          t.close();
+      }
       assertTrue(phone.waitFor("API_IsRegistered", "succeed", 10000), phone.log());
       assertTrue(phone.log().contains("nat check done (state 2, mode 2), public address 127.0.0.1:5602 match 2"), phone.log());
       assertTrue(silent.waitFor("API_IsRegistered", "succeed", 10000), silent.log());
