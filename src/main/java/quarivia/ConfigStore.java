@@ -378,8 +378,12 @@ public class ConfigStore extends Thread {
     void onTimeout(String req) {
         String method = method(req);
         netUtil.log(3, "WARNING," + method + " timed out (no answer from " + routeHost + ":" + routePort + ")");
-        if (method.equals("REGISTER") && header(req, "Call-ID").equals(regCallId))
+        if (method.equals("REGISTER") && header(req, "Call-ID").equals(regCallId)) {
             registrationFailed("No response from the server (timeout)");
+            // with srvcanfailower the next server of the SRV answer takes over
+            if (netUtil.dnsCanFailover > 0 && netUtil.failover(domain))
+                restart(false);
+        }
     }
 
     // ===== registration

@@ -2585,7 +2585,7 @@ public class Session {
         String name = a0.trim();
         if (!name.startsWith("_")) name = (a2 == 2 ? "_sips._tcp." : a2 == 1 ? "_sip._tcp." : "_sip._udp.") + hostPart(name);
         String key = "srv:" + name + "@" + server, c = cachedDns(key, a1);
-        if (c != null) return c;
+        if (c != null && !failedHosts.containsKey(hostPart(c))) return c;
         List<ServerEntry> found = new ArrayList<>();
         try {
             for (String rec : dnsQuery(name, "SRV", server)) {
@@ -2612,6 +2612,19 @@ public class Session {
     }
     /** the servers of the last SRV answer, best first */
     List<ServerEntry> srvEntries = new ArrayList<>();
+    /**
+     * Server a0 did not answer at the SRV target it was reached at: that target is marked failed
+     * and forgotten as its address, so the next lookup takes the next one. False when no other
+     * target is left.
+     */
+    public boolean failover(String a0) {
+        List<ServerEntry> found = srvEntries;
+        if (found.size() < 2 || !found.get(0).enabled) return false;
+        markHostFailed(found.get(0).host);
+        serverAddrs.remove(a0.trim());
+        log(2, "EVENT,server " + a0 + " fails over from " + found.get(0).host + " to " + found.get(1).host);
+        return true;
+    }
     /** The route to host a0: 1 on this host or its LAN, 2 beyond it; a1 when the host is unknown. A connected host counts as reached. */
     public int routeFor(String a0, int a1) {
         String h = hostPart(a0);

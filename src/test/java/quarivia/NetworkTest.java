@@ -84,13 +84,19 @@ class NetworkTest {
   }
 
   @Test
-  void registersAtTheBestSrvTarget() throws Exception {
-    // net.test: sip1.net.test:5060 with priority 10, sip2.net.test:5649 with priority 20 (dnsmasq of .ci/run)
-    try (PhoneProcess phone = new PhoneProcess(dir, 18605, "serveraddress=net.test", "dnsserver=127.0.0.1:15601", "username=net5",
-        "password=secret", "signalingport=5608")) {
+  void registersAtTheBestSrvTargetAndFailsOver() throws Exception {
+    // (dnsmasq of .ci/run) net.test: sip1.net.test:5060 with priority 10, sip2.net.test:5649 with priority 20;
+    // fo.net.test: the other way round, and nothing answers on 5649
+    try (PhoneProcess over = new PhoneProcess(dir.resolve("a"), 18609, "serveraddress=fo.net.test", "dnsserver=127.0.0.1:15601",
+        "srvcanfailower=1", "username=net9", "password=secret", "signalingport=5616");
+        PhoneProcess phone = new PhoneProcess(dir.resolve("b"), 18605, "serveraddress=net.test", "dnsserver=127.0.0.1:15601",
+            "username=net5", "password=secret", "signalingport=5608")) {
       assertTrue(phone.waitFor("API_IsRegistered", "succeed", 10000), phone.log());
       assertTrue(phone.log().contains("server net.test via 127.0.0.1:5060"), phone.log());
       assertTrue(PhoneProcess.registrations().contains("sip:net5@127.0.0.1:5608"));
+      // the first REGISTER times out after 10 s
+      assertTrue(over.waitFor("API_IsRegistered", "succeed", 15000), over.log());
+      assertTrue(over.log().contains("fails over from sip2.net.test:5649 to sip1.net.test:5060"), over.log());
     }
   }
 
