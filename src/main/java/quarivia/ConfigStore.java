@@ -373,7 +373,14 @@ public class ConfigStore extends Thread {
             regRefreshAt = 0;
             register(false);
         }
+        // NAT keep-alives to the server while registered: natkeepalive, every keepaliveival seconds
+        if (phone.auto_natkeepalive && regState == REG_REGISTERED && netUtil.keepAliveInterval > 0
+            && now - lastKeepAlive >= netUtil.keepAliveInterval * 1000L) {
+            lastKeepAlive = now;
+            keepAlive("");
+        }
     }
+    long lastKeepAlive;
 
     void onTimeout(String req) {
         String method = method(req);
