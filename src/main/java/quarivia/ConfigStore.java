@@ -38,6 +38,7 @@ public class ConfigStore extends Thread {
     /** the open TCP connections by "host:port" of their far end, outgoing and accepted ones */
     final Map<String, Socket> tcpConns = new ConcurrentHashMap<>();
     TlsThread tls;
+    InetCheckThread inetCheck;
     /** the address and SIP port written in Via and Contact */
     String localIp = "";
     int localPort;
@@ -166,11 +167,23 @@ public class ConfigStore extends Thread {
             int defport = netUtil.transport == 2 ? 5061 : 5060;
             routeHost = Session.hostPart(next);
             routePort = portOf(next, defport);
+            if (!netUtil.hasPort(next) && !netUtil.isIpAddress(routeHost)) {
+                // a name without a port: its SRV target (else its address) for this transport
+                String found = netUtil.resolveServer(next, false);
+                if (found.length() > 0) {
+                    routeHost = Session.hostPart(found);
+                    routePort = portOf(found, defport);
+                }
+            }
+            if (netUtil.transport >= 2)
+                netUtil.detectProxy(routeHost);
             phone.serverdomainandport = domain;
             phone.serveraddr = Session.hostPart(domain);
             phone.serverport = portOf(domain, defport);
             phone.proxyaddr = routeHost;
             phone.proxyport = routePort;
+            if (Session.useStun > 0 && netUtil.natCheckState == 0)
+                checkNat();
             InetAddress bind = netUtil.bindIp.length() > 0 ? InetAddress.getByName(netUtil.bindIp) : null;
             udp = new DatagramSocket(new InetSocketAddress(bind, Math.max(0, netUtil.signalingPort)));
             localPort = udp.getLocalPort();
@@ -188,12 +201,93 @@ public class ConfigStore extends Thread {
             }
             localIp = routeHost.length() > 0 ? netUtil.getLocalIp() : "127.0.0.1";
             netUtil.lastLocalPort = localPort;
+            if (netUtil.natCheckState == 2 && netUtil.publicIp.length() > 3) {
+                // the NAT probe's result: the address seen from outside, and the mapped port when the probe ran on this port
+                localIp = netUtil.publicIp;
+                if (netUtil.publicPort > 0 && netUtil.natLocalPort == localPort)
+                    localPort = netUtil.publicPort;
+            }
             netUtil.initState = 2;
             netUtil.sipLevel = 2;
             netUtil.log(3, "EVENT,sip stack listening on " + localIp + ":" + localPort + " (" + Session.protocolName(netUtil.transport)
                 + "), server " + domain + " via " + routeHost + ":" + routePort);
         } catch (Throwable e) {
             netUtil.logError(2, "sip init", e);
+        }
+    }
+
+    /**
+     * The NAT probe (NatChecker, the usestun setting as its mode) on the SIP port before the stack
+     * binds it; waits for it up to waitforstun ms (10 s, the probe's own limit, by default).
+     */
+    void checkNat() throws InterruptedException {
+        NatChecker nc = new NatChecker(netUtil);
+        netUtil.natChecker = nc;
+        nc.start();
+        nc.join(netUtil.waitForStun > 0 ? netUtil.waitForStun : 10500);
+        nc.terminate();
+        nc.join(1500);
+        netUtil.log(3, "EVENT,nat check " + (netUtil.natCheckFailed ? "failed" : "done") + " (state " + netUtil.natCheckState + ", mode "
+            + Session.useStun + "), public address " + netUtil.formatAddress(netUtil.publicIp, netUtil.publicPort) + " match " + netUtil.natMatch);
+    }
+
+    /**
+     * Sends an OPTIONS request for uri to host:port and waits up to wait ms for its final answer:
+     * the round trip in ms, or -1 when none came (or it could not be sent).
+     */
+    long ping(String host, int port, String uri, long wait) {
+        String user = phone.GetFieldUsername().trim();
+        String req = "OPTIONS " + uri + " SIP/2.0\r\n"
+            + via() + "Max-Forwards: 70\r\n"
+            + "From: " + fromAddress(user) + ";tag=" + newId() + "\r\n"
+            + "To: <" + uri + ">\r\n"
+            + "Call-ID: " + newId() + "@" + localIp + "\r\n"
+            + "CSeq: 1 OPTIONS\r\n"
+            + "Contact: " + contact(user) + "\r\n"
+            + "Accept: application/sdp\r\n"
+            + userAgent() + "Content-Length: 0\r\n\r\n";
+        String branch = param(header(req, "Via"), "branch");
+        long start = Session.now();
+        synchronized (this) {
+            // kept past the wait, so that only an answer removes it in time
+            pending.put(branch, new Object[] { req, host, port, start, start + 500, 500L, wait + 5000 });
+            if (!send(req, host, port, netUtil.transport)) {
+                pending.remove(branch);
+                return -1;
+            }
+        }
+        while (Session.now() - start < wait) {
+            synchronized (this) {
+                if (!pending.containsKey(branch))
+                    return Session.now() - start;
+            }
+            Session.sleep(10);
+        }
+        synchronized (this) {
+            pending.remove(branch);
+        }
+        return -1;
+    }
+
+    /**
+     * A NAT keep-alive from the SIP port: a STUN Binding request to server (host[:port], 3478 by
+     * default), or with no server a CRLF CRLF to the SIP server on the SIP transport.
+     */
+    boolean keepAlive(String server) {
+        if (server.trim().length() < 1)
+            return send("\r\n\r\n", routeHost, routePort, netUtil.transport);
+        byte[] req = new byte[20];
+        req[1] = 1; // Binding request, no attributes
+        req[4] = 0x21; req[5] = 0x12; req[6] = (byte) 0xa4; req[7] = 0x42; // magic cookie
+        for (int i = 8; i < 20; i++)
+            req[i] = (byte) netUtil.randomInt(0, 255);
+        try {
+            udp.send(new DatagramPacket(req, req.length, InetAddress.getByName(Session.hostPart(server)), portOf(server.trim(), 3478)));
+            netUtil.log(5, "EVENT,nat keep-alive sent to " + server);
+            return true;
+        } catch (Exception e) {
+            netUtil.log(3, "WARNING,nat keep-alive to " + server + " failed: " + e);
+            return false;
         }
     }
 
@@ -216,6 +310,15 @@ public class ConfigStore extends Thread {
         netUtil.beginThread("mainthread");
         init();
         isActive = true;
+        if (netUtil.networkChecks > 0) {
+            // the connectivity watchdog (networkchecks): checks every few seconds and at network changes
+            netUtil.inetWatchdogEnabled = true;
+            inetCheck = new InetCheckThread(netUtil);
+            inetCheck.setDaemon(true);
+            inetCheck.start();
+        }
+        if (Session.debugEnabled && netUtil.getSetting("socksproxy", "").length() > 0)
+            new Thread(new ProxyTunnel(netUtil)::testProxyConnection, "proxytest").start(); // debug: the SOCKS proxy test
         byte[] buf = new byte[65536];
         while (!stopped) {
             try {
@@ -288,14 +391,24 @@ public class ConfigStore extends Thread {
             regRefreshAt = 0;
             register(false);
         }
+        // NAT keep-alives to the server while registered: natkeepalive, every keepaliveival seconds
+        if (phone.auto_natkeepalive && regState == REG_REGISTERED && netUtil.keepAliveInterval > 0
+            && now - lastKeepAlive >= netUtil.keepAliveInterval * 1000L) {
+            lastKeepAlive = now;
+            keepAlive("");
+        }
     }
+    long lastKeepAlive;
 
     void onTimeout(String req) {
         String method = method(req);
         netUtil.log(3, "WARNING," + method + " timed out (no answer from " + routeHost + ":" + routePort + ")");
-        if (method.equals("REGISTER") && header(req, "Call-ID").equals(regCallId))
+        if (method.equals("REGISTER") && header(req, "Call-ID").equals(regCallId)) {
             registrationFailed("No response from the server (timeout)");
-        else if (method.equals("INVITE") && findCall(header(req, "Call-ID")) != null)
+            // with srvcanfailower the next server of the SRV answer takes over
+            if (netUtil.dnsCanFailover > 0 && netUtil.failover(domain))
+                restart(false);
+        } else if (method.equals("INVITE") && findCall(header(req, "Call-ID")) != null)
             findCall(header(req, "Call-ID")).end("No response (timeout)");
     }
 
@@ -1167,6 +1280,8 @@ public class ConfigStore extends Thread {
                 Session.sleep(20);
         }
         stopped = true;
+        if (inetCheck != null)
+            inetCheck.requestStop();
         synchronized (this) {
             closeTransports();
             pending.clear();

@@ -300,7 +300,18 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public boolean API_CallEx(int p0, String p1, int p2) { return API_Call(p0, p1, p2); }
   public boolean API_CanShowLicKeyUserInput() { return API_HasLicenseLimit() && !java.awt.GraphicsEnvironment.isHeadless(); }
-  public boolean API_CapabilityRequest(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_CapabilityRequest(String p0, String p1) {
+    // an OPTIONS request to sip:[username@]server (the SIP domain when no server is given); true when it was answered
+    ConfigStore m = mainthread;
+    if (m == null || m.udp == null)
+      return false;
+    String server = p0 == null || p0.trim().length() < 1 ? m.domain : p0.trim();
+    boolean direct = !Session.hostPart(server).equalsIgnoreCase(Session.hostPart(m.domain));
+    String uri = "sip:" + (p1 != null && p1.trim().length() > 0 ? p1.trim() + "@" : "") + server;
+    long rtt = m.ping(direct ? Session.hostPart(server) : m.routeHost, direct ? ConfigStore.portOf(server, 5060) : m.routePort, uri, 4000);
+    PutToDebugLog(4, "EVENT,capability request to " + uri + (rtt >= 0 ? " answered in " + rtt + " ms" : " not answered"));
+    return rtt >= 0;
+  }
   /** the chat window, made when it is first opened */
   ChatFrame chatframe;
   /** Opens the chat window (the Chat button, an incoming message) with p0 as the target. */
@@ -328,7 +339,10 @@ public class QuariVia extends javax.swing.JApplet {
     common.blfUserList = p0.trim();
     return mainthread != null && mainthread.subscribe("dialog", p0, mainthread.presenceExpires());
   }
-  public void API_CheckConnection() { throw new UnsupportedOperationException("not written yet"); }
+  public void API_CheckConnection() {
+    if (common != null)
+      common.runInetCheck(true, false);
+  }
   public boolean API_CheckPresence(String p0) {
     common.presenceUserList = p0.trim();
     return mainthread != null && mainthread.subscribe("presence", p0, mainthread.presenceExpires());
@@ -619,7 +633,13 @@ public class QuariVia extends javax.swing.JApplet {
     return API_GetStatus(-1);
   }
   public String API_HTTPGet(String p0) { return common.httpApiRequest(p0, ""); }
-  public boolean API_HTTPKeepAlive() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_HTTPKeepAlive() {
+    // the page's session stays alive while it asks
+    if (common == null)
+      return false;
+    common.touchCommand();
+    return true;
+  }
   public boolean API_HTTPPost(String p0, String p1) { return common.httpExchange(p0, p1)[0].startsWith("2"); }
   public String API_HTTPReq(String p0, String p1) { return common.httpApiRequest(p0, p1); }
   /** The answer comes as the notification ANSWER,RESULT:answer, REQUEST:url,EOFANSWER (AsyncTask 4). */
@@ -787,7 +807,10 @@ public class QuariVia extends javax.swing.JApplet {
       done |= mainthread != null && mainthread.callOnLine(l) != null && API_Mute(l, p1, p2);
     return done;
   }
-  public boolean API_NATKeepAlive(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_NATKeepAlive(String p0) {
+    ConfigStore m = mainthread;
+    return m != null && m.udp != null && m.keepAlive(p0 == null ? "" : p0);
+  }
   public boolean API_NeedRatingRequest() {
     // this phone asks for no rating
     return false;
@@ -1257,7 +1280,13 @@ public class QuariVia extends javax.swing.JApplet {
     return h.indexOf(':') > 0;
   }
   public boolean API_SetSSID(String p0) { Session.ssidValue = p0.trim(); common.saveSetting("ssidval", Session.ssidValue); return true; }
-  public boolean API_SetSSLContext(javax.net.ssl.SSLContext p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SetSSLContext(javax.net.ssl.SSLContext p0) {
+    // the TLS transport uses this context (its trust and keys) from the next connection on
+    if (common == null)
+      return false;
+    common.sslContext = p0;
+    return true;
+  }
   /** A desktop plays calls on the chosen speaker device either way: the mode is kept for the caller. */
   public boolean API_SetSpeakerMode(boolean p0) {
     common.speakerMode = p0 ? 1 : 0;
@@ -1554,6 +1583,19 @@ public class QuariVia extends javax.swing.JApplet {
     // settings changed by other threads are saved here
     if (asynccfgsave > 0)
       SaveAllSettings();
+    // a TLS connection waits for the HTTP proxy's credentials: 3 given, 4 canceled
+    if (asyncneedproxyauthui == 1) {
+      asyncneedproxyauthui = 2;
+      JTextField user = new JTextField(common.proxyUser);
+      JPasswordField pwd = new JPasswordField();
+      int r = JOptionPane.showConfirmDialog(mainframe != null ? mainframe : this, new Object[] { common.localize("Proxy username"), user,
+          common.localize("Proxy password"), pwd }, common.localize("HTTP proxy authentication"), JOptionPane.OK_CANCEL_OPTION);
+      if (r == JOptionPane.OK_OPTION) {
+        common.proxyUser = user.getText().trim();
+        common.proxyPassword = new String(pwd.getPassword());
+      }
+      asyncneedproxyauthui = r == JOptionPane.OK_OPTION ? 3 : 4;
+    }
   }
   public void TranslateGUI() {
     JComponent[] texts = { label1, label2, label3, label4, jLabel1, jLabel2, jLabel3, jLabel4, jCheckBox1,

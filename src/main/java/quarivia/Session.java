@@ -83,9 +83,14 @@ public class Session {
         if (cropIpv6ScopeId && s.indexOf('%') > 0) s = s.substring(0, s.indexOf('%'));
         return s;
     }
-    public String addressToString(java.net.InetSocketAddress a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String endpointString(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public String formatAddress(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    public String addressToString(java.net.InetSocketAddress a0) { return a0 == null ? "" : a0.getAddress() != null ? addressToString(a0.getAddress()) : a0.getHostString(); }
+    public String endpointString(String a0, int a1) { return formatAddress(a0, a1); }
+    public String formatAddress(String a0, int a1) {
+        // host:port, an IPv6 address in brackets; the host alone without a port
+        String h = a0 == null ? "" : a0.trim();
+        if (h.indexOf(':') >= 0 && !h.startsWith("[")) h = "[" + h + "]";
+        return a1 > 0 ? h + ":" + a1 : h;
+    }
     public boolean hasPort(String a0) {
         String s = a0 == null ? "" : a0.trim();
         if (s.toLowerCase(Locale.ROOT).startsWith("sip:")) s = s.substring(4);
@@ -94,17 +99,23 @@ public class Session {
         if (s.startsWith("[")) return s.indexOf("]:") > 0;
         return s.indexOf(':') > 0 && s.indexOf(':') == s.lastIndexOf(':');
     }
-    public String hostOf(java.net.InetAddress a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isIpAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public String hostOf(java.net.InetAddress a0) { return addressToString(a0); }
+    public boolean isIpAddress(String a0) { return ipLiteral(a0) != null; }
     public boolean isLanAddress(String a0) {
         InetAddress a = ipLiteral(a0);
         return a != null && (a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isLoopbackAddress()
             || (a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc));
     }
-    public boolean isLocalAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isLoopbackIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isPrivateIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isReservedIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public boolean isLocalAddress(String a0) { return isLanAddress(a0); }
+    public boolean isLoopbackIp(String a0) { InetAddress a = ipLiteral(a0); return a != null && a.isLoopbackAddress(); }
+    public boolean isPrivateIp(String a0) { return isLanAddress(a0) && !isLoopbackIp(a0); }
+    public boolean isReservedIp(String a0) {
+        // unspecified, multicast and the IPv4 blocks 0/8 and 240/4: never an address a host answers from
+        InetAddress a = ipLiteral(a0);
+        if (a == null) return false;
+        int first = a.getAddress()[0] & 0xff;
+        return a.isAnyLocalAddress() || a.isMulticastAddress() || (a instanceof Inet4Address && (first == 0 || first >= 240));
+    }
     public boolean isSameSubnet(String a0, String a1) {
         InetAddress a = ipLiteral(a0), b = ipLiteral(a1);
         if (a == null || b == null || a.getClass() != b.getClass()) return false;
@@ -120,7 +131,11 @@ public class Session {
             if (((x[i / 8] >> (7 - i % 8)) & 1) != ((y[i / 8] >> (7 - i % 8)) & 1)) return false;
         return true;
     }
-    public boolean isValidAddr(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** an address with an optional port: "ip", "ip:port" or "[ipv6]:port" */
+    public boolean isValidAddr(String a0) {
+        String s = a0 == null ? "" : a0.trim();
+        return isValidIp(hostPart(s)) && (!hasPort(s) || ConfigStore.portOf(s, 0) > 0);
+    }
     public boolean isValidAddress(String a0) {
         String h = hostPart(a0);
         if (h.equalsIgnoreCase("localhost")) return true;
@@ -132,10 +147,47 @@ public class Session {
         }
         return true;
     }
-    public boolean isValidIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isValidParams(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String normalizeIp(String a0, int a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
-    public String parseTargetIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public boolean isValidIp(String a0) { return isIpAddress(a0) && !isReservedIp(a0); }
+    /** fmtp parameters: one or more name=value pairs separated by ';' */
+    public boolean isValidParams(String a0) {
+        return a0 != null && a0.trim().length() > 0 && a0.trim().matches("[\\w.-]+=[^;=]*(;\\s*[\\w.-]+=[^;=]*)*;?");
+    }
+    /**
+     * An address as text in its plain form: without blanks, brackets or an IPv6 zone, the IPv4 parts
+     * read in radix a1 (so "010.001.000.009" gives 10.1.0.9); an IPv6 address in brackets when a2.
+     */
+    public String normalizeIp(String a0, int a1, boolean a2) {
+        String s = a0 == null ? "" : a0.trim();
+        if (s.startsWith("[") && s.indexOf(']') > 0) s = s.substring(1, s.indexOf(']'));
+        if (s.indexOf('%') > 0) s = s.substring(0, s.indexOf('%'));
+        String[] p = s.split("\\.");
+        if (p.length == 4 && s.indexOf(':') < 0) {
+            try {
+                StringBuilder b = new StringBuilder();
+                for (String x : p) b.append(b.length() > 0 ? "." : "").append(Integer.parseInt(x.trim(), a1));
+                return b.toString();
+            } catch (NumberFormatException e) {
+                return s;
+            }
+        }
+        InetAddress a = ipLiteral(s);
+        if (a instanceof Inet6Address) s = addressToString(a);
+        return a2 && s.indexOf(':') >= 0 ? "[" + s + "]" : s;
+    }
+    /** The connection address of an SDP: the video media's own c= line, else the session's; "" when none. */
+    public String parseTargetIp(String a0) {
+        String ip = "";
+        boolean video = false;
+        for (String line : (a0 == null ? "" : a0).split("\r?\n")) {
+            if (line.startsWith("m=")) video = line.startsWith("m=video");
+            else if (line.startsWith("c=") && line.trim().split(" ").length >= 3 && (video || ip.length() < 1)) {
+                ip = line.trim().split(" ")[2];
+                if (ip.indexOf('/') > 0) ip = ip.substring(0, ip.indexOf('/'));
+                if (video) break;
+            }
+        }
+        return ip;
+    }
     public String withPort(String a0, int a1) {
         String s = a0 == null ? "" : a0.trim();
         String params = "";
@@ -918,7 +970,6 @@ public class Session {
     public String presenceUserList = "";
     public String profileStatusText = "";
     public int proximitySensor;
-    public String proxyUsername = "";
     public int ptime;
     public boolean pushInitialized;
     public static int pushNotifications;
@@ -1029,12 +1080,7 @@ public class Session {
     public static int textMessaging;
     public long timer2Interval;
     public long timerInterval;
-    public String tlsClientCertFile = "";
-    public String tlsClientCertPass = "";
-    public String tlsClientCertType = "";
     public String tlsContext = "";
-    public int tlsPolicy;
-    public String tlsVersion = "";
     public int tonePlayerMode;
     public int transferDelay;
     public int transferType;
@@ -1046,7 +1092,6 @@ public class Session {
     public boolean unlockPhone;
     public int unregExtraAccounts;
     public int uploadRetry;
-    public static int upnpNat;
     public boolean useAudioDevicePlayback;
     public boolean useAudioDeviceRecord;
     public static int useCommDevice;
@@ -1515,7 +1560,7 @@ public class Session {
         int l = logLevel != appliedLevel ? logLevel : debugLevel;
         if (maxLogLevel > 0 && l > maxLogLevel) l = maxLogLevel;
         if (minLogLevel > 0 && l < minLogLevel) l = minLogLevel;
-        appliedLevel = logLevel = debugLevel = verboseLevel = l;
+        appliedLevel = logLevel = debugLevel = verboseLevel = traceLevel = l;
     }
     /** Applies the level and showlogwindow, then opens or closes the log file: LOG_FILE in logPath (or userDir) while canLogToFile. */
     public void applyLogSettings() {
@@ -1764,8 +1809,8 @@ public class Session {
     public String separator;
     public String webLibSetting;
     public String libDir;
-    public String badServers;
-    public String changedServers;
+    public String badServers = "";
+    public String changedServers = "";
     public boolean closing;
     public int codecProfile;
     public String contactList;
@@ -1785,7 +1830,7 @@ public class Session {
     public String dnsSrvAnswer;
     public int dnsSrvDone;
     public int dnsSrvPending;
-    public String dnsSrvQueue;
+    public String dnsSrvQueue = "";
     public int endpointMode;
     public String existingContacts;
     public int externalRecorder;
@@ -1900,10 +1945,9 @@ public class Session {
     public int webFallback;
     public String webLibPath;
     public String workDir;
-    public String publicIp;
+    public String publicIp = "";
     public static int upnpMode;
     public boolean accessDenied;
-    public int configuredPort;
     public String detectedPublicIp;
     public int detectedPublicPort;
     public static boolean forceWideRandomPorts;
@@ -1916,7 +1960,6 @@ public class Session {
     public boolean natCheckFailed;
     public long natCheckStart;
     public int natCheckState;
-    public static int natDetectMode;
     public int natLocalPort;
     public int natMatch;
     public static int natRecheck;
@@ -1930,7 +1973,7 @@ public class Session {
     public String stunPublicIp;
     public int stunPublicPort;
     public static String stunServer1 = "";
-    public String stunServerHost;
+    public String stunServerHost = "";
     public int udpFailCount;
     public boolean wideRandomPorts;
     public int lastLocalPort;
@@ -1992,7 +2035,7 @@ public class Session {
     public int serverPort;
     public int allowMultiple;
     public int callCount;
-    public String clientCertPath;
+    public String clientCertPath = "";
     public int connectCapability;
     public long connectStartTime;
     public Proxy detectedProxy;
@@ -2003,25 +2046,25 @@ public class Session {
     public int frameKey4;
     public int frameMarker;
     public static int keyOffset;
-    public String keyStorePassword;
-    public String keyStoreType;
+    public String keyStorePassword = "";
+    public String keyStoreType = "";
     public long lastReceiveTime;
     public long lastRegisterTime;
     public boolean multiConnect;
     public int osVersion;
     public static boolean permissionDenied;
-    public String proxyAuthHeader;
+    public String proxyAuthHeader = "";
     public boolean proxyEnabled;
     public boolean proxyFirst;
-    public String proxyHostSetting;
+    public String proxyHostSetting = "";
     public int proxyPortSetting;
-    public String proxyString;
-    public String proxyUser;
+    public String proxyString = "";
+    public String proxyUser = "";
     public boolean randomizeTos;
     public boolean reregisterOnReconnect;
     public javax.net.ssl.SSLContext sslContext;
     public int tlsFailures;
-    public String tlsProtocol;
+    public String tlsProtocol = "";
     public int tlsSendState;
     public int tlsVerifyLevel;
     public int tosMode;
@@ -2039,10 +2082,10 @@ public class Session {
     public boolean webcamWebLoad;
     public StringBuilder cachedNotifications;
     public ConfigStore callMgr;
-    public String certAltDir;
+    public String certAltDir = "";
     public String certDir = "";
     public static String certHost;
-    public String certReason;
+    public String certReason = "";
     public String connectHost = "";
     public boolean connectingFlag;
     public int connectPort;
@@ -2148,11 +2191,37 @@ public class Session {
     }
 
     // ===== (f) DNS / NAT / network / proxy
-    public void addKnownAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String alternateAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String basicAuthHeader(String a0, String a1, String a2) { throw new UnsupportedOperationException("not written yet"); }
-    public String bindHost() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean canAskProxyAuth() { throw new UnsupportedOperationException("not written yet"); }
+    /** an address (or address:port) seen as ours from outside: by the NAT probe or the router */
+    public void addKnownAddress(String a0) {
+        if (a0 != null && a0.trim().length() > 0) knownAddresses.add(a0.trim());
+    }
+    final Set<String> knownAddresses = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Another address of the host a0 that has not failed yet (its next DNS answer); "" when there is none. */
+    public String alternateAddress(String a0) {
+        String h = hostPart(a0);
+        if (h.length() < 1 || isIpAddress(h)) return "";
+        try {
+            for (InetAddress a : InetAddress.getAllByName(h)) {
+                String ip = addressToString(a);
+                if (!failedHosts.containsKey(ip) && !ip.equals(h)) return ip;
+            }
+        } catch (Exception e) {
+            log(5, "EVENT, no alternate address for " + h);
+        }
+        return "";
+    }
+    /** hosts (names or addresses) by the time a connection to them last failed, and the ones reached */
+    final Map<String, Long> failedHosts = new java.util.concurrent.ConcurrentHashMap<>();
+    final Set<String> reachedHosts = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The answer to a Basic challenge a0 (a Proxy-/WWW-Authenticate line) for user a1, password a2: the Proxy-Authorization line; "" for another scheme. */
+    public String basicAuthHeader(String a0, String a1, String a2) {
+        if (!a0.toLowerCase(Locale.ROOT).contains("basic")) return "";
+        return "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(stringToBytes(a1 + ":" + a2));
+    }
+    /** the local API listens on this host's loopback address only */
+    public String bindHost() { return InetAddress.getLoopbackAddress().getHostAddress(); }
+    /** the window can ask the user for the proxy's credentials */
+    public boolean canAskProxyAuth() { return phone != null && phone.mainframe != null && !java.awt.GraphicsEnvironment.isHeadless(); }
     public void configureNetwork(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {
         // a0..a7: inet, hasipv4, hasipv6, preferipv, listenonipv6, bindip, serveraddress, proxyaddress;
         // the configured ones are already in their fields, the empty ones are filled from this host
@@ -2179,7 +2248,29 @@ public class Session {
         }
         if (a5 != null && a5.trim().length() > 0) bindIp = a5.trim();
     }
-    public boolean detectNetworkChange(boolean a0) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * Whether the addresses of this host's interfaces changed since the last call; a0 only records
+     * them. A change has the server's address looked up again (AsyncTask 45), which restarts the
+     * SIP stack when it moved.
+     */
+    public boolean detectNetworkChange(boolean a0) {
+        Set<String> now = new TreeSet<>();
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                if (ni.isUp()) for (InetAddress a : Collections.list(ni.getInetAddresses())) now.add(addressToString(a));
+        } catch (Exception e) {
+            return false;
+        }
+        boolean changed = !a0 && interfaceAddresses != null && !now.equals(interfaceAddresses);
+        interfaceAddresses = now;
+        if (changed) {
+            log(3, "EVENT,network changed: " + now);
+            String server = sipStack != null ? hostPart(sipStack.domain) : "";
+            if (server.length() > 0 && !isIpAddress(server)) new AsyncTask(this, AsyncTask.TASK_DNSLOOKUP_G, server, "");
+        }
+        return changed;
+    }
+    Set<String> interfaceAddresses;
     /**
      * The Digest answer (MD5, qop auth when offered) to the challenge a0 for uri a1, method a2, user
      * a3 and password a4; with no password the md5 setting is taken as the precomputed user:realm:password hash.
@@ -2201,18 +2292,73 @@ public class Session {
             return b.toString();
         } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
-    public void enterDefaultMode(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void enterPrimaryMode(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void enterSecondaryMode(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** the tunnel sender's modes: primary (media in a call) at high priority, secondary (fast polling) at normal, default at low */
+    public void enterDefaultMode(String a0) { setThreadLow(a0); }
+    public void enterPrimaryMode(String a0) { setThreadHigh(a0); }
+    public void enterSecondaryMode(String a0) { setThreadNormal(a0); }
     public int fastNetworkLevel() {
         // the configured network speed class (cfgnetworkspeed); 0 when none is configured
         return networkSpeed > 0 ? networkSpeed : 0;
     }
-    public String getDnsServer(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** The DNS server to ask (host[:port]): a0 when given, else the dnsserver setting; "" for the system's resolver. */
+    public String getDnsServer(String a0) {
+        return a0 != null && a0.trim().length() > 0 ? a0.trim() : getSetting("dnsserver", "").trim();
+    }
+    /**
+     * The records of one type for a name, as DNS text ("10 60 5060 sip1.example.org." for SRV):
+     * asked through JNDI from dnsServer, or from the system's DNS servers when it is "".
+     */
+    List<String> dnsQuery(String name, String type, String dnsServer) throws javax.naming.NamingException {
+        Hashtable<String, String> env = new Hashtable<>();
+        env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
+        env.put("java.naming.provider.url", dnsServer.length() > 0 ? "dns://" + formatAddress(hostPart(dnsServer), ConfigStore.portOf(dnsServer, 53)) : "dns:");
+        env.put("com.sun.jndi.dns.timeout.initial", String.valueOf(dnsRecordTimeout > 0 ? dnsRecordTimeout : 1000));
+        env.put("com.sun.jndi.dns.timeout.retries", "2");
+        javax.naming.directory.DirContext ctx = new javax.naming.directory.InitialDirContext(env);
+        List<String> r = new ArrayList<>();
+        try {
+            javax.naming.directory.Attribute a = ctx.getAttributes(name, new String[] { type }).get(type);
+            for (int i = 0; a != null && i < a.size(); i++) r.add(String.valueOf(a.get(i)));
+        } catch (javax.naming.NameNotFoundException e) {
+            // no such name: no records
+        } finally {
+            ctx.close();
+        }
+        return r;
+    }
+    /** answers by "type:name": {the answer, when it was asked} */
+    final Map<String, Object[]> dnsCache = new java.util.concurrent.ConcurrentHashMap<>();
+    String cachedDns(String key, boolean forced) {
+        Object[] c = forced ? null : dnsCache.get(key);
+        return c != null && now() - (Long) c[1] < 300000 ? (String) c[0] : null;
+    }
     public int getLatency() {
         return measuredLatency;
     }
-    public String getLocalAddrFromGoogle() { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * This host's address as a connection to the outside sees it: a TCP connection to the
+     * networkchecksdomain host (host[:port], port 80 by default), else a UDP socket towards the SIP
+     * server (no packet is sent); "" when neither works.
+     */
+    public String getLocalAddrFromGoogle() {
+        String h = networkChecksDomain.trim();
+        if (h.length() > 0) {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress(hostPart(h), ConfigStore.portOf(h, 80)), 4000);
+                return addressToString(s.getLocalAddress());
+            } catch (Exception e) {
+                log(4, "EVENT,local address: cannot connect to " + h + ": " + e);
+            }
+        }
+        String server = sipStack != null ? sipStack.routeHost : hostPart(serverAddress);
+        if (server.length() < 1) return "";
+        try (DatagramSocket d = new DatagramSocket()) {
+            d.connect(InetAddress.getByName(server), 5060);
+            return d.getLocalAddress().isAnyLocalAddress() ? "" : addressToString(d.getLocalAddress());
+        } catch (Exception e) {
+            return "";
+        }
+    }
     /** The configured local IP, else the address of this host that faces the SIP server (no packet is sent). */
     public String getLocalIp() {
         if (localIp.length() > 0) return localIp;
@@ -2226,27 +2372,143 @@ public class Session {
         }
     }
     public int getLocalPort() { return sipStack != null ? sipStack.localPort : 0; }
-    public boolean hasNetworkPermission() { throw new UnsupportedOperationException("not written yet"); }
+    public boolean hasNetworkPermission() {
+        try {
+            NetworkInterface.getNetworkInterfaces();
+            return true;
+        } catch (SocketException | SecurityException e) {
+            return false;
+        }
+    }
     public boolean hasPendingReceive() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
     public boolean hasPendingRequest() { return sipStack != null && !sipStack.pending.isEmpty(); }
     public boolean hasPendingSend() { return sipStack != null && !sipStack.actions.isEmpty(); }
-    public String hostForPort(int a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isConnectionStable() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isExtIpKnown(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isIgnoredIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isPrimaryMode() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isSecondaryMode() { throw new UnsupportedOperationException("not written yet"); }
-    public String lookupHost(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int lookupPort(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public void markHostFailed(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public int networkType() { throw new UnsupportedOperationException("not written yet"); }
-    public void onExternalIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String proxyAddress(String a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int proxyPort(int a0, String a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int receiveBufferSize() { throw new UnsupportedOperationException("not written yet"); }
-    public void reportNetworkProblem() { throw new UnsupportedOperationException("not written yet"); }
-    public String resolveA(String a0, boolean a1, int a2) { throw new UnsupportedOperationException("not written yet"); }
-    public String resolveAddress(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    /** The name to present (and to validate) for a TLS connection on port a0 when only an address is known: the server's domain. */
+    public String hostForPort(int a0) {
+        String h = hostPart(sipStack != null && sipStack.domain.length() > 0 ? sipStack.domain : serverAddress);
+        return h.length() > 0 ? h : "localhost";
+    }
+    /** no network problem reported in the last minute */
+    public boolean isConnectionStable() { return networkProblems == 0 || now() - lastNetworkProblemTime > 60000; }
+    public boolean isExtIpKnown(String a0) { return a0 != null && (knownAddresses.contains(a0.trim()) || a0.trim().equals(publicIp)); }
+    /** the unspecified and the broadcast address: no reply can map us to them */
+    public boolean isIgnoredIp(String a0) {
+        String s = normalizeIp(a0, 10, false);
+        return s.equals("0.0.0.0") || s.equals("255.255.255.255") || s.equals("::");
+    }
+    public boolean isPrimaryMode() { return isInCall(); }
+    public boolean isSecondaryMode() { return fastPoll; }
+    /** The address of host a0 for a connection on port a1 (its SRV target when it has one); "" when it cannot be resolved. */
+    public String lookupHost(String a0, int a1) { return hostPart(resolveServerAddr(formatAddress(hostPart(a0), a1), 0, "", false)); }
+    /** The port of a "host:port" text; a1 when it has none. */
+    public int lookupPort(String a0, int a1) { return a0 == null ? a1 : ConfigStore.portOf(a0.trim().replaceFirst("^\\w+://", "").split("/")[0], a1); }
+    public void markHostFailed(String a0) {
+        String h = hostPart(a0);
+        if (h.length() < 1) return;
+        failedHosts.put(h, now());
+        reachedHosts.remove(h);
+        log(4, "EVENT, connection to " + h + " failed");
+    }
+    /** 2 with a wired or wireless interface up, 0 with none (a desktop has no mobile network, 1) */
+    public int networkType() {
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                if (ni.isUp() && !ni.isLoopback()) return 2;
+        } catch (Exception e) { }
+        return 0;
+    }
+    public void onExternalIp(String a0) {
+        addKnownAddress(a0);
+        log(3, "EVENT, external address " + a0 + " (public address " + publicIp + ")");
+    }
+    /** The HTTP proxy host to reach host a1 through: a0 when given, else the one found for it (httpProxyFor); "" for none. */
+    public String proxyAddress(String a0, String a1) {
+        if (a0 != null && a0.trim().length() > 0) return hostPart(a0);
+        InetSocketAddress p = httpProxyFor(a1);
+        return p == null ? "" : p.getHostString();
+    }
+    /**
+     * The HTTP proxy for host a0: proxyString ("host:port"), else the detected one, else the one
+     * the system names for https to it (java.net.useSystemProxies, https.proxyHost); null for none.
+     */
+    InetSocketAddress httpProxyFor(String a0) {
+        if (proxyString.length() > 0) return InetSocketAddress.createUnresolved(hostPart(proxyString), ConfigStore.portOf(proxyString, 8080));
+        if (detectedProxy != null && detectedProxy.address() instanceof InetSocketAddress) return (InetSocketAddress) detectedProxy.address();
+        try {
+            for (Proxy p : ProxySelector.getDefault().select(URI.create("https://" + formatAddress(hostPart(a0), 0) + "/")))
+                if (p.type() == Proxy.Type.HTTP && p.address() instanceof InetSocketAddress) return (InetSocketAddress) p.address();
+        } catch (Exception e) {
+            log(4, "EVENT,no proxy for " + a0 + ": " + e);
+        }
+        return null;
+    }
+    /**
+     * With checksystemhttpproxy or usehttpproxy, TLS connections to host a0 go through the HTTP
+     * proxy found for it (CONNECT), with the proxy credentials when the proxy asks for them.
+     */
+    public void detectProxy(String a0) {
+        if (checkSystemHttpProxy < 1 && useHttpProxy < 1) return;
+        InetSocketAddress p = httpProxyFor(a0);
+        if (p == null) return;
+        detectedProxy = new Proxy(Proxy.Type.HTTP, p);
+        log(3, "EVENT,using http proxy " + formatAddress(p.getHostString(), p.getPort()) + " for " + a0);
+        // Basic is allowed for a CONNECT, and answered with the configured credentials
+        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+        Authenticator.setDefault(new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                if (getRequestorType() != RequestorType.PROXY || proxyUser.length() < 1) return null;
+                return new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
+            }
+        });
+    }
+    public int proxyPort(int a0, String a1) {
+        if (a0 > 0) return a0;
+        InetSocketAddress p = httpProxyFor(a1);
+        return p == null ? 0 : p.getPort();
+    }
+    /** TCP/TLS socket buffers: 64 KiB, larger on a fast network (cfgnetworkspeed) */
+    public int receiveBufferSize() { return fastNetworkLevel() > 1 ? 256 * 1024 : 64 * 1024; }
+    /** A connection failed or went silent: counted, and the connectivity check runs early. */
+    public void reportNetworkProblem() {
+        networkProblems++;
+        lastNetworkProblemTime = now();
+        wakeUpRequested = true;
+    }
+    int networkProblems;
+    long lastNetworkProblemTime;
+    /**
+     * The address of host a0 (an IPv6 one with a2 == 6, else IPv4 first), one that has not failed
+     * when there is such; "" when it has none. Asked again when a1 or after 5 minutes.
+     */
+    public String resolveA(String a0, boolean a1, int a2) { return resolveA(a0, a1, a2, getDnsServer("")); }
+    String resolveA(String a0, boolean a1, int a2, String server) {
+        String h = hostPart(a0);
+        if (h.length() < 1 || isIpAddress(h)) return h;
+        String key = "a" + a2 + ":" + h + "@" + server, c = cachedDns(key, a1);
+        if (c != null) return c;
+        List<String> found = new ArrayList<>();
+        try {
+            if (server.length() > 0) {
+                found.addAll(dnsQuery(h, a2 == 6 ? "AAAA" : "A", server));
+                if (found.isEmpty() && a2 != 4 && a2 != 6) found.addAll(dnsQuery(h, "AAAA", server));
+            } else {
+                for (InetAddress a : InetAddress.getAllByName(h))
+                    if (a2 == 6 ? a instanceof Inet6Address : a2 != 4 || a instanceof Inet4Address) found.add(addressToString(a));
+                if (a2 != 6) found.sort(Comparator.comparing(x -> x.indexOf(':') >= 0));
+            }
+        } catch (Exception e) {
+            log(4, "EVENT,dns a lookup for " + h + " failed: " + e);
+        }
+        String r = found.stream().filter(x -> !failedHosts.containsKey(x)).findFirst().orElse(found.isEmpty() ? "" : found.get(0));
+        if (r.length() > 0) dnsCache.put(key, new Object[] { r, now() });
+        return r;
+    }
+    /** The address of server a0 as text (a1 as in resolveA: 4 IPv4, 6 IPv6, else either); a0 itself when it cannot be resolved. */
+    public String resolveAddress(String a0, int a1) {
+        String ip = resolveA(a0, false, a1);
+        return ip.length() > 0 ? formatAddress(ip, 0) : hostPart(a0);
+    }
     public java.net.InetAddress resolveAddress(String a0) {
         String h = hostPart(a0);
         if (h.length() < 1) return null;
@@ -2257,15 +2519,143 @@ public class Session {
             return null;
         }
     }
-    public String resolveHost(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void resolveHost(String a0, boolean a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
-    public String resolveName(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String resolveServer(String a0, boolean a1) { throw new UnsupportedOperationException("not written yet"); }
-    public String resolveServerAddr(String a0, int a1, String a2, boolean a3) { throw new UnsupportedOperationException("not written yet"); }
-    public String resolveSrv(String a0, boolean a1, int a2) { throw new UnsupportedOperationException("not written yet"); }
-    public int routeFor(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int runInetCheck(boolean a0, boolean a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int sendBufferSize() { throw new UnsupportedOperationException("not written yet"); }
+    /** The address of host a0 as text; "" when it cannot be resolved. */
+    public String resolveHost(String a0) {
+        String h = hostPart(a0);
+        if (h.length() < 1) return "";
+        if (isIpAddress(h)) return normalizeIp(h, 10, false);
+        return addressToString(resolveAddress(h));
+    }
+    /** Looks host a0 up (again when a1) so its address is in the cache for later; a2 logs the answer. */
+    public void resolveHost(String a0, boolean a1, boolean a2) {
+        String ip = resolveA(a0, a1, 0);
+        if (a2) log(4, "EVENT,dns " + a0 + " is " + (ip.length() > 0 ? ip : "not found"));
+    }
+    /** The host name in an address text ("scheme://host:port/path" or "host:port"). */
+    public String resolveName(String a0) {
+        String s = a0 == null ? "" : a0.trim().replaceFirst("^\\w+://", "");
+        if (s.indexOf('/') >= 0) s = s.substring(0, s.indexOf('/'));
+        return hostPart(s);
+    }
+    /**
+     * The "ip:port" the SIP server a0 (host[:port]) is reached at for this transport: the address
+     * in use (updateServerAddr) unless a1; else its SRV target, else its own address on the
+     * transport's default port. "" when it cannot be resolved.
+     */
+    public String resolveServer(String a0, boolean a1) {
+        String server = a0.trim(), inUse = a1 ? null : serverAddrs.get(server);
+        if (inUse != null) return inUse;
+        String r = resolveServerAddr(server, transport, "", a1);
+        if (r.length() > 0) serverAddrs.put(server, r);
+        return r;
+    }
+    /** the address each server is reached at, by server */
+    final Map<String, String> serverAddrs = new java.util.concurrent.ConcurrentHashMap<>();
+    /**
+     * A fresh lookup of server a0 (host[:port]) for transport a1 through DNS server a2 (the
+     * dnsserver setting when ""): "ip:port" of its SRV target, else of its own address; a3 asks
+     * DNS again instead of taking a cached answer. "" when it cannot be resolved.
+     */
+    public String resolveServerAddr(String a0, int a1, String a2, boolean a3) {
+        String server = a0.trim(), host = hostPart(server);
+        int defport = a1 == 2 ? 5061 : 5060, port = ConfigStore.portOf(server, defport);
+        String dns = getDnsServer(a2);
+        if (!hasPort(server) && !isIpAddress(host)) {
+            String srv = resolveSrv(host, a3, a1 == 2 ? 2 : a1 == 1 ? 1 : 0, dns);
+            if (srv.length() > 0) {
+                host = hostPart(srv);
+                port = ConfigStore.portOf(srv, defport);
+            }
+        }
+        String ip = resolveA(host, a3, 0, dns);
+        return ip.length() > 0 ? formatAddress(ip, port) : "";
+    }
+    /**
+     * The SRV target "host:port" for a0 (a full "_service._proto.domain" name, or a domain to which
+     * a2 adds _sip._udp, _sip._tcp (1) or _sips._tcp (2)): the records are ranked (ServerEntry) by
+     * priority, then weight, a target that failed goes last; "" when there is none. Asked again when
+     * a1 or after 5 minutes.
+     */
+    public String resolveSrv(String a0, boolean a1, int a2) { return resolveSrv(a0, a1, a2, getDnsServer("")); }
+    String resolveSrv(String a0, boolean a1, int a2, String server) {
+        String name = a0.trim();
+        if (!name.startsWith("_")) name = (a2 == 2 ? "_sips._tcp." : a2 == 1 ? "_sip._tcp." : "_sip._udp.") + hostPart(name);
+        String key = "srv:" + name + "@" + server, c = cachedDns(key, a1);
+        if (c != null && !failedHosts.containsKey(hostPart(c))) return c;
+        List<ServerEntry> found = new ArrayList<>();
+        try {
+            for (String rec : dnsQuery(name, "SRV", server)) {
+                String[] f = rec.trim().split("\\s+");
+                if (f.length < 4) continue;
+                ServerEntry e = new ServerEntry((NetUtil) this);
+                e.priority = parseInt(f[0], 0);
+                e.weight = parseInt(f[1], 0);
+                e.host = formatAddress(f[3].endsWith(".") ? f[3].substring(0, f[3].length() - 1) : f[3], parseInt(f[2], 5060));
+                e.label = name;
+                e.enabled = !failedHosts.containsKey(hostPart(e.host));
+                found.add(e);
+            }
+        } catch (Exception e) {
+            log(4, "EVENT,dns srv lookup for " + name + " failed: " + e);
+        }
+        found.sort(Comparator.comparing((ServerEntry e) -> !e.enabled).thenComparingInt(e -> e.priority).thenComparingInt(e -> -e.weight));
+        for (int i = 0; i < found.size(); i++) found.get(i).type = i == 0 ? ServerEntry.TYPE_MAIN : ServerEntry.TYPE_BACKUP;
+        srvEntries = found;
+        String r = found.isEmpty() ? "" : found.get(0).host;
+        if (r.length() > 0) dnsCache.put(key, new Object[] { r, now() });
+        log(5, "EVENT,dns srv " + name + ": " + found.stream().map(e -> e.host + " " + e.getTypeName()).collect(Collectors.joining(", ")));
+        return r;
+    }
+    /** the servers of the last SRV answer, best first */
+    List<ServerEntry> srvEntries = new ArrayList<>();
+    /**
+     * Server a0 did not answer at the SRV target it was reached at: that target is marked failed
+     * and forgotten as its address, so the next lookup takes the next one. False when no other
+     * target is left.
+     */
+    public boolean failover(String a0) {
+        List<ServerEntry> found = srvEntries;
+        if (found.size() < 2 || !found.get(0).enabled) return false;
+        markHostFailed(found.get(0).host);
+        serverAddrs.remove(a0.trim());
+        log(2, "EVENT,server " + a0 + " fails over from " + found.get(0).host + " to " + found.get(1).host);
+        return true;
+    }
+    /** The route to host a0: 1 on this host or its LAN, 2 beyond it; a1 when the host is unknown. A connected host counts as reached. */
+    public int routeFor(String a0, int a1) {
+        String h = hostPart(a0);
+        if (h.length() < 1) return a1;
+        reachedHosts.add(h);
+        failedHosts.remove(h);
+        InetAddress a = isIpAddress(h) ? ipLiteral(h) : resolveAddress(h);
+        return a == null ? a1 : a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() ? 1 : 2;
+    }
+    /**
+     * The connectivity check: an OPTIONS round trip to the SIP server, whose time becomes the
+     * latency. 2 when it answered, 1 when not, 0 with no server. Unless forced (a0), SIP traffic
+     * received in the last 8 s counts as an answer; a1 waits less.
+     */
+    public int runInetCheck(boolean a0, boolean a1) {
+        ConfigStore m = sipStack;
+        if (m == null || m.udp == null || m.routeHost.length() < 1) return 0;
+        if (!a0 && now() - lastReceiveTime < 8000) {
+            lastInetCheckTime = now();
+            return 2;
+        }
+        long rtt = m.ping(m.routeHost, m.routePort, "sip:" + m.domain, a1 ? 2000 : 4000);
+        lastInetCheckTime = now();
+        if (rtt < 0) {
+            log(3, "WARNING,connection check: no answer from " + formatAddress(m.routeHost, m.routePort));
+            reportNetworkProblem();
+            return 1;
+        }
+        measuredLatency = (int) rtt;
+        networkProblems = 0;
+        unreachable = 0;
+        log(4, "EVENT,connection check: " + formatAddress(m.routeHost, m.routePort) + " answered in " + rtt + " ms");
+        return 2;
+    }
+    public int sendBufferSize() { return fastNetworkLevel() > 1 ? 256 * 1024 : 64 * 1024; }
     public void setLocalIp(String a0) {
         localIp = a0 == null ? "" : a0.trim();
         InetAddress a = ipLiteral(localIp);
@@ -2280,11 +2670,13 @@ public class Session {
         String s = a0 == null ? "" : a0.trim();
         return s.length() > 0 ? s : serverAddress;
     }
-    public int udpRecvBuf() { throw new UnsupportedOperationException("not written yet"); }
-    public int udpSendBuf() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean upnpAllowed() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean useShortConnectTimeout() { throw new UnsupportedOperationException("not written yet"); }
-    public boolean wasHostReachable(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    public int udpRecvBuf() { return receiveBufferSize(); }
+    public int udpSendBuf() { return sendBufferSize(); }
+    /** port mapping through the router: the native library that does it exists for Windows only */
+    public boolean upnpAllowed() { return upnpMode > 0 && isWindows() && !accessDenied; }
+    /** after repeated failures or with the network unreachable a connect attempt waits less */
+    public boolean useShortConnectTimeout() { return unreachable > 0 || tlsFailures > 2 || networkProblems > 2; }
+    public boolean wasHostReachable(String a0) { return reachedHosts.contains(hostPart(a0)); }
 
     // ===== (f) File transfer bookkeeping
     /** Counts a1 bytes of the upload of a0 in the transfer total. */
@@ -2749,7 +3141,8 @@ public class Session {
         saveSetting("pushnotifications", pushSetting);
         if (pushSetting < 1) gatewayState = directState = 0;
     }
-    public String sourceAddress() { throw new UnsupportedOperationException("not written yet"); }
+    /** the address the local streams are sent from */
+    public String sourceAddress() { return getLocalIp(); }
     /** Ends the SIP stack's sessions: a0 forced (no unregister), otherwise the registration is removed first. */
     public void stopSessions(boolean a0) {
         if (sipStack != null) sipStack.shutdown(!a0);
@@ -2757,20 +3150,157 @@ public class Session {
     public String toOpCode(String a0) {
         return hostPart(a0).toLowerCase(Locale.ROOT);
     }
-    public void updateServerAddr(String a0, String a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
+    /** Server a0 is reached at a1 ("ip:port") from now on; a2 keeps it across restarts (savednsresults). */
+    public void updateServerAddr(String a0, String a1, boolean a2) {
+        serverAddrs.put(a0.trim(), a1);
+        if (a2 && saveDnsResults > 0) setValue("dnsaddr_" + a0.trim(), a1);
+        log(4, "EVENT,server " + a0 + " is at " + a1);
+    }
 
     // ===== (f) TLS / HTTPS / packet framing
-    public int buildKeyPacket(byte[] a0, byte a1, boolean a2, boolean a3, boolean a4) { throw new UnsupportedOperationException("not written yet"); }
-    public int certState(int a0) { throw new UnsupportedOperationException("not written yet"); }
-    public int detectHandshake(byte[] a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean enableTls(int a0) { throw new UnsupportedOperationException("not written yet"); }
-    public int encrypt(byte[] a0, int a1, byte[] a2, int a3, boolean a4) { throw new UnsupportedOperationException("not written yet"); }
-    public void initHttps() { throw new UnsupportedOperationException("not written yet"); }
-    public void loadCertificates() { throw new UnsupportedOperationException("not written yet"); }
-    public void prepareHttps() { throw new UnsupportedOperationException("not written yet"); }
-    public void prepareTls() { throw new UnsupportedOperationException("not written yet"); }
-    public void setupHttps() { throw new UnsupportedOperationException("not written yet"); }
-    public int unchunk(byte[] a0, int a1, byte[] a2, int a3) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * The key packet of the tunnel's key exchange into a0: the xor key a1 (lowered by the key offset
+     * when a2, marked 3, else 1), the marker "Da6K", random padding when a3 and a closing CRLF when a4.
+     * detectHandshake reads it back. Returns its length.
+     */
+    public int buildKeyPacket(byte[] a0, byte a1, boolean a2, boolean a3, boolean a4) {
+        int n = 0;
+        a0[n++] = a2 ? (byte) (a1 - (keyOffset <= 1 ? 7 : keyOffset)) : a1;
+        a0[n++] = 'D'; a0[n++] = 'a'; a0[n++] = '6'; a0[n++] = 'K';
+        a0[n++] = (byte) (a2 ? 3 : 1);
+        if (a3) for (int i = 0; i < 4; i++) a0[n++] = (byte) randomInt(1, 126);
+        if (a4) { a0[n++] = 13; a0[n++] = 10; }
+        return n;
+    }
+    /**
+     * The local API's TLS certificate (wpcert.dat in certDir or certAltDir): 0 when there is one, 2
+     * when it must be fetched (certReason says why).
+     */
+    public int certState(int a0) {
+        for (String d : new String[] { certDir, certAltDir })
+            if (d.length() > 0 && new File(d, "wpcert.dat").isFile()) return 0;
+        certReason = "no wpcert.dat in " + certDir + (certAltDir.length() > 0 ? " or " + certAltDir : "");
+        return 2;
+    }
+    /** 1 or 3 (the key's form) when a0 holds a key packet of buildKeyPacket, else 0 */
+    public int detectHandshake(byte[] a0, int a1) {
+        if (a1 < 7 || a0[1] != 'D' || a0[2] != 'a' || a0[3] != '6' || a0[4] != 'K') return 0;
+        return a0[5] == 1 || a0[5] == 3 ? a0[5] : 0;
+    }
+    /** The local API's TLS listener starts (a0 1) or failed (2): true when it is to be started (again, once after a failure). */
+    public boolean enableTls(int a0) {
+        if (a0 == 2 && tlsListenerFailures++ > 0) return false;
+        log(4, "EVENT,local api tls " + (a0 == 2 ? "failed, restarting" : "starting") + " on " + tlsListenPort);
+        return true;
+    }
+    int tlsListenerFailures;
+    /**
+     * The a3 bytes of a2 into a0 at a1, with fastencrypt XORed with the key data (fastencryptkey),
+     * else as they are; the same call with a4 reads such data back. Returns the length written.
+     */
+    public int encrypt(byte[] a0, int a1, byte[] a2, int a3, boolean a4) {
+        byte[] k = fastEncrypt && fastEncryptKeyData != null ? fastEncryptKeyData : new byte[0];
+        for (int i = 0; i < a3; i++) a0[a1 + i] = k.length > 0 ? (byte) (a2[i] ^ k[i % k.length]) : a2[i];
+        return a3;
+    }
+    public void initHttps() { prepareHttps(); }
+    /**
+     * Once: the certificates (*.pem, *.crt, *.cer) in certDir become the trusted ones of sslContext,
+     * with the client certificate when one is configured; nothing changes when there are none.
+     */
+    public synchronized void loadCertificates() {
+        if (certificatesLoaded || certDir == null || certDir.length() < 1) return;
+        certificatesLoaded = true;
+        try {
+            java.security.KeyStore trust = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+            trust.load(null, null);
+            java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+            File[] files = new File(certDir).listFiles();
+            int n = 0;
+            for (File f : files == null ? new File[0] : files) {
+                if (!f.getName().matches("(?i).*\\.(pem|crt|cer)")) continue;
+                try (InputStream in = new FileInputStream(f)) {
+                    for (java.security.cert.Certificate c : cf.generateCertificates(in)) trust.setCertificateEntry("c" + n++, c);
+                }
+            }
+            if (n < 1) return;
+            javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            javax.net.ssl.KeyManager[] keys = null;
+            if (clientCertPath.length() > 0) {
+                java.security.KeyStore ks = java.security.KeyStore.getInstance(keyStoreType.length() > 0 ? keyStoreType : "pkcs12");
+                try (InputStream in = new FileInputStream(clientCertPath)) { ks.load(in, keyStorePassword.toCharArray()); }
+                javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(ks, keyStorePassword.toCharArray());
+                keys = kmf.getKeyManagers();
+            }
+            javax.net.ssl.SSLContext c = javax.net.ssl.SSLContext.getInstance(tlsProtocol.length() > 0 ? tlsProtocol : "TLS");
+            c.init(keys, tmf.getTrustManagers(), null);
+            sslContext = c;
+            log(4, "EVENT, tls trusts " + n + " certificates from " + certDir);
+        } catch (Exception e) {
+            logError(3, "tls load certificates", e);
+        }
+    }
+    boolean certificatesLoaded;
+    /**
+     * Before an https download or upload: with a verification level below 3 (tlspolicy) the
+     * server's certificate and name are taken as they are, as for the TLS transport; the
+     * certificates of certDir are trusted otherwise. Once per run.
+     */
+    public synchronized void prepareHttps() {
+        if (httpsPrepared) return;
+        httpsPrepared = true;
+        loadCertificates();
+        try {
+            if (tlsVerifyLevel < 3) {
+                javax.net.ssl.SSLContext c = javax.net.ssl.SSLContext.getInstance(tlsProtocol.length() > 0 ? tlsProtocol : "TLS");
+                c.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
+                    public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+                    public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+                    public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+                } }, null);
+                javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(c.getSocketFactory());
+                javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier((h, sess) -> true);
+            } else if (sslContext != null) {
+                javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+            }
+        } catch (Exception e) {
+            logError(3, "https init", e);
+        }
+    }
+    boolean httpsPrepared;
+    /** the directories the local API's TLS certificate is looked for in: this program's settings folder, then the current one */
+    public void prepareTls() {
+        if (certDir.length() < 1) certDir = storeFile.getParent() + File.separator;
+        if (certAltDir.length() < 1) certAltDir = new File("").getAbsolutePath() + File.separator;
+    }
+    public void setupHttps() { prepareHttps(); }
+    /**
+     * Appends a3 bytes of a2 to a0 at a1, decoding HTTP chunked transfer coding ("<hex size>CRLF
+     * data CRLF ... 0 CRLF CRLF") when a2 is in that form; returns the new length of a0.
+     */
+    public int unchunk(byte[] a0, int a1, byte[] a2, int a3) {
+        int i = 0, out = a1;
+        while (i < a3) {
+            int j = i, size = 0;
+            while (j < a3 && j - i < 8 && Character.digit(a2[j], 16) >= 0) size = size * 16 + Character.digit(a2[j++], 16);
+            if (j == i || j + 1 >= a3 || (a2[j] != 13 && a2[j] != ';')) break;
+            while (j + 1 < a3 && !(a2[j] == 13 && a2[j + 1] == 10)) j++;
+            j += 2;
+            if (size == 0) return out;
+            int n = Math.min(size, Math.max(0, a3 - j));
+            System.arraycopy(a2, j, a0, out, n);
+            out += n;
+            i = j + n + 2;
+        }
+        if (i == 0) {
+            // not chunked: copied as it is
+            System.arraycopy(a2, 0, a0, a1, a3);
+            return a1 + a3;
+        }
+        return out;
+    }
     /** Round-trip time in ms of the last network measurement; 0 until one is made. */
     int measuredLatency;
     static boolean videoEnabled;
