@@ -370,7 +370,11 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_IsInCall() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_IsIncomingVideo() { throw new UnsupportedOperationException("not written yet"); }
   public int API_IsMuted(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public void API_IsNewBrowserConnection() { throw new UnsupportedOperationException("not written yet"); }
+  /** A page (re)loaded: the status and the notifications it missed are sent again. */
+  public void API_IsNewBrowserConnection() {
+    if (wpapi != null)
+      wpapi.onNewBrowserSession();
+  }
   public int API_IsOnHold(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_IsOnline() {
     if (API_IsRegistered())
@@ -386,7 +390,12 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_IsRegistered() { return mainthread != null && mainthread.regState == ConfigStore.REG_REGISTERED; }
   public int API_IsRegisteredEx() { return API_GetStatusId(-1); }
   public boolean API_IsSpeaking() { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_JSSendTest(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** p0 numbered test notifications through the pages' sender thread. */
+  public boolean API_JSSendTest(int p0) {
+    for (int i = 1; i <= p0; i++)
+      common.sendNotification("JSSENDTEST," + i + "," + p0);
+    return p0 > 0;
+  }
   public String API_LcExpired() { throw new UnsupportedOperationException("not written yet"); }
   public String API_LoadFile(String p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_LoadFileRemote(String p0) { throw new UnsupportedOperationException("not written yet"); }

@@ -45,6 +45,9 @@ public class Session {
         baseDir = getExecPath();
         altDir = home;
         tempDir = normalizeDir(System.getProperty("java.io.tmpdir", ""));
+        // the local API's certificate (wpcert.dat) and its data files: the user directory, else beside the program
+        certDir = userDir;
+        certAltDir = baseDir;
         storeFile = new File(userDir, STORE_FILE);
         Properties p = new Properties();
         try (InputStream in = new FileInputStream(storeFile)) { p.load(in); } catch (Exception e) { /* nothing stored yet */ }
@@ -84,7 +87,7 @@ public class Session {
         return s;
     }
     public String addressToString(java.net.InetSocketAddress a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String endpointString(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    public String endpointString(String a0, int a1) { return withPort(a0, a1); }
     public String formatAddress(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
     public boolean hasPort(String a0) {
         String s = a0 == null ? "" : a0.trim();
@@ -94,7 +97,7 @@ public class Session {
         if (s.startsWith("[")) return s.indexOf("]:") > 0;
         return s.indexOf(':') > 0 && s.indexOf(':') == s.lastIndexOf(':');
     }
-    public String hostOf(java.net.InetAddress a0) { throw new UnsupportedOperationException("not written yet"); }
+    public String hostOf(java.net.InetAddress a0) { return addressToString(a0); }
     public boolean isIpAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public boolean isLanAddress(String a0) {
         InetAddress a = ipLiteral(a0);
@@ -1121,7 +1124,8 @@ public class Session {
     public long waitForUnregister;
     public static int waveHeaderLen;
     public static String webrtcServerAddress = "";
-    public int wpApiCache;
+    /** the "wpapicahche" setting: notifications that found no page are kept and sent to the next one (0: dropped) */
+    public int wpApiCache = 1;
     public int wrongPubRegDetected;
     public static int xDidChange;
     public static Locale locale = Locale.ENGLISH;
@@ -2056,8 +2060,6 @@ public class Session {
     public long lastCommandTime;
     public int lastRestart;
     public long lastSessionTime;
-    public int maxLine;
-    public int maxStreams;
     public int popupState;
     public QuariVia quariVia;
     public static boolean resetFlag;
@@ -2075,7 +2077,6 @@ public class Session {
     public static boolean udpBlocked2;
     public int udpListenPort;
     public static boolean unregisterOnExit;
-    public static int versionCode;
     public boolean waitingFlag;
 
     // ===== (f) Attach / lifecycle
@@ -2155,7 +2156,8 @@ public class Session {
     public void addKnownAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public String alternateAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public String basicAuthHeader(String a0, String a1, String a2) { throw new UnsupportedOperationException("not written yet"); }
-    public String bindHost() { throw new UnsupportedOperationException("not written yet"); }
+    /** The local API listens on the loopback interface only. */
+    public String bindHost() { return "127.0.0.1"; }
     public boolean canAskProxyAuth() { throw new UnsupportedOperationException("not written yet"); }
     public void configureNetwork(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {
         // a0..a7: inet, hasipv4, hasipv6, preferipv, listenonipv6, bindip, serveraddress, proxyaddress;
@@ -2240,8 +2242,18 @@ public class Session {
     public boolean isIgnoredIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public boolean isPrimaryMode() { throw new UnsupportedOperationException("not written yet"); }
     public boolean isSecondaryMode() { throw new UnsupportedOperationException("not written yet"); }
-    public String lookupHost(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int lookupPort(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    /** The address of "host[:port]"; the name itself when it does not resolve. a1 is the port used when none is given. */
+    public String lookupHost(String a0, int a1) {
+        InetAddress a = resolveAddress(a0);
+        return a != null ? addressToString(a) : hostPart(a0);
+    }
+    /** The port of "host:port", else a1. */
+    public int lookupPort(String a0, int a1) {
+        String s = a0 == null ? "" : a0.trim();
+        if (!hasPort(s)) return a1;
+        if (s.indexOf(';') >= 0) s = s.substring(0, s.indexOf(';'));
+        return parseInt(s.substring(s.lastIndexOf(':') + 1), a1);
+    }
     public void markHostFailed(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public int networkType() { throw new UnsupportedOperationException("not written yet"); }
     public void onExternalIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
@@ -2263,7 +2275,12 @@ public class Session {
     }
     public String resolveHost(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public void resolveHost(String a0, boolean a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
-    public String resolveName(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** The host to connect to, without a scheme or path. */
+    public String resolveName(String a0) {
+        String s = a0 == null ? "" : a0.trim();
+        if (s.indexOf("://") > 0) s = s.substring(s.indexOf("://") + 3);
+        return s.indexOf('/') >= 0 ? s.substring(0, s.indexOf('/')) : s;
+    }
     public String resolveServer(String a0, boolean a1) { throw new UnsupportedOperationException("not written yet"); }
     public String resolveServerAddr(String a0, int a1, String a2, boolean a3) { throw new UnsupportedOperationException("not written yet"); }
     public String resolveSrv(String a0, boolean a1, int a2) { throw new UnsupportedOperationException("not written yet"); }
@@ -2280,8 +2297,8 @@ public class Session {
     }
     public String toHostName(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public String toServerAddress(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public int udpRecvBuf() { throw new UnsupportedOperationException("not written yet"); }
-    public int udpSendBuf() { throw new UnsupportedOperationException("not written yet"); }
+    public int udpRecvBuf() { return 256 * 1024; }
+    public int udpSendBuf() { return 256 * 1024; }
     public boolean upnpAllowed() { throw new UnsupportedOperationException("not written yet"); }
     public boolean useShortConnectTimeout() { throw new UnsupportedOperationException("not written yet"); }
     public boolean wasHostReachable(String a0) { throw new UnsupportedOperationException("not written yet"); }
@@ -2586,16 +2603,24 @@ public class Session {
         sipRestarting = false;
     }
     public void sendAnswer(String a0) { sendNotification(a0); }
-    /** Hands a notification to the pages connected to the local API. */
+    /** Hands a notification to the pages connected to the local API that may be sent to (a WebSocket, a TCP client, the UDP peer; not a plain HTTP request). */
     public void sendData(String a0) {
-        if (quariVia != null && quariVia.wpapi != null) quariVia.wpapi.sendText(a0.endsWith("\n") ? a0 : a0 + "\r\n");
+        if (quariVia != null && quariVia.wpapi != null) quariVia.wpapi.sendTextTo(null, -2, a0.endsWith("\n") ? a0 : a0 + "\r\n", false);
     }
-    /** A notification for the API: queued for API_Poll. */
+    /** Sends the notifications to the pages (sendData) on its own thread, started with the first one. */
+    JsSenderThread jsSender;
+    /** A notification for the API: queued for API_Poll and for the pages. */
     public void sendNotification(String a0) {
         synchronized (notifications) {
             notifications.add(a0);
             notifications.notifyAll();
+            if (jsSender == null) {
+                jsSender = new JsSenderThread(this);
+                jsSender.setDaemon(true);
+                jsSender.start();
+            }
         }
+        jsSender.enqueue(a0);
     }
     /** The queued notifications, one per line; waits up to a0 ms for one when none is queued. */
     public String takeNotifications(long a0) {
@@ -2631,14 +2656,38 @@ public class Session {
 
     // ===== (f) TLS / HTTPS / packet framing
     public int buildKeyPacket(byte[] a0, byte a1, boolean a2, boolean a3, boolean a4) { throw new UnsupportedOperationException("not written yet"); }
-    public int certState(int a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** 2 when the local API's TLS certificate is neither in certDir (wpcert.dat) nor among the program's resources, so it must be fetched; else 0. */
+    public int certState(int a0) {
+        boolean local = fileExists(certDir + "wpcert.dat") || Session.class.getResource("/quarivia/wpcert.properties") != null;
+        certReason = local ? "a local certificate is there" : "no local certificate";
+        return local ? 0 : 2;
+    }
     public int detectHandshake(byte[] a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean enableTls(int a0) { throw new UnsupportedOperationException("not written yet"); }
+    /**
+     * 1: true when the JDK's TLS is usable for the local API. 2 (a TLS client failed before any
+     * command went through): the API falls back once from its preferred protocol to "TLS"; true
+     * when that changed, so a restart applies it.
+     */
+    public boolean enableTls(int a0) {
+        if (a0 == 2) {
+            if ("TLS".equalsIgnoreCase(tlsProtocolPref)) return false;
+            tlsProtocolPref = "TLS";
+            return true;
+        }
+        try {
+            return javax.net.ssl.SSLContext.getDefault() != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
     public int encrypt(byte[] a0, int a1, byte[] a2, int a3, boolean a4) { throw new UnsupportedOperationException("not written yet"); }
     public void initHttps() { throw new UnsupportedOperationException("not written yet"); }
     public void loadCertificates() { throw new UnsupportedOperationException("not written yet"); }
     public void prepareHttps() { throw new UnsupportedOperationException("not written yet"); }
-    public void prepareTls() { throw new UnsupportedOperationException("not written yet"); }
+    /** The protocol the local API's TLS listener asks for: the one chosen earlier, else the tlsversion setting. */
+    public void prepareTls() {
+        if (tlsProtocolPref == null || tlsProtocolPref.length() < 1) tlsProtocolPref = tlsVersion;
+    }
     public void setupHttps() { throw new UnsupportedOperationException("not written yet"); }
     public int unchunk(byte[] a0, int a1, byte[] a2, int a3) { throw new UnsupportedOperationException("not written yet"); }
     /** Round-trip time in ms of the last network measurement; 0 until one is made. */

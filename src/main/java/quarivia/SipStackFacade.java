@@ -430,7 +430,7 @@ public class SipStackFacade
 			return false;
 		}
 			
-		return stack.API_SetCredentialsMD5(authName, authHash, domain, realm);
+		return stack.API_SetCredentialsMD5(domain, authName, authHash, realm);
 	}
 	
 	public boolean setCredentials(String authname, String authpass, String domain)
@@ -480,7 +480,7 @@ public class SipStackFacade
 			return false;
 		}
 			
-		return stack.API_Register(authname, authpass, domain, "", "", unregFirst);
+		return stack.API_Register(domain, authname, authpass, "", "", unregFirst);
 	}
 	
 	public boolean registerFull(String authname, String authpass, String domain, String realm, String realmhost, boolean unregFirst)

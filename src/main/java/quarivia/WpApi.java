@@ -1477,7 +1477,7 @@ public class WpApi {
 				return false ; 
 			}
 
-			if(phone.maxStreams < 1) {
+			if(phone.wpApiCache < 1) {
 				return false ; 
 			}
 
@@ -2820,7 +2820,7 @@ public class WpApi {
 			return def ; 
 		}
 		int tmpI = NetUtil.toInt(tmp, def) ; 
-		if(tmpI < -3 || tmpI>phone.maxLine+1) {
+		if(tmpI < -3 || tmpI>NetUtil.maxLines+1) {
 			if(tmpI == def) {
 
 			}
@@ -3991,7 +3991,7 @@ public class WpApi {
 			}
 			else if(functionText.equalsIgnoreCase("extcmd_version")) {
 
-				ret = "OK: version: " + NetUtil.toStr(NetUtil.versionCode) + " eov" ; 
+				ret = "OK: version: " + NetUtil.toStr(NetUtil.buildNumber) + " eov" ; 
 				return buildResultWithParams(functionText, ret); 			
 			}
 			else if(functionText.equalsIgnoreCase("extcmd_exit")) {
@@ -4001,7 +4001,7 @@ public class WpApi {
 			}
 			else if(functionText.equalsIgnoreCase("extcmd_test")) {
 
-				ret = "OK: extcmd_test version: " + NetUtil.toStr(NetUtil.versionCode) + " eov" ; 
+				ret = "OK: extcmd_test version: " + NetUtil.toStr(NetUtil.buildNumber) + " eov" ; 
 				return buildResultWithParams(functionText, ret); 			
 			}
 			else if(functionText.equalsIgnoreCase("extcmd_reset")) {
@@ -4234,8 +4234,10 @@ public class WpApi {
 					httpMode = 1 ; 
 					httpstate = 1 ; 
 				}
-				else if(httpMode < 0) {
+				else if(httpMode < 0 || client.httpKind < 0) {
+					// a new client that does not begin with an HTTP request is not HTTP, whatever the one before it was
 					httpMode = 0 ;  
+					httpstate = 0 ; 
 				}
 
 				if(httpstate < 0) {
@@ -4356,11 +4358,11 @@ public class WpApi {
 				extinner += "No favicon here\r\n" ;	
 			}
 			else if(feed.contains("extcmd_test") && feed.contains("BOFCOMMAND")==false) {
-				extinner += "OK: extcmd_test version: " + NetUtil.toStr(NetUtil.versionCode) + " eov from jv\r\n" ; 	
+				extinner += "OK: extcmd_test version: " + NetUtil.toStr(NetUtil.buildNumber) + " eov from jv\r\n" ; 	
 			}
 
 			else if(feed.contains("extcmd_version") && feed.contains("BOFCOMMAND")==false) {
-				extinner += "OK: version: " + NetUtil.toStr(NetUtil.versionCode) + " eov fron jv\r\n" ; 	
+				extinner += "OK: version: " + NetUtil.toStr(NetUtil.buildNumber) + " eov fron jv\r\n" ; 	
 			}
 
 			else if(feed.contains("extcmd_poll") && feed.contains("BOFCOMMAND")==false && phone.quariVia != null) {
