@@ -1975,6 +1975,10 @@ public class WpApi {
 							if(NetUtil.forceTls > 0 && phone.debugLevel >= 7) {
 								log(7, "EVENT, not check websocket " + NetUtil.toStr(wstype) + " " + NetUtil.toStr(serverState)) ; 
 							}
+							// not a WebSocket either, as the check below decides: notifications may go to this client
+							if(websocketState < 0) {
+								websocketState = 0 ; 
+							}
 							processReceived(client, cmode, answer) ; 
 							bulen = 0 ; 
 						}

@@ -78,6 +78,8 @@ class LocalApiTest {
       page.setSoTimeout(10000);
       try (Socket s = page.accept()) {
         assertTrue(exchange(s, "API_GetVersion\r\n").startsWith(version + "\r\n"));
+        // and pushes the notifications there
+        assertTrue(exchange(s, "API_JSSendTest,2\r\n").contains("JSSENDTEST,2,2"));
       }
     }
   }
@@ -119,7 +121,7 @@ class LocalApiTest {
     return false;
   }
 
-  /** Sends the parts on a new connection, 300 ms apart, and returns what comes back within a second after. */
+  /** Sends the parts on a new connection, 300 ms apart, and returns what comes back until it pauses for a second. */
   static String tcp(int port, String... parts) throws Exception {
     try (Socket s = new Socket("127.0.0.1", port)) {
       for (int i = 0; i < parts.length - 1; i++) {
@@ -134,12 +136,12 @@ class LocalApiTest {
     OutputStream out = s.getOutputStream();
     out.write(text.getBytes(StandardCharsets.UTF_8));
     out.flush();
-    s.setSoTimeout(1000);
+    s.setSoTimeout(5000);
     InputStream in = s.getInputStream();
     StringBuilder b = new StringBuilder();
     byte[] buf = new byte[20000];
     try {
-      for (int n; (n = in.read(buf)) > 0;)
+      for (int n; (n = in.read(buf)) > 0; s.setSoTimeout(1000))
         b.append(new String(buf, 0, n, StandardCharsets.UTF_8));
     } catch (SocketTimeoutException e) {
       // all there is
