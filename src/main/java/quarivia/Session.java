@@ -48,6 +48,8 @@ public class Session {
         // the local API's certificate (wpcert.dat) and its data files: the user directory, else beside the program
         certDir = userDir;
         certAltDir = baseDir;
+        // the local API's ports start as the desktop ones; ConfigLoader moves them for the platform setting
+        updatePort();
         storeFile = new File(userDir, STORE_FILE);
         Properties p = new Properties();
         try (InputStream in = new FileInputStream(storeFile)) { p.load(in); } catch (Exception e) { /* nothing stored yet */ }
