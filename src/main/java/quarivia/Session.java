@@ -2244,7 +2244,7 @@ public class Session {
     public boolean isIgnoredIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public boolean isPrimaryMode() { throw new UnsupportedOperationException("not written yet"); }
     public boolean isSecondaryMode() { throw new UnsupportedOperationException("not written yet"); }
-    /** The address of "host[:port]"; the name itself when it does not resolve. a1 is the port used when none is given. */
+    /** The address of "host[:port]"; the name itself when it does not resolve. a1, the default port, does not change it. */
     public String lookupHost(String a0, int a1) {
         InetAddress a = resolveAddress(a0);
         return a != null ? addressToString(a) : hostPart(a0);
