@@ -718,7 +718,11 @@ public class QuariVia extends javax.swing.JApplet {
     ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
     return c == null ? -1 : c.muted;
   }
-  public void API_IsNewBrowserConnection() { throw new UnsupportedOperationException("not written yet"); }
+  /** A page (re)loaded: the status and the notifications it missed are sent again. */
+  public void API_IsNewBrowserConnection() {
+    if (wpapi != null)
+      wpapi.onNewBrowserSession();
+  }
   public int API_IsOnHold(int p0) {
     // -1 no call, 0 not held, 1 held here, 2 held by the far end, 3 both
     ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
@@ -738,7 +742,12 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_IsRegistered() { return mainthread != null && mainthread.regState == ConfigStore.REG_REGISTERED; }
   public int API_IsRegisteredEx() { return API_GetStatusId(-1); }
   public boolean API_IsSpeaking() { return mainthread != null && mainthread.hasCallInSpeaking(); }
-  public boolean API_JSSendTest(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  /** p0 numbered test notifications through the pages' sender thread. */
+  public boolean API_JSSendTest(int p0) {
+    for (int i = 1; i <= p0; i++)
+      common.sendNotification("JSSENDTEST," + i + "," + p0);
+    return p0 > 0;
+  }
   /** "License expired on …" once the built-in expiry date has passed (by the server's date while one is known, else
    * by this machine's clock); "" before it. An expiry day below 1 means the month's end. */
   public String API_LcExpired() {

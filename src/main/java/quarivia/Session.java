@@ -45,6 +45,11 @@ public class Session {
         baseDir = getExecPath();
         altDir = home;
         tempDir = normalizeDir(System.getProperty("java.io.tmpdir", ""));
+        // the local API's certificate (wpcert.dat) and its data files: the user directory, else beside the program
+        certDir = userDir;
+        certAltDir = baseDir;
+        // the local API's ports start as the desktop ones; ConfigLoader moves them for the platform setting
+        updatePort();
         storeFile = new File(userDir, STORE_FILE);
         Properties p = new Properties();
         try (InputStream in = new FileInputStream(storeFile)) { p.load(in); } catch (Exception e) { /* nothing stored yet */ }
@@ -1161,7 +1166,8 @@ public class Session {
     public long waitForUnregister;
     public static int waveHeaderLen;
     public static String webrtcServerAddress = "";
-    public int wpApiCache;
+    /** the "wpapicahche" setting: notifications that found no page are kept and sent to the next one (0: dropped) */
+    public int wpApiCache = 1;
     public int wrongPubRegDetected;
     public static int xDidChange;
     public static Locale locale = Locale.ENGLISH;
@@ -2114,7 +2120,6 @@ public class Session {
     public static boolean udpBlocked2;
     public int udpListenPort;
     public static boolean unregisterOnExit;
-    public static int versionCode;
     public boolean waitingFlag;
 
     // ===== (f) Attach / lifecycle
@@ -3103,16 +3108,24 @@ public class Session {
         sipRestarting = false;
     }
     public void sendAnswer(String a0) { sendNotification(a0); }
-    /** Hands a notification to the pages connected to the local API. */
+    /** Hands a notification to the pages connected to the local API that may be sent to (a WebSocket, a TCP client, the UDP peer; not a plain HTTP request). */
     public void sendData(String a0) {
-        if (quariVia != null && quariVia.wpapi != null) quariVia.wpapi.sendText(a0.endsWith("\n") ? a0 : a0 + "\r\n");
+        if (quariVia != null && quariVia.wpapi != null) quariVia.wpapi.sendTextTo(null, -2, a0.endsWith("\n") ? a0 : a0 + "\r\n", false);
     }
-    /** A notification for the API: queued for API_Poll. */
+    /** Sends the notifications to the pages (sendData) on its own thread, started with the first one. */
+    JsSenderThread jsSender;
+    /** A notification for the API: queued for API_Poll and for the pages. */
     public void sendNotification(String a0) {
         synchronized (notifications) {
             notifications.add(a0);
             notifications.notifyAll();
+            if (jsSender == null) {
+                jsSender = new JsSenderThread(this);
+                jsSender.setDaemon(true);
+                jsSender.start();
+            }
         }
+        jsSender.enqueue(a0);
     }
     /** The queued notifications, one per line; waits up to a0 ms for one when none is queued. */
     public String takeNotifications(long a0) {
@@ -3172,28 +3185,11 @@ public class Session {
         if (a4) { a0[n++] = 13; a0[n++] = 10; }
         return n;
     }
-    /**
-     * The local API's TLS certificate (wpcert.dat in certDir or certAltDir): 0 when there is one, 2
-     * when it must be fetched (certReason says why).
-     */
-    public int certState(int a0) {
-        for (String d : new String[] { certDir, certAltDir })
-            if (d.length() > 0 && new File(d, "wpcert.dat").isFile()) return 0;
-        certReason = "no wpcert.dat in " + certDir + (certAltDir.length() > 0 ? " or " + certAltDir : "");
-        return 2;
-    }
     /** 1 or 3 (the key's form) when a0 holds a key packet of buildKeyPacket, else 0 */
     public int detectHandshake(byte[] a0, int a1) {
         if (a1 < 7 || a0[1] != 'D' || a0[2] != 'a' || a0[3] != '6' || a0[4] != 'K') return 0;
         return a0[5] == 1 || a0[5] == 3 ? a0[5] : 0;
     }
-    /** The local API's TLS listener starts (a0 1) or failed (2): true when it is to be started (again, once after a failure). */
-    public boolean enableTls(int a0) {
-        if (a0 == 2 && tlsListenerFailures++ > 0) return false;
-        log(4, "EVENT,local api tls " + (a0 == 2 ? "failed, restarting" : "starting") + " on " + tlsListenPort);
-        return true;
-    }
-    int tlsListenerFailures;
     /**
      * The a3 bytes of a2 into a0 at a1, with fastencrypt XORed with the key data (fastencryptkey),
      * else as they are; the same call with a4 reads such data back. Returns the length written.
@@ -3270,11 +3266,6 @@ public class Session {
         }
     }
     boolean httpsPrepared;
-    /** the directories the local API's TLS certificate is looked for in: this program's settings folder, then the current one */
-    public void prepareTls() {
-        if (certDir.length() < 1) certDir = storeFile.getParent() + File.separator;
-        if (certAltDir.length() < 1) certAltDir = new File("").getAbsolutePath() + File.separator;
-    }
     public void setupHttps() { prepareHttps(); }
     /**
      * Appends a3 bytes of a2 to a0 at a1, decoding HTTP chunked transfer coding ("<hex size>CRLF
@@ -3300,6 +3291,33 @@ public class Session {
             return a1 + a3;
         }
         return out;
+    }
+    /** 2 when the local API's TLS certificate is neither in certDir (wpcert.dat) nor among the program's resources, so it must be fetched; else 0. */
+    public int certState(int a0) {
+        boolean local = fileExists(certDir + "wpcert.dat") || Session.class.getResource("/quarivia/wpcert.properties") != null;
+        certReason = local ? "a local certificate is there" : "no local certificate";
+        return local ? 0 : 2;
+    }
+    /**
+     * 1: true when the JDK's TLS is usable for the local API. 2 (a TLS client failed before any
+     * command went through): the API falls back once from its preferred protocol to "TLS"; true
+     * when that changed, so a restart applies it.
+     */
+    public boolean enableTls(int a0) {
+        if (a0 == 2) {
+            if ("TLS".equalsIgnoreCase(tlsProtocolPref)) return false;
+            tlsProtocolPref = "TLS";
+            return true;
+        }
+        try {
+            return javax.net.ssl.SSLContext.getDefault() != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+    /** The protocol the local API's TLS listener asks for: the one chosen earlier, else the tlsversion setting. */
+    public void prepareTls() {
+        if (tlsProtocolPref == null || tlsProtocolPref.length() < 1) tlsProtocolPref = tlsProtocol;
     }
     /** Round-trip time in ms of the last network measurement; 0 until one is made. */
     int measuredLatency;
