@@ -123,6 +123,12 @@ public class ActiveCall {
             return;
         if (code >= 200 && code < 300 && remoteTag.length() > 0 && state >= CONNECTED) {
             sendAck(); // a resent 200: our ACK was lost
+            onVideoAnswer(ConfigStore.body(msg));
+            return;
+        }
+        if (code >= 300 && reinviting && state >= CONNECTED && state < DISCONNECTING) {
+            sendAck(msg); // our re-INVITE failed: the call goes on as it was
+            onVideoAnswer("");
             return;
         }
         if (code == 100) {
@@ -264,6 +270,7 @@ public class ActiveCall {
             end("488 Not Acceptable Here");
             return false;
         }
+        takeVideoOffer(remoteSdp, session.videoAutoAccept > 0 || screenOffered(remoteSdp), 2);
         localSdp = getSdp();
         engine.reply(invite, inviteHost, invitePort, inviteSource, 200, "OK", "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
             + "\r\nContent-Type: application/sdp\r\n", localTag, localSdp);
@@ -340,6 +347,8 @@ public class ActiveCall {
         } else if (method.equals("INVITE") && state == INCOMING) {
             // a resent INVITE while ringing
             engine.reply(msg, host, port, source, 180, "Ringing", "", localTag, "");
+        } else if (method.equals("INVITE") && state >= CONNECTED && state < DISCONNECTING && (video || videoOffer.length() > 0 || ConfigStore.body(msg).contains("m=video"))) {
+            onVideoOffer(msg, host, port, source);
         } else if (method.equals("INVITE") && state >= CONNECTED && state < DISCONNECTING) {
             engine.reply(msg, host, port, source, 200, "OK", "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
                 + "\r\nContent-Type: application/sdp\r\n", localTag, localSdp);
@@ -415,7 +424,7 @@ public class ActiveCall {
             a.append("a=rtpmap:").append(pt).append(' ').append(codecInfo.getCodecName(pt)).append("/8000\r\n");
         }
         return "v=0\r\no=- " + sdpSession + " " + (sdpVersion++) + " IN IP4 " + engine.localIp + "\r\ns=-\r\nc=IN IP4 " + engine.localIp
-            + "\r\nt=0 0\r\n" + m + "\r\n" + a + "a=ptime:" + (session.ptime > 0 ? session.ptime : 20) + "\r\na=sendrecv\r\n";
+            + "\r\nt=0 0\r\n" + m + "\r\n" + a + "a=ptime:" + (session.ptime > 0 ? session.ptime : 20) + "\r\na=sendrecv\r\n" + videoSdp();
     }
 
     /** The far end's SDP as received. */
@@ -507,6 +516,10 @@ public class ActiveCall {
         rtpReader = new Thread(this::readRtp, "rtp" + line);
         rtpReader.setDaemon(true);
         rtpReader.start();
+        synchronized (engine) {
+            if (video && !videoDeclined && takeVideo(request))
+                startVideo();
+        }
         return 1;
     }
 
@@ -551,9 +564,230 @@ public class ActiveCall {
             p.closePlayer(false);
         if (rtp != null)
             rtp.close();
+        stopVideo();
     }
 
+    /** Stops this call's video: the local player's channel, and ffmpeg and ffplay when they run for this call. */
     public void stopVideo() {
-        throw new UnsupportedOperationException("not written yet");
+        LocalListener sink = videoSink;
+        videoSink = null;
+        if (sink != null)
+            sink.close();
+        stopVideo(2);
+    }
+
+    /** 1 the sending (ffmpeg), 3 the receiving (ffplay), 2 both, 0 none. */
+    void stopVideo(int direction) {
+        if (session.videoEndpoint != this || direction == 0)
+            return;
+        if (direction != 3 && sending) {
+            sending = false;
+            new AsyncTask(session, AsyncTask.TASK_STOP_FFMPEG, endpointId);
+        }
+        if (direction != 1 && playing) {
+            playing = false;
+            new AsyncTask(session, AsyncTask.TASK_STOP_FFPLAY, endpointId);
+        }
+    }
+
+    // ===== video: an m=video line beside the audio; ffmpeg sends to the far end's video address and ffplay plays what comes to ours
+
+    /** the call carries video; screen: a screen share (a=content:slides); declined: our video line is refused (port 0) */
+    boolean video, screen, videoDeclined, reinviting;
+    /** ffmpeg (sending) and ffplay (playing) were started for this call */
+    boolean sending, playing;
+    /** ours: 1 send only, 2 both ways, 3 receive only */
+    int videoDirection = 2;
+    int videoPayload = -1, videoRemotePort;
+    String videoCodecName = "";
+    String videoRemoteHost = "", videoRemoteDir = "sendrecv";
+    /** a re-INVITE offering video that waits for API_VideoAccept or API_ScreenShareAccept, and where it came from */
+    String videoOffer = "", videoOfferHost = "";
+    int videoOfferPort, videoOfferSource;
+
+    /** where ffplay listens: the video_port setting, else two above the audio port */
+    int localVideoPort() {
+        return session.videoPort > 0 ? session.videoPort : (rtp == null ? 0 : rtp.getLocalPort()) + 2;
+    }
+
+    String videoSdp() {
+        if (!video)
+            return "";
+        List<Object[]> codecs = session.videoCodecs();
+        if (videoPayload >= 0)
+            codecs = List.<Object[]>of(new Object[] { videoPayload, videoCodecName });
+        StringBuilder m = new StringBuilder("m=video ").append(videoDeclined || codecs.isEmpty() ? 0 : localVideoPort()).append(" RTP/AVP");
+        StringBuilder a = new StringBuilder();
+        for (Object[] c : codecs) {
+            m.append(' ').append(c[0]);
+            a.append("a=rtpmap:").append(c[0]).append(' ').append(c[1]).append("/90000\r\n");
+            if (c[1].equals("H264"))
+                a.append("a=fmtp:").append(c[0]).append(" profile-level-id=").append(session.profileLevelId.length() > 0 ? session.profileLevelId : "42e01f")
+                    .append(";packetization-mode=").append(session.videoPacketizationMode.length() > 0 ? session.videoPacketizationMode : "1").append("\r\n");
+        }
+        if (codecs.isEmpty())
+            m.append(" 96");
+        if (session.videoBandwidth > 0)
+            a.append("b=AS:").append(session.videoBandwidth).append("\r\n");
+        return m + "\r\n" + a + "a=" + (videoDirection == 1 ? "sendonly" : videoDirection == 3 ? "recvonly" : "sendrecv") + "\r\n"
+            + (screen ? "a=content:slides\r\n" : "");
+    }
+
+    static boolean screenOffered(String sdp) {
+        return sdp.contains("m=video") && sdp.substring(sdp.indexOf("m=video")).contains("a=content:slides");
+    }
+
+    /** Takes the far end's video line: address, port, the first payload type we use and its direction; false when it has none or refuses it. */
+    boolean takeVideo(String sdp) {
+        int i = sdp.indexOf("m=video ");
+        if (i < 0)
+            return false;
+        String sect = sdp.substring(i);
+        String[] m = sect.split("\r?\n")[0].trim().split(" ");
+        videoRemotePort = m.length > 1 ? Session.parseInt(m[1], 0) : 0;
+        String c = session.between(sect.contains("\nc=IN IP4 ") ? sect : sdp, "c=IN IP4 ", "\r", false).trim();
+        videoRemoteHost = c.length() > 0 && !c.equals("0.0.0.0") ? c : remoteHost;
+        videoRemoteDir = sect.contains("a=sendonly") ? "sendonly" : sect.contains("a=recvonly") ? "recvonly" : sect.contains("a=inactive") ? "inactive" : "sendrecv";
+        screen = sect.contains("a=content:slides");
+        int pt = -1;
+        // the far end's payload type of a codec we use, by its rtpmap name (or its number when it has no rtpmap)
+        for (int k = 3; k < m.length && pt < 0; k++)
+            for (Object[] codec : session.videoCodecs())
+                if (pt < 0 && (sect.toUpperCase(Locale.ROOT).contains("A=RTPMAP:" + m[k] + " " + codec[1].toString().toUpperCase(Locale.ROOT) + "/")
+                    || !sect.contains("a=rtpmap:" + m[k] + " ") && m[k].equals(codec[0].toString()))) {
+                    pt = Session.parseInt(m[k], -1);
+                    videoCodecName = (String) codec[1];
+                }
+        videoPayload = pt;
+        return videoRemotePort > 0 && pt >= 0;
+    }
+
+    /** An offer with video: taken (accept) with our direction its mirror, or refused with port 0. */
+    void takeVideoOffer(String sdp, boolean accept, int direction) {
+        if (!sdp.contains("m=video"))
+            return;
+        boolean usable = takeVideo(sdp);
+        video = true;
+        videoDeclined = !accept || !usable || !Session.isVideoEnabled();
+        videoDirection = videoRemoteDir.equals("sendonly") ? 3 : videoRemoteDir.equals("recvonly") ? 1
+            : direction == 1 || direction == 3 ? direction : session.videoAutoSend > 0 || direction == 2 ? 2 : 3;
+    }
+
+    /** Adds video to the connected call (screen: a screen share) in the direction given, with a re-INVITE. */
+    boolean addVideo(boolean screen, int direction) {
+        if (!isConnected() || reinviting)
+            return false;
+        video = true;
+        videoDeclined = false;
+        this.screen = screen;
+        videoDirection = direction == 1 || direction == 3 ? direction : 2;
+        videoPayload = -1;
+        return reinvite();
+    }
+
+    /** Ends the video: processes stop and a re-INVITE refuses the video line. */
+    boolean removeVideo() {
+        stopVideo();
+        if (!video || !isConnected() || reinviting)
+            return false;
+        videoDeclined = true;
+        return reinvite();
+    }
+
+    boolean reinvite() {
+        reinviting = true;
+        localSdp = getSdp();
+        return engine.sendRequestTo(request("INVITE", ++localCseq, "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
+            + "\r\nContent-Type: application/sdp\r\n", localSdp), engine.nextHop(hop()), engine.nextPort(hop()), 32000);
+    }
+
+    /** The answer to our re-INVITE ("" when it failed): the video starts, or ends when the far end refused it. */
+    void onVideoAnswer(String sdp) {
+        if (!reinviting)
+            return;
+        reinviting = false;
+        if (video && !videoDeclined && takeVideo(sdp)) {
+            remoteSdp = sdp;
+            startVideo();
+            return;
+        }
+        boolean removed = videoDeclined;
+        stopVideo();
+        video = false;
+        videoDeclined = false;
+        if (!removed)
+            session.sendNotification("VIDEO,REFUSED," + line + "," + peer);
+    }
+
+    /** A re-INVITE from the far end that adds, changes or removes video. A screen share, or video without auto-accept, waits for the user. */
+    void onVideoOffer(String msg, String host, int port, int source) {
+        String sdp = ConfigStore.body(msg);
+        if (videoOffer.length() > 0) {
+            engine.reply(msg, host, port, source, 100, "Trying", "", localTag, "");
+            return;
+        }
+        videoOffer = msg;
+        videoOfferHost = host;
+        videoOfferPort = port;
+        videoOfferSource = source;
+        if (!takeVideo(sdp) || video && !videoDeclined && session.videoEndpoint == this) {
+            answerVideo(true, videoDirection); // video removed, or changed while it runs
+            return;
+        }
+        if ((screen || session.videoAutoAccept < 1) && Session.isVideoEnabled()) {
+            engine.reply(msg, host, port, source, 100, "Trying", "", localTag, "");
+            session.sendNotification((screen ? "SCREENSHARE" : "VIDEO") + ",INCOMING," + line + "," + peer);
+            return;
+        }
+        answerVideo(true, 2);
+    }
+
+    /** Answers the waiting video offer: accepted, with our video line, or refused (port 0). */
+    boolean answerVideo(boolean accept, int direction) {
+        if (videoOffer.length() < 1)
+            return false;
+        String msg = videoOffer, sdp = ConfigStore.body(msg);
+        videoOffer = "";
+        if (!sdp.contains("m=video"))
+            video = false;
+        takeVideoOffer(sdp, accept, direction);
+        remoteSdp = sdp;
+        localSdp = getSdp();
+        engine.reply(msg, videoOfferHost, videoOfferPort, videoOfferSource, 200, "OK", "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
+            + "\r\nContent-Type: application/sdp\r\n", localTag, localSdp);
+        if (video && !videoDeclined)
+            startVideo();
+        else {
+            stopVideo();
+            video = videoDeclined = false;
+        }
+        return true;
+    }
+
+    /** Starts ffmpeg toward the far end's video address and ffplay on ours, as the two directions allow. */
+    void startVideo() {
+        boolean send = videoDirection != 3 && !videoRemoteDir.equals("sendonly") && !videoRemoteDir.equals("inactive");
+        boolean receive = videoDirection != 1 && !videoRemoteDir.equals("recvonly") && !videoRemoteDir.equals("inactive");
+        // a process of a direction no longer used stops; the start tasks replace a running one themselves
+        stopVideo(send ? receive ? 0 : 3 : receive ? 1 : 2);
+        session.videoEndpoint = this;
+        session.sessionId = callId;
+        session.videoTargetIp = videoRemoteHost;
+        session.videoWidth = videoRemotePort;
+        session.videoCfg = session.playCfg = videoPayload;
+        session.recordPort = localVideoPort();
+        session.videoMode = screen ? 4 : 3;
+        session.playVideoMode = 2;
+        session.videoDeviceName = java.net.URLDecoder.decode(session.videoDevice, java.nio.charset.StandardCharsets.UTF_8);
+        session.log(3, "EVENT,line " + line + " video " + videoRemoteDir + "/" + videoDirection + " to " + videoRemoteHost + ":" + videoRemotePort
+            + " on port " + localVideoPort());
+        sending |= send;
+        playing |= receive;
+        if (send)
+            new AsyncTask(session, AsyncTask.TASK_START_FFMPEG);
+        if (receive) {
+            session.startLocalStream(this, 2, "", "play");
+            new AsyncTask(session, AsyncTask.TASK_START_FFPLAY);
+        }
     }
 }

@@ -548,11 +548,11 @@ public class AsyncTask extends Thread {
 				    		if (this.owner.logLevel > 3) this.owner.logMessage(3, "WARNING,video ep is null on recording");
 				    	}
 				    	String tmpl = "FFMPEGPATH VGENERAL VDEVICEALL -c:v VCODEC VCODECPARAMS VPROCESSING VSDP VRTP";
-				    	if (owner.videoMode == 3 && owner.customRecordCmd.length() > 0) {
-				    		tmpl = owner.customRecordCmd;
+				    	if (owner.videoMode == 3 && owner.cmdVideoRecCamera.length() > 0) {
+				    		tmpl = owner.cmdVideoRecCamera;
 				    	} else { 
-				    		if (owner.videoMode == 4 && owner.defaultRecordCmd.length() > 0) {
-				    			tmpl = owner.defaultRecordCmd;
+				    		if (owner.videoMode == 4 && owner.cmdVideoRecScreen.length() > 0) {
+				    			tmpl = owner.cmdVideoRecScreen;
 				    		}
 				    	}
 				    	String vgeneral = "-loglevel LOGLEVEL -fflags nobuffer -flags low_delay -fflags discardcorrupt -flags2 fast -rtbufsize 1000k -max_delay 60 -avioflags direct -y -re -an";
@@ -741,9 +741,9 @@ public class AsyncTask extends Thread {
 				    			levelstr = owner.h264Level;
 				    			extraparams = owner.h264Extra;
 				    		}
-				    		if (owner.customProfile.length() > 0) profilestr = owner.customProfile;
-				    		if (owner.customPixFmt.length() > 0) pxlfmt = owner.customPixFmt;
-				    		if (owner.customLevel.length() > 0) levelstr = owner.customLevel;
+				    		if (owner.videoProfile.length() > 0) profilestr = owner.videoProfile;
+				    		if (owner.videoPixelFmt.length() > 0) pxlfmt = owner.videoPixelFmt;
+				    		if (owner.videoLevel.length() > 0) levelstr = owner.videoLevel;
 				    	}
 
 				    	
@@ -971,8 +971,8 @@ public class AsyncTask extends Thread {
 					    		}
 					    	}
 					    	tmpl = "FFPLAYPATH VDEVICEALL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay 60 -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf -hide_banner -window_title MVoIP -an -preset ultrafast -tune zerolatency";
-					    	if (owner.customPlayCmd.length() > 0) {
-					    		tmpl = owner.customPlayCmd;
+					    	if (owner.cmdVideoPlaySelf.length() > 0) {
+					    		tmpl = owner.cmdVideoPlaySelf;
 					    	}						    	
 					    	tmpl = tmpl.replace("VDEVICEALL", vdeviceall);
 					    	tmpl = tmpl.replace("VDEVICETYPE", devicetype);
@@ -991,8 +991,8 @@ public class AsyncTask extends Thread {
 					    	}					    	
 					    	
 					    	tmpl = "FFPLAYPATH -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay 60 -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf -hide_banner -window_title MVoIP -an -preset ultrafast -tune zerolatency -reorder_queue_size 0 -protocol_whitelist file,rtp,udp -i SDPFILE";
-					    	if (owner.customFfplayCmd.length() > 0) {
-					    		tmpl = owner.customFfplayCmd;
+					    	if (owner.cmdVideoPlay.length() > 0) {
+					    		tmpl = owner.cmdVideoPlay;
 					    	}						    	
 					    	tmpl = tmpl.replace("SDPFILE", sdpFile);
 				    	}
@@ -1013,9 +1013,9 @@ public class AsyncTask extends Thread {
 				    			pxlfmt = owner.h264PixFmt;
 				    			levelstr = owner.h264Level;
 				    		}
-				    		if (owner.customProfile.length() > 0) profilestr = owner.customProfile;
-				    		if (owner.customPixFmt.length() > 0) pxlfmt = owner.customPixFmt;
-				    		if (owner.customLevel.length() > 0) levelstr = owner.customLevel;
+				    		if (owner.videoProfile.length() > 0) profilestr = owner.videoProfile;
+				    		if (owner.videoPixelFmt.length() > 0) pxlfmt = owner.videoPixelFmt;
+				    		if (owner.videoLevel.length() > 0) levelstr = owner.videoLevel;
 				    	}
 				    	
 				    	String sdpcodecinfo = "";

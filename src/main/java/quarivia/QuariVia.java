@@ -217,7 +217,15 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_AddLog(String p0) { return API_AddLog(3, p0); }
   public boolean API_AddLog(int p0, String p1) { PutToDebugLog(p0, p1); return true; }
   public boolean API_AddToBlacklist(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_AddVideo(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_AddVideo(int p0, int p1, int p2) {
+    // (line, calltype 1 camera / 2 screen, direction 1 send / 2 both / 3 receive): a re-INVITE adds the video line
+    ActiveCall c = mainthread == null || !Session.isVideoEnabled() ? null : mainthread.callOnLine(p0);
+    if (c == null)
+      return false;
+    synchronized (mainthread) {
+      return c.addVideo(p1 == 2, p2);
+    }
+  }
   public boolean API_AudioDevice() { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Call(int p0, String p1) { return API_Call(p0, p1, -1); }
   public boolean API_Call(int p0, String p1, int p2) {
@@ -329,7 +337,22 @@ public class QuariVia extends javax.swing.JApplet {
     ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
     return c == null ? "" : c.peerDisplay.length() > 0 ? c.peerDisplay : c.peer;
   }
-  public int API_GetIncomingVideoEndpoint(int p0) { throw new UnsupportedOperationException("not written yet"); }
+  public int API_GetIncomingVideoEndpoint(int p0) {
+    // the call whose video offer (incoming call or re-INVITE) waits on the line; -1 none
+    ActiveCall c = videoOfferOn(p0);
+    return c == null ? -1 : c.endpointId;
+  }
+  ActiveCall videoOfferOn(int line) {
+    if (mainthread == null)
+      return null;
+    synchronized (mainthread) {
+      for (ActiveCall c : mainthread.calls)
+        if (c.isActive() && (line < 0 || c.line == line)
+            && (c.videoOffer.length() > 0 || c.state == ActiveCall.INCOMING && c.takeVideo(c.remoteSdp)))
+          return c;
+    }
+    return null;
+  }
   public String API_GetLastCallDetails() { return mainthread == null ? "" : mainthread.lastCallDetails; }
   public String API_GetLastRecFileName() { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetLastRecInvite() { throw new UnsupportedOperationException("not written yet"); }
@@ -371,10 +394,48 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_GetStatus(int p0, int p1) { return text(label5.getText()); }
   public int API_GetStatusId(int p0) { return mainthread == null ? ConfigStore.REG_NONE : mainthread.regState; }
   public String API_GetVersion() { return Session.intToString(Session.buildNumber); }
-  public String API_GetVideoDevice() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetVideoDeviceList(int p0, boolean p1) { throw new UnsupportedOperationException("not written yet"); }
-  public int API_GetVideoEndpoint(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public String API_GetVideoRTPAddrForPlayback() { throw new UnsupportedOperationException("not written yet"); }
+  public String API_GetVideoDevice() {
+    String d = java.net.URLDecoder.decode(common.videoDevice, StandardCharsets.UTF_8);
+    return d.length() > 0 ? d : common.videoDeviceName == null ? "" : common.videoDeviceName;
+  }
+  public String API_GetVideoDeviceList(int p0, boolean p1) {
+    // async (1): the list found so far, refreshed in the background; else ffmpeg is asked now. strict: only what ffmpeg found
+    if (p0 > 0)
+      new AsyncTask(common, AsyncTask.TASK_GETVIDEODEVICES);
+    else
+      common.getVideoDevices();
+    String l = common.videoDeviceList.trim();
+    return l.length() > 0 || p1 || common.webcamNames == null ? l : String.join("\r\n", common.webcamNames);
+  }
+  public int API_GetVideoEndpoint(int p0) {
+    // the call on the line while its video runs; -1 none
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    return c != null && c.video && !c.videoDeclined && common.videoEndpoint == c ? c.endpointId : -1;
+  }
+  public String API_GetVideoRTPAddrForPlayback() {
+    // the local RTSP server (TaskTimer) on video_player_port, UDP and TCP, started at the first ask,
+    // for the call whose video a player asks for: the one with video, else the current call
+    ActiveCall c = common.videoEndpoint != null && common.videoEndpoint.isActive() ? common.videoEndpoint
+        : mainthread == null ? null : mainthread.callOnLine(-1);
+    synchronized (rtsplock) {
+      if (rtspmap == null) {
+        int port = common.videoPlayerPort > 0 ? common.videoPlayerPort : common.randomPort(15020, 16000);
+        TaskTimer rtsp = new TaskTimer(common, common.videoEndpoint);
+        PortMap map = new PortMap(common);
+        map.udpChannel = new LocalListener(rtsp, port);
+        map.tcpChannel = new SimpleTcpServer(rtsp, port);
+        map.peer = common.videoEndpoint;
+        rtspmap = map;
+        if (wpapi != null)
+          wpapi.timer = rtsp;
+        PutToDebugLog(5, "EVENT,rtsp server on port " + port);
+      }
+      rtspmap.peer = rtspmap.udpChannel.endpoint = rtspmap.tcpChannel.endpoint = c;
+      return "rtsp://127.0.0.1:" + rtspmap.udpChannel.port + "/video";
+    }
+  }
+  PortMap rtspmap;
+  final Object rtsplock = new Object();
   public int API_GetVolume(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public int API_GetVolume(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
   public String API_GetWorkdir() { return common.userDir; }
@@ -416,7 +477,7 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_Info(int p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public int API_IsEncrypted() { return common.transport == 2 ? 1 : 0; }
   public boolean API_IsInCall() { return mainthread != null && mainthread.hasCallInProgress(); }
-  public boolean API_IsIncomingVideo() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_IsIncomingVideo() { return videoOfferOn(-1) != null; }
   public int API_IsMuted(int p0) { throw new UnsupportedOperationException("not written yet"); }
   public void API_IsNewBrowserConnection() { throw new UnsupportedOperationException("not written yet"); }
   public int API_IsOnHold(int p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -523,9 +584,33 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_SaveFile(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SaveFileRaw(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SaveFileRemote(String p0, String p1) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_ScreenShare(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_ScreenShareAccept(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_ScreenShareReject(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_ScreenShare(String p0) {
+    // our screen to the peer of a connected call (any call when p0 is empty); it waits for the peer's accept
+    ActiveCall c = callWith(p0);
+    return c != null && API_AddVideo(c.line, 2, 1);
+  }
+  public boolean API_ScreenShareAccept(String p0) { return answerScreenShare(p0, true); }
+  public boolean API_ScreenShareReject(String p0) { return answerScreenShare(p0, false); }
+  boolean answerScreenShare(String peer, boolean accept) {
+    ActiveCall c = callWith(peer);
+    if (c == null)
+      return false;
+    synchronized (mainthread) {
+      return c.answerVideo(accept, 3);
+    }
+  }
+  /** the active call with the peer (number, user or URI), or the current call for an empty peer */
+  ActiveCall callWith(String peer) {
+    if (mainthread == null)
+      return null;
+    String p = peer == null ? "" : peer.trim().replaceFirst("^sips?:", "").replaceFirst("@.*$", "");
+    synchronized (mainthread) {
+      for (ActiveCall c : mainthread.calls)
+        if (c.isActive() && (p.length() < 1 || c.peer.equalsIgnoreCase(p)))
+          return c;
+    }
+    return null;
+  }
   public boolean API_SendChat(int p0, String p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SendChat(int p0, String p1, String p2, String p3) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SendChat(int p0, String p1, String p2, String p3, int p4) { throw new UnsupportedOperationException("not written yet"); }
@@ -536,7 +621,19 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_SendSMS(int p0, String p1, String p2, String p3, int p4) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SendSMS(int p0, String p1, String p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SendUSSD(int p0, String p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SendVideoRTP(int p0, byte[] p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SendVideoRTP(int p0, byte[] p1, int p2) {
+    // (line, packet, length): an RTP packet of a local video module, to the far end's video address
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    if (c == null || !c.video || c.videoRemotePort < 1 || p1 == null || p2 < 1)
+      return false;
+    try (java.net.DatagramSocket d = new java.net.DatagramSocket()) {
+      d.send(new java.net.DatagramPacket(p1, p2, java.net.InetAddress.getByName(c.videoRemoteHost), c.videoRemotePort));
+      return true;
+    } catch (Exception e) {
+      PutToDebugLog(4, "WARNING,video rtp send: " + e);
+      return false;
+    }
+  }
   public boolean API_ServerInit(String p0) {
     SetFieldServer(p0.trim(), true);
     common.setParam("serveraddress", p0.trim(), false, 1, false);
@@ -631,7 +728,13 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_SetSSLContext(javax.net.ssl.SSLContext p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetSpeakerMode(boolean p0) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetUUI(int p0, String p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SetVideoDevice(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SetVideoDevice(String p0) {
+    // kept URL-encoded, the way ConfigLoader stores video_device
+    common.videoDevice = java.net.URLEncoder.encode(p0.trim(), StandardCharsets.UTF_8);
+    common.videoDeviceName = p0.trim();
+    common.saveSetting("video_device", p0.trim());
+    return true;
+  }
   public boolean API_SetVolume(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetVolume(int p0, int p1, int p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_SetVolumeIn(int p0) { throw new UnsupportedOperationException("not written yet"); }
@@ -645,8 +748,22 @@ public class QuariVia extends javax.swing.JApplet {
     SwingUtilities.invokeLater(() -> lf.setVisible(true));
     return true;
   }
-  public boolean API_SoftphoneScreenshare(String p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_SoftphoneVideoCall(String p0) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_SoftphoneScreenshare(String p0) { return videoCall(p0, true); }
+  public boolean API_SoftphoneVideoCall(String p0) { return videoCall(p0, false); }
+  /** A call whose INVITE offers video (screen: our screen, send only) beside the audio. */
+  boolean videoCall(String peer, boolean screen) {
+    if (mainthread == null || peer == null || peer.trim().length() < 1 || !Session.isVideoEnabled())
+      return false;
+    synchronized (mainthread) {
+      ActiveCall c = mainthread.newCall(-1, false);
+      if (c == null)
+        return false;
+      c.video = true;
+      c.screen = screen;
+      c.videoDirection = screen ? 1 : 2;
+      return c.call(peer.trim());
+    }
+  }
   public int API_Start() {
     if (modulestatus < 2)
       init();
@@ -683,7 +800,19 @@ public class QuariVia extends javax.swing.JApplet {
       m.shutdown(p0 < 1);
   }
   public boolean API_StopRing(int p0) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_StopVideo(int p0, int p1) { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_StopVideo(int p0, int p1) {
+    // direction 2: the video ends on both sides (a re-INVITE refuses it); 1 stops only our sending, 3 only our playing
+    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    if (c == null || !c.video)
+      return false;
+    synchronized (mainthread) {
+      if (p1 == 1 || p1 == 3) {
+        c.stopVideo(p1);
+        return true;
+      }
+      return c.removeVideo();
+    }
+  }
   public boolean API_StreamSoundBuff(int p0, int p1, byte[] p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_StreamSoundStream(int p0, int p1, java.io.InputStream p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_Test() { return common != null && modulestatus >= 2 && modulestatus < 8; }
@@ -717,11 +846,23 @@ public class QuariVia extends javax.swing.JApplet {
     return "line=" + c.line + ",local=" + (c.recorder.level > 300 ? 1 : 0) + ",remote=" + (c.player.level > 300 ? 1 : 0)
         + ",locallevel=" + c.recorder.level + ",remotelevel=" + c.player.level;
   }
-  public boolean API_VideoAccept(int p0, int p1, boolean p2) { throw new UnsupportedOperationException("not written yet"); }
-  public boolean API_VideoDisplayAccept() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_VideoGetCodec() { throw new UnsupportedOperationException("not written yet"); }
-  public String API_VideoGetCointainer() { throw new UnsupportedOperationException("not written yet"); }
-  public int API_VideoGetPayload() { throw new UnsupportedOperationException("not written yet"); }
+  public boolean API_VideoAccept(int p0, int p1, boolean p2) {
+    // (accept, direction, remember: later offers are answered so without asking)
+    if (p2) {
+      common.videoAutoAccept = p0 > 0 ? 1 : 0;
+      common.saveSetting("video_autoaccept", common.videoAutoAccept);
+    }
+    ActiveCall c = videoOfferOn(-1);
+    if (c == null || c.videoOffer.length() < 1)
+      return p2;
+    synchronized (mainthread) {
+      return c.answerVideo(p0 > 0, p1);
+    }
+  }
+  public boolean API_VideoDisplayAccept() { return common.playSuppressed; }
+  public String API_VideoGetCodec() { return common.videoEndpoint == null ? "" : common.getCodecNameById(common.getVideoCodec(common.videoCfg)); }
+  public String API_VideoGetCointainer() { return common.videoMuxer.length() > 0 ? common.videoMuxer : "rtp"; }
+  public int API_VideoGetPayload() { return common.getVideoDevice(common.videoEndpoint == null ? -1 : common.videoCfg); }
   public boolean API_VoiceRecord(int p0, int p1, String p2) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_VoiceRecord(int p0, int p1, String p2, int p3) { throw new UnsupportedOperationException("not written yet"); }
   public boolean API_WaitFor() { return API_WaitFor(10000); }
@@ -1090,6 +1231,7 @@ public class QuariVia extends javax.swing.JApplet {
     jButton24.addActionListener(new Button24ActionListener(this));
     jButton29.addActionListener(new JButton29Listener(this));
     jButton31.addActionListener(new JButton31Listener(this));
+    jButton30.addActionListener(e -> API_AddVideo(-1, 1, 2));
     button2.addActionListener(new Button2Listener(this));
     button3.addActionListener(new Button3Listener(this));
     button5.addActionListener(new Button5Listener(this));
@@ -1134,7 +1276,7 @@ public class QuariVia extends javax.swing.JApplet {
         + ", sip " + API_GetAddress() + ", api port " + common.tcpListenPort);
     API_ShowLog();
   }
-  public void jButton31_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
+  public void jButton31_actionPerformed(java.awt.event.ActionEvent p0) { API_StopVideo(-1, 2); }
   public void jComboBox1_actionPerformed(java.awt.event.ActionEvent p0) { throw new UnsupportedOperationException("not written yet"); }
   /** Saves a moved volume slider where getVolume reads it back: sliders 1 and 3 the speaker, 2 the microphone. */
   public void jSlider1_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("speakervolume", jSlider1.getValue()); }

@@ -133,7 +133,8 @@ public class Session {
         return true;
     }
     public boolean isValidIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    public boolean isValidParams(String a0) { throw new UnsupportedOperationException("not written yet"); }
+    /** An H.264 profile-level-id: six hex digits. */
+    public boolean isValidParams(String a0) { return a0 != null && a0.matches("[0-9a-fA-F]{6}"); }
     public String normalizeIp(String a0, int a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
     public String parseTargetIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public String withPort(String a0, int a1) {
@@ -1062,7 +1063,7 @@ public class Session {
     public int useGsm;
     public int useH261;
     public int useH263;
-    public int useH264;
+    public int useH264 = 1;
     public int useH265;
     public int useHttpProxy;
     public int useIlbc;
@@ -1776,13 +1777,6 @@ public class Session {
     public String contactList;
     public String contactListAll;
     public boolean contactListPending;
-    public String customFfplayCmd;
-    public String customLevel;
-    public String customPixFmt;
-    public String customPlayCmd;
-    public String customProfile;
-    public String customRecordCmd;
-    public String defaultRecordCmd;
     public int defaultWidth;
     public String dnsAAnswer;
     public int dnsADone;
@@ -1992,7 +1986,7 @@ public class Session {
     public int clientPortNum;
     public int defaultPort;
     public static Locale LOCALE = Locale.ENGLISH;
-    public String sdpBody;
+    public String sdpBody = "";
     public int serverPort;
     public int allowMultiple;
     public int callCount;
@@ -2082,7 +2076,7 @@ public class Session {
     // ===== (f) Attach / lifecycle
     /** Stores the back-references to the main object and makes this the current engine. */
     public void attach(QuariVia a0) {
-        phone = quariVia = settings = config = a0;
+        phone = quariVia = settings = config = api = a0;
         if (this instanceof NetUtil) current = (NetUtil) this;
     }
     public static NetUtil getInstance() { return current; }
@@ -2384,18 +2378,109 @@ public class Session {
     public int getAudioCfg() { throw new UnsupportedOperationException("not written yet"); }
     /** the A lookup of the alternate-DNS path: the same resolution as resolveA */
     public String getCodecNameAlt(String a0, boolean a1, int a2) { return resolveA(a0, a1, a2); }
-    public String getCodecNameById(int a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String getFfmpegPath(boolean a0) { throw new UnsupportedOperationException("not written yet"); }
-    public String getFmtp(Object a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public String getFmtpParams(Object a0, int a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
-    public int getMaxFps(Object a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int getMaxWidth(Object a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int getProfileBitrate(String a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int getProfileLevel(Object a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public int getVideoCodec(int a0) { throw new UnsupportedOperationException("not written yet"); }
-    public int getVideoDevice(int a0) { throw new UnsupportedOperationException("not written yet"); }
-    public void getVideoDevices() { throw new UnsupportedOperationException("not written yet"); }
-    public int getVideoLevel(Object a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
+    /** The video codecs: SDP encoding name and the codec id the ffmpeg task switches on (-1020 H.264 ... -1029 H.265). */
+    static final String[] VIDEO_CODEC_NAMES = { "H264", "MP4V-ES", "H263-1998", "H261", "theora", "VP8", "MPV", "VP9", "H265" };
+    static final int[] VIDEO_CODEC_IDS = { -1020, -1021, -1022, -1023, -1024, -1025, -1027, -1028, -1029 };
+    public String getCodecNameById(int a0) {
+        for (int i = 0; i < VIDEO_CODEC_IDS.length; i++)
+            if (VIDEO_CODEC_IDS[i] == a0) return VIDEO_CODEC_NAMES[i];
+        return "";
+    }
+    /** The video codecs to offer as payload type and SDP name, the preferred one (videoPrefCodec) first; use_h264 and the like turn them on. */
+    public List<Object[]> videoCodecs() {
+        List<Object[]> l = new ArrayList<>();
+        int[] use = { useH264, useMpeg4, useH263, useH261, useTheora, useVp8, useMpeg2, useVp9, useH265 };
+        int[] pt = { h264Payload > 0 ? h264Payload : 96, mpeg4Payload > 0 ? mpeg4Payload : 101, h263Payload > 0 ? h263Payload : 100, 31, 102,
+            vp8Payload > 0 ? vp8Payload : 97, 32, vp9Payload > 0 ? vp9Payload : 98, h265Payload > 0 ? h265Payload : 99 };
+        for (int i = 0; i < use.length; i++)
+            if (use[i] > 0) {
+                Object[] c = { pt[i], VIDEO_CODEC_NAMES[i] };
+                if (videoPrefCodec.replace(".", "").equalsIgnoreCase(VIDEO_CODEC_NAMES[i])) l.add(0, c); else l.add(c);
+            }
+        return l;
+    }
+    /** ffmpeg (true) or ffplay (false): the ffmpegpath/ffplaypath setting, else the program beside us or on the PATH. */
+    public String getFfmpegPath(boolean a0) {
+        String set = a0 ? ffmpegPath : ffplayPath, name = (a0 ? "ffmpeg" : "ffplay") + (isWindows() ? ".exe" : "");
+        if (set.length() > 0) return set;
+        List<String> dirs = new ArrayList<>(List.of(baseDir));
+        dirs.addAll(List.of(System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)));
+        for (String d : dirs)
+            if (d.length() > 0 && new File(d, name).canExecute()) {
+                String f = new File(d, name).getPath();
+                if (a0) ffmpegPath = f; else ffplayPath = f;
+                log(5, "EVENT,found " + f);
+                return f;
+            }
+        log(3, "WARNING," + name + " not found");
+        return name;
+    }
+    /** The SDP of the far end's video (a0 is the call) or, without a call, the one we offer. */
+    String videoSdpOf(Object a0) {
+        String sdp = a0 instanceof ActiveCall ? ((ActiveCall) a0).getSdpText() : "";
+        int i = sdp.indexOf("m=video");
+        return i < 0 ? "" : sdp.substring(i);
+    }
+    /** The a=fmtp value of payload type a1 in the far end's video. */
+    public String getFmtp(Object a0, int a1) {
+        return between(videoSdpOf(a0), "a=fmtp:" + a1 + " ", "\r", false).trim();
+    }
+    /** The H.264 profile-level-id of the far end's fmtp; a valid one also sets the ffmpeg profile, level and pixel format (h264Profile...). */
+    public String getFmtpParams(Object a0, int a1, boolean a2) {
+        String fmtp = getFmtp(a0, a1), id = between(fmtp + ";", "profile-level-id=", ";", false).trim();
+        if (!isValidParams(id)) return "";
+        int profile = Integer.parseInt(id.substring(0, 2), 16), level = Integer.parseInt(id.substring(4, 6), 16);
+        h264Profile = profile == 66 ? "baseline" : profile == 77 ? "main" : "high";
+        h264Level = level / 10 + "." + level % 10;
+        h264PixFmt = "yuv420p";
+        h264Extra = "";
+        return id;
+    }
+    /** The frame rate the far end asks (a=framerate, fmtp max-fr), else the video_fps setting. */
+    public int getMaxFps(Object a0, int a1) {
+        String v = between(videoSdpOf(a0), "a=framerate:", "\r", false).trim();
+        if (v.length() < 1) v = between(getFmtp(a0, a1) + ";", "max-fr=", ";", false);
+        try { return v.length() > 0 ? (int) Double.parseDouble(v.trim()) : videoFps; } catch (NumberFormatException e) { return videoFps; }
+    }
+    /** The bandwidth in kbit/s for the video: the far end's b=AS, else the video_bandwidth setting. */
+    public int getMaxWidth(Object a0, int a1) {
+        return parseInt(between(videoSdpOf(a0), "b=AS:", "\r", false), videoBandwidth);
+    }
+    /** The port of the video line of an SDP, a1 when it has none. */
+    public int getProfileBitrate(String a0, int a1) {
+        String m = between(a0, "m=video ", " ", false);
+        return parseInt(m, a1);
+    }
+    /** 1 when the far end takes H.264 only in single NAL units (packetization-mode=0). */
+    public int getProfileLevel(Object a0, int a1) {
+        return getFmtp(a0, a1).replace(" ", "").contains("packetization-mode=0") ? 1 : 0;
+    }
+    /** The codec id of a video payload type a0 (its name in the far end's SDP, else in ours); H.264 when unknown. */
+    public int getVideoCodec(int a0) {
+        String name = between(videoSdpOf(videoEndpoint), "a=rtpmap:" + a0 + " ", "/", false).trim();
+        for (Object[] c : videoCodecs())
+            if (name.length() < 1 && (int) c[0] == a0) name = (String) c[1];
+        for (int i = 0; i < VIDEO_CODEC_NAMES.length; i++)
+            if (VIDEO_CODEC_NAMES[i].equalsIgnoreCase(name)) return VIDEO_CODEC_IDS[i];
+        return -1020;
+    }
+    /** The RTP payload type of video setting a0 (the one chosen for the call), else the first we offer. */
+    public int getVideoDevice(int a0) {
+        List<Object[]> l = videoCodecs();
+        return a0 > 0 ? a0 : l.isEmpty() ? 96 : (int) l.get(0)[0];
+    }
+    /** The cameras ffmpeg finds; the first is used when none is chosen. */
+    public void getVideoDevices() {
+        String l = listVideoDevices(1, false);
+        videoDeviceList = l;
+        if ((videoDeviceName == null || videoDeviceName.length() < 1) && l.length() > 0) videoDeviceName = firstToken(l, "\r\n", false).trim();
+        log(5, "EVENT,video devices: " + l.replace("\r\n", ", "));
+    }
+    public String videoDeviceList = "";
+    /** The quality level of the video (video_quality): 1-2 QCIF, 3-4 QVGA, 5-8 VGA, 9-10 UXGA, 11-12 1080p, 13-17 1440p, above 4K; 0 HD. */
+    public int getVideoLevel(Object a0, int a1) {
+        return videoQuality;
+    }
     public static boolean hasDeviceSettings() {
         try {
             return javax.sound.sampled.AudioSystem.getMixerInfo().length > 0;
@@ -2416,7 +2501,28 @@ public class Session {
         return !java.awt.GraphicsEnvironment.isHeadless();
     }
     public boolean isWebLoadEnabled(String a0) { return isTrue(a0); }
-    public String listVideoDevices(int a0, boolean a1) { throw new UnsupportedOperationException("not written yet"); }
+    /** The cameras as ffmpeg lists them (cmd_video_devices, else dshow, avfoundation or v4l2), one a line. */
+    public String listVideoDevices(int a0, boolean a1) {
+        String cmd = cmdVideoDevices.length() > 0 ? cmdVideoDevices.replace("FFMPEGPATH", getFfmpegPath(true))
+            : getFfmpegPath(true) + (isWindows() ? " -hide_banner -list_devices true -f dshow -i dummy"
+                : isMac() ? " -hide_banner -f avfoundation -list_devices true -i \"\"" : " -hide_banner -sources v4l2");
+        StringBuilder out = new StringBuilder();
+        try {
+            Process p = new ProcessBuilder(splitCommand(cmd)).redirectErrorStream(true).start();
+            boolean video = true;
+            for (String l : new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\r?\n")) {
+                if (l.contains("audio devices")) video = false;
+                String name = isLinux() ? (l.trim().startsWith("/dev/") ? l.trim().split("\\s")[0] : "")
+                    : l.indexOf('"') >= 0 && !l.contains("Alternative name") ? between(l, "\"", "\"", false)
+                    : isMac() && l.matches(".*\\[\\d+\\] .*") ? l.substring(l.lastIndexOf("] ") + 2).trim() : "";
+                if (video && name.length() > 0) out.append(name).append("\r\n");
+            }
+            p.waitFor();
+        } catch (Exception e) {
+            logError(3, "list video devices", e);
+        }
+        return out.toString();
+    }
     public boolean loadFallbackLibrary(String a0) {
         // the other build of the library: "...x32" for "...x64" and the reverse
         if (!a0.endsWith("x32") && !a0.endsWith("x64")) return false;
@@ -2508,7 +2614,29 @@ public class Session {
         if (s.toLowerCase(Locale.ROOT).startsWith("http")) httpUploadUrl = s;
         else recordUploadUrl = s;
     }
-    public void startLocalStream(Object a0, int a1, String a2, String a3) { throw new UnsupportedOperationException("not written yet"); }
+    /** Writes the SDP of the call's incoming video (a0, else videoEndpoint) for ffplay (the sdpName file in workDirPath) and for a local
+     * player, which the RTSP server (API_GetVideoRTPAddrForPlayback) gives it (sdpBody). */
+    public void startLocalStream(Object a0, int a1, String a2, String a3) {
+        ActiveCall c = a0 instanceof ActiveCall ? (ActiveCall) a0 : videoEndpoint;
+        fileSep = File.separator;
+        workDirPath = videoSdpFilePath.length() > 0 ? videoSdpFilePath : userDir.replaceAll("[/\\\\]$", "");
+        sdpName = videoSdpFileName.length() > 0 ? videoSdpFileName : "video_play.sdp";
+        if (c == null || !c.video) {
+            log(5, "EVENT,no video to play for " + a3);
+            return;
+        }
+        int pt = c.videoPayload;
+        String fmtp = getFmtp(c, pt);
+        sdpBody = "v=0\r\no=- " + c.sdpSession + " 1 IN IP4 127.0.0.1\r\ns=" + a3 + "\r\nc=IN IP4 " + c.videoRemoteHost + "\r\nt=0 0\r\n"
+            + "m=video " + c.localVideoPort() + " RTP/AVP " + pt + "\r\na=rtpmap:" + pt + " " + getCodecNameById(getVideoCodec(pt)) + "/90000\r\n"
+            + (fmtp.length() > 0 ? "a=fmtp:" + pt + " " + fmtp + "\r\n" : "") + "a=control:streamid=0\r\na=recvonly\r\n";
+        try {
+            Files.write(Paths.get(workDirPath + fileSep + sdpName), stringToBytes(sdpBody));
+            log(5, "EVENT,video sdp for " + a3 + " in " + workDirPath + fileSep + sdpName + ", local playback at " + api.API_GetVideoRTPAddrForPlayback());
+        } catch (IOException e) {
+            logError(3, "video sdp", e);
+        }
+    }
     /** A window of the phone gets its texts translated like the main window's. */
     public void styleComponent(javax.swing.JLabel a0) { a0.setText(localize(a0.getText())); }
     public void styleComponent(javax.swing.JButton a0) { a0.setText(localize(a0.getText())); }
@@ -2580,7 +2708,16 @@ public class Session {
         return h.length() > 0 && sipStack != null && (h.equalsIgnoreCase(hostPart(sipStack.domain)) || h.equalsIgnoreCase(sipStack.routeHost));
     }
     public boolean isSipStackRunning() { return sipStack != null && sipStack.isAlive() && !sipStack.stopped; }
-    public void notifyPeer(ActiveCall a0, int a1, String a2, String a3) { throw new UnsupportedOperationException("not written yet"); }
+    /** A local need of the call's media (tag a3, e.g. "play_rtsp": a local player asks for the call's video): the call adds video
+     * (receiving) when it has none, else the stream's SDP is prepared for the player. */
+    public void notifyPeer(ActiveCall a0, int a1, String a2, String a3) {
+        log(5, "EVENT,notify peer " + a3 + " " + a2);
+        if (a0 == null || sipStack == null) return;
+        synchronized (sipStack) {
+            if (a0.video) startLocalStream(a0, a1, a2, a3);
+            else if (a0.isConnected() && isVideoEnabled()) a0.addVideo(false, 3);
+        }
+    }
     /** The server's address changed: the transports are closed so that the next start resolves it again. */
     public void resetSipStack() {
         sipRestarting = true;
@@ -2621,7 +2758,8 @@ public class Session {
         log(5, "EVENT, push notifications " + state + " (source " + a1 + ")");
     }
     public void setPushState(int a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    public String sourceAddress() { throw new UnsupportedOperationException("not written yet"); }
+    /** Where the local stream comes from: this machine's address. */
+    public String sourceAddress() { return getLocalIp(); }
     /** Ends the SIP stack's sessions: a0 forced (no unregister), otherwise the registration is removed first. */
     public void stopSessions(boolean a0) {
         if (sipStack != null) sipStack.shutdown(!a0);

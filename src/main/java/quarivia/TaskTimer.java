@@ -24,6 +24,9 @@ public class TaskTimer {
     int clientPortNum = 0;
     String clientPortRange = "";
     String sessionId = "";
+    /** the sender of the UDP request being answered; 0: the request came over TCP */
+    String replyHost = "";
+    int replyPort = 0;
 
     /**
      * Returns false when no UDP listener has been seen yet or when the send throws.
@@ -43,6 +46,9 @@ public class TaskTimer {
     boolean sendText(String s) {
         try {
             server.log(5, "EVENT,rtsp send: " + s);
+            // a request that came over UDP is answered to its sender
+            if (replyPort > 0)
+                return sendToChannel(s, replyPort, replyHost);
             return tcps.send(s);
         } catch (Throwable ex) {
             server.logError(4, "(RTSPServer) send", ex);
@@ -65,6 +71,8 @@ public class TaskTimer {
         }
         if (udp == null)
             return false;
+        replyHost = address;
+        replyPort = port;
         String s = Session.bytesToString(buf, 0, count);
         return processRequest(s);
     }
@@ -80,6 +88,7 @@ public class TaskTimer {
         }
         if (tcps == null || data == null || data.length() < 1)
             return false;
+        replyPort = 0;
         return processRequest(data);
     }
 
@@ -115,14 +124,14 @@ public class TaskTimer {
             // The header must follow a newline, so a CSeq on the request line itself is not picked
             // up; the last CSeq seen is kept for later replies.
             if (sLower.indexOf("\ncseq:") > 0) {
-                String value = server.extractValue(s, "\ncseq:", "\r", false);
+                String value = server.extractValue(s, "\ncseq:", "\r", true);
                 value = value.trim();
                 cseq = "CSeq: " + value;
             }
             // Only the first Session header is adopted; later ones are ignored while sessionId is
             // non-empty.
             if (sessionId.length() < 1 && sLower.indexOf("\nsession:") > 0) {
-                String value = server.extractValue(s, "\nsession:", "\r", false);
+                String value = server.extractValue(s, "\nsession:", "\r", true);
                 sessionId = value.trim();
             }
             if (sLower.indexOf("\ntransport:") > 0
@@ -231,8 +240,9 @@ public class TaskTimer {
                     txt += "Session: " + sessionId + "\r\n";
                 txt += "Server: Example RTSP 1.0\r\n";
             }
-            // The blank line ends the headers; for DESCRIBE it is sent after the body.
-            txt += "\r\n";
+            // The blank line ends the headers; DESCRIBE sent it before its body.
+            if (!method.equals("describe"))
+                txt += "\r\n";
             return sendText(txt);
         } catch (Throwable ex) {
             server.logError(4, "(RTSPServer) ProcessReceived", ex);
