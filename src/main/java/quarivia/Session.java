@@ -133,8 +133,9 @@ public class Session {
         return true;
     }
     public boolean isValidIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
-    /** An H.264 profile-level-id: six hex digits. */
-    public boolean isValidParams(String a0) { return a0 != null && a0.matches("[0-9a-fA-F]{6}"); }
+    public boolean isValidParams(String a0) {
+        return a0 != null && a0.trim().length() > 0 && a0.trim().matches("[\\w.-]+=[^;=]*(;\\s*[\\w.-]+=[^;=]*)*;?");
+    }
     public String normalizeIp(String a0, int a1, boolean a2) { throw new UnsupportedOperationException("not written yet"); }
     public String parseTargetIp(String a0) { throw new UnsupportedOperationException("not written yet"); }
     public String withPort(String a0, int a1) {
@@ -2425,16 +2426,16 @@ public class Session {
     public String getFmtp(Object a0, int a1) {
         return between(videoSdpOf(a0), "a=fmtp:" + a1 + " ", "\r", false).trim();
     }
-    /** The H.264 profile-level-id of the far end's fmtp; a valid one also sets the ffmpeg profile, level and pixel format (h264Profile...). */
+    /** The far end's H.264 fmtp parameters when they hold a profile-level-id, which also sets the ffmpeg profile, level and pixel format (h264Profile...). */
     public String getFmtpParams(Object a0, int a1, boolean a2) {
-        String fmtp = getFmtp(a0, a1), id = between(fmtp + ";", "profile-level-id=", ";", false).trim();
-        if (!isValidParams(id)) return "";
+        String fmtp = getFmtp(a0, a1).replace(" ", ""), id = between(fmtp + ";", "profile-level-id=", ";", false).trim();
+        if (!id.matches("[0-9a-fA-F]{6}")) return "";
         int profile = Integer.parseInt(id.substring(0, 2), 16), level = Integer.parseInt(id.substring(4, 6), 16);
         h264Profile = profile == 66 ? "baseline" : profile == 77 ? "main" : "high";
         h264Level = level / 10 + "." + level % 10;
         h264PixFmt = "yuv420p";
         h264Extra = "";
-        return id;
+        return fmtp;
     }
     /** The frame rate the far end asks (a=framerate, fmtp max-fr), else the video_fps setting. */
     public int getMaxFps(Object a0, int a1) {
@@ -2758,7 +2759,7 @@ public class Session {
         log(5, "EVENT, push notifications " + state + " (source " + a1 + ")");
     }
     public void setPushState(int a0, int a1) { throw new UnsupportedOperationException("not written yet"); }
-    /** Where the local stream comes from: this machine's address. */
+    /** the address the local streams are sent from */
     public String sourceAddress() { return getLocalIp(); }
     /** Ends the SIP stack's sessions: a0 forced (no unregister), otherwise the registration is removed first. */
     public void stopSessions(boolean a0) {
