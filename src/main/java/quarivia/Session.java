@@ -2514,7 +2514,7 @@ public class Session {
             for (String l : new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\r?\n")) {
                 if (l.contains("audio devices")) video = false;
                 String name = isLinux() ? (l.trim().startsWith("/dev/") ? l.trim().split("\\s")[0] : "")
-                    : l.indexOf('"') >= 0 && !l.contains("Alternative name") ? between(l, "\"", "\"", false)
+                    : l.indexOf('"') >= 0 && !l.contains("Alternative name") && !l.contains("(audio)") ? between(l, "\"", "\"", false)
                     : isMac() && l.matches(".*\\[\\d+\\] .*") ? l.substring(l.lastIndexOf("] ") + 2).trim() : "";
                 if (video && name.length() > 0) out.append(name).append("\r\n");
             }
