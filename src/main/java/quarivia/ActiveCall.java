@@ -596,6 +596,7 @@ public class ActiveCall {
     boolean video, screen, videoDeclined, reinviting;
     /** ffmpeg (sending) and ffplay (playing) were started for this call */
     boolean sending, playing;
+    static boolean exitHook;
     /** ours: 1 send only, 2 both ways, 3 receive only */
     int videoDirection = 2;
     int videoPayload = -1, videoRemotePort;
@@ -783,6 +784,13 @@ public class ActiveCall {
             + " on port " + localVideoPort());
         sending |= send;
         playing |= receive;
+        synchronized (ActiveCall.class) {
+            // ffmpeg and ffplay end with the program, also when it exits before their stop tasks end them
+            if (!exitHook)
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.current().children()
+                    .filter(h -> h.info().command().orElse("").matches(".*ff(mpeg|play)(\\.exe)?")).forEach(ProcessHandle::destroy)));
+            exitHook = true;
+        }
         if (send)
             new AsyncTask(session, AsyncTask.TASK_START_FFMPEG);
         if (receive) {
