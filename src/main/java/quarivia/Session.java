@@ -2416,7 +2416,7 @@ public class Session {
         log(3, "WARNING," + name + " not found");
         return name;
     }
-    /** The SDP of the far end's video (a0 is the call) or, without a call, the one we offer. */
+    /** The video part of the far end's SDP (a0 is the call); "" without one. */
     String videoSdpOf(Object a0) {
         String sdp = a0 instanceof ActiveCall ? ((ActiveCall) a0).getSdpText() : "";
         int i = sdp.indexOf("m=video");
