@@ -76,7 +76,13 @@ public class ActiveCall {
 
     /** RTP that arrived inside the TLS/tunnel stream; true if the packet was consumed */
     public boolean receiveRtp(String host, int port, byte[] buf, int len, int channel, Object source, boolean direct) {
-        throw new UnsupportedOperationException("not written yet");
+        AudioPlayer pl = player;
+        if (pl == null || state >= DISCONNECTING || len <= 12)
+            return false;
+        rtpReceived++;
+        rtpBytesReceived += len;
+        pl.received(java.util.Arrays.copyOf(buf, len), host, port);
+        return true;
     }
 
     boolean isActive() {
@@ -149,6 +155,7 @@ public class ActiveCall {
             } else if (state < RINGING) {
                 state = RINGING;
                 setStatus("Ringing...");
+                ring(true); // the ringback tone
             }
             return;
         }
@@ -161,6 +168,7 @@ public class ActiveCall {
                 sendBye();
                 return;
             }
+            ring(false);
             boolean early = state >= EARLY_MEDIA;
             if (transferOf != null)
                 transferOf.notifyTransfer(code + " " + ConfigStore.reason(msg));
@@ -335,6 +343,7 @@ public class ActiveCall {
             + "From: " + ConfigStore.header(invite, "From") + "\r\n" + "To: " + ConfigStore.header(invite, "To") + "\r\n"
             + "Call-ID: " + callId + "\r\n" + "CSeq: " + localCseq + " CANCEL\r\n" + engine.userAgent() + "Content-Length: 0\r\n\r\n";
         engine.send(c, engine.nextHop(peerUri), engine.nextPort(peerUri), getTransportType());
+        ring(false);
         stopMedia();
         state = DISCONNECTING;
         reason = "Cancelled";

@@ -362,8 +362,8 @@ public class ConfigStore extends Thread {
                 sendIm((String) a[3], (String) a[4]);
             else if (action == 27)
                 contactListRequest();
-            else
-                throw new UnsupportedOperationException("not written yet");
+            else if (action == 34)
+                restart(false); // the connection is made again (push turned on)
         }
     }
 
