@@ -995,6 +995,8 @@ public class AsyncTask extends Thread {
 					    		tmpl = owner.cmdVideoPlay;
 					    	}						    	
 					    	tmpl = tmpl.replace("SDPFILE", sdpFile);
+					    	if (owner.videoNeedLocalPlayback > 0)
+					    		tmpl = tmpl.replace("file,rtp,udp -i " + sdpFile, "rtsp,tcp,rtp,udp -i " + owner.api.API_GetVideoRTPAddrForPlayback());
 				    	}
 				    	tmpl = tmpl.replace("FFPLAYPATH", owner.getFfmpegPath(false));					    					    	
 				    	owner.logMessage(5, "EVENT,ffplay video cmd: " + tmpl);

@@ -19,18 +19,20 @@ public class LocalListener {
 
     /** A UDP channel on the port of this machine's loopback; a thread hands each datagram to the handler. */
     LocalListener(TaskTimer handler, int port) {
-        this(handler, port, false);
+        this(handler, port, false, null);
     }
 
-    /** tcp: the socket is the subclass's (SimpleTcpServer) */
-    LocalListener(TaskTimer handler, int port, boolean tcp) {
+    /** tcp: the socket is the subclass's (SimpleTcpServer); call: the video port of the call (on every address), what arrives there
+     * goes on to the client port of the local RTSP player */
+    LocalListener(TaskTimer handler, int port, boolean tcp, ActiveCall call) {
         this.handler = handler;
         this.port = port;
-        this.endpoint = handler.endpoint;
+        this.endpoint = call != null ? call : handler.endpoint;
+        relay = call != null;
         try {
             Runnable loop = tcp ? open() : () -> receive();
             if (!tcp)
-                socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+                socket = relay ? new DatagramSocket(port) : new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
             Thread t = new Thread(loop, (tcp ? "rtsptcp" : "rtspudp") + port);
             t.setDaemon(true);
             t.start();
@@ -44,13 +46,20 @@ public class LocalListener {
         return null;
     }
 
+    /** the call's video: sent on, not handed to the handler */
+    boolean relay;
+
     void receive() {
         byte[] buf = new byte[4096];
         while (!closed && socket != null) {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 socket.receive(p);
-                handler.receiveBytes(this, p.getAddress().getHostAddress(), p.getPort(), buf, p.getLength());
+                if (relay) {
+                    if (handler.server.clientPortNum > 0)
+                        socket.send(new DatagramPacket(buf, p.getLength(), InetAddress.getLoopbackAddress(), handler.server.clientPortNum));
+                } else
+                    handler.receiveBytes(this, p.getAddress().getHostAddress(), p.getPort(), buf, p.getLength());
             } catch (Exception e) {
                 if (!closed)
                     handler.server.logError(4, "(RTSPServer) udp receive", e);

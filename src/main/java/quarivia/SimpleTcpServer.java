@@ -14,7 +14,7 @@ public class SimpleTcpServer extends LocalListener {
 
     /** Listens on the port of this machine's loopback; each connection's requests go to the handler in turn. */
     SimpleTcpServer(TaskTimer handler, int port) {
-        super(handler, port, true);
+        super(handler, port, true, null);
     }
 
     @Override

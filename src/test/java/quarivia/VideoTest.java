@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,11 +23,10 @@ class VideoTest {
   static final String SCREEN = "cmd_video_rec_screen=FFMPEGPATH VGENERAL -f x11grab -video_size 320x240 -i " + System.getenv("DISPLAY")
       + " -c:v VCODEC VCODECPARAMS VPROCESSING VSDP VRTP";
 
-  PhoneProcess phone(String user, int api, int sip, int rtp) throws Exception {
-    PhoneProcess p = new PhoneProcess(dir.resolve(user), api, "serveraddress=127.0.0.1", "username=" + user, "password=secret",
-        "signalingport=" + sip, "rtpport=" + rtp, "video_port=" + (rtp + 20), "video_player_port=" + (rtp + 40), "has_video=true", CAMERA, SCREEN);
-    assertTrue(p.waitFor("API_IsRegistered", "succeed", 10000), p.log());
-    return p;
+  PhoneProcess phone(String user, int api, int sip, int rtp, String... more) throws Exception {
+    List<String> s = new ArrayList<>(List.of("rtpport=" + rtp, "video_port=" + (rtp + 20), "video_player_port=" + (rtp + 40), "has_video=true", CAMERA, SCREEN));
+    s.addAll(List.of(more));
+    return PhoneProcess.registered(dir, user, api, sip, s.toArray(new String[0]));
   }
 
   static void connect(PhoneProcess a, PhoneProcess b, String bUser) throws Exception {
@@ -73,7 +74,9 @@ class VideoTest {
 
   @Test
   void videoAddedToACallStreamsBothWaysServesRtspAndStops() throws Exception {
-    try (PhoneProcess a = phone("video1", 18900, 5850, 16900); PhoneProcess b = phone("video2", 18901, 5852, 16910)) {
+    // the peer plays its video only through the local RTSP server, to a player of its own (video_separatelocalplayback)
+    try (PhoneProcess a = phone("video1", 18900, 5850, 16900);
+        PhoneProcess b = phone("video2", 18901, 5852, 16910, "video_needlocalplayback=1", "video_separatelocalplayback=1")) {
       connect(a, b, "video2");
       assertTrue(a.api("API_AddVideo", "line", "-1").contains("succeed"));
       // ffmpeg as the settings say: the camera command, H.264 at the level the peer offered, to the peer's video port
@@ -81,9 +84,10 @@ class VideoTest {
       assertTrue(a.log().contains("-f lavfi -i testsrc=size=320x240:rate=10 -c:v h264 -x264-params keyint=60 -profile:v baseline"
           + " -pix_fmt yuv420p -level:v 3.1 -crf 28 -maxrate 2000k"), a.log());
       assertTrue(a.log().contains("-f rtp -payload_type 96 rtp://127.0.0.1:16930"), a.log());
-      // its RTP reached the peer: ffplay there shows pictures (its status line has a video clock)
-      assertTrue(waitLog(b, " M-V: "), b.log());
+      // the peer's RTP reached us: ffplay shows pictures (its status line has a video clock)
+      assertTrue(waitLog(a, " M-V: "), a.log());
       assertEquals(2, videoProcesses(a));
+      assertEquals(1, videoProcesses(b));
 
       // the peer's local playback over RTSP: TCP, then UDP
       try (Socket s = new Socket("127.0.0.1", 16950)) {
@@ -92,10 +96,15 @@ class VideoTest {
         r = rtspTcp(s, "DESCRIBE rtsp://127.0.0.1:16950/video RTSP/1.0\r\nCSeq: 3\r\n\r\n");
         assertTrue(r.contains("Content-Base: rtsp://127.0.0.1:16950/video/\r\n") && r.contains("m=video 16930 RTP/AVP 96"), r);
       }
-      try (DatagramSocket u = new DatagramSocket()) {
+      try (DatagramSocket u = new DatagramSocket(); DatagramSocket player = new DatagramSocket(16990, InetAddress.getLoopbackAddress())) {
         u.setSoTimeout(3000);
-        String r = rtspUdp(u, 16950, "SETUP rtsp://127.0.0.1:16950/video/streamid=0 RTSP/1.0\r\nCSeq: 4\r\nTransport: RTP/AVP/UDP;unicast;client_port=5000-5001\r\n\r\n");
-        assertTrue(r.matches("(?s)RTSP/1.0 200 OK\r\n.*client_port=5000-5001;server_port=(\\d+)-\\d+.*CSeq: 4\r\nSession: s\\d+h\\d+\r\n.*"), r);
+        player.setSoTimeout(3000);
+        String r = rtspUdp(u, 16950, "SETUP rtsp://127.0.0.1:16950/video/streamid=0 RTSP/1.0\r\nCSeq: 4\r\nTransport: RTP/AVP/UDP;unicast;client_port=16990-16991\r\n\r\n");
+        assertTrue(r.matches("(?s)RTSP/1.0 200 OK\r\n.*client_port=16990-16991;server_port=(\\d+)-\\d+.*CSeq: 4\r\nSession: s\\d+h\\d+\r\n.*"), r);
+        // the call's video (A's H.264, RTP payload type 96) goes on to the player's port
+        DatagramPacket rtp = new DatagramPacket(new byte[2048], 2048);
+        player.receive(rtp);
+        assertEquals(96, rtp.getData()[1] & 0x7f);
         // interleaved over TCP only: refused
         r = rtspUdp(u, 16950, "SETUP rtsp://127.0.0.1:16950/video/streamid=0 RTSP/1.0\r\nCSeq: 5\r\nTransport: RTP/AVP/TCP;interleaved=0-1\r\n\r\n");
         assertTrue(r.startsWith("RTSP/1.0 461 Unsupported Transport\r\nCSeq: 5\r\n"), r);
