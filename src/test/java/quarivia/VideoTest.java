@@ -121,7 +121,7 @@ class VideoTest {
 
   @Test
   void screenShareWaitsForThePeersAnswer() throws Exception {
-    try (PhoneProcess a = phone("video3", 18902, 5854, 16960); PhoneProcess b = phone("video4", 18903, 5856, 16970)) {
+    try (PhoneProcess a = phone("video3", 18902, 5854, 16904); PhoneProcess b = phone("video4", 18903, 5856, 16914, "video_needlocalplayback=1")) {
       connect(a, b, "video4");
       StringBuilder seenA = new StringBuilder(), seenB = new StringBuilder();
       // refused: the call goes on without video
@@ -131,7 +131,7 @@ class VideoTest {
       assertTrue(b.api("API_ScreenShareReject", "peer", "video3").contains("succeed"));
       assertTrue(notified(a, seenA, "VIDEO,REFUSED,1,video4"), seenA.toString());
       assertEquals(0, videoProcesses(a) + videoProcesses(b));
-      // accepted: our screen (x11grab) goes out, the peer plays it
+      // accepted: our screen (x11grab) goes out, the peer's ffplay plays it through the peer's local RTSP server
       assertTrue(a.api("API_ScreenShare", "peer", "video4").contains("succeed"));
       seenB.setLength(0);
       assertTrue(notified(b, seenB, "SCREENSHARE,INCOMING,1,video3"), seenB.toString());
@@ -139,6 +139,7 @@ class VideoTest {
       assertTrue(notified(a, seenA, "VIDEO,START,4,1,"), seenA.toString());
       assertTrue(notified(b, seenB, "VIDEO,START,2,1,"), seenB.toString());
       assertTrue(a.log().contains("-f x11grab -video_size 320x240"), a.log());
+      assertTrue(waitLog(b, "-protocol_whitelist rtsp,tcp,rtp,udp -i rtsp://127.0.0.1:16954/video") && waitLog(b, " M-V: "), b.log());
     }
   }
 }
