@@ -751,7 +751,10 @@ public class ActiveCall {
             DatagramSocket s = rtp;
             if (s == null || state >= DISCONNECTING || remotePort <= 0)
                 return;
-            s.send(new DatagramPacket(data, len, InetAddress.getByName(remoteHost), remotePort));
+            if (getTransportType() >= 3 && session.tunnel != null)
+                session.tunnel.send(remoteHost, remotePort, data, len, this, true);
+            else
+                s.send(new DatagramPacket(data, len, InetAddress.getByName(remoteHost), remotePort));
             rtpSent++;
             rtpBytesSent += len;
         } catch (Throwable e) {

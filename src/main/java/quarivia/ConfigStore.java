@@ -83,6 +83,8 @@ public class ConfigStore extends Thread {
             return false;
         }
         netUtil.lastReceiveTime = Session.now();
+        if (source == 2 && netUtil.tunnel != null)
+            source = netUtil.transport; // from the tunnel: answered through it
         if (netUtil.logLevel >= 5)
             netUtil.log(5, "SIP,recv from " + Session.protocolName(source) + ":" + host + ":" + port + "\r\n" + msg);
         synchronized (this) {
@@ -175,6 +177,8 @@ public class ConfigStore extends Thread {
                     routePort = portOf(found, defport);
                 }
             }
+            if (netUtil.transport >= 3)
+                TunnelThread.open(netUtil);
             if (netUtil.transport >= 2)
                 netUtil.detectProxy(routeHost);
             phone.serverdomainandport = domain;
@@ -1146,7 +1150,7 @@ public class ConfigStore extends Thread {
         return send(msg, host, port, netUtil.transport);
     }
 
-    /** Sends one message over UDP (0), TCP (1) or TLS (2); false when it cannot go out. */
+    /** Sends one message over UDP (0), TCP (1), TLS (2) or the tunnel (3 to 5); false when it cannot go out. */
     boolean send(String msg, String host, int port, int transport) {
         try {
             if (netUtil.logLevel >= 5)
@@ -1155,6 +1159,8 @@ public class ConfigStore extends Thread {
             lastSent = msg;
             if (msg.startsWith("INVITE "))
                 lastSentInvite = msg;
+            if (transport >= 3 && netUtil.tunnel != null)
+                return netUtil.tunnel.send(host, port, data, data.length, null, false);
             if (transport == 2) {
                 if (tls == null) {
                     tls = new TlsThread(this);
@@ -1261,6 +1267,8 @@ public class ConfigStore extends Thread {
         }
         if (tls != null)
             tls.terminate();
+        if (netUtil.tunnel != null)
+            netUtil.tunnel.terminate();
         udp = null;
         tcpServer = null;
         tls = null;

@@ -2022,7 +2022,6 @@ public class Session {
     public int keyD;
     public static int level;
     public byte magic;
-    public int protocol;
     public boolean fastPoll;
     public long lastWarningTime;
     public TunnelThread tunnel;

@@ -54,9 +54,9 @@ public class SockData
         {
             client.logMessage(5, "WARNING,using SockData while encv2");
         }
-        // Framing applies only for protocols 4 and 5, or protocol 3 once authLevel is above zero;
+        // Framing applies only for transports 4 and 5, or transport 3 once authLevel is above zero;
         // otherwise the payload is copied unchanged.
-        if(!client.encv2 && (client.protocol == 4 || client.protocol == 5 || client.protocol == 3 && client.authLevel > 0))
+        if(!client.encv2 && (client.transport == 4 || client.transport == 5 || client.transport == 3 && client.authLevel > 0))
         {
             // the payload is framed by a header before and after it
             int ptr = 0;
@@ -129,7 +129,7 @@ public class SockData
     }
 
     /**
-     * Prefers the transport type captured at construction, then the client's protocol, and returns
+     * Prefers the transport type captured at construction, then the client's transport, and returns
      * -1 when neither is known.
      */
     public int getType()
@@ -140,7 +140,7 @@ public class SockData
         }
         if(client != null)
         {
-            return client.protocol;
+            return client.transport;
         } else
         {
             return -1;

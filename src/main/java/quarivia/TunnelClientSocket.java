@@ -7,9 +7,9 @@ public class TunnelClientSocket {
     /** the connection to the tunnel server, opened by the first send */
     TlsThread conn = null;
 
-    /** the tunnel server: tunnelserveraddress (host[:port], remotetunneltlsport by default) */
+    /** the tunnel server: tunnelserveraddress (host[:port], remotetunneltlsport by default), else the SIP server's host */
     public String getRemoteHost() {
-        return Session.hostPart(Session.tunnelServerAddress);
+        return Session.hostPart(Session.tunnelServerAddress.length() > 0 ? Session.tunnelServerAddress : manager.sipStack.routeHost);
     }
 
     public int getRemotePort() {

@@ -13,7 +13,7 @@ class TunnelFramingTest {
   @Test
   void framedPacketReadsBack() {
     NetUtil n = new NetUtil();
-    n.protocol = 4;
+    n.transport = 4;
     int level = Session.level;
     Session.level = 1;
     n.magic = 77;
