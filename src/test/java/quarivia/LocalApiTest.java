@@ -99,9 +99,14 @@ class LocalApiTest {
             }
           }).join();
       ws.sendText("API_GetVersion", true).join();
-      assertTrue(next(got, phone.api("API_GetVersion")));
-      // a new page gets what it missed
-      assertTrue(next(got, "WPNOTIFICATION,START,sip"));
+      // the answer, and what a new page missed, in either order
+      String version = phone.api("API_GetVersion");
+      boolean answered = false, missed = false;
+      for (String m; !(answered && missed) && (m = got.poll(10, TimeUnit.SECONDS)) != null;) {
+        answered |= m.contains(version);
+        missed |= m.contains("WPNOTIFICATION,START,sip");
+      }
+      assertTrue(answered && missed);
       ws.sendText("API_Unregister", true).join();
       assertTrue(next(got, "REGISTER,0,unregistered"));
       ws.sendText("API_Register", true).join();
