@@ -2711,7 +2711,7 @@ public class Session {
     /** The setting stored under the opaque id a0 (its decimal text); "" if none. Decodes nothing. */
     public String getStoredValue(int a0) { return getValue(intToString(a0)); }
 
-    // ===== (f) LICENCE CHECK - keep in force
+    // ===== (f) Licence check: feature limits, licence server, geo
     public void applyFeatureLimits() {
         // the extra video codecs follow the premium audio codecs' limit
         if (featureLevel < 40 && featureGrade < 2) {
@@ -2772,9 +2772,8 @@ public class Session {
             licenseCheckResult = 0;
             return;
         }
-        // no verifier ships with this build and none may be made here: a key fails closed
-        licenseCheckResult = 1;
-        log(1, "ERROR, license key cannot be verified");
+        // the licence server judges the key (checkLicense); one it does not accept fails
+        checkLicense(key);
     }
 
     // ===== (f) Media, codecs, native libraries, video
