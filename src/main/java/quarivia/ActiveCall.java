@@ -231,14 +231,28 @@ public class ActiveCall {
     }
 
     void sendAck(String failure) {
-        String a = "ACK " + peerUri + " SIP/2.0\r\n" + "Via: " + ConfigStore.header(invite, "Via") + "\r\n" + "Max-Forwards: 70\r\n"
-            + "From: " + ConfigStore.header(invite, "From") + "\r\n" + "To: " + ConfigStore.header(failure, "To") + "\r\n"
-            + "Call-ID: " + callId + "\r\n" + "CSeq: " + localCseq + " ACK\r\n" + "Content-Length: 0\r\n\r\n";
-        engine.send(a, engine.nextHop(peerUri), engine.nextPort(peerUri), getTransportType());
+        sendInInviteTransaction("ACK", ConfigStore.header(failure, "To"), "");
+    }
+
+    /** A request of our INVITE's transaction (the ACK of a failure, a CANCEL): the INVITE's Via, From, Call-ID and CSeq number. */
+    void sendInInviteTransaction(String method, String to, String extra) {
+        String r = method + " " + peerUri + " SIP/2.0\r\n" + "Via: " + ConfigStore.header(invite, "Via") + "\r\n" + "Max-Forwards: 70\r\n"
+            + "From: " + ConfigStore.header(invite, "From") + "\r\n" + "To: " + to + "\r\n"
+            + "Call-ID: " + callId + "\r\n" + "CSeq: " + localCseq + " " + method + "\r\n" + extra + "Content-Length: 0\r\n\r\n";
+        engine.send(r, engine.nextHop(peerUri), engine.nextPort(peerUri), getTransportType());
     }
 
     String hop() {
         return routes.isEmpty() ? remoteTarget : routes.get(0).replaceAll("^<|>$", "");
+    }
+
+    /** Sends a new request of the dialog (the next CSeq) toward its route, kept for resending until its answer. */
+    boolean sendInDialog(String method, String extra, String body, long timeout) {
+        return engine.sendRequestTo(request(method, ++localCseq, extra, body), engine.nextHop(hop()), engine.nextPort(hop()), timeout);
+    }
+
+    String ownContact() {
+        return engine.contact(engine.phone.GetFieldUsername().trim());
     }
 
     /** A request inside the dialog. */
@@ -277,7 +291,7 @@ public class ActiveCall {
         remoteSdp = ConfigStore.body(msg);
         state = INCOMING;
         engine.reply(msg, host, port, source, 100, "Trying", "", localTag, "");
-        engine.reply(msg, host, port, source, 180, "Ringing", "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim()) + "\r\n", localTag, "");
+        engine.reply(msg, host, port, source, 180, "Ringing", "Contact: " + ownContact() + "\r\n", localTag, "");
         setStatus("Incoming call from " + peer + (peerDisplay.length() > 0 ? " (" + peerDisplay + ")" : ""));
         session.sendNotification("INCOMING," + line + "," + peer + "," + peerDisplay);
         ring(true);
@@ -297,7 +311,7 @@ public class ActiveCall {
         }
         takeVideoOffer(remoteSdp, session.videoAutoAccept > 0 || screenOffered(remoteSdp), 2);
         localSdp = getSdp();
-        engine.reply(invite, inviteHost, invitePort, inviteSource, 200, "OK", "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
+        engine.reply(invite, inviteHost, invitePort, inviteSource, 200, "OK", "Contact: " + ownContact()
             + "\r\nContent-Type: application/sdp\r\n", localTag, localSdp);
         state = CONNECTED;
         connectTime = Session.now();
@@ -338,11 +352,7 @@ public class ActiveCall {
             end("Hangup");
             return true;
         }
-        // CANCEL, with the Via of the INVITE
-        String c = "CANCEL " + peerUri + " SIP/2.0\r\n" + "Via: " + ConfigStore.header(invite, "Via") + "\r\n" + "Max-Forwards: 70\r\n"
-            + "From: " + ConfigStore.header(invite, "From") + "\r\n" + "To: " + ConfigStore.header(invite, "To") + "\r\n"
-            + "Call-ID: " + callId + "\r\n" + "CSeq: " + localCseq + " CANCEL\r\n" + engine.userAgent() + "Content-Length: 0\r\n\r\n";
-        engine.send(c, engine.nextHop(peerUri), engine.nextPort(peerUri), getTransportType());
+        sendInInviteTransaction("CANCEL", ConfigStore.header(invite, "To"), engine.userAgent());
         ring(false);
         stopMedia();
         state = DISCONNECTING;
@@ -352,7 +362,7 @@ public class ActiveCall {
     }
 
     void sendBye() {
-        engine.sendRequestTo(request("BYE", ++localCseq, null, ""), engine.nextHop(hop()), engine.nextPort(hop()), 8000);
+        sendInDialog("BYE", null, "", 8000);
     }
 
     /** A request of this dialog from the far end. */
@@ -378,7 +388,7 @@ public class ActiveCall {
         } else if (method.equals("INVITE") && state >= CONNECTED && state < DISCONNECTING) {
             takeAudioOffer(ConfigStore.body(msg));
             localSdp = getSdp();
-            engine.reply(msg, host, port, source, 200, "OK", "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
+            engine.reply(msg, host, port, source, 200, "OK", "Contact: " + ownContact()
                 + "\r\nContent-Type: application/sdp\r\n", localTag, localSdp);
         } else if (method.equals("INFO")) {
             engine.reply(msg, host, port, source, 200, "OK", "", localTag, "");
@@ -490,8 +500,8 @@ public class ActiveCall {
         direction = on ? (session.holdType == 1 || remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv";
         localSdp = getSdp();
         setStatus(on ? "Hold" : "Speaking");
-        return engine.sendRequestTo(request("INVITE", ++localCseq, "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
-            + "\r\nContent-Type: application/sdp\r\n", localSdp), engine.nextHop(hop()), engine.nextPort(hop()), 32000);
+        return sendInDialog("INVITE", "Contact: " + ownContact()
+            + "\r\nContent-Type: application/sdp\r\n", localSdp, 32000);
     }
 
     /** true while our microphone audio goes out: not on hold either way and not muted (silence goes out when sendrtponmuted) */
@@ -520,8 +530,8 @@ public class ActiveCall {
     boolean info(String body) {
         if (!isConnected())
             return false;
-        return engine.sendRequestTo(request("INFO", ++localCseq, "Content-Type: " + (body.startsWith("Signal=") ? "application/dtmf-relay" : "text/plain")
-            + "\r\n", body), engine.nextHop(hop()), engine.nextPort(hop()), 8000);
+        return sendInDialog("INFO", "Content-Type: " + (body.startsWith("Signal=") ? "application/dtmf-relay" : "text/plain")
+            + "\r\n", body, 8000);
     }
 
     void onDtmf(String digit) {
@@ -535,9 +545,8 @@ public class ActiveCall {
             return false;
         String uri = engine.targetUri(target);
         setStatus("Transferring to " + target + "...");
-        return engine.sendRequestTo(request("REFER", ++localCseq, "Refer-To: <" + uri + ">\r\nReferred-By: " + engine.fromAddress(
-            engine.phone.GetFieldUsername().trim()) + "\r\nContact: " + engine.contact(engine.phone.GetFieldUsername().trim()) + "\r\n", ""),
-            engine.nextHop(hop()), engine.nextPort(hop()), 8000);
+        return sendInDialog("REFER", "Refer-To: <" + uri + ">\r\nReferred-By: " + engine.fromAddress(
+            engine.phone.GetFieldUsername().trim()) + "\r\nContact: " + ownContact() + "\r\n", "", 8000);
     }
 
     /** The NOTIFY of a REFER's progress, a sipfrag with the status line of the new call. */
@@ -546,9 +555,9 @@ public class ActiveCall {
             if (!referSubscribed || state >= DISCONNECTING)
                 return;
             int code = Session.parseInt(status.substring(0, 3), 0);
-            engine.sendRequestTo(request("NOTIFY", ++localCseq, "Event: refer\r\nSubscription-State: " + (code >= 200 ? "terminated;reason=noresource" : "active;expires=60")
-                + "\r\nContact: " + engine.contact(engine.phone.GetFieldUsername().trim()) + "\r\nContent-Type: message/sipfrag\r\n",
-                "SIP/2.0 " + status + "\r\n"), engine.nextHop(hop()), engine.nextPort(hop()), 8000);
+            sendInDialog("NOTIFY", "Event: refer\r\nSubscription-State: " + (code >= 200 ? "terminated;reason=noresource" : "active;expires=60")
+                + "\r\nContact: " + ownContact() + "\r\nContent-Type: message/sipfrag\r\n",
+                "SIP/2.0 " + status + "\r\n", 8000);
         }
     }
 
@@ -907,8 +916,8 @@ public class ActiveCall {
     boolean reinvite() {
         reinviting = true;
         localSdp = getSdp();
-        return engine.sendRequestTo(request("INVITE", ++localCseq, "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
-            + "\r\nContent-Type: application/sdp\r\n", localSdp), engine.nextHop(hop()), engine.nextPort(hop()), 32000);
+        return sendInDialog("INVITE", "Contact: " + ownContact()
+            + "\r\nContent-Type: application/sdp\r\n", localSdp, 32000);
     }
 
     /** The answer to our re-INVITE ("" when it failed): the video starts, or ends when the far end refused it. */
@@ -964,7 +973,7 @@ public class ActiveCall {
         takeAudioOffer(sdp);
         remoteSdp = sdp;
         localSdp = getSdp();
-        engine.reply(msg, videoOfferHost, videoOfferPort, videoOfferSource, 200, "OK", "Contact: " + engine.contact(engine.phone.GetFieldUsername().trim())
+        engine.reply(msg, videoOfferHost, videoOfferPort, videoOfferSource, 200, "OK", "Contact: " + ownContact()
             + "\r\nContent-Type: application/sdp\r\n", localTag, localSdp);
         if (video && !videoDeclined)
             startVideo();

@@ -13,7 +13,8 @@ public class AudioRecorder {
     AudioQueue preprocessQueue, encodeQueue, sendQueue;
     TargetDataLine in;
     volatile boolean stopped;
-    RtpPacket packet;
+    /** the RTP header of the call's audio and events: a random sequence, timestamp and SSRC to start from */
+    final RtpPacket packet = new RtpPacket(new byte[172], 12);
     final ShortMapperTwo ulaw = new ShortMapperTwo();
 
     public void log(int level, String msg) {
@@ -22,6 +23,7 @@ public class AudioRecorder {
 
     /** Opens the microphone (8 kHz, 16 bit, mono) and starts the three record stages and the capture thread. */
     void open() {
+        packet.setPayloadType(line.payloadType);
         if (line.isOpus())
             (opus = new Opus()).Init(engine, true, -109);
         preprocessQueue = new AudioQueue(null, this, AudioQueue.TYPE_REC_PREPROCESS);
@@ -121,13 +123,8 @@ public class AudioRecorder {
             return;
         if ((line.muted & 2) != 0)
             java.util.Arrays.fill(data, 0, len, line.payloadType == 8 ? (byte) 0xD5 : (byte) 0xFF); // G.711 silence
-        if (packet == null) {
-            packet = new RtpPacket(new byte[12 + len], 12);
-            packet.setPayloadType(line.payloadType);
-        } else {
-            packet.setSequenceNumber((packet.getSequenceNumber() + 1) & 0xFFFF);
-            packet.setTimestamp((packet.getTimestamp() + (opus != null ? 48 * (engine.ptime > 0 ? engine.ptime : 20) : len)) & 0xFFFFFFFFL);
-        }
+        packet.setSequenceNumber((packet.getSequenceNumber() + 1) & 0xFFFF);
+        packet.setTimestamp((packet.getTimestamp() + (opus != null ? 48 * (engine.ptime > 0 ? engine.ptime : 20) : len)) & 0xFFFFFFFFL);
         if (packet.data.length < 12 + len)
             packet.data = java.util.Arrays.copyOf(packet.data, 12 + len);
         packet.setPayload(data, len);
@@ -139,10 +136,6 @@ public class AudioRecorder {
      * all with the timestamp of its start, the first one marked.
      */
     synchronized void sendEvent(int payload, int event) {
-        if (packet == null) {
-            packet = new RtpPacket(new byte[172], 12);
-            packet.setPayloadType(line.payloadType);
-        }
         int pt = packet.getPayloadType();
         long ts = packet.getTimestamp();
         packet.setPayloadType(payload);

@@ -1075,6 +1075,7 @@ public class ConfigStore extends Thread {
 
     void onResponse(String msg, int code) {
         String branch = param(header(msg, "Via"), "branch");
+        ActiveCall call = findCall(header(msg, "Call-ID"));
         String method = cseqMethod(msg);
         if (code >= 200 || method.equals("INVITE"))
             pending.remove(branch); // an INVITE is not resent once it is answered at all
@@ -1083,8 +1084,8 @@ public class ConfigStore extends Thread {
             onRegisterResponse(msg, code);
         else if (method.equals("MESSAGE") || method.equals("SUBSCRIBE") || method.equals("NOTIFY"))
             onMessagingResponse(msg, code, method);
-        else if (method.equals("INVITE") && findCall(header(msg, "Call-ID")) != null)
-            findCall(header(msg, "Call-ID")).onInviteResponse(msg, code);
+        else if (method.equals("INVITE") && call != null)
+            call.onInviteResponse(msg, code);
     }
 
     void onRequest(String msg, String host, int port, int source) {

@@ -193,7 +193,7 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_Accept(int p0) { return API_Accept(p0, -1); }
   public boolean API_Accept(int p0, int p1) {
     // any line (-1), or the given one when a call rings there
-    ActiveCall c = mainthread == null ? null : p0 > 0 && ringingOn(p0) != null ? ringingOn(p0) : mainthread.getIncomingCall();
+    ActiveCall c = RingingOn(p0) != null ? RingingOn(p0) : RingingOn(-1);
     if (c == null)
       return false;
     synchronized (mainthread) {
@@ -202,14 +202,23 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public boolean API_AcceptStrict(int p0) {
     // only the call that still rings on that line (-1: the ringing call)
-    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    ActiveCall c = RingingOn(p0);
     if (c == null)
       return false;
     synchronized (mainthread) {
       return c.accept();
     }
   }
-  ActiveCall ringingOn(int line) {
+  /** the active call on the line (-1: the selected line's, else the first); null without a SIP stack */
+  ActiveCall CallOnLine(int line) {
+    return mainthread == null ? null : mainthread.callOnLine(line);
+  }
+  /** the call that rings on the line; line -1 (or 0): the one that rings and is not ignored */
+  ActiveCall RingingOn(int line) {
+    if (mainthread == null)
+      return null;
+    if (line < 1)
+      return mainthread.getIncomingCall();
     ActiveCall c = mainthread.callOnLine(line);
     return c != null && c.state == ActiveCall.INCOMING ? c : null;
   }
@@ -423,7 +432,7 @@ public class QuariVia extends javax.swing.JApplet {
     return mainthread != null && mainthread.subscribe("dialog", list, 0);
   }
   public boolean API_Dtmf(int p0, String p1) {
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     return c != null && p1 != null && c.dtmf(p1);
   }
   /** ED-137 push-to-talk: the PTT type (p1) and PTT id (p2, -1 keeps 1) go in the RTP header extension of ED-137 (profile 0x0167) */
@@ -451,7 +460,7 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public void API_ExitEx() { API_Exit(); }
   public boolean API_Forward(int p0, String p1) {
-    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    ActiveCall c = RingingOn(p0);
     if (c == null || p1 == null || p1.trim().length() < 1)
       return false;
     synchronized (mainthread) {
@@ -486,7 +495,7 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_GetCallerID(int p0) { return API_GetCallerID(p0, 0); }
   public String API_GetCallerID(int p0, int p1) {
     // 1: the display name, else the number
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     return c == null ? "" : p1 == 1 ? c.peerDisplay : c.peer;
   }
   public String API_GetConfigHash() {
@@ -529,7 +538,7 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public String API_GetGlobalStatus() { return text(label5.getText()); }
   public String API_GetIncomingDisplay(int p0) {
-    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    ActiveCall c = RingingOn(p0);
     return c == null ? "" : c.peerDisplay.length() > 0 ? c.peerDisplay : c.peer;
   }
   public int API_GetIncomingVideoEndpoint(int p0) {
@@ -560,7 +569,7 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_GetLastSentInvite() { return mainthread == null ? "" : ConfigStore.unwire(mainthread.lastSentInvite); }
   public int API_GetLine() { return mainthread == null ? -1 : mainthread.selectedLine; }
   public String API_GetLineDetails(int p0) {
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     return c == null ? "" : c.details() + ",state=" + API_GetLineStatusText(c.line);
   }
   public String API_GetLineParameter(int p0, String p1) {
@@ -571,11 +580,11 @@ public class QuariVia extends javax.swing.JApplet {
   final java.util.Map<Integer, java.util.Map<String, String>> lineparams = new java.util.concurrent.ConcurrentHashMap<>();
   public int API_GetLineStatus(int p0) {
     // the call state of the line: 0 free, 1..4 setting up or ringing, 7..14 in call, 15 and up ending
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     return c == null ? 0 : c.state;
   }
   public String API_GetLineStatusText(int p0) {
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     if (c == null)
       return "Free";
     switch (c.state) {
@@ -658,14 +667,14 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public int API_GetVideoEndpoint(int p0) {
     // the call on the line while its video runs; -1 none
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     return c != null && c.video && !c.videoDeclined && common.videoEndpoint == c ? c.endpointId : -1;
   }
   public String API_GetVideoRTPAddrForPlayback() {
     // the local RTSP server (TaskTimer) on video_player_port, UDP and TCP, started at the first ask,
     // for the call whose video a player asks for: the one with video, else the current call
     ActiveCall c = common.videoEndpoint != null && common.videoEndpoint.isActive() ? common.videoEndpoint
-        : mainthread == null ? null : mainthread.callOnLine(-1);
+        : CallOnLine(-1);
     synchronized (rtsplock) {
       if (rtspmap == null) {
         int port = common.videoPlayerPort > 0 ? common.videoPlayerPort : common.randomPort(15020, 16000);
@@ -748,7 +757,7 @@ public class QuariVia extends javax.swing.JApplet {
     return -1;
   }
   public boolean API_Hold(int p0, boolean p1) {
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     if (c == null)
       return false;
     synchronized (mainthread) {
@@ -756,15 +765,15 @@ public class QuariVia extends javax.swing.JApplet {
     }
   }
   public boolean API_HoldChange(int p0) {
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     return c != null && API_Hold(c.line, !c.localHold);
   }
   public boolean API_Ignore(int p0) {
-    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    ActiveCall c = RingingOn(p0);
     return c != null && c.ignore();
   }
   public boolean API_Info(int p0, String p1) {
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     if (c == null || p1 == null)
       return false;
     synchronized (mainthread) {
@@ -776,7 +785,7 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_IsIncomingVideo() { return videoOfferOn(-1) != null; }
   public int API_IsMuted(int p0) {
     // -1 no call, else the mute bits: 1 the speaker, 2 the microphone
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     return c == null ? -1 : c.muted;
   }
   /** A page (re)loaded: the status and the notifications it missed are sent again. */
@@ -786,7 +795,7 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public int API_IsOnHold(int p0) {
     // -1 no call, 0 not held, 1 held here, 2 held by the far end, 3 both
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     return c == null ? -1 : (c.localHold ? 1 : 0) | (c.remoteHold ? 2 : 0);
   }
   public boolean API_IsOnline() {
@@ -860,7 +869,7 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_Mute(int p0, boolean p1) { return API_Mute(p0, p1, -1); }
   public boolean API_Mute(int p0, boolean p1, int p2) {
     // direction: 1 the speaker, 2 the microphone, 0 or 3 both, anything else the microphone
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     if (c == null)
       return false;
     int bits = p2 == 1 ? 1 : p2 == 0 || p2 == 3 ? 3 : 2;
@@ -923,7 +932,7 @@ public class QuariVia extends javax.swing.JApplet {
    */
   /** The sound goes out in the call on the line (-1: the call in progress) in place of the microphone. */
   boolean SoundIntoCall(SoundPlayer s, int line) {
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(line);
+    ActiveCall c = CallOnLine(line);
     s.call = c == null ? null : c.recorder;
     if (s.call == null)
       PutToDebugLog(2, "WARNING,no call in progress on line " + line + " for " + s.getName());
@@ -961,7 +970,7 @@ public class QuariVia extends javax.swing.JApplet {
     return common.rtpExtraHeader.length() > 0;
   }
   public String API_RTPStat(int p0) {
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     return c == null ? "" : "line=" + c.line + ",codec=" + (c.payloadType >= 0 ? c.codecName() : "") + ",sent=" + c.rtpSent + ",received=" + c.rtpReceived
         + ",bytessent=" + c.rtpBytesSent + ",bytesreceived=" + c.rtpBytesReceived;
   }
@@ -1064,7 +1073,7 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_RegisterNoParam() { return API_Register(); }
   public boolean API_Registered() { return API_IsRegistered(); }
   public boolean API_Reject(int p0) {
-    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    ActiveCall c = RingingOn(p0);
     if (c == null)
       return false;
     synchronized (mainthread) {
@@ -1072,7 +1081,7 @@ public class QuariVia extends javax.swing.JApplet {
     }
   }
   public boolean API_RejectEx(int p0, String p1) {
-    ActiveCall c = mainthread == null ? null : p0 > 0 ? ringingOn(p0) : mainthread.getIncomingCall();
+    ActiveCall c = RingingOn(p0);
     if (c == null)
       return false;
     synchronized (mainthread) {
@@ -1162,7 +1171,7 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public boolean API_SendVideoRTP(int p0, byte[] p1, int p2) {
     // (line, packet, length): an RTP packet of a local video module, to the far end's video address
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     if (c == null || !c.video || c.videoRemotePort < 1 || p1 == null || p2 < 1)
       return false;
     try (java.net.DatagramSocket d = new java.net.DatagramSocket()) {
@@ -1491,7 +1500,7 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_StopRing(int p0) { return RingTask(false, p0); }
   public boolean API_StopVideo(int p0, int p1) {
     // direction 2: the video ends on both sides (a re-INVITE refuses it); 1 stops only our sending, 3 only our playing
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     if (c == null || !c.video)
       return false;
     synchronized (mainthread) {
@@ -1525,7 +1534,7 @@ public class QuariVia extends javax.swing.JApplet {
   public void API_TestPrint() { PutToDebugLog(1, "EVENT,test print: " + API_GetStatus(-1)); }
   public String API_TestService() { return "OK: " + (Session.serviceMode ? "service" : "application") + " " + API_GetVersion(); }
   public boolean API_Transfer(int p0, String p1) {
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     if (c == null || p1 == null || p1.trim().length() < 1)
       return false;
     synchronized (mainthread) {
@@ -1562,7 +1571,7 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_VAD() { return API_VAD(-1); }
   public String API_VAD(int p0) {
     // voice activity of the last frames sent and received: 1 above the silence level
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     if (c == null || c.player == null)
       return "";
     return "line=" + c.line + ",local=" + (c.recorder.level > 300 ? 1 : 0) + ",remote=" + (c.player.level > 300 ? 1 : 0)
@@ -1591,7 +1600,7 @@ public class QuariVia extends javax.swing.JApplet {
    * VoiceRecorder). Without a call in progress on the line the next call is recorded, unless now is set.
    */
   public boolean API_VoiceRecord(int p0, int p1, String p2, int p3) {
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p3);
+    ActiveCall c = CallOnLine(p3);
     if (p0 < 1) {
       recordnext = 0;
       if (c == null || c.voiceRecord == null)
@@ -1641,7 +1650,7 @@ public class QuariVia extends javax.swing.JApplet {
     }
   }
   public String LineToCallID(int p0) {
-    ActiveCall c = mainthread == null ? null : mainthread.callOnLine(p0);
+    ActiveCall c = CallOnLine(p0);
     return c == null ? "" : c.callId;
   }
   public void SaveAllSettings() {
