@@ -53,7 +53,7 @@ public class ActiveCall {
     DatagramSocket rtp;
     Thread rtpReader;
     AudioPlayer player;
-    AudioRecorder recorder;
+    volatile AudioRecorder recorder;
     /** the recording of this call, while it runs */
     VoiceRecorder voiceRecord;
     long rtpSent, rtpReceived, rtpBytesSent, rtpBytesReceived;
@@ -514,13 +514,17 @@ public class ActiveCall {
         if (!isConnected())
             return false;
         int mode = Session.dtmfMode;
+        for (int i = 0; i < 100 && mode != 1 && recorder == null && isConnected(); i++)
+            Session.sleep(20); // media starts on its task right after the answer
+        if (mode != 1 && recorder == null)
+            return false;
         for (char d : digits.toCharArray()) {
             int ev = "0123456789*#ABCD".indexOf(Character.toUpperCase(d));
             if (ev < 0)
                 continue;
             if (mode == 1 || mode == 3)
                 info("Signal=" + d + "\r\nDuration=160\r\n");
-            if (mode != 1 && recorder != null)
+            if (mode != 1)
                 recorder.sendEvent(dtmfPayloadType > 0 ? dtmfPayloadType : eventPayload(), ev);
         }
         return true;
@@ -716,9 +720,11 @@ public class ActiveCall {
             player = new AudioPlayer();
             player.engine = session;
             player.line = this;
-            recorder = new AudioRecorder();
-            recorder.engine = session;
-            recorder.line = this;
+            AudioRecorder r = new AudioRecorder();
+            r.engine = session;
+            r.line = this;
+            r.packet.setPayloadType(payloadType); // before a digit can use the recorder
+            recorder = r;
             if (state >= CONNECTED)
                 state = SPEAKING;
         }
@@ -813,7 +819,7 @@ public class ActiveCall {
     /** the call carries video; screen: a screen share (a=content:slides); declined: our video line is refused (port 0) */
     boolean video, screen, videoDeclined, reinviting;
     /** ffmpeg (sending) and ffplay (playing) were started for this call */
-    boolean sending, playing;
+    volatile boolean sending, playing;
     static boolean exitHook;
     /** ours: 1 send only, 2 both ways, 3 receive only */
     int videoDirection = 2;

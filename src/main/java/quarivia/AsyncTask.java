@@ -902,6 +902,12 @@ public class AsyncTask extends Thread {
 					    			owner.logMessage(2, "WARNING,ffmpgeg failed to start video record");
 					    		}						    		
 					    	}
+					    	ActiveCall vep = owner.videoEndpoint;
+					    	Process made = owner.ffmpegProcess;
+					    	if (made != null && (vep == null || !vep.sending)) { // its video was stopped (or its call ended) while it started
+					    		owner.ffmpegProcess = null;
+					    		made.destroy();
+					    	}
 				    	}					    	
 					} else if (taskType == AsyncTask.TASK_START_FFPLAY) {
 				    	if (this.owner.ffplayStdout != null) {
@@ -1084,6 +1090,12 @@ public class AsyncTask extends Thread {
 					    		if (owner.logLevel >= 2) {
 					    			owner.logMessage(2, "WARNING,ffplay failed to start video record");
 					    		}						    		
+					    	}
+					    	ActiveCall vep = owner.videoEndpoint;
+					    	Process made = owner.ffplayProcess;
+					    	if (made != null && (vep == null || !vep.playing)) { // its video was stopped (or its call ended) while it started
+					    		owner.ffplayProcess = null;
+					    		made.destroy();
 					    	}
 				    	}
 					} else if (taskType == AsyncTask.TASK_STOP_FFMPEG) {

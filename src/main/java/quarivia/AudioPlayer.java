@@ -102,15 +102,17 @@ public class AudioPlayer {
 
     /** decodes one G.711 (or Opus) frame to 16-bit PCM and hands it to the PlayIO stage */
     public boolean play(byte[] data, int len, int format, long timestamp, int sequence, boolean marker, int payloadType) {
+        byte[] pcm = new byte[opus != null ? 1920 : len * 2];
         if (opus != null) {
-            byte[] pcm = new byte[1920];
             int n = opus.decode(data, len, pcm, 0);
-            return n > 0 && ioQueue.addPacket(AudioRecorder.packet(pcm, n));
+            if (n <= 0)
+                return false;
+            pcm = java.util.Arrays.copyOf(pcm, n);
+            len = n / 2; // the decoded frame takes the G.711 path from here: level, conference, PlayIO
         }
-        byte[] pcm = new byte[len * 2];
         long sum = 0;
         for (int i = 0; i < len; i++) {
-            short v = payloadType == 0 ? ulawToLinear(data[i]) : alawToLinear(data[i]);
+            short v = opus != null ? PcmUtil.getSample(pcm, 2 * i, false) : payloadType == 0 ? ulawToLinear(data[i]) : alawToLinear(data[i]);
             PcmUtil.putSample(v, pcm, 2 * i, false);
             sum += Math.abs(v);
         }

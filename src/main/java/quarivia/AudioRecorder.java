@@ -23,7 +23,6 @@ public class AudioRecorder {
 
     /** Opens the microphone (8 kHz, 16 bit, mono) and starts the three record stages and the capture thread. */
     void open() {
-        packet.setPayloadType(line.payloadType);
         if (line.isOpus())
             (opus = new Opus()).Init(engine, true, -109);
         preprocessQueue = new AudioQueue(null, this, AudioQueue.TYPE_REC_PREPROCESS);
@@ -136,7 +135,6 @@ public class AudioRecorder {
      * all with the timestamp of its start, the first one marked.
      */
     synchronized void sendEvent(int payload, int event) {
-        int pt = packet.getPayloadType();
         long ts = packet.getTimestamp();
         packet.setPayloadType(payload);
         for (int i = 0; i < 6; i++) {
@@ -149,7 +147,7 @@ public class AudioRecorder {
             Session.sleep(20);
         }
         packet.setMarker(false);
-        packet.setPayloadType(pt);
+        packet.setPayloadType(line.payloadType);
         packet.setTimestamp((ts + 480) & 0xFFFFFFFFL); // the next digit or frame starts after this one
     }
 

@@ -1922,13 +1922,13 @@ public class ConfigLoader {
             settings.mustConnect = settings.getBoolSetting("mustconnect", settings.mustConnect);
             settings.preferUserSettings = settings.getBoolSetting("preferusersettings", settings.preferUserSettings);
             settings.hasHold = settings.getBoolSetting("hashold", settings.hasHold);
-            settings.hasMute = settings.getBoolSetting("hasmute", settings.hasMute);
+            settings.showButton19 = settings.getBoolSetting("hasmute", settings.showButton19);
             settings.checkSrvRecords = settings.getIntSetting("checksrvrecords", settings.checkSrvRecords);
             settings.checkMultiARecords = settings.getIntSetting("checkmultiarecords", settings.checkMultiARecords);
             settings.dnsCanFailover = settings.getIntSetting("dnscanfailower", settings.dnsCanFailover);
             settings.dnsCanFailover = settings.getIntSetting("srvcanfailower", settings.dnsCanFailover);
             settings.srvAllWeight = settings.getIntSetting("srvallweight", settings.srvAllWeight);
-            settings.hasRedial = settings.getBoolSetting("hasredial", settings.hasRedial);
+            settings.showButton1 = settings.getBoolSetting("hasredial", settings.showButton1);
             settings.refreshMixers = settings.getIntSetting("refreshmixers", settings.refreshMixers);
             settings.mediaOpenRst = settings.getIntSetting("mediaopenrst", settings.mediaOpenRst);
             settings.mediaOpenTimeout = settings.getLongSetting("mediaopentimeout", settings.mediaOpenTimeout);
@@ -1976,7 +1976,7 @@ public class ConfigLoader {
                 }
             }
 
-            settings.hasConference = settings.getBoolSetting("hasconference", settings.hasConference);
+            settings.showButton25 = settings.getBoolSetting("hasconference", settings.showButton25);
             settings.conferenceAddAllLines = settings.getIntSetting("conference_addalllines", settings.conferenceAddAllLines);
             settings.conferenceTrackLines = settings.getIntSetting("conference_tracklines", settings.conferenceTrackLines);
             settings.hasAudio = settings.getBoolSetting("hasaudio", settings.hasAudio);
@@ -2155,15 +2155,15 @@ public class ConfigLoader {
                 settings.incCodecFrameCountHttp = settings.getIntSetting("inccodecframecounthttp", settings.incCodecFrameCountHttp);
             }
             settings.autoServerSelect = settings.getBoolSetting("autoserverselect", settings.autoServerSelect);
-            settings.hasVolume = settings.getIntSetting("hasvolume", settings.hasVolume);
+            settings.volumeControlMode = settings.getIntSetting("hasvolume", settings.volumeControlMode);
             // "false" hides the volume controls. "true" shows them at level 1 or above, keeping a
             // higher level. Any other text leaves hasvolume unchanged.
             String strdvc = settings.getSetting("displayvolumecontrols", "");
             if (strdvc.equalsIgnoreCase("false")) {
-                settings.hasVolume = 0;
+                settings.volumeControlMode = 0;
             } else if (strdvc.equalsIgnoreCase("true")) {
-                if (settings.hasVolume < 1) {
-                    settings.hasVolume = 1;
+                if (settings.volumeControlMode < 1) {
+                    settings.volumeControlMode = 1;
                 }
             }
             // Both keys default to -2, so -2 means absent. A textmessaging value of -1 or above
@@ -3277,6 +3277,7 @@ public class ConfigLoader {
 
                     Session.fastExit=settings.getCfgInt("fastexit",Session.fastExit);
                     Session.systemExit=settings.getCfgInt("systemexit",Session.systemExit);
+                    Session.unregisterOnExit=settings.getBoolSetting("unregisteronexit",Session.unregisterOnExit);
 
                     settings.exitUrl=settings.getCfgString("exiturl",settings.exitUrl).trim();
 

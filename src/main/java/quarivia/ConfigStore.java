@@ -35,6 +35,9 @@ public class ConfigStore extends Thread {
     QuariVia phone;
     DatagramSocket udp;
     ServerSocket tcpServer;
+    /** the thread that accepts on tcpServer; the main loop receives on udp holding receiving */
+    Thread acceptor;
+    final Object receiving = new Object();
     /** the open TCP connections by "host:port" of their far end, outgoing and accepted ones */
     final Map<String, Socket> tcpConns = new ConcurrentHashMap<>();
     TlsThread tls;
@@ -196,7 +199,7 @@ public class ConfigStore extends Thread {
                 tcpServer = new ServerSocket();
                 tcpServer.setReuseAddress(true);
                 tcpServer.bind(new InetSocketAddress(bind, localPort));
-                Thread t = new Thread(this::acceptTcp, "siptcp");
+                Thread t = acceptor = new Thread(this::acceptTcp, "siptcp");
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
@@ -304,6 +307,11 @@ public class ConfigStore extends Thread {
             regState = REG_NONE;
             pending.clear();
         }
+        // the old sockets are let go by their threads (out of receive and accept) before the port is bound again
+        synchronized (receiving) {
+            for (Thread a = acceptor; a != null && a.isAlive() && a != Thread.currentThread();)
+                Session.sleep(5);
+        }
         init();
         if (reg)
             register(false);
@@ -330,7 +338,7 @@ public class ConfigStore extends Thread {
                 if (u != null) {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     try {
-                        u.receive(p);
+                        synchronized (receiving) { u.receive(p); }
                         processReceived(p.getAddress().getHostAddress(), p.getPort(), buf, p.getLength(), localPort, 0, u, null, null);
                     } catch (SocketTimeoutException e) {
                         // nothing arrived: time for the actions and timers
@@ -510,6 +518,10 @@ public class ConfigStore extends Thread {
             netUtil.log(3, "EVENT,registered at " + domain + " for " + granted + " s");
             phone.SetStatusText("Registered");
             netUtil.sendNotification("REGISTER,1,registered");
+            if (phone.auto_call && phone.hascalltosetting) {
+                phone.auto_call = false; // once
+                phone.API_Call(-1, phone.GetFieldCallto());
+            }
         }
     }
 

@@ -62,6 +62,9 @@ public class QuariVia extends javax.swing.JApplet {
       if (auto_register > 0)
         mainthread.register(false);
     }
+    // auto-call: at once when no registration is asked for, else once registered (ConfigStore)
+    if (auto_call && hascalltosetting && auto_register <= 0 && API_StartStack())
+      API_Call(-1, GetFieldCallto());
     PutToDebugLog(5, "EVENT,started");
   }
 
@@ -323,7 +326,7 @@ public class QuariVia extends javax.swing.JApplet {
     if (m == null || m.udp == null)
       return false;
     String server = p0 == null || p0.trim().length() < 1 ? m.domain : p0.trim();
-    boolean direct = !Session.hostPart(server).equalsIgnoreCase(Session.hostPart(m.domain));
+    boolean direct = !Session.hostPart(server).equalsIgnoreCase(Session.hostPart(m.domain)) || ConfigStore.portOf(server, serverport) != serverport;
     String uri = "sip:" + (p1 != null && p1.trim().length() > 0 ? p1.trim() + "@" : "") + server;
     long rtt = m.ping(direct ? Session.hostPart(server) : m.routeHost, direct ? ConfigStore.portOf(server, 5060) : m.routePort, uri, 4000);
     PutToDebugLog(4, "EVENT,capability request to " + uri + (rtt >= 0 ? " answered in " + rtt + " ms" : " not answered"));
@@ -374,7 +377,7 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public boolean API_ClearCredentials() {
     if (API_IsRegistered())
-      API_Unregister(0);
+      API_Unregister(2000); // with the credentials that registered, before they go
     SetFieldUsername("");
     SetFieldAuthusername("");
     SetFieldPwd("");
@@ -1272,11 +1275,15 @@ public class QuariVia extends javax.swing.JApplet {
     // (server, username, password, authname, displayname), the order of the local API
     String[] keys = { "serveraddress", "username", "password", "sipusername", "displayname" };
     String[] values = { p0, p1, p2, p3, p4 };
+    // another server or user: the old binding is removed with the old credentials first
+    if (API_IsRegistered() && (changes(p0, GetFieldServer()) || changes(p1, GetFieldUsername())))
+      API_Unregister(2000);
     for (int i = 0; i < keys.length; i++)
       if (values[i] != null && (values[i].length() > 0 || i == 3))
         API_SetParameter(keys[i], values[i].trim());
     return true;
   }
+  static boolean changes(String value, String old) { return value != null && value.trim().length() > 0 && !value.trim().equals(old.trim()); }
   public boolean API_SetCredentialsMD5(String p0, String p1, String p2, String p3) {
     // (server, username, md5 of username:realm:password, realm), the order of the local API
     API_SetCredentials(p0, p1, "", "", "");
@@ -2038,6 +2045,7 @@ public class QuariVia extends javax.swing.JApplet {
     jButton7.addActionListener(new JButton7Listener(this));
     jButton8.addActionListener(new Button8Listener(this));
     jButton9.addActionListener(new Button9ActionListener(this));
+    jButton10.addActionListener(e -> DialKey("*"));
     jButton11.addActionListener(new Button11Listener(this));
     jButton12.addActionListener(new Button12Listener(this));
     jButton14.addActionListener(new Button14Listener(this));
@@ -2054,6 +2062,7 @@ public class QuariVia extends javax.swing.JApplet {
     jButton13.addActionListener(e -> API_Chat(GetFieldCallto()));
     button5.addActionListener(new Button5Listener(this));
     jButton23.addActionListener(e -> API_AudioDevice());
+    jButton16.addActionListener(e -> API_ShowLog());
     jComboBox1.addActionListener(new Combo1ActionListener(this));
     jSlider1.addChangeListener(new Slider1ChangeListener(this));
     jSlider2.addChangeListener(new SliderChangeHandler(this));

@@ -1501,11 +1501,11 @@ public class Session {
     public String quariviaToJs = "";
     public String realm = "";
     public boolean serverEditable;
-    public boolean showButton1;
-    public boolean showButton18;
-    public boolean showButton19;
-    public boolean showButton23;
-    public boolean showButton25;
+    public boolean showButton1 = true;
+    public boolean showButton18 = true;
+    public boolean showButton19 = true;
+    public boolean showButton23 = true;
+    public boolean showButton25 = true;
     public static boolean showExtraControls;
     public boolean showLogo;
     public int volumeControlMode;

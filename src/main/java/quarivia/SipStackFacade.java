@@ -450,7 +450,7 @@ public class SipStackFacade
 			return false;
 		}
 			
-		return stack.API_SetCredentials(authname, authpass, domain, realm, realmhost);
+		return stack.API_SetCredentials(domain, authname, authpass, "", ""); // (server, username, password, authname, displayname); the realm has no place
 	}
 	
 	public boolean applyCredentials()
@@ -490,7 +490,7 @@ public class SipStackFacade
 			return false;
 		}
 			
-		return stack.API_Register(authname, authpass, domain, realm, realmhost, unregFirst);
+		return stack.API_Register(domain, authname, authpass, "", "", unregFirst); // the API's order, as setCredentialsFull
 	}
 	
 	// use credentials set with SetCredentials API

@@ -4825,7 +4825,7 @@ public class WpApi {
 				}
 				else {
 					httpans += "Content-Type: " + httpend + "\r\n" ; 	
-					httpans += "Content-Length: " + NetUtil.toStr(newxinner.length()) + "\r\n" ; 
+					httpans += "Content-Length: " + NetUtil.toStr(NetUtil.stringToBytes(newxinner).length) + "\r\n" ; 
 					httpans += "\r\n" ; 
 					httpans += newxinner ; 	
 					if(phone.debugLevel >= 6) {

@@ -35,7 +35,13 @@ public class SmsCodec {
         int count = packed.length * 8 / 7;
         // Seven septets in seven octets leave 7 spare bits at the end: zero there is fill, not '@'.
         if (count % 8 == 0 && count > 0 && (packed[packed.length - 1] & 0xfe) == 0) count--;
-        byte[] septets = new byte[count];
+        return toBytes(packed, count);
+    }
+
+    /** Unpacks the count septets that the PDU states (its TP-UDL), as far as the octets hold them. */
+    public static byte[] toBytes(byte[] packed, int count) {
+        byte[] septets = new byte[Math.min(count, packed.length * 8 / 7)];
+        count = septets.length;
         for (int i = 0; i < count; i++) {
             int bit = i * 7;
             int value = (packed[bit / 8] & 0xff) >> (bit % 8);

@@ -23,8 +23,12 @@ public class SubmitTpdu extends Tpdu {
         if (text.length() <= single)
             parts.add(text);
         else
-            for (int i = 0; i < text.length(); i += part)
-                parts.add(text.substring(i, Math.min(text.length(), i + part)));
+            for (int i = 0, end; i < text.length(); i = end) {
+                end = Math.min(text.length(), i + part);
+                if (end < text.length() && Character.isHighSurrogate(text.charAt(end - 1)))
+                    end--; // a surrogate pair stays in one part
+                parts.add(text.substring(i, end));
+            }
         List<byte[]> pdus = new ArrayList<>();
         for (int p = 0; p < parts.size(); p++) {
             byte[] udh = parts.size() > 1 && multipart ? new byte[] { 5, 0, 3, (byte) ref, (byte) parts.size(), (byte) (p + 1) } : new byte[0];

@@ -39,7 +39,10 @@ class CallTest {
       assertEquals("alice", bob.api("API_GetIncomingDisplay"));
       assertTrue(bob.api("API_Accept").contains("succeed"));
       assertTrue(alice.waitFor("API_IsSpeaking", "succeed", 5000));
+      // DTMF the moment the call is answered, while its media may still be starting: both digits, and the tone after them
+      assertTrue(alice.api("API_Dtmf", "dtmf", "12").contains("succeed"));
       Thread.sleep(2000);
+      assertTrue(bob.log().contains("DTMF received: 1") && bob.log().contains("DTMF received: 2"), bob.log());
       assertTrue(alice.api("API_Hangup").contains("succeed"));
       assertTrue(bob.waitFor("API_GetLastCallDetails", "reason=Remote hangup", 5000), bob.log());
       assertTrue(bob.api("API_GetLastCallDetails").contains("codec=PCMU"));
@@ -54,6 +57,14 @@ class CallTest {
             sum += Math.abs(PcmUtil.getSample(b, i, false));
           assertTrue(b.length > 8000 && sum / (b.length / 2) > 2000, heard + ": " + b.length + " bytes");
         }
+    }
+  }
+
+  @Test
+  void autoCallRingsTheCallToNumberAtStart() throws Exception {
+    try (PhoneProcess callee = phone("frank", 18524, 5102);
+        PhoneProcess caller = phone("gina", 18525, 5104, "callto=frank", "autocall=true")) {
+      assertTrue(callee.waitFor("API_GetIncomingDisplay", "gina", 5000), callee.log());
     }
   }
 

@@ -40,6 +40,7 @@ class LocalApiTest {
       assertTrue(version.matches("\\d+"), version);
       // HTTP with a positional parameter; raw lines (a command split over two reads, a positional one, an unknown one)
       assertEquals("hi", phone.api("API_TestEcho", "param1", "hi"));
+      assertEquals("gr\u00fc\u00dfe-\u20ac-end", phone.api("API_TestEcho", "echo", "gr\u00fc\u00dfe-\u20ac-end")); // Content-Length in bytes
       assertTrue(tcp(18710, "API_GetV", "ersion\r\n").startsWith(version + "\r\n"));
       assertTrue(tcp(18710, "API_TestEcho,hello\r\n").startsWith("hello\r\n"));
       assertTrue(tcp(18710, "API_NoSuchThing\r\n").startsWith("ERROR: no such function API_NoSuchThing"));

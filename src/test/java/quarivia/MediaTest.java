@@ -105,6 +105,7 @@ class MediaTest {
       assertTrue(b.waitFor("API_IsSpeaking", "succeed", 5000));
       assertTrue(b.api("API_VoiceRecord", "startstop", "3").contains("succeed"));
       Thread.sleep(2500);
+      assertTrue(b.api("API_VAD").contains("remote=1"), b.api("API_VAD")); // the decoded Opus frame has its level
       b.api("API_Hangup");
       assertTrue(b.waitFor("API_GetLastCallDetails", "codec=opus", 5000), b.log());
       File[] rec = dir.resolve("media7/.quarivia/recordings").toFile().listFiles();

@@ -78,6 +78,11 @@ class NetworkTest {
       phone.api("API_CheckConnection");
       assertTrue(phone.log().matches("(?s).*connection check: 127.0.0.1:5060 answered in \\d+ ms.*"), phone.log());
       assertTrue(phone.api("API_CapabilityRequest", "server", "127.0.0.1", "username", "net4").contains("succeed"));
+      // a port of its own (the STUN socket, which does not answer): the OPTIONS goes there, not to the registrar
+      assertTrue(phone.api("API_CapabilityRequest", "server", "127.0.0.1:15600", "username", "net4").startsWith("ERROR"));
+      do
+        stun.receive(p);
+      while (!new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).startsWith("OPTIONS sip:net4@127.0.0.1:15600 "));
       // a server that does not answer
       assertTrue(phone.api("API_CapabilityRequest", "server", "127.0.0.2", "username", "net4").startsWith("ERROR"));
     }

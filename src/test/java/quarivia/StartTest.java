@@ -72,6 +72,25 @@ class StartTest {
   }
 
   @Test
+  void windowButtonsDialAStarOpenTheLogAndShowTheVolumeControls() throws Exception {
+    QuariVia phone = start("serveraddress=ini.test\n", "canopenlogview=true", "displayvolumecontrols=true");
+    SwingUtilities.invokeAndWait(() -> {
+      phone.jButton1.doClick();
+      phone.jButton10.doClick();
+      phone.jButton12.doClick();
+      phone.jButton16.doClick();
+      phone.jSlider3.setValue(20);
+    });
+    SwingUtilities.invokeAndWait(() -> { });
+    assertEquals("1*#", phone.GetFieldCallto());
+    assertTrue(phone.logframe.isVisible());
+    assertTrue(phone.jButton23.isVisible() && phone.jButton18.isVisible() && phone.jSlider3.isVisible());
+    assertEquals(20, phone.API_GetVolume(1));
+    QuariVia hidden = start("serveraddress=ini.test\n", "displayvolumecontrols=false");
+    assertTrue(!hidden.jSlider1.isVisible() && !hidden.jSlider3.isVisible());
+  }
+
+  @Test
   void startsWithoutAConfigFile() throws Exception {
     QuariVia phone = start(null);
     assertEquals(2, phone.modulestatus);

@@ -116,6 +116,14 @@ class VideoTest {
         Thread.sleep(200);
       assertEquals(0, videoProcesses(a) + videoProcesses(b));
       assertTrue(a.api("API_IsSpeaking").contains("succeed"));
+      // stopped as soon as the re-INVITE is answered, while ffmpeg and ffplay start, then hung up: what the starts made ends too
+      assertTrue(a.api("API_AddVideo", "line", "-1").contains("succeed"));
+      for (long until = System.currentTimeMillis() + 3000; !a.api("API_StopVideo", "line", "-1").contains("succeed");)
+        assertTrue(System.currentTimeMillis() < until);
+      assertTrue(a.api("API_Hangup").contains("succeed"));
+      for (long until = System.currentTimeMillis() + 10000; System.currentTimeMillis() < until && videoProcesses(a) + videoProcesses(b) > 0;)
+        Thread.sleep(200);
+      assertEquals(0, videoProcesses(a) + videoProcesses(b));
     }
   }
 

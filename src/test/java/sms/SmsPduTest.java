@@ -67,4 +67,14 @@ class SmsPduTest {
         byte[] plain = {(byte) 0xc8, 0x74, 0x08};
         assertFalse(new SmsDeliverPdu(tpdu(0x00, plain), "x", 1).getHasTrailer());
     }
+
+    @Test
+    void submittedTextReadsBackWholeWithATrailingAtAndAnEmojiAtThePartsCut() {
+        assertEquals("mail me@", DeliverTpdu.parse(SubmitTpdu.encode("123", "mail me@", 1, 1, false).get(0)).text);
+        String text = "\u0416".repeat(66) + "\ud83d\ude00" + "\u0434".repeat(32); // the emoji at the 67th unit, where a part ends
+        StringBuilder got = new StringBuilder();
+        for (byte[] part : SubmitTpdu.encode("123", text, 1, 1, true))
+            got.append(DeliverTpdu.parse(part).text);
+        assertEquals(text, got.toString());
+    }
 }
