@@ -889,8 +889,10 @@ public class AsyncTask extends Thread {
 				    	} else {
 					    	String[] cmdArray = owner.splitCommand(tmpl);
 					    	
-					    	owner.ffmpegProcess = Runtime.getRuntime().exec(cmdArray);						    	
-					    	if (owner.ffmpegProcess != null) {
+					    	Process made = Runtime.getRuntime().exec(cmdArray), other;
+					    	synchronized (owner) { other = owner.ffmpegProcess; if (other == null) owner.ffmpegProcess = made; }
+					    	if (other != null) made.destroy(); // a start that ran meanwhile made one, which stays (an ffplay holds the video port)
+					    	else if (owner.ffmpegProcess != null) {
 					    		owner.recordSuppressed = true;
 					    		if (owner.logLevel >= 5) {
 					    			owner.logMessage(5, "EVENT,ffmpgeg video recording started");
@@ -903,8 +905,7 @@ public class AsyncTask extends Thread {
 					    		}						    		
 					    	}
 					    	ActiveCall vep = owner.videoEndpoint;
-					    	Process made = owner.ffmpegProcess;
-					    	if (made != null && (vep == null || !vep.sending)) { // its video was stopped (or its call ended) while it started
+					    	if (other == null && (vep == null || !vep.sending)) { // its video was stopped (or its call ended) while it started
 					    		owner.ffmpegProcess = null;
 					    		made.destroy();
 					    	}
@@ -1078,8 +1079,10 @@ public class AsyncTask extends Thread {
 				    	} else {
 					    	String[] cmdArray = owner.splitCommand(tmpl);
 					    	
-					    	owner.ffplayProcess = Runtime.getRuntime().exec(cmdArray);						    	
-					    	if (owner.ffplayProcess != null) {
+					    	Process made = Runtime.getRuntime().exec(cmdArray), other;
+					    	synchronized (owner) { other = owner.ffplayProcess; if (other == null) owner.ffplayProcess = made; }
+					    	if (other != null) made.destroy(); // a start that ran meanwhile made one, which stays (an ffplay holds the video port)
+					    	else if (owner.ffplayProcess != null) {
 					    		owner.playSuppressed = true;
 					    		if (owner.logLevel >= 5) {
 					    			owner.logMessage(5, "EVENT,ffplay video playback started");
@@ -1092,8 +1095,7 @@ public class AsyncTask extends Thread {
 					    		}						    		
 					    	}
 					    	ActiveCall vep = owner.videoEndpoint;
-					    	Process made = owner.ffplayProcess;
-					    	if (made != null && (vep == null || !vep.playing)) { // its video was stopped (or its call ended) while it started
+					    	if (other == null && (vep == null || !vep.playing)) { // its video was stopped (or its call ended) while it started
 					    		owner.ffplayProcess = null;
 					    		made.destroy();
 					    	}

@@ -1,5 +1,6 @@
 package quarivia;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -122,6 +123,27 @@ class VideoTest {
         assertTrue(System.currentTimeMillis() < until);
       assertTrue(a.api("API_Hangup").contains("succeed"));
       for (long until = System.currentTimeMillis() + 10000; System.currentTimeMillis() < until && videoProcesses(a) + videoProcesses(b) > 0;)
+        Thread.sleep(200);
+      assertEquals(0, videoProcesses(a) + videoProcesses(b));
+    }
+  }
+
+  @Test
+  void bothAddingVideoAtOnceRunOneFfmpegAndOneFfplayEach() throws Exception {
+    // each phone starts its video twice, for the peer's re-INVITE and for the answer to its own, and keeps one ffmpeg and one ffplay
+    try (PhoneProcess a = phone("video5", 18904, 5858, 17100); PhoneProcess b = phone("video6", 18905, 5860, 17110)) {
+      connect(a, b, "video6");
+      // (the phones' re-INVITEs warmed up first: so their two starts come as close together as in use)
+      for (String hold : List.of("true", "false"))
+        assertTrue(a.api("API_Hold", "hold", hold).contains("succeed") && b.api("API_Hold", "hold", hold).contains("succeed"));
+      Thread bAdds = new Thread(() -> assertDoesNotThrow(() -> b.api("API_AddVideo", "line", "-1")));
+      bAdds.start();
+      assertTrue(a.api("API_AddVideo", "line", "-1").contains("succeed"));
+      bAdds.join();
+      Thread.sleep(3000);
+      assertEquals("2 2", videoProcesses(a) + " " + videoProcesses(b));
+      assertTrue(a.api("API_Hangup").contains("succeed"));
+      for (long until = System.currentTimeMillis() + 8000; System.currentTimeMillis() < until && videoProcesses(a) + videoProcesses(b) > 0;)
         Thread.sleep(200);
       assertEquals(0, videoProcesses(a) + videoProcesses(b));
     }
