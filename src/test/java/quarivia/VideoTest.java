@@ -49,6 +49,13 @@ class VideoTest {
     return p.process.descendants().filter(h -> h.info().command().orElse("").matches(".*ff(mpeg|play)")).count();
   }
 
+  /** waits up to ms for the ffmpeg and ffplay of both phones to end, and asserts that they did */
+  static void videoEnds(PhoneProcess a, PhoneProcess b, long ms) throws Exception {
+    for (long until = System.currentTimeMillis() + ms; System.currentTimeMillis() < until && videoProcesses(a) + videoProcesses(b) > 0;)
+      Thread.sleep(200);
+    assertEquals(0, videoProcesses(a) + videoProcesses(b));
+  }
+
   static boolean waitLog(PhoneProcess p, String text) throws Exception {
     for (long until = System.currentTimeMillis() + 10000; System.currentTimeMillis() < until; Thread.sleep(200))
       if (p.log().contains(text))
@@ -113,18 +120,14 @@ class VideoTest {
 
       // stopping ends the video on both sides: the re-INVITE refuses it, and ffmpeg and ffplay end
       assertTrue(a.api("API_StopVideo", "line", "-1").contains("succeed"));
-      for (long until = System.currentTimeMillis() + 10000; System.currentTimeMillis() < until && videoProcesses(a) + videoProcesses(b) > 0;)
-        Thread.sleep(200);
-      assertEquals(0, videoProcesses(a) + videoProcesses(b));
+      videoEnds(a, b, 10000);
       assertTrue(a.api("API_IsSpeaking").contains("succeed"));
       // stopped as soon as the re-INVITE is answered, while ffmpeg and ffplay start, then hung up: what the starts made ends too
       assertTrue(a.api("API_AddVideo", "line", "-1").contains("succeed"));
       for (long until = System.currentTimeMillis() + 3000; !a.api("API_StopVideo", "line", "-1").contains("succeed");)
         assertTrue(System.currentTimeMillis() < until);
       assertTrue(a.api("API_Hangup").contains("succeed"));
-      for (long until = System.currentTimeMillis() + 10000; System.currentTimeMillis() < until && videoProcesses(a) + videoProcesses(b) > 0;)
-        Thread.sleep(200);
-      assertEquals(0, videoProcesses(a) + videoProcesses(b));
+      videoEnds(a, b, 10000);
     }
   }
 
@@ -143,9 +146,7 @@ class VideoTest {
       Thread.sleep(3000);
       assertEquals("2 2", videoProcesses(a) + " " + videoProcesses(b));
       assertTrue(a.api("API_Hangup").contains("succeed"));
-      for (long until = System.currentTimeMillis() + 8000; System.currentTimeMillis() < until && videoProcesses(a) + videoProcesses(b) > 0;)
-        Thread.sleep(200);
-      assertEquals(0, videoProcesses(a) + videoProcesses(b));
+      videoEnds(a, b, 8000);
     }
   }
 
