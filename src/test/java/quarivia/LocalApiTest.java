@@ -77,8 +77,10 @@ class LocalApiTest {
 
       // the phone connects to wpapiconnecttoaddress:wpapiconnectport and takes commands from there
       page.setSoTimeout(10000);
+      // (where other clients' answers and the notifications it missed, which it is sent as well, may come first)
       try (Socket s = page.accept()) {
-        assertTrue(exchange(s, "API_GetVersion\r\n").startsWith(version + "\r\n"));
+        String answer = "\r\n" + exchange(s, "API_GetVersion\r\n");
+        assertTrue(answer.contains("\r\n" + version + "\r\n"), answer);
         // and pushes the notifications there
         assertTrue(exchange(s, "API_JSSendTest,2\r\n").contains("JSSENDTEST,2,2"));
       }
