@@ -49,10 +49,14 @@ class VideoTest {
     return p.process.descendants().filter(h -> h.info().command().orElse("").matches(".*ff(mpeg|play)")).count();
   }
 
-  /** waits up to ms for the ffmpeg and ffplay of both phones to end, and asserts that they did */
+  /**
+   * waits up to ms for the ffmpeg and ffplay of both phones to end, and asserts that none is there a second later (a start that
+   * waited for the process before it to end may still make one then, and end it)
+   */
   static void videoEnds(PhoneProcess a, PhoneProcess b, long ms) throws Exception {
     for (long until = System.currentTimeMillis() + ms; System.currentTimeMillis() < until && videoProcesses(a) + videoProcesses(b) > 0;)
       Thread.sleep(200);
+    Thread.sleep(1000);
     assertEquals(0, videoProcesses(a) + videoProcesses(b));
   }
 
@@ -136,9 +140,10 @@ class VideoTest {
     // each phone starts its video twice, for the peer's re-INVITE and for the answer to its own, and keeps one ffmpeg and one ffplay
     try (PhoneProcess a = phone("video5", 18904, 5858, 17100); PhoneProcess b = phone("video6", 18905, 5860, 17110)) {
       connect(a, b, "video6");
-      // (the phones' re-INVITEs warmed up first: so their two starts come as close together as in use)
+      // (the phones' re-INVITEs warmed up first, and answered: so their two starts come as close together as in use)
       for (String hold : List.of("true", "false"))
         assertTrue(a.api("API_Hold", "hold", hold).contains("succeed") && b.api("API_Hold", "hold", hold).contains("succeed"));
+      Thread.sleep(1000);
       Thread bAdds = new Thread(() -> assertDoesNotThrow(() -> b.api("API_AddVideo", "line", "-1")));
       bAdds.start();
       assertTrue(a.api("API_AddVideo", "line", "-1").contains("succeed"));
