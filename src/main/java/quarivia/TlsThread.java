@@ -2197,7 +2197,8 @@ extends Thread
             }
             if ( packetLen < 1 )
             {
-                if ( recvLen > 1500 )
+                // a message that came in part waits for the rest, as long as the buffer can take it
+                if ( recvLen >= maxPacket )
                 {
                     //remove garbage
                     if ( client.logLevel >= 3 )

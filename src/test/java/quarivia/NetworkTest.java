@@ -3,16 +3,28 @@ package quarivia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,6 +42,63 @@ class NetworkTest {
       assertTrue(phone.waitFor("API_IsRegistered", "succeed", 10000), phone.log());
       assertTrue(kamcmd("/tmp/kamailio-tls-test/ctl.sock", "ul.dump").contains("sip:net1@127.0.0.1:5601;transport=tls"));
     }
+  }
+
+  @Test
+  void registersOverTlsWhenALongAnswerComesInTwoParts() throws Exception {
+    // a TLS registrar on 127.0.0.1:5656 (the test certificate) whose 200 OK lists the user's 30 devices (over 2 kB)
+    // and reaches the phone in two parts
+    try (SSLServerSocket server = tlsServer(5656)) {
+      Thread registrar = new Thread(() -> {
+        try (Socket c = server.accept()) {
+          InputStream in = c.getInputStream();
+          byte[] b = new byte[4096];
+          String req = "";
+          while (!req.contains("\r\n\r\n")) {
+            int n = in.read(b);
+            if (n < 0)
+              return;
+            req += new String(b, 0, n, StandardCharsets.UTF_8);
+          }
+          StringBuilder ok = new StringBuilder("SIP/2.0 200 OK\r\n");
+          for (String h : req.split("\r\n"))
+            if (h.matches("(?i)(via|from|to|call-id|cseq):.*"))
+              ok.append(h).append("\r\n");
+          for (int i = 0; i < 30; i++)
+            ok.append("Contact: <sip:net13@127.0.0.1:" + (5654 + 2 * i) + ";transport=tls>;expires=300\r\n");
+          byte[] answer = ok.append("Content-Length: 0\r\n\r\n").toString().getBytes(StandardCharsets.UTF_8);
+          OutputStream out = c.getOutputStream();
+          out.write(answer, 0, 1600);
+          out.flush();
+          Thread.sleep(300);
+          out.write(answer, 1600, answer.length - 1600);
+          out.flush();
+          in.read(b); // the connection stays until the phone closes it
+        } catch (Exception e) {
+          // the phone has gone
+        }
+      });
+      registrar.start();
+      try (PhoneProcess phone = new PhoneProcess(dir, 18610, "serveraddress=127.0.0.1:5656", "transport=tls", "username=net13",
+          "password=secret", "signalingport=5654")) {
+        assertTrue(phone.waitFor("API_IsRegistered", "succeed", 10000), phone.log());
+      }
+    }
+  }
+
+  static SSLServerSocket tlsServer(int port) throws Exception {
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(null, null);
+    byte[] key = Base64.getMimeDecoder().decode(Files.readString(Path.of("src/test/resources/tls/key.pem")).replaceAll("-----[A-Z ]+-----", ""));
+    try (InputStream cert = Files.newInputStream(Path.of("src/test/resources/tls/cert.pem"))) {
+      ks.setKeyEntry("tls", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key)), "test".toCharArray(),
+          new Certificate[] { CertificateFactory.getInstance("X.509").generateCertificate(cert) });
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(ks, "test".toCharArray());
+    SSLContext c = SSLContext.getInstance("TLS");
+    c.init(kmf.getKeyManagers(), null, null);
+    return (SSLServerSocket) c.getServerSocketFactory().createServerSocket(port, 1, InetAddress.getLoopbackAddress());
   }
 
   @Test
