@@ -425,7 +425,7 @@ public class NatChecker extends Thread{
                               // > 1) to the primary IP instead, unless the primary fallback
                               // answered. Comparing the replier with the first server tells the
                               // check whether the same mapping is seen from different servers.
-                              if ( ! stunserver.equals("203.0.113.179"))
+                              if ( ! stunserver.equals(stunip2))
                               {
                                    sendrequest = true;
                                    step = 1406;
@@ -466,13 +466,14 @@ public class NatChecker extends Thread{
                          step = 16;
                          packet = null;
                          // A timeout or a socket closed by terminate() lands in this catch. The
-                         // packet is then still non-null but has its full buffer length, so the
-                         // flag and time checks below decide whether to go on.
+                         // packet is then left empty, so the flag and time checks below decide
+                         // whether to go on.
                          try{
                               packet   = new DatagramPacket(receivebuf, receivebuf.length);    
                               socket.receive(packet);    
                          }
                          catch(Throwable t){
+                              packet.setLength(0);
                          }
 
                          if (stopped)
@@ -630,7 +631,7 @@ public class NatChecker extends Thread{
                                                                 + Session.intToStr(phone.natMatch) 
                                                                 );
                                                   }
-                                                  else if (Session.useStun >= 3 || (stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor))  ))
+                                                  else if (Session.useStun == 3 || (stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor))  ))
                                                   {
                                                        step = 27;
                                                        
@@ -798,9 +799,10 @@ public class NatChecker extends Thread{
                }
                // The socket is closed on every path through the inner try, including after an
                // exception.
-               if (socket != null)
+               DatagramSocket s = socket; // terminate() may clear the field meanwhile
+               if (s != null)
                {
-                    socket.close();
+                    s.close();
                     socket = null;
                }
                

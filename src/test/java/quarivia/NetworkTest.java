@@ -107,7 +107,9 @@ class NetworkTest {
     try (PhoneProcess phone = new PhoneProcess(dir.resolve("a"), 18602, "serveraddress=127.0.0.1", "username=net2", "password=secret",
         "signalingport=5602", "usestun=2", "stunserver=127.0.0.1", "stunserver2=127.0.0.2");
         PhoneProcess silent = new PhoneProcess(dir.resolve("b"), 18603, "serveraddress=127.0.0.1", "username=net3", "password=secret",
-            "signalingport=5604", "usestun=2", "stunserver=127.0.0.3", "waitforstun=2500")) {
+            "signalingport=5604", "usestun=2", "stunserver=127.0.0.3", "waitforstun=2500");
+        PhoneProcess one = new PhoneProcess(dir.resolve("d"), 18611, "serveraddress=127.0.0.1", "username=net14", "password=secret",
+            "signalingport=5652", "usestun=4", "stunserver=127.0.0.1")) {
       // every even port the probe may take (the configured one and the 14 after it) is in use
       List<DatagramSocket> taken = new ArrayList<>();
       for (int port = 5620; port < 5650; port += 2)
@@ -125,6 +127,9 @@ class NetworkTest {
       assertTrue(phone.log().contains("nat check done (state 2, mode 2), public address 127.0.0.1:5602 match 2"), phone.log());
       assertTrue(silent.waitFor("API_IsRegistered", "succeed", 10000), silent.log());
       assertTrue(silent.log().contains("nat check failed"), silent.log());
+      // mode 4 takes the public address from one server, and its port only when a second server confirms it
+      assertTrue(one.waitFor("API_IsRegistered", "succeed", 10000), one.log());
+      assertTrue(one.log().contains("nat check done (state 2, mode 4), public address 127.0.0.1 match 1"), one.log());
     } finally {
       responder.destroy();
     }
