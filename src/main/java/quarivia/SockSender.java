@@ -168,27 +168,36 @@ class SockSender extends Thread
                         // memory until sent.
                         if(pendingBatch != null)
                         {
-                                if(!pendingBatch.isEmpty())
+                                // under the list's lock, so that the sender thread cannot clear it
+                                // while it is counted
+                                synchronized(pendingBatch)
                                 {
-                                        max = pendingBatch.size();
-                                        for(int n=0; n<max; n++)
+                                        if(!pendingBatch.isEmpty())
                                         {
-                                                item = (SendItem)pendingBatch.get(n);
-                                                // Sent items have length set to 0 by the send loop,
-                                                // so they add nothing here.
-                                                size += item.length;
+                                                max = pendingBatch.size();
+                                                for(int n=0; n<max; n++)
+                                                {
+                                                        item = (SendItem)pendingBatch.get(n);
+                                                        // Sent items have length set to 0 by the send
+                                                        // loop, so they add nothing here.
+                                                        size += item.length;
+                                                }
                                         }
                                 }
                         }
                         if(sendQueue != null)
                         {
-                                if(!sendQueue.isEmpty())
+                                // under the queue's lock, which the sender thread takes to drain it
+                                synchronized(sendQueue)
                                 {
-                                        max = sendQueue.size();
-                                        for(int n=0; n<max; n++)
+                                        if(!sendQueue.isEmpty())
                                         {
-                                                item = (SendItem)sendQueue.get(n);
-                                                size += item.length;
+                                                max = sendQueue.size();
+                                                for(int n=0; n<max; n++)
+                                                {
+                                                        item = (SendItem)sendQueue.get(n);
+                                                        size += item.length;
+                                                }
                                         }
                                 }
                         }
@@ -246,15 +255,16 @@ class SockSender extends Thread
         int getDelayLevel()
         {
                 // A time of 0 means idle. A time later than now is treated as level 0 rather than
-                // producing a negative age.
-                if(oldestItemTime == 0 || oldestItemTime > NetUtil.now()) return 0;
+                // producing a negative age. Read once, as the sender thread resets it.
+                long oldest = oldestItemTime;
+                if(oldest == 0 || oldest > NetUtil.now()) return 0;
                 // The thresholds are 60, 600 and 6000 in NetUtil.now() units. An age of 700 gives
                 // level 2, and an age of 30 gives level 0.
-                if((NetUtil.now() - oldestItemTime) > 60)
+                if((NetUtil.now() - oldest) > 60)
                 {
-                        if((NetUtil.now() - oldestItemTime) > 600)
+                        if((NetUtil.now() - oldest) > 600)
                         {
-                                if((NetUtil.now() - oldestItemTime) > 6000)
+                                if((NetUtil.now() - oldest) > 6000)
                                 {
                                         return 3; // too slow, cannot get out data fast enough
                                 }
@@ -297,8 +307,9 @@ class SockSender extends Thread
 			{
                                 try
                                 {
-                                        // finished ends the loop after this pass. The break exits
-                                        // right away when nothing is left queued.
+                                        // finished ends the loop after this pass, which still sends
+                                        // what is queued. The break exits right away when nothing is
+                                        // left queued.
                                         if(stopRequested)
                                         {
                                                 finished = true;
@@ -331,7 +342,7 @@ class SockSender extends Thread
 
                                         // *******************************************************************
                                         // Wait for work to send (Theres a brief poll also, in case notify had lost race)
-                                        if(!stopRequested)
+                                        if(!stopRequested || !sendQueue.isEmpty())
                                         {
         
                                                 long gett = NetUtil.now();
@@ -457,7 +468,7 @@ class SockSender extends Thread
                                                 // cache counts include unsent items during sending.
                                                 pendingBatch.clear(); // All items sent, list entries no longer required
                 
-                                        } // If not shutting down
+                                        } // If not shutting down, or items left to send
 
                                         // *******************************************************************
                 

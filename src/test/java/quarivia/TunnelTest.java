@@ -1,10 +1,15 @@
 package quarivia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,5 +52,38 @@ class TunnelTest {
     } finally {
       server.destroy();
     }
+  }
+
+  @Test
+  void whatIsQueuedWhenTheTunnelClosesIsStillSent() throws Exception {
+    List<String> sent = Collections.synchronizedList(new ArrayList<>());
+    TunnelClientSocket slow = new TunnelClientSocket() {
+      @Override
+      public String getRemoteHost() {
+        return "127.0.0.1";
+      }
+
+      @Override
+      public boolean sendDirect(String host, int port, byte[] buf, int off, int len, int mode) {
+        sent.add(new String(buf, off, len, StandardCharsets.UTF_8));
+        try {
+          Thread.sleep(500); // a slow connection
+        } catch (InterruptedException e) {
+          return false;
+        }
+        return true;
+      }
+    };
+    slow.manager = new NetUtil();
+    SockSender sender = new SockSender(slow);
+    sender.start();
+    sender.enqueue(new SendItem(null, 1, "BYE".getBytes(StandardCharsets.UTF_8), 3));
+    while (sent.isEmpty())
+      Thread.sleep(10);
+    // queued while the BYE is still being written, and the tunnel closes
+    sender.enqueue(new SendItem(null, 1, "REGISTER".getBytes(StandardCharsets.UTF_8), 8));
+    sender.shutdown();
+    sender.join(5000);
+    assertEquals(List.of("BYE", "REGISTER"), sent);
   }
 }
