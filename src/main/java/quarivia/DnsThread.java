@@ -18,7 +18,9 @@ public class DnsThread extends Thread {
       public void run() {
             try {
                   this.phone.registerThread("DNS");
-                  this.phone.activeDnsThreads++;
+                  synchronized (DnsThread.class) {
+                        this.phone.activeDnsThreads++;
+                  }
 
                   // Resolve failures are caught here so that the counter below is still
                   // decremented.
@@ -28,7 +30,9 @@ public class DnsThread extends Thread {
                         this.phone.reportError(2,"DNSThread",ex);
                   }
 
-                  this.phone.activeDnsThreads--;
+                  synchronized (DnsThread.class) {
+                        this.phone.activeDnsThreads--;
+                  }
             } catch (Throwable throwable) {
                   NetUtil.logFatal("FATALCATCH: g4v43wrfcw");
             }

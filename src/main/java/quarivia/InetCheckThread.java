@@ -7,7 +7,7 @@ package quarivia;
 public class InetCheckThread extends Thread {
   NetUtil core = null;
   boolean  fastRetry   = false;
-  boolean  stopRequested = false;
+  volatile boolean  stopRequested = false;
   int  lastResult    = -1;
 
   public InetCheckThread(NetUtil core) {

@@ -4,7 +4,7 @@ package quarivia;
 // Runs a background loop and reports lifecycle + state to the server.
 public class WorkerThread extends Thread {
     Session server = null;
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     boolean started = false;
 
     void log(int level, String msg) {
