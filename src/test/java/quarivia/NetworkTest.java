@@ -3,16 +3,28 @@ package quarivia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,12 +45,71 @@ class NetworkTest {
   }
 
   @Test
+  void registersOverTlsWhenALongAnswerComesInTwoParts() throws Exception {
+    // a TLS registrar on 127.0.0.1:5656 (the test certificate) whose 200 OK lists the user's 30 devices (over 2 kB)
+    // and reaches the phone in two parts
+    try (SSLServerSocket server = tlsServer(5656)) {
+      Thread registrar = new Thread(() -> {
+        try (Socket c = server.accept()) {
+          InputStream in = c.getInputStream();
+          byte[] b = new byte[4096];
+          String req = "";
+          while (!req.contains("\r\n\r\n")) {
+            int n = in.read(b);
+            if (n < 0)
+              return;
+            req += new String(b, 0, n, StandardCharsets.UTF_8);
+          }
+          StringBuilder ok = new StringBuilder("SIP/2.0 200 OK\r\n");
+          for (String h : req.split("\r\n"))
+            if (h.matches("(?i)(via|from|to|call-id|cseq):.*"))
+              ok.append(h).append("\r\n");
+          for (int i = 0; i < 30; i++)
+            ok.append("Contact: <sip:net13@127.0.0.1:" + (5654 + 2 * i) + ";transport=tls>;expires=300\r\n");
+          byte[] answer = ok.append("Content-Length: 0\r\n\r\n").toString().getBytes(StandardCharsets.UTF_8);
+          OutputStream out = c.getOutputStream();
+          out.write(answer, 0, 1600);
+          out.flush();
+          Thread.sleep(300);
+          out.write(answer, 1600, answer.length - 1600);
+          out.flush();
+          in.read(b); // the connection stays until the phone closes it
+        } catch (Exception e) {
+          // the phone has gone
+        }
+      });
+      registrar.start();
+      try (PhoneProcess phone = new PhoneProcess(dir, 18610, "serveraddress=127.0.0.1:5656", "transport=tls", "username=net13",
+          "password=secret", "signalingport=5654")) {
+        assertTrue(phone.waitFor("API_IsRegistered", "succeed", 10000), phone.log());
+      }
+    }
+  }
+
+  static SSLServerSocket tlsServer(int port) throws Exception {
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(null, null);
+    byte[] key = Base64.getMimeDecoder().decode(Files.readString(Path.of("src/test/resources/tls/key.pem")).replaceAll("-----[A-Z ]+-----", ""));
+    try (InputStream cert = Files.newInputStream(Path.of("src/test/resources/tls/cert.pem"))) {
+      ks.setKeyEntry("tls", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key)), "test".toCharArray(),
+          new Certificate[] { CertificateFactory.getInstance("X.509").generateCertificate(cert) });
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(ks, "test".toCharArray());
+    SSLContext c = SSLContext.getInstance("TLS");
+    c.init(kmf.getKeyManagers(), null, null);
+    return (SSLServerSocket) c.getServerSocketFactory().createServerSocket(port, 1, InetAddress.getLoopbackAddress());
+  }
+
+  @Test
   void natProbeSetsThePublicAddressOrFails() throws Exception {
     Process responder = new ProcessBuilder("/usr/bin/python3", "stubs/nat/nat-responder.py", "127.0.0.1:44446", "127.0.0.2:44447").start();
     try (PhoneProcess phone = new PhoneProcess(dir.resolve("a"), 18602, "serveraddress=127.0.0.1", "username=net2", "password=secret",
         "signalingport=5602", "usestun=2", "stunserver=127.0.0.1", "stunserver2=127.0.0.2");
         PhoneProcess silent = new PhoneProcess(dir.resolve("b"), 18603, "serveraddress=127.0.0.1", "username=net3", "password=secret",
-            "signalingport=5604", "usestun=2", "stunserver=127.0.0.3", "waitforstun=2500")) {
+            "signalingport=5604", "usestun=2", "stunserver=127.0.0.3", "waitforstun=2500");
+        PhoneProcess one = new PhoneProcess(dir.resolve("d"), 18611, "serveraddress=127.0.0.1", "username=net14", "password=secret",
+            "signalingport=5652", "usestun=4", "stunserver=127.0.0.1")) {
       // every even port the probe may take (the configured one and the 14 after it) is in use
       List<DatagramSocket> taken = new ArrayList<>();
       for (int port = 5620; port < 5650; port += 2)
@@ -56,6 +127,9 @@ class NetworkTest {
       assertTrue(phone.log().contains("nat check done (state 2, mode 2), public address 127.0.0.1:5602 match 2"), phone.log());
       assertTrue(silent.waitFor("API_IsRegistered", "succeed", 10000), silent.log());
       assertTrue(silent.log().contains("nat check failed"), silent.log());
+      // mode 4 takes the public address from one server, and its port only when a second server confirms it
+      assertTrue(one.waitFor("API_IsRegistered", "succeed", 10000), one.log());
+      assertTrue(one.log().contains("nat check done (state 2, mode 4), public address 127.0.0.1 match 1"), one.log());
     } finally {
       responder.destroy();
     }
