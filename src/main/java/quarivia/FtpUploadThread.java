@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.regex.Pattern;
 
 /**
  * Uploads one local file through a URLConnection built from a URL template, reports the outcome
@@ -43,7 +44,8 @@ public class FtpUploadThread
       if ((this.core.pendingUploadMode > 0) && (!this.untracked))
       {
         // pendingUploads is a flat comma list of remoteName,fileName pairs; run() removes entries
-        // by these same strings.
+        // by these same strings, so the remote name is normalized as run() does it.
+        this.remoteName = this.core.normalizeFileName(this.remoteName.length() < 1 ? this.fileName : this.remoteName);
         this.core.pendingUploads = (this.core.pendingUploads + this.remoteName + "," + this.fileName + ",");
         this.core.config.asynccfgsave = Session.now();
       }
@@ -69,6 +71,7 @@ public class FtpUploadThread
       this.core.lastActivity = Session.now();
       if ((this.core.pendingUploadMode > 0) && (!this.untracked))
       {
+        this.remoteName = this.core.normalizeFileName(this.remoteName.length() < 1 ? this.fileName : this.remoteName);
         this.core.pendingUploads = (this.core.pendingUploads + this.remoteName + "," + this.fileName + ",");
         this.core.config.asynccfgsave = Session.now();
       }
@@ -308,11 +311,14 @@ public class FtpUploadThread
           if (urlstring.indexOf("SERVER") >= 0) {
             urlstring = this.core.replaceToken(urlstring, "SERVER", this.core.toHostName(this.core.getSetting(5343)));
           }
-          // The counter goes up on every attempt, and COUNTER is replaced in remoteName only,
-          // after that name has already been placed in the URL.
-          Session.uploadCounter += 1;
-          if (this.remoteName.indexOf("COUNTER") >= 0) {
-            this.remoteName = this.core.replaceToken(this.remoteName, "COUNTER", Session.intToString(Session.uploadCounter));
+          // The counter goes up on every attempt, and COUNTER is replaced in the URL, so that
+          // remoteName stays the name the pending list holds.
+          int counter;
+          synchronized (Session.class) {
+            counter = Session.uploadCounter += 1;
+          }
+          if (urlstring.indexOf("COUNTER") >= 0) {
+            urlstring = this.core.replaceToken(urlstring, "COUNTER", Session.intToString(counter));
           }
           if ((this.callId.length() > 0) && (urlstring.indexOf("CALLID") >= 0)) {
             urlstring = this.core.replaceToken(urlstring, "CALLID", this.callId);
@@ -401,11 +407,10 @@ public class FtpUploadThread
                   step = 113;
                 }
                 step = 12;
-                try
-                {
-                  fout.flush();
-                }
-                catch (Throwable thr12) {}
+                // The close completes the transfer, so a failure of it or of the flush fails the
+                // upload.
+                fout.flush();
+                fout.close();
                 // A zero-byte transfer counts as a failure, so the file stays queued and is not
                 // deleted.
                 if (total > 0)
@@ -413,12 +418,9 @@ public class FtpUploadThread
                   success = true;
                   if ((this.core.pendingUploadMode > 0) && (this.core.pendingUploads.length() > 0))
                   {
-                    // The removals run twice, so a name that appears in the list more than once is
-                    // also dropped.
-                    this.core.pendingUploads = this.core.pendingUploads.replace(this.fileName + ",", "");
-                    this.core.pendingUploads = this.core.pendingUploads.replace(this.remoteName + ",", "");
-                    this.core.pendingUploads = this.core.pendingUploads.replace(this.fileName + ",", "");
-                    this.core.pendingUploads = this.core.pendingUploads.replace(this.remoteName + ",", "");
+                    // Every entry of this upload goes, as a whole remoteName,fileName pair, so that
+                    // the other entries stay as they are.
+                    this.core.pendingUploads = ("," + this.core.pendingUploads).replaceAll("(?<=,)" + Pattern.quote(this.remoteName + "," + this.fileName + ","), "").substring(1);
                     this.core.config.asynccfgsave = Session.now();
                   }
                   this.core.sendStatus("VREC,-1,3,2," + this.core.escape(filestring) + ",uploaded " + Session.intToString(total) + " bytes," + (this.manual ? "USER" : "AUTO"));

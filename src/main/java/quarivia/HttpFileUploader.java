@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.regex.Pattern;
 
 /*-----------------------------------------------------------------------------*/
 public class HttpFileUploader extends Thread {
@@ -98,7 +99,7 @@ public class HttpFileUploader extends Thread {
         try {
             c = Session.getInstance();
             setName("HTTPUp2");
-            useDefaults = false;
+            useDefaults = true;
             filepath = filepath_;
             fileshort = fileshort_;
             c.lastHttpUploadTime = Session.currentTime();
@@ -118,6 +119,8 @@ public class HttpFileUploader extends Thread {
     public void run() {
         try {
             boolean b = false;
+            // the entry the constructor put in pendingUploads, before run() rewrites the names
+            String queued = fileshort + "," + filepath + ",";
             try {
                 c.registerThread("HTTPFileUpload");
                 int i = 0; // step information
@@ -226,10 +229,16 @@ public class HttpFileUploader extends Thread {
                         sfinalurl = c.replaceString(sfinalurl, "CALLED", scalled);
                     }
                     // The counter is static and increments for every upload, including those whose
-                    // name has no "COUNTER" token.
-                    Session.uploadCounter++;
+                    // name has no "COUNTER" token; the name in the URL gets it too.
+                    int counter;
+                    synchronized (Session.class) {
+                        counter = ++Session.uploadCounter;
+                    }
                     if (fileshort.indexOf("COUNTER") >= 0) {
-                        fileshort = c.replaceString(fileshort, "COUNTER", Session.intToString(Session.uploadCounter));
+                        fileshort = c.replaceString(fileshort, "COUNTER", Session.intToString(counter));
+                    }
+                    if (sfinalurl.indexOf("COUNTER") >= 0) {
+                        sfinalurl = c.replaceString(sfinalurl, "COUNTER", Session.intToString(counter));
                     }
                     if (fileshort.indexOf("DATETIME") >= 0) {
                         fileshort = c.replaceString(fileshort, "DATETIME", Session.getDateTimeString());
@@ -569,11 +578,12 @@ public class HttpFileUploader extends Thread {
                     }
                     try {
                         // The response code is read whether or not writing succeeded. If it cannot
-                        // be read, the initial value of 200 stands.
+                        // be read, the upload failed.
                         responseCode = ((HttpURLConnection) conn3).getResponseCode(); // force response
                         c.log(5, "EVENT, http response: " + Session.intToString(responseCode));
                     } catch (Throwable e) {
                         c.logException(4, "http upload cannot obtain response code", e);
+                        throw e;
                     }
                     i = 6011;
                     // Codes from 400 to 699 count as failure. Any other code counts as success
@@ -590,12 +600,9 @@ public class HttpFileUploader extends Thread {
                                 preferredTlsProtocol = tlsProtocol;
                             }
                             if (c.uploadRetryMode > 0 && c.pendingUploads.length() > 0) {
-                                // Each replace is run twice, so both the path and the short name
-                                // are cleared from the list, including duplicate entries.
-                                c.pendingUploads = c.pendingUploads.replace(filepath + ",", ""); // removes double entries
-                                c.pendingUploads = c.pendingUploads.replace(fileshort + ",", ""); // removes double entries
-                                c.pendingUploads = c.pendingUploads.replace(filepath + ",", ""); // removes double entries
-                                c.pendingUploads = c.pendingUploads.replace(fileshort + ",", ""); // removes double entries
+                                // Every entry of this upload is cleared from the list, as a whole
+                                // "short,path," pair, including duplicate entries.
+                                c.pendingUploads = ("," + c.pendingUploads).replaceAll("(?<=,)" + Pattern.quote(queued), "").substring(1);
                                 c.settings.asynccfgsave = Session.currentTime();
                             }
                             c.sendNotification("VREC,-1,3,3," + sfinalurl + ",uploaded " + Session.intToString(reallenwritten) + " bytes,AUTO");
@@ -615,8 +622,8 @@ public class HttpFileUploader extends Thread {
                     }
                     c.logError(2, "http upload error1 to " + sfinalurl + " (" + fileshort + " " + Session.intToString(i) + ")", e);
                 }
-                // The input stream is closed first, then the request stream, then the writer; each
-                // close ignores its own failure.
+                // The input stream is closed first, then the request stream, then the writer, then
+                // the connection; each close ignores its own failure.
                 try {
                     if (in3 != null) {
                         try {
@@ -638,6 +645,9 @@ public class HttpFileUploader extends Thread {
                         }
                         catch (Throwable e) {
                         }
+                    }
+                    if (conn3 instanceof HttpURLConnection) {
+                        ((HttpURLConnection) conn3).disconnect();
                     }
                     conn3 = null;
                     out3 = null;
@@ -673,11 +683,11 @@ public class HttpFileUploader extends Thread {
                     c.lastRecordFile = "";
                 } else {
                     // When an upload fails and retries are enabled, the file is kept and
-                    // re-queued, unless the exact "short,path," entry is already in the list.
+                    // re-queued, unless its "short,path," entry is already in the list.
                     if (!b && c.uploadRetryMode > 0 && !isretry) { // on failure always try saving the file if enabled
                         c.log(5, "EVENT, not removing local file h on fail and later retry: " + filepath);
-                        if (!c.pendingUploads.contains(fileshort + "," + filepath + ",")) {
-                            c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
+                        if (!c.pendingUploads.contains(queued)) {
+                            c.pendingUploads = c.pendingUploads + queued;
                             c.settings.asynccfgsave = Session.currentTime();
                         }
                     } else {

@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,9 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * HTTP requests, data files, recording uploads and downloads, mail and the licence key, through a phone's local
- * API. Peers: an HTTP server in this test, the licence stand-in, and the FTP server (user rec) and SMTP sink that
- * .ci/run starts on 127.0.0.1:2121 and 2525.
+ * HTTP requests, data files, recording uploads and downloads, mail and the licence key, through a
+ * phone's local API (or the API of a phone in this process). Peers: an HTTP server in this test, the licence stand-in,
+ * and the FTP server (user rec) and SMTP sink that .ci/run starts on 127.0.0.1:2121 and 2525.
  */
 class FilesTest {
   static final String FTP = "ftp://rec:recpw@127.0.0.1:2121/rec/";
@@ -40,6 +46,8 @@ class FilesTest {
     http.createContext("/", x -> {
       String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
       received.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + new java.util.TreeMap<>(x.getRequestHeaders()) + "\n" + body);
+      if (x.getRequestURI().getPath().startsWith("/drop/"))
+        throw new IOException("no answer"); // the connection ends after the body
       int code = x.getRequestURI().getPath().startsWith("/up/") ? uploadStatus : x.getRequestURI().getPath().equals("/fail") ? 500 : 200;
       byte[] b = "hello page".getBytes(StandardCharsets.UTF_8);
       x.sendResponseHeaders(code, b.length);
@@ -132,6 +140,87 @@ class FilesTest {
     assertTrue(phone.api("API_RecFiles_Clear").contains("succeed"));
     assertFalse(Files.exists(empty));
     assertTrue(Files.exists(rec2));
+  }
+
+  /** A phone in this process, its upload list in view: retries on, recordings deleted once uploaded (mode 2). */
+  static QuariVia localPhone() throws Exception {
+    QuariVia[] q = new QuariVia[1];
+    javax.swing.SwingUtilities.invokeAndWait(() -> q[0] = new QuariVia());
+    q[0].common = new NetUtil();
+    q[0].common.attach(q[0]);
+    q[0].common.pendingUploadMode = q[0].common.uploadRetryMode = 1;
+    q[0].common.uploadMode = 2;
+    return q[0];
+  }
+
+  /** The local phone's first notification that contains the text, within 15 s; "" when none came. */
+  static String notification(QuariVia q, String text) {
+    for (long until = System.currentTimeMillis() + 15000; System.currentTimeMillis() < until; )
+      for (String line : q.common.takeNotifications(1000).split("\r\n"))
+        if (line.contains(text))
+          return line;
+    return "";
+  }
+
+  /** An FTP server on 15653 for one session: any login, and a STOR's data connection is reset before its 150. */
+  static ServerSocket ftpResettingData() throws IOException {
+    ServerSocket ctl = new ServerSocket(15653, 5, InetAddress.getLoopbackAddress()), data = new ServerSocket(15654, 5, InetAddress.getLoopbackAddress());
+    new Thread(() -> {
+      try (data; Socket c = ctl.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+        OutputStream out = c.getOutputStream();
+        out.write("220 ready\r\n".getBytes());
+        for (String l; (l = in.readLine()) != null; ) {
+          if (l.startsWith("STOR")) {
+            Socket d = data.accept();
+            d.setSoLinger(true, 0);
+            d.close();
+          }
+          out.write(((l.startsWith("EPSV") ? "500 no" : l.startsWith("PASV") ? "227 Entering Passive Mode (127,0,0,1,61,38)"
+              : l.startsWith("STOR") ? "150 ok" : "230 ok") + "\r\n").getBytes());
+        }
+      } catch (IOException e) {
+      }
+    }).start();
+    return ctl;
+  }
+
+  @Test
+  void uploadsThatFailAtTheirEndAreFailuresAndKeepTheirFile() throws Exception {
+    QuariVia q = localPhone();
+    q.common.httpUploadUrl = "http://127.0.0.1:15651/drop/FILENAME";
+    Path a = Files.writeString(dir.resolve("late1.wav"), "recorded"), b = Files.writeString(dir.resolve("late2.wav"), "recorded");
+    assertTrue(q.API_RecFiles_UploadEx(a.toString(), ""));
+    String n = notification(q, "VREC,");
+    assertTrue(n.startsWith("VREC,-1,4,3,http://127.0.0.1:15651/drop/late1.wav,upload error"), n);
+    q.common.httpUploadUrl = "";
+    q.common.recordUploadUrl = "ftp://127.0.0.1:15653/FILENAME";
+    try (ServerSocket ftp = ftpResettingData()) {
+      assertTrue(q.API_RecFiles_UploadEx(b.toString(), ""));
+      n = notification(q, "VREC,");
+      assertTrue(n.startsWith("VREC,-1,4,2,ftp://127.0.0.1:15653/late2.wav;type=i,upload error"), n);
+    }
+    assertEquals("late1.wav," + a + ",late2.wav," + b + ",", q.common.pendingUploads);
+    assertTrue(Files.exists(a) && Files.exists(b));
+  }
+
+  @Test
+  void uploadedRecordingsLeaveTheListWithTheCounterInTheirName() throws Exception {
+    QuariVia q = localPhone();
+    q.common.recordUploadUrl = FTP + "THEFILE";
+    Path a = Files.writeString(dir.resolve("my callCOUNTER.txt"), "recorded");
+    assertTrue(q.API_RecFiles_UploadEx(a.toString(), ""));
+    String n = notification(q, "VREC,");
+    assertTrue(n.matches("VREC,-1,3,2,.*/rec/my_call\\d+\\.txt;type=i,uploaded 8 bytes,USER"), n);
+    assertEquals("", q.common.pendingUploads);
+    q.common.httpUploadUrl = "http://127.0.0.1:15651/ok/FILENAME";
+    Path b = Files.writeString(dir.resolve("callCOUNTER.wav"), "recorded");
+    assertTrue(q.API_RecFiles_UploadEx(b.toString(), ""));
+    n = notification(q, "VREC,");
+    assertTrue(n.matches("VREC,-1,3,3,http://127.0.0.1:15651/ok/call\\d+\\.wav,uploaded 8 bytes,AUTO"), n);
+    assertEquals("", q.common.pendingUploads);
+    // an uploader made with the file names alone goes where recordings go
+    new HttpFileUploader(Files.writeString(dir.resolve("plain.wav"), "recorded").toString(), "").run();
+    assertEquals("VREC,-1,3,3,http://127.0.0.1:15651/ok/plain.wav,uploaded 8 bytes,AUTO", notification(q, "VREC,"));
   }
 
   @Test
