@@ -336,12 +336,12 @@ public class AsyncTask extends Thread {
 							rrr = "noneexists";
 						}
 						this.owner.sendAnswer("SERVERCONTACTS:" + rrr);
+						this.handleContactListAnswer(rrr);
 						if (rrr.length() > 100) {
 							rrr = rrr.substring(0, 100);
 						}
 						this.answer = rrr;
 						this.owner.logMessage(5, "EVENT,api req answer is " + rrr);
-						this.handleContactListAnswer(rrr);
 					} else if (taskType == AsyncTask.TASK_USERLICENSEKEYINPUT) {
 						this.owner.inputLicenseKey(this.request);							
 					} else if (taskType == AsyncTask.TASK_DNSLOOKUP_SRV) {
@@ -993,6 +993,7 @@ public class AsyncTask extends Thread {
 					    		sdpFile  = owner.workDirPath + owner.fileSep + owner.sdpName;
 					    		if (sdpFile.length() < 2 || owner.fileExists(sdpFile) == false) {
 					    			owner.logMessage(5, "WARNING,ffplay failed because no sdp found");
+					    			this.finish();
 					    			return;
 					    		}
 					    	}					    	

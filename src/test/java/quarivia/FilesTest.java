@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * HTTP requests, data files, recording uploads and downloads, mail and the licence key, through a
+ * HTTP requests, data files, recording uploads and downloads, server contacts, mail and the licence key, through a
  * phone's local API (or the API of a phone in this process). Peers: an HTTP server in this test, the licence stand-in,
  * and the FTP server (user rec) and SMTP sink that .ci/run starts on 127.0.0.1:2121 and 2525.
  */
@@ -49,7 +49,9 @@ class FilesTest {
       if (x.getRequestURI().getPath().startsWith("/drop/"))
         throw new IOException("no answer"); // the connection ends after the body
       int code = x.getRequestURI().getPath().startsWith("/up/") ? uploadStatus : x.getRequestURI().getPath().equals("/fail") ? 500 : 200;
-      byte[] b = "hello page".getBytes(StandardCharsets.UTF_8);
+      // the contact server (http_addr) knows user01 to user30
+      byte[] b = ("contacts".equals(x.getRequestURI().getQuery()) ? String.join(",", java.util.stream.IntStream.rangeClosed(1, 30)
+          .mapToObj(i -> String.format("user%02d:1", i)).toList()) : "hello page").getBytes(StandardCharsets.UTF_8);
       x.sendResponseHeaders(code, b.length);
       try (OutputStream out = x.getResponseBody()) {
         out.write(b);
@@ -58,7 +60,8 @@ class FilesTest {
     http.start();
     vendor = servicestub.VendorServices.start(15652);
     phone = new PhoneProcess(dir.resolve("phone"), 18651, "licenseserver=http://127.0.0.1:15652/license",
-        "voicerechttp_addr=http://127.0.0.1:15651/up/FILENAME", "uploadretry=1", "ftpurl=" + FTP + "FILENAME");
+        "voicerechttp_addr=http://127.0.0.1:15651/up/FILENAME", "uploadretry=1", "ftpurl=" + FTP + "FILENAME",
+        "http_addr=http://127.0.0.1:15651/contacts");
   }
 
   @AfterAll
@@ -221,6 +224,12 @@ class FilesTest {
     // an uploader made with the file names alone goes where recordings go
     new HttpFileUploader(Files.writeString(dir.resolve("plain.wav"), "recorded").toString(), "").run();
     assertEquals("VREC,-1,3,3,http://127.0.0.1:15651/ok/plain.wav,uploaded 8 bytes,AUTO", notification(q, "VREC,"));
+  }
+
+  @Test
+  void serverContactsPastTheFirstHundredCharactersExist() throws Exception {
+    assertTrue(phone.api("API_PushContactlist", "userlist", "user30").contains("succeed"));
+    assertTrue(phone.waitFor("API_NumExists", "succeed", 10000), phone.log());
   }
 
   @Test
