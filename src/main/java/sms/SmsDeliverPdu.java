@@ -34,6 +34,7 @@ public class SmsDeliverPdu extends SmsPdu {
         setSenderAddress(new Address(sender_address));
         setMessageText(new MessageText(text));
         setSentTime(send_time);
+        addSegment(-1);
     }
 
     /*

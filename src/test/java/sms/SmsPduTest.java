@@ -59,6 +59,14 @@ class SmsPduTest {
     }
 
     @Test
+    void segmentsAddToAPduBuiltFromPlainValues() {
+        SmsDeliverPdu pdu = new SmsDeliverPdu("+4912345", "hi", new Date(0), "batch", 1);
+        pdu.addSegment(3);
+        pdu.addSegment(5);
+        assertEquals("3,5", pdu.getSegmentList());
+    }
+
+    @Test
     void sevenBitPayloadEndingInEscHasTrailer() {
         // "abcdef" + ESC: seven septets packed in seven octets, the last one only fill
         byte[] withEsc = {0x61, (byte) 0xf1, (byte) 0x98, 0x5c, 0x36, 0x6f, 0x00};
