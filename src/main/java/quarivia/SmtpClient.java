@@ -99,6 +99,7 @@ public class SmtpClient extends Thread
     public boolean sendMail(String subj_, String body_, String recip_, String sender_, String usr_, String pas_, String host_, int port_)
     {
         int traceby = 0;
+        Socket s = null;
         try
         {
             int pos = 1;
@@ -161,7 +162,7 @@ public class SmtpClient extends Thread
                 port_ = 25;
             }
             traceby = 6;
-            Socket s = new Socket(host_, port_);
+            s = new Socket(host_, port_);
             traceby = 7;
             // Five second read timeout so a silent server raises an exception instead of hanging
             // the thread.
@@ -236,6 +237,11 @@ public class SmtpClient extends Thread
         {
             // traceby names the last step reached, so the log shows which stage failed.
             Session.instance().log(5, "EVENT, SMTP send (" + Session.intStr(traceby) + ") ", t);
+            // closing the socket closes its streams too
+            if(s != null)
+            {
+                try { s.close(); } catch(IOException _ex) { }
+            }
         }
         return false;
     }
