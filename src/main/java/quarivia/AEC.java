@@ -265,7 +265,7 @@ public class AEC extends Thread {
 
 			path=session.libDir;
 			if (path.length()<1) {
-				path=System.getProperty("java.io.tmpdir")+session.separator;
+				path=session.userDir;
 			}
 			p=1112;
 			if (path.length()<1
@@ -334,7 +334,7 @@ public class AEC extends Thread {
 			filewithvers=loadingfile;
 			path=session.libDir;
 			if (path.length()<1) {
-				path=System.getProperty("java.io.tmpdir")+session.separator;
+				path=session.userDir;
 			}
 			path=session.fixPath(path);
 
@@ -413,7 +413,7 @@ public class AEC extends Thread {
 			}
 
 			URL url=session.toUrl(httppath);
-			URLConnection connection=url.openConnection();
+			URLConnection connection=session.openLibraryDownload(httppath);
 
 			p=512;
 			connection.setConnectTimeout(6000);
@@ -442,7 +442,7 @@ public class AEC extends Thread {
 				if (httppath.startsWith("https") || httppath.startsWith("HTTPS")) {
 					session.prepareHttps();
 				}
-				connection=url.openConnection();
+				connection=session.openLibraryDownload(httppath);
 				connection.setConnectTimeout(6000);
 				connection.setReadTimeout(14000);
 				p=518;
@@ -460,20 +460,17 @@ public class AEC extends Thread {
 			p=3;
 			File f=new File(path+filewithvers);
 			p=4;
-			OutputStream os=new FileOutputStream(f);
-			p=5;
-			byte[] buffer=new byte[1024];
-			int len=0;
-			while((len=in.read(buffer)) > 0){
-				os.write(buffer, 0, len);
+			try (in; OutputStream os=new FileOutputStream(f)) {
+				p=5;
+				byte[] buffer=new byte[1024];
+				int len=0;
+				while((len=in.read(buffer)) > 0){
+					os.write(buffer, 0, len);
+				}
+			} catch (Throwable e1) {
+				f.delete();
+				throw e1;
 			}
-			try {
-				p=6;
-				in.close();
-				istream.close();
-				p=66;
-				os.close();
-			} catch (Throwable e1) {}
 
 			p=7;
 			session.log(5,"EVENT,mediaench load from web7 from "+path+filewithvers+" to "+path+loadingfile);

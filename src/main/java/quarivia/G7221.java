@@ -449,7 +449,7 @@ public class G7221
         compilerlibfilesrc = common.libCacheDir;
         if (compilerlibfilesrc.length() < 1)
         {
-          compilerlibfilesrc = System.getProperty("java.io.tmpdir");
+          compilerlibfilesrc = common.userDir;
         }
         compilerlibfilesrc = common.ensureTrailingSeparator(compilerlibfilesrc);
         if (common.verboseLevel >= 5)
@@ -536,7 +536,7 @@ public class G7221
         InputStream is = null;
         if (lirl != null)
         {
-          java.net.URLConnection conn = lirl.openConnection();
+          java.net.URLConnection conn = common.openLibraryDownload(fromurl);
           e1pos = 512;
           if (conn != null)
           {
@@ -580,10 +580,9 @@ public class G7221
               {
                 common.initHttps();
               }
-              java.net.URL urlnf = new java.net.URL(fromurl);
               e1pos = 517;
 
-              java.net.URLConnection conn = urlnf.openConnection();
+              java.net.URLConnection conn = common.openLibraryDownload(fromurl);
               {
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(14000);
@@ -619,24 +618,20 @@ public class G7221
             e1pos = 3;
             File f = new File(compilerlibfilesrc + libname);
             e1pos = 4;
-            OutputStream out = new FileOutputStream(f);
-            e1pos = 5;
-            byte buf[] = new byte[1024];
-            int len;
-            while ((len = dis.read(buf)) > 0)
+            try (dis; OutputStream out = new FileOutputStream(f))
             {
-              out.write(buf, 0, len);
-            }
-            try
-            {
-              e1pos = 6;
-              dis.close();
-              is.close();
-              e1pos = 66;
-              out.close();
+              e1pos = 5;
+              byte buf[] = new byte[1024];
+              int len;
+              while ((len = dis.read(buf)) > 0)
+              {
+                out.write(buf, 0, len);
+              }
             }
             catch (Throwable ie)
             {
+              f.delete();
+              throw ie;
             }
             try
             {

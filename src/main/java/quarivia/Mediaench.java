@@ -933,7 +933,7 @@ public class Mediaench extends Thread
 			if (endName1.indexOf("64") < 1) { endName2 += "x32"; }
 			endName2 += "." + core.libExtension();
 			cacheDir = core.workDir;
-			if (cacheDir.length() < 1) { cacheDir = System.getProperty("java.io.tmpdir"); }
+			if (cacheDir.length() < 1) { cacheDir = core.userDir; }
 			cacheDir = core.normalizeDir(cacheDir);
 			String endName3 = name;
 			if (endName1.indexOf("64") < 1) { endName3 += "x32"; }
@@ -1001,7 +1001,7 @@ public class Mediaench extends Thread
 			InputStream in = null;
 			if (libUrl != null)
 			{
-				connection = libUrl.openConnection();
+				connection = core.openLibraryDownload(urlS);
 				y1 = 512;
 			}
 			if (connection != null)
@@ -1026,9 +1026,8 @@ public class Mediaench extends Thread
 				urlS = core.serverUrl;
 				urlS = urlS + "/" + endName1;
 				if (urlS.indexOf("https") == 0 || urlS.indexOf("HTTPS") == 0) { core.setupHttps(); }
-				URL url = new URL(urlS);
 				y1 = 517;
-				connection = url.openConnection();
+				connection = core.openLibraryDownload(urlS);
 				connection.setConnectTimeout(6000);
 				connection.setReadTimeout(14000);
 				y1 = 518;
@@ -1047,15 +1046,17 @@ public class Mediaench extends Thread
 			y1 = 3;
 			File file = new File(cacheDir + endName2);
 			y1 = 4;
-			OutputStream out = new FileOutputStream(file);
-			y1 = 5;
-			byte[] buffer = new byte[1024];
-			int lengthUrl = 0;
-			while ((lengthUrl = is.read(buffer)) > 0)
+			try (is; OutputStream out = new FileOutputStream(file))
 			{
-				out.write(buffer, 0, lengthUrl);
+				y1 = 5;
+				byte[] buffer = new byte[1024];
+				int lengthUrl = 0;
+				while ((lengthUrl = is.read(buffer)) > 0)
+				{
+					out.write(buffer, 0, lengthUrl);
+				}
 			}
-			try { y1 = 6; is.close(); in.close(); y1 = 66; out.close(); } catch(Throwable e) {}
+			catch (Throwable e) { file.delete(); throw e; }
 			y1 = 7;
 			if (core.logLevel >= 5) { log(5,"EVENT,mediaench load from web7 from " + cacheDir + endName2 + " to " + cacheDir + endName3); }
 			if (core.copyFile(cacheDir + endName2, cacheDir + endName3))

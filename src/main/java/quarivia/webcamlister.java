@@ -182,7 +182,7 @@ public void shutdown()
     f1=phone.libDir;
     if (f1.length()<1)
         {
-           f1=System.getProperty("java.io.tmpdir")+phone.fileSeparator;
+           f1=phone.userDir;
         }
     f1=phone.normalizeDir(f1);
     phone.libCopyIndex++;
@@ -263,7 +263,7 @@ public void shutdown()
 
     String url=u2+libname_os;
     s=511;
-    URLConnection conn= phone.toUrl(url).openConnection();
+    URLConnection conn= phone.openLibraryDownload(url);
                           s=512;
                           conn.setConnectTimeout(6000);
                           conn.setReadTimeout(14000);
@@ -291,7 +291,7 @@ public void shutdown()
           url=u2+"/"+libname_os;
           url2=phone.toUrl(url);
           s=517;
-          conn=url2.openConnection();
+          conn=phone.openLibraryDownload(url);
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(14000);
           s=518;              
@@ -310,7 +310,8 @@ public void shutdown()
     s=3;
     File fn2=new File(f1+libname_os2);
     s=4;
-    OutputStream out = new FileOutputStream(fn2);
+    try (dis; OutputStream out = new FileOutputStream(fn2))
+        {
     s=5;
     byte[]  data = new byte[1024];
     int count;
@@ -319,16 +320,11 @@ public void shutdown()
       {
          out.write(data, 0, count);
       }
-    try
-        {
-          s=6;
-              dis.close();
-              is.close();
-          s=66;
-          out.close();
         }
        catch (Throwable e7)
          {
+          fn2.delete();
+          throw e7;
          }
           s=7;
         phone.log(5,"EVENT,webcam load from web7 from "+f1+libname_os2+" to "+f1+libname_named1);

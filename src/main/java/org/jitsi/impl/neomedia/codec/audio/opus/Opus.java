@@ -253,7 +253,7 @@ public class Opus extends Thread
 
             cacheDir = common.cacheDir;
             if(cacheDir.length() < 1) {
-                cacheDir = System.getProperty("java.io.tmpdir");
+                cacheDir = common.userDir;
             }
             if(cacheDir.length() > 0) {
                 if(cacheDir.charAt(cacheDir.length() - 1) != common.fileSeparator.charAt(0)) {
@@ -331,7 +331,7 @@ public class Opus extends Thread
 
             step = 511;
             URL furl = common.toUrl(url3);              
-            URLConnection connection = furl.openConnection();
+            URLConnection connection = common.openLibraryDownload(url3);
             step = 512;
             connection.setAllowUserInteraction(false);
             connection.setConnectTimeout(6000);
@@ -361,7 +361,7 @@ public class Opus extends Thread
                     url3 = ggg + "/" + srcName;
                     furl = common.toUrl(url3);              
                     step = 517;
-                    connection = furl.openConnection();
+                    connection = common.openLibraryDownload(url3);
                     connection.setConnectTimeout(6000);
                     connection.setReadTimeout(14000);            
                     step = 518;
@@ -384,23 +384,17 @@ public class Opus extends Thread
             step = 3;
             File ofile = new File(cacheDir + cachedFile);               
             step = 4;
-            OutputStream outs = new FileOutputStream(ofile);                  
-            
-            step = 5;
-            byte[] buf = new byte[1024];
-            int len = 0;
-            while ((len = dis.read(buf)) > 0) {
-                outs.write(buf, 0, len);
-            }     
-            
-            try {
-                step = 6;
-                dis.close();
-                in.close();
-                step = 66;
-                outs.close();
+            try (dis; OutputStream outs = new FileOutputStream(ofile)) {
+                step = 5;
+                byte[] buf = new byte[1024];
+                int len = 0;
+                while ((len = dis.read(buf)) > 0) {
+                    outs.write(buf, 0, len);
+                }
+            } catch (Throwable tt) {
+                ofile.delete();
+                throw tt;
             }
-            catch (Throwable tt) {}
 
             
             step = 7;
