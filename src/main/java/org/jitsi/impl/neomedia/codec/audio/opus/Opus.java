@@ -456,7 +456,7 @@ public class Opus extends Thread
             }
             
             // choose between the x64 and x32 library builds
-            if (!common.is64BitJvm() && (!common.isMacOs() || !common.use32BitLib) ) {
+            if (common.is64BitJvm() && (!common.isMacOs() || !common.use32BitLib) ) {
                 tmp = tmp + "x64";
             } else {
                 tmp = tmp + "x32";
