@@ -480,12 +480,14 @@ public class Opus extends Thread
                     if(common.preferWebLoad || common.webLoadForced) {
                         if(!common.loadFallbackLibrary(tmp)) {
                             if(!loadLibFromWeb(tmp) && !common.loadFallbackLibrary(tmp)) {
-                                common.log(5,"EVENT,opus load from system finished");
+                                common.log(5,"EVENT,opus load from system failed");
+                                return false;
                             }
                         }
                     } else {
                         if(!loadLibFromWeb(tmp) && !common.loadFallbackLibrary(tmp)) {
-                            common.log(5,"EVENT,opus load from system finished");
+                            common.log(5,"EVENT,opus load from system failed");
+                            return false;
                         }
                     }
                 }                
