@@ -623,22 +623,27 @@ public class Opus extends Thread
             opusBandwidth = OPUS_AUTO;
             switch(bandwidth) {
                 case 0:
+                case BANDWIDTH_NARROWBAND:
                     opusBandwidth = BANDWIDTH_NARROWBAND;
                     bandwidthName = "NARROWBAND";
                     break;
                 case 1:
+                case BANDWIDTH_MEDIUMBAND:
                     opusBandwidth = BANDWIDTH_MEDIUMBAND;
                     bandwidthName = "MEDIUMBAND";                        
                     break;
                 case 2:
+                case BANDWIDTH_WIDEBAND:
                     opusBandwidth = BANDWIDTH_WIDEBAND;
                     bandwidthName = "WIDEBAND";              
                     break;
                 case 3: 
+                case BANDWIDTH_SUPERWIDEBAND:
                     opusBandwidth = BANDWIDTH_SUPERWIDEBAND;
                     bandwidthName = "SUPERWIDEBAND";                         
                     break;                        
                 case 4:
+                case BANDWIDTH_FULLBAND:
                     opusBandwidth = BANDWIDTH_FULLBAND;
                     bandwidthName = "FULLBAND";
                     break;

@@ -36,4 +36,27 @@ class OpusTest {
     enc.Destroy();
     dec.Destroy();
   }
+
+  @Test
+  void presetBandwidthHoldsWithAnotherSampleRate() throws Exception {
+    NetUtil common = new NetUtil();
+    common.sampleRateOverride = 48000; // opus_cfg_samplerate=48000 over the default (wideband) preset
+    Opus enc = new Opus();
+    enc.Init(common, true, 0);
+    byte[] pcm = new byte[1920], packet = new byte[Opus.MAX_PACKET];
+    int n = 0;
+    for (int i = 0; i < 100 && n < 1; i++, Thread.sleep(50)) n = enc.encode(pcm, pcm.length, packet);
+    java.util.Random r = new java.util.Random(1);
+    for (int f = 0; f < 10; f++) {
+      // 20 ms of noise at 48 kHz
+      for (int i = 0; i < 960; i++) {
+        int s = (int) (3000 * r.nextGaussian());
+        pcm[2 * i] = (byte) s;
+        pcm[2 * i + 1] = (byte) (s >> 8);
+      }
+      n = enc.encode(pcm, pcm.length, packet);
+    }
+    assertEquals(Opus.BANDWIDTH_WIDEBAND, Opus.packet_get_bandwidth(packet, n));
+    enc.Destroy();
+  }
 }
