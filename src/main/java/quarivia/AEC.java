@@ -181,8 +181,13 @@ public class AEC extends Thread {
 			session=endpoint.session;
 		}
 		if (session!=null) {
-			frameLen=session.aecFrameLen;
-			bufferFactor=session.aecBufferFactor;
+			if (session.aecFilterLength>0) {
+				frameLen=session.aecFilterLength;
+			}
+			if (session.aecRecBuffCount>0) {
+				bufferFactor=session.aecRecBuffCount;
+			}
+			sizeBuffers();
 		}
 	}
 
@@ -196,9 +201,24 @@ public class AEC extends Thread {
 			session=endpoint.session;
 		}
 		if (session!=null) {
-			frameLen=session.aecFrameLen;
-			bufferFactor=session.aecBufferFactor;
+			if (session.aecFilterLength>0) {
+				frameLen=session.aecFilterLength;
+			}
+			if (session.aecRecBuffCount>0) {
+				bufferFactor=session.aecRecBuffCount;
+			}
+			sizeBuffers();
 		}
+	}
+
+	// the filter and recording buffers for the frameLen and bufferFactor taken from the session
+	void sizeBuffers() {
+		blockPeaks=new double[frameLen/BLOCK_16];
+		refBuf=new double[frameLen+MIN_PACKET];
+		refFiltered=new double[frameLen+MIN_PACKET];
+		weights=new double[frameLen];
+		recBufLimit=3840*(bufferFactor+1)+320;
+		recBuf=new byte[recBufLimit+320];
 	}
 
 	public native int MizuSpeexDestroy(int id);

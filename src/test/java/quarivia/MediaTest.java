@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Sound devices, volume, ringing, sounds into a call and call recording, on the stand-in sound device. */
+/** Sound devices, volume, ringing, sounds into a call and call recording, on the stand-in sound device; the echo canceller. */
 class MediaTest {
   @TempDir Path dir;
 
@@ -93,6 +93,27 @@ class MediaTest {
         w.append(l > 2000 ? 'L' : l < 200 ? 'S' : 'm');
       assertTrue(w.toString().matches("L+[^L]*S[^L]*LLLL.*"), w + " " + java.util.Arrays.toString(levels(heard)));
     }
+  }
+
+  @Test
+  void echoCancellerWithTheConfiguredFilterLengthRemovesTheEcho() {
+    NetUtil s = new NetUtil();
+    s.aecFilterLength = 2400; // aecfilterlength=2400
+    AEC aec = new AEC(null, s);
+    java.util.Random r = new java.util.Random(3);
+    short[] speaker = new short[8000 * 6];
+    long in = 0, out = 0;
+    for (int i = 0; i < speaker.length; i++) {
+      speaker[i] = (short) (2000 * r.nextGaussian());
+      short mic = i >= 40 ? (short) (speaker[i - 40] / 2) : 0; // the speaker heard 5 ms later at half its level
+      short o = aec.processSample(mic, speaker[i]);
+      if (i >= speaker.length - 8000) {
+        in += Math.abs(mic);
+        out += Math.abs(o);
+      }
+    }
+    // the Java canceller's filter removes most of the echo in the last second
+    assertTrue(out * 4 < in, in + " " + out);
   }
 
   @Test
