@@ -531,6 +531,8 @@ public class AEC extends Thread {
 		playbackLevel=p_l;
 		if (r_l>0) {
 			sampleRate=r_l;
+			refPowerFilter=new OnePoleFilter(TIME_2000);
+			errPowerFilter=new OnePoleFilter(TIME_2000);
 		}
 		volumeIn=v_l;
 		if (f_l>0) {
