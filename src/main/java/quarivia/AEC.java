@@ -1657,11 +1657,11 @@ public class AEC extends Thread {
 						return(lenin);
 					}
 					if (mediaench!=null) {
-						workReturn=mediaench.process(instanceId,buffin,lenin,scratchOut,0);
+						workReturn=mediaench.process(instanceId,workIn,lenin,scratchOut,0);
 					} else if (javaFallback) {
 						workReturn=lenin;
 					} else {
-						workReturn=MizuSpeexProcess(instanceId,buffin,lenin,scratchOut,0);
+						workReturn=MizuSpeexProcess(instanceId,workIn,lenin,scratchOut,0);
 					}
 
 					if (workReturn==0
