@@ -28,9 +28,9 @@ public class MuLawCodec {
     }
     else {
       mask = 0x55;
-      // Negative samples are mirrored to a magnitude minus 8 before the segment search, and the
-      // 0x55 mask marks them as negative.
-      sample = (short) ( -sample - 8);
+      // Negative samples are mirrored to a magnitude minus 8 (at least 0, so -1..-7 fall in the
+      // lowest step with -8) before the segment search, and the 0x55 mask marks them as negative.
+      sample = (short) Math.max(0, -sample - 8);
     }
 
     for (segno = 0; segno < 8; segno++) {
