@@ -57,13 +57,16 @@ public class G7221Codec
 					phone.log(5, "EVENT,G7221Codec global instance init failed " + phone.intToString(G7221.ginitok));
 				return false;
 			}
-			// The increment is not guarded by a class-wide lock; only this object's monitor is
-			// held.
-			G7221Codec.codecIndex++;
+			// The shared counter is stepped under a class-wide lock, so two codecs that init at once
+			// take different handles.
+			synchronized (G7221Codec.class)
+			{
+				G7221Codec.codecIndex++;
 
-			if (G7221Codec.codecIndex >= 10)
-				G7221Codec.codecIndex = 1;
-			handle = G7221Codec.codecIndex;
+				if (G7221Codec.codecIndex >= 10)
+					G7221Codec.codecIndex = 1;
+				handle = G7221Codec.codecIndex;
+			}
 			if (phone.logLevel >= 5)
 				phone.log(5, "EVENT,G7221Codec init: isencoder: "+phone.intToString(engmode)+", bitrate: "+phone.intToString(bitrate)+", samplerate: "+phone.intToString(samplerate));
 			if (G7221.G7221Init(handle, engmode, bitrate, samplerate) > 0)
