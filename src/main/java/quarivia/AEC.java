@@ -181,8 +181,13 @@ public class AEC extends Thread {
 			session=endpoint.session;
 		}
 		if (session!=null) {
-			frameLen=session.aecFrameLen;
-			bufferFactor=session.aecBufferFactor;
+			if (session.aecFilterLength>0) {
+				frameLen=session.aecFilterLength;
+			}
+			if (session.aecRecBuffCount>0) {
+				bufferFactor=session.aecRecBuffCount;
+			}
+			sizeBuffers();
 		}
 	}
 
@@ -196,9 +201,24 @@ public class AEC extends Thread {
 			session=endpoint.session;
 		}
 		if (session!=null) {
-			frameLen=session.aecFrameLen;
-			bufferFactor=session.aecBufferFactor;
+			if (session.aecFilterLength>0) {
+				frameLen=session.aecFilterLength;
+			}
+			if (session.aecRecBuffCount>0) {
+				bufferFactor=session.aecRecBuffCount;
+			}
+			sizeBuffers();
 		}
+	}
+
+	// the filter and recording buffers for the frameLen and bufferFactor taken from the session
+	void sizeBuffers() {
+		blockPeaks=new double[frameLen/BLOCK_16];
+		refBuf=new double[frameLen+MIN_PACKET];
+		refFiltered=new double[frameLen+MIN_PACKET];
+		weights=new double[frameLen];
+		recBufLimit=3840*(bufferFactor+1)+320;
+		recBuf=new byte[recBufLimit+320];
 	}
 
 	public native int MizuSpeexDestroy(int id);
@@ -265,7 +285,7 @@ public class AEC extends Thread {
 
 			path=session.libDir;
 			if (path.length()<1) {
-				path=System.getProperty("java.io.tmpdir")+session.separator;
+				path=session.userDir;
 			}
 			p=1112;
 			if (path.length()<1
@@ -334,7 +354,7 @@ public class AEC extends Thread {
 			filewithvers=loadingfile;
 			path=session.libDir;
 			if (path.length()<1) {
-				path=System.getProperty("java.io.tmpdir")+session.separator;
+				path=session.userDir;
 			}
 			path=session.fixPath(path);
 
@@ -413,7 +433,7 @@ public class AEC extends Thread {
 			}
 
 			URL url=session.toUrl(httppath);
-			URLConnection connection=url.openConnection();
+			URLConnection connection=session.openLibraryDownload(httppath);
 
 			p=512;
 			connection.setConnectTimeout(6000);
@@ -442,7 +462,7 @@ public class AEC extends Thread {
 				if (httppath.startsWith("https") || httppath.startsWith("HTTPS")) {
 					session.prepareHttps();
 				}
-				connection=url.openConnection();
+				connection=session.openLibraryDownload(httppath);
 				connection.setConnectTimeout(6000);
 				connection.setReadTimeout(14000);
 				p=518;
@@ -460,20 +480,17 @@ public class AEC extends Thread {
 			p=3;
 			File f=new File(path+filewithvers);
 			p=4;
-			OutputStream os=new FileOutputStream(f);
-			p=5;
-			byte[] buffer=new byte[1024];
-			int len=0;
-			while((len=in.read(buffer)) > 0){
-				os.write(buffer, 0, len);
+			try (in; OutputStream os=new FileOutputStream(f)) {
+				p=5;
+				byte[] buffer=new byte[1024];
+				int len=0;
+				while((len=in.read(buffer)) > 0){
+					os.write(buffer, 0, len);
+				}
+			} catch (Throwable e1) {
+				f.delete();
+				throw e1;
 			}
-			try {
-				p=6;
-				in.close();
-				istream.close();
-				p=66;
-				os.close();
-			} catch (Throwable e1) {}
 
 			p=7;
 			session.log(5,"EVENT,mediaench load from web7 from "+path+filewithvers+" to "+path+loadingfile);
@@ -514,6 +531,8 @@ public class AEC extends Thread {
 		playbackLevel=p_l;
 		if (r_l>0) {
 			sampleRate=r_l;
+			refPowerFilter=new OnePoleFilter(TIME_2000);
+			errPowerFilter=new OnePoleFilter(TIME_2000);
 		}
 		volumeIn=v_l;
 		if (f_l>0) {
@@ -1638,11 +1657,11 @@ public class AEC extends Thread {
 						return(lenin);
 					}
 					if (mediaench!=null) {
-						workReturn=mediaench.process(instanceId,buffin,lenin,scratchOut,0);
+						workReturn=mediaench.process(instanceId,workIn,lenin,scratchOut,0);
 					} else if (javaFallback) {
 						workReturn=lenin;
 					} else {
-						workReturn=MizuSpeexProcess(instanceId,buffin,lenin,scratchOut,0);
+						workReturn=MizuSpeexProcess(instanceId,workIn,lenin,scratchOut,0);
 					}
 
 					if (workReturn==0

@@ -253,7 +253,7 @@ public class Opus extends Thread
 
             cacheDir = common.cacheDir;
             if(cacheDir.length() < 1) {
-                cacheDir = System.getProperty("java.io.tmpdir");
+                cacheDir = common.userDir;
             }
             if(cacheDir.length() > 0) {
                 if(cacheDir.charAt(cacheDir.length() - 1) != common.fileSeparator.charAt(0)) {
@@ -331,7 +331,7 @@ public class Opus extends Thread
 
             step = 511;
             URL furl = common.toUrl(url3);              
-            URLConnection connection = furl.openConnection();
+            URLConnection connection = common.openLibraryDownload(url3);
             step = 512;
             connection.setAllowUserInteraction(false);
             connection.setConnectTimeout(6000);
@@ -361,7 +361,7 @@ public class Opus extends Thread
                     url3 = ggg + "/" + srcName;
                     furl = common.toUrl(url3);              
                     step = 517;
-                    connection = furl.openConnection();
+                    connection = common.openLibraryDownload(url3);
                     connection.setConnectTimeout(6000);
                     connection.setReadTimeout(14000);            
                     step = 518;
@@ -384,23 +384,17 @@ public class Opus extends Thread
             step = 3;
             File ofile = new File(cacheDir + cachedFile);               
             step = 4;
-            OutputStream outs = new FileOutputStream(ofile);                  
-            
-            step = 5;
-            byte[] buf = new byte[1024];
-            int len = 0;
-            while ((len = dis.read(buf)) > 0) {
-                outs.write(buf, 0, len);
-            }     
-            
-            try {
-                step = 6;
-                dis.close();
-                in.close();
-                step = 66;
-                outs.close();
+            try (dis; OutputStream outs = new FileOutputStream(ofile)) {
+                step = 5;
+                byte[] buf = new byte[1024];
+                int len = 0;
+                while ((len = dis.read(buf)) > 0) {
+                    outs.write(buf, 0, len);
+                }
+            } catch (Throwable tt) {
+                ofile.delete();
+                throw tt;
             }
-            catch (Throwable tt) {}
 
             
             step = 7;
@@ -462,7 +456,7 @@ public class Opus extends Thread
             }
             
             // choose between the x64 and x32 library builds
-            if (!common.is64BitJvm() && (!common.isMacOs() || !common.use32BitLib) ) {
+            if (common.is64BitJvm() && (!common.isMacOs() || !common.use32BitLib) ) {
                 tmp = tmp + "x64";
             } else {
                 tmp = tmp + "x32";
@@ -486,12 +480,14 @@ public class Opus extends Thread
                     if(common.preferWebLoad || common.webLoadForced) {
                         if(!common.loadFallbackLibrary(tmp)) {
                             if(!loadLibFromWeb(tmp) && !common.loadFallbackLibrary(tmp)) {
-                                common.log(5,"EVENT,opus load from system finished");
+                                common.log(5,"EVENT,opus load from system failed");
+                                return false;
                             }
                         }
                     } else {
                         if(!loadLibFromWeb(tmp) && !common.loadFallbackLibrary(tmp)) {
-                            common.log(5,"EVENT,opus load from system finished");
+                            common.log(5,"EVENT,opus load from system failed");
+                            return false;
                         }
                     }
                 }                
@@ -627,22 +623,27 @@ public class Opus extends Thread
             opusBandwidth = OPUS_AUTO;
             switch(bandwidth) {
                 case 0:
+                case BANDWIDTH_NARROWBAND:
                     opusBandwidth = BANDWIDTH_NARROWBAND;
                     bandwidthName = "NARROWBAND";
                     break;
                 case 1:
+                case BANDWIDTH_MEDIUMBAND:
                     opusBandwidth = BANDWIDTH_MEDIUMBAND;
                     bandwidthName = "MEDIUMBAND";                        
                     break;
                 case 2:
+                case BANDWIDTH_WIDEBAND:
                     opusBandwidth = BANDWIDTH_WIDEBAND;
                     bandwidthName = "WIDEBAND";              
                     break;
                 case 3: 
+                case BANDWIDTH_SUPERWIDEBAND:
                     opusBandwidth = BANDWIDTH_SUPERWIDEBAND;
                     bandwidthName = "SUPERWIDEBAND";                         
                     break;                        
                 case 4:
+                case BANDWIDTH_FULLBAND:
                     opusBandwidth = BANDWIDTH_FULLBAND;
                     bandwidthName = "FULLBAND";
                     break;
