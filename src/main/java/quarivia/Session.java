@@ -1796,10 +1796,8 @@ public class Session {
     public void writeIntSetting(String a0, int a1) { setInt(a0, a1); }
 
     // ===== (e) worker-thread state
-    public int aecBufferFactor;
     public int aecCounter;
     public boolean aecDisabled;
-    public int aecFrameLen;
     public String aecInfo;
     public long aecInitStart;
     public int aecIssues;
