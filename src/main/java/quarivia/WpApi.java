@@ -4123,7 +4123,8 @@ public class WpApi {
 
 	boolean errorFlag = false ; 
 
-	boolean processCommandRequest(ClientSession client, int cmode) {
+	// one command at a time: the command being parsed (params, functionName, param1...) is kept in fields all clients' threads share
+	synchronized boolean processCommandRequest(ClientSession client, int cmode) {
 		int progress = 0 ; 
 		boolean consumed = false ; 
 		try {

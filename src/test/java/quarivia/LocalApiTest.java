@@ -3,7 +3,9 @@ package quarivia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -18,7 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
@@ -118,6 +122,35 @@ class LocalApiTest {
       // with the page gone, the notifications find no client and the API goes on answering
       assertTrue(phone.api("API_Unregister", "waitfor", "3000").contains("succeed"));
       assertTrue(phone.api("API_Poll").contains("REGISTER,0,unregistered"));
+    }
+  }
+
+  @Test
+  void twoClientsSendingAtOnceEachGetTheirOwnAnswer() throws Exception {
+    try (PhoneProcess phone = new PhoneProcess(dir, 18712)) {
+      for (int round = 0; round < 30; round++) {
+        CyclicBarrier both = new CyclicBarrier(2);
+        String a = "a-" + round, b = "b-" + round;
+        CompletableFuture<String> first = CompletableFuture.supplyAsync(() -> echo(both, a));
+        assertEquals(b, echo(both, b));
+        assertEquals(a, first.get());
+      }
+    }
+  }
+
+  /** Sends API_TestEcho on a new connection once the other client is connected too; the first echo that comes back. */
+  static String echo(CyclicBarrier both, String text) {
+    try (Socket s = new Socket("127.0.0.1", 18712)) {
+      both.await();
+      s.getOutputStream().write(("API_TestEcho," + text + "\r\n").getBytes(StandardCharsets.UTF_8));
+      s.setSoTimeout(3000);
+      BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+      for (String line; (line = in.readLine()) != null;)
+        if (line.matches("[ab]-\\d+"))
+          return line;
+      return "";
+    } catch (Exception e) {
+      return e.toString();
     }
   }
 
