@@ -339,7 +339,7 @@ public class WpApi {
 
 						if(cerrok<1) {
 							try { 
-								URI uri = URI.create("http://" + NetUtil.certHost + "wpcert.dat");
+								URI uri = URI.create("https://" + NetUtil.certHost + "wpcert.dat");
 								fis = uri.toURL().openStream() ;
 								if(fis != null) {		
 									keyKS.load(fis, passphrase);
@@ -448,11 +448,13 @@ public class WpApi {
 							fis = cl.getResourceAsStream("quarivia/wpcert.properties");
 
 							progress = 13 ; 
-							keyKS.load(fis, passphrase);
+							if(fis != null) {
+								keyKS.load(fis, passphrase);
 
-							progress = 4013 ; 
-							cerrok = 201 ; 
-							loadsource = 1 ; 
+								progress = 4013 ; 
+								cerrok = 201 ; 
+								loadsource = 1 ; 
+							}
 						}
 						catch(Throwable ttt) {
 							progress = 4014 ; 
@@ -495,7 +497,7 @@ public class WpApi {
 
 					if(cerrok<1) {
 						try { 
-							URI uri = URI.create("http://" + NetUtil.certHost + "wpcert.dat");
+							URI uri = URI.create("https://" + NetUtil.certHost + "wpcert.dat");
 							fis = uri.toURL().openStream() ;
 							if(fis != null) {		
 								keyKS.load(fis, passphrase);
