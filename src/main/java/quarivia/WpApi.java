@@ -1636,8 +1636,6 @@ public class WpApi {
 
 					if(resendCachedNotifications(client, cmode, 1)) {
 						resendPending = false ;
-						buf = NetUtil.stringToBytes(txt) ;
-						sendToClients(client, cmode, buf, buf.length) ;
 					}
 				}
 			}
@@ -4063,8 +4061,8 @@ public class WpApi {
 				}
 				String newconf = feed ; 
 
-				if(newconf.contains("EOFFILE") && newconf.contains("EOFFILE")) {
-					newconf = phone.between(feed, "EOFFILE", "EOFFILE", false) ; 
+				if(newconf.contains("BOFFILE") && newconf.contains("EOFFILE")) {
+					newconf = phone.between(feed, "BOFFILE", "EOFFILE", false) ; 
 				}
 				else if(newconf.contains("EOFFILE")) {
 					return "ERROR: no bof file" ; 
@@ -4811,6 +4809,7 @@ public class WpApi {
 				try { 
 					Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 					SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+					f.setTimeZone(TimeZone.getTimeZone("GMT"));
 					String ts = f.format(c.getTime() );
 
 					httpans += "Date: " + ts + " GMT\r\n" ; 	
