@@ -734,6 +734,10 @@ public class SipStackFacade
 			{
 				return false;
 			}
+			if( useVideo )
+			{
+				return stack.API_SoftphoneVideoCall(phonenumber); 
+			}
 			return stack.API_Call(line, phonenumber); 
 		}
 		catch(Throwable e)
@@ -1075,7 +1079,7 @@ public class SipStackFacade
 			return false;
 		}
 			
-		return stack.API_MuteEx(line, yesno, confmode);
+		return stack.API_MuteEx(line, !yesno, confmode);
 	}
 
 	public int isMuted(int line) 

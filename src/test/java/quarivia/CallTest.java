@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.Test;
@@ -57,6 +59,31 @@ class CallTest {
             sum += Math.abs(PcmUtil.getSample(b, i, false));
           assertTrue(b.length > 8000 && sum / (b.length / 2) > 2000, heard + ": " + b.length + " bytes");
         }
+    }
+  }
+
+  @Test
+  void facadeCallsWithVideoAndMutesInverted() throws Exception {
+    // the phone as a library (README), in its own process: a call with the video flag, then the inverted mute
+    Path src = Files.writeString(dir.resolve("FacadeCall.java"), String.join("\n",
+        "public class FacadeCall { public static void main(String[] a) throws Exception {",
+        "  quarivia.SipStackFacade s = new quarivia.SipStackFacade();",
+        "  s.initStack(); s.setParameter(\"signalingport\", \"5106\"); s.setParameter(\"wpapilistenport\", \"18526\");",
+        "  s.setParameter(\"has_video\", \"true\"); s.initAndStart(); s.register(\"hank\", \"secret\", \"127.0.0.1\", false);",
+        "  for (int i = 0; i < 100 && !s.isRegistered(); i++) Thread.sleep(100);",
+        "  System.out.println(\"call \" + s.callWithFlag(-1, \"ivy\", true));",
+        "  Thread.sleep(1500);",
+        "  System.out.println(\"muted \" + s.muteInverted(-1, false, 2) + \" \" + s.isMuted(-1));",
+        "  s.hangup(); s.stop(false); System.exit(0); } }"));
+    try (PhoneProcess callee = phone("ivy", 18527, 5108)) {
+      Path out = dir.resolve("facade.txt");
+      Process facade = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+          "-Duser.home=" + Files.createDirectories(dir.resolve("hank")), "-cp", System.getProperty("java.class.path"), src.toString())
+          .redirectErrorStream(true).redirectOutput(out.toFile()).start();
+      assertTrue(facade.waitFor(60, TimeUnit.SECONDS));
+      assertTrue(Files.readString(out).contains("call true") && Files.readString(out).contains("muted true 2"), Files.readString(out));
+      // the INVITE offered video
+      assertTrue(callee.log().contains("m=video"), callee.log());
     }
   }
 
