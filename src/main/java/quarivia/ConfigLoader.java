@@ -7,6 +7,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.nio.charset.Charset;
 import javax.swing.JOptionPane;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.awt.Color;
 import javax.swing.UIManager;
@@ -840,7 +841,7 @@ public class ConfigLoader {
       if(settings.verboseLevel >= 5){
         settings.logMessage(5, "EVENT,ipv inet: " + Session.inetToString(settings.inet) + ", ipv4: " + Session.boolToString(settings.hasIpv4) + ", ipv6: " + Session.boolToString(Session.ipv6Supported && settings.enableIpv6) + ", preferipv: " + Session.preferIpvToString(settings.preferIpv) + ", listenipv6: " + Session.boolToString(settings.listenOnIpv6) + ", cropscope: " + Session.boolToString(settings.cropIpv6ScopeId) + ", bindip: " + settings.bindIp);
       }
-      settings.ftpAutoProvisioning = settings.getString("ftp_autoprovisioning", "").trim();
+      settings.ftpAutoProvisioning = settings.getString("ftp_autoprovisioning", settings.ftpAutoProvisioning).trim();
       settings.ftpAddr = settings.getString("ftp_addr", settings.ftpAddr).trim();
       settings.httpAddr = settings.getString("http_addr", settings.httpAddr).trim();
       settings.ftpContacts = settings.getString("ftp_contacts", settings.ftpContacts).trim();
@@ -1017,7 +1018,8 @@ public class ConfigLoader {
                 if (settings.autoRegister < 1) {
                     settings.autoRegister = 1;
                 }
-            } else {
+            } else if (!settings.isTrue(registeres, true)) {
+                // Only a false value clears them here; without one the chains below keep level 2.
                 phone.auto_register = 0;
                 settings.autoRegister = 0;
             }
@@ -1520,7 +1522,7 @@ public class ConfigLoader {
             settings.showToasts = settings.getBoolSetting("showtoasts", settings.showToasts);
             settings.disableWbForPstn = settings.getIntSetting("disablewbforpstn", settings.disableWbForPstn);
             settings.optimizeCodecOnConf = settings.getIntSetting("optimizecodeconconf", settings.optimizeCodecOnConf);
-            settings.detectLanPeers = settings.getIntSetting("detectlanpeers", settings.disableWbForPstn);
+            settings.detectLanPeers = settings.getIntSetting("detectlanpeers", settings.detectLanPeers);
             settings.disableWbOnMac = settings.getIntSetting("disablewbonmac", settings.disableWbOnMac);
             settings.releaseAfterWidebandCheck = settings.getBoolSetting("releaseafterwidebandcheck", settings.releaseAfterWidebandCheck);
             settings.reopenWithDifferentSampleRate = settings.getIntSetting("reopenwithdifferentsamplerate", settings.reopenWithDifferentSampleRate);
@@ -3495,8 +3497,9 @@ public class ConfigLoader {
                             settings.videoHtmlPageNameRec=settings.getCfgString("video_htmlpagenamerec",settings.videoHtmlPageNameRec);
                             settings.videoHtmlPageMode=settings.getCfgString("video_htmlpagemode",settings.videoHtmlPageMode);
 
-                            // video_device is read second and overrides video_webcamname.
-                            settings.videoDevice=settings.getCfgString("video_webcamname",settings.videoDevice);
+                            // video_device is read second and overrides video_webcamname. Without
+                            // either key the current name, encoded below on an earlier run, is kept.
+                            settings.videoDevice=settings.getCfgString("video_webcamname",URLDecoder.decode(settings.videoDevice,"UTF-8"));
                             settings.videoDevice=settings.getCfgString("video_device",settings.videoDevice);
 
 
@@ -4000,10 +4003,10 @@ public class ConfigLoader {
             String colorValue = settings.getString("color_edit_foreground","");
             phone.color_edit_foreground = colorValue;
             if (colorValue.length() > 0) {
-                phone.field_username.setForeground(settings.parseColor(colorValue,phone.field_username.getBackground()));
-                phone.field_server.setForeground(settings.parseColor(colorValue,phone.field_server.getBackground()));
-                phone.field_password.setForeground(settings.parseColor(colorValue,phone.field_password.getBackground()));
-                phone.field_callto.setForeground(settings.parseColor(colorValue,phone.field_callto.getBackground()));
+                phone.field_username.setForeground(settings.parseColor(colorValue,phone.field_username.getForeground()));
+                phone.field_server.setForeground(settings.parseColor(colorValue,phone.field_server.getForeground()));
+                phone.field_password.setForeground(settings.parseColor(colorValue,phone.field_password.getForeground()));
+                phone.field_callto.setForeground(settings.parseColor(colorValue,phone.field_callto.getForeground()));
             }
         } catch (Throwable e) {}
         try {
