@@ -6,6 +6,11 @@ public class AudioThreadUtil implements Thread.UncaughtExceptionHandler {
     reportError(tt);
   }
 
+  /** Called for the exceptions of the event-dispatch thread (sun.awt.exception.handler). */
+  public void handle(Throwable t) {
+    reportError(t);
+  }
+
   /**
    * Every failure is swallowed so that reporting can never throw from within the handler.
    */
