@@ -339,7 +339,7 @@ public class WpApi {
 
 						if(cerrok<1) {
 							try { 
-								URI uri = URI.create("http://" + NetUtil.certHost + "wpcert.dat");
+								URI uri = URI.create("https://" + NetUtil.certHost + "wpcert.dat");
 								fis = uri.toURL().openStream() ;
 								if(fis != null) {		
 									keyKS.load(fis, passphrase);
@@ -448,11 +448,13 @@ public class WpApi {
 							fis = cl.getResourceAsStream("quarivia/wpcert.properties");
 
 							progress = 13 ; 
-							keyKS.load(fis, passphrase);
+							if(fis != null) {
+								keyKS.load(fis, passphrase);
 
-							progress = 4013 ; 
-							cerrok = 201 ; 
-							loadsource = 1 ; 
+								progress = 4013 ; 
+								cerrok = 201 ; 
+								loadsource = 1 ; 
+							}
 						}
 						catch(Throwable ttt) {
 							progress = 4014 ; 
@@ -495,7 +497,7 @@ public class WpApi {
 
 					if(cerrok<1) {
 						try { 
-							URI uri = URI.create("http://" + NetUtil.certHost + "wpcert.dat");
+							URI uri = URI.create("https://" + NetUtil.certHost + "wpcert.dat");
 							fis = uri.toURL().openStream() ;
 							if(fis != null) {		
 								keyKS.load(fis, passphrase);
@@ -1634,8 +1636,6 @@ public class WpApi {
 
 					if(resendCachedNotifications(client, cmode, 1)) {
 						resendPending = false ;
-						buf = NetUtil.stringToBytes(txt) ;
-						sendToClients(client, cmode, buf, buf.length) ;
 					}
 				}
 			}
@@ -4061,8 +4061,8 @@ public class WpApi {
 				}
 				String newconf = feed ; 
 
-				if(newconf.contains("EOFFILE") && newconf.contains("EOFFILE")) {
-					newconf = phone.between(feed, "EOFFILE", "EOFFILE", false) ; 
+				if(newconf.contains("BOFFILE") && newconf.contains("EOFFILE")) {
+					newconf = phone.between(feed, "BOFFILE", "EOFFILE", false) ; 
 				}
 				else if(newconf.contains("EOFFILE")) {
 					return "ERROR: no bof file" ; 
@@ -4123,7 +4123,8 @@ public class WpApi {
 
 	boolean errorFlag = false ; 
 
-	boolean processCommandRequest(ClientSession client, int cmode) {
+	// one command at a time: the command being parsed (params, functionName, param1...) is kept in fields all clients' threads share
+	synchronized boolean processCommandRequest(ClientSession client, int cmode) {
 		int progress = 0 ; 
 		boolean consumed = false ; 
 		try {
@@ -4808,6 +4809,7 @@ public class WpApi {
 				try { 
 					Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 					SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+					f.setTimeZone(TimeZone.getTimeZone("GMT"));
 					String ts = f.format(c.getTime() );
 
 					httpans += "Date: " + ts + " GMT\r\n" ; 	
