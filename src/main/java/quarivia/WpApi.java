@@ -2562,36 +2562,40 @@ public class WpApi {
 				remoteSeen = true ; 
 			}
 	
-			if(client != null) {
-				receivedCount ++ ; 
-				client.receivedCount ++ ; 			
-			}
+			// one command at a time, counted as received only when it is taken: the command being parsed
+			// (params, functionName, param1...) is kept in fields that all clients' threads share
+			synchronized(this) {
+				if(client != null) {
+					receivedCount ++ ; 
+					client.receivedCount ++ ; 			
+				}
 
-			if(phone.startupState == 1) {
-				phone.startupState = 2 ; 
-			}
+				if(phone.startupState == 1) {
+					phone.startupState = 2 ; 
+				}
 	
-			progress = 5 ; 
-			if(phone.clearLogFlag < 0) {
-				if(NetUtil.logEnabled) {
-					phone.errorRepeats = 0 ; 
+				progress = 5 ; 
+				if(phone.clearLogFlag < 0) {
+					if(NetUtil.logEnabled) {
+						phone.errorRepeats = 0 ; 
 
-					progress = 6 ; 
-					synchronized(phone.logBuffer) {
-						progress = 7 ; 
-						phone.logBuffer.setLength(0);
+						progress = 6 ; 
+						synchronized(phone.logBuffer) {
+							progress = 7 ; 
+							phone.logBuffer.setLength(0);
+						}
 					}
-				}
-			} 
+				} 
 
-			progress = 8 ; 
+				progress = 8 ; 
 
-			for(int c1=0; c1<99; c1++) {
-				if(processCommandRequest(client, cmode)==false) {
-    					break ; 
-				}
-				if(client.buffer.length() < 1) {
-   					break; 
+				for(int c1=0; c1<99; c1++) {
+					if(processCommandRequest(client, cmode)==false) {
+	    					break ; 
+					}
+					if(client.buffer.length() < 1) {
+	   					break; 
+					}
 				}
 			}
 		}
@@ -4123,8 +4127,7 @@ public class WpApi {
 
 	boolean errorFlag = false ; 
 
-	// one command at a time: the command being parsed (params, functionName, param1...) is kept in fields all clients' threads share
-	synchronized boolean processCommandRequest(ClientSession client, int cmode) {
+	boolean processCommandRequest(ClientSession client, int cmode) {
 		int progress = 0 ; 
 		boolean consumed = false ; 
 		try {
