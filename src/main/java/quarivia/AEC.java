@@ -433,7 +433,7 @@ public class AEC extends Thread {
 			}
 
 			URL url=session.toUrl(httppath);
-			URLConnection connection=session.openLibraryDownload(httppath);
+			URLConnection connection=session.openLibraryDownload(url);
 
 			p=512;
 			connection.setConnectTimeout(6000);
@@ -462,7 +462,7 @@ public class AEC extends Thread {
 				if (httppath.startsWith("https") || httppath.startsWith("HTTPS")) {
 					session.prepareHttps();
 				}
-				connection=session.openLibraryDownload(httppath);
+				connection=session.openLibraryDownload(url);
 				connection.setConnectTimeout(6000);
 				connection.setReadTimeout(14000);
 				p=518;

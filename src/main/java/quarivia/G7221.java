@@ -536,7 +536,7 @@ public class G7221
         InputStream is = null;
         if (lirl != null)
         {
-          java.net.URLConnection conn = common.openLibraryDownload(fromurl);
+          java.net.URLConnection conn = common.openLibraryDownload(lirl);
           e1pos = 512;
           if (conn != null)
           {
@@ -580,9 +580,10 @@ public class G7221
               {
                 common.initHttps();
               }
+              java.net.URL urlnf = new java.net.URL(fromurl);
               e1pos = 517;
 
-              java.net.URLConnection conn = common.openLibraryDownload(fromurl);
+              java.net.URLConnection conn = common.openLibraryDownload(urlnf);
               {
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(14000);

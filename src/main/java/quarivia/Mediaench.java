@@ -1001,7 +1001,7 @@ public class Mediaench extends Thread
 			InputStream in = null;
 			if (libUrl != null)
 			{
-				connection = core.openLibraryDownload(urlS);
+				connection = core.openLibraryDownload(libUrl);
 				y1 = 512;
 			}
 			if (connection != null)
@@ -1026,8 +1026,9 @@ public class Mediaench extends Thread
 				urlS = core.serverUrl;
 				urlS = urlS + "/" + endName1;
 				if (urlS.indexOf("https") == 0 || urlS.indexOf("HTTPS") == 0) { core.setupHttps(); }
+				URL url = new URL(urlS);
 				y1 = 517;
-				connection = core.openLibraryDownload(urlS);
+				connection = core.openLibraryDownload(url);
 				connection.setConnectTimeout(6000);
 				connection.setReadTimeout(14000);
 				y1 = 518;

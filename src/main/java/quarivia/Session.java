@@ -3399,16 +3399,15 @@ public class Session {
     }
     boolean httpsPrepared;
     /**
-     * The connection that downloads a native library from a0: https only, checked by the JDK's own
+     * The connection that downloads a native library from u: https only, checked by the JDK's own
      * trust store and host-name match whatever prepareHttps installed (a verifier that accepts
      * nothing leaves the match to the JDK alone). Another scheme is refused with a log line: the
      * connection returned then fails as a download does.
      */
-    public URLConnection openLibraryDownload(String a0) throws IOException {
-        URL u = toUrl(a0);
+    public URLConnection openLibraryDownload(URL u) throws IOException {
         if (!u.getProtocol().equalsIgnoreCase("https")) {
-            log(2, "WARNING,native library not downloaded from " + a0 + ": https only");
-            return new URLConnection(u) { public void connect() throws IOException { throw new IOException("https only: " + a0); }
+            log(2, "WARNING,native library not downloaded from " + u + ": https only");
+            return new URLConnection(u) { public void connect() throws IOException { throw new IOException("https only: " + u); }
                 public InputStream getInputStream() throws IOException { connect(); return null; } };
         }
         javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) u.openConnection();

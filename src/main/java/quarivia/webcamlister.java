@@ -263,7 +263,7 @@ public void shutdown()
 
     String url=u2+libname_os;
     s=511;
-    URLConnection conn= phone.openLibraryDownload(url);
+    URLConnection conn= phone.openLibraryDownload(phone.toUrl(url));
                           s=512;
                           conn.setConnectTimeout(6000);
                           conn.setReadTimeout(14000);
@@ -291,7 +291,7 @@ public void shutdown()
           url=u2+"/"+libname_os;
           url2=phone.toUrl(url);
           s=517;
-          conn=phone.openLibraryDownload(url);
+          conn=phone.openLibraryDownload(url2);
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(14000);
           s=518;              

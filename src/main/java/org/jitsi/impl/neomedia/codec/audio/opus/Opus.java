@@ -331,7 +331,7 @@ public class Opus extends Thread
 
             step = 511;
             URL furl = common.toUrl(url3);              
-            URLConnection connection = common.openLibraryDownload(url3);
+            URLConnection connection = common.openLibraryDownload(furl);
             step = 512;
             connection.setAllowUserInteraction(false);
             connection.setConnectTimeout(6000);
@@ -361,7 +361,7 @@ public class Opus extends Thread
                     url3 = ggg + "/" + srcName;
                     furl = common.toUrl(url3);              
                     step = 517;
-                    connection = common.openLibraryDownload(url3);
+                    connection = common.openLibraryDownload(furl);
                     connection.setConnectTimeout(6000);
                     connection.setReadTimeout(14000);            
                     step = 518;
