@@ -909,6 +909,10 @@ public class QuariVia extends javax.swing.JApplet {
     String h = (ConfigStore.header(msg, "Server") + " " + ConfigStore.header(msg, "User-Agent")).toLowerCase(Locale.ROOT);
     return own.length() > 0 && h.contains(own);
   }
+  /**
+   * start (0 stops the sounds), file, looping, async (false waits until it played once), islocal (on
+   * audiodevice, else the ring device for isring, else the speaker), toremotepeer (into the call on line).
+   */
   public boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) {
     if (p0 < 1) {
       for (SoundPlayer s : sounds)
@@ -929,10 +933,6 @@ public class QuariVia extends javax.swing.JApplet {
   }
   /** the sounds of API_PlaySound and API_StreamSound* that play now */
   final java.util.List<SoundPlayer> sounds = new java.util.concurrent.CopyOnWriteArrayList<>();
-  /**
-   * start (0 stops the sounds), file, looping, async (false waits until it played once), islocal (on
-   * audiodevice, else the ring device for isring, else the speaker), toremotepeer (into the call on line).
-   */
   /** The sound goes out in the call on the line (-1: the call in progress) in place of the microphone. */
   boolean SoundIntoCall(SoundPlayer s, int line) {
     ActiveCall c = CallOnLine(line);
@@ -1216,6 +1216,10 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_ServerIsMizu() { return mainthread != null && isOwnKind(mainthread.serverMsg); }
   public void API_SetAChange() { API_SetLine(1); }
   public boolean API_SetAudioDevice(int p0, String p1) { return API_SetAudioDevice(p0, p1, 0); }
+  /**
+   * dev 0 the microphone, 1 the speaker, 2 the ring device; a name from API_GetAudioDeviceList, ""
+   * for the system's default. It is kept, and used from the next sound or call on.
+   */
   public boolean API_SetAudioDevice(int p0, String p1, int p2) {
     String name = p1 == null ? "" : p1.trim();
     if (p0 < 0 || p0 > 2 || name.length() > 0 && common.findMixer(name, p0 == 0) == null) {
@@ -1255,10 +1259,6 @@ public class QuariVia extends javax.swing.JApplet {
     saveContacts(l);
     return true;
   }
-  /**
-   * dev 0 the microphone, 1 the speaker, 2 the ring device; a name from API_GetAudioDeviceList, ""
-   * for the system's default. It is kept, and used from the next sound or call on.
-   */
   public boolean API_SetCredentials() {
     SetFieldServer(common.getSetting("serveraddress", GetFieldServer()), true);
     SetFieldUsername(common.getSetting("username", GetFieldUsername()));
