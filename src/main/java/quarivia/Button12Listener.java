@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards clicks to quariviaMain.jButton12_actionPerformed and holds no other state.
+ * Forwards clicks to QuariVia.jButton12_actionPerformed and holds no other state.
  */
 class Button12Listener implements ActionListener {
       private QuariVia target;

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards clicks to quariviaMain.jButton15_actionPerformed and holds no other state.
+ * Forwards clicks to QuariVia.jButton15_actionPerformed and holds no other state.
  */
 class Button15Listener implements ActionListener {
       private QuariVia target;

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards clicks to quariviaMain.jButton18_actionPerformed and holds no other state.
+ * Forwards clicks to QuariVia.jButton18_actionPerformed and holds no other state.
  */
 class Button18Listener implements ActionListener {
       private QuariVia target;

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards button clicks to MainFrame.jButton24_actionPerformed.
+ * Forwards button clicks to QuariVia.jButton24_actionPerformed.
  */
 class Button24ActionListener
   implements ActionListener

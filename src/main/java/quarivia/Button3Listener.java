@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards button clicks to the owning quarivia_2 instance. It holds no state of its own.
+ * Forwards button clicks to the owning QuariVia instance. It holds no state of its own.
  */
 class Button3Listener implements ActionListener{
      private QuariVia owner;

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards button clicks to MainFrame.jButton9_actionPerformed.
+ * Forwards button clicks to QuariVia.jButton9_actionPerformed.
  */
 class Button9ActionListener
   implements ActionListener

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards combo box actions to MainFrame.jComboBox1_actionPerformed.
+ * Forwards combo box actions to QuariVia.jComboBox1_actionPerformed.
  */
 class Combo1ActionListener
   implements ActionListener

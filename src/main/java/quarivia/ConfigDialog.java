@@ -11,7 +11,7 @@ import javax.swing.JSlider;
 import javax.swing.event.ChangeEvent;
 
 /**
- * The audio device dialog (also called PhoneDialog), opened by the Settings button (jButton23) and
+ * The audio device dialog, opened by the Settings button (jButton23) and
  * API_AudioDevice: the microphone, speaker and ring devices ("" the system's default) and the
  * speaker and microphone volumes.
  */

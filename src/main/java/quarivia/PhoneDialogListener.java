@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards actions to PhoneDialog.buttonActionPerformed and holds no other state.
+ * Forwards actions to ConfigDialog.buttonActionPerformed and holds no other state.
  */
 class PhoneDialogListener implements ActionListener {
       private ConfigDialog target;

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards slider changes to MainFrame.jSlider1_stateChanged.
+ * Forwards slider changes to QuariVia.jSlider1_stateChanged.
  */
 class Slider1ChangeListener
   implements ChangeListener

@@ -4,7 +4,7 @@ import java.awt.event.InputMethodEvent;
 import java.awt.event.InputMethodListener;
 
 /**
- * Forwards caret position changes to quariviaMain.jSlider2_caretPositionChanged.
+ * Forwards caret position changes to QuariVia.jSlider2_caretPositionChanged.
  */
 class Slider2InputListener implements InputMethodListener {
       private QuariVia target;
