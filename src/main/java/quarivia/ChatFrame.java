@@ -147,7 +147,7 @@ public class ChatFrame extends JFrame
 			{
 				// The combo box is editable, so the selected item can be typed text; an empty
 				// target is rejected below.
-				at = (String) (String) jComboBoxTo.getSelectedItem();
+				at = (String) jComboBoxTo.getSelectedItem();
 			}
 
 			at = at.trim();
