@@ -112,7 +112,7 @@ public class ChatFrame extends JFrame
 		// The Tahoma bold 11 font is skipped when osType is 9.
 		if (n.osType != 9)
 		{
-			AppendEditorPane.setFont(new java.awt.Font("Tahoma", 1, 11));
+			AppendEditorPane.setFont(new Font("Tahoma", Font.BOLD, 11));
 		}
 
 		AppendEditorPane.setToolTipText("");

@@ -27,7 +27,7 @@ class ConfigDialog extends JDialog implements ActionHandler, CommandHandler {
     getContentPane().setLayout(new GridLayout(0, 2, 5, 5));
     JComboBox<?>[] boxes = { microphone, speaker, ring };
     String[] labels = { "Microphone:", "Speaker:", "Ring:" };
-    for (int dev = 0; dev < 3; dev++) {
+    for (int dev = 0; dev < boxes.length; dev++) {
       @SuppressWarnings("unchecked")
       JComboBox<String> box = (JComboBox<String>) boxes[dev];
       box.addItem("");
