@@ -715,7 +715,7 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public boolean API_HTTPPost(String p0, String p1) { return common.httpExchange(p0, p1)[0].startsWith("2"); }
   public String API_HTTPReq(String p0, String p1) { return common.httpApiRequest(p0, p1); }
-  /** The answer comes as the notification ANSWER,RESULT:answer, REQUEST:url,EOFANSWER (AsyncTask 4). */
+  /** The answer comes as the notification ANSWER,RESULT:answer, REQUEST:url,EOFANSWER (AsyncTask.TASK_HTTPREQ). */
   public boolean API_HTTPReqAsync(String p0, String p1) {
     if (p0.trim().length() < 1)
       return false;
@@ -953,7 +953,7 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public String API_Poll() { return common.takeNotifications(0); }
   public String API_PollSync() { return common.takeNotifications(3000); }
-  /** a user list for presence: the server is asked which of them exist (AsyncTask 5), then their presence is asked (action 27) */
+  /** a user list for presence: the server is asked which of them exist (TASK_APIREQ), then their presence is asked (action 27) */
   public boolean API_PushContactlist(String p0) {
     common.contactList = common.contactListAll = p0.trim();
     common.existingContacts = common.missingContacts = "";
@@ -1092,14 +1092,14 @@ public class QuariVia extends javax.swing.JApplet {
     }
   }
   public void API_RequestStatus() { oldstatustext = ""; asyncrec_statuschanged = true; }
-  /** Writes the text p1 to the data file p0 (AsyncTask 29). */
+  /** Writes the text p1 to the data file p0 (TASK_WRITETEXTFILE). */
   public boolean API_SaveFile(String p0, String p1) {
     String fn = pendingWrite(p0);
     if (fn != null)
       new AsyncTask(common, AsyncTask.TASK_WRITETEXTFILE, p1, fn);
     return fn != null;
   }
-  /** Writes p1 unencoded, one byte per character, to the data file p0 (AsyncTask 30). */
+  /** Writes p1 unencoded, one byte per character, to the data file p0 (TASK_WRITEBINARYFILE). */
   public boolean API_SaveFileRaw(String p0, String p1) {
     String fn = pendingWrite(p0);
     if (fn == null)
@@ -1472,7 +1472,7 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public int API_Start2() { return API_Start(); }
   public boolean API_StartRing(int p0) { return RingTask(true, p0); }
-  /** The ring tone starts or stops on the ring task (AsyncTask 18), as for a call. */
+  /** The ring tone starts or stops on the ring task (TASK_PLAYRINGTONE), as for a call. */
   boolean RingTask(boolean on, int line) {
     AsyncTask t = new AsyncTask(common);
     t.ringing = on;
@@ -1891,7 +1891,7 @@ public class QuariVia extends javax.swing.JApplet {
   /** the ring tone that plays now */
   SoundPlayer ringer;
   /**
-   * AsyncTask 18 (ringing, line, outgoing call): the ringtone file (ringtoneout for a call placed here;
+   * TASK_PLAYRINGTONE (ringing, line, outgoing call): the ringtone file (ringtoneout for a call placed here;
    * the ring signal when none is set) loops on the ring device, else the speaker, until it stops.
    */
   public synchronized void PlayRingToneInner(boolean p0, int p1, boolean p2) {
