@@ -26,7 +26,7 @@ public class QuariVia extends javax.swing.JApplet {
     appletx = applet;
     mainframe = new JFrame("QuariVia");
     mainframe.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
-    mainframe.addWindowListener(new Quarivia2Closure2x1(new Quarivia2Closure2(applet)));
+    mainframe.addWindowListener(new MainframeCloser(new MainframeCloseTarget(applet)));
     mainframe.getContentPane().add(applet, BorderLayout.CENTER);
     Runtime.getRuntime().addShutdownHook(new ShutdownHookThread(applet));
     applet.init();

@@ -3,11 +3,11 @@ package quarivia;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class Quarivia2Closure2x1 extends WindowAdapter
+class MainframeCloser extends WindowAdapter
 {
-  final Quarivia2Closure2 owner;
+  final MainframeCloseTarget owner;
 
-  Quarivia2Closure2x1(Quarivia2Closure2 owner) { super(); this.owner = owner; }
+  MainframeCloser(MainframeCloseTarget owner) { super(); this.owner = owner; }
 
   @Override
   public void windowClosing(WindowEvent e)
