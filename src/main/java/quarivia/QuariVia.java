@@ -2037,10 +2037,10 @@ public class QuariVia extends javax.swing.JApplet {
     this.getContentPane().add(button5, new XYConstraints(225, 680, 100, 25));
 
     jButton1.addActionListener(new ButtonActionHandler(this));
-    jButton2.addActionListener(new Button2Listener2(this));
+    jButton2.addActionListener(new JButton2Listener(this));
     jButton3.addActionListener(new QuariviaButton3Listener(this));
     jButton4.addActionListener(new JButton4Listener(this));
-    jButton5.addActionListener(new Button5Listener2(this));
+    jButton5.addActionListener(new JButton5Listener(this));
     jButton6.addActionListener(new QuariviaButton6Listener(this));
     jButton7.addActionListener(new JButton7Listener(this));
     jButton8.addActionListener(new Button8Listener(this));

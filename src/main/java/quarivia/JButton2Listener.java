@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Forwards the button's action events to the form.
  */
-class Button2Listener2 implements ActionListener {
+class JButton2Listener implements ActionListener {
   private QuariVia form;
-  Button2Listener2(QuariVia adaptee) {
+  JButton2Listener(QuariVia adaptee) {
     this.form = adaptee;
   }
   public void actionPerformed(ActionEvent e) {

@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Forwards the button's action events to the form.
  */
-class Button5Listener2 implements ActionListener {
+class JButton5Listener implements ActionListener {
   private QuariVia form;
-  Button5Listener2(QuariVia adaptee) {
+  JButton5Listener(QuariVia adaptee) {
     this.form = adaptee;
   }
   public void actionPerformed(ActionEvent e) {
