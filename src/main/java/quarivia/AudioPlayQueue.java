@@ -221,7 +221,7 @@ public class AudioPlayQueue extends Thread
 
 			phone.setThreadName("AudioPlayQueue");
 			phone.log(5, "EVENT, start audio playback queue");
-			AudioThreadUtil.installExceptionHandler();
+			ExceptionReporter.installExceptionHandler();
 
 			boolean debuffering = false;
 

@@ -1,6 +1,6 @@
 package quarivia;
 
-public class AudioThreadUtil implements Thread.UncaughtExceptionHandler {
+public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
 
   public void uncaughtException(Thread t, Throwable tt) {
     reportError(tt);
@@ -54,9 +54,9 @@ public class AudioThreadUtil implements Thread.UncaughtExceptionHandler {
       }
       // Registered for plain threads and also through the AWT property for event-dispatch
       // exceptions.
-      Thread.setDefaultUncaughtExceptionHandler(new AudioThreadUtil());
+      Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter());
       Session.setSystemProperty("sun.awt.exception.handler",
-                  AudioThreadUtil.class.getName());
+                  ExceptionReporter.class.getName());
     } catch (Throwable t) {
     }
 
