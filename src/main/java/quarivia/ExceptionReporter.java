@@ -16,25 +16,25 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
    */
   public void reportError(Throwable t) {
     try {
-      String dummy="",errmsg="",sf="";
+      String report="",errmsg="",trace="";
       try {
         if (t != null) errmsg = t.getMessage();
       } catch (Throwable ts) {
       }
       try {
-        if (t != null) sf = Session.getStackTraceString(t);
+        if (t != null) trace = Session.getStackTraceString(t);
       } catch (Throwable ts) {
       }
-      dummy = "gexcept";
+      report = "gexcept";
       // A missing message or stack trace is written as the text "null".
       if (errmsg == null) errmsg = "null";
-      if (sf == null) sf = "null";
-      dummy += " " + errmsg;
-      dummy += " " + sf;
+      if (trace == null) trace = "null";
+      report += " " + errmsg;
+      report += " " + trace;
 
-      Session.printLog(dummy);
-      Session.reportError(dummy);
-    } catch(Throwable dummyt) {
+      Session.printLog(report);
+      Session.reportError(report);
+    } catch(Throwable ignored) {
     }
   }
 
