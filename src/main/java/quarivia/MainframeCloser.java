@@ -18,14 +18,14 @@ class MainframeCloser extends WindowAdapter
       if (QuariVia.mainframe != null) {
         try {
           QuariVia.mainframe.setVisible(false);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ignored) {
         }
       }
       if (QuariVia.appletx != null)
       {
         try {
           this.owner.applet.setVisible(false);
-        } catch (Throwable localThrowable2) {
+        } catch (Throwable ignored) {
         }
         if (this.owner.applet.common != null) {
           try {
@@ -33,35 +33,35 @@ class MainframeCloser extends WindowAdapter
             if (this.owner.applet.common != null)
               this.owner.applet.common.terminateRequested = true;
           }
-          catch (Throwable localThrowable3) {
+          catch (Throwable ignored) {
           }
         }
         try {
           this.owner.applet.stop();
         }
-        catch (Throwable localThrowable4) {
+        catch (Throwable ignored) {
         }
         try {
           this.owner.applet.destroy();
-        } catch (Throwable localThrowable5) {
+        } catch (Throwable ignored) {
         }
       }
-    } catch (Throwable localThrowable6) {
+    } catch (Throwable ignored) {
     }
     try { if (QuariVia.mainframe != null) {
         QuariVia.mainframe.dispose();
-      } } catch (Throwable localThrowable7) {
+      } } catch (Throwable ignored) {
     }
     try
     {
       QuariVia.appletx = null;
       QuariVia.mainframe = null;
-    } catch (Throwable localThrowable8) {
+    } catch (Throwable ignored) {
     }
     try {
       NetUtil.terminateAll();
     }
-    catch (Throwable localThrowable9)
+    catch (Throwable ignored)
     {
     }
   }
