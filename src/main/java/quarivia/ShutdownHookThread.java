@@ -8,9 +8,9 @@ public class ShutdownHookThread
   /**
    * Registered as a JVM shutdown hook so the application stops cleanly when the process exits.
    */
-  public ShutdownHookThread(QuariVia xapplication)
+  public ShutdownHookThread(QuariVia application)
   {
-    this.application = xapplication;
+    this.application = application;
   }
   
   @Override
