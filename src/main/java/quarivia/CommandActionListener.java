@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class CommandActionListener implements ActionListener {
-  private CommandHandler handler;
-  CommandActionListener (CommandHandler adaptee) {
+  private ActionHandler handler;
+  CommandActionListener (ActionHandler adaptee) {
     this.handler = adaptee;
   }
   public void actionPerformed(ActionEvent e) {

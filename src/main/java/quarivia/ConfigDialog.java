@@ -15,7 +15,7 @@ import javax.swing.event.ChangeEvent;
  * API_AudioDevice: the microphone, speaker and ring devices ("" the system's default) and the
  * speaker and microphone volumes.
  */
-class ConfigDialog extends JDialog implements ActionHandler, CommandHandler {
+class ConfigDialog extends JDialog implements ActionHandler {
   final QuariVia phone;
   final JComboBox<String> microphone = new JComboBox<>(), speaker = new JComboBox<>(), ring = new JComboBox<>();
   final JSlider speakerVolume = new JSlider(), microphoneVolume = new JSlider();
