@@ -25,7 +25,7 @@ public class ChatFrame extends JFrame
 	JEditorPane AppendEditorPane = new JEditorPane();
 	JButton jButton1 = new JButton();
 	JComboBox jComboBoxTo = new JComboBox();
-	public QuariVia CallCycle = null;
+	public QuariVia quariVia = null;
 	public ActiveCall PhoneCall = null;
 	JScrollPane chatjs = new JScrollPane();
 	JScrollPane sendjs = new JScrollPane();
@@ -36,49 +36,49 @@ public class ChatFrame extends JFrame
 		try
 		{
 			n = phone;
-			CallCycle = applet;
+			quariVia = applet;
 			jbInit();
 			n.styleComponent(jLabel1);
 			n.styleComponent(jButton1);
 
 			// Each empty colour setting keeps the default set by jbInit. parseColor receives the
 			// current colour as its fallback.
-			if (CallCycle.color_background.length() > 0)
+			if (quariVia.color_background.length() > 0)
 			{
 
-				setBackground(n.parseColor(CallCycle.color_background, this.getBackground()));
-				this.getContentPane().setBackground(n.parseColor(CallCycle.color_background, this.getBackground()));
+				setBackground(n.parseColor(quariVia.color_background, this.getBackground()));
+				this.getContentPane().setBackground(n.parseColor(quariVia.color_background, this.getBackground()));
 			}
 
-			if (CallCycle.color_label_background.length() > 0)
+			if (quariVia.color_label_background.length() > 0)
 			{
-				jLabel1.setBackground( n.parseColor(CallCycle.color_label_background, jLabel1.getBackground()));
+				jLabel1.setBackground( n.parseColor(quariVia.color_label_background, jLabel1.getBackground()));
 			}
-			if (CallCycle.color_label_foreground.length() > 0)
+			if (quariVia.color_label_foreground.length() > 0)
 			{
-				jLabel1.setForeground( n.parseColor(CallCycle.color_label_foreground, jLabel1.getForeground()));
-			}
-
-			if (CallCycle.color_edit_background.length() > 0)
-			{
-				jComboBoxTo.setBackground( n.parseColor(CallCycle.color_edit_background, jComboBoxTo.getBackground()));
-				jEditorPane1.setBackground( n.parseColor(CallCycle.color_edit_background, jEditorPane1.getBackground()));
-				AppendEditorPane.setBackground( n.parseColor(CallCycle.color_edit_background, AppendEditorPane.getBackground()));
-			}
-			if (CallCycle.color_edit_foreground.length() > 0)
-			{
-				jComboBoxTo.setForeground( n.parseColor(CallCycle.color_edit_foreground, jComboBoxTo.getForeground()));
-				jEditorPane1.setForeground( n.parseColor(CallCycle.color_edit_foreground, jEditorPane1.getForeground()));
-				AppendEditorPane.setForeground( n.parseColor(CallCycle.color_edit_foreground, AppendEditorPane.getForeground()));
+				jLabel1.setForeground( n.parseColor(quariVia.color_label_foreground, jLabel1.getForeground()));
 			}
 
-			if (CallCycle.color_buton_background.length() > 0)
+			if (quariVia.color_edit_background.length() > 0)
 			{
-				jButton1.setBackground( n.parseColor(CallCycle.color_buton_background, jButton1.getBackground()));
+				jComboBoxTo.setBackground( n.parseColor(quariVia.color_edit_background, jComboBoxTo.getBackground()));
+				jEditorPane1.setBackground( n.parseColor(quariVia.color_edit_background, jEditorPane1.getBackground()));
+				AppendEditorPane.setBackground( n.parseColor(quariVia.color_edit_background, AppendEditorPane.getBackground()));
 			}
-			if (CallCycle.color_buton_foreground.length() > 0)
+			if (quariVia.color_edit_foreground.length() > 0)
 			{
-				jButton1.setForeground( n.parseColor(CallCycle.color_buton_foreground, jButton1.getForeground()));
+				jComboBoxTo.setForeground( n.parseColor(quariVia.color_edit_foreground, jComboBoxTo.getForeground()));
+				jEditorPane1.setForeground( n.parseColor(quariVia.color_edit_foreground, jEditorPane1.getForeground()));
+				AppendEditorPane.setForeground( n.parseColor(quariVia.color_edit_foreground, AppendEditorPane.getForeground()));
+			}
+
+			if (quariVia.color_buton_background.length() > 0)
+			{
+				jButton1.setBackground( n.parseColor(quariVia.color_buton_background, jButton1.getBackground()));
+			}
+			if (quariVia.color_buton_foreground.length() > 0)
+			{
+				jButton1.setForeground( n.parseColor(quariVia.color_buton_foreground, jButton1.getForeground()));
 			}
 
 
@@ -166,9 +166,9 @@ public class ChatFrame extends JFrame
 			{
 				phoner = PhoneCall.engine;
 			}
-			else if (CallCycle != null && CallCycle.mainthread != null)
+			else if (quariVia != null && quariVia.mainthread != null)
 			{
-				phoner = CallCycle.mainthread;
+				phoner = quariVia.mainthread;
 			}
 
 			if (phoner == null)
@@ -180,7 +180,7 @@ public class ChatFrame extends JFrame
 			phoner.sendChatMessage(1, PhoneCall, -1, at, AppendEditorPane.getText());
 			// The sent message is echoed locally under the user's own name only after
 			// sendChatMessage returns without throwing.
-			jEditorPane1.setText(jEditorPane1.getText() + CallCycle.usr_username + ": " + AppendEditorPane.getText() + "\r\n");
+			jEditorPane1.setText(jEditorPane1.getText() + quariVia.usr_username + ": " + AppendEditorPane.getText() + "\r\n");
 			AppendEditorPane.setText("");
 			AppendEditorPane.requestFocus();
 
