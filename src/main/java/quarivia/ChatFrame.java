@@ -141,18 +141,18 @@ public class ChatFrame extends JFrame
 			if (AppendEditorPane.getText().trim().length() < 1)
 				return;
 
-			String at = "";
+			String target = "";
 
 			if (jComboBoxTo.getSelectedItem() != null)
 			{
 				// The combo box is editable, so the selected item can be typed text; an empty
 				// target is rejected below.
-				at = (String) jComboBoxTo.getSelectedItem();
+				target = (String) jComboBoxTo.getSelectedItem();
 			}
 
-			at = at.trim();
+			target = target.trim();
 
-			if (at.length() < 1)
+			if (target.length() < 1)
 			{
 				n.log(1, "ERROR,No target found");
 				return;
@@ -160,24 +160,24 @@ public class ChatFrame extends JFrame
 
 			// The active call's engine is preferred. Without one, the applet's main thread is
 			// used. Chat is refused if neither exists.
-			ConfigStore phoner = null;
+			ConfigStore sender = null;
 
 			if (PhoneCall != null && PhoneCall.engine != null)
 			{
-				phoner = PhoneCall.engine;
+				sender = PhoneCall.engine;
 			}
 			else if (quariVia != null && quariVia.mainthread != null)
 			{
-				phoner = quariVia.mainthread;
+				sender = quariVia.mainthread;
 			}
 
-			if (phoner == null)
+			if (sender == null)
 			{
 				n.log(1, "ERROR,No phone instance found");
 				return;
 			}
 
-			phoner.sendChatMessage(1, PhoneCall, -1, at, AppendEditorPane.getText());
+			sender.sendChatMessage(1, PhoneCall, -1, target, AppendEditorPane.getText());
 			// The sent message is echoed locally under the user's own name only after
 			// sendChatMessage returns without throwing.
 			jEditorPane1.setText(jEditorPane1.getText() + quariVia.usr_username + ": " + AppendEditorPane.getText() + "\r\n");
