@@ -193,19 +193,19 @@ public class QuariVia extends javax.swing.JApplet {
   boolean nounregister;
   /** why the last call ended */
   String lastdiscreason = "";
-  public boolean API_Accept(int p0) { return API_Accept(p0, -1); }
-  public boolean API_Accept(int p0, int p1) {
+  public boolean API_Accept(int line) { return API_Accept(line, -1); }
+  public boolean API_Accept(int line, int calltype) {
     // any line (-1), or the given one when a call rings there
-    ActiveCall c = RingingOn(p0) != null ? RingingOn(p0) : RingingOn(-1);
+    ActiveCall c = RingingOn(line) != null ? RingingOn(line) : RingingOn(-1);
     if (c == null)
       return false;
     synchronized (mainthread) {
       return c.accept();
     }
   }
-  public boolean API_AcceptStrict(int p0) {
+  public boolean API_AcceptStrict(int line) {
     // only the call that still rings on that line (-1: the ringing call)
-    ActiveCall c = RingingOn(p0);
+    ActiveCall c = RingingOn(line);
     if (c == null)
       return false;
     synchronized (mainthread) {
@@ -226,8 +226,8 @@ public class QuariVia extends javax.swing.JApplet {
     return c != null && c.state == ActiveCall.INCOMING ? c : null;
   }
   /** a contact from "name,phone,sip,speeddial,status"; one of the same name is replaced */
-  public boolean API_AddContact(String p0) {
-    String[] r = contactRecord(p0);
+  public boolean API_AddContact(String params) {
+    String[] r = contactRecord(params);
     if (r[0].length() < 1)
       return false;
     java.util.List<String[]> l = contacts();
@@ -289,20 +289,20 @@ public class QuariVia extends javax.swing.JApplet {
     String[] r = findContact(name);
     return r == null ? ConfigStore.userOf(name.trim()) : r[2].length() > 0 ? ConfigStore.userOf(r[2]) : r[1].length() > 0 ? r[1] : r[0];
   }
-  public boolean API_AddLog(String p0) { return API_AddLog(3, p0); }
-  public boolean API_AddLog(int p0, String p1) { PutToDebugLog(p0, p1); return true; }
-  public boolean API_AddToBlacklist(String p0) {
-    if (p0.trim().length() < 1)
+  public boolean API_AddLog(String text) { return API_AddLog(3, text); }
+  public boolean API_AddLog(int level, String text) { PutToDebugLog(level, text); return true; }
+  public boolean API_AddToBlacklist(String number) {
+    if (number.trim().length() < 1)
       return false;
-    return API_SetBlacklist(common.blacklist.trim().length() > 0 ? common.blacklist.trim() + "," + p0.trim() : p0.trim());
+    return API_SetBlacklist(common.blacklist.trim().length() > 0 ? common.blacklist.trim() + "," + number.trim() : number.trim());
   }
-  public boolean API_AddVideo(int p0, int p1, int p2) {
+  public boolean API_AddVideo(int line, int calltype, int direction) {
     // (line, calltype 1 camera / 2 screen, direction 1 send / 2 both / 3 receive): a re-INVITE adds the video line
-    ActiveCall c = mainthread == null || !Session.isVideoEnabled() ? null : mainthread.callOnLine(p0);
+    ActiveCall c = mainthread == null || !Session.isVideoEnabled() ? null : mainthread.callOnLine(line);
     if (c == null)
       return false;
     synchronized (mainthread) {
-      return c.addVideo(p1 == 2, p2);
+      return c.addVideo(calltype == 2, direction);
     }
   }
   /** Opens the audio device dialog (the Settings button does too). */
@@ -312,30 +312,30 @@ public class QuariVia extends javax.swing.JApplet {
     SwingUtilities.invokeLater(() -> new ConfigDialog(this).setVisible(true));
     return true;
   }
-  public boolean API_Call(int p0, String p1) { return API_Call(p0, p1, -1); }
-  public boolean API_Call(int p0, String p1, int p2) {
-    if (mainthread == null || p1 == null || p1.trim().length() < 1)
+  public boolean API_Call(int line, String peer) { return API_Call(line, peer, -1); }
+  public boolean API_Call(int line, String peer, int calltype) {
+    if (mainthread == null || peer == null || peer.trim().length() < 1)
       return false;
-    return mainthread.call(p0, ChangeDID(p1.trim()));
+    return mainthread.call(line, ChangeDID(peer.trim()));
   }
-  public boolean API_CallEx(int p0, String p1, int p2) { return API_Call(p0, p1, p2); }
+  public boolean API_CallEx(int line, String peer, int calltype) { return API_Call(line, peer, calltype); }
   public boolean API_CanShowLicKeyUserInput() { return API_HasLicenseLimit() && !java.awt.GraphicsEnvironment.isHeadless(); }
-  public boolean API_CapabilityRequest(String p0, String p1) {
+  public boolean API_CapabilityRequest(String address, String username) {
     // an OPTIONS request to sip:[username@]server (the SIP domain when no server is given); true when it was answered
     ConfigStore m = mainthread;
     if (m == null || m.udp == null)
       return false;
-    String server = p0 == null || p0.trim().length() < 1 ? m.domain : p0.trim();
+    String server = address == null || address.trim().length() < 1 ? m.domain : address.trim();
     boolean direct = !Session.hostPart(server).equalsIgnoreCase(Session.hostPart(m.domain)) || ConfigStore.portOf(server, serverport) != serverport;
-    String uri = "sip:" + (p1 != null && p1.trim().length() > 0 ? p1.trim() + "@" : "") + server;
+    String uri = "sip:" + (username != null && username.trim().length() > 0 ? username.trim() + "@" : "") + server;
     long rtt = m.ping(direct ? Session.hostPart(server) : m.routeHost, direct ? ConfigStore.portOf(server, 5060) : m.routePort, uri, 4000);
     PutToDebugLog(4, "EVENT,capability request to " + uri + (rtt >= 0 ? " answered in " + rtt + " ms" : " not answered"));
     return rtt >= 0;
   }
   /** the chat window, made when it is first opened */
   ChatFrame chatframe;
-  /** Opens the chat window (the Chat button, an incoming message) with p0 as the target. */
-  public boolean API_Chat(String p0) {
+  /** Opens the chat window (the Chat button, an incoming message) with peer as the target. */
+  public boolean API_Chat(String peer) {
     Runnable open = () -> {
       // the window shows what is sent under the account's user name
       usr_username = GetFieldUsername().trim();
@@ -345,8 +345,8 @@ public class QuariVia extends javax.swing.JApplet {
         chatframe.pack();
         chatframe.setLocationRelativeTo(this);
       }
-      if (p0.trim().length() > 0)
-        chatframe.jComboBoxTo.setSelectedItem(p0.trim());
+      if (peer.trim().length() > 0)
+        chatframe.jComboBoxTo.setSelectedItem(peer.trim());
       chatframe.setVisible(true);
     };
     if (SwingUtilities.isEventDispatchThread())
@@ -355,24 +355,24 @@ public class QuariVia extends javax.swing.JApplet {
       SwingUtilities.invokeLater(open);
     return true;
   }
-  public boolean API_CheckBLF(String p0) {
-    common.blfUserList = p0.trim();
-    return mainthread != null && mainthread.subscribe("dialog", p0, mainthread.presenceExpires());
+  public boolean API_CheckBLF(String userlist) {
+    common.blfUserList = userlist.trim();
+    return mainthread != null && mainthread.subscribe("dialog", userlist, mainthread.presenceExpires());
   }
   public void API_CheckConnection() {
     if (common != null)
       common.runInetCheck(true, false);
   }
-  public boolean API_CheckPresence(String p0) {
-    common.presenceUserList = p0.trim();
-    return mainthread != null && mainthread.subscribe("presence", p0, mainthread.presenceExpires());
+  public boolean API_CheckPresence(String userlist) {
+    common.presenceUserList = userlist.trim();
+    return mainthread != null && mainthread.subscribe("presence", userlist, mainthread.presenceExpires());
   }
   /** Dials the voicemail number (voicemailnum), else subscribes to the own message summary; off while voicemail is (below licence tier 30 it always is). */
-  public boolean API_CheckVoicemail(int p0) {
+  public boolean API_CheckVoicemail(int line) {
     if (common.voicemail < 1 || mainthread == null)
       return false;
     if (Session.voicemailNumber.trim().length() > 0)
-      return API_Call(p0, Session.voicemailNumber.trim());
+      return API_Call(line, Session.voicemailNumber.trim());
     return mainthread.subscribe("message-summary", GetFieldUsername().trim(), 3600);
   }
   public boolean API_ClearCredentials() {
@@ -389,14 +389,14 @@ public class QuariVia extends javax.swing.JApplet {
     }
     return true;
   }
-  public boolean API_Conf(String p0) { return API_ConfEx(-1, p0, true, -1); }
-  public boolean API_ConfEx(int p0, String p1, boolean p2, int p3) {
+  public boolean API_Conf(String peer) { return API_ConfEx(-1, peer, true, -1); }
+  public boolean API_ConfEx(int line, String peer, boolean add, int confline) {
     // joins the call on the line (-1: the selected one) and, with a peer, a new call to it; add false takes the line out
     if (mainthread == null)
       return false;
     synchronized (mainthread) {
-      ActiveCall c = mainthread.callOnLine(p0);
-      if (!p2) {
+      ActiveCall c = mainthread.callOnLine(line);
+      if (!add) {
         if (c == null)
           return false;
         c.conference = false;
@@ -407,42 +407,42 @@ public class QuariVia extends javax.swing.JApplet {
         if (c.localHold)
           c.hold(false);
       }
-      if (p1 == null || p1.trim().length() < 1)
+      if (peer == null || peer.trim().length() < 1)
         return c != null;
-      ActiveCall n = mainthread.newCall(p3, false);
-      if (n == null || !n.call(p1.trim()))
+      ActiveCall n = mainthread.newCall(confline, false);
+      if (n == null || !n.call(peer.trim()))
         return false;
       n.conference = true;
       return true;
     }
   }
-  public boolean API_CredentialsChanged(String p0, String p1) {
-    API_SetParameter(p0, p1);
+  public boolean API_CredentialsChanged(String param, String value) {
+    API_SetParameter(param, value);
     if (API_IsRegistered())
       mainthread.register(false);
     return true;
   }
-  public boolean API_DelContact(String p0) {
+  public boolean API_DelContact(String name) {
     java.util.List<String[]> l = contacts();
-    boolean found = l.removeIf(c -> c[0].equalsIgnoreCase(p0.trim()));
+    boolean found = l.removeIf(c -> c[0].equalsIgnoreCase(name.trim()));
     saveContacts(l);
     return found;
   }
-  public boolean API_DelSettings(int p0) { common.resetSettings(true, p0 > 1, p0); return true; }
+  public boolean API_DelSettings(int level) { common.resetSettings(true, level > 1, level); return true; }
   /** ends the BLF subscriptions of the users listed (all of them when none is) */
-  public boolean API_DisableBLF(String p0) {
-    String list = p0.trim().length() > 0 ? p0 : common.blfUserList;
+  public boolean API_DisableBLF(String userlist) {
+    String list = userlist.trim().length() > 0 ? userlist : common.blfUserList;
     return mainthread != null && mainthread.subscribe("dialog", list, 0);
   }
-  public boolean API_Dtmf(int p0, String p1) {
-    ActiveCall c = CallOnLine(p0);
-    return c != null && p1 != null && c.dtmf(p1);
+  public boolean API_Dtmf(int line, String dtmf) {
+    ActiveCall c = CallOnLine(line);
+    return c != null && dtmf != null && c.dtmf(dtmf);
   }
-  /** ED-137 push-to-talk: the PTT type (p1) and PTT id (p2, -1 keeps 1) go in the RTP header extension of ED-137 (profile 0x0167) */
-  public boolean API_ED137PTT(int p0, int p1, int p2) {
+  /** ED-137 push-to-talk: the PTT type (ptt) and PTT id (pttid, -1 keeps 1) go in the RTP header extension of ED-137 (profile 0x0167) */
+  public boolean API_ED137PTT(int line, int ptt, int pttid) {
     common.ed137 = 1;
     common.rtpExtraHeaderProfile = 0x0167;
-    common.rtpExtraHeader = common.parseRtpExtraHeader("1," + (((p1 & 7) << 13) | ((p2 < 0 ? 1 : p2 & 0x3f) << 7)));
+    common.rtpExtraHeader = common.parseRtpExtraHeader("1," + (((ptt & 7) << 13) | ((pttid < 0 ? 1 : pttid & 0x3f) << 7)));
     return common.rtpExtraHeader.length() > 0;
   }
   /** The key goes to the licence server (Session.checkLicense); true only for a key found valid, which no answer makes here. */
@@ -462,44 +462,44 @@ public class QuariVia extends javax.swing.JApplet {
     }
   }
   public void API_ExitEx() { API_Exit(); }
-  public boolean API_Forward(int p0, String p1) {
-    ActiveCall c = RingingOn(p0);
-    if (c == null || p1 == null || p1.trim().length() < 1)
+  public boolean API_Forward(int line, String peer) {
+    ActiveCall c = RingingOn(line);
+    if (c == null || peer == null || peer.trim().length() < 1)
       return false;
     synchronized (mainthread) {
-      return c.forward(p1.trim());
+      return c.forward(peer.trim());
     }
   }
-  public int API_GetAccountRegState(String p0, String p1, String p2, String p3, boolean p4, boolean p5) {
+  public int API_GetAccountRegState(String domain, String proxy, String username, String sipusername, boolean pushnotify, boolean strict) {
     // the one account this phone registers: its server and user; -1 for any other
-    boolean mine = (p0.length() < 1 || Session.hostPart(p0).equalsIgnoreCase(Session.hostPart(GetFieldServer())))
-        && (p2.length() < 1 || p2.equals(GetFieldUsername().trim()));
+    boolean mine = (domain.length() < 1 || Session.hostPart(domain).equalsIgnoreCase(Session.hostPart(GetFieldServer())))
+        && (username.length() < 1 || username.equals(GetFieldUsername().trim()));
     return !mine ? -1 : mainthread == null ? ConfigStore.REG_NONE : mainthread.regState;
   }
-  public String API_GetAccountRegStateString(String p0, String p1, String p2, String p3, boolean p4, boolean p5) {
-    int st = API_GetAccountRegState(p0, p1, p2, p3, p4, p5);
+  public String API_GetAccountRegStateString(String domain, String proxy, String username, String sipusername, boolean pushnotify, boolean strict) {
+    int st = API_GetAccountRegState(domain, proxy, username, sipusername, pushnotify, strict);
     return st < 0 ? "Unknown account" : st == ConfigStore.REG_REGISTERED ? "Registered" : st == ConfigStore.REG_REGISTERING ? "Registering"
         : st == ConfigStore.REG_FAILED ? "Registration failed: " + mainthread.regFailReason : "Not registered";
   }
   public String API_GetAddress() { return mainthread == null ? "" : mainthread.localIp + ":" + mainthread.localPort; }
   public String API_GetAltWorkdir() { return common.altDir; }
   /** dev 0 the microphone, 1 the speaker, 2 the ring device: the device chosen ("" the system's default) */
-  public String API_GetAudioDevice(int p0) {
-    return p0 == 0 ? common.audioDeviceIn : p0 == 1 ? common.audioDeviceOut : p0 == 2 ? common.audioDeviceRing : "";
+  public String API_GetAudioDevice(int dev) {
+    return dev == 0 ? common.audioDeviceIn : dev == 1 ? common.audioDeviceOut : dev == 2 ? common.audioDeviceRing : "";
   }
   /** The names of the devices that capture (dev 0) or play (any other dev), one a line. */
-  public String API_GetAudioDeviceList(int p0) {
-    return String.join("\r\n", common.listMixers(p0 == 0));
+  public String API_GetAudioDeviceList(int dev) {
+    return String.join("\r\n", common.listMixers(dev == 0));
   }
   public String API_GetBindir() { return common.baseDir; }
   public String API_GetBlacklist() { return common.blacklist; }
   public int API_GetBuildNumber() { return Session.buildNumber; }
   public String API_GetCallerID() { return API_GetCallerID(-1); }
-  public String API_GetCallerID(int p0) { return API_GetCallerID(p0, 0); }
-  public String API_GetCallerID(int p0, int p1) {
+  public String API_GetCallerID(int line) { return API_GetCallerID(line, 0); }
+  public String API_GetCallerID(int line, int display) {
     // 1: the display name, else the number
-    ActiveCall c = CallOnLine(p0);
-    return c == null ? "" : p1 == 1 ? c.peerDisplay : c.peer;
+    ActiveCall c = CallOnLine(line);
+    return c == null ? "" : display == 1 ? c.peerDisplay : c.peer;
   }
   public String API_GetConfigHash() {
     TreeMap<String, String> all = new TreeMap<>(common.storedValues);
@@ -507,24 +507,24 @@ public class QuariVia extends javax.swing.JApplet {
     all.putAll(common.overrides);
     return Session.md5Hex(all.toString());
   }
-  public String API_GetContact(String p0) {
-    String[] r = findContact(p0);
+  public String API_GetContact(String name) {
+    String[] r = findContact(name);
     return r == null ? "" : String.join(",", r);
   }
-  public String API_GetContactName(String p0) { return contactField(p0, 0); }
-  public String API_GetContactPhone(String p0) { return contactField(p0, 1); }
+  public String API_GetContactName(String name) { return contactField(name, 0); }
+  public String API_GetContactPhone(String name) { return contactField(name, 1); }
   /** the presence of a contact (or user) as its basic state, open or closed; "" while none is known */
-  public String API_GetContactPresence(String p0) {
-    String[] p = mainthread == null ? null : mainthread.presenceOf.get(presenceUser(p0));
+  public String API_GetContactPresence(String name) {
+    String[] p = mainthread == null ? null : mainthread.presenceOf.get(presenceUser(name));
     return p == null ? "" : p[0];
   }
   /** the presence of a contact (or user) as its text (the note, else Online/Offline) */
-  public String API_GetContactPresenceStr(String p0) {
-    String[] p = mainthread == null ? null : mainthread.presenceOf.get(presenceUser(p0));
+  public String API_GetContactPresenceStr(String name) {
+    String[] p = mainthread == null ? null : mainthread.presenceOf.get(presenceUser(name));
     return p == null ? "" : p[1];
   }
-  public String API_GetContactSIP(String p0) { return contactField(p0, 2); }
-  public String API_GetContactSpeedDial(String p0) { return contactField(p0, 3); }
+  public String API_GetContactSIP(String name) { return contactField(name, 2); }
+  public String API_GetContactSpeedDial(String name) { return contactField(name, 3); }
   public String API_GetContacts() { return common.getSetting("contacts", ""); }
   public int API_GetCurrentConnectedCallCount() { return mainthread == null ? 0 : mainthread.getConnectedCallCount(); }
   public String API_GetDeviceID() {
@@ -534,19 +534,19 @@ public class QuariVia extends javax.swing.JApplet {
     }
     return common.rDeviceId;
   }
-  public String API_GetDiscReasonText(String p0) { return lastdiscreason; }
+  public String API_GetDiscReasonText(String line) { return lastdiscreason; }
   public boolean API_GetExeVersion() {
     PutToDebugLog(3, "EVENT,version " + API_GetVersion() + ", java " + System.getProperty("java.version"));
     return true;
   }
   public String API_GetGlobalStatus() { return text(label5.getText()); }
-  public String API_GetIncomingDisplay(int p0) {
-    ActiveCall c = RingingOn(p0);
+  public String API_GetIncomingDisplay(int line) {
+    ActiveCall c = RingingOn(line);
     return c == null ? "" : c.peerDisplay.length() > 0 ? c.peerDisplay : c.peer;
   }
-  public int API_GetIncomingVideoEndpoint(int p0) {
+  public int API_GetIncomingVideoEndpoint(int line) {
     // the call whose video offer (incoming call or re-INVITE) waits on the line; -1 none
-    ActiveCall c = videoOfferOn(p0);
+    ActiveCall c = videoOfferOn(line);
     return c == null ? -1 : c.endpointId;
   }
   ActiveCall videoOfferOn(int line) {
@@ -563,31 +563,31 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_GetLastCallDetails() { return mainthread == null ? "" : mainthread.lastCallDetails; }
   public String API_GetLastRecFileName() { return common.lastRecordFile == null ? "" : common.lastRecordFile; }
   public String API_GetLastRecInvite() { return mainthread == null ? "" : ConfigStore.unwire(mainthread.lastRecInvite); }
-  /** the last SIP message received from that user (any, when p0 is empty) */
-  public String API_GetLastRecSIPMessage(String p0) {
+  /** the last SIP message received from that user (any, when user is empty) */
+  public String API_GetLastRecSIPMessage(String user) {
     if (mainthread == null)
       return "";
-    return ConfigStore.unwire(p0.trim().length() < 1 ? mainthread.lastRec : mainthread.lastRecOf.getOrDefault(ConfigStore.userOf(p0.trim()), ""));
+    return ConfigStore.unwire(user.trim().length() < 1 ? mainthread.lastRec : mainthread.lastRecOf.getOrDefault(ConfigStore.userOf(user.trim()), ""));
   }
   public String API_GetLastSentInvite() { return mainthread == null ? "" : ConfigStore.unwire(mainthread.lastSentInvite); }
   public int API_GetLine() { return mainthread == null ? -1 : mainthread.selectedLine; }
-  public String API_GetLineDetails(int p0) {
-    ActiveCall c = CallOnLine(p0);
+  public String API_GetLineDetails(int line) {
+    ActiveCall c = CallOnLine(line);
     return c == null ? "" : c.details() + ",state=" + API_GetLineStatusText(c.line);
   }
-  public String API_GetLineParameter(int p0, String p1) {
-    java.util.Map<String, String> m = lineparams.get(p0);
-    return m == null || p1 == null ? "" : m.getOrDefault(p1.toLowerCase(Locale.ROOT), "");
+  public String API_GetLineParameter(int line, String param) {
+    java.util.Map<String, String> m = lineparams.get(line);
+    return m == null || param == null ? "" : m.getOrDefault(param.toLowerCase(Locale.ROOT), "");
   }
   /** parameters kept per line (API_SetLineParameter); permanent ones are saved with the settings */
   final java.util.Map<Integer, java.util.Map<String, String>> lineparams = new java.util.concurrent.ConcurrentHashMap<>();
-  public int API_GetLineStatus(int p0) {
+  public int API_GetLineStatus(int line) {
     // the call state of the line: 0 free, 1..4 setting up or ringing, 7..14 in call, 15 and up ending
-    ActiveCall c = CallOnLine(p0);
+    ActiveCall c = CallOnLine(line);
     return c == null ? 0 : c.state;
   }
-  public String API_GetLineStatusText(int p0) {
-    ActiveCall c = CallOnLine(p0);
+  public String API_GetLineStatusText(int line) {
+    ActiveCall c = CallOnLine(line);
     if (c == null)
       return "Free";
     switch (c.state) {
@@ -610,23 +610,23 @@ public class QuariVia extends javax.swing.JApplet {
       return "";
     }
   }
-  public String API_GetMySIPURI(boolean p0) {
+  public String API_GetMySIPURI(boolean all) {
     String user = GetFieldUsername().trim();
-    return p0 ? "sip:" + user + "@" + GetFieldServer().trim() : user;
+    return all ? "sip:" + user + "@" + GetFieldServer().trim() : user;
   }
-  public String API_GetParameter(String p0) { return common.getSetting(p0, ""); }
+  public String API_GetParameter(String param) { return common.getSetting(param, ""); }
   public String API_GetPresenceStatus() { return common.lastPresence; }
-  public String API_GetProfileStatusText(String p0) { return common.profileStatusText; }
-  public String API_GetRegFailReason(boolean p0) {
+  public String API_GetProfileStatusText(String username) { return common.profileStatusText; }
+  public String API_GetRegFailReason(boolean extended) {
     String r = mainthread == null ? "" : mainthread.regFailReason;
-    return p0 && r.length() > 0 ? r + " (" + mainthread.domain + ")" : r;
+    return extended && r.length() > 0 ? r + " (" + mainthread.domain + ")" : r;
   }
-  /** a field of the SDP that the peer of the call on line p0 sent: "m" gives the text after "m=", "a=rtpmap" the text after it */
-  public String API_GetSDPField(int p0, String p1) {
-    String f = p1.trim();
+  /** a field of the SDP that the peer of the call on the line sent: "m" gives the text after "m=", "a=rtpmap" the text after it */
+  public String API_GetSDPField(int line, String field) {
+    String f = field.trim();
     if (mainthread == null || f.length() < 1)
       return "";
-    for (String l : ConfigStore.body(callMessage(p0)).split("\r\n")) {
+    for (String l : ConfigStore.body(callMessage(line)).split("\r\n")) {
       if (f.indexOf('=') < 0 && l.startsWith(f + "="))
         return l.substring(f.length() + 1);
       if (f.indexOf('=') > 0 && l.startsWith(f))
@@ -634,8 +634,8 @@ public class QuariVia extends javax.swing.JApplet {
     }
     return "";
   }
-  /** a header of what the peer of the call on line p0 sent (see callMessage) */
-  public String API_GetSIPHeader(int p0, String p1) { return mainthread == null ? "" : ConfigStore.unwire(ConfigStore.header(callMessage(p0), p1.trim())); }
+  /** a header of what the peer of the call on the line sent (see callMessage) */
+  public String API_GetSIPHeader(int line, String hdr) { return mainthread == null ? "" : ConfigStore.unwire(ConfigStore.header(callMessage(line), hdr.trim())); }
   /** what the peer of the call on the line sent: its INVITE, or the answer to ours (with no call: the last of either) */
   String callMessage(int line) {
     ActiveCall c = mainthread.callOnLine(line);
@@ -644,33 +644,33 @@ public class QuariVia extends javax.swing.JApplet {
     return c.incoming || !ConfigStore.header(mainthread.peerMsg, "Call-ID").equals(c.callId) ? c.invite : mainthread.peerMsg;
   }
   /** a header of the last SIP message received, whatever it was */
-  public String API_GetSIPHeaderInternal(int p0, String p1) { return mainthread == null ? "" : ConfigStore.unwire(ConfigStore.header(mainthread.lastRec, p1.trim())); }
-  /** p1 0: the last message received, else the last sent; p2 1: the last INVITE */
-  public String API_GetSIPMessage(int p0, int p1, int p2) {
+  public String API_GetSIPHeaderInternal(int line, String hdr) { return mainthread == null ? "" : ConfigStore.unwire(ConfigStore.header(mainthread.lastRec, hdr.trim())); }
+  /** dir 0: the last message received, else the last sent; type 1: the last INVITE */
+  public String API_GetSIPMessage(int line, int dir, int type) {
     if (mainthread == null)
       return "";
-    return ConfigStore.unwire(p1 == 0 ? (p2 == 1 ? mainthread.lastRecInvite : mainthread.lastRec) : (p2 == 1 ? mainthread.lastSentInvite : mainthread.lastSent));
+    return ConfigStore.unwire(dir == 0 ? (type == 1 ? mainthread.lastRecInvite : mainthread.lastRec) : (type == 1 ? mainthread.lastSentInvite : mainthread.lastSent));
   }
-  public String API_GetStatus(int p0) { return API_GetStatus(p0, 0); }
-  public String API_GetStatus(int p0, int p1) { return text(label5.getText()); }
-  public int API_GetStatusId(int p0) { return mainthread == null ? ConfigStore.REG_NONE : mainthread.regState; }
+  public String API_GetStatus(int line) { return API_GetStatus(line, 0); }
+  public String API_GetStatus(int line, int strict) { return text(label5.getText()); }
+  public int API_GetStatusId(int options) { return mainthread == null ? ConfigStore.REG_NONE : mainthread.regState; }
   public String API_GetVersion() { return Session.intToString(Session.buildNumber); }
   public String API_GetVideoDevice() {
     String d = java.net.URLDecoder.decode(common.videoDevice, StandardCharsets.UTF_8);
     return d.length() > 0 ? d : common.videoDeviceName == null ? "" : common.videoDeviceName;
   }
-  public String API_GetVideoDeviceList(int p0, boolean p1) {
+  public String API_GetVideoDeviceList(int async, boolean strict) {
     // async (1): the list found so far, refreshed in the background; else ffmpeg is asked now. strict: only what ffmpeg found
-    if (p0 > 0)
+    if (async > 0)
       new AsyncTask(common, AsyncTask.TASK_GETVIDEODEVICES);
     else
       common.getVideoDevices();
     String l = common.videoDeviceList.trim();
-    return l.length() > 0 || p1 || common.webcamNames == null ? l : String.join("\r\n", common.webcamNames);
+    return l.length() > 0 || strict || common.webcamNames == null ? l : String.join("\r\n", common.webcamNames);
   }
-  public int API_GetVideoEndpoint(int p0) {
+  public int API_GetVideoEndpoint(int line) {
     // the call on the line while its video runs; -1 none
-    ActiveCall c = CallOnLine(p0);
+    ActiveCall c = CallOnLine(line);
     return c != null && c.video && !c.videoDeclined && common.videoEndpoint == c ? c.endpointId : -1;
   }
   public String API_GetVideoRTPAddrForPlayback() {
@@ -695,9 +695,9 @@ public class QuariVia extends javax.swing.JApplet {
       return "rtsp://127.0.0.1:" + rtspmap.udpChannel.port + "/video";
     }
   }
-  public int API_GetVolume(int p0) { return API_GetVolume(1, p0); }
+  public int API_GetVolume(int line) { return API_GetVolume(1, line); }
   /** dev 0 the microphone, else the speaker: 0..100, 50 plays as it comes (the volume is the same on every line) */
-  public int API_GetVolume(int p0, int p1) { return common.getVolume(p0 != 0, 50); }
+  public int API_GetVolume(int dev, int line) { return common.getVolume(dev != 0, 50); }
   PortMap rtspmap;
   final Object rtsplock = new Object();
   public String API_GetWorkdir() { return common.userDir; }
@@ -705,7 +705,7 @@ public class QuariVia extends javax.swing.JApplet {
     PutToDebugLog(5, "EVENT,host gui started");
     return API_GetStatus(-1);
   }
-  public String API_HTTPGet(String p0) { return common.httpApiRequest(p0, ""); }
+  public String API_HTTPGet(String url) { return common.httpApiRequest(url, ""); }
   public boolean API_HTTPKeepAlive() {
     // the page's session stays alive while it asks
     if (common == null)
@@ -713,34 +713,34 @@ public class QuariVia extends javax.swing.JApplet {
     common.touchCommand();
     return true;
   }
-  public boolean API_HTTPPost(String p0, String p1) { return common.httpExchange(p0, p1)[0].startsWith("2"); }
-  public String API_HTTPReq(String p0, String p1) { return common.httpApiRequest(p0, p1); }
+  public boolean API_HTTPPost(String url, String data) { return common.httpExchange(url, data)[0].startsWith("2"); }
+  public String API_HTTPReq(String url, String data) { return common.httpApiRequest(url, data); }
   /** The answer comes as the notification ANSWER,RESULT:answer, REQUEST:url,EOFANSWER (AsyncTask.TASK_HTTPREQ). */
-  public boolean API_HTTPReqAsync(String p0, String p1) {
-    if (p0.trim().length() < 1)
+  public boolean API_HTTPReqAsync(String url, String data) {
+    if (url.trim().length() < 1)
       return false;
-    new AsyncTask(common, AsyncTask.TASK_HTTPREQ, p0.trim(), p1);
+    new AsyncTask(common, AsyncTask.TASK_HTTPREQ, url.trim(), data);
     return true;
   }
-  /** The same to the service's address (http_addr) when p0 is only a path or query. */
-  public boolean API_HTTPReqAsyncFavafone(String p0, String p1) {
+  /** The same to the service's address (http_addr) when url is only a path or query. */
+  public boolean API_HTTPReqAsyncFavafone(String url, String data) {
     String base = common.httpAddr.trim();
-    if (p0.indexOf("://") < 0 && base.length() > 0)
-      p0 = (base.indexOf("://") < 0 ? "http://" : "") + base + p0.trim();
-    return API_HTTPReqAsync(p0, p1);
+    if (url.indexOf("://") < 0 && base.length() > 0)
+      url = (base.indexOf("://") < 0 ? "http://" : "") + base + url.trim();
+    return API_HTTPReqAsync(url, data);
   }
   public boolean API_Hangup() { return API_Hangup(-1, ""); }
-  public boolean API_Hangup(int p0) { return API_Hangup(p0, ""); }
-  public boolean API_Hangup(int p0, String p1) {
+  public boolean API_Hangup(int line) { return API_Hangup(line, ""); }
+  public boolean API_Hangup(int line, String reasontext) {
     // -1: the current call, -2: all calls
     if (mainthread == null)
       return false;
     boolean done = false;
     synchronized (mainthread) {
       for (ActiveCall c : new java.util.ArrayList<>(mainthread.calls))
-        if (c.isActive() && (p0 < 0 || c.line == p0)) {
-          done |= c.hangup(p1);
-          if (p0 != -2)
+        if (c.isActive() && (line < 0 || c.line == line)) {
+          done |= c.hangup(reasontext);
+          if (line != -2)
             break;
         }
     }
@@ -759,36 +759,36 @@ public class QuariVia extends javax.swing.JApplet {
     }
     return -1;
   }
-  public boolean API_Hold(int p0, boolean p1) {
-    ActiveCall c = CallOnLine(p0);
+  public boolean API_Hold(int line, boolean hold) {
+    ActiveCall c = CallOnLine(line);
     if (c == null)
       return false;
     synchronized (mainthread) {
-      return c.hold(p1);
+      return c.hold(hold);
     }
   }
-  public boolean API_HoldChange(int p0) {
-    ActiveCall c = CallOnLine(p0);
+  public boolean API_HoldChange(int line) {
+    ActiveCall c = CallOnLine(line);
     return c != null && API_Hold(c.line, !c.localHold);
   }
-  public boolean API_Ignore(int p0) {
-    ActiveCall c = RingingOn(p0);
+  public boolean API_Ignore(int line) {
+    ActiveCall c = RingingOn(line);
     return c != null && c.ignore();
   }
-  public boolean API_Info(int p0, String p1) {
-    ActiveCall c = CallOnLine(p0);
-    if (c == null || p1 == null)
+  public boolean API_Info(int line, String msg) {
+    ActiveCall c = CallOnLine(line);
+    if (c == null || msg == null)
       return false;
     synchronized (mainthread) {
-      return c.info(p1);
+      return c.info(msg);
     }
   }
   public int API_IsEncrypted() { return common.transport == 2 ? 1 : 0; }
   public boolean API_IsInCall() { return mainthread != null && mainthread.hasCallInProgress(); }
   public boolean API_IsIncomingVideo() { return videoOfferOn(-1) != null; }
-  public int API_IsMuted(int p0) {
+  public int API_IsMuted(int line) {
     // -1 no call, else the mute bits: 1 the speaker, 2 the microphone
-    ActiveCall c = CallOnLine(p0);
+    ActiveCall c = CallOnLine(line);
     return c == null ? -1 : c.muted;
   }
   /** A page (re)loaded: the status and the notifications it missed are sent again. */
@@ -796,9 +796,9 @@ public class QuariVia extends javax.swing.JApplet {
     if (wpapi != null)
       wpapi.onNewBrowserSession();
   }
-  public int API_IsOnHold(int p0) {
+  public int API_IsOnHold(int line) {
     // -1 no call, 0 not held, 1 held here, 2 held by the far end, 3 both
-    ActiveCall c = CallOnLine(p0);
+    ActiveCall c = CallOnLine(line);
     return c == null ? -1 : (c.localHold ? 1 : 0) | (c.remoteHold ? 2 : 0);
   }
   public boolean API_IsOnline() {
@@ -815,11 +815,11 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_IsRegistered() { return mainthread != null && mainthread.regState == ConfigStore.REG_REGISTERED; }
   public int API_IsRegisteredEx() { return API_GetStatusId(-1); }
   public boolean API_IsSpeaking() { return mainthread != null && mainthread.hasCallInSpeaking(); }
-  /** p0 numbered test notifications through the pages' sender thread. */
-  public boolean API_JSSendTest(int p0) {
-    for (int i = 1; i <= p0; i++)
-      common.sendNotification("JSSENDTEST," + i + "," + p0);
-    return p0 > 0;
+  /** count numbered test notifications through the pages' sender thread. */
+  public boolean API_JSSendTest(int count) {
+    for (int i = 1; i <= count; i++)
+      common.sendNotification("JSSENDTEST," + i + "," + count);
+    return count > 0;
   }
   /** "License expired on …" once the built-in expiry date has passed (by the server's date while one is known, else
    * by this machine's clock); "" before it. An expiry day below 1 means the month's end. */
@@ -834,31 +834,31 @@ public class QuariVia extends javax.swing.JApplet {
     return today <= last ? "" : String.format("License expired on %d-%02d", Session.expiryYear, Session.expiryMonth)
         + (Session.expiryDay > 0 ? String.format("-%02d", Session.expiryDay) : "");
   }
-  /** The text of the data file p0 (see dataFile), once a save of it still running has ended. */
-  public String API_LoadFile(String p0) {
-    String fn = dataFile(p0);
+  /** The text of the data file filename (see dataFile), once a save of it still running has ended. */
+  public String API_LoadFile(String filename) {
+    String fn = dataFile(filename);
     if (fn == null)
-      return "ERROR: invalid file name: " + p0;
+      return "ERROR: invalid file name: " + filename;
     for (int i = 0; i < 50 && common.pendingWrites.contains("," + fn + ","); i++)
       Session.sleep(100);
-    return common.fileExists(fn) ? common.loadFileText(fn) : "ERROR: file not found: " + p0;
+    return common.fileExists(fn) ? common.loadFileText(fn) : "ERROR: file not found: " + filename;
   }
-  /** Downloads p0 from the file store (ftpurl, FILENAME replaced by the name) into the data file of that name. */
-  public boolean API_LoadFileRemote(String p0) {
-    String fn = dataFile(p0);
+  /** Downloads filename from the file store (ftpurl, FILENAME replaced by the name) into the data file of that name. */
+  public boolean API_LoadFileRemote(String filename) {
+    String fn = dataFile(filename);
     if (fn == null)
       return false;
-    new FtpDownloader(common, "", p0.trim(), fn, FtpDownloader.MODE_SAVE).start();
+    new FtpDownloader(common, "", filename.trim(), fn, FtpDownloader.MODE_SAVE).start();
     return true;
   }
   /** One download into memory (Session.downloadedText) at a time. */
   final Object remoteLoad = new Object();
-  /** The text of p0 in the file store, "" when it cannot be had. */
-  public String API_LoadFileRemoteSync(String p0) {
+  /** The text of filename in the file store, "" when it cannot be had. */
+  public String API_LoadFileRemoteSync(String filename) {
     synchronized (remoteLoad) {
       common.downloadedText = "";
       common.downloadToMemory = 1;
-      FtpDownloader d = new FtpDownloader(common, "", p0.trim(), "", FtpDownloader.MODE_DEFAULT);
+      FtpDownloader d = new FtpDownloader(common, "", filename.trim(), "", FtpDownloader.MODE_DEFAULT);
       d.start();
       try {
         d.join(30000);
@@ -869,40 +869,40 @@ public class QuariVia extends javax.swing.JApplet {
     }
   }
   public boolean API_MightStop() { SaveAllSettings(); return true; }
-  public boolean API_Mute(int p0, boolean p1) { return API_Mute(p0, p1, -1); }
-  public boolean API_Mute(int p0, boolean p1, int p2) {
+  public boolean API_Mute(int line, boolean mute) { return API_Mute(line, mute, -1); }
+  public boolean API_Mute(int line, boolean mute, int direction) {
     // direction: 1 the speaker, 2 the microphone, 0 or 3 both, anything else the microphone
-    ActiveCall c = CallOnLine(p0);
+    ActiveCall c = CallOnLine(line);
     if (c == null)
       return false;
-    int bits = p2 == 1 ? 1 : p2 == 0 || p2 == 3 ? 3 : 2;
-    c.muted = p1 ? c.muted | bits : c.muted & ~bits;
+    int bits = direction == 1 ? 1 : direction == 0 || direction == 3 ? 3 : 2;
+    c.muted = mute ? c.muted | bits : c.muted & ~bits;
     common.sendNotification("MUTE," + c.line + "," + c.muted);
     return true;
   }
-  public boolean API_MuteEx(int p0, boolean p1, int p2) {
+  public boolean API_MuteEx(int line, boolean mute, int direction) {
     // -2: every line
-    if (p0 != -2)
-      return API_Mute(p0, p1, p2);
+    if (line != -2)
+      return API_Mute(line, mute, direction);
     boolean done = false;
     for (int l = 1; l <= Math.max(1, Session.maxLines); l++)
-      done |= mainthread != null && mainthread.callOnLine(l) != null && API_Mute(l, p1, p2);
+      done |= mainthread != null && mainthread.callOnLine(l) != null && API_Mute(l, mute, direction);
     return done;
   }
-  public boolean API_NATKeepAlive(String p0) {
+  public boolean API_NATKeepAlive(String server) {
     ConfigStore m = mainthread;
-    return m != null && m.udp != null && m.keepAlive(p0 == null ? "" : p0);
+    return m != null && m.udp != null && m.keepAlive(server == null ? "" : server);
   }
   public boolean API_NeedRatingRequest() {
     // this phone asks for no rating
     return false;
   }
   /** a contact for the user (its name and SIP user) */
-  public boolean API_NewUser(String p0) { return API_AddContact(p0.trim() + ",," + p0.trim()); }
+  public boolean API_NewUser(String user) { return API_AddContact(user.trim() + ",," + user.trim()); }
   public boolean API_NoUnregister() { nounregister = true; return true; }
   /** whether the server's answer to the pushed contact list named any of them */
   public boolean API_NumExists() { return common.existingContacts != null && common.existingContacts.length() > 1; }
-  public boolean API_PeerIsMizu(int p0) { return mainthread != null && isOwnKind(callMessage(p0)); }
+  public boolean API_PeerIsMizu(int line) { return mainthread != null && isOwnKind(callMessage(line)); }
   /** whether a message's sender names itself (Server or User-Agent) with this phone's product token */
   boolean isOwnKind(String msg) {
     String own = ConfigStore.header(mainthread.userAgent(), "User-Agent").split("[ /]")[0].toLowerCase(Locale.ROOT);
@@ -913,23 +913,23 @@ public class QuariVia extends javax.swing.JApplet {
    * start (0 stops the sounds), file, looping, async (false waits until it played once), islocal (on
    * audiodevice, else the ring device for isring, else the speaker), toremotepeer (into the call on line).
    */
-  public boolean API_PlaySound(int p0, String p1, int p2, boolean p3, boolean p4, boolean p5, int p6, String p7, boolean p8) {
-    if (p0 < 1) {
+  public boolean API_PlaySound(int start, String file, int looping, boolean async, boolean islocal, boolean toremotepeer, int line, String audiodevice, boolean isring) {
+    if (start < 1) {
       for (SoundPlayer s : sounds)
         s.finish();
       return true;
     }
-    SoundPlayer s = new SoundPlayer(common, "sound " + p1);
-    s.file = common.resolvePath(p1);
-    s.loop = p2 > 0;
-    String device = p7.trim().length() > 0 ? p7.trim() : p8 && common.audioDeviceRing.length() > 0 ? common.audioDeviceRing : common.audioDeviceOut;
+    SoundPlayer s = new SoundPlayer(common, "sound " + file);
+    s.file = common.resolvePath(file);
+    s.loop = looping > 0;
+    String device = audiodevice.trim().length() > 0 ? audiodevice.trim() : isring && common.audioDeviceRing.length() > 0 ? common.audioDeviceRing : common.audioDeviceOut;
     if (!common.fileExists(s.file) || device.length() > 0 && common.findMixer(device, false) == null) {
-      PutToDebugLog(2, "WARNING,cannot play " + p1 + (common.fileExists(s.file) ? ": no audio device " + device : ": no such file"));
+      PutToDebugLog(2, "WARNING,cannot play " + file + (common.fileExists(s.file) ? ": no audio device " + device : ": no such file"));
       return false;
     }
-    if (p4)
+    if (islocal)
       s.device = device;
-    return (p5 ? SoundIntoCall(s, p6) : p4) && PlaySound(s, p3);
+    return (toremotepeer ? SoundIntoCall(s, line) : islocal) && PlaySound(s, async);
   }
   /** the sounds of API_PlaySound and API_StreamSound* that play now */
   final java.util.List<SoundPlayer> sounds = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -954,26 +954,26 @@ public class QuariVia extends javax.swing.JApplet {
   public String API_Poll() { return common.takeNotifications(0); }
   public String API_PollSync() { return common.takeNotifications(3000); }
   /** a user list for presence: the server is asked which of them exist (TASK_APIREQ), then their presence is asked (action 27) */
-  public boolean API_PushContactlist(String p0) {
-    common.contactList = common.contactListAll = p0.trim();
+  public boolean API_PushContactlist(String userlist) {
+    common.contactList = common.contactListAll = userlist.trim();
     common.existingContacts = common.missingContacts = "";
     common.contactListPending = true;
     new AsyncTask(common, AsyncTask.TASK_APIREQ, common.contactList);
     return true;
   }
-  /** the RTP header extension (p2 "id,value"; empty: none) with its profile p1 */
-  public boolean API_RTPHeaderExtension(int p0, int p1, String p2) {
-    common.rtpExtraHeaderProfile = p1;
-    common.rtpExtraHeader = p2.trim().length() > 0 ? common.parseRtpExtraHeader(p2) : "";
-    return p2.trim().length() < 1 || common.rtpExtraHeader.length() > 0;
+  /** the RTP header extension (extension "id,value"; empty: none) with its profile */
+  public boolean API_RTPHeaderExtension(int line, int profile, String extension) {
+    common.rtpExtraHeaderProfile = profile;
+    common.rtpExtraHeader = extension.trim().length() > 0 ? common.parseRtpExtraHeader(extension) : "";
+    return extension.trim().length() < 1 || common.rtpExtraHeader.length() > 0;
   }
-  /** the extension p1 (its id) with the value p2 */
-  public boolean API_RTPHeaderExtension(int p0, int p1, int p2) {
-    common.rtpExtraHeader = common.parseRtpExtraHeader(p1 + "," + p2);
+  /** the extension id with the value */
+  public boolean API_RTPHeaderExtension(int line, int id, int value) {
+    common.rtpExtraHeader = common.parseRtpExtraHeader(id + "," + value);
     return common.rtpExtraHeader.length() > 0;
   }
-  public String API_RTPStat(int p0) {
-    ActiveCall c = CallOnLine(p0);
+  public String API_RTPStat(int line) {
+    ActiveCall c = CallOnLine(line);
     return c == null ? "" : "line=" + c.line + ",codec=" + (c.payloadType >= 0 ? c.codecName() : "") + ",sent=" + c.rtpSent + ",received=" + c.rtpReceived
         + ",bytessent=" + c.rtpBytesSent + ",bytesreceived=" + c.rtpBytesReceived;
   }
@@ -1015,20 +1015,20 @@ public class QuariVia extends javax.swing.JApplet {
       }
     return any;
   }
-  /** Uploads the files of the list p0 (separated by , or ;) to p1 (an ftp:// or http(s):// URL with the tokens of the
-   * uploaders), or where recordings go when p1 is empty. */
-  public boolean API_RecFiles_UploadEx(String p0, String p1) {
+  /** Uploads the files of the list filelist (separated by , or ;) to ftp (an ftp:// or http(s):// URL with the tokens of the
+   * uploaders), or where recordings go when ftp is empty. */
+  public boolean API_RecFiles_UploadEx(String filelist, String ftp) {
     boolean any = false;
-    for (String f : p0.split("[,;]"))
+    for (String f : filelist.split("[,;]"))
       if (f.trim().length() > 0) {
-        uploadRecording(f.trim(), common.extractFileName(f.trim()), p1.trim(), true);
+        uploadRecording(f.trim(), common.extractFileName(f.trim()), ftp.trim(), true);
         any = true;
       }
     return any;
   }
 
   /** record 1 records the call in progress (or the next one) both ways, 0 stops */
-  public boolean API_Record(int p0) { return API_VoiceRecord(p0 > 0 ? 3 : 0, 0, "", -1); }
+  public boolean API_Record(int record) { return API_VoiceRecord(record > 0 ? 3 : 0, 0, "", -1); }
   /** One upload: to url, else over HTTP when an HTTP upload address is set, else by FTP to the recording address.
    * manual: a new upload asked for by the user, listed for a retry when retries are on; else the retry of a listed one. */
   void uploadRecording(String file, String remote, String url, boolean manual) {
@@ -1053,21 +1053,21 @@ public class QuariVia extends javax.swing.JApplet {
       auto_register = 1;
     return mainthread.register(false);
   }
-  public boolean API_Register(String p0, String p1, String p2, String p3, String p4) {
-    API_SetCredentials(p0, p1, p2, p3, p4);
+  public boolean API_Register(String server, String username, String password, String authname, String displayname) {
+    API_SetCredentials(server, username, password, authname, displayname);
     if (mainthread != null && !mainthread.stopped && !mainthread.domain.equals(GetFieldServer().trim()))
       mainthread.restart(true);
     return API_Register();
   }
-  public boolean API_Register(String p0, String p1, String p2, String p3, String p4, boolean p5) {
-    if (p5 && API_IsRegistered())
+  public boolean API_Register(String server, String username, String password, String authname, String displayname, boolean unregFirst) {
+    if (unregFirst && API_IsRegistered())
       API_Unregister(2000);
-    return API_Register(p0, p1, p2, p3, p4);
+    return API_Register(server, username, password, authname, displayname);
   }
-  public boolean API_RegisterEx(String p0) {
+  public boolean API_RegisterEx(String accountlist) {
     // accounts separated by ';', each server,username,password[,authname[,displayname]]; the first is this phone's,
     // the others are extra accounts, which this licence does not allow below tier 30
-    String[] accounts = p0.split(";");
+    String[] accounts = accountlist.split(";");
     if (accounts.length > 1 && Session.licenseTier <= 30)
       PutToDebugLog(3, "WARNING,extra accounts are not available with this license");
     String[] a = (accounts[0] + ",,,,").split(",", -1);
@@ -1075,110 +1075,110 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public boolean API_RegisterNoParam() { return API_Register(); }
   public boolean API_Registered() { return API_IsRegistered(); }
-  public boolean API_Reject(int p0) {
-    ActiveCall c = RingingOn(p0);
+  public boolean API_Reject(int line) {
+    ActiveCall c = RingingOn(line);
     if (c == null)
       return false;
     synchronized (mainthread) {
       return c.reject(486, "");
     }
   }
-  public boolean API_RejectEx(int p0, String p1) {
-    ActiveCall c = RingingOn(p0);
+  public boolean API_RejectEx(int line, String reasontext) {
+    ActiveCall c = RingingOn(line);
     if (c == null)
       return false;
     synchronized (mainthread) {
-      return c.reject(603, p1);
+      return c.reject(603, reasontext);
     }
   }
   public void API_RequestStatus() { oldstatustext = ""; asyncrec_statuschanged = true; }
-  /** Writes the text p1 to the data file p0 (TASK_WRITETEXTFILE). */
-  public boolean API_SaveFile(String p0, String p1) {
-    String fn = pendingWrite(p0);
+  /** Writes the text content to the data file filename (TASK_WRITETEXTFILE). */
+  public boolean API_SaveFile(String filename, String content) {
+    String fn = pendingWrite(filename);
     if (fn != null)
-      new AsyncTask(common, AsyncTask.TASK_WRITETEXTFILE, p1, fn);
+      new AsyncTask(common, AsyncTask.TASK_WRITETEXTFILE, content, fn);
     return fn != null;
   }
-  /** Writes p1 unencoded, one byte per character, to the data file p0 (TASK_WRITEBINARYFILE). */
-  public boolean API_SaveFileRaw(String p0, String p1) {
-    String fn = pendingWrite(p0);
+  /** Writes content unencoded, one byte per character, to the data file filename (TASK_WRITEBINARYFILE). */
+  public boolean API_SaveFileRaw(String filename, String content) {
+    String fn = pendingWrite(filename);
     if (fn == null)
       return false;
     AsyncTask t = new AsyncTask(common);
     t.taskType = AsyncTask.TASK_WRITEBINARYFILE;
     t.request = fn;
-    t.binaryData = p1.getBytes(StandardCharsets.ISO_8859_1);
+    t.binaryData = content.getBytes(StandardCharsets.ISO_8859_1);
     t.variant = t.binaryData.length;
     t.start();
     return true;
   }
-  /** Saves the text p1 as the data file p0 and uploads it to the file store (uploadurl: ftp:// or http(s)://). */
-  public boolean API_SaveFileRemote(String p0, String p1) {
-    String fn = dataFile(p0);
+  /** Saves the text content as the data file filename and uploads it to the file store (uploadurl: ftp:// or http(s)://). */
+  public boolean API_SaveFileRemote(String filename, String content) {
+    String fn = dataFile(filename);
     if (fn == null)
       return false;
-    common.writeTextFile(p1, fn, false);
+    common.writeTextFile(content, fn, false);
     String name = common.extractFileName(fn);
     (common.uploadUrl.toLowerCase(Locale.ROOT).startsWith("http") ? new HttpFileUploader(common.uploadUrl, fn, name, common)
         : new FtpUploadThread("", fn, name, common)).start();
     return true;
   }
 
-  /** The data file p0 (see dataFile) listed as being written, until its write task ends; null for a wrong name. */
-  String pendingWrite(String p0) {
-    String fn = dataFile(p0);
+  /** The data file filename (see dataFile) listed as being written, until its write task ends; null for a wrong name. */
+  String pendingWrite(String filename) {
+    String fn = dataFile(filename);
     if (fn != null)
       synchronized (common.pendingWrites) {
         common.pendingWrites += "," + fn + ",";
       }
     return fn;
   }
-  /** The file of the data name p0 in the data folder (certDir), which it may not leave: null when it would. */
-  String dataFile(String p0) {
-    String fn = p0.trim();
+  /** The file of the data name filename in the data folder (certDir), which it may not leave: null when it would. */
+  String dataFile(String filename) {
+    String fn = filename.trim();
     if (fn.length() < 1)
       return null;
     if (!fn.startsWith(common.certDir))
       fn = common.certDir + fn;
     return WpApi.isInsideDir(common.certDir, fn) ? fn : null;
   }
-  public boolean API_ScreenShare(String p0) {
-    // our screen to the peer of a connected call (any call when p0 is empty); it waits for the peer's accept
-    ActiveCall c = callWith(p0);
+  public boolean API_ScreenShare(String peer) {
+    // our screen to the peer of a connected call (any call when peer is empty); it waits for the peer's accept
+    ActiveCall c = callWith(peer);
     return c != null && API_AddVideo(c.line, 2, 1);
   }
-  public boolean API_ScreenShareAccept(String p0) { return answerScreenShare(p0, true); }
-  public boolean API_ScreenShareReject(String p0) { return answerScreenShare(p0, false); }
-  public boolean API_SendChat(int p0, String p1, String p2) { return API_SendChat(p0, p1, "", p2, 0); }
-  public boolean API_SendChat(int p0, String p1, String p2, String p3) { return API_SendChat(p0, p1, p2, p3, 0); }
-  /** a chat message to p1 with the subject (or group) p2; p4 (message id or conference mode) is not sent */
-  public boolean API_SendChat(int p0, String p1, String p2, String p3, int p4) { return mainthread != null && mainthread.sendChat(p1, p2, p3); }
-  public boolean API_SendChatIsComposing(int p0, String p1) { return mainthread != null && mainthread.sendComposing(p1); }
-  public boolean API_SendSIP(String p0) { return mainthread != null && p0.trim().length() > 0 && mainthread.sendRaw(p0); }
-  /** a MESSAGE to p1 with the content type p2 (text/plain when empty) and the body p3 */
-  public boolean API_SendSIPMessage(int p0, String p1, String p2, String p3) { return mainthread != null && mainthread.message(p1, "", p2.trim(), p3); }
-  public boolean API_SendSMS(int p0, String p1, String p2) { return mainthread != null && mainthread.sendSms(p1, p2); }
+  public boolean API_ScreenShareAccept(String peer) { return answerScreenShare(peer, true); }
+  public boolean API_ScreenShareReject(String peer) { return answerScreenShare(peer, false); }
+  public boolean API_SendChat(int line, String peer, String message) { return API_SendChat(line, peer, "", message, 0); }
+  public boolean API_SendChat(int line, String peer, String group, String message) { return API_SendChat(line, peer, group, message, 0); }
+  /** a chat message to peer with the subject (or group) group; msgid (message id or conference mode) is not sent */
+  public boolean API_SendChat(int line, String peer, String group, String message, int msgid) { return mainthread != null && mainthread.sendChat(peer, group, message); }
+  public boolean API_SendChatIsComposing(int line, String peer) { return mainthread != null && mainthread.sendComposing(peer); }
+  public boolean API_SendSIP(String msg) { return mainthread != null && msg.trim().length() > 0 && mainthread.sendRaw(msg); }
+  /** (line, to, type, body): a MESSAGE with that content type (text/plain when empty) and body */
+  public boolean API_SendSIPMessage(int line, String to, String type, String body) { return mainthread != null && mainthread.message(to, "", type.trim(), body); }
+  public boolean API_SendSMS(int line, String to, String text) { return mainthread != null && mainthread.sendSms(to, text); }
   /** (line, to, from, text, confmode): the sender is this account */
-  public boolean API_SendSMS(int p0, String p1, String p2, String p3, int p4) { return API_SendSMS(p0, p1, p3); }
+  public boolean API_SendSMS(int line, String to, String from, String text, int confmode) { return API_SendSMS(line, to, text); }
   /** (line, to, text, message id) */
-  public boolean API_SendSMS(int p0, String p1, String p2, int p3) { return API_SendSMS(p0, p1, p2); }
-  /** USSD p2 (p1 the method): with ims3gpp_ussd the 3GPP ussd-data XML in a MESSAGE to the code, else (or method "call") the code dialled */
-  public boolean API_SendUSSD(int p0, String p1, String p2) {
-    String code = p2.trim();
+  public boolean API_SendSMS(int line, String to, String text, int msgid) { return API_SendSMS(line, to, text); }
+  /** the USSD code ussd: with ims3gpp_ussd the 3GPP ussd-data XML in a MESSAGE to the code, else (or method "call") the code dialled */
+  public boolean API_SendUSSD(int line, String method, String ussd) {
+    String code = ussd.trim();
     if (mainthread == null || code.length() < 1)
       return false;
-    if (Session.ims3gppUssd > 0 && !p1.trim().equalsIgnoreCase("call"))
+    if (Session.ims3gppUssd > 0 && !method.trim().equalsIgnoreCase("call"))
       return mainthread.message(code.replace("#", "%23") + "@" + mainthread.domain + ";user=dialstring", "", "application/vnd.3gpp.ussd+xml",
           "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data><language>en</language><ussd-string>" + code + "</ussd-string></ussd-data>");
-    return API_Call(p0, code);
+    return API_Call(line, code);
   }
-  public boolean API_SendVideoRTP(int p0, byte[] p1, int p2) {
+  public boolean API_SendVideoRTP(int line, byte[] packet, int length) {
     // (line, packet, length): an RTP packet of a local video module, to the far end's video address
-    ActiveCall c = CallOnLine(p0);
-    if (c == null || !c.video || c.videoRemotePort < 1 || p1 == null || p2 < 1)
+    ActiveCall c = CallOnLine(line);
+    if (c == null || !c.video || c.videoRemotePort < 1 || packet == null || length < 1)
       return false;
     try (java.net.DatagramSocket d = new java.net.DatagramSocket()) {
-      d.send(new java.net.DatagramPacket(p1, p2, java.net.InetAddress.getByName(c.videoRemoteHost), c.videoRemotePort));
+      d.send(new java.net.DatagramPacket(packet, length, java.net.InetAddress.getByName(c.videoRemoteHost), c.videoRemotePort));
       return true;
     } catch (Exception e) {
       PutToDebugLog(4, "WARNING,video rtp send: " + e);
@@ -1205,55 +1205,55 @@ public class QuariVia extends javax.swing.JApplet {
     }
     return null;
   }
-  public boolean API_ServerInit(String p0) {
-    SetFieldServer(p0.trim(), true);
-    common.setParam("serveraddress", p0.trim(), false, 1, false);
-    Session.serverAddress = p0.trim();
+  public boolean API_ServerInit(String address) {
+    SetFieldServer(address.trim(), true);
+    common.setParam("serveraddress", address.trim(), false, 1, false);
+    Session.serverAddress = address.trim();
     if (mainthread != null && !mainthread.stopped)
       mainthread.restart(true);
     return true;
   }
   public boolean API_ServerIsMizu() { return mainthread != null && isOwnKind(mainthread.serverMsg); }
   public void API_SetAChange() { API_SetLine(1); }
-  public boolean API_SetAudioDevice(int p0, String p1) { return API_SetAudioDevice(p0, p1, 0); }
+  public boolean API_SetAudioDevice(int dev, String devicename) { return API_SetAudioDevice(dev, devicename, 0); }
   /**
    * dev 0 the microphone, 1 the speaker, 2 the ring device; a name from API_GetAudioDeviceList, ""
    * for the system's default. It is kept, and used from the next sound or call on.
    */
-  public boolean API_SetAudioDevice(int p0, String p1, int p2) {
-    String name = p1 == null ? "" : p1.trim();
-    if (p0 < 0 || p0 > 2 || name.length() > 0 && common.findMixer(name, p0 == 0) == null) {
-      PutToDebugLog(2, "WARNING,no audio device " + (p0 == 0 ? "to record from" : "to play on") + " named " + name);
+  public boolean API_SetAudioDevice(int dev, String devicename, int immediate) {
+    String name = devicename == null ? "" : devicename.trim();
+    if (dev < 0 || dev > 2 || name.length() > 0 && common.findMixer(name, dev == 0) == null) {
+      PutToDebugLog(2, "WARNING,no audio device " + (dev == 0 ? "to record from" : "to play on") + " named " + name);
       return false;
     }
-    if (p0 == 0)
+    if (dev == 0)
       common.audioDeviceIn = name;
-    else if (p0 == 1)
+    else if (dev == 1)
       common.audioDeviceOut = name;
     else
       common.audioDeviceRing = name;
-    common.saveSetting(p0 == 0 ? "audiodevicein" : p0 == 1 ? "audiodeviceout" : "audiodevicering", name);
-    PutToDebugLog(3, "EVENT,audio device " + p0 + ": " + (name.length() > 0 ? name : "the system's default"));
+    common.saveSetting(dev == 0 ? "audiodevicein" : dev == 1 ? "audiodeviceout" : "audiodevicering", name);
+    PutToDebugLog(3, "EVENT,audio device " + dev + ": " + (name.length() > 0 ? name : "the system's default"));
     return true;
   }
   public void API_SetBChange() { API_SetLine(2); }
   /** the numbers (comma separated) whose calls are rejected */
-  public boolean API_SetBlacklist(String p0) {
-    common.blacklist = p0.trim();
+  public boolean API_SetBlacklist(String list) {
+    common.blacklist = list.trim();
     common.saveSetting("blacklist", common.blacklist);
     return true;
   }
-  /** the contact p0 with the fields "phone,sip,speeddial,status" */
-  public boolean API_SetContact(String p0, String p1) { return API_AddContact(p0.trim() + "," + p1); }
-  public boolean API_SetContactName(String p0, String p1) { return p1.trim().length() > 0 && setContactField(p0, 0, p1); }
-  public boolean API_SetContactPhone(String p0, String p1) { return setContactField(p0, 1, p1); }
-  public boolean API_SetContactSIP(String p0, String p1) { return setContactField(p0, 2, p1); }
-  public boolean API_SetContactSpeedDial(String p0, String p1) { return setContactField(p0, 3, p1); }
-  public boolean API_SetContactStatus(String p0, String p1) { return setContactField(p0, 4, p1); }
+  /** the contact name with the fields "phone,sip,speeddial,status" in params */
+  public boolean API_SetContact(String name, String params) { return API_AddContact(name.trim() + "," + params); }
+  public boolean API_SetContactName(String name, String value) { return value.trim().length() > 0 && setContactField(name, 0, value); }
+  public boolean API_SetContactPhone(String name, String value) { return setContactField(name, 1, value); }
+  public boolean API_SetContactSIP(String name, String value) { return setContactField(name, 2, value); }
+  public boolean API_SetContactSpeedDial(String name, String value) { return setContactField(name, 3, value); }
+  public boolean API_SetContactStatus(String name, String value) { return setContactField(name, 4, value); }
   /** replaces the contacts: one a line, "name,phone,sip,speeddial,status" */
-  public boolean API_SetContacts(String p0) {
+  public boolean API_SetContacts(String contacts) {
     java.util.List<String[]> l = new java.util.ArrayList<>();
-    for (String line : p0.split("\r?\n"))
+    for (String line : contacts.split("\r?\n"))
       if (contactRecord(line)[0].length() > 0)
         l.add(contactRecord(line));
     saveContacts(l);
@@ -1267,16 +1267,16 @@ public class QuariVia extends javax.swing.JApplet {
     SetFieldDisplayname(common.getSetting("displayname", GetFieldDisplayname()));
     return true;
   }
-  public boolean API_SetCredentials(String p0, String p1, String p2) {
+  public boolean API_SetCredentials(String username, String password, String server) {
     // (username, password, server)
-    return API_SetCredentials(p2, p0, p1, "", GetFieldDisplayname());
+    return API_SetCredentials(server, username, password, "", GetFieldDisplayname());
   }
-  public boolean API_SetCredentials(String p0, String p1, String p2, String p3, String p4) {
+  public boolean API_SetCredentials(String server, String username, String password, String authname, String displayname) {
     // (server, username, password, authname, displayname), the order of the local API
     String[] keys = { "serveraddress", "username", "password", "sipusername", "displayname" };
-    String[] values = { p0, p1, p2, p3, p4 };
+    String[] values = { server, username, password, authname, displayname };
     // another server or user: the old binding is removed with the old credentials first
-    if (API_IsRegistered() && (changes(p0, GetFieldServer()) || changes(p1, GetFieldUsername())))
+    if (API_IsRegistered() && (changes(server, GetFieldServer()) || changes(username, GetFieldUsername())))
       API_Unregister(2000);
     for (int i = 0; i < keys.length; i++)
       if (values[i] != null && (values[i].length() > 0 || i == 3))
@@ -1284,19 +1284,19 @@ public class QuariVia extends javax.swing.JApplet {
     return true;
   }
   static boolean changes(String value, String old) { return value != null && value.trim().length() > 0 && !value.trim().equals(old.trim()); }
-  public boolean API_SetCredentialsMD5(String p0, String p1, String p2, String p3) {
+  public boolean API_SetCredentialsMD5(String server, String username, String md5, String realm) {
     // (server, username, md5 of username:realm:password, realm), the order of the local API
-    API_SetCredentials(p0, p1, "", "", "");
+    API_SetCredentials(server, username, "", "", "");
     SetFieldPwd("");
-    common.md5 = p2.trim();
-    common.realm = p3.trim();
+    common.md5 = md5.trim();
+    common.realm = realm.trim();
     return true;
   }
-  public boolean API_SetDIDChange(String p0, String p1, String p2) {
+  public boolean API_SetDIDChange(String did1, String did2, String fromcode) {
     // calls to the number did1 go to did2 (only from an own number that starts with fromcode, when one is given)
-    if (p0 == null || p1 == null || p0.trim().length() < 1)
+    if (did1 == null || did2 == null || did1.trim().length() < 1)
       return false;
-    didchange = new String[] { p0.trim(), p1.trim(), p2 == null ? "" : p2.trim() };
+    didchange = new String[] { did1.trim(), did2.trim(), fromcode == null ? "" : fromcode.trim() };
     return true;
   }
   String[] didchange;
@@ -1304,37 +1304,37 @@ public class QuariVia extends javax.swing.JApplet {
     String[] d = didchange;
     return d != null && target.equals(d[0]) && GetFieldUsername().startsWith(d[2]) && d[1].length() > 0 ? d[1] : target;
   }
-  public boolean API_SetLine(int p0) {
-    if (mainthread == null || p0 < 1 || p0 > Math.max(1, Session.maxLines))
+  public boolean API_SetLine(int line) {
+    if (mainthread == null || line < 1 || line > Math.max(1, Session.maxLines))
       return false;
-    mainthread.selectedLine = p0;
-    if (jComboBox1.getItemCount() >= p0 && jComboBox1.getSelectedIndex() != p0 - 1)
-      jComboBox1.setSelectedIndex(p0 - 1);
+    mainthread.selectedLine = line;
+    if (jComboBox1.getItemCount() >= line && jComboBox1.getSelectedIndex() != line - 1)
+      jComboBox1.setSelectedIndex(line - 1);
     return true;
   }
-  public boolean API_SetLineEx(String p0) {
+  public boolean API_SetLineEx(String line) {
     // a line number, or the number or Call-ID of a call
-    if (mainthread == null || p0 == null)
+    if (mainthread == null || line == null)
       return false;
-    if (p0.trim().matches("-?\\d+"))
-      return API_SetLine(Session.parseInt(p0, -1));
+    if (line.trim().matches("-?\\d+"))
+      return API_SetLine(Session.parseInt(line, -1));
     synchronized (mainthread) {
       for (ActiveCall c : mainthread.calls)
-        if (c.isActive() && (c.peer.equals(p0.trim()) || c.callId.equals(p0.trim())))
+        if (c.isActive() && (c.peer.equals(line.trim()) || c.callId.equals(line.trim())))
           return API_SetLine(c.line);
     }
     return false;
   }
-  public boolean API_SetLineParameter(int p0, String p1, String p2, int p3) {
-    if (p1 == null || p1.length() < 1)
+  public boolean API_SetLineParameter(int line, String param, String value, int permanent) {
+    if (param == null || param.length() < 1)
       return false;
-    lineparams.computeIfAbsent(p0, k -> new java.util.concurrent.ConcurrentHashMap<>()).put(p1.toLowerCase(Locale.ROOT), p2 == null ? "" : p2);
-    if (p3 > 0)
-      common.saveSetting("line" + p0 + "_" + p1.toLowerCase(Locale.ROOT), p2 == null ? "" : p2);
+    lineparams.computeIfAbsent(line, k -> new java.util.concurrent.ConcurrentHashMap<>()).put(param.toLowerCase(Locale.ROOT), value == null ? "" : value);
+    if (permanent > 0)
+      common.saveSetting("line" + line + "_" + param.toLowerCase(Locale.ROOT), value == null ? "" : value);
     return true;
   }
-  public boolean API_SetParameter(String p0, String p1) {
-    String n = p0.trim().toLowerCase(Locale.ROOT), v = p1 == null ? "" : p1;
+  public boolean API_SetParameter(String param, String value) {
+    String n = param.trim().toLowerCase(Locale.ROOT), v = value == null ? "" : value;
     common.setParam(n, v, false, 1, false);
     // the values the window and the engine hold apply at once
     if (n.equals("serveraddress")) { SetFieldServer(v.trim(), true); Session.serverAddress = v.trim(); }
@@ -1351,12 +1351,12 @@ public class QuariVia extends javax.swing.JApplet {
     else if (n.equals("dtmfmode")) Session.dtmfMode = Session.parseInt(v, Session.dtmfMode);
     return true;
   }
-  public boolean API_SetParameter(String p0, boolean p1) { return API_SetParameter(p0, String.valueOf(p1)); }
-  public boolean API_SetParameter(String p0, int p1) { return API_SetParameter(p0, String.valueOf(p1)); }
-  public boolean API_SetParameter(String p0, long p1) { return API_SetParameter(p0, String.valueOf(p1)); }
-  public boolean API_SetParameters(String p0) {
+  public boolean API_SetParameter(String param, boolean value) { return API_SetParameter(param, String.valueOf(value)); }
+  public boolean API_SetParameter(String param, int value) { return API_SetParameter(param, String.valueOf(value)); }
+  public boolean API_SetParameter(String param, long value) { return API_SetParameter(param, String.valueOf(value)); }
+  public boolean API_SetParameters(String parameters) {
     // name=value pairs, one per line (or separated by ';')
-    String[] pairs = p0.split(p0.indexOf('\n') >= 0 ? "[\r\n]+" : ";");
+    String[] pairs = parameters.split(parameters.indexOf('\n') >= 0 ? "[\r\n]+" : ";");
     boolean ok = true;
     for (int i = 0; i < pairs.length; i++) {
       int eq = pairs[i].indexOf('=');
@@ -1368,27 +1368,27 @@ public class QuariVia extends javax.swing.JApplet {
     return ok;
   }
   /** this phone's presence text (Online, Away, Busy, Offline, invisible or any note), told to its watchers */
-  public boolean API_SetPresenceStatus(String p0) {
-    common.lastPresence = p0.trim();
+  public boolean API_SetPresenceStatus(String status) {
+    common.lastPresence = status.trim();
     common.invisibleSince = common.lastPresence.equalsIgnoreCase("invisible") ? Session.now() : 0L;
     common.saveSetting("lastpresence", common.lastPresence);
     if (mainthread != null)
       mainthread.notifyWatchers("presence");
     return true;
   }
-  /** an SDP line ("a=name:value") for the offers that follow: p2 0 at session level (customsdpfield), else in the media (customsdpmediafield) */
-  public boolean API_SetSDPField(int p0, String p1, int p2) {
-    if (p1.trim().length() < 1)
+  /** an SDP line ("a=name:value") for the offers that follow: type 0 at session level (customsdpfield), else in the media (customsdpmediafield) */
+  public boolean API_SetSDPField(int line, String field, int type) {
+    if (field.trim().length() < 1)
       return false;
-    if (p2 == 0)
-      common.customSdpField = common.mergeCustomValue(common.customSdpField, p1.trim(), true);
+    if (type == 0)
+      common.customSdpField = common.mergeCustomValue(common.customSdpField, field.trim(), true);
     else
-      common.customSdpMediaField = common.mergeCustomValue(common.customSdpMediaField, p1.trim(), true);
+      common.customSdpMediaField = common.mergeCustomValue(common.customSdpMediaField, field.trim(), true);
     return true;
   }
   /** a header ("Name: value") for the requests that follow, in place of one of its name; "Name:" removes it, an empty text all */
-  public boolean API_SetSIPHeader(int p0, String p1) {
-    String h = p1.trim();
+  public boolean API_SetSIPHeader(int line, String hdr) {
+    String h = hdr.trim();
     if (h.length() < 1) {
       common.customSipHeader = "";
       return true;
@@ -1401,41 +1401,41 @@ public class QuariVia extends javax.swing.JApplet {
     common.customSipHeader = b.toString();
     return h.indexOf(':') > 0;
   }
-  public boolean API_SetSSID(String p0) { Session.ssidValue = p0.trim(); common.saveSetting("ssidval", Session.ssidValue); return true; }
-  public boolean API_SetSSLContext(javax.net.ssl.SSLContext p0) {
+  public boolean API_SetSSID(String ssid) { Session.ssidValue = ssid.trim(); common.saveSetting("ssidval", Session.ssidValue); return true; }
+  public boolean API_SetSSLContext(javax.net.ssl.SSLContext sslContext) {
     // the TLS transport uses this context (its trust and keys) from the next connection on
     if (common == null)
       return false;
-    common.sslContext = p0;
+    common.sslContext = sslContext;
     return true;
   }
   /** A desktop plays calls on the chosen speaker device either way: the mode is kept for the caller. */
-  public boolean API_SetSpeakerMode(boolean p0) {
-    common.speakerMode = p0 ? 1 : 0;
-    PutToDebugLog(5, "EVENT,speaker mode " + p0);
+  public boolean API_SetSpeakerMode(boolean on) {
+    common.speakerMode = on ? 1 : 0;
+    PutToDebugLog(5, "EVENT,speaker mode " + on);
     return true;
   }
   /** User-to-User information for the calls that follow (sip_uui) */
-  public boolean API_SetUUI(int p0, String p1, int p2) {
-    common.sipUui = p1.trim();
+  public boolean API_SetUUI(int line, String value, int fortarget) {
+    common.sipUui = value.trim();
     return true;
   }
-  public boolean API_SetVideoDevice(String p0) {
+  public boolean API_SetVideoDevice(String devicename) {
     // kept URL-encoded, the way ConfigLoader stores video_device
-    common.videoDevice = java.net.URLEncoder.encode(p0.trim(), StandardCharsets.UTF_8);
-    common.videoDeviceName = p0.trim();
-    common.saveSetting("video_device", p0.trim());
+    common.videoDevice = java.net.URLEncoder.encode(devicename.trim(), StandardCharsets.UTF_8);
+    common.videoDeviceName = devicename.trim();
+    common.saveSetting("video_device", devicename.trim());
     return true;
   }
-  public boolean API_SetVolume(int p0, int p1) { return API_SetVolume(1, p1, p0); }
+  public boolean API_SetVolume(int line, int volume) { return API_SetVolume(1, volume, line); }
   /** dev 0 the microphone, else the speaker; volume 0..100 (50 as it comes, 0 silence, 100 twice as loud); the same on every line */
-  public boolean API_SetVolume(int p0, int p1, int p2) {
-    common.saveSetting(p0 != 0 ? "speakervolume" : "microphonevolume", Math.max(0, Math.min(100, p1)));
-    LoadVolumeSettings(p0 != 0);
+  public boolean API_SetVolume(int dev, int volume, int line) {
+    common.saveSetting(dev != 0 ? "speakervolume" : "microphonevolume", Math.max(0, Math.min(100, volume)));
+    LoadVolumeSettings(dev != 0);
     return true;
   }
-  public boolean API_SetVolumeIn(int p0) { return API_SetVolume(0, p0, -2); }
-  public boolean API_SetVolumeOut(int p0) { return API_SetVolume(1, p0, -2); }
+  public boolean API_SetVolumeIn(int volume) { return API_SetVolume(0, volume, -2); }
+  public boolean API_SetVolumeOut(int volume) { return API_SetVolume(1, volume, -2); }
   public int API_ShouldReset() { return Session.sipRestartRequested ? 1 : 0; }
   public boolean API_ShouldResetBeforeCall() { return mainthread == null || mainthread.stopped || mainthread.regState == ConfigStore.REG_FAILED; }
   public boolean API_ShowLog() {
@@ -1445,8 +1445,8 @@ public class QuariVia extends javax.swing.JApplet {
     SwingUtilities.invokeLater(() -> lf.setVisible(true));
     return true;
   }
-  public boolean API_SoftphoneScreenshare(String p0) { return videoCall(p0, true); }
-  public boolean API_SoftphoneVideoCall(String p0) { return videoCall(p0, false); }
+  public boolean API_SoftphoneScreenshare(String peer) { return videoCall(peer, true); }
+  public boolean API_SoftphoneVideoCall(String peer) { return videoCall(peer, false); }
   /** A call whose INVITE offers video (screen: our screen, send only) beside the audio. */
   boolean videoCall(String peer, boolean screen) {
     if (mainthread == null || peer == null || peer.trim().length() < 1 || !Session.isVideoEnabled())
@@ -1471,7 +1471,7 @@ public class QuariVia extends javax.swing.JApplet {
     return 1;
   }
   public int API_Start2() { return API_Start(); }
-  public boolean API_StartRing(int p0) { return RingTask(true, p0); }
+  public boolean API_StartRing(int line) { return RingTask(true, line); }
   /** The ring tone starts or stops on the ring task (TASK_PLAYRINGTONE), as for a call. */
   boolean RingTask(boolean on, int line) {
     AsyncTask t = new AsyncTask(common);
@@ -1492,47 +1492,47 @@ public class QuariVia extends javax.swing.JApplet {
     }
     return true;
   }
-  public void API_Stop(boolean p0) {
-    if (p0)
+  public void API_Stop(boolean async) {
+    if (async)
       new Thread(() -> API_Stop(0), "apistop").start();
     else
       API_Stop(0);
   }
-  public void API_Stop(int p0) {
-    // fast (p0 > 0): no unregister
+  public void API_Stop(int fast) {
+    // fast (> 0): no unregister
     ConfigStore m = mainthread;
     if (m != null)
-      m.shutdown(p0 < 1);
+      m.shutdown(fast < 1);
   }
-  public boolean API_StopRing(int p0) { return RingTask(false, p0); }
-  public boolean API_StopVideo(int p0, int p1) {
+  public boolean API_StopRing(int line) { return RingTask(false, line); }
+  public boolean API_StopVideo(int line, int direction) {
     // direction 2: the video ends on both sides (a re-INVITE refuses it); 1 stops only our sending, 3 only our playing
-    ActiveCall c = CallOnLine(p0);
+    ActiveCall c = CallOnLine(line);
     if (c == null || !c.video)
       return false;
     synchronized (mainthread) {
-      if (p1 == 1 || p1 == 3) {
-        c.stopVideo(p1);
+      if (direction == 1 || direction == 3) {
+        c.stopVideo(direction);
         return true;
       }
       return c.removeVideo();
     }
   }
   /** 16-bit little-endian mono PCM at the sample rate (8000 when not given) into the call on the line */
-  public boolean API_StreamSoundBuff(int p0, int p1, byte[] p2, int p3) {
-    SoundPlayer s = new SoundPlayer(common, "stream to line " + p0);
-    s.stream = new java.io.ByteArrayInputStream(p2);
-    s.rawRate = p3 > 0 ? p3 : 8000;
-    return SoundIntoCall(s, p0) && PlaySound(s, true);
+  public boolean API_StreamSoundBuff(int line, int flags, byte[] soundbytes, int sampleRate) {
+    SoundPlayer s = new SoundPlayer(common, "stream to line " + line);
+    s.stream = new java.io.ByteArrayInputStream(soundbytes);
+    s.rawRate = sampleRate > 0 ? sampleRate : 8000;
+    return SoundIntoCall(s, line) && PlaySound(s, true);
   }
   /** a sound file's bytes (WAV) into the call on the line, as they come */
-  public boolean API_StreamSoundStream(int p0, int p1, java.io.InputStream p2) {
-    SoundPlayer s = new SoundPlayer(common, "stream to line " + p0);
-    s.stream = p2;
-    return SoundIntoCall(s, p0) && PlaySound(s, true);
+  public boolean API_StreamSoundStream(int line, int flags, java.io.InputStream inputStream) {
+    SoundPlayer s = new SoundPlayer(common, "stream to line " + line);
+    s.stream = inputStream;
+    return SoundIntoCall(s, line) && PlaySound(s, true);
   }
   public boolean API_Test() { return common != null && modulestatus >= 2 && modulestatus < 8; }
-  public String API_TestEcho(String p0) { return p0; }
+  public String API_TestEcho(String echo) { return echo; }
   public String API_TestEncoded() {
     // text beyond ASCII, to check that the answer's encoding survives the way back
     return "\u00e1rv\u00edzt\u0171r\u0151 t\u00fck\u00f6rf\u00far\u00f3g\u00e9p \u20ac";
@@ -1540,12 +1540,12 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_TestEx() { return API_Test() && mainthread != null && mainthread.isActive; }
   public void API_TestPrint() { PutToDebugLog(1, "EVENT,test print: " + API_GetStatus(-1)); }
   public String API_TestService() { return "OK: " + (Session.serviceMode ? "service" : "application") + " " + API_GetVersion(); }
-  public boolean API_Transfer(int p0, String p1) {
-    ActiveCall c = CallOnLine(p0);
-    if (c == null || p1 == null || p1.trim().length() < 1)
+  public boolean API_Transfer(int line, String peer) {
+    ActiveCall c = CallOnLine(line);
+    if (c == null || peer == null || peer.trim().length() < 1)
       return false;
     synchronized (mainthread) {
-      return c.transfer(p1.trim());
+      return c.transfer(peer.trim());
     }
   }
   public boolean API_TransferDialog() {
@@ -1555,13 +1555,13 @@ public class QuariVia extends javax.swing.JApplet {
     String to = javax.swing.JOptionPane.showInputDialog(this, common.localize("Transfer to:"), GetFieldCallto());
     return to != null && API_Transfer(-1, to);
   }
-  public boolean API_Unregister(int p0) {
+  public boolean API_Unregister(int waitfor) {
     auto_register = 0;
     if (mainthread == null || mainthread.regState != ConfigStore.REG_REGISTERED)
       return false;
     mainthread.register(true);
-    // p0: ms to wait for the answer
-    for (long until = Session.now() + p0; mainthread.regState == ConfigStore.REG_UNREGISTERING && Session.now() < until;)
+    // waitfor: ms to wait for the answer
+    for (long until = Session.now() + waitfor; mainthread.regState == ConfigStore.REG_UNREGISTERING && Session.now() < until;)
       Session.sleep(20);
     return true;
   }
@@ -1576,39 +1576,39 @@ public class QuariVia extends javax.swing.JApplet {
     return true;
   }
   public String API_VAD() { return API_VAD(-1); }
-  public String API_VAD(int p0) {
+  public String API_VAD(int line) {
     // voice activity of the last frames sent and received: 1 above the silence level
-    ActiveCall c = CallOnLine(p0);
+    ActiveCall c = CallOnLine(line);
     if (c == null || c.player == null)
       return "";
     return "line=" + c.line + ",local=" + (c.recorder.level > 300 ? 1 : 0) + ",remote=" + (c.player.level > 300 ? 1 : 0)
         + ",locallevel=" + c.recorder.level + ",remotelevel=" + c.player.level;
   }
-  public boolean API_VideoAccept(int p0, int p1, boolean p2) {
+  public boolean API_VideoAccept(int accept, int direction, boolean remember) {
     // (accept, direction, remember: later offers are answered so without asking)
-    if (p2) {
-      common.videoAutoAccept = p0 > 0 ? 1 : 0;
+    if (remember) {
+      common.videoAutoAccept = accept > 0 ? 1 : 0;
       common.saveSetting("video_autoaccept", common.videoAutoAccept);
     }
     ActiveCall c = videoOfferOn(-1);
     if (c == null || c.videoOffer.length() < 1)
-      return p2;
+      return remember;
     synchronized (mainthread) {
-      return c.answerVideo(p0 > 0, p1);
+      return c.answerVideo(accept > 0, direction);
     }
   }
   public boolean API_VideoDisplayAccept() { return common.playSuppressed; }
   public String API_VideoGetCodec() { return common.videoEndpoint == null ? "" : common.getCodecNameById(common.getVideoCodec(common.videoCfg)); }
   public String API_VideoGetCointainer() { return common.videoMuxer.length() > 0 ? common.videoMuxer : "rtp"; }
   public int API_VideoGetPayload() { return common.getVideoDevice(common.videoEndpoint == null ? -1 : common.videoCfg); }
-  public boolean API_VoiceRecord(int p0, int p1, String p2) { return API_VoiceRecord(p0, p1, p2, -2); }
+  public boolean API_VoiceRecord(int startstop, int now, String filename) { return API_VoiceRecord(startstop, now, filename, -2); }
   /**
    * startstop 0 stops, 1 records what is sent, 2 what is received, 3 both; into the file (see
    * VoiceRecorder). Without a call in progress on the line the next call is recorded, unless now is set.
    */
-  public boolean API_VoiceRecord(int p0, int p1, String p2, int p3) {
-    ActiveCall c = CallOnLine(p3);
-    if (p0 < 1) {
+  public boolean API_VoiceRecord(int startstop, int now, String filename, int line) {
+    ActiveCall c = CallOnLine(line);
+    if (startstop < 1) {
       recordnext = 0;
       if (c == null || c.voiceRecord == null)
         return false;
@@ -1617,17 +1617,17 @@ public class QuariVia extends javax.swing.JApplet {
       return true;
     }
     if (c == null || c.player == null) {
-      if (p1 > 0) {
-        PutToDebugLog(2, "WARNING,no call in progress to record on line " + p3);
+      if (now > 0) {
+        PutToDebugLog(2, "WARNING,no call in progress to record on line " + line);
         return false;
       }
-      recordnext = p0;
-      recordnextfile = p2;
+      recordnext = startstop;
+      recordnextfile = filename;
       return true;
     }
     if (c.voiceRecord != null)
       c.voiceRecord.finish();
-    c.voiceRecord = new VoiceRecorder(common, c, p0, p2);
+    c.voiceRecord = new VoiceRecorder(common, c, startstop, filename);
     return true;
   }
   /** what API_VoiceRecord asked to record of the next call (0 nothing), and its file name */
@@ -1642,22 +1642,22 @@ public class QuariVia extends javax.swing.JApplet {
     recordnextfile = "";
   }
   public boolean API_WaitFor() { return API_WaitFor(10000); }
-  public boolean API_WaitFor(int p0) {
-    // until the SIP stack is ready (or p0 ms passed)
-    for (long until = Session.now() + p0; common.initState < 2 && Session.now() < until;)
+  public boolean API_WaitFor(int timeout) {
+    // until the SIP stack is ready (or timeout ms passed)
+    for (long until = Session.now() + timeout; common.initState < 2 && Session.now() < until;)
       Session.sleep(20);
     return common.initState >= 2;
   }
-  public int CallIDToLine(String p0) {
-    if (mainthread == null || p0 == null)
+  public int CallIDToLine(String callid) {
+    if (mainthread == null || callid == null)
       return -1;
     synchronized (mainthread) {
-      ActiveCall c = mainthread.findCall(p0);
+      ActiveCall c = mainthread.findCall(callid);
       return c == null ? -1 : c.line;
     }
   }
-  public String LineToCallID(int p0) {
-    ActiveCall c = CallOnLine(p0);
+  public String LineToCallID(int line) {
+    ActiveCall c = CallOnLine(line);
     return c == null ? "" : c.callId;
   }
   public void SaveAllSettings() {
@@ -1894,18 +1894,18 @@ public class QuariVia extends javax.swing.JApplet {
    * TASK_PLAYRINGTONE (ringing, line, outgoing call): the ringtone file (ringtoneout for a call placed here;
    * the ring signal when none is set) loops on the ring device, else the speaker, until it stops.
    */
-  public synchronized void PlayRingToneInner(boolean p0, int p1, boolean p2) {
+  public synchronized void PlayRingToneInner(boolean ringing, int line, boolean outgoingCall) {
     if (ringer != null)
       ringer.finish();
     ringer = null;
-    if (!p0)
+    if (!ringing)
       return;
-    ringer = new SoundPlayer(common, "ring on line " + p1);
-    ringer.file = common.resolvePath(p2 ? common.ringtoneOut : common.ringtone);
+    ringer = new SoundPlayer(common, "ring on line " + line);
+    ringer.file = common.resolvePath(outgoingCall ? common.ringtoneOut : common.ringtone);
     ringer.loop = true;
     ringer.device = common.audioDeviceRing.length() > 0 ? common.audioDeviceRing : common.audioDeviceOut;
     ringer.start();
-    PutToDebugLog(5, "EVENT,ring on line " + p1);
+    PutToDebugLog(5, "EVENT,ring on line " + line);
   }
   /** Standalone: the system property; in a page: the applet parameter. Missing or not a number: def. */
   public int getParameter(String name, int def) {
@@ -2071,9 +2071,9 @@ public class QuariVia extends javax.swing.JApplet {
     jSlider2.addInputMethodListener(new Slider2InputListener(this));
     label7.addMouseListener(new Label7MouseListener(this));
   }
-  public void button2_actionPerformed(java.awt.event.ActionEvent p0) { API_Call(-1, GetFieldCallto()); }
+  public void button2_actionPerformed(java.awt.event.ActionEvent e) { API_Call(-1, GetFieldCallto()); }
   /** Send (extra controls): the text area's text as a message to the Call to field */
-  public void button3_actionPerformed(java.awt.event.ActionEvent p0) {
+  public void button3_actionPerformed(java.awt.event.ActionEvent e) {
     String to = GetFieldCallto().trim();
     if (jTextArea1.getText().trim().length() < 1 || to.length() < 1 || mainthread == null)
       return;
@@ -2081,7 +2081,7 @@ public class QuariVia extends javax.swing.JApplet {
     jTextArea1.setText("");
   }
   /** Test: 2 s from the microphone, its level logged, played back on the speaker (the devices and volumes a call uses). */
-  public void button5_actionPerformed(java.awt.event.ActionEvent p0) {
+  public void button5_actionPerformed(java.awt.event.ActionEvent event) {
     new Thread(() -> {
       byte[] b = new byte[32000];
       try {
@@ -2113,42 +2113,42 @@ public class QuariVia extends javax.swing.JApplet {
     else
       SetFieldCallto(GetFieldCallto() + key, true);
   }
-  public void jButton1_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("1"); }
-  public void jButton2_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("2"); }
-  public void jButton3_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("3"); }
-  public void jButton4_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("4"); }
-  public void jButton5_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("5"); }
-  public void jButton6_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("6"); }
-  public void jButton7_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("7"); }
-  public void jButton8_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("8"); }
-  public void jButton9_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("9"); }
-  public void jButton11_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("0"); }
-  public void jButton12_actionPerformed(java.awt.event.ActionEvent p0) { DialKey("#"); }
-  public void jButton14_actionPerformed(java.awt.event.ActionEvent p0) { API_Hangup(); }
-  public void jButton15_actionPerformed(java.awt.event.ActionEvent p0) { API_Accept(-1); }
-  public void jButton17_actionPerformed(java.awt.event.ActionEvent p0) { API_HoldChange(-1); }
-  public void jButton18_actionPerformed(java.awt.event.ActionEvent p0) { API_TransferDialog(); }
-  public void jButton21_actionPerformed(java.awt.event.ActionEvent p0) { API_SetAChange(); }
-  public void jButton24_actionPerformed(java.awt.event.ActionEvent p0) { API_SetBChange(); }
-  public void jButton29_actionPerformed(java.awt.event.ActionEvent p0) {
+  public void jButton1_actionPerformed(java.awt.event.ActionEvent e) { DialKey("1"); }
+  public void jButton2_actionPerformed(java.awt.event.ActionEvent e) { DialKey("2"); }
+  public void jButton3_actionPerformed(java.awt.event.ActionEvent e) { DialKey("3"); }
+  public void jButton4_actionPerformed(java.awt.event.ActionEvent e) { DialKey("4"); }
+  public void jButton5_actionPerformed(java.awt.event.ActionEvent e) { DialKey("5"); }
+  public void jButton6_actionPerformed(java.awt.event.ActionEvent e) { DialKey("6"); }
+  public void jButton7_actionPerformed(java.awt.event.ActionEvent e) { DialKey("7"); }
+  public void jButton8_actionPerformed(java.awt.event.ActionEvent e) { DialKey("8"); }
+  public void jButton9_actionPerformed(java.awt.event.ActionEvent e) { DialKey("9"); }
+  public void jButton11_actionPerformed(java.awt.event.ActionEvent e) { DialKey("0"); }
+  public void jButton12_actionPerformed(java.awt.event.ActionEvent e) { DialKey("#"); }
+  public void jButton14_actionPerformed(java.awt.event.ActionEvent e) { API_Hangup(); }
+  public void jButton15_actionPerformed(java.awt.event.ActionEvent e) { API_Accept(-1); }
+  public void jButton17_actionPerformed(java.awt.event.ActionEvent e) { API_HoldChange(-1); }
+  public void jButton18_actionPerformed(java.awt.event.ActionEvent e) { API_TransferDialog(); }
+  public void jButton21_actionPerformed(java.awt.event.ActionEvent e) { API_SetAChange(); }
+  public void jButton24_actionPerformed(java.awt.event.ActionEvent e) { API_SetBChange(); }
+  public void jButton29_actionPerformed(java.awt.event.ActionEvent e) {
     // Debug: the engine's state into the log, and the log shown
     PutToDebugLog(1, "EVENT,debug: status " + API_GetStatus(-1) + ", registration " + API_GetStatusId(-1) + " " + API_GetRegFailReason(true)
         + ", sip " + API_GetAddress() + ", api port " + common.tcpListenPort);
     API_ShowLog();
   }
-  public void jButton31_actionPerformed(java.awt.event.ActionEvent p0) { API_StopVideo(-1, 2); }
-  public void jComboBox1_actionPerformed(java.awt.event.ActionEvent p0) {
+  public void jButton31_actionPerformed(java.awt.event.ActionEvent e) { API_StopVideo(-1, 2); }
+  public void jComboBox1_actionPerformed(java.awt.event.ActionEvent e) {
     if (jComboBox1.getSelectedIndex() >= 0)
       API_SetLine(jComboBox1.getSelectedIndex() + 1);
   }
   /** Saves a moved volume slider where getVolume reads it back: sliders 1 and 3 the speaker, 2 the microphone. */
-  public void jSlider1_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("speakervolume", jSlider1.getValue()); }
-  public void jSlider2_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("microphonevolume", jSlider2.getValue()); }
-  public void jSlider3_stateChanged(javax.swing.event.ChangeEvent p0) { common.saveSetting("speakervolume", jSlider3.getValue()); }
+  public void jSlider1_stateChanged(javax.swing.event.ChangeEvent e) { common.saveSetting("speakervolume", jSlider1.getValue()); }
+  public void jSlider2_stateChanged(javax.swing.event.ChangeEvent e) { common.saveSetting("microphonevolume", jSlider2.getValue()); }
+  public void jSlider3_stateChanged(javax.swing.event.ChangeEvent e) { common.saveSetting("speakervolume", jSlider3.getValue()); }
   /** A slider has no text caret: its value goes through stateChanged. */
-  public void jSlider1_caretPositionChanged(java.awt.event.InputMethodEvent p0) { }
-  public void jSlider2_caretPositionChanged(java.awt.event.InputMethodEvent p0) { }
-  public void label7_mouseClicked(java.awt.event.MouseEvent p0) {
+  public void jSlider1_caretPositionChanged(java.awt.event.InputMethodEvent e) { }
+  public void jSlider2_caretPositionChanged(java.awt.event.InputMethodEvent e) { }
+  public void label7_mouseClicked(java.awt.event.MouseEvent event) {
     // the header links to the home page
     try {
       if (Session.homepage.length() > 0)
