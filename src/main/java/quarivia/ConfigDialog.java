@@ -11,11 +11,11 @@ import javax.swing.JSlider;
 import javax.swing.event.ChangeEvent;
 
 /**
- * The audio device dialog (also called PhoneDialog), opened by the Settings button (jButton23) and
+ * The audio device dialog, opened by the Settings button (jButton23) and
  * API_AudioDevice: the microphone, speaker and ring devices ("" the system's default) and the
  * speaker and microphone volumes.
  */
-class ConfigDialog extends JDialog implements ActionHandler, CommandHandler {
+class ConfigDialog extends JDialog implements ActionHandler {
   final QuariVia phone;
   final JComboBox<String> microphone = new JComboBox<>(), speaker = new JComboBox<>(), ring = new JComboBox<>();
   final JSlider speakerVolume = new JSlider(), microphoneVolume = new JSlider();
@@ -27,7 +27,7 @@ class ConfigDialog extends JDialog implements ActionHandler, CommandHandler {
     getContentPane().setLayout(new GridLayout(0, 2, 5, 5));
     JComboBox<?>[] boxes = { microphone, speaker, ring };
     String[] labels = { "Microphone:", "Speaker:", "Ring:" };
-    for (int dev = 0; dev < 3; dev++) {
+    for (int dev = 0; dev < boxes.length; dev++) {
       @SuppressWarnings("unchecked")
       JComboBox<String> box = (JComboBox<String>) boxes[dev];
       box.addItem("");

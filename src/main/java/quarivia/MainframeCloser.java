@@ -3,11 +3,11 @@ package quarivia;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class Quarivia2Closure2x1 extends WindowAdapter
+class MainframeCloser extends WindowAdapter
 {
-  final Quarivia2Closure2 owner;
+  final MainframeCloseTarget owner;
 
-  Quarivia2Closure2x1(Quarivia2Closure2 owner) { super(); this.owner = owner; }
+  MainframeCloser(MainframeCloseTarget owner) { super(); this.owner = owner; }
 
   @Override
   public void windowClosing(WindowEvent e)
@@ -18,14 +18,14 @@ class Quarivia2Closure2x1 extends WindowAdapter
       if (QuariVia.mainframe != null) {
         try {
           QuariVia.mainframe.setVisible(false);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ignored) {
         }
       }
       if (QuariVia.appletx != null)
       {
         try {
           this.owner.applet.setVisible(false);
-        } catch (Throwable localThrowable2) {
+        } catch (Throwable ignored) {
         }
         if (this.owner.applet.common != null) {
           try {
@@ -33,35 +33,35 @@ class Quarivia2Closure2x1 extends WindowAdapter
             if (this.owner.applet.common != null)
               this.owner.applet.common.terminateRequested = true;
           }
-          catch (Throwable localThrowable3) {
+          catch (Throwable ignored) {
           }
         }
         try {
           this.owner.applet.stop();
         }
-        catch (Throwable localThrowable4) {
+        catch (Throwable ignored) {
         }
         try {
           this.owner.applet.destroy();
-        } catch (Throwable localThrowable5) {
+        } catch (Throwable ignored) {
         }
       }
-    } catch (Throwable localThrowable6) {
+    } catch (Throwable ignored) {
     }
     try { if (QuariVia.mainframe != null) {
         QuariVia.mainframe.dispose();
-      } } catch (Throwable localThrowable7) {
+      } } catch (Throwable ignored) {
     }
     try
     {
       QuariVia.appletx = null;
       QuariVia.mainframe = null;
-    } catch (Throwable localThrowable8) {
+    } catch (Throwable ignored) {
     }
     try {
       NetUtil.terminateAll();
     }
-    catch (Throwable localThrowable9)
+    catch (Throwable ignored)
     {
     }
   }
