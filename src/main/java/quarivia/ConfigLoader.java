@@ -4534,7 +4534,7 @@ public class ConfigLoader {
         
         try
         {
-            AsyncTask sms = new AsyncTask(settings,46);
+            new AsyncTask(settings, AsyncTask.TASK_DELAYEDSTARTUPTASKS);
             
         }catch (Throwable ee) { }
         
