@@ -471,7 +471,7 @@ public class ConfigLoader {
         //ignore parameter lines without parameter, or with comment lines
         if (!(n.charAt(0)=='#' || n.charAt(0)=='/' || n.charAt(0)=='-'))
         {
-         //disable overrides by phone.cmdline by settings defined via API
+         //disable overrides by phone.commandline of settings defined via API
          String ovr=settings.getApiValue(n);
          // A value already set through the API is kept and the command line value is dropped.
          if (ovr.length()>0)
@@ -927,7 +927,7 @@ public class ConfigLoader {
 
     /**
      * Each group of reads sits in its own try block, so a failure in one group does not stop the
-     * groups after it. The large block starting at line 172 is the exception: one throwable there
+     * groups after it. The last block, from the wpapi keys on, is the exception: one throwable there
      * skips every read that follows it and marks initError.
      */
     private void loadSettings() {
@@ -954,7 +954,7 @@ public class ConfigLoader {
             }
         } catch (Throwable t) {
         }
-        // A failure in this block, and in the blocks at lines 60 and 65, is dropped without any
+        // As in the header, debug and register blocks, a failure here is dropped without any
         // log entry.
         try {
             if (settings != null && settings.compactByDefault) {
@@ -1777,7 +1777,9 @@ public class ConfigLoader {
             settings.voiceRecFilenamePrefix = settings.getSetting("voicerecfilenameprefix", settings.voiceRecFilenamePrefix);
             settings.voiceRecFtpAddr = settings.getSetting("voicerecftp_addr", settings.voiceRecFtpAddr).trim();
             settings.voiceRecHttpAddr = settings.getSetting("voicerechttp_addr", settings.voiceRecHttpAddr).trim();
-            // the uploaders read these under their own names; the file store has settings of its own, the data folder is the user folder
+            // The FTP and HTTP uploaders read the retry mode and the voice-record upload addresses
+            // under these names. The upload and FTP URLs have keys of their own, and certificates
+            // are looked for in the user folder.
             settings.pendingUploadMode = settings.uploadRetryMode = settings.uploadRetry;
             if (settings.voiceRecFtpAddr.length() > 0) settings.recordUploadUrl = settings.voiceRecFtpAddr;
             if (settings.voiceRecHttpAddr.length() > 0) settings.httpUploadUrl = settings.voiceRecHttpAddr;
@@ -4404,7 +4406,7 @@ public class ConfigLoader {
                 phone.jButton27.setVisible(false);
             }
             
-            // Any serviceMode other than -1 that is 4 or lower hides jButton15 and jButton13. A
+            // Any serviceModeType other than -1 that is 4 or lower hides jButton15 and jButton13. A
             // value of 5 keeps them and relabels jButton13 as "SMS".
             if ((Session.serviceModeType!=-1)&&(Session.serviceModeType<=4))
             {
