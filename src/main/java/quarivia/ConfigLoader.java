@@ -90,7 +90,7 @@ public class ConfigLoader {
 
      try
      {
-      applyConfiguration2();
+      applyPhoneAndAccount();
      }
      catch (Throwable e)
      {
@@ -110,7 +110,7 @@ public class ConfigLoader {
 
      try
      {
-     applySettings2();
+     applyMediaAndLook();
      }
      catch (Throwable e)
      {
@@ -2463,7 +2463,7 @@ public class ConfigLoader {
      * failure with its step and execution continues. The later blocks discard any Throwable, so an
      * exception partway through silently leaves every later field unapplied.
      */
-    private void applyConfiguration2() {
+    private void applyPhoneAndAccount() {
         // Records how far the first block got, so the logged exception shows which call threw.
         int step = 0;
 
@@ -3627,7 +3627,7 @@ public class ConfigLoader {
      * block, so a throw stops only the rest of that stage. The echo, denoise and gain stage
      * swallows errors silently and can leave some values derived and others as loaded.
      */
-    private void applySettings2() {
+    private void applyMediaAndLook() {
         try {
            Session.codec = settings.getString("codec", Session.codec);
            if (Session.codec.length() > 0) phone.SetCodec(Session.codec);
