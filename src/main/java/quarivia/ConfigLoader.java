@@ -3184,7 +3184,7 @@ public class ConfigLoader {
 
                     String rtpHeader="";
 
-                    rtpHeader=settings.getCfgValue("rtpextraheader");
+                    rtpHeader=settings.getValue("rtpextraheader");
 
                     if(rtpHeader.length()>0) {
                         settings.rtpExtraHeader=settings.parseRtpExtraHeader(rtpHeader);
@@ -3289,7 +3289,7 @@ public class ConfigLoader {
 
                     Session.knownIp=settings.getCfgString("knownip",Session.knownIp).trim();
 
-                    settings.skipAudioDevFail=settings.getCfgFlag("skipaudiodevfail",settings.skipAudioDevFail);
+                    settings.skipAudioDevFail=settings.getCfgInt("skipaudiodevfail",settings.skipAudioDevFail);
 
                     settings.remoteTcpTunnelingPort=settings.getCfgInt("remotetcptunnelingrport",settings.remoteTcpTunnelingPort);
 
@@ -3814,7 +3814,7 @@ public class ConfigLoader {
                    if (settings.performanceScore() > 1550) settings.agc = 2; else if (settings.performanceScore() > 1300) settings.agc = 1; else settings.agc = 0;
                 }
             }
-            phone.PutToDebugLog(5,"EVENT, autovalues aec: " + Session.intToStr(settings.aec) + ", aecfast: " + Session.intToStr(settings.aecFast) + ", aecvol: " + Session.intToStr(settings.aecVolume) + ", aecnative: " + Session.intToStr(settings.aecNative) + ", aecorig: " + Session.intToStr(settings.aecOrig) + ", agc: " + Session.intToStr(settings.agc) + ", denoise: " + Session.intToStr(settings.denoise) + ", plc: " + Session.boolToStr(settings.plcEnabled));
+            phone.PutToDebugLog(5,"EVENT, autovalues aec: " + Session.intToString(settings.aec) + ", aecfast: " + Session.intToString(settings.aecFast) + ", aecvol: " + Session.intToString(settings.aecVolume) + ", aecnative: " + Session.intToString(settings.aecNative) + ", aecorig: " + Session.intToString(settings.aecOrig) + ", agc: " + Session.intToString(settings.agc) + ", denoise: " + Session.intToString(settings.denoise) + ", plc: " + Session.boolToString(settings.plcEnabled));
         } catch (Throwable e) {}
         try {
             // Capping applies when codecCapMode is positive, or negative with codecCapDefault set,
@@ -4144,7 +4144,7 @@ public class ConfigLoader {
             Session.appUrl=settings.getSetting("wphoneappurl", Session.appUrl);
             settings.realm=settings.getSetting("realm", settings.realm);
             
-            settings.md5=settings.getStringSetting("md5");
+            settings.md5=settings.getValue("md5");
             // A configured value of "MD5AUTH" counts as no MD5 value, so the stored-password
             // branch below is taken.
             if (settings.md5.equalsIgnoreCase("MD5AUTH"))
@@ -4169,7 +4169,7 @@ public class ConfigLoader {
                 // wins.
                 String pwd2=settings.getSetting("f83bgg63sp", pwd).trim();
                 // placeholder values mean no password was configured
-                if (pwd2!=null) if (pwd2.equals("PASSWORD")) if (settings.getStringSetting("username").equals("USERNAME")) pwd2="";
+                if (pwd2!=null) if (pwd2.equals("PASSWORD")) if (settings.getValue("username").equals("USERNAME")) pwd2="";
                 if (pwd2!=null) pwd2=pwd2.trim();
                 if (settings.passwordEncryption>0)
                 {
