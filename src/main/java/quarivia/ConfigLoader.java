@@ -415,11 +415,7 @@ public class ConfigLoader {
     {
      if (phone.commandline.length() > 0)
      {
-       String s="";
-       String nm="";
-       String val="";
        String n=""; String v="";
-       int eq=0;
    int i=0;
       if (settings.logLevel >= 5)
     settings.log(5, "EVENT,read commandline parameters");

@@ -21,7 +21,7 @@ public class DaemonThread
       // The loop ends only when an exception, such as an interrupt, breaks out of it.
       for (;;)
       {
-        Thread.currentThread();Thread.sleep(1000L);
+        Thread.sleep(1000L);
       }
     }
     catch (Throwable thr)
