@@ -3095,8 +3095,7 @@ public class ConfigLoader {
                     settings.keepOldCustomValues=settings.getCfgInt("keepoldcustomvalues",settings.keepOldCustomValues);
                     settings.lineSeparator=settings.getCfgString("lineseparator",settings.lineSeparator);
 
-                    String customSipHeaderStr="";
-                    customSipHeaderStr=settings.getCfgString("customsipheader","").trim();
+                    String customSipHeaderStr=settings.getCfgString("customsipheader","").trim();
 
                     // A value from the config takes precedence. Only when it is empty is the
                     // system property (standalone) or phone.getParameter used. The literal text
@@ -3122,8 +3121,6 @@ public class ConfigLoader {
                         }
                     }
 
-                    customSipHeaderStr="";
-
                     customSipHeaderStr=settings.getCfgString("customsdpfield","").trim();
 
                     // Same lookup order as customsipheader above.
@@ -3147,8 +3144,6 @@ public class ConfigLoader {
                             settings.customSdpField=settings.mergeCustomValue(settings.customSdpField,customSipHeaderParameter,true);
                         }
                     }
-
-                    customSipHeaderStr="";
 
                     customSipHeaderStr=settings.getCfgString("customsdpmediafield","").trim();
 
@@ -3178,9 +3173,7 @@ public class ConfigLoader {
                     } catch (Throwable te_4) {
                     }
 
-                    String rtpHeader="";
-
-                    rtpHeader=settings.getValue("rtpextraheader");
+                    String rtpHeader=settings.getValue("rtpextraheader");
 
                     if(rtpHeader.length()>0) {
                         settings.rtpExtraHeader=settings.parseRtpExtraHeader(rtpHeader);
@@ -3339,8 +3332,7 @@ public class ConfigLoader {
 
 
 
-                        int tmpVideo=-1;
-                        tmpVideo=phone.ProcessCfgvideo(-1);
+                        int tmpVideo=phone.ProcessCfgvideo(-1);
 
                         boolean willVideoProcess=false;
 
