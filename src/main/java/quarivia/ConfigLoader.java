@@ -4377,10 +4377,8 @@ public class ConfigLoader {
                             ClassLoader cl = phone.getClass().getClassLoader();
                             URL allres1 = cl.getResource("quarivia/speaker.jpg");
                             URL allres2 = cl.getResource("quarivia/micro.jpg");
-                            ImageIcon ifi = new ImageIcon(allres1);
-                            phone.jButton26.setIcon(ifi);
-                            ImageIcon imi = new ImageIcon(allres2);
-                            phone.jButton27.setIcon(imi);
+                            phone.jButton26.setIcon(new ImageIcon(allres1));
+                            phone.jButton27.setIcon(new ImageIcon(allres2));
                         }
                         catch (Throwable e) { settings.log(4,"phone.icons",e); phone.jButton26.setVisible(false); phone.jButton27.setVisible(false);  }
                     }
@@ -4419,8 +4417,7 @@ public class ConfigLoader {
                 try
                 {
                     URL allres3 = phone.getClass().getClassLoader().getResource("quarivia/logo.jpg");
-                    ImageIcon ilo = new ImageIcon(allres3);
-                    phone.jButton28.setIcon(ilo);
+                    phone.jButton28.setIcon(new ImageIcon(allres3));
                     phone.jButton28.setVisible(true);
                 }
                 catch (Throwable e) { settings.log(4,"phone.logo",e); phone.jButton28.setVisible(false);  }
@@ -4502,9 +4499,7 @@ public class ConfigLoader {
             {
                 phone.QuariviaTick();
             }
-            Timer tt = new javax.swing.Timer(100, new QuariviaTickListener(phone)  );
-            
-            tt.start();
+            new Timer(100, new QuariviaTickListener(phone)).start();
             
             
             
