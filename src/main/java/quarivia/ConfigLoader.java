@@ -804,13 +804,13 @@ public class ConfigLoader {
       settings.handleSipAlg = settings.getInt("handlesipalg", settings.handleSipAlg);
       // The JVM IPv4/IPv6 preference properties only seed the defaults. The enableipv6, hasipv6,
       // hasipv4 and preferipv keys below override them.
-      String tmps1 = Session.getSystemProperty("java.net.preferIPv4Stack");
-      if(tmps1.equalsIgnoreCase("true")){
+      String preferIpProperty = Session.getSystemProperty("java.net.preferIPv4Stack");
+      if(preferIpProperty.equalsIgnoreCase("true")){
         settings.enableIpv6 = false;
         settings.hasIpv4 = true;
       }
-      tmps1 = Session.getSystemProperty("java.net.preferIPv6Addresses");
-      if(tmps1.equalsIgnoreCase("true")){
+      preferIpProperty = Session.getSystemProperty("java.net.preferIPv6Addresses");
+      if(preferIpProperty.equalsIgnoreCase("true")){
         settings.enableIpv6 = true;
         settings.preferIpv = 2;
       }
@@ -1005,8 +1005,8 @@ public class ConfigLoader {
             // least 1, and only "2" sets mustConnect. Any other value falls through to the
             // credential check.
             settings.startSipStack = settings.getIntSetting("startsipstack", settings.startSipStack);
-            String registeres = settings.getSetting("register", "");
-            if (settings.isTrue(registeres, false)) {
+            String registerValue = settings.getSetting("register", "");
+            if (settings.isTrue(registerValue, false)) {
                 // Raising only when below 1 keeps a higher level such as 2 that was set earlier.
                 if (phone.auto_register < 1) {
                     phone.auto_register = 1;
@@ -1014,23 +1014,23 @@ public class ConfigLoader {
                 if (settings.autoRegister < 1) {
                     settings.autoRegister = 1;
                 }
-            } else if (!settings.isTrue(registeres, true)) {
+            } else if (!settings.isTrue(registerValue, true)) {
                 // Only a false value clears them here; without one the chains below keep level 2.
                 phone.auto_register = 0;
                 settings.autoRegister = 0;
             }
-            if (registeres.equals("false") || registeres.equals("0")) {
+            if (registerValue.equals("false") || registerValue.equals("0")) {
                 phone.auto_register = 0;
                 settings.autoRegister = 0;
                 settings.mustConnect = false;
-            } else if (registeres.equals("true") || registeres.equals("2")) {
+            } else if (registerValue.equals("true") || registerValue.equals("2")) {
                 if (phone.auto_register < 1) {
                     phone.auto_register = 1;
                 }
                 if (settings.autoRegister < 1) {
                     settings.autoRegister = 1;
                 }
-                if (registeres.equals("2")) {
+                if (registerValue.equals("2")) {
                     settings.mustConnect = true;
                 }
             } else {
@@ -1241,12 +1241,12 @@ public class ConfigLoader {
             settings.opusSwbPayload = settings.getIntSetting("opusswbpayload", settings.opusSwbPayload);
             // A positive opusallpayload replaces all four Opus payload types with one value. Zero
             // or a negative value keeps the individual settings.
-            int opusap = settings.getIntSetting("opusallpayload", 0);
-            if (opusap > 0) {
-                settings.opusPayload = opusap;
-                settings.opusWbPayload = opusap;
-                settings.opusUwbPayload = opusap;
-                settings.opusSwbPayload = opusap;
+            int opusAllPayload = settings.getIntSetting("opusallpayload", 0);
+            if (opusAllPayload > 0) {
+                settings.opusPayload = opusAllPayload;
+                settings.opusWbPayload = opusAllPayload;
+                settings.opusUwbPayload = opusAllPayload;
+                settings.opusSwbPayload = opusAllPayload;
             }
             settings.opusChannels = settings.getIntSetting("opuschannels", settings.opusChannels);
             settings.g7221Payload = settings.getIntSetting("g7221payload", settings.g7221Payload);
@@ -1426,11 +1426,11 @@ public class ConfigLoader {
             // These parameters come from the form's getParameter, not from the settings store, and
             // default to 1. If the resolved value is below 1, RTP STUN is switched off before the
             // rtpstun keys get a chance to override it.
-            int fst = phone.getParameter("usestun", 1);
-            fst = phone.getParameter("use_stun", fst);
-            fst = phone.getParameter("use_fast_stun", fst);
-            fst = phone.getParameter("fast_stun", fst);
-            if (fst < 1) {
+            int stunParameter = phone.getParameter("usestun", 1);
+            stunParameter = phone.getParameter("use_stun", stunParameter);
+            stunParameter = phone.getParameter("use_fast_stun", stunParameter);
+            stunParameter = phone.getParameter("fast_stun", stunParameter);
+            if (stunParameter < 1) {
                 Session.rtpStun = 0;
             }
             Session.rtpStun = settings.getIntSetting("rtpstun", Session.rtpStun);
@@ -1565,12 +1565,12 @@ public class ConfigLoader {
             settings.codecRetry = settings.getBoolSetting("codecretry", settings.codecRetry);
             // The default of 2 leaves allowRecall unchanged. 0 caps it at 1 and 1 raises it to at
             // least 3. The allowrecall key that follows overrides both.
-            int rod = settings.getIntSetting("redialonfail", 2);
-            if (rod == 0) {
+            int redialOnFail = settings.getIntSetting("redialonfail", 2);
+            if (redialOnFail == 0) {
                 if (settings.allowRecall > 1) {
                     settings.allowRecall = 1;
                 }
-            } else if (rod == 1) {
+            } else if (redialOnFail == 1) {
                 if (settings.allowRecall < 3) {
                     settings.allowRecall = 3;
                 }
@@ -1751,9 +1751,9 @@ public class ConfigLoader {
                     settings.voiceRecording = 0;
                 }
             }
-            String vrup = settings.getSetting("voicerecupload", "").trim();
-            if (vrup.length() > 0) {
-                settings.setVoiceRecUpload(vrup);
+            String voiceRecUpload = settings.getSetting("voicerecupload", "").trim();
+            if (voiceRecUpload.length() > 0) {
+                settings.setVoiceRecUpload(voiceRecUpload);
             }
             settings.voiceRecFormat = settings.getIntSetting("voicerecformat", settings.voiceRecFormat);
             settings.syncVoiceRec = settings.getIntSetting("syncvoicerec", settings.syncVoiceRec);
@@ -1947,15 +1947,15 @@ public class ConfigLoader {
             // sets both fields from the table below.
             if (settings.getSetting("useaudiodevicerecord", "").length() > 0) {
                 settings.useAudioDeviceRecord = settings.getBoolSetting("useaudiodevicerecord", settings.useAudioDeviceRecord);
-                String uadr = settings.getSetting("useaudiodevicerecord", "");
-                if (uadr.equalsIgnoreCase("false") || uadr.equalsIgnoreCase("true")) {
+                String recordDeviceValue = settings.getSetting("useaudiodevicerecord", "");
+                if (recordDeviceValue.equalsIgnoreCase("false") || recordDeviceValue.equalsIgnoreCase("true")) {
                     if (settings.useAudioDeviceRecord && settings.checkMicrophone == -1) {
                         settings.checkMicrophone = 0;
                     } else if (!settings.useAudioDeviceRecord && settings.checkMicrophone == 2) {
                         settings.checkMicrophone = 1;
                     }
-                } else if (uadr.equals("-1") || uadr.equals("0") || uadr.equals("1") || uadr.equals("2")) {
-                    switch (Session.toInt(uadr, -2)) {
+                } else if (recordDeviceValue.equals("-1") || recordDeviceValue.equals("0") || recordDeviceValue.equals("1") || recordDeviceValue.equals("2")) {
+                    switch (Session.toInt(recordDeviceValue, -2)) {
                         case 2:
                             settings.useAudioDeviceRecord = true;
                             settings.checkMicrophone = 2;
@@ -2158,10 +2158,10 @@ public class ConfigLoader {
             settings.volumeControlMode = settings.getIntSetting("hasvolume", settings.volumeControlMode);
             // "false" hides the volume controls. "true" shows them at level 1 or above, keeping a
             // higher level. Any other text leaves hasvolume unchanged.
-            String strdvc = settings.getSetting("displayvolumecontrols", "");
-            if (strdvc.equalsIgnoreCase("false")) {
+            String displayVolumeControls = settings.getSetting("displayvolumecontrols", "");
+            if (displayVolumeControls.equalsIgnoreCase("false")) {
                 settings.volumeControlMode = 0;
-            } else if (strdvc.equalsIgnoreCase("true")) {
+            } else if (displayVolumeControls.equalsIgnoreCase("true")) {
                 if (settings.volumeControlMode < 1) {
                     settings.volumeControlMode = 1;
                 }
@@ -2170,9 +2170,9 @@ public class ConfigLoader {
             // wins outright. Otherwise haschat 0 to 4 maps to 0, 3, 5, 6 and -1, and any other
             // value leaves the setting unchanged.
             int haschat = settings.getIntSetting("haschat", -2);
-            int textm = settings.getIntSetting("textmessaging", -2);
-            if (textm >= -1) {
-                Session.textMessaging = textm;
+            int textMessaging = settings.getIntSetting("textmessaging", -2);
+            if (textMessaging >= -1) {
+                Session.textMessaging = textMessaging;
             } else if (haschat >= 0) {
                 switch (haschat) {
                     case 0:
@@ -2259,17 +2259,17 @@ public class ConfigLoader {
             // When rejectonvoipbusy is present, a value of 3 is resolved by latency. Below 770 it
             // becomes 0, which means reject on busy; otherwise it becomes 1, which means don't.
             // The rejectonbusy key read below overrides the result.
-            int rjbs = 3;
+            int rejectOnVoipBusy = 3;
             if (settings.getSetting("rejectonvoipbusy", "").length() > 0) {
-                rjbs = settings.getIntSetting("rejectonvoipbusy", rjbs);
-                if (rjbs == 3) {
+                rejectOnVoipBusy = settings.getIntSetting("rejectonvoipbusy", rejectOnVoipBusy);
+                if (rejectOnVoipBusy == 3) {
                     if (settings.getLatency() < 770) {
-                        rjbs = 0;
+                        rejectOnVoipBusy = 0;
                     } else {
-                        rjbs = 1;
+                        rejectOnVoipBusy = 1;
                     }
                 }
-                if (rjbs == 0) {
+                if (rejectOnVoipBusy == 0) {
                     settings.rejectOnBusy = true;
                 } else {
                     settings.rejectOnBusy = false;
@@ -2437,12 +2437,12 @@ public class ConfigLoader {
             } else if (earlymediastr.equals("false")) {
                 settings.sendEarlyMedia = 2;
             } else {
-                int earlym = settings.getIntSetting("sendearlymedia", -1);
-                if (earlym >= 0) {
-                    if (earlym > 0) {
-                        earlym += 3;
+                int earlyMedia = settings.getIntSetting("sendearlymedia", -1);
+                if (earlyMedia >= 0) {
+                    if (earlyMedia > 0) {
+                        earlyMedia += 3;
                     }
-                    settings.sendEarlyMedia = earlym;
+                    settings.sendEarlyMedia = earlyMedia;
                 }
                 settings.sendEarlyMedia = settings.getIntSetting("earlymedia", settings.sendEarlyMedia);
             }
@@ -3320,12 +3320,12 @@ public class ConfigLoader {
                     // is enabled or ProcessCfgvideo returns more than 2.
                     if(Session.isVideoSupported())
                     {
-                        String VideoMainSwitch=settings.getCfgString("has_video","");
+                        String hasVideo=settings.getCfgString("has_video","");
 
-                        if(VideoMainSwitch.equalsIgnoreCase("true"))
+                        if(hasVideo.equalsIgnoreCase("true"))
                         {
                             Session.setVideoEnabled(true);
-                        } else if(VideoMainSwitch.equalsIgnoreCase("false"))
+                        } else if(hasVideo.equalsIgnoreCase("false"))
                         {
                             Session.setVideoEnabled(false);
                         }
