@@ -28,9 +28,9 @@ public class ConfigLoader {
 
     boolean initDone = false;
 
-    public ConfigLoader(QuariVia phone, Session s) {
+    public ConfigLoader(QuariVia phone, Session settings) {
        this.phone = phone;
-       this.settings = s;
+       this.settings = settings;
 
     }
 
@@ -733,8 +733,8 @@ public class ConfigLoader {
           phone.jButton16.setVisible(false);
         }
         phone.LogEnvironment();
-      } catch(Throwable _t){
-        settings.logError(1, "phone.wp.logframe", _t);
+      } catch(Throwable t){
+        settings.logError(1, "phone.wp.logframe", t);
       }
       try{
         settings.setLocale(settings.getString("locale", ""));
@@ -743,14 +743,14 @@ public class ConfigLoader {
         if(Session.languageId < 1 && Session.languageName.length() < 1){
           Session.languageId = -1;
         }
-      } catch(Throwable _t){
-        settings.logError(2, "phone.lang", _t);
+      } catch(Throwable t){
+        settings.logError(2, "phone.lang", t);
       }
       try{
         if(phone.mainthread != null){
           phone.PutToDebugLog(3, "EVENT, (warn) maint thread is not null on init b");
         }
-      } catch(Throwable _t){
+      } catch(Throwable t){
       }
       // autocfgsave is read again after the steps above.
       settings.autoCfgSave = settings.getInt("autocfgsave", settings.autoCfgSave);
@@ -916,8 +916,8 @@ public class ConfigLoader {
         // jbInit runs whether or not the reset happened. Its errors are logged under the same tag
         // as any failure above.
         phone.jbInit();
-      } catch(Throwable _t){
-        settings.logError(1, "jbinit", _t);
+      } catch(Throwable t){
+        settings.logError(1, "jbinit", t);
       }
     }
 
@@ -3024,7 +3024,7 @@ public class ConfigLoader {
                         }
                     }
 
-                } catch (Throwable te_2) {
+                } catch (Throwable t) {
                 }
                 try {
 
@@ -3081,7 +3081,7 @@ public class ConfigLoader {
                     settings.setQos=settings.getCfgInt("setqos",settings.setQos);
 
 
-                } catch (Throwable te_3) {
+                } catch (Throwable t) {
                 }
                 try {
 
@@ -3170,7 +3170,7 @@ public class ConfigLoader {
                     }
 
 
-                    } catch (Throwable te_4) {
+                    } catch (Throwable t) {
                     }
 
                     String rtpHeader=settings.getValue("rtpextraheader");
@@ -3565,7 +3565,7 @@ public class ConfigLoader {
                         }
                     }
 
-                } catch (Throwable te_5) {
+                } catch (Throwable t) {
                 }
                 try {
 
@@ -3603,7 +3603,7 @@ public class ConfigLoader {
                             }
                         }
 
-                } catch (Throwable te_6) {
+                } catch (Throwable t) {
                 }
 
 
