@@ -1,14 +1,14 @@
 package quarivia;
 
 /**
- * Sleeps in one-second steps until interrupted; the application and xcore fields are not used
+ * Sleeps in one-second steps until interrupted; the application and session fields are not used
  * here.
  */
 public class DaemonThread
   extends Thread
 {
   MainFrame application = null;
-  Session xcore = null;
+  Session session = null;
   
   public DaemonThread() {}
   

@@ -39,15 +39,15 @@ public class ResetHandler {
     public final static int STATUS_46 = 46;
     public final static int STATUS_47 = 47;
 
-    Session server = null;
+    Session session = null;
 
     /**
      * Shared by all instances, so one reset marks the state reset for every handler.
      */
     private static boolean resetDone = false;
 
-    public ResetHandler(Session S) {
-        server = S;
+    public ResetHandler(Session session) {
+        this.session = session;
     }
 
     /**
