@@ -7,7 +7,7 @@ package quarivia;
 public class DaemonThread
   extends Thread
 {
-  MainFrame application = null;
+  QuariVia application = null;
   Session session = null;
   
   public DaemonThread() {}
