@@ -28,9 +28,9 @@ public class ConfigLoader {
 
     boolean initDone = false;
 
-    public ConfigLoader(QuariVia phone, Session s) {
+    public ConfigLoader(QuariVia phone, Session settings) {
        this.phone = phone;
-       this.settings = s;
+       this.settings = settings;
 
     }
 
@@ -90,7 +90,7 @@ public class ConfigLoader {
 
      try
      {
-      applyConfiguration2();
+      applyPhoneAndAccount();
      }
      catch (Throwable e)
      {
@@ -110,7 +110,7 @@ public class ConfigLoader {
 
      try
      {
-     applySettings2();
+     applyMediaAndLook();
      }
      catch (Throwable e)
      {
@@ -415,11 +415,7 @@ public class ConfigLoader {
     {
      if (phone.commandline.length() > 0)
      {
-       String s="";
-       String nm="";
-       String val="";
        String n=""; String v="";
-       int eq=0;
    int i=0;
       if (settings.logLevel >= 5)
     settings.log(5, "EVENT,read commandline parameters");
@@ -471,7 +467,7 @@ public class ConfigLoader {
         //ignore parameter lines without parameter, or with comment lines
         if (!(n.charAt(0)=='#' || n.charAt(0)=='/' || n.charAt(0)=='-'))
         {
-         //disable overrides by phone.cmdline by settings defined via API
+         //disable overrides by phone.commandline of settings defined via API
          String ovr=settings.getApiValue(n);
          // A value already set through the API is kept and the command line value is dropped.
          if (ovr.length()>0)
@@ -737,8 +733,8 @@ public class ConfigLoader {
           phone.jButton16.setVisible(false);
         }
         phone.LogEnvironment();
-      } catch(Throwable _t){
-        settings.logError(1, "phone.wp.logframe", _t);
+      } catch(Throwable t){
+        settings.logError(1, "phone.wp.logframe", t);
       }
       try{
         settings.setLocale(settings.getString("locale", ""));
@@ -747,14 +743,14 @@ public class ConfigLoader {
         if(Session.languageId < 1 && Session.languageName.length() < 1){
           Session.languageId = -1;
         }
-      } catch(Throwable _t){
-        settings.logError(2, "phone.lang", _t);
+      } catch(Throwable t){
+        settings.logError(2, "phone.lang", t);
       }
       try{
         if(phone.mainthread != null){
           phone.PutToDebugLog(3, "EVENT, (warn) maint thread is not null on init b");
         }
-      } catch(Throwable _t){
+      } catch(Throwable t){
       }
       // autocfgsave is read again after the steps above.
       settings.autoCfgSave = settings.getInt("autocfgsave", settings.autoCfgSave);
@@ -808,13 +804,13 @@ public class ConfigLoader {
       settings.handleSipAlg = settings.getInt("handlesipalg", settings.handleSipAlg);
       // The JVM IPv4/IPv6 preference properties only seed the defaults. The enableipv6, hasipv6,
       // hasipv4 and preferipv keys below override them.
-      String tmps1 = Session.getSystemProperty("java.net.preferIPv4Stack");
-      if(tmps1.equalsIgnoreCase("true")){
+      String preferIpProperty = Session.getSystemProperty("java.net.preferIPv4Stack");
+      if(preferIpProperty.equalsIgnoreCase("true")){
         settings.enableIpv6 = false;
         settings.hasIpv4 = true;
       }
-      tmps1 = Session.getSystemProperty("java.net.preferIPv6Addresses");
-      if(tmps1.equalsIgnoreCase("true")){
+      preferIpProperty = Session.getSystemProperty("java.net.preferIPv6Addresses");
+      if(preferIpProperty.equalsIgnoreCase("true")){
         settings.enableIpv6 = true;
         settings.preferIpv = 2;
       }
@@ -920,14 +916,14 @@ public class ConfigLoader {
         // jbInit runs whether or not the reset happened. Its errors are logged under the same tag
         // as any failure above.
         phone.jbInit();
-      } catch(Throwable _t){
-        settings.logError(1, "jbinit", _t);
+      } catch(Throwable t){
+        settings.logError(1, "jbinit", t);
       }
     }
 
     /**
      * Each group of reads sits in its own try block, so a failure in one group does not stop the
-     * groups after it. The large block starting at line 172 is the exception: one throwable there
+     * groups after it. The last block, from the wpapi keys on, is the exception: one throwable there
      * skips every read that follows it and marks initError.
      */
     private void loadSettings() {
@@ -954,7 +950,7 @@ public class ConfigLoader {
             }
         } catch (Throwable t) {
         }
-        // A failure in this block, and in the blocks at lines 60 and 65, is dropped without any
+        // As in the header, debug and register blocks, a failure here is dropped without any
         // log entry.
         try {
             if (settings != null && settings.compactByDefault) {
@@ -1009,8 +1005,8 @@ public class ConfigLoader {
             // least 1, and only "2" sets mustConnect. Any other value falls through to the
             // credential check.
             settings.startSipStack = settings.getIntSetting("startsipstack", settings.startSipStack);
-            String registeres = settings.getSetting("register", "");
-            if (settings.isTrue(registeres, false)) {
+            String registerValue = settings.getSetting("register", "");
+            if (settings.isTrue(registerValue, false)) {
                 // Raising only when below 1 keeps a higher level such as 2 that was set earlier.
                 if (phone.auto_register < 1) {
                     phone.auto_register = 1;
@@ -1018,23 +1014,23 @@ public class ConfigLoader {
                 if (settings.autoRegister < 1) {
                     settings.autoRegister = 1;
                 }
-            } else if (!settings.isTrue(registeres, true)) {
+            } else if (!settings.isTrue(registerValue, true)) {
                 // Only a false value clears them here; without one the chains below keep level 2.
                 phone.auto_register = 0;
                 settings.autoRegister = 0;
             }
-            if (registeres.equals("false") || registeres.equals("0")) {
+            if (registerValue.equals("false") || registerValue.equals("0")) {
                 phone.auto_register = 0;
                 settings.autoRegister = 0;
                 settings.mustConnect = false;
-            } else if (registeres.equals("true") || registeres.equals("2")) {
+            } else if (registerValue.equals("true") || registerValue.equals("2")) {
                 if (phone.auto_register < 1) {
                     phone.auto_register = 1;
                 }
                 if (settings.autoRegister < 1) {
                     settings.autoRegister = 1;
                 }
-                if (registeres.equals("2")) {
+                if (registerValue.equals("2")) {
                     settings.mustConnect = true;
                 }
             } else {
@@ -1245,12 +1241,12 @@ public class ConfigLoader {
             settings.opusSwbPayload = settings.getIntSetting("opusswbpayload", settings.opusSwbPayload);
             // A positive opusallpayload replaces all four Opus payload types with one value. Zero
             // or a negative value keeps the individual settings.
-            int opusap = settings.getIntSetting("opusallpayload", 0);
-            if (opusap > 0) {
-                settings.opusPayload = opusap;
-                settings.opusWbPayload = opusap;
-                settings.opusUwbPayload = opusap;
-                settings.opusSwbPayload = opusap;
+            int opusAllPayload = settings.getIntSetting("opusallpayload", 0);
+            if (opusAllPayload > 0) {
+                settings.opusPayload = opusAllPayload;
+                settings.opusWbPayload = opusAllPayload;
+                settings.opusUwbPayload = opusAllPayload;
+                settings.opusSwbPayload = opusAllPayload;
             }
             settings.opusChannels = settings.getIntSetting("opuschannels", settings.opusChannels);
             settings.g7221Payload = settings.getIntSetting("g7221payload", settings.g7221Payload);
@@ -1430,11 +1426,11 @@ public class ConfigLoader {
             // These parameters come from the form's getParameter, not from the settings store, and
             // default to 1. If the resolved value is below 1, RTP STUN is switched off before the
             // rtpstun keys get a chance to override it.
-            int fst = phone.getParameter("usestun", 1);
-            fst = phone.getParameter("use_stun", fst);
-            fst = phone.getParameter("use_fast_stun", fst);
-            fst = phone.getParameter("fast_stun", fst);
-            if (fst < 1) {
+            int stunParameter = phone.getParameter("usestun", 1);
+            stunParameter = phone.getParameter("use_stun", stunParameter);
+            stunParameter = phone.getParameter("use_fast_stun", stunParameter);
+            stunParameter = phone.getParameter("fast_stun", stunParameter);
+            if (stunParameter < 1) {
                 Session.rtpStun = 0;
             }
             Session.rtpStun = settings.getIntSetting("rtpstun", Session.rtpStun);
@@ -1569,12 +1565,12 @@ public class ConfigLoader {
             settings.codecRetry = settings.getBoolSetting("codecretry", settings.codecRetry);
             // The default of 2 leaves allowRecall unchanged. 0 caps it at 1 and 1 raises it to at
             // least 3. The allowrecall key that follows overrides both.
-            int rod = settings.getIntSetting("redialonfail", 2);
-            if (rod == 0) {
+            int redialOnFail = settings.getIntSetting("redialonfail", 2);
+            if (redialOnFail == 0) {
                 if (settings.allowRecall > 1) {
                     settings.allowRecall = 1;
                 }
-            } else if (rod == 1) {
+            } else if (redialOnFail == 1) {
                 if (settings.allowRecall < 3) {
                     settings.allowRecall = 3;
                 }
@@ -1755,9 +1751,9 @@ public class ConfigLoader {
                     settings.voiceRecording = 0;
                 }
             }
-            String vrup = settings.getSetting("voicerecupload", "").trim();
-            if (vrup.length() > 0) {
-                settings.setVoiceRecUpload(vrup);
+            String voiceRecUpload = settings.getSetting("voicerecupload", "").trim();
+            if (voiceRecUpload.length() > 0) {
+                settings.setVoiceRecUpload(voiceRecUpload);
             }
             settings.voiceRecFormat = settings.getIntSetting("voicerecformat", settings.voiceRecFormat);
             settings.syncVoiceRec = settings.getIntSetting("syncvoicerec", settings.syncVoiceRec);
@@ -1777,7 +1773,9 @@ public class ConfigLoader {
             settings.voiceRecFilenamePrefix = settings.getSetting("voicerecfilenameprefix", settings.voiceRecFilenamePrefix);
             settings.voiceRecFtpAddr = settings.getSetting("voicerecftp_addr", settings.voiceRecFtpAddr).trim();
             settings.voiceRecHttpAddr = settings.getSetting("voicerechttp_addr", settings.voiceRecHttpAddr).trim();
-            // the uploaders read these under their own names; the file store has settings of its own, the data folder is the user folder
+            // The FTP and HTTP uploaders read the retry mode and the voice-record upload addresses
+            // under these names. The upload and FTP URLs have keys of their own, and certificates
+            // are looked for in the user folder.
             settings.pendingUploadMode = settings.uploadRetryMode = settings.uploadRetry;
             if (settings.voiceRecFtpAddr.length() > 0) settings.recordUploadUrl = settings.voiceRecFtpAddr;
             if (settings.voiceRecHttpAddr.length() > 0) settings.httpUploadUrl = settings.voiceRecHttpAddr;
@@ -1949,15 +1947,15 @@ public class ConfigLoader {
             // sets both fields from the table below.
             if (settings.getSetting("useaudiodevicerecord", "").length() > 0) {
                 settings.useAudioDeviceRecord = settings.getBoolSetting("useaudiodevicerecord", settings.useAudioDeviceRecord);
-                String uadr = settings.getSetting("useaudiodevicerecord", "");
-                if (uadr.equalsIgnoreCase("false") || uadr.equalsIgnoreCase("true")) {
+                String recordDeviceValue = settings.getSetting("useaudiodevicerecord", "");
+                if (recordDeviceValue.equalsIgnoreCase("false") || recordDeviceValue.equalsIgnoreCase("true")) {
                     if (settings.useAudioDeviceRecord && settings.checkMicrophone == -1) {
                         settings.checkMicrophone = 0;
                     } else if (!settings.useAudioDeviceRecord && settings.checkMicrophone == 2) {
                         settings.checkMicrophone = 1;
                     }
-                } else if (uadr.equals("-1") || uadr.equals("0") || uadr.equals("1") || uadr.equals("2")) {
-                    switch (Session.toInt(uadr, -2)) {
+                } else if (recordDeviceValue.equals("-1") || recordDeviceValue.equals("0") || recordDeviceValue.equals("1") || recordDeviceValue.equals("2")) {
+                    switch (Session.toInt(recordDeviceValue, -2)) {
                         case 2:
                             settings.useAudioDeviceRecord = true;
                             settings.checkMicrophone = 2;
@@ -2160,10 +2158,10 @@ public class ConfigLoader {
             settings.volumeControlMode = settings.getIntSetting("hasvolume", settings.volumeControlMode);
             // "false" hides the volume controls. "true" shows them at level 1 or above, keeping a
             // higher level. Any other text leaves hasvolume unchanged.
-            String strdvc = settings.getSetting("displayvolumecontrols", "");
-            if (strdvc.equalsIgnoreCase("false")) {
+            String displayVolumeControls = settings.getSetting("displayvolumecontrols", "");
+            if (displayVolumeControls.equalsIgnoreCase("false")) {
                 settings.volumeControlMode = 0;
-            } else if (strdvc.equalsIgnoreCase("true")) {
+            } else if (displayVolumeControls.equalsIgnoreCase("true")) {
                 if (settings.volumeControlMode < 1) {
                     settings.volumeControlMode = 1;
                 }
@@ -2172,9 +2170,9 @@ public class ConfigLoader {
             // wins outright. Otherwise haschat 0 to 4 maps to 0, 3, 5, 6 and -1, and any other
             // value leaves the setting unchanged.
             int haschat = settings.getIntSetting("haschat", -2);
-            int textm = settings.getIntSetting("textmessaging", -2);
-            if (textm >= -1) {
-                Session.textMessaging = textm;
+            int textMessaging = settings.getIntSetting("textmessaging", -2);
+            if (textMessaging >= -1) {
+                Session.textMessaging = textMessaging;
             } else if (haschat >= 0) {
                 switch (haschat) {
                     case 0:
@@ -2261,17 +2259,17 @@ public class ConfigLoader {
             // When rejectonvoipbusy is present, a value of 3 is resolved by latency. Below 770 it
             // becomes 0, which means reject on busy; otherwise it becomes 1, which means don't.
             // The rejectonbusy key read below overrides the result.
-            int rjbs = 3;
+            int rejectOnVoipBusy = 3;
             if (settings.getSetting("rejectonvoipbusy", "").length() > 0) {
-                rjbs = settings.getIntSetting("rejectonvoipbusy", rjbs);
-                if (rjbs == 3) {
+                rejectOnVoipBusy = settings.getIntSetting("rejectonvoipbusy", rejectOnVoipBusy);
+                if (rejectOnVoipBusy == 3) {
                     if (settings.getLatency() < 770) {
-                        rjbs = 0;
+                        rejectOnVoipBusy = 0;
                     } else {
-                        rjbs = 1;
+                        rejectOnVoipBusy = 1;
                     }
                 }
-                if (rjbs == 0) {
+                if (rejectOnVoipBusy == 0) {
                     settings.rejectOnBusy = true;
                 } else {
                     settings.rejectOnBusy = false;
@@ -2439,12 +2437,12 @@ public class ConfigLoader {
             } else if (earlymediastr.equals("false")) {
                 settings.sendEarlyMedia = 2;
             } else {
-                int earlym = settings.getIntSetting("sendearlymedia", -1);
-                if (earlym >= 0) {
-                    if (earlym > 0) {
-                        earlym += 3;
+                int earlyMedia = settings.getIntSetting("sendearlymedia", -1);
+                if (earlyMedia >= 0) {
+                    if (earlyMedia > 0) {
+                        earlyMedia += 3;
                     }
-                    settings.sendEarlyMedia = earlym;
+                    settings.sendEarlyMedia = earlyMedia;
                 }
                 settings.sendEarlyMedia = settings.getIntSetting("earlymedia", settings.sendEarlyMedia);
             }
@@ -2461,7 +2459,7 @@ public class ConfigLoader {
      * failure with its step and execution continues. The later blocks discard any Throwable, so an
      * exception partway through silently leaves every later field unapplied.
      */
-    private void applyConfiguration2() {
+    private void applyPhoneAndAccount() {
         // Records how far the first block got, so the logged exception shows which call threw.
         int step = 0;
 
@@ -3026,7 +3024,7 @@ public class ConfigLoader {
                         }
                     }
 
-                } catch (Throwable te_2) {
+                } catch (Throwable t) {
                 }
                 try {
 
@@ -3083,7 +3081,7 @@ public class ConfigLoader {
                     settings.setQos=settings.getCfgInt("setqos",settings.setQos);
 
 
-                } catch (Throwable te_3) {
+                } catch (Throwable t) {
                 }
                 try {
 
@@ -3097,8 +3095,7 @@ public class ConfigLoader {
                     settings.keepOldCustomValues=settings.getCfgInt("keepoldcustomvalues",settings.keepOldCustomValues);
                     settings.lineSeparator=settings.getCfgString("lineseparator",settings.lineSeparator);
 
-                    String customSipHeaderStr="";
-                    customSipHeaderStr=settings.getCfgString("customsipheader","").trim();
+                    String customSipHeaderStr=settings.getCfgString("customsipheader","").trim();
 
                     // A value from the config takes precedence. Only when it is empty is the
                     // system property (standalone) or phone.getParameter used. The literal text
@@ -3124,8 +3121,6 @@ public class ConfigLoader {
                         }
                     }
 
-                    customSipHeaderStr="";
-
                     customSipHeaderStr=settings.getCfgString("customsdpfield","").trim();
 
                     // Same lookup order as customsipheader above.
@@ -3149,8 +3144,6 @@ public class ConfigLoader {
                             settings.customSdpField=settings.mergeCustomValue(settings.customSdpField,customSipHeaderParameter,true);
                         }
                     }
-
-                    customSipHeaderStr="";
 
                     customSipHeaderStr=settings.getCfgString("customsdpmediafield","").trim();
 
@@ -3177,12 +3170,10 @@ public class ConfigLoader {
                     }
 
 
-                    } catch (Throwable te_4) {
+                    } catch (Throwable t) {
                     }
 
-                    String rtpHeader="";
-
-                    rtpHeader=settings.getCfgValue("rtpextraheader");
+                    String rtpHeader=settings.getValue("rtpextraheader");
 
                     if(rtpHeader.length()>0) {
                         settings.rtpExtraHeader=settings.parseRtpExtraHeader(rtpHeader);
@@ -3287,7 +3278,7 @@ public class ConfigLoader {
 
                     Session.knownIp=settings.getCfgString("knownip",Session.knownIp).trim();
 
-                    settings.skipAudioDevFail=settings.getCfgFlag("skipaudiodevfail",settings.skipAudioDevFail);
+                    settings.skipAudioDevFail=settings.getCfgInt("skipaudiodevfail",settings.skipAudioDevFail);
 
                     settings.remoteTcpTunnelingPort=settings.getCfgInt("remotetcptunnelingrport",settings.remoteTcpTunnelingPort);
 
@@ -3329,20 +3320,19 @@ public class ConfigLoader {
                     // is enabled or ProcessCfgvideo returns more than 2.
                     if(Session.isVideoSupported())
                     {
-                        String VideoMainSwitch=settings.getCfgString("has_video","");
+                        String hasVideo=settings.getCfgString("has_video","");
 
-                        if(VideoMainSwitch.equalsIgnoreCase("true"))
+                        if(hasVideo.equalsIgnoreCase("true"))
                         {
                             Session.setVideoEnabled(true);
-                        } else if(VideoMainSwitch.equalsIgnoreCase("false"))
+                        } else if(hasVideo.equalsIgnoreCase("false"))
                         {
                             Session.setVideoEnabled(false);
                         }
 
 
 
-                        int tmpVideo=-1;
-                        tmpVideo=phone.ProcessCfgvideo(-1);
+                        int tmpVideo=phone.ProcessCfgvideo(-1);
 
                         boolean willVideoProcess=false;
 
@@ -3575,7 +3565,7 @@ public class ConfigLoader {
                         }
                     }
 
-                } catch (Throwable te_5) {
+                } catch (Throwable t) {
                 }
                 try {
 
@@ -3613,7 +3603,7 @@ public class ConfigLoader {
                             }
                         }
 
-                } catch (Throwable te_6) {
+                } catch (Throwable t) {
                 }
 
 
@@ -3625,7 +3615,7 @@ public class ConfigLoader {
      * block, so a throw stops only the rest of that stage. The echo, denoise and gain stage
      * swallows errors silently and can leave some values derived and others as loaded.
      */
-    private void applySettings2() {
+    private void applyMediaAndLook() {
         try {
            Session.codec = settings.getString("codec", Session.codec);
            if (Session.codec.length() > 0) phone.SetCodec(Session.codec);
@@ -3812,7 +3802,7 @@ public class ConfigLoader {
                    if (settings.performanceScore() > 1550) settings.agc = 2; else if (settings.performanceScore() > 1300) settings.agc = 1; else settings.agc = 0;
                 }
             }
-            phone.PutToDebugLog(5,"EVENT, autovalues aec: " + Session.intToStr(settings.aec) + ", aecfast: " + Session.intToStr(settings.aecFast) + ", aecvol: " + Session.intToStr(settings.aecVolume) + ", aecnative: " + Session.intToStr(settings.aecNative) + ", aecorig: " + Session.intToStr(settings.aecOrig) + ", agc: " + Session.intToStr(settings.agc) + ", denoise: " + Session.intToStr(settings.denoise) + ", plc: " + Session.boolToStr(settings.plcEnabled));
+            phone.PutToDebugLog(5,"EVENT, autovalues aec: " + Session.intToString(settings.aec) + ", aecfast: " + Session.intToString(settings.aecFast) + ", aecvol: " + Session.intToString(settings.aecVolume) + ", aecnative: " + Session.intToString(settings.aecNative) + ", aecorig: " + Session.intToString(settings.aecOrig) + ", agc: " + Session.intToString(settings.agc) + ", denoise: " + Session.intToString(settings.denoise) + ", plc: " + Session.boolToString(settings.plcEnabled));
         } catch (Throwable e) {}
         try {
             // Capping applies when codecCapMode is positive, or negative with codecCapDefault set,
@@ -4142,7 +4132,7 @@ public class ConfigLoader {
             Session.appUrl=settings.getSetting("wphoneappurl", Session.appUrl);
             settings.realm=settings.getSetting("realm", settings.realm);
             
-            settings.md5=settings.getStringSetting("md5");
+            settings.md5=settings.getValue("md5");
             // A configured value of "MD5AUTH" counts as no MD5 value, so the stored-password
             // branch below is taken.
             if (settings.md5.equalsIgnoreCase("MD5AUTH"))
@@ -4167,7 +4157,7 @@ public class ConfigLoader {
                 // wins.
                 String pwd2=settings.getSetting("f83bgg63sp", pwd).trim();
                 // placeholder values mean no password was configured
-                if (pwd2!=null) if (pwd2.equals("PASSWORD")) if (settings.getStringSetting("username").equals("USERNAME")) pwd2="";
+                if (pwd2!=null) if (pwd2.equals("PASSWORD")) if (settings.getValue("username").equals("USERNAME")) pwd2="";
                 if (pwd2!=null) pwd2=pwd2.trim();
                 if (settings.passwordEncryption>0)
                 {
@@ -4387,10 +4377,8 @@ public class ConfigLoader {
                             ClassLoader cl = phone.getClass().getClassLoader();
                             URL allres1 = cl.getResource("quarivia/speaker.jpg");
                             URL allres2 = cl.getResource("quarivia/micro.jpg");
-                            ImageIcon ifi = new ImageIcon(allres1);
-                            phone.jButton26.setIcon(ifi);
-                            ImageIcon imi = new ImageIcon(allres2);
-                            phone.jButton27.setIcon(imi);
+                            phone.jButton26.setIcon(new ImageIcon(allres1));
+                            phone.jButton27.setIcon(new ImageIcon(allres2));
                         }
                         catch (Throwable e) { settings.log(4,"phone.icons",e); phone.jButton26.setVisible(false); phone.jButton27.setVisible(false);  }
                     }
@@ -4404,7 +4392,7 @@ public class ConfigLoader {
                 phone.jButton27.setVisible(false);
             }
             
-            // Any serviceMode other than -1 that is 4 or lower hides jButton15 and jButton13. A
+            // Any serviceModeType other than -1 that is 4 or lower hides jButton15 and jButton13. A
             // value of 5 keeps them and relabels jButton13 as "SMS".
             if ((Session.serviceModeType!=-1)&&(Session.serviceModeType<=4))
             {
@@ -4429,8 +4417,7 @@ public class ConfigLoader {
                 try
                 {
                     URL allres3 = phone.getClass().getClassLoader().getResource("quarivia/logo.jpg");
-                    ImageIcon ilo = new ImageIcon(allres3);
-                    phone.jButton28.setIcon(ilo);
+                    phone.jButton28.setIcon(new ImageIcon(allres3));
                     phone.jButton28.setVisible(true);
                 }
                 catch (Throwable e) { settings.log(4,"phone.logo",e); phone.jButton28.setVisible(false);  }
@@ -4512,9 +4499,7 @@ public class ConfigLoader {
             {
                 phone.QuariviaTick();
             }
-            Timer tt = new javax.swing.Timer(100, new QuariviaTickListener(phone)  );
-            
-            tt.start();
+            new Timer(100, new QuariviaTickListener(phone)).start();
             
             
             
@@ -4534,7 +4519,7 @@ public class ConfigLoader {
         
         try
         {
-            AsyncTask sms = new AsyncTask(settings,46);
+            new AsyncTask(settings, AsyncTask.TASK_DELAYEDSTARTUPTASKS);
             
         }catch (Throwable ee) { }
         

@@ -1,14 +1,14 @@
 package quarivia;
 
 /**
- * Sleeps in one-second steps until interrupted; the application and xcore fields are not used
+ * Sleeps in one-second steps until interrupted; the application and session fields are not used
  * here.
  */
 public class DaemonThread
   extends Thread
 {
-  MainFrame application = null;
-  Session xcore = null;
+  QuariVia application = null;
+  Session session = null;
   
   public DaemonThread() {}
   
@@ -21,7 +21,7 @@ public class DaemonThread
       // The loop ends only when an exception, such as an interrupt, breaks out of it.
       for (;;)
       {
-        Thread.currentThread();Thread.sleep(1000L);
+        Thread.sleep(1000L);
       }
     }
     catch (Throwable thr)
