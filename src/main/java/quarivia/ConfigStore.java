@@ -1317,7 +1317,7 @@ public class ConfigStore extends Thread {
     String via() {
         String branch = "z9hG4bK" + newId();
         return "Via: SIP/2.0/" + Session.protocolName(netUtil.transport).toUpperCase(Locale.ROOT) + " " + localIp + ":" + localPort
-            + ";branch=" + branch + (netUtil.useRport ? ";rport" : "") + "\r\n";
+            + ";branch=" + branch + (netUtil.viaRport ? ";rport" : "") + "\r\n";
     }
 
     String fromAddress(String user) {

@@ -40,7 +40,7 @@ public class DefaultSettings {
         NetUtil.encryptedConfig = "encrypted__6__EC4WFgNYKgYbGA4hSEk7HhxUHBRPcUQHBT1dGh0CDzYPXUBSPx4aAg4rWQs+GB0dRwVRM1ZOCyRREgFeCzYCWQJZPwBCQlB6D0loX0FWWg==";
         NetUtil.registerTimeout = 10;
         NetUtil.retryCount = 3;
-        NetUtil.autoRegister = true;
+        NetUtil.defaultAutoRegister = true;
         NetUtil.debugMode = false;
         NetUtil.useProxy = false;
         NetUtil.hideUi = false;
@@ -64,7 +64,7 @@ public class DefaultSettings {
         NetUtil.natMode = 1;
         NetUtil.stunMode = 1;
         NetUtil.rtpMode = 2;
-        phone.useRport = true;
+        phone.viaRport = true;
         phone.keepAliveMode = 2;
         NetUtil.iceMode = 2;
         phone.presenceMode = 2;
@@ -74,7 +74,7 @@ public class DefaultSettings {
         NetUtil.conferenceMode = 1;
         NetUtil.recordCalls = false;
         NetUtil.logMode = 1;
-        NetUtil.autoAnswer = -1;
+        NetUtil.defaultAutoAnswer = -1;
         NetUtil.silentMode = false;
         NetUtil.lockSettings = false;
         NetUtil.callLimit = -1;

@@ -1,10 +1,7 @@
 package quarivia;
 
-/** Second name of the engine. Every member lives in Session; NetUtil only re-declares (hides)
- * the three fields that DefaultSettings uses with a different type than the ConfigLoader pieces. */
+/** The engine under its second name. Every member is Session's; the creators (QuariVia,
+ * SipStackFacade, ConfigLoader) make a NetUtil so that Session applies DefaultSettings to it. */
 public class NetUtil extends Session {
-    public static int autoAnswer;
-    public static boolean autoRegister;
-    public boolean useRport;
     public NetUtil() { super(); }
 }

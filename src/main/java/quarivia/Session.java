@@ -1184,6 +1184,11 @@ public class Session {
     public static int dtmfMode;
     public static int maxLines;
     public int useRport;
+    /** Set by DefaultSettings only. The settings read into autoAnswer, autoRegister and useRport
+     * do not reach them; viaRport decides whether the Via header carries ;rport. */
+    public static int defaultAutoAnswer;
+    public static boolean defaultAutoRegister;
+    public boolean viaRport;
     public static int vadMode;
     public static String serverAddress = "";
     public int httpUploadMode;
