@@ -13,7 +13,7 @@ import java.util.Locale;
  * 11..14 connected/speaking, 15 and up ending.
  */
 public class ActiveCall {
-    public NetUtil session = null;
+    public Session session = null;
     /** the SIP worker thread that owns the call */
     public ConfigStore engine = null;
     public int state = 0;

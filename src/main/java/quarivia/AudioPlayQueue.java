@@ -15,7 +15,7 @@ public class AudioPlayQueue extends Thread
 	 */
 	public List queue = null;
 	boolean stopRequested = false;
-	NetUtil phone = null;
+	Session phone = null;
 	boolean running = false;
 	AudioPlayer parent = null;
 	/**
@@ -310,7 +310,7 @@ public class AudioPlayQueue extends Thread
 					// A short pause after a failure keeps a repeating error from spinning the
 					// loop.
 					if (!stopRequested)
-						NetUtil.sleep(20);
+						Session.sleep(20);
 				}
 			}
 
@@ -323,7 +323,7 @@ public class AudioPlayQueue extends Thread
 		}
 		catch (Throwable t9)
 		{
-			NetUtil.logFatal("FATALCATCH: gh45fff");
+			Session.logFatal("FATALCATCH: gh45fff");
 		}
 
 		running = false;

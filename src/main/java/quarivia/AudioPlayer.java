@@ -7,7 +7,7 @@ import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 
 /** Audio playback of a call: decodes received RTP and writes it to the sound device. */
 public class AudioPlayer {
-    public NetUtil engine = null;
+    public Session engine = null;
     public ActiveCall line = null;
 
     AudioQueue decodeQueue, ioQueue;

@@ -18,7 +18,7 @@ public class AudioQueue extends Thread {
       public static final int TYPE_COUNT = 5;
       public List packets = null;
       boolean stopped = false;
-      NetUtil engine = null;
+      Session engine = null;
       boolean running = false;
       AudioPlayer session = null;
       AudioRecorder peer = null;
@@ -67,10 +67,10 @@ public class AudioQueue extends Thread {
                   ++AudioQueue.instanceCount;
                   this.instanceId = AudioQueue.instanceCount;
                   if (this.engine.logLevel >= 5) {
-                        this.log(5, "EVENT, create new audio queue " + NetUtil.intToStr(this.instanceId));
+                        this.log(5, "EVENT, create new audio queue " + Session.intToStr(this.instanceId));
                   }
             } catch (Throwable throwable) {
-                  NetUtil.logFatal("FATALCATCH: gh45ftttwff");
+                  Session.logFatal("FATALCATCH: gh45ftttwff");
             }
       }
 
@@ -78,7 +78,7 @@ public class AudioQueue extends Thread {
        * Engine-only queue: session and peer stay null, so processPacket returns false for every
        * type.
        */
-      public AudioQueue(NetUtil engine, int type) {
+      public AudioQueue(Session engine, int type) {
             try {
                   this.type = type;
                   this.engine = engine;
@@ -86,10 +86,10 @@ public class AudioQueue extends Thread {
                   ++AudioQueue.instanceCount;
                   this.instanceId = AudioQueue.instanceCount;
                   if (this.engine.logLevel >= 5) {
-                        this.log(5, "EVENT, create new audio queue " + NetUtil.intToStr(this.instanceId));
+                        this.log(5, "EVENT, create new audio queue " + Session.intToStr(this.instanceId));
                   }
             } catch (Throwable throwable) {
-                  NetUtil.logFatal("FATALCATCH: gh45ftttwff");
+                  Session.logFatal("FATALCATCH: gh45ftttwff");
             }
       }
 
@@ -107,18 +107,18 @@ public class AudioQueue extends Thread {
                   if (this.engine.logLevel >= 5) {
                         if (this.session != null) {
                               this.session.log(level, msg +
-                                                " [audioqueue " + this.currentTypeName() + " packetcount: " + NetUtil.intToStr(this.packetCount()) +
-                                                " packetsize: " + NetUtil.intToStr(this.packetSize()) + "]");
+                                                " [audioqueue " + this.currentTypeName() + " packetcount: " + Session.intToStr(this.packetCount()) +
+                                                " packetsize: " + Session.intToStr(this.packetSize()) + "]");
                         } else if (this.peer != null) {
                               this.peer.log(level, msg + " [audioqueue " + this.currentTypeName() + " packetcount: " +
-                                                NetUtil.intToStr(this.packetCount()) + " packetsize: " +
-                                                NetUtil.intToStr(this.packetSize()) + "]");
+                                                Session.intToStr(this.packetCount()) + " packetsize: " +
+                                                Session.intToStr(this.packetSize()) + "]");
                         } else {
                               this.engine.writeLog(level, msg + " [audioqueue " + this.currentTypeName() + " packetcount: " +
-                                                NetUtil.intToStr(this.packetCount()) + " packetsize: " + NetUtil.intToStr(this.packetSize()) + "]");
+                                                Session.intToStr(this.packetCount()) + " packetsize: " + Session.intToStr(this.packetSize()) + "]");
                         }
                   } else {
-                        this.engine.writeLog(level, msg + " [audioqueue " + this.currentTypeName() + " packetcount: " + NetUtil.intToStr(this.packetCount()) + " packetsize: " + NetUtil.intToStr(this.packetSize()) + "]");
+                        this.engine.writeLog(level, msg + " [audioqueue " + this.currentTypeName() + " packetcount: " + Session.intToStr(this.packetCount()) + " packetsize: " + Session.intToStr(this.packetSize()) + "]");
                   }
 
             } else {
@@ -167,7 +167,7 @@ public class AudioQueue extends Thread {
 
                         this.engine.queueTimes[this.type] = (int) (this.timeSum / this.sampleCount);
                         if (this.engine.logLevel >= 5) {
-                              this.log(5, "EVENT, audio queue stats avglength: " + NetUtil.longToStr(this.sizeSum / this.sampleCount) + " avgtime: " + NetUtil.longToStr(this.timeSum / this.sampleCount) + " allpackets: " + NetUtil.longToStr(this.sampleCount));
+                              this.log(5, "EVENT, audio queue stats avglength: " + Session.longToStr(this.sizeSum / this.sampleCount) + " avgtime: " + Session.longToStr(this.timeSum / this.sampleCount) + " allpackets: " + Session.longToStr(this.sampleCount));
                         }
 
                         this.sampleCount = 0L;
@@ -201,11 +201,11 @@ public class AudioQueue extends Thread {
       public void clearAll(int from) {
             try {
                   if (this.engine.logLevel >= 9) {
-                        this.log(9, "EVENT, audio queue clear all a from: " + NetUtil.intToStr(from));
+                        this.log(9, "EVENT, audio queue clear all a from: " + Session.intToStr(from));
                   }
 
                   this.clearRequested = true;
-                  this.lastActivity = NetUtil.currentTimeMs();
+                  this.lastActivity = Session.currentTimeMs();
                   this.packets.notifyAll();
             } catch (Throwable ignored) {
             }
@@ -218,11 +218,11 @@ public class AudioQueue extends Thread {
        */
       public void requestDrop(int from) {
             if (this.engine.logLevel >= 9) {
-                  this.log(9, "EVENT, audio queue dropp a from: " + NetUtil.intToStr(from));
+                  this.log(9, "EVENT, audio queue dropp a from: " + Session.intToStr(from));
             }
 
             this.dropRequested = true;
-            this.lastActivity = NetUtil.currentTimeMs();
+            this.lastActivity = Session.currentTimeMs();
       }
 
       /**
@@ -232,10 +232,10 @@ public class AudioQueue extends Thread {
       public void dropKeeping(int keep) {
             try {
                   if (this.engine.logLevel >= 9) {
-                        this.log(9, "EVENT, audio queue dropp keep: " + NetUtil.intToStr(keep));
+                        this.log(9, "EVENT, audio queue dropp keep: " + Session.intToStr(keep));
                   }
 
-                  this.lastActivity = NetUtil.currentTimeMs();
+                  this.lastActivity = Session.currentTimeMs();
                   synchronized(this.packets) {
                         int count = this.packets.size() - keep;
                         if (count < 1) {
@@ -247,7 +247,7 @@ public class AudioQueue extends Thread {
                         }
                   }
 
-                  this.lastActivity = NetUtil.currentTimeMs();
+                  this.lastActivity = Session.currentTimeMs();
             } catch (Throwable ignored) {
             }
 
@@ -261,7 +261,7 @@ public class AudioQueue extends Thread {
             if (this.lastActivity == 0L) {
                   return false;
             } else {
-                  return (NetUtil.currentTimeMs() - this.lastActivity < 100L && NetUtil.currentTimeMs() - this.lastActivity >= 0L);
+                  return (Session.currentTimeMs() - this.lastActivity < 100L && Session.currentTimeMs() - this.lastActivity >= 0L);
             }
       }
 
@@ -362,7 +362,7 @@ public class AudioQueue extends Thread {
                   if (this.stopped) {
                         return false;
                   } else {
-                        this.processStart = NetUtil.currentTimeMs();
+                        this.processStart = Session.currentTimeMs();
                         boolean dropp = true;
                         // processStage makes only the first packet log at level 5, while every
                         // packet logs from level 11.
@@ -412,15 +412,15 @@ public class AudioQueue extends Thread {
                                     this.peer.send(packet.data, packet.length);
                                     break;
                               default:
-                                    this.log(3, "WARNING, invalid audioqueue type " + NetUtil.intToStr(this.type));
+                                    this.log(3, "WARNING, invalid audioqueue type " + Session.intToStr(this.type));
                         }
 
                         if (this.engine.logLevel >= 5) {
-                              this.processTime = NetUtil.currentTimeMs() - this.processStart;
+                              this.processTime = Session.currentTimeMs() - this.processStart;
                               if ((this.engine.logLevel >= 3 && this.processTime > 800L)) {
-                                    this.log(3, "WARNING, AudioQueue process took " + NetUtil.longToStr(this.processTime) + " msec for " + packet.describe());
+                                    this.log(3, "WARNING, AudioQueue process took " + Session.longToStr(this.processTime) + " msec for " + packet.describe());
                               } else if ((this.engine.logLevel >= 5 && (this.processStage < 2 || (this.processTime > 10L && this.engine.logLevel >= 11)))) {
-                                    this.log(3, "EVENT, AudioQueue process took " + NetUtil.longToStr(this.processTime) + " msec for " + packet.describe());
+                                    this.log(3, "EVENT, AudioQueue process took " + Session.longToStr(this.processTime) + " msec for " + packet.describe());
                               }
 
                               if (this.processStage < 2) {
@@ -488,15 +488,15 @@ public class AudioQueue extends Thread {
                                                       // it, under 30 s caps it at 3 and lowers it, and
                                                       // under 60 s lowers it; anything older keeps it.
                                                       if ((this.overflowCount > 0 && this.emptySince != 0L)) {
-                                                            if (NetUtil.currentTimeMs() - this.emptySince < 10000L) {
+                                                            if (Session.currentTimeMs() - this.emptySince < 10000L) {
                                                                   this.overflowCount = 0;
-                                                            } else if (NetUtil.currentTimeMs() - this.emptySince < 30000L) {
+                                                            } else if (Session.currentTimeMs() - this.emptySince < 30000L) {
                                                                   if (this.overflowCount > 3) {
                                                                         this.overflowCount = 3;
                                                                   }
 
                                                                   --this.overflowCount;
-                                                            } else if (NetUtil.currentTimeMs() - this.emptySince < 60000L) {
+                                                            } else if (Session.currentTimeMs() - this.emptySince < 60000L) {
                                                                   --this.overflowCount;
                                                             }
                                                       }
@@ -512,16 +512,16 @@ public class AudioQueue extends Thread {
                                                             remove = count - 4;
                                                       } else if ((this.type == 2 || this.type == 3 || this.type == 4) && this.peer != null && this.peer.line != null && this.peer.line.codecInfo != null && this.peer.line.codecInfo.realtime) {
                                                             remove = count - 4;
-                                                      } else if (this.overflowCount > 2 && (this.emptySince == 0L || NetUtil.currentTimeMs() - this.emptySince > 40000L)) {
+                                                      } else if (this.overflowCount > 2 && (this.emptySince == 0L || Session.currentTimeMs() - this.emptySince > 40000L)) {
                                                             remove = count * 2 / 3;
-                                                      } else if (this.overflowCount > 1 && (this.emptySince == 0L || NetUtil.currentTimeMs() - this.emptySince > 20000L)) {
+                                                      } else if (this.overflowCount > 1 && (this.emptySince == 0L || Session.currentTimeMs() - this.emptySince > 20000L)) {
                                                             remove = count / 2;
                                                       } else {
                                                             remove = count / 3;
                                                       }
 
                                                       if (this.engine.logLevel >= 3) {
-                                                            this.log(3, "WARNING," + this.currentTypeName() + " queue size overflow " + NetUtil.intToStr(this.packets.size()) + " (" + NetUtil.intToStr(this.packetSize()) + "). dropp " + NetUtil.intToStr(remove) + " packets");
+                                                            this.log(3, "WARNING," + this.currentTypeName() + " queue size overflow " + Session.intToStr(this.packets.size()) + " (" + Session.intToStr(this.packetSize()) + "). dropp " + Session.intToStr(remove) + " packets");
                                                       }
 
                                                       int desired = this.packets.size() - remove;
@@ -534,7 +534,7 @@ public class AudioQueue extends Thread {
                                                       // emptied entirely.
                                                       if (this.packets.size() > desired) {
                                                             if (this.engine.logLevel >= 3) {
-                                                                  this.log(3, "WARNING," + this.currentTypeName() + " queue remove failed (" + NetUtil.intToStr(this.packets.size()) + "/" + NetUtil.intToStr(desired) + ")");
+                                                                  this.log(3, "WARNING," + this.currentTypeName() + " queue remove failed (" + Session.intToStr(this.packets.size()) + "/" + Session.intToStr(desired) + ")");
                                                             }
 
                                                             this.packets.clear();
@@ -553,9 +553,9 @@ public class AudioQueue extends Thread {
                                     // Sustained pressure above 200, with no empty queue in the
                                     // last 20 s, drops the oldest packet on each add and resets
                                     // pressure to 150 each time.
-                                    if ((this.overflowPressure > 200 && (this.emptySince == 0L || NetUtil.currentTimeMs() - this.emptySince > 20000L))) {
+                                    if ((this.overflowPressure > 200 && (this.emptySince == 0L || Session.currentTimeMs() - this.emptySince > 20000L))) {
                                           if (this.engine.logLevel >= 5) {
-                                                this.log(5, "EVENT," + this.currentTypeName() + " queue size is " + NetUtil.intToStr(this.packets.size()) + " (" + NetUtil.intToStr(this.packetSize()) + "). dropp one packet on subshigh " + NetUtil.intToStr(this.overflowPressure));
+                                                this.log(5, "EVENT," + this.currentTypeName() + " queue size is " + Session.intToStr(this.packets.size()) + " (" + Session.intToStr(this.packetSize()) + "). dropp one packet on subshigh " + Session.intToStr(this.overflowPressure));
                                           }
 
                                           this.overflowPressure = 150;
@@ -627,7 +627,7 @@ public class AudioQueue extends Thread {
                                     // Each empty wait records when the queue was last empty and
                                     // zeroes overflow pressure; addPacket uses both to decide how
                                     // hard to trim.
-                                    this.emptySince = NetUtil.currentTimeMs();
+                                    this.emptySince = Session.currentTimeMs();
                                     this.overflowPressure = 0;
                                     if (this.engine.shuttingDown){
                                           this.packets.wait(10L);
@@ -696,7 +696,7 @@ public class AudioQueue extends Thread {
                                           this.dropRequested = true;
                                     }
 
-                                    this.lastActivity = NetUtil.currentTimeMs();
+                                    this.lastActivity = Session.currentTimeMs();
                                     if (this.stopped) {
                                           break;
                                     }
@@ -709,7 +709,7 @@ public class AudioQueue extends Thread {
                               // count starts at 1 for the taken packet, which is discarded even
                               // when null.
                               if ((this.dropRequested || this.clearRequested)) {
-                                    this.lastActivity = NetUtil.currentTimeMs();
+                                    this.lastActivity = Session.currentTimeMs();
                                     count = 1;
                                     packet = null;
                                     if (!this.packets.isEmpty()) {
@@ -727,9 +727,9 @@ public class AudioQueue extends Thread {
                                     }
 
                                     this.dropRequested = false;
-                                    this.lastActivity = NetUtil.currentTimeMs();
+                                    this.lastActivity = Session.currentTimeMs();
                                     if (this.engine.logLevel >= 9) {
-                                          this.log(9, "EVENT, audio queue dropp b " + NetUtil.intToStr(count));
+                                          this.log(9, "EVENT, audio queue dropp b " + Session.intToStr(count));
                                     }
                               }
 
@@ -756,21 +756,21 @@ public class AudioQueue extends Thread {
 
                               stage = 20;
                         } catch (Throwable e) {
-                              this.engine.logException(3, "AudioQueuethread " + NetUtil.intToStr(stage), e);
+                              this.engine.logException(3, "AudioQueuethread " + Session.intToStr(stage), e);
                               // The 20 ms pause keeps a repeating failure from spinning the loop.
                               if (!this.stopped) {
-                                    NetUtil.sleepMs(20L);
+                                    Session.sleepMs(20L);
                               }
                         }
                   }
 
                   if (!this.engine.shuttingDown && this.engine.logLevel >= 5) {
-                        this.log(5, "EVENT, stop audio queue " + NetUtil.intToStr(this.instanceId));
+                        this.log(5, "EVENT, stop audio queue " + Session.intToStr(this.instanceId));
                   }
 
                   this.shutdown();
             } catch (Throwable e) {
-                  NetUtil.logFatal("FATALCATCH: gh45fff");
+                  Session.logFatal("FATALCATCH: gh45fff");
             }
 
             // Cleared even after the fatal catch, so running shows that the thread has ended.

@@ -7,7 +7,7 @@ import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 
 /** Audio capture of a call: preprocess (AEC, denoise, AGC), encode and send as RTP. */
 public class AudioRecorder {
-    public NetUtil engine = null;
+    public Session engine = null;
     public ActiveCall line = null;
 
     AudioQueue preprocessQueue, encodeQueue, sendQueue;

@@ -29,9 +29,9 @@ public class ChatFrame extends JFrame
 	public ActiveCall PhoneCall = null;
 	JScrollPane chatjs = new JScrollPane();
 	JScrollPane sendjs = new JScrollPane();
-	NetUtil n = null;
+	Session n = null;
 
-	public ChatFrame(NetUtil phone, QuariVia applet)
+	public ChatFrame(Session phone, QuariVia applet)
 	{
 		try
 		{

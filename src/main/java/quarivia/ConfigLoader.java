@@ -180,7 +180,7 @@ public class ConfigLoader {
        if (settings==null)
        {
         settings=new NetUtil();
-        phone.common=(NetUtil)settings;
+        phone.common=settings;
         settings.attach(phone);
         phone.PutToDebugLog(4,"EVENT,common initialized"+"1");
        }

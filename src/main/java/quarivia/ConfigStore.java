@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * 27 contact list request, 34 re-init via gateway/push).
  */
 public class ConfigStore extends Thread {
-    public NetUtil netUtil = null;
+    public Session netUtil = null;
     /** the account is enabled/registered */
     public boolean isActive = false;
     public boolean busy = false;
@@ -62,7 +62,7 @@ public class ConfigStore extends Thread {
     /** the answer to the last REGISTER whose credentials were sent, to tell a rejected password from a first challenge */
     boolean regAuthSent;
 
-    public ConfigStore(NetUtil n) {
+    public ConfigStore(Session n) {
         netUtil = n;
         phone = n.phone;
         n.sipStack = n.callMgr = this;
@@ -464,7 +464,7 @@ public class ConfigStore extends Thread {
             + "Expires: " + regExpires + "\r\n"
             + userAgent() + "Content-Length: 0\r\n\r\n";
         netUtil.lastRegisterTime = Session.now();
-        return sendRequest(r, Math.max(2, NetUtil.registerTimeout) * 1000L);
+        return sendRequest(r, Math.max(2, Session.registerTimeout) * 1000L);
     }
 
     void onRegisterResponse(String msg, int code) {

@@ -5,10 +5,10 @@ package quarivia;
  * progress.
  */
 public class DnsThread extends Thread {
-      NetUtil phone = null;
+      Session phone = null;
       String hostName = "";
 
-      public DnsThread(NetUtil p, String hostName) {
+      public DnsThread(Session p, String hostName) {
             this.setName("DNS");
             this.phone = p;
             this.hostName = hostName;
@@ -34,7 +34,7 @@ public class DnsThread extends Thread {
                         this.phone.activeDnsThreads--;
                   }
             } catch (Throwable throwable) {
-                  NetUtil.logFatal("FATALCATCH: g4v43wrfcw");
+                  Session.logFatal("FATALCATCH: g4v43wrfcw");
             }
       }
 }

@@ -8,7 +8,7 @@ import java.net.URLConnection;
 public class FtpDownloader extends  Thread
 {
 
-  NetUtil phone=null;
+  Session phone=null;
   String url="";
   String fileName="";
   String targetFile="";
@@ -16,7 +16,7 @@ public class FtpDownloader extends  Thread
   public static final int MODE_SAVE=1;
   int mode=0;
   
-  public FtpDownloader(NetUtil n,String url2,String f1,String t1,int modex)
+  public FtpDownloader(Session n,String url2,String f1,String t1,int modex)
    {
     phone=n;
     url=url2;
@@ -26,7 +26,7 @@ public class FtpDownloader extends  Thread
    }
   public FtpDownloader(String f1,String t1)
    {
-    phone=NetUtil.getInstance();
+    phone=Session.getInstance();
     fileName=f1;
     targetFile=t1;
    }
@@ -134,7 +134,7 @@ public class FtpDownloader extends  Thread
           {
                 if (phone.downloadToMemory!=0)
                      {
-                      phone.downloadedText+=NetUtil.bytesToString(data,0,readbytes);
+                      phone.downloadedText+=Session.bytesToString(data,0,readbytes);
                       }
                       else if (cache!=null)
                       {
@@ -146,7 +146,7 @@ public class FtpDownloader extends  Thread
      }
      catch (Throwable e)
       {
-         phone.logError(2,"ftp dowload error A ("+NetUtil.intToStr(s)+")",e);
+         phone.logError(2,"ftp dowload error A ("+Session.intToStr(s)+")",e);
       }
       try
        {
@@ -159,7 +159,7 @@ public class FtpDownloader extends  Thread
        phone.downloadToMemory=0L;
        if (sum>0)
            {
-            phone.log(phone.ftpLogLevel,"EVENT, ftp download finished successfully "+NetUtil.intToStr(sum)+" bytes from "+maskCredentials(url)+" to file: "+targetFile);
+            phone.log(phone.ftpLogLevel,"EVENT, ftp download finished successfully "+Session.intToStr(sum)+" bytes from "+maskCredentials(url)+" to file: "+targetFile);
            }
            else
            {
@@ -173,7 +173,7 @@ public class FtpDownloader extends  Thread
         }
         catch (Throwable e1)
         {
-           phone.logError(2,"ftp dowload error B ("+NetUtil.intToStr(s)+")",e1);
+           phone.logError(2,"ftp dowload error B ("+Session.intToStr(s)+")",e1);
         }
         try
         {
@@ -185,12 +185,12 @@ public class FtpDownloader extends  Thread
         }
         catch (Throwable e5)
         {
-           phone.logError(2,"ftp dowload error BB ("+NetUtil.intToStr(s)+")",e5);
+           phone.logError(2,"ftp dowload error BB ("+Session.intToStr(s)+")",e5);
         }
 }
   catch (Throwable e2)
      {
-        NetUtil.logFatal("FATALCATCH: hv99955aadsd");
+        Session.logFatal("FATALCATCH: hv99955aadsd");
      }
 }
 }

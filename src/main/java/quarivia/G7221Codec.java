@@ -6,7 +6,7 @@ package quarivia;
 public class G7221Codec
 {
 	int mode = -1;
-	NetUtil phone = null;
+	Session phone = null;
 	/**
 	 * Shared by all instances. It cycles 1..9, so a tenth live codec reuses the handle of the
 	 * first.
@@ -15,7 +15,7 @@ public class G7221Codec
 	int handle = 0;
 	int state = 0;
 
-	public G7221Codec(NetUtil phone)
+	public G7221Codec(Session phone)
 	{
 		this.phone = phone;
 	}

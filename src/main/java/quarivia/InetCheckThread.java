@@ -5,16 +5,16 @@ package quarivia;
  * as the last check succeeding.
  */
 public class InetCheckThread extends Thread {
-  NetUtil core = null;
+  Session core = null;
   boolean  fastRetry   = false;
   volatile boolean  stopRequested = false;
   int  lastResult    = -1;
 
-  public InetCheckThread(NetUtil core) {
+  public InetCheckThread(Session core) {
     this.core = core;
   }
 
-  public InetCheckThread(NetUtil core, boolean fastRetry) {
+  public InetCheckThread(Session core, boolean fastRetry) {
     this.core = core;
     this.fastRetry = fastRetry;
   }
@@ -54,8 +54,8 @@ public class InetCheckThread extends Thread {
   {
     // not to check too often, especially if last inet OK
     if (lastResult == 2 && core.lastInetCheckTime != 0L
-        && NetUtil.now() - core.lastInetCheckTime < 8000L
-        && NetUtil.now() - core.lastInetCheckTime >= 0L) return false;
+        && Session.now() - core.lastInetCheckTime < 8000L
+        && Session.now() - core.lastInetCheckTime >= 0L) return false;
     // inet watchdog disabled
     if (!core.inetWatchdogEnabled) return false;
     // not in call
@@ -88,8 +88,8 @@ public class InetCheckThread extends Thread {
         if (core.inetWatchdogEnabled) {
           // check not to often, especially if last inet OK
           if (skipCheck || lastResult != 2 || core.lastInetCheckTime == 0L
-              || NetUtil.now() - core.lastInetCheckTime >= 8000L
-              || NetUtil.now() - core.lastInetCheckTime < 0L
+              || Session.now() - core.lastInetCheckTime >= 8000L
+              || Session.now() - core.lastInetCheckTime < 0L
               || !core.isConnectionStable())
             lastResult = core.runInetCheck(false, fastRetry || skipCheck);
         }

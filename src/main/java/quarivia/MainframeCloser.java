@@ -59,7 +59,7 @@ class MainframeCloser extends WindowAdapter
     } catch (Throwable ignored) {
     }
     try {
-      NetUtil.terminateAll();
+      Session.terminateAll();
     }
     catch (Throwable ignored)
     {

@@ -144,7 +144,7 @@ public class QuariVia extends javax.swing.JApplet {
   static QuariVia appletx;
   int modulestatus;
   ConfigStore mainthread;
-  NetUtil common;
+  Session common;
   WpApi wpapi;
   boolean isStandalone;
   Locale deflocale;

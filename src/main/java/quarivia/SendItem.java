@@ -12,6 +12,6 @@ public class SendItem {
         this.type = type;
         this.data = data;
         this.length = length;
-        createdTime = NetUtil.now();
+        createdTime = Session.now();
     }
 }

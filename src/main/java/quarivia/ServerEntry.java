@@ -33,7 +33,7 @@ public class ServerEntry {
       int workingCount = 0;
       int priority = -1;
       int weight = -1;
-      NetUtil engine = null;
+      Session engine = null;
       static int instanceCount = 0;
       int instanceId = 0;
 
@@ -41,7 +41,7 @@ public class ServerEntry {
        * instanceId is taken from a process-wide counter, so entries are numbered from 1 in
        * creation order.
        */
-      public ServerEntry(NetUtil engine) {
+      public ServerEntry(Session engine) {
             this.engine = engine;
             ++ServerEntry.instanceCount;
             this.instanceId = ServerEntry.instanceCount;

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class Session {
-    static NetUtil current;
+    static Session current;
     /** In the user directory: the log file (while file logging is on) and the persisted settings. */
     static final String LOG_FILE = "quarivia.log", STORE_FILE = "settings.properties";
     /** Start bookkeeping that a settings reset keeps. */
@@ -401,7 +401,7 @@ public class Session {
     // ===== (a) Sleep
     public static boolean pause(int a0) {
         try { Thread.sleep(Math.max(0, a0)); } catch (InterruptedException e) { return false; }
-        NetUtil c = current;
+        Session c = current;
         return c == null || !c.stopping;
     }
     public static void pause(long a0) { sleep(a0); }
@@ -2123,7 +2123,7 @@ public class Session {
         phone = quariVia = settings = config = api = a0;
         if (this instanceof NetUtil) current = (NetUtil) this;
     }
-    public static NetUtil getInstance() { return current; }
+    public static Session getInstance() { return current; }
     /** 2 registered, 1 the stack runs but is not registered, 0 not started. */
     public int getOnlineState() { return sipStack == null || sipStack.stopped ? 0 : sipStack.regState == ConfigStore.REG_REGISTERED ? 2 : 1; }
     public void initDialing() {
@@ -2175,7 +2175,7 @@ public class Session {
     /** Window closing: marks the current engine as stopping and closes its log file. */
     public static void terminateAll() {
         appExiting = true;
-        NetUtil c = current;
+        Session c = current;
         if (c == null) return;
         c.stopping = c.shuttingDown = c.stopRequested = c.terminateRequested = true;
         c.canLogToFile = false;
@@ -2587,7 +2587,7 @@ public class Session {
             for (String rec : dnsQuery(name, "SRV", server)) {
                 String[] f = rec.trim().split("\\s+");
                 if (f.length < 4) continue;
-                ServerEntry e = new ServerEntry((NetUtil) this);
+                ServerEntry e = new ServerEntry(this);
                 e.priority = parseInt(f[0], 0);
                 e.weight = parseInt(f[1], 0);
                 e.host = formatAddress(f[3].endsWith(".") ? f[3].substring(0, f[3].length() - 1) : f[3], parseInt(f[2], 5060));

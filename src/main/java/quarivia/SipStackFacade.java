@@ -12,7 +12,7 @@ public class SipStackFacade
 {
 	// Public access
 	public QuariVia stack = null;
-	public NetUtil common = null;
+	public Session common = null;
 
 	private static SipStackFacade instance = null;
 	
@@ -26,7 +26,7 @@ public class SipStackFacade
 	{
 		instance = this;
 		// reset shutdown request
-		NetUtil.shutdownRequested = false;
+		Session.shutdownRequested = false;
 	}
 
 	// create,init, do not start
@@ -108,7 +108,7 @@ public class SipStackFacade
 	}
 	
 	// returns the internals, creating them if needed; does not create the stack
-	public NetUtil getCommon()
+	public Session getCommon()
 	{
 		if( stack != null )
 		{
@@ -199,7 +199,7 @@ public class SipStackFacade
 		try
 		{
 			// The flag is set before the task is queued, so the task already sees the request.
-			NetUtil.shutdownRequested = true;
+			Session.shutdownRequested = true;
 			new AsyncTask(common, 11); 
 			if( instance == this )
 			{
@@ -1191,7 +1191,7 @@ public class SipStackFacade
 			stack.common.lastChatTime = 0;
 		}
 		// The last-chat time is reset even when the send is then refused by chat mode.
-		if(( NetUtil.chatMode == 0 )||( NetUtil.chatMode == 2 ))
+		if(( Session.chatMode == 0 )||( Session.chatMode == 2 ))
 		{
 			return false;
 		}
@@ -1209,7 +1209,7 @@ public class SipStackFacade
 		{
 			stack.common.lastChatTime = 0;
 		}
-		if(( NetUtil.chatMode == 0 )||( NetUtil.chatMode == 2 ))
+		if(( Session.chatMode == 0 )||( Session.chatMode == 2 ))
 		{
 			return false;
 		}
@@ -1227,7 +1227,7 @@ public class SipStackFacade
 		{
 			stack.common.lastChatTime = 0;
 		}
-		if(( NetUtil.chatMode == 0 )||( NetUtil.chatMode == 2 ))
+		if(( Session.chatMode == 0 )||( Session.chatMode == 2 ))
 		{
 			return false;
 		}
@@ -2661,7 +2661,7 @@ public class SipStackFacade
 			int ret = stack.common.getPushState(true);
 			
 			if( stack.common.logLevel >= 5 ){
-				stack.common.debugLog("apireq2 " + NetUtil.pushStateToString(ret));
+				stack.common.debugLog("apireq2 " + Session.pushStateToString(ret));
 			}
 			
 			// This collapses the internal push state into four public values: 0 stays 0, 23
@@ -2704,7 +2704,7 @@ public class SipStackFacade
 			int state = stack.common.getPushState(forcePush);
 			
 			if( stack.common.logLevel >= 5 ){
-				stack.common.debugLog("apireq1 " + NetUtil.boolToString(forcePush) +" "+ NetUtil.pushStateToString(state));
+				stack.common.debugLog("apireq1 " + Session.boolToString(forcePush) +" "+ Session.pushStateToString(state));
 			}
 			
 			return state;
@@ -2736,13 +2736,13 @@ public class SipStackFacade
 			}
 			
 			if( stack.common.logLevel >= 5 ){
-				stack.common.logEvent(5,"EVENT,apicall API_SetPushNotifications " + NetUtil.intToString(pushState) + " / " +  fcmClientid + " / " + packagename + " / " + gateway);
+				stack.common.logEvent(5,"EVENT,apicall API_SetPushNotifications " + Session.intToString(pushState) + " / " +  fcmClientid + " / " + packagename + " / " + gateway);
 			}
 			
 			// Both the saved push setting and the live push status are captured before anything
 			// below changes them; the runtime re-init decision further down compares against these
 			// originals.
-			int origPushState = NetUtil.pushSetting;
+			int origPushState = Session.pushSetting;
 			int origState = stack.common.getPushStatus();
 			
 			// A requested state outside 0..3, including -1, falls back to the current saved
@@ -2758,7 +2758,7 @@ public class SipStackFacade
 			{
 				if( stack.common.logLevel >= 5 )
 				{
-					stack.common.logEvent(5,"WARNING,invalid push state " + NetUtil.intToString(pushState));
+					stack.common.logEvent(5,"WARNING,invalid push state " + Session.intToString(pushState));
 				}
 				return false;
 			}
@@ -2800,39 +2800,39 @@ public class SipStackFacade
 			// State 1 is promoted to 3 only when all of these hold: a gateway is given, a client
 			// id and a package name are known (passed in or already stored), push is not pinned to
 			// setting 2, and neither the gateway state nor the direct state is 12 or 23.
-			if(( pushState == 1 )&&( gateway.length() > 0 )&&( fcmClientid.length() > 0 || NetUtil.fcmClientId.length() > 0 )
+			if(( pushState == 1 )&&( gateway.length() > 0 )&&( fcmClientid.length() > 0 || Session.fcmClientId.length() > 0 )
 					&&( packagename.length() > 0 || stack.common.getAppPackageName().length() > 0 )
-					&&( NetUtil.pushSetting != 2 && stack.common.gatewayState != 12 && stack.common.gatewayState != 23 && stack.common.directState != 12 && stack.common.directState != 23 ))
+					&&( Session.pushSetting != 2 && stack.common.gatewayState != 12 && stack.common.gatewayState != 23 && stack.common.directState != 12 && stack.common.directState != 23 ))
 			{
 				pushState = 3;
 			}
 			
 			// The gateway is stored only for an enabled state other than 2, and only when it
 			// differs from the stored one, so an unchanged value is not written again.
-			if(( gateway.length() > 0 )&&( pushState > 0 )&&( pushState != 2 )&&( !gateway.equals(NetUtil.fcmGateway) ))
+			if(( gateway.length() > 0 )&&( pushState > 0 )&&( pushState != 2 )&&( !gateway.equals(Session.fcmGateway) ))
 			{
-				NetUtil.fcmGateway = gateway;
+				Session.fcmGateway = gateway;
 				stack.API_SetParameter("fcmgateway", gateway);
 			}
 
 			// Empty values never overwrite stored ones. A blank client id or package name leaves
 			// the previous value in place.
-			if( fcmClientid.length() > 0 && !fcmClientid.equals(NetUtil.fcmClientId) )
+			if( fcmClientid.length() > 0 && !fcmClientid.equals(Session.fcmClientId) )
 			{
-				NetUtil.fcmClientId = fcmClientid;
+				Session.fcmClientId = fcmClientid;
 				stack.API_SetParameter("fcmclientid", fcmClientid);
 			}
 
-			if( packagename.length() > 0 && !packagename.equals(NetUtil.packageName) )
+			if( packagename.length() > 0 && !packagename.equals(Session.packageName) )
 			{
-				NetUtil.packageName = packagename;
+				Session.packageName = packagename;
 				stack.API_SetParameter("packagename", packagename);
 			}
 
 			// The from/to note is written only on an actual change, before setPushState overwrites
 			// the setting it reads.
-			if( NetUtil.pushSetting != pushState ){
-				common.saveNote("note_lastpushapiset", "from "+ NetUtil.intToString(NetUtil.pushSetting) + " to " + NetUtil.intToString(pushState) + "  " + NetUtil.getTimestamp());
+			if( Session.pushSetting != pushState ){
+				common.saveNote("note_lastpushapiset", "from "+ Session.intToString(Session.pushSetting) + " to " + Session.intToString(pushState) + "  " + Session.getTimestamp());
 			}
 
 			stack.common.setPushState(pushState, 5);
@@ -2840,7 +2840,7 @@ public class SipStackFacade
 			
 			if( stack.common.logLevel >= 5 )
 			{
-				stack.common.logEvent(5,"EVENT,push notification fcm state set to " + NetUtil.pushStateToString(pushState) +" "+ NetUtil.pushStateToString(stack.common.getPushState(false)));
+				stack.common.logEvent(5,"EVENT,push notification fcm state set to " + Session.pushStateToString(pushState) +" "+ Session.pushStateToString(stack.common.getPushState(false)));
 			}
 			
 			// Re-initialization is attempted only for an enabled state on a started stack that has

@@ -27,7 +27,7 @@ class SockSender extends Thread
          */
         boolean finished = false;   
         TunnelClientSocket client = null;
-        NetUtil util = null;
+        Session util = null;
         QuariVia netSettings = null;
         TunnelThread socket = null;
         long sendStartTime = 0;
@@ -86,19 +86,19 @@ class SockSender extends Thread
         {
                 // Timestamp taken just before the send so the duration check below measures only
                 // the socket call.
-                sendStartTime = NetUtil.now();
+                sendStartTime = Session.now();
                 boolean result = client.sendDirect(client.getRemoteHost(), client.getRemotePort(), buffer, 0, len, mode);
                 if (util.traceLevel > 3)
                 {
                         // The slow-send warning is only produced at traceLevel above 3. The logged
                         // figure divides the elapsed value by 1000, so an elapsed 2500 logs as 2.
-                        if ((NetUtil.now() - sendStartTime) > 900)
+                        if ((Session.now() - sendStartTime) > 900)
                         {
-                                util.lastWarningTime = NetUtil.now();
-                                util.log(4, "WARNING, sock sender send took " + NetUtil.longToString((NetUtil.now() - sendStartTime)/1000) + " sec for " + NetUtil.intToString(buffer.length) + " bytes");
+                                util.lastWarningTime = Session.now();
+                                util.log(4, "WARNING, sock sender send took " + Session.longToString((Session.now() - sendStartTime)/1000) + " sec for " + Session.intToString(buffer.length) + " bytes");
                         }
                 }
-                sendStartTime = NetUtil.now();
+                sendStartTime = Session.now();
                 return result;
         }
         
@@ -257,14 +257,14 @@ class SockSender extends Thread
                 // A time of 0 means idle. A time later than now is treated as level 0 rather than
                 // producing a negative age. Read once, as the sender thread resets it.
                 long oldest = oldestItemTime;
-                if(oldest == 0 || oldest > NetUtil.now()) return 0;
-                // The thresholds are 60, 600 and 6000 in NetUtil.now() units. An age of 700 gives
+                if(oldest == 0 || oldest > Session.now()) return 0;
+                // The thresholds are 60, 600 and 6000 in Session.now() units. An age of 700 gives
                 // level 2, and an age of 30 gives level 0.
-                if((NetUtil.now() - oldest) > 60)
+                if((Session.now() - oldest) > 60)
                 {
-                        if((NetUtil.now() - oldest) > 600)
+                        if((Session.now() - oldest) > 600)
                         {
-                                if((NetUtil.now() - oldest) > 6000)
+                                if((Session.now() - oldest) > 6000)
                                 {
                                         return 3; // too slow, cannot get out data fast enough
                                 }
@@ -284,7 +284,7 @@ class SockSender extends Thread
                 try // main catch
                 {
           	        final String threadname = "socksender";
-                        NetUtil.nameThread(threadname);
+                        Session.nameThread(threadname);
                         setName(threadname);
 
                         // Remembers the last mode entered (1 primary, 2 default, 3 secondary), so
@@ -345,7 +345,7 @@ class SockSender extends Thread
                                         if(!stopRequested || !sendQueue.isEmpty())
                                         {
         
-                                                long gett = NetUtil.now();
+                                                long gett = Session.now();
                                         
                                                 synchronized(sendQueue)
                                                 {
@@ -369,12 +369,12 @@ class SockSender extends Thread
                                                         }
                                                         if(sendQueue.isEmpty())
                                                         {
-                                                                NetUtil.sleepMillis(10);
+                                                                Session.sleepMillis(10);
                                                                 continue;
                                                         }
                 
                                                         step = 2501;
-                                                        gett = NetUtil.now();
+                                                        gett = Session.now();
 				
                                                         // Copy it to pendingBatch, so we can send it from there without destroying our pendingBatch pointer
                                                         pendingBatch.clear();
@@ -393,11 +393,11 @@ class SockSender extends Thread
 
                                                 // Reports when taking the lock and copying took more
                                                 // than 400.
-                                                if(NetUtil.now() - gett > 400)
+                                                if(Session.now() - gett > 400)
                                                 {
-                                                        util.lastWarningTime = NetUtil.now();
+                                                        util.lastWarningTime = Session.now();
 
-                                                        if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop socksender synchronized list get2 " + NetUtil.longToString(NetUtil.now() - gett));
+                                                        if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop socksender synchronized list get2 " + Session.longToString(Session.now() - gett));
                                                 }
                                                 
                                                 boolean dropallrtp = false;
@@ -428,12 +428,12 @@ class SockSender extends Thread
                                                                         // 2000. From then on, every later type 5 item in
                                                                         // this batch is dropped. Items before it were
                                                                         // already sent.
-                                                                        if(!dropallrtp && max > 15 && (NetUtil.now() - buff.createdTime) > 2000)
+                                                                        if(!dropallrtp && max > 15 && (Session.now() - buff.createdTime) > 2000)
                                                                         {
                                                                                 dropallrtp = true;
                                                                                 step = 8019;
-                                                                                util.lastWarningTime = NetUtil.now();
-                                                                                if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item r " + NetUtil.longToString(NetUtil.now() - buff.createdTime) + " " + NetUtil.intToString(max) + ". drop all rtp");
+                                                                                util.lastWarningTime = Session.now();
+                                                                                if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item r " + Session.longToString(Session.now() - buff.createdTime) + " " + Session.intToString(max) + ". drop all rtp");
                                                                         }
                                                                 }
 
@@ -454,11 +454,11 @@ class SockSender extends Thread
 
                                                                 
                                                                 // Warn if the item waited too long before being sent
-                                                                if(NetUtil.now() - buff.createdTime > 900)
+                                                                if(Session.now() - buff.createdTime > 900)
                                                                 {
                                                                         step = 8011;
-                                                                        util.lastWarningTime = NetUtil.now();
-                                                                        if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item a " + NetUtil.longToString(NetUtil.now() - buff.createdTime) + " " + NetUtil.intToString(max));
+                                                                        util.lastWarningTime = Session.now();
+                                                                        if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item a " + Session.longToString(Session.now() - buff.createdTime) + " " + Session.intToString(max));
                                                                 }
                                                         } // If ok to send
                                                 }
@@ -477,11 +477,11 @@ class SockSender extends Thread
 				}
 				catch(Throwable t)
 				{
-                                        util.logException(3, "tsocksenderthread " + NetUtil.intToString(step), t);
+                                        util.logException(3, "tsocksenderthread " + Session.intToString(step), t);
 
                                         // Any failure pauses briefly, so a repeating error does
                                         // not spin the CPU.
-                                        if(!stopRequested) NetUtil.sleepMillis(20); // throttle lots of errors
+                                        if(!stopRequested) Session.sleepMillis(20); // throttle lots of errors
 
 
                                         // After an error, both queued and pending items are
@@ -502,7 +502,7 @@ class SockSender extends Thread
 		}
 		catch(Throwable t)
 		{
-                    NetUtil.logFatal("FATALCATCH: jhf5fdssd56gf");
+                    Session.logFatal("FATALCATCH: jhf5fdssd56gf");
 		}
 		// Cleared on every exit path, including after a fatal catch.
 		running = false;

@@ -17,7 +17,7 @@ import javax.sound.sampled.SourceDataLine;
  */
 class SoundPlayer extends Thread {
     static final AudioFormat PCM = new AudioFormat(8000, 16, 1, true, false);
-    final NetUtil engine;
+    final Session engine;
     /** the sound file; "" plays the ring signal */
     String file = "";
     /** or a stream: a sound file's bytes, or raw 16-bit PCM at rawRate when that is above 0 */
@@ -31,7 +31,7 @@ class SoundPlayer extends Thread {
     volatile boolean stopped;
     volatile SourceDataLine out;
 
-    SoundPlayer(NetUtil engine, String name) {
+    SoundPlayer(Session engine, String name) {
         super(name);
         this.engine = engine;
         setDaemon(true);

@@ -43,7 +43,7 @@ extends Thread
     boolean connected = false;
     boolean stopped = false;
     boolean isSepThread = false;
-    NetUtil client = null;
+    Session client = null;
     InputStream input = null;
     OutputStream output = null;
     byte key = 0;
@@ -193,11 +193,11 @@ extends Thread
     {
         String r = "";
         try {
-            byte[] reqBytes = NetUtil.stringToBytes(request);
+            byte[] reqBytes = Session.stringToBytes(request);
             boolean doclose = false;
             try {
                 if ( client.logLevel > 3 )
-                    client.log(4,"EVENT, tls tls req " + NetUtil.intToString(request.length())+" bytes\r\n" + request);
+                    client.log(4,"EVENT, tls tls req " + Session.intToString(request.length())+" bytes\r\n" + request);
 
                 byte[] linebuff = new byte[9000];
                 if (( socket == null )
@@ -213,7 +213,7 @@ extends Thread
                     try { socket.setSoTimeout(timeoutMsec); } catch ( Throwable y ) { }
 
                     if ( client.logLevel >= 5 )
-                        client.log(5,"EVENT,tls connecting to " + client.formatAddress(destaddr , destportN) + " " + serverName + " (allowmultiple: " + NetUtil.intToString(client.allowMultiple) + ")");
+                        client.log(5,"EVENT,tls connecting to " + client.formatAddress(destaddr , destportN) + " " + serverName + " (allowmultiple: " + Session.intToString(client.allowMultiple) + ")");
 
                     if ( socket.isConnected() == false )
                         socket.connect( new InetSocketAddress(
@@ -255,7 +255,7 @@ extends Thread
                 sentData = true;
                 if ( routeState == 0 )
                     routeState = client.routeFor(destaddr,routeState);
-                long cT = NetUtil.now();
+                long cT = Session.now();
                 int numBytes = 0;
                 for ( int i = 0 ; i < 100 ; i++ )
                 {
@@ -274,9 +274,9 @@ extends Thread
                         break;
                     }
                     linebuff[numBytes] = 0;
-                    client.lastReceiveTime = NetUtil.now();
+                    client.lastReceiveTime = Session.now();
                     client.unreachable = 0;
-                    r = r + NetUtil.decodeBytes(linebuff,0,numBytes);
+                    r = r + Session.decodeBytes(linebuff,0,numBytes);
                     if ( doclose == true )
                     {
                         client.log(4,"EVENT, tls tls close request2");
@@ -284,13 +284,13 @@ extends Thread
                     }
                     if ( r.indexOf("Connection: close") > 0 )
                         doclose = true;
-                    NetUtil.sleepMs(100);//100 msec
+                    Session.sleepMs(100);//100 msec
                     if ( input.available() < 1 )
                     {
                         client.log(4,"EVENT, tls tls close request1");
                         break;
                     }
-                    if ( ( NetUtil.now() - cT ) > timeoutMsec )
+                    if ( ( Session.now() - cT ) > timeoutMsec )
                     {
                         if ( r.length() < 1 )
                             client.log(4,"EVENT, tls tls read timeout");
@@ -308,7 +308,7 @@ extends Thread
                 if ( r.length() < 1 )
                     client.log(4,"EVENT, tls tls nothing received");
                 else
-                    client.log(4,"EVENT, tls tls rec " + NetUtil.intToString(r.length())+" bytes\r\n" + r);
+                    client.log(4,"EVENT, tls tls rec " + Session.intToString(r.length())+" bytes\r\n" + r);
             }
         } catch ( Throwable tm4 ) { client.logException(3,"TLSTLSRequest2",tm4); }
         return r;
@@ -364,9 +364,9 @@ extends Thread
                 {
                     if ( stopped )
                         break;
-                    int aPos = r.toLowerCase(NetUtil.locale).indexOf("\nproxy-authenticate:");
+                    int aPos = r.toLowerCase(Session.locale).indexOf("\nproxy-authenticate:");
                     if ( aPos < 1 )
-                        aPos = r.toLowerCase(NetUtil.locale).indexOf("\nwww-authenticate:");
+                        aPos = r.toLowerCase(Session.locale).indexOf("\nwww-authenticate:");
                     if ( aPos < 1 )
                     {
                         client.log(3,"WARNING,tls proxyconnect no ok and no auth request");
@@ -382,7 +382,7 @@ extends Thread
                         settings.asyncneedproxyauthui = 1;
                         for ( int i2 = 0 ; i2 < 100*28 ; i2++ )
                         {
-                            NetUtil.sleepMs(100);
+                            Session.sleepMs(100);
                             if ( settings.asyncneedproxyauthui == 0 )
                             {
                                 client.log(3,"WARNING,tls proxyconnect auth ui err");
@@ -407,7 +407,7 @@ extends Thread
                     }
                     String a2 = r.substring(aPos+1,r.indexOf(13,aPos+10)).trim();
                     String a3 = "";
-                    if (a2.toLowerCase(NetUtil.locale).indexOf("digest") >= 0)
+                    if (a2.toLowerCase(Session.locale).indexOf("digest") >= 0)
                          a3 = "Proxy-Authorization: " + client.digestAuthHeader(a2,"",
                                   "CONNECT",client.proxyUser,client.proxyPassword);
                     else
@@ -444,7 +444,7 @@ extends Thread
                         client.log(3,"WARNING,tls proxyconnect connect capability succeeed with auth");
                         break;
                     }
-                    client.log(3,"WARNING,tls proxyconnect auth failed " + NetUtil.intToString(i));
+                    client.log(3,"WARNING,tls proxyconnect auth failed " + Session.intToString(i));
                     triedAuth = true;
                 }
             }
@@ -539,7 +539,7 @@ extends Thread
                 }
                 catch ( Throwable v2 )
                 {
-                    client.logException(5,"Cannot load specified TLS client certificate (" + NetUtil.intToString(step) + ")",v2);
+                    client.logException(5,"Cannot load specified TLS client certificate (" + Session.intToString(step) + ")",v2);
                     socketFactory = null;
                 }
             }
@@ -761,7 +761,7 @@ extends Thread
                 }
                 catch ( Throwable mnn ) {
                     step = 3427;
-                    client.logException(3,"tlssetdomainverify (" + NetUtil.intToString(step) + ")",mnn);
+                    client.logException(3,"tlssetdomainverify (" + Session.intToString(step) + ")",mnn);
                     step = 3428;
                     try { socket.close(); } catch ( Throwable y ) { }
                     try { if ( tcpSocket != null ) tcpSocket.close(); } catch ( Throwable y ) { }
@@ -813,7 +813,7 @@ extends Thread
             }
             catch ( Throwable y )
             {
-                 client.logException(3,"tlssetparams (" + NetUtil.intToString(step) + ")",y);
+                 client.logException(3,"tlssetparams (" + Session.intToString(step) + ")",y);
             }
             step = 51190;
             if ( socket.isConnected() == true )
@@ -827,7 +827,7 @@ extends Thread
             return true;
         }
         catch ( Throwable m5 ) {
-            client.logException(3,"InitTLSSocket (" + NetUtil.intToString(step) + ")",m5);
+            client.logException(3,"InitTLSSocket (" + Session.intToString(step) + ")",m5);
             return false;
         }
     }
@@ -854,7 +854,7 @@ extends Thread
         if ( ( client.forcedPort > 0 )
              && ( ( client.transport == 4 )
                   || ( client.transport == 5 ) ) ) { destportN = client.forcedPort; }
-        if ( client.connectStartTime == 0 ) { client.connectStartTime = NetUtil.now(); }
+        if ( client.connectStartTime == 0 ) { client.connectStartTime = Session.now(); }
 
         int i = 0;
         int flags = 0;
@@ -952,8 +952,8 @@ extends Thread
                 if ( client.logLevel >= 5 )
                 {
                     client.log(3,"EVENT,tls connecting to " + client.formatAddress(dialaddr,dialport) + " " + serverName
-                                  + " from " + NetUtil.intToString(flags)
-                                  + " (retry: " + NetUtil.intToString(numc) + ", allowmultiple: " + NetUtil.intToString(client.allowMultiple) + ")");
+                                  + " from " + Session.intToString(flags)
+                                  + " (retry: " + Session.intToString(numc) + ", allowmultiple: " + Session.intToString(client.allowMultiple) + ")");
                 }
                 step = 107;
                 modeA = -1;
@@ -1170,7 +1170,7 @@ extends Thread
                 }
                 if (( ok == false ) && ( client.tlsVerifyLevel >= 4 ))
                 {
-                    client.log(1,"ERROR,tls failed to init with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + NetUtil.intToString(mode) + " " + NetUtil.intToString(one) + ")");
+                    client.log(1,"ERROR,tls failed to init with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + Session.intToString(mode) + " " + Session.intToString(one) + ")");
                     localPort = -1;
                     client.markHostFailed(dialaddr);
                     return -1;
@@ -1178,13 +1178,13 @@ extends Thread
                 if ( socket.isConnected () )
                 {
                     if ( ok == false )
-                        client.log(4,"EVENT,tls socket connected with noinit to " + client.formatAddress(dialaddr,dialport) + " (" + NetUtil.intToString(mode) + ")");
+                        client.log(4,"EVENT,tls socket connected with noinit to " + client.formatAddress(dialaddr,dialport) + " (" + Session.intToString(mode) + ")");
                 }
                 else
                 {
                     if ( client.tlsVerifyLevel >= 4 )
                     {
-                        client.log(1,"ERROR,tls failed to connect with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + NetUtil.intToString(mode) + " " + NetUtil.intToString(one) + ")");
+                        client.log(1,"ERROR,tls failed to connect with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + Session.intToString(mode) + " " + Session.intToString(one) + ")");
                         localPort = -1;
                         client.markHostFailed(dialaddr);
                         return -1;
@@ -1194,19 +1194,19 @@ extends Thread
                     if ( (client.useShortConnectTimeout()) && (client.wasHostReachable(client.formatAddress(dialaddr,dialport))==false) )
                         mt = 45 * 100;
                     client.log(4,"EVENT,tls socket connecting to " + client.formatAddress(dialaddr,dialport)
-                        + " " + NetUtil.boolToString(ok)+" "+NetUtil.intToString(mt)+"...");
+                        + " " + Session.boolToString(ok)+" "+Session.intToString(mt)+"...");
                     socket.connect( new InetSocketAddress( dialaddr , dialport ) , mt );
                     step = 110;
                     if ( socket.isConnected () == false )
                     {
                         client.log(5,"WARNING,tls failed to connect to " + client.formatAddress(dialaddr,dialport)
-                                      + " (" + NetUtil.intToString(mode) + " " + NetUtil.intToString(one) + ")");
+                                      + " (" + Session.intToString(mode) + " " + Session.intToString(one) + ")");
                         client.reportNetworkProblem();
                         continue each_connect;
                     }
                 }
                 step = 104520;
-                client.log(4,"EVENT,tls socket connected to " + client.formatAddress(dialaddr,dialport) + " (proxy: "+NetUtil.intToString(one)+" "+NetUtil.intToString(mode)+" "+NetUtil.intToString(modeA)+" "+ NetUtil.intToString(client.transport) + ")");
+                client.log(4,"EVENT,tls socket connected to " + client.formatAddress(dialaddr,dialport) + " (proxy: "+Session.intToString(one)+" "+Session.intToString(mode)+" "+Session.intToString(modeA)+" "+ Session.intToString(client.transport) + ")");
                 if ( client.tlsVerifyLevel > 1 )
                 {
                     step = 104521;
@@ -1264,7 +1264,7 @@ extends Thread
                 if ( modeA >= 0 )
                     mode = modeA;
                 step = 11436;
-                if ((reconnect)&&(owner!=null)&&( client.reregisterOnReconnect )&&((NetUtil.now()-client.lastRegisterTime)>(1000*6))
+                if ((reconnect)&&(owner!=null)&&( client.reregisterOnReconnect )&&((Session.now()-client.lastRegisterTime)>(1000*6))
                     &&(client.canRegister())
                     &&( owner.isActive )
                     &&( client.callCount < 1 ) )
@@ -1278,12 +1278,12 @@ extends Thread
             catch ( Throwable yh )
             {
                 client.logException(3,"tls init (proxy: "
-                                       + NetUtil.intToString(one)
-                                       + " " + NetUtil.intToString(mode)
-                                       + " " + NetUtil.intToString(modeA)
-                                       + " " + NetUtil.intToString(client.transport)
-                                       + " oop: " + NetUtil.intToString(step)
-                                       + " rtry: " + NetUtil.intToString(numc)
+                                       + Session.intToString(one)
+                                       + " " + Session.intToString(mode)
+                                       + " " + Session.intToString(modeA)
+                                       + " " + Session.intToString(client.transport)
+                                       + " oop: " + Session.intToString(step)
+                                       + " rtry: " + Session.intToString(numc)
                                        +")",yh);
                 client.markHostFailed(dialaddr);
                 reconnect = true;
@@ -1299,19 +1299,19 @@ extends Thread
                         sleep(12000);
                     else
                     if ( numc > 15 )
-                        NetUtil.sleepMs(numc*100);
+                        Session.sleepMs(numc*100);
                     else
                     if ( numc > 7 )
                         sleep(0,1);
                 }
                 catch ( Throwable t )
                 {
-                    client.logException(3,"tls init sleep (" + NetUtil.intToString(step) + ")",t);
+                    client.logException(3,"tls init sleep (" + Session.intToString(step) + ")",t);
                 }
             }
         }
         client.log(1,"ERROR,tls cannot connect to " + client.formatAddress(destaddr,destportN)
-                        + " from " + NetUtil.intToString(flags));
+                        + " from " + Session.intToString(flags));
         portPending = 0;
         return -1;
     }
@@ -1326,9 +1326,9 @@ extends Thread
             if ( ( client.forcedPort > 0 ) && ( ( client.transport == 4 ) || ( client.transport == 5 ) ) )
                 destportN = client.forcedPort;
             if ( isInviteOrAck )
-                data = NetUtil.stringToBytes(packet);
+                data = Session.stringToBytes(packet);
             else
-                data = NetUtil.packetToBytes(packet);
+                data = Session.packetToBytes(packet);
             boolean ok = sendBuffer( destaddr , destportN , data , data.length , ep, isInviteOrAck );
             if ( ( ok == false ) && ( client.logLevel > 4 ) )
                 client.log(4,"WARNING,tls send failed");
@@ -1441,9 +1441,9 @@ extends Thread
             if ( ( localPort < 1 ) || ( connected==false ) || ( socket == null ) )
             {
                 step = 2888;
-                if (( lastWarnTime==0)||((NetUtil.now()-lastWarnTime)>5000))
+                if (( lastWarnTime==0)||((Session.now()-lastWarnTime)>5000))
                 {
-                    lastWarnTime = NetUtil.now();
+                    lastWarnTime = Session.now();
                     client.log(3,"WARNING,tls need first connect from " + client.formatAddress(host,port) + " to " + client.formatAddress(destaddr,destportN));
                 }
                 if (( destportN < 7 )&&(handler==false))
@@ -1466,12 +1466,12 @@ extends Thread
                               && ( handler == false ) ) )
                 {
                     step = 2;
-                    if (( lastWarnTime==0)||((NetUtil.now()-lastWarnTime)>5000))
+                    if (( lastWarnTime==0)||((Session.now()-lastWarnTime)>5000))
                     {
                         retries++;
-                        lastWarnTime = NetUtil.now();
+                        lastWarnTime = Session.now();
                         client.log(3,"WARNING,tls need to connect from " + client.formatAddress(host,port) + " to " + client.formatAddress(destaddr,destportN)
-                         + " old addr: " + destaddr + ", old port: " +NetUtil.intToString(destportN));
+                         + " old addr: " + destaddr + ", old port: " +Session.intToString(destportN));
                     }
                     hostPending = destaddr;
                     portPending = destportN;
@@ -1484,32 +1484,32 @@ extends Thread
                 {
                     client.log(5,"EVENT,(warn) tls should connect from " + client.formatAddress(host,port)
                         + " to " + client.formatAddress(destaddr,destportN)
-                        + " old addr: " + destaddr + ", old port: " +NetUtil.intToString(destportN)
-                        + " " + NetUtil.intToString(retries) + " " + NetUtil.boolToString(client.multiConnect));
+                        + " old addr: " + destaddr + ", old port: " +Session.intToString(destportN)
+                        + " " + Session.intToString(retries) + " " + Session.boolToString(client.multiConnect));
                 }
             }
 
             step = 3;
             rememberEndpoint(ep);
             if (( ( client.transport == 4 ) || ( client.transport == 5 ) )
-                && ( NetUtil.xorLevel >= 1 ) )
+                && ( Session.xorLevel >= 1 ) )
             {
                 if ( key < 1 )
                 {
                     key = client.xorKey;
-                    client.log(5,"EVENT,sendk0 " + NetUtil.intToString(key));
+                    client.log(5,"EVENT,sendk0 " + Session.intToString(key));
                 }
                 if ( firstPacket == true )
                 {
                     firstPacket = false;
                     byte[] keyPacket = new byte[1024];
                     int x = client.buildKeyPacket(keyPacket,client.xorKey,false,false,true);
-                    client.log(5,"EVENT,tls send first packet " + NetUtil.intToString(x));
+                    client.log(5,"EVENT,tls send first packet " + Session.intToString(x));
                     output.write(keyPacket,0,x);
                     sentData = true;
                     output.flush();
-                    NetUtil.sleepMs(0);
-                    NetUtil.sleepMs(1);
+                    Session.sleepMs(0);
+                    Session.sleepMs(1);
                 }
                 // obfuscate the outgoing data with the xor key
                 for ( int i = 0 ; i < len ; i++ )
@@ -1522,12 +1522,12 @@ extends Thread
             if ( routeState == 0 )
                 routeState = client.routeFor( destaddr , routeState );
             if ( client.logLevel > 7 )
-                client.log(8,"EVENT,tls write " + NetUtil.intToString(len));
+                client.log(8,"EVENT,tls write " + Session.intToString(len));
             return true;
         } catch ( Throwable ey ) {
-            client.handleException(2,"tls send buff (" + NetUtil.intToString(len)
+            client.handleException(2,"tls send buff (" + Session.intToString(len)
                        + ") to " + client.formatAddress(destaddr,destportN)
-                       + "  " + NetUtil.intToString(step),ey);
+                       + "  " + Session.intToString(step),ey);
             if (( sentData==false )&&(destaddr.equalsIgnoreCase(host)))
                 client.markHostFailed(host);
             if (client.tlsSendState == 1)
@@ -1544,12 +1544,12 @@ extends Thread
                     client.unreachable = 1;
             }
             else
-            if ((NetUtil.permissionDenied==false)
+            if ((Session.permissionDenied==false)
                   &&(client.osVersion>=26)&&( ( s.contains("peration not permitte")) || ( s.contains("EPERM") ) )
                   &&(client.networkType()!=2)
                   &&( client.hasNetworkPermission() == false ) )
             {
-                NetUtil.permissionDenied = true;
+                Session.permissionDenied = true;
             }
             try {
                 client.log(4,"WARNING, tls need reconnect because cannot send");
@@ -1585,14 +1585,14 @@ extends Thread
                     if ( connected == false )
                     {
                         if ( client.logLevel > 4 )
-                            client.log(4,"WARNING, tls need init " + NetUtil.intToString(errorCount));
+                            client.log(4,"WARNING, tls need init " + Session.intToString(errorCount));
                         sleep(0,1);
                         errorCount++;
                         if ( errorCount > 2 )
                         {
                             if ( errorCount > 40 )
                                 errorCount = 40;
-                            NetUtil.sleepMs(100*errorCount);
+                            Session.sleepMs(100*errorCount);
                         }
                         if ( stopped == false )
                             connectRetry(hostPending,portPending,connectFlags);
@@ -1605,13 +1605,13 @@ extends Thread
                         client.log(4,"WARNING, tls need reconnect to "
                                       + client.formatAddress(hostPending,portPending)
                                       + " from " + client.formatAddress(host,port)
-                                      + " (" + NetUtil.intToString(errorCount)+")");
+                                      + " (" + Session.intToString(errorCount)+")");
                         errorCount++;
                         if ( errorCount > 2 )
                         {
                             if (errorCount > 40)
                                 errorCount = 40;
-                            NetUtil.sleepMs(100*errorCount);
+                            Session.sleepMs(100*errorCount);
                         }
                         if ( stopped == false )
                             connectRetry(hostPending,portPending,stateCode);
@@ -1619,14 +1619,14 @@ extends Thread
                     }
                     if ( ( socket != null ) && (socket.isConnected()==false) )
                     {
-                        client.log(4,"WARNING, tls need reconnect because disconnect detected " + NetUtil.intToString(errorCount));
+                        client.log(4,"WARNING, tls need reconnect because disconnect detected " + Session.intToString(errorCount));
                         sleep(0,1);
                         errorCount++;
                         if ( errorCount > 2 )
                         {
                             if (errorCount > 40)
                                 errorCount = 40;
-                            NetUtil.sleepMs(100*errorCount);
+                            Session.sleepMs(100*errorCount);
                         }
                         if ( stopped == false )
                             connectRetry(hostPending,portPending,stateCode);
@@ -1666,7 +1666,7 @@ extends Thread
                         continue;
                     }
                     sentData = true;
-                    client.lastReceiveTime = NetUtil.now();
+                    client.lastReceiveTime = Session.now();
                     client.unreachable = 0;
                     if ( ( val > maxPacket ) && ( val < (maxPacket + 400) ) )
                         val = maxPacket-20;
@@ -1683,21 +1683,21 @@ extends Thread
                         {
                             if ( client.detectHandshake(buff,val) == 3 )
                             {
-                                if (NetUtil.keyOffset<=1)
+                                if (Session.keyOffset<=1)
                                     key2 = (byte)(buff[0]+7);
                                 else
-                                    key2 = (byte)(buff[0]+NetUtil.keyOffset);
+                                    key2 = (byte)(buff[0]+Session.keyOffset);
                             }
                             else
                                 key2 = buff[0];
-                            client.log(5,"EVENT,reckk = " + NetUtil.intToString(key2));
+                            client.log(5,"EVENT,reckk = " + Session.intToString(key2));
                         }
                         int aZ = 0;
 
                         if ( key < 1 )
                         {
                             key = client.xorKey;
-                            client.log(5,"EVENT,sendk2 " + NetUtil.intToString(key));
+                            client.log(5,"EVENT,sendk2 " + Session.intToString(key));
                         }
                         int x = client.buildKeyPacket(buff,client.xorKey,false,false,true);
                         output.write(buff,0,x);
@@ -1722,20 +1722,20 @@ extends Thread
                             {
                                 if ( client.detectHandshake(buff,val) == 3 )
                                 {
-                                    if (NetUtil.keyOffset<=1)
+                                    if (Session.keyOffset<=1)
                                         key2 = (byte)(buff[0]+7);
                                     else
-                                        key2 = (byte)(buff[0]+NetUtil.keyOffset);
+                                        key2 = (byte)(buff[0]+Session.keyOffset);
                                 }
                                 else
                                     key2 = buff[0];
-                                client.log(5,"EVENT,reckk2 = " + NetUtil.intToString(key2));
+                                client.log(5,"EVENT,reckk2 = " + Session.intToString(key2));
                             }
                             int aZ = 0;
                             if ( key < 1 )
                             {
                                 key = client.xorKey;
-                                client.log(5,"EVENT,sendk3 " + NetUtil.intToString(key));
+                                client.log(5,"EVENT,sendk3 " + Session.intToString(key));
                             }
                             int x = client.buildKeyPacket(buff,client.xorKey,false,false,true);
                             output.write(buff,0,x);
@@ -1755,7 +1755,7 @@ extends Thread
                             //keepalive: answer with spaces and CRLF
                             String dg = "  \r\n";
                             int aZ = 0;
-                            byte[] scratchb = NetUtil.stringToBytes(dg);
+                            byte[] scratchb = Session.stringToBytes(dg);
                             output.write(scratchb,0,scratchb.length);
                         }
                         else if (( val == 3 )
@@ -1768,7 +1768,7 @@ extends Thread
                             //1 space CRLF
                             String dg = "  \r\n";
                             int aZ = 0;
-                            byte[] scratchb = NetUtil.stringToBytes(dg);
+                            byte[] scratchb = Session.stringToBytes(dg);
                             output.write(scratchb,0,scratchb.length);
                         }
                         else if (( val == 4 )
@@ -1782,7 +1782,7 @@ extends Thread
                             //answer CRLF CRLF with CRLF
                             String dg = "\r\n";
                             int aZ = 0;
-                            byte[] scratchb = NetUtil.stringToBytes(dg);
+                            byte[] scratchb = Session.stringToBytes(dg);
                             output.write(scratchb,0,scratchb.length);
                         }
                         else if ( val > 0 )
@@ -1839,7 +1839,7 @@ extends Thread
                         {
                             if (errorCount > 40)
                                 errorCount = 40;
-                            NetUtil.sleepMs(100*errorCount);
+                            Session.sleepMs(100*errorCount);
                         }
                         if ( stopped == false )
                         {
@@ -1858,7 +1858,7 @@ extends Thread
         }
         catch ( Throwable m54 )
         {
-            NetUtil.logFatal("FATALCATCH: jredffdsd");
+            Session.logFatal("FATALCATCH: jredffdsd");
         }
         try { client.log(3,"EVENT, tls terminated"); } catch ( Throwable uue ) { }
     }
@@ -1872,25 +1872,25 @@ extends Thread
             if (( _recvBuffLen_ == 1 ) && ( buff[0] == 84 ) ) { return true; }
             if ( client.logLevel > 5 )
             {
-                String as = NetUtil.bytesToString(buff,0,_recvBuffLen_);
-                client.log(4,"EVENT, tls rec " + NetUtil.intToString(_recvBuffLen_)
-                              + " (" + NetUtil.intToString(recvLen) + ") bytes\r\n" + as);
+                String as = Session.bytesToString(buff,0,_recvBuffLen_);
+                client.log(4,"EVENT, tls rec " + Session.intToString(_recvBuffLen_)
+                              + " (" + Session.intToString(recvLen) + ") bytes\r\n" + as);
             }
             //------------------
             if (( _recvBuffLen_ < 1 ) || ( _recvBuffLen_ >= maxPacket ))
             {
-                client.log(4,"WARNING, tls dropping 10 " + NetUtil.intToString(_recvBuffLen_));
+                client.log(4,"WARNING, tls dropping 10 " + Session.intToString(_recvBuffLen_));
                 return false;
             }
-            if ((NetUtil.now()-lastRecvTime)>(1000*8))
+            if ((Session.now()-lastRecvTime)>(1000*8))
             {
                 if ( lastRecvTime != 0 )
                     recvLen = 0;
             }
-            lastRecvTime = NetUtil.now();
+            lastRecvTime = Session.now();
             if ( ( _recvBuffLen_ + recvLen ) >= maxPacket )
             {
-                client.log(4,"WARNING, tls dropping 110 " + NetUtil.intToString(_recvBuffLen_) + " " + NetUtil.intToString(recvLen));
+                client.log(4,"WARNING, tls dropping 110 " + Session.intToString(_recvBuffLen_) + " " + Session.intToString(recvLen));
                 recvLen = 0;
             }
             recvLen = client.unchunk(recvBuffer,recvLen,buff,_recvBuffLen_);
@@ -1957,7 +1957,7 @@ extends Thread
                 recvLen = 0;
             return true;
         } catch ( Throwable ey ) {
-            client.handleException(2,"tls parse received " + NetUtil.intToString(step),ey);
+            client.handleException(2,"tls parse received " + Session.intToString(step),ey);
         }
         return false;
     }
@@ -1996,7 +1996,7 @@ extends Thread
                             if ( buff[i] == 44 )
                             {
                                 if ( client.logLevel > 5 )
-                                    client.log(4,"EVENT, tls rtp rec8 " + NetUtil.intToString(_recvBuffLen_) + " bytes");
+                                    client.log(4,"EVENT, tls rtp rec8 " + Session.intToString(_recvBuffLen_) + " bytes");
                                 int lz = _recvBuffLen_-i-1;
                                 System.arraycopy(buff,i+1,scratch,0,lz);
                                 lz = client.unchunk(buff,0,scratch,lz);
@@ -2012,7 +2012,7 @@ extends Thread
                     }
                     step = 15;
                     if ( client.logLevel > 5 )
-                        client.log(4,"EVENT, tls rtp rec3 " + NetUtil.intToString(_recvBuffLen_) + " bytes");
+                        client.log(4,"EVENT, tls rtp rec3 " + Session.intToString(_recvBuffLen_) + " bytes");
                     ok = rtpEndpoint.receiveRtp(host, port, buff, _recvBuffLen_, -1, null, false );
                 }
             }
@@ -2030,7 +2030,7 @@ extends Thread
                 return 2;
             return 3;
         } catch ( Throwable ey ) {
-            client.handleException(2,"tls parse received innerseconf " + NetUtil.intToString(step),ey);
+            client.handleException(2,"tls parse received innerseconf " + Session.intToString(step),ey);
         }
         return 0;
     }
@@ -2043,9 +2043,9 @@ extends Thread
             step = 1;
             if (( _recvBuffLen_ < 1 ) || ( _recvBuffLen_ >= maxPacket )  )
                     { return false; }
-            if (((NetUtil.now()-lastRecvTime)>(1000*8)))
+            if (((Session.now()-lastRecvTime)>(1000*8)))
                 recvLen = 0;
-            lastRecvTime = NetUtil.now();
+            lastRecvTime = Session.now();
             if ( ( _recvBuffLen_ + recvLen ) >= maxPacket )
                 recvLen = 0;
             System.arraycopy(buff,0,recvBuffer,recvLen,_recvBuffLen_);
@@ -2070,17 +2070,17 @@ extends Thread
             }
             long c0 = 0;
             if ( client.logLevel > 4 )
-                c0 = NetUtil.now();
+                c0 = Session.now();
             if ( step3 > 50 )
             {
                 client.log(4,"WARNING, (tls) recv too many loops");
                 recvLen = 0;
             }
-            if ( ( client.logLevel > 4 ) && ( ( NetUtil.now() - c0 ) > 180 ) )
-                client.log(4,"WARNING, (tls) parsing time was " + NetUtil.longToString(NetUtil.now() - c0) + " msec");
+            if ( ( client.logLevel > 4 ) && ( ( Session.now() - c0 ) > 180 ) )
+                client.log(4,"WARNING, (tls) parsing time was " + Session.longToString(Session.now() - c0) + " msec");
             return false;
         } catch ( Throwable ey ) {
-            client.handleException(2,"tls parse received" + NetUtil.intToString(step),ey);
+            client.handleException(2,"tls parse received" + Session.intToString(step),ey);
         }
         return false;
     }
@@ -2135,9 +2135,9 @@ extends Thread
                         if (( recvBuffer[i2] == 13  ) || ( recvBuffer[i2] == 10  ) || (ccz>6))
                         {
                             step = 5;
-                            String slen = NetUtil.bytesToString(recvBuffer,i+startpos,i2-(i+startpos)).trim();
+                            String slen = Session.bytesToString(recvBuffer,i+startpos,i2-(i+startpos)).trim();
                             if ( slen.length() > 0 )
-                                clen = NetUtil.parseInt(slen,-1);
+                                clen = Session.parseInt(slen,-1);
                             if (( clen < 0 ) || ( clen >= maxPacket ))
                             {
                                 recvLen = 0;
@@ -2184,7 +2184,7 @@ extends Thread
                         int x = (recvLen-(endhdr+clen));
                         if ( x < 0 )
                         {
-                            client.log(3,"ERROR, tls minus remainings (" + NetUtil.intToString(x) + ")");
+                            client.log(3,"ERROR, tls minus remainings (" + Session.intToString(x) + ")");
                             x = 0;//critical error
                         }
                         //-----
@@ -2202,7 +2202,7 @@ extends Thread
                 {
                     //remove garbage
                     if ( client.logLevel >= 3 )
-                        client.log(3,"ERROR, tls no valid packet found (" + NetUtil.intToString(recvLen) + " " + NetUtil.intToString(packetLen) + " " + NetUtil.intToString(clen)+" "+NetUtil.intToString(client.transport) + ")");
+                        client.log(3,"ERROR, tls no valid packet found (" + Session.intToString(recvLen) + " " + Session.intToString(packetLen) + " " + Session.intToString(clen)+" "+Session.intToString(client.transport) + ")");
                     recvLen = 0;
                     return 0;
                 }
@@ -2210,7 +2210,7 @@ extends Thread
                 {
                     //wait for complete packet
                     if ( client.logLevel >= 9 )
-                        client.log(9,"EVENT,tls wait for more data (" + NetUtil.intToString(recvLen) + " " + NetUtil.intToString(packetLen) + " " + NetUtil.intToString(clen)+" "+NetUtil.intToString(client.transport) + ")");
+                        client.log(9,"EVENT,tls wait for more data (" + Session.intToString(recvLen) + " " + Session.intToString(packetLen) + " " + Session.intToString(clen)+" "+Session.intToString(client.transport) + ")");
                     return 1;
                 }
             }
@@ -2276,7 +2276,7 @@ extends Thread
                 return 2;
             return 3;
         } catch ( Throwable ey ) {
-            client.handleException(2,"tls parse received inner" + NetUtil.intToString(step),ey);
+            client.handleException(2,"tls parse received inner" + Session.intToString(step),ey);
         }
         return 0;
     }

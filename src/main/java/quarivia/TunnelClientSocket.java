@@ -2,7 +2,7 @@ package quarivia;
 
 /** Client socket of the tunnel transport; SockSender drains its queue into it. */
 public class TunnelClientSocket {
-    public NetUtil manager = null;
+    public Session manager = null;
 
     /** the connection to the tunnel server, opened by the first send */
     TlsThread conn = null;

@@ -1,19 +1,19 @@
 package quarivia;
 
 /**
- * The engine's tunnel transport (NetUtil.tunnel), for the SIP transports 3 to 5: each SIP message
+ * The engine's tunnel transport (Session.tunnel), for the SIP transports 3 to 5: each SIP message
  * and RTP packet is framed by SockData and queued to the SockSender, which writes it into the TLS
  * connection (TunnelClientSocket) to the tunnel server; that connection's TlsThread reads what comes
  * back. The thread makes the connection, then starts the reading and the sending.
  */
 public class TunnelThread extends Thread {
-    final NetUtil engine;
+    final Session engine;
     final TunnelClientSocket client = new TunnelClientSocket();
     final SockSender sender;
     /** the last call whose media went through the tunnel (each new one is counted in currtunneledcall) */
     ActiveCall lastCall;
 
-    TunnelThread(NetUtil n) {
+    TunnelThread(Session n) {
         engine = n;
         client.manager = n;
         n.tunnel = this;
@@ -28,7 +28,7 @@ public class TunnelThread extends Thread {
      * Opens the tunnel when tunnelling is on (usetunneling) and, past 102 tunnelled calls, licensed;
      * otherwise the SIP server is reached over TCP, as TLS without its licence.
      */
-    static void open(NetUtil n) {
+    static void open(Session n) {
         if (Session.useTunneling > 0 && (n.currTunneledCall <= 102 || Session.isTunnelLicensed())) {
             new TunnelThread(n).start();
             return;

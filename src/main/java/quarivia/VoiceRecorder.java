@@ -13,7 +13,7 @@ import javax.sound.sampled.AudioSystem;
  * call ends.
  */
 class VoiceRecorder {
-    final NetUtil engine;
+    final Session engine;
     final String file;
     /** 1 what is sent, 2 what is received, 3 both */
     final int what;
@@ -22,7 +22,7 @@ class VoiceRecorder {
     boolean done;
 
     /** A name without a folder goes into the recordings folder; no name: [voicerecfilenameprefix]call_[peer]_[date_time].wav */
-    VoiceRecorder(NetUtil engine, ActiveCall call, int what, String name) {
+    VoiceRecorder(Session engine, ActiveCall call, int what, String name) {
         this.engine = engine;
         this.what = what;
         if (name == null || name.trim().length() < 1)

@@ -19,7 +19,7 @@ public class WebSocketHandler {
   private byte[] pending = new byte[0];
   private int pendingLen = 0;
 
-  public WebSocketHandler(NetUtil phone) {
+  public WebSocketHandler(Session phone) {
   }
 
   /**

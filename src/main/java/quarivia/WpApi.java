@@ -31,7 +31,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class WpApi {
-	NetUtil phone = null ; 
+	Session phone = null ; 
 
 	ServerSocket tcpServer = null ; 
 	ServerSocket tlsServer = null ; 
@@ -104,13 +104,13 @@ public class WpApi {
 		}
 	}
 	
-	public WpApi(NetUtil p) {
+	public WpApi(Session p) {
 		phone = p ; 
-		startTime = NetUtil.nowMillis() ; 
+		startTime = Session.nowMillis() ; 
 
 		remotePort = phone.connectPort ; 
 		phone.quariVia.wpapi = this ; 
-		log(5, "EVENT, wpapiconnectport set to g0 " + NetUtil.toStr(phone.connectPort) + " " + NetUtil.toStr(remotePort)) ; 
+		log(5, "EVENT, wpapiconnectport set to g0 " + Session.toStr(phone.connectPort) + " " + Session.toStr(remotePort)) ; 
 		return ; 
 	}
 
@@ -198,13 +198,13 @@ public class WpApi {
 			tcpServerState = 0 ; 
 			tcpClientState = 0 ; 
 			udpState = 0 ; 
-			startTime = NetUtil.nowMillis() ; 
+			startTime = Session.nowMillis() ; 
 
-			log(5, "EVENT, wpapi init listenport: " + NetUtil.toStr(phone.tcpListenPort) + 
-			" udplistenport: " + NetUtil.toStr(phone.udpListenPort) +
-			" tlslistenport: " + NetUtil.toStr(phone.tlsListenPort) + 
-			" forcetls: " + NetUtil.toStr(NetUtil.forceTls) + 
-			" connectport: " + NetUtil.toStr(phone.connectPort)) ; 
+			log(5, "EVENT, wpapi init listenport: " + Session.toStr(phone.tcpListenPort) + 
+			" udplistenport: " + Session.toStr(phone.udpListenPort) +
+			" tlslistenport: " + Session.toStr(phone.tlsListenPort) + 
+			" forcetls: " + Session.toStr(Session.forceTls) + 
+			" connectport: " + Session.toStr(phone.connectPort)) ; 
 
 			progress = 2 ; 
 				
@@ -244,8 +244,8 @@ public class WpApi {
 					if(uok) {
 						serverState = 3 ; 			
 						udpState = 1 ; 
-						log(5, "EVENT,wpapi udp listen on " + NetUtil.toStr(phone.udpListenPort)) ; 
-						log(5, "EVENT, wpapiconnectport get at gx " + NetUtil.toStr(phone.connectPort) + " " + NetUtil.toStr(remotePort)) ; 
+						log(5, "EVENT,wpapi udp listen on " + Session.toStr(phone.udpListenPort)) ; 
+						log(5, "EVENT, wpapiconnectport get at gx " + Session.toStr(phone.connectPort) + " " + Session.toStr(remotePort)) ; 
 
 				
 						progress = 5 ; 
@@ -255,7 +255,7 @@ public class WpApi {
 
 							remoteAddress = phone.lookupHost(remhost, 8445) ; 
 							remotePort = phone.lookupPort(phone.connectHost, phone.connectPort) ; 
-							log(5, "EVENT, wpapiconnectport set to g1 " + NetUtil.toStr(phone.connectPort) + " " + NetUtil.toStr(remotePort)) ; 
+							log(5, "EVENT, wpapiconnectport set to g1 " + Session.toStr(phone.connectPort) + " " + Session.toStr(remotePort)) ; 
 						}
 
 						progress = 7 ; 
@@ -264,12 +264,12 @@ public class WpApi {
 						}
 						if(remotePort < 3) {
 							remotePort = phone.connectPort ; 
-							log(5, "EVENT, wpapiconnectport set to g2 " + NetUtil.toStr(phone.connectPort) + " " + NetUtil.toStr(remotePort)) ; 
+							log(5, "EVENT, wpapiconnectport set to g2 " + Session.toStr(phone.connectPort) + " " + Session.toStr(remotePort)) ; 
 						}
 
 						progress = 8 ; 
 						phone.connectPort = remotePort ; 
-						log(5, "EVENT, wpapiconnectport set to g4 " + NetUtil.toStr(phone.connectPort) + " " + NetUtil.toStr(remotePort)) ; 
+						log(5, "EVENT, wpapiconnectport set to g4 " + Session.toStr(phone.connectPort) + " " + Session.toStr(remotePort)) ; 
 
 						int bufval = phone.udpRecvBuf() ; 
 						udpSocket.setReceiveBufferSize(bufval);
@@ -283,14 +283,14 @@ public class WpApi {
 				catch(Throwable t) {
 					udpSocket = null ; 
 
-					phone.logError(4, "(wpapi) udp listen (" + NetUtil.toStr(progress) + ")", t) ; 
+					phone.logError(4, "(wpapi) udp listen (" + Session.toStr(progress) + ")", t) ; 
 				}
 			}
 
 
 
 			progress = 9 ; 
-			if(phone.tlsListenPort < 1 && NetUtil.forceTls > 0) {
+			if(phone.tlsListenPort < 1 && Session.forceTls > 0) {
 				phone.tlsListenPort = 19433 ; 
 			}
 			if(phone.tlsListenPort > 1) { 
@@ -339,7 +339,7 @@ public class WpApi {
 
 						if(cerrok<1) {
 							try { 
-								URI uri = URI.create("https://" + NetUtil.certHost + "wpcert.dat");
+								URI uri = URI.create("https://" + Session.certHost + "wpcert.dat");
 								fis = uri.toURL().openStream() ;
 								if(fis != null) {		
 									keyKS.load(fis, passphrase);
@@ -352,7 +352,7 @@ public class WpApi {
 
 						if(cerrok<1) {
 							try { 
-								URI uri = URI.create("https://" + NetUtil.certHost + "wpcert.dat");
+								URI uri = URI.create("https://" + Session.certHost + "wpcert.dat");
 								fis = uri.toURL().openStream() ;
 								if(fis != null) {		
 									keyKS.load(fis, passphrase);
@@ -484,7 +484,7 @@ public class WpApi {
 
 					if(cerrok<1) {
 						try {
-							URI uri = URI.create("https://" + NetUtil.certHost + "wpcert.dat");
+							URI uri = URI.create("https://" + Session.certHost + "wpcert.dat");
 							fis = uri.toURL().openStream() ;
 							if(fis != null) {		
 								keyKS.load(fis, passphrase);
@@ -497,7 +497,7 @@ public class WpApi {
 
 					if(cerrok<1) {
 						try { 
-							URI uri = URI.create("https://" + NetUtil.certHost + "wpcert.dat");
+							URI uri = URI.create("https://" + Session.certHost + "wpcert.dat");
 							fis = uri.toURL().openStream() ;
 							if(fis != null) {		
 								keyKS.load(fis, passphrase);
@@ -619,11 +619,11 @@ public class WpApi {
 					serverState = 2 ; 
 
 					tlsServerState = 1 ; 
-					log(5, "EVENT,wpapi tls listen on " + NetUtil.toStr(phone.tlsListenPort) + " with " + tlsProtocol + " loaded from " + NetUtil.toStr(cerrok)) ; 
+					log(5, "EVENT,wpapi tls listen on " + Session.toStr(phone.tlsListenPort) + " with " + tlsProtocol + " loaded from " + Session.toStr(cerrok)) ; 
 				}
 				catch(Throwable ex) {
 					tlsServer = null ; 
-					phone.logError(4, "(wpapi) tls listen (" + NetUtil.toStr(progress) + ")", ex) ; 
+					phone.logError(4, "(wpapi) tls listen (" + Session.toStr(progress) + ")", ex) ; 
 				}
 			}
 
@@ -636,7 +636,7 @@ public class WpApi {
 					tcpServer = new ServerSocket(phone.tcpListenPort, 10, InetAddress.getByName(phone.bindHost()) );
 					serverState = 2 ; 
 					tcpServerState = 1 ; 
-					log(5, "EVENT,wpapi tcp listen on " + NetUtil.toStr(phone.tcpListenPort)) ; 
+					log(5, "EVENT,wpapi tcp listen on " + Session.toStr(phone.tcpListenPort)) ; 
 				}
 				catch(Throwable t1) {
 					try {
@@ -645,11 +645,11 @@ public class WpApi {
 						tcpServer = new ServerSocket(phone.tcpListenPort);
 						serverState = 2 ; 
 						tcpServerState = 1 ; 
-						log(5, "EVENT,wpapi tcp listen on " + NetUtil.toStr(phone.tcpListenPort)) ; 
+						log(5, "EVENT,wpapi tcp listen on " + Session.toStr(phone.tcpListenPort)) ; 
 					}
 					catch(Throwable t) {
 						tcpServer = null ; 
-						phone.logError(4, "(wpapi) tcp listen (" + NetUtil.toStr(progress) + ")", t) ; 
+						phone.logError(4, "(wpapi) tcp listen (" + Session.toStr(progress) + ")", t) ; 
 					}
 				}
 			}			
@@ -665,14 +665,14 @@ public class WpApi {
 					log(5, "EVENT,wpapi will connect to  " + phone.connectHost) ; 
 				}
 				catch(Throwable t) {
-					phone.logError(4, "(wpapi) connect (" + NetUtil.toStr(progress) + ") " + phone.connectHost, t) ; 
+					phone.logError(4, "(wpapi) connect (" + Session.toStr(progress) + ") " + phone.connectHost, t) ; 
 				}
 			}
 
 			if(tcpServerState > 0 || tlsServerState > 0 || tcpClientState > 0 || udpState > 0) {
 
 				progress = 31 ; 
-				log(3, "EVENT, wpapi started successfully " + NetUtil.toStr(serverState)) ; 
+				log(3, "EVENT, wpapi started successfully " + Session.toStr(serverState)) ; 
 				terminated = false ; 
 
 				phone.recordEvent("START,api") ;
@@ -681,15 +681,15 @@ public class WpApi {
 			}
 			else {
 				log(2, "WARNING, failed to start wpapi " + 
-				NetUtil.toStr(phone.tcpListenPort) + " " + 
-				NetUtil.toStr(phone.tlsListenPort) + " " + 
-				NetUtil.toStr(phone.udpListenPort) + " " + 
+				Session.toStr(phone.tcpListenPort) + " " + 
+				Session.toStr(phone.tlsListenPort) + " " + 
+				Session.toStr(phone.udpListenPort) + " " + 
 				phone.connectHost + " " + 
-				NetUtil.toStr(NetUtil.forceTls)) ; 
+				Session.toStr(Session.forceTls)) ; 
 			}
 		}
 		catch(Throwable t) {
-			phone.logError(4, "wpapi init (" + NetUtil.toStr(progress) + ") ", t) ; 
+			phone.logError(4, "wpapi init (" + Session.toStr(progress) + ") ", t) ; 
 		}
 
 		closeListeners(0, 1) ; 		
@@ -828,12 +828,12 @@ public class WpApi {
 				dotcpclient = true ; 		
 			}
 
-			log(3, "EVENT wpapi closing from " + NetUtil.toStr(reason) + 
-			". all: " + NetUtil.boolStr(all) + ", all: " + NetUtil.boolStr(all) + 
-			", udp: " + NetUtil.boolStr(doudp) + 
-			", tcpsrv: " + NetUtil.boolStr(dotcpserver) +
-			", tcpsrv: " + NetUtil.boolStr(dotlsserver) +
-			", tcpclient: " + NetUtil.boolStr(dotcpclient)) ;
+			log(3, "EVENT wpapi closing from " + Session.toStr(reason) + 
+			". all: " + Session.boolStr(all) + ", all: " + Session.boolStr(all) + 
+			", udp: " + Session.boolStr(doudp) + 
+			", tcpsrv: " + Session.boolStr(dotcpserver) +
+			", tcpsrv: " + Session.boolStr(dotlsserver) +
+			", tcpclient: " + Session.boolStr(dotcpclient)) ;
 
 			if(all) {
 				stopping = true ; 
@@ -1043,11 +1043,11 @@ public class WpApi {
 			}
 
 			if(phone.debugLevel >= 8) {
-				log(8, "EVENT, wpapi close clients from " + NetUtil.toStr(reason) + ". all: " + NetUtil.boolStr(all) + ", all: " + NetUtil.boolStr(all) + 
-				", udp: " + NetUtil.boolStr(doudp) + 
-				", tcpsrv: " + NetUtil.boolStr(dotcpserver) +
-				", tcpsrv: " + NetUtil.boolStr(dotlsserver) +
-				", tcpclient: " + NetUtil.boolStr(dotcpclient)) ;	
+				log(8, "EVENT, wpapi close clients from " + Session.toStr(reason) + ". all: " + Session.boolStr(all) + ", all: " + Session.boolStr(all) + 
+				", udp: " + Session.boolStr(doudp) + 
+				", tcpsrv: " + Session.boolStr(dotcpserver) +
+				", tcpsrv: " + Session.boolStr(dotlsserver) +
+				", tcpclient: " + Session.boolStr(dotcpclient)) ;	
 			}
 
 			boolean dowebsocket = false ; 
@@ -1170,7 +1170,7 @@ public class WpApi {
 				if(ws != null) {
 					progress = 9 ; 
 					if(phone.debugLevel >= 8) {
-						log(8, "EVENT, wpapi send on websocket a " + NetUtil.toStr(len) + " " + NetUtil.bytesToString(buf, 0, len)) ; 				
+						log(8, "EVENT, wpapi send on websocket a " + Session.toStr(len) + " " + Session.bytesToString(buf, 0, len)) ; 				
 					}
 
 					if(sendBuffer == null) {
@@ -1208,14 +1208,14 @@ public class WpApi {
 							if(outleng>0) {
 								progress = 206 ; 
 								if(phone.debugLevel >= 8) {
-									log(8, "EVENT, wpapi send on websocket c " + NetUtil.toStr(sendlen)+ " " + NetUtil.toStr(outleng));
+									log(8, "EVENT, wpapi send on websocket c " + Session.toStr(sendlen)+ " " + Session.toStr(outleng));
 								}
 								progress = 207 ; 
 								outStream.write(sendBuffer, 0, outleng) ; 
 							}
 							else {
 								if(phone.debugLevel >= 5) {
-									log(5, "WARNING, (websocket) send size ret " + NetUtil.toStr(outleng));
+									log(5, "WARNING, (websocket) send size ret " + Session.toStr(outleng));
 								}
 							}
 
@@ -1230,7 +1230,7 @@ public class WpApi {
 					if(outleng>0) {
 						progress = 13 ; 
 						if(phone.debugLevel >= 8) {
-							log(8, "EVENT, wpapi send on websocket b " + NetUtil.toStr(len) + " " + NetUtil.toStr(outleng));
+							log(8, "EVENT, wpapi send on websocket b " + Session.toStr(len) + " " + Session.toStr(outleng));
 						}
 						progress = 208 ; 
 						outStream.write(sendBuffer, 0, outleng) ; 
@@ -1238,14 +1238,14 @@ public class WpApi {
 					}
 					else {
 						if(phone.debugLevel >= 5) {
-							log(5, "WARNING, (websocket) send size ret " + NetUtil.toStr(outleng));
+							log(5, "WARNING, (websocket) send size ret " + Session.toStr(outleng));
 						}
 					}
 				}
 
 				progress = 14 ; 
 				if(phone.debugLevel >= 8) {
-					log(8, "EVENT, wpapi send on tcp " + NetUtil.toStr(len) + " " + NetUtil.bytesToString(buf, 0, len)) ; 
+					log(8, "EVENT, wpapi send on tcp " + Session.toStr(len) + " " + Session.bytesToString(buf, 0, len)) ; 
 				}
 				progress = 15 ; 
 
@@ -1265,14 +1265,14 @@ public class WpApi {
 				if(t != null) {
 					String ts = t.toString() ; 
 					if(ts != null) {
-						log(5, "ERROR on wpapi send tcp b (" + NetUtil.toStr(progress) + " " + NetUtil.toStr(len) + ") " + ts) ; 
+						log(5, "ERROR on wpapi send tcp b (" + Session.toStr(progress) + " " + Session.toStr(len) + ") " + ts) ; 
 					}
 					else {
-						log(5, "ERROR on wpapi send tcp b (" + NetUtil.toStr(progress) + " " + NetUtil.toStr(len) + ")") ; 
+						log(5, "ERROR on wpapi send tcp b (" + Session.toStr(progress) + " " + Session.toStr(len) + ")") ; 
 					}
 				}
 				else {
-					log(5, "ERROR on wpapi send tcp b (" + NetUtil.toStr(progress) + " " + NetUtil.toStr(len) + ")") ; 
+					log(5, "ERROR on wpapi send tcp b (" + Session.toStr(progress) + " " + Session.toStr(len) + ")") ; 
 				}
 			}
 		}
@@ -1293,7 +1293,7 @@ public class WpApi {
 			if(len <1 || buf==null) {
 				progress = 2 ; 
 				if(phone.debugLevel >= 6) {
-					log(6, "WARNING, wpapi invalid send " + NetUtil.toStr(len) + " " + NetUtil.bytesToString(buf, 0, len)) ; 
+					log(6, "WARNING, wpapi invalid send " + Session.toStr(len) + " " + Session.bytesToString(buf, 0, len)) ; 
 				}
 				return false ; 
 			}
@@ -1304,7 +1304,7 @@ public class WpApi {
 
 					try {
 						if(phone.debugLevel >= 8) {
-							log(8, "EVENT, wpapi send on udp " + NetUtil.toStr(len) + " " + NetUtil.bytesToString(buf, 0, len)) ; 
+							log(8, "EVENT, wpapi send on udp " + Session.toStr(len) + " " + Session.bytesToString(buf, 0, len)) ; 
 						}
 						udpSocket.send(new DatagramPacket(buf, buf.length, InetAddress.getByName(remoteAddress), remotePort)); 
 						ret = true ; 
@@ -1386,14 +1386,14 @@ public class WpApi {
 							if(xt != null) {
 								String ts = xt.toString() ; 
 								if(ts != null) {
-									log(3, "WARNING on wpapi send b inner (" + NetUtil.toStr(progress) + " " + NetUtil.toStr(len) + ") " + ts) ; 
+									log(3, "WARNING on wpapi send b inner (" + Session.toStr(progress) + " " + Session.toStr(len) + ") " + ts) ; 
 								}
 								else {
-									log(3, "WARNING on wpapi send b inner (" + NetUtil.toStr(progress) + " " + NetUtil.toStr(len) + ")") ; 
+									log(3, "WARNING on wpapi send b inner (" + Session.toStr(progress) + " " + Session.toStr(len) + ")") ; 
 								}
 							}
 							else {
-								log(3, "WARNING on wpapi send b inner (" + NetUtil.toStr(progress) + " " + NetUtil.toStr(len) + ")") ; 
+								log(3, "WARNING on wpapi send b inner (" + Session.toStr(progress) + " " + Session.toStr(len) + ")") ; 
 							}
 						}
 					}
@@ -1414,13 +1414,13 @@ public class WpApi {
 
 				progress = 13 ; 
 				if(ret == false && phone.debugLevel>=5) {
-					if(noClientWarned || !NetUtil.bytesToString(buf, 0, len).contains("LOG,")) {
+					if(noClientWarned || !Session.bytesToString(buf, 0, len).contains("LOG,")) {
 						progress = 14 ; 
 						if(noClientWarned) {
-							log(5, "EVENT, wpapi (warn) no client socket (yet) " + NetUtil.toStr(len) + " " + NetUtil.bytesToString(buf, 0, len)) ; 
+							log(5, "EVENT, wpapi (warn) no client socket (yet) " + Session.toStr(len) + " " + Session.bytesToString(buf, 0, len)) ; 
 						}
 						else if(phone.debugLevel >= 8) {
-							log(8, "EVENT, wpapi (warn) no client socket (yet) " + NetUtil.toStr(len) + " " + NetUtil.bytesToString(buf, 0, len)) ; 
+							log(8, "EVENT, wpapi (warn) no client socket (yet) " + Session.toStr(len) + " " + Session.bytesToString(buf, 0, len)) ; 
 						}
 						noClientWarned = false ; 
 					}
@@ -1430,17 +1430,17 @@ public class WpApi {
 			}
 			else {
 				if(phone.debugLevel >= 5) {
-					if(notSendingWarned || !NetUtil.bytesToString(buf, 0, len).contains("LOG,")) {
+					if(notSendingWarned || !Session.bytesToString(buf, 0, len).contains("LOG,")) {
 						notSendingWarned = false ; 
 
 						if(terminated == true) {
-							log(5, "EVENT, wpapi not sending on terminated " + NetUtil.toStr(len) + " " + NetUtil.bytesToString(buf, 0, len)) ; 
+							log(5, "EVENT, wpapi not sending on terminated " + Session.toStr(len) + " " + Session.bytesToString(buf, 0, len)) ; 
 						}
-						else if(startTime != 0 && NetUtil.nowMillis() - startTime < 5000) {  
-							log(5, "EVENT, wpapi not sending on startup " + NetUtil.toStr(len) + " " + NetUtil.toStr(serverState) + " " + NetUtil.bytesToString(buf, 0, len)) ; 
+						else if(startTime != 0 && Session.nowMillis() - startTime < 5000) {  
+							log(5, "EVENT, wpapi not sending on startup " + Session.toStr(len) + " " + Session.toStr(serverState) + " " + Session.bytesToString(buf, 0, len)) ; 
 						}
 						else {
-							log(5, "EVENT, wpapi not sending on not running " + NetUtil.toStr(len) + " " + NetUtil.toStr(serverState) + " " + NetUtil.bytesToString(buf, 0, len)) ; 
+							log(5, "EVENT, wpapi not sending on not running " + Session.toStr(len) + " " + Session.toStr(serverState) + " " + Session.bytesToString(buf, 0, len)) ; 
 						}
 					}
 				}
@@ -1457,14 +1457,14 @@ public class WpApi {
 				if(t != null) {
 					String ts = t.toString() ; 
 					if(ts != null) {
-						log(3, "ERROR on wpapi send b (" + NetUtil.toStr(progress) + " " + NetUtil.toStr(len) + ") " + ts) ; 
+						log(3, "ERROR on wpapi send b (" + Session.toStr(progress) + " " + Session.toStr(len) + ") " + ts) ; 
 					}
 					else {
-						log(3, "ERROR on wpapi send b (" + NetUtil.toStr(progress) + " " + NetUtil.toStr(len) + ")") ; 
+						log(3, "ERROR on wpapi send b (" + Session.toStr(progress) + " " + Session.toStr(len) + ")") ; 
 					}
 				}
 				else {
-					log(3, "ERROR on wpapi send b (" + NetUtil.toStr(progress) + " " + NetUtil.toStr(len) + ")") ; 
+					log(3, "ERROR on wpapi send b (" + Session.toStr(progress) + " " + Session.toStr(len) + ")") ; 
 				}
 			}
 		}
@@ -1522,18 +1522,18 @@ public class WpApi {
 				}					
 				if(client != null) {
 					log(5, "EVENT,resending cached notifications " + (client.webSocket==null?"tcp":"websocket") + 
-					" len " + NetUtil.toStr(cc) + 
-					" from: " + NetUtil.toStr(cmode) + 
-					" code: " + NetUtil.toStr(reason) + 
-					" rec: " + NetUtil.toStr(receivedCount) + 
-					" sent: " + NetUtil.toStr(sentCount)) ; 
+					" len " + Session.toStr(cc) + 
+					" from: " + Session.toStr(cmode) + 
+					" code: " + Session.toStr(reason) + 
+					" rec: " + Session.toStr(receivedCount) + 
+					" sent: " + Session.toStr(sentCount)) ; 
 				}
 				else {
-					log(5, "EVENT,resending cached notifications len " + NetUtil.toStr(cc) + 
-					" from: " + NetUtil.toStr(cmode) + 
-					" code: " + NetUtil.toStr(reason) + 
-					" rec: " + NetUtil.toStr(receivedCount) + 
-					" sent: " + NetUtil.toStr(sentCount)) ; 
+					log(5, "EVENT,resending cached notifications len " + Session.toStr(cc) + 
+					" from: " + Session.toStr(cmode) + 
+					" code: " + Session.toStr(reason) + 
+					" rec: " + Session.toStr(receivedCount) + 
+					" sent: " + Session.toStr(sentCount)) ; 
 				}
 			}
 
@@ -1547,7 +1547,7 @@ public class WpApi {
 
 			boolean ret = false ; 
 			if(nq.length() > 0) {
-				byte[] buf = NetUtil.stringToBytes(nq.toString()) ;
+				byte[] buf = Session.stringToBytes(nq.toString()) ;
 				if(sendToClients(null, -2, buf, buf.length)) {
 					ret = true ; 
 					resendPending = false ;
@@ -1556,9 +1556,9 @@ public class WpApi {
 
 			if(phone.cachedNotifications != null && phone.cachedNotifications.length() >0) {
 				if(phone.logLevel >= 5) {
-					log(5, "EVENT,resending cached notifications inner " + NetUtil.toStr(phone.cachedNotifications.length())) ;
+					log(5, "EVENT,resending cached notifications inner " + Session.toStr(phone.cachedNotifications.length())) ;
 				}
-				byte[] buf = NetUtil.stringToBytes(phone.cachedNotifications.toString()) ;
+				byte[] buf = Session.stringToBytes(phone.cachedNotifications.toString()) ;
 		
 				if(sendToClients(null, -2, buf, buf.length)) {
 					ret = true ;  
@@ -1568,7 +1568,7 @@ public class WpApi {
 			}
 
 			if(ret && phone != null && phone.callMgr != null) {				
-				if(NetUtil.nowMillis()-phone.lastActivity < 11*1000 || phone.hasCallsActive() || phone.hasPendingRegistration()) {
+				if(Session.nowMillis()-phone.lastActivity < 11*1000 || phone.hasCallsActive() || phone.hasPendingRegistration()) {
 					phone.callMgr.update() ; 
 				}
 			}
@@ -1602,7 +1602,7 @@ public class WpApi {
 				return false ; 
 			}
 
-			byte[] buf = NetUtil.stringToBytes(txt) ;
+			byte[] buf = Session.stringToBytes(txt) ;
 
 			ret = sendToClients(client, cmode, buf, buf.length) ;
 			if(ret == false && terminated == false && isSendAllowed(client, cmode)==true) {
@@ -1874,7 +1874,7 @@ public class WpApi {
 
 			progress = 18 ; 
 			if(phone.debugLevel >= 5) {
-				log(5, "EVENT,wpapi tcp client connected from " + lclient.getRemoteSocketAddress().toString() + " to sock " + NetUtil.toStr(cmode));
+				log(5, "EVENT,wpapi tcp client connected from " + lclient.getRemoteSocketAddress().toString() + " to sock " + Session.toStr(cmode));
 			}
 
 			client = new ClientSession(cmode, thread, lclient, input, outStream) ; 
@@ -1943,7 +1943,7 @@ public class WpApi {
 				}
 
 				if(readlen<1 || readlen>WpApi.PACKET_LIMIT) {
-					log(5, "EVENT,readlen problem a " + NetUtil.toStr(readlen) + " " + NetUtil.toStr(bulen)) ; 
+					log(5, "EVENT,readlen problem a " + Session.toStr(readlen) + " " + Session.toStr(bulen)) ; 
 					bulen = 0 ; 
 				}
 				else {
@@ -1952,11 +1952,11 @@ public class WpApi {
 						bulen = maxlen ; 
 					}
 					if(bulen<1 || bulen>WpApi.PACKET_LIMIT) {
-						log(5, "EVENT,readlen problem b " + NetUtil.toStr(readlen) + " " + NetUtil.toStr(bulen)) ; 
+						log(5, "EVENT,readlen problem b " + Session.toStr(readlen) + " " + Session.toStr(bulen)) ; 
 						bulen = 0 ; 
 					}
 					else {						
-						answer = NetUtil.bytesToString(bub, 0, bulen) ;  
+						answer = Session.bytesToString(bub, 0, bulen) ;  
 
 						rc = true ; 
 						
@@ -1972,8 +1972,8 @@ public class WpApi {
 						}
 
 						if(wstype == 0 || serverState == 1) {
-							if(NetUtil.forceTls > 0 && phone.debugLevel >= 7) {
-								log(7, "EVENT, not check websocket " + NetUtil.toStr(wstype) + " " + NetUtil.toStr(serverState)) ; 
+							if(Session.forceTls > 0 && phone.debugLevel >= 7) {
+								log(7, "EVENT, not check websocket " + Session.toStr(wstype) + " " + Session.toStr(serverState)) ; 
 							}
 							// not a WebSocket either, as the check below decides: notifications may go to this client
 							if(websocketState < 0) {
@@ -1985,14 +1985,14 @@ public class WpApi {
 						else {							
 							if(wstype < 0) {
 								String feed = client.buffer + answer ; 
-								if(NetUtil.forceTls > 0 && phone.debugLevel >= 7) {
-									log(7, "EVENT, check websocket " + NetUtil.toStr(wstype) + " " + NetUtil.toStr(serverState) + ":\r\n" + feed) ; 
+								if(Session.forceTls > 0 && phone.debugLevel >= 7) {
+									log(7, "EVENT, check websocket " + Session.toStr(wstype) + " " + Session.toStr(serverState) + ":\r\n" + feed) ; 
 								}
 
 								if(feed.indexOf("GET ")==0) {
 									if(feed.indexOf("\r\n\r\n") < 0) {
 										if(phone.debugLevel >= 5) {
-											log(5, "EVENT, waiting for http header eof " + NetUtil.toStr(bulen)) ; 
+											log(5, "EVENT, waiting for http header eof " + Session.toStr(bulen)) ; 
 										}
 										continue ; 
 									}
@@ -2028,7 +2028,7 @@ public class WpApi {
 									webSocket = ws ; 		
 								}
 								if(wstype == 1) { 
-									byte[] b2 = NetUtil.stringToBytesEnc(client.buffer + answer, "UTF-8") ; 
+									byte[] b2 = Session.stringToBytesEnc(client.buffer + answer, "UTF-8") ; 
 									client.buffer = "" ; 
 
 									bulen = ws.receive(b2, b2.length) ;
@@ -2040,13 +2040,13 @@ public class WpApi {
 								if(ws.isOutputReady()) {								
 									String qa = ws.getOutput() ; 				
 									ws.clearOutput() ; 
-									byte[] buf = NetUtil.stringToBytes(qa) ; 
+									byte[] buf = Session.stringToBytes(qa) ; 
 									if(phone.debugLevel >= 5) {
 										if(phone.debugLevel >= 7) {
 											log(7, "EVENT, websocket send quick answer " + qa) ;
 										}
 										else {
-											log(5, "EVENT, websocket send quick answer " + NetUtil.toStr(qa.length())) ;
+											log(5, "EVENT, websocket send quick answer " + Session.toStr(qa.length())) ;
 										}
 									}
 									outStream.write(buf, 0, buf.length) ; 
@@ -2060,18 +2060,18 @@ public class WpApi {
 
 								if(bulen == 0) {
 									if(phone.debugLevel >= 7) {
-										log(7, "EVENT, websocket waiting for more data " + NetUtil.toStr(bulen)) ;
+										log(7, "EVENT, websocket waiting for more data " + Session.toStr(bulen)) ;
 									}
 									continue ; 	
 								}
 								else if(bulen < 0) {
 									if(phone.debugLevel >= 5) {
-										log(5, "EVENT, websocket err " + NetUtil.toStr(bulen)) ;
+										log(5, "EVENT, websocket err " + Session.toStr(bulen)) ;
 									}
 									break ; 	
 								}
 			
-								processReceived(client, cmode, NetUtil.bytesToString(bub, 0, bulen)) ;
+								processReceived(client, cmode, Session.bytesToString(bub, 0, bulen)) ;
 								bulen = 0 ; 
 							}
 							else {
@@ -2085,7 +2085,7 @@ public class WpApi {
 		}
 		catch(Throwable t) {			
 			if(terminated == false && phone.shuttingDown==false) {
-				phone.logError(3, "wpapi TCPProcess (" + NetUtil.toStr(progress) + ")", t) ; 
+				phone.logError(3, "wpapi TCPProcess (" + Session.toStr(progress) + ")", t) ; 
 
 				if(cmode == 4 && tlsWsApiState < 2 && nonTlsLevel < 2 && tlsRetried==false) {
 					tlsRetried = true ; 
@@ -2203,20 +2203,20 @@ public class WpApi {
 
 					if(phone.debugLevel >= 3) {
 						if(phone.errorRepeats < 3) {
-							phone.logError(4, "(wpapi) RunTCPServer (" + NetUtil.toStr(progress) + ")", t) ; 
+							phone.logError(4, "(wpapi) RunTCPServer (" + Session.toStr(progress) + ")", t) ; 
 						}
 						else {
-							phone.logEvent(5, "EVENT,ctch on (wpapi) RunTCPServer (" + NetUtil.toStr(progress) + ")") ; 
+							phone.logEvent(5, "EVENT,ctch on (wpapi) RunTCPServer (" + Session.toStr(progress) + ")") ; 
 						}
 					}
 					closeClients(cmode, 9) ; 
-					NetUtil.sleep(4) ;					
+					Session.sleep(4) ;					
 				}
 			}
 
 		}
 		catch(Throwable x) {
-			phone.logError(4, "(wpapi) RunTCPServerExtern (" + NetUtil.toStr(progress) + ")", x) ; 
+			phone.logError(4, "(wpapi) RunTCPServerExtern (" + Session.toStr(progress) + ")", x) ; 
 		}
 		closeListeners(cmode, 2) ; 
 	}
@@ -2251,7 +2251,7 @@ public class WpApi {
 						}
 						else {
 							if(terminated == false) {
-								NetUtil.sleep(backoff*10) ; 
+								Session.sleep(backoff*10) ; 
 							}
 							if((++ backoff) > 10) {
 								backoff = 10 ; 
@@ -2263,7 +2263,7 @@ public class WpApi {
 							log(5, "EVENT,wpapi client not connected to " + phone.connectHost); 
 						}
 						if(terminated == false) {
-							NetUtil.sleep(backoff*10) ; 
+							Session.sleep(backoff*10) ; 
 						}
 						if((++ backoff) > 10) {
 							backoff = 10 ; 
@@ -2279,16 +2279,16 @@ public class WpApi {
 
 					if(phone.debugLevel >= 3) {
 						if(phone.errorRepeats < 3) {
-							phone.logError(4, "(wpapi) RunTCPClient (" + NetUtil.toStr(progress) + ")", xx) ; 
+							phone.logError(4, "(wpapi) RunTCPClient (" + Session.toStr(progress) + ")", xx) ; 
 						}
 						else {
-							phone.logEvent(5, "EVENT,ctch on (wpapi) RunTCPClient (" + NetUtil.toStr(progress) + ")") ; 
+							phone.logEvent(5, "EVENT,ctch on (wpapi) RunTCPClient (" + Session.toStr(progress) + ")") ; 
 						}
 					}
 					
 					closeClients(1, 15) ; 
 					if(terminated == false) {
-						NetUtil.sleep(backoff*10) ; 
+						Session.sleep(backoff*10) ; 
 					}
 					if((++ backoff) > 10) {
 						backoff = 10 ; 
@@ -2297,7 +2297,7 @@ public class WpApi {
 			}	
 		}
 		catch(Throwable x) {
-			phone.logError(4, "(wpapi) RunTCPClientExtern (" + NetUtil.toStr(progress) + ")", x) ; 
+			phone.logError(4, "(wpapi) RunTCPClientExtern (" + Session.toStr(progress) + ")", x) ; 
 		}
 
 		closeListeners(1, 4) ; 
@@ -2308,7 +2308,7 @@ public class WpApi {
 	public void runUdp() { 
 		int progress = 0 ;
 		try {
-			long retryafter = NetUtil.nowMillis() ; 
+			long retryafter = Session.nowMillis() ; 
 			DatagramPacket packet = null ; 
 			int backoff = 0 ; 
 			while(terminated==false && phone != null && phone.shuttingDown==false && udpState >= 0 ) { 
@@ -2316,8 +2316,8 @@ public class WpApi {
 
 					progress = 2 ; 
 
-					if(udpState < 2 && retryafter != 0 && NetUtil.udpBlocked == false && NetUtil.udpBlocked2 == false) {
-						if(NetUtil.nowMillis()-retryafter > 30*1000) {
+					if(udpState < 2 && retryafter != 0 && Session.udpBlocked == false && Session.udpBlocked2 == false) {
+						if(Session.nowMillis()-retryafter > 30*1000) {
 							progress = 201 ; 
 							retryafter = 0 ; 
 							phone.requestRestart("wpapi_udp") ;
@@ -2346,7 +2346,7 @@ public class WpApi {
 					if(packet==null) {
 
 						progress = 5 ; 
-						NetUtil.sleep(backoff) ;
+						Session.sleep(backoff) ;
 						if((++ backoff) > 10) {
 							backoff = 10 ; 
 						}
@@ -2356,7 +2356,7 @@ public class WpApi {
 					if(packet.getLength() > 40002) {
 
 						progress = 6 ; 
-						NetUtil.sleep(backoff) ;
+						Session.sleep(backoff) ;
 						if((++ backoff) > 10) {
 							backoff = 10 ; 
 						}
@@ -2366,7 +2366,7 @@ public class WpApi {
 					if(packet.getLength() < 1) {
 						
 						progress = 7 ; 
-						NetUtil.sleep(backoff) ;
+						Session.sleep(backoff) ;
 						if((++ backoff) > 10) {
 							backoff = 10 ; 
 						}
@@ -2383,7 +2383,7 @@ public class WpApi {
 						remotePort = p ; 
 						phone.connectPort = remotePort ; 
 
-						log(5, "EVENT, wpapiconnectport set to f " + NetUtil.toStr(phone.connectPort)) ;  
+						log(5, "EVENT, wpapiconnectport set to f " + Session.toStr(phone.connectPort)) ;  
 
 						log(5, "EVENT,wpapi remote address set to " + phone.endpointString(remoteAddress, remotePort)) ; 
 
@@ -2392,7 +2392,7 @@ public class WpApi {
 						resendCachedNotifications(null, 3, 2) ;
 					}
 
-					processReceived(null, 3, NetUtil.bytesToString(packet.getData(), 0, packet.getLength())) ; 
+					processReceived(null, 3, Session.bytesToString(packet.getData(), 0, packet.getLength())) ; 
 					backoff = 0 ; 
 				}
 				catch(Throwable xx) {
@@ -2401,19 +2401,19 @@ public class WpApi {
 					}
 					if(phone.debugLevel >= 3) {
 						if(phone.errorRepeats < 3) {
-							phone.logError(4, "(wpapi) RunUDP (" + NetUtil.toStr(progress) + ")", xx) ; 
+							phone.logError(4, "(wpapi) RunUDP (" + Session.toStr(progress) + ")", xx) ; 
 						}
 						else {
-							phone.logEvent(5, "EVENT,ctch on (wpapi) RunUDP (" + NetUtil.toStr(progress) + ")") ; 
+							phone.logEvent(5, "EVENT,ctch on (wpapi) RunUDP (" + Session.toStr(progress) + ")") ; 
 						}
 					}
 					closeClients(3, 16) ; 
-					NetUtil.sleep(1) ;	
+					Session.sleep(1) ;	
 				}
 			}	
 		}
 		catch(Throwable x) {
-			phone.logError(4, "(wpapi) RunUDPExtern (" + NetUtil.toStr(progress) + ")", x) ; 
+			phone.logError(4, "(wpapi) RunUDPExtern (" + Session.toStr(progress) + ")", x) ; 
 		}
 
 		closeListeners(3, 5) ; 
@@ -2431,7 +2431,7 @@ public class WpApi {
 				return ; 
 			}
 
-			startTime = NetUtil.nowMillis() ; 
+			startTime = Session.nowMillis() ; 
 
 			if(tcpServerState < 1 && tlsServerState < 1 && tcpClientState < 1 && udpState < 1) {
 				start() ; 
@@ -2545,7 +2545,7 @@ public class WpApi {
 
 			if(phone.debugLevel >= 5 && (phone.debugLevel >= 6 || (client.buffer.indexOf("API_Poll") < 0 && client.buffer.indexOf("API_GetNotifications") < 0 && client.buffer.indexOf("API_HTTPKeepAlive") < 0))) {
 				progress = 4 ; 
-				log(6, "EVENT,wpapi receivedin (" + NetUtil.toStr(client.buffer.length()) + ") " + client.buffer) ;
+				log(6, "EVENT,wpapi receivedin (" + Session.toStr(client.buffer.length()) + ") " + client.buffer) ;
 			}
 
 			if(serverState == 3 || client.buffer.length() >= 10) {
@@ -2553,7 +2553,7 @@ public class WpApi {
 			}
 			else {
 				if(phone.debugLevel >= 5) {
-					log(5, "EVENT,wpapi wait for more " + NetUtil.toStr(client.buffer.length()) + ": " + client.buffer) ; 
+					log(5, "EVENT,wpapi wait for more " + Session.toStr(client.buffer.length()) + ": " + client.buffer) ; 
 				}
 				return ; 
 			}
@@ -2576,7 +2576,7 @@ public class WpApi {
 	
 				progress = 5 ; 
 				if(phone.clearLogFlag < 0) {
-					if(NetUtil.logEnabled) {
+					if(Session.logEnabled) {
 						phone.errorRepeats = 0 ; 
 
 						progress = 6 ; 
@@ -2600,7 +2600,7 @@ public class WpApi {
 			}
 		}
 		catch(Throwable t) {
-			phone.logError(4, "(wpapi) ProcessReceived (" + NetUtil.toStr(progress) + ")", t) ; 
+			phone.logError(4, "(wpapi) ProcessReceived (" + Session.toStr(progress) + ")", t) ; 
 		}
 		
 	}
@@ -2610,7 +2610,7 @@ public class WpApi {
 		String ret= "" ; 
 
 		try {
-			key = key.trim().toLowerCase(NetUtil.locale) ; 
+			key = key.trim().toLowerCase(Session.locale) ; 
 
 			String token = "BOFLINE" ; 
 			if(feed.contains(token)) {
@@ -2741,7 +2741,7 @@ public class WpApi {
 		if(key == null) {
 			key = "" ; 			
 		}
-		key = key.trim().toLowerCase(NetUtil.locale) ; 		
+		key = key.trim().toLowerCase(Session.locale) ; 		
 
 		if(key.equalsIgnoreCase("function")) {
 			paramIndex = 0 ; 
@@ -2757,7 +2757,7 @@ public class WpApi {
 		}
 
 		if((ret == null || ret.length() < 1) && (params != null) && !params.isEmpty()) {
-			ret = (String)params.get("param" + NetUtil.toStr(paramIndex)) ; 
+			ret = (String)params.get("param" + Session.toStr(paramIndex)) ; 
 		}
 
 		if((ret == null || ret.length() < 1) && (key.length() > 0)) { 
@@ -2773,7 +2773,7 @@ public class WpApi {
 		}
 
 		if(ret == null || ret.length() < 1) {
-			ret = getParamEx(feed, "param" + NetUtil.toStr(paramIndex)) ;			
+			ret = getParamEx(feed, "param" + Session.toStr(paramIndex)) ;			
 		}					 
 
 		if(ret == null || ret.length() < 1) {
@@ -2827,7 +2827,7 @@ public class WpApi {
 		if(tmp.length() < 1) {
 			return def ; 
 		}
-		int tmpI = NetUtil.toInt(tmp, def) ; 
+		int tmpI = Session.toInt(tmp, def) ; 
 		if(tmpI < -3 || tmpI>phone.maxLines+1) {
 			if(tmpI == def) {
 
@@ -2905,7 +2905,7 @@ public class WpApi {
 	String formatResultCode(String request, int code) {
 
 		if(apiMode == 0 && commandMode != 1) {
-			return(NetUtil.toStr(code) ) ; 
+			return(Session.toStr(code) ) ; 
 		}
 
 		String parama1 = param1 ; 
@@ -2923,7 +2923,7 @@ public class WpApi {
 			parama2 = parama2.substring(0, parama2.indexOf('\r')) ; 			
 		}
 
-		String reans =NetUtil.toStr(code);
+		String reans =Session.toStr(code);
 
 		String reresult = "APIREQUEST:" + request + "RPARAM1:" + parama1 + "RPARAM2:" + parama2 + "APIRESULT:" + reans ; 
 		return reresult ; 
@@ -2934,14 +2934,14 @@ public class WpApi {
 			if(phone == null) {
 				return ; 
 			}
-			if(phone.lastSessionTime != 0 && NetUtil.nowMillis()-phone.lastSessionTime < 7*1000) {
+			if(phone.lastSessionTime != 0 && Session.nowMillis()-phone.lastSessionTime < 7*1000) {
 				return ; 
 			}
 			if(phone.debugLevel >= 5) {
 				log(5, "EVENT, new browser session detectedX") ; 
 			}
-			phone.sessionStart = NetUtil.nowMillis() ; 	
-			phone.lastSessionTime = NetUtil.nowMillis() ; 
+			phone.sessionStart = Session.nowMillis() ; 	
+			phone.lastSessionTime = Session.nowMillis() ; 
 
 			boolean first = true ; 
 			if(first) {
@@ -2962,7 +2962,7 @@ public class WpApi {
 				}
 			}
 
-			if(NetUtil.nowMillis()-phone.lastActivity < 11*1000 || phone.hasCallsActive() || phone.hasPendingRegistration()) {
+			if(Session.nowMillis()-phone.lastActivity < 11*1000 || phone.hasCallsActive() || phone.hasPendingRegistration()) {
 				resendCachedNotifications(null, 0, 4) ; 
 			}
 
@@ -3012,18 +3012,18 @@ public class WpApi {
 		
 			if(phone.debugLevel >= 5) {
 				if(feed.length() <1) {
-					log(5, "EVENT,wpapi process command (" + NetUtil.toStr(feed.length()) + ") " + newfn) ; 	
+					log(5, "EVENT,wpapi process command (" + Session.toStr(feed.length()) + ") " + newfn) ; 	
 				}
 				else if(feed.length() < 150) {
-					log(5, "EVENT,wpapi process command (" + NetUtil.toStr(feed.length()) + ") " + newfn + " (" + feed.trim() + ")") ; 
+					log(5, "EVENT,wpapi process command (" + Session.toStr(feed.length()) + ") " + newfn + " (" + feed.trim() + ")") ; 
 				}
 				else {
-					log(5, "EVENT,wpapi process command (" + NetUtil.toStr(feed.length()) + ") " + newfn) ; 				
+					log(5, "EVENT,wpapi process command (" + Session.toStr(feed.length()) + ") " + newfn) ; 				
 				}
 			}
 
 			progress = 4 ; 
-			phone.lastCommandTime = NetUtil.nowMillis() ; 	
+			phone.lastCommandTime = Session.nowMillis() ; 	
 			phone.touchCommand() ; 
 			commandCount++ ; 
 
@@ -3053,13 +3053,13 @@ public class WpApi {
 					phone.waitingFlag = false ; 
 					phone.shuttingDown = false ; 
 					phone.connectingFlag = false ; 
-					NetUtil.resetFlag = false ; 
+					Session.resetFlag = false ; 
 				}
 
 				if(tr) {					
 					reconnectState = 10 ;
 				}
-				else if(NetUtil.nowMillis()-phone.lastActivity < 11*1000 || phone.hasCallsActive() || phone.hasPendingRegistration()) {
+				else if(Session.nowMillis()-phone.lastActivity < 11*1000 || phone.hasCallsActive() || phone.hasPendingRegistration()) {
 					reconnectState = 11 ;
 				}
 				else {
@@ -3336,7 +3336,7 @@ public class WpApi {
 			}
 			else if(functionText.equalsIgnoreCase("API_Stop")) {			
 				ret = "" ;
-				if(NetUtil.unregisterOnExit) {
+				if(Session.unregisterOnExit) {
 					wp.API_Unregister(0) ; 
 				}
 				else {
@@ -3725,7 +3725,7 @@ public class WpApi {
 			}
 			else if(functionText.equalsIgnoreCase("API_Exit")) {			
 				ret = "" ;
-				if(NetUtil.unregisterOnExit) {
+				if(Session.unregisterOnExit) {
 					wp.API_Unregister(0) ; 
 				}
 				else {
@@ -3738,7 +3738,7 @@ public class WpApi {
 			}
 			else if(functionText.equalsIgnoreCase("API_ExitEx")) {			
 				ret = "" ;
-				if(NetUtil.unregisterOnExit) {
+				if(Session.unregisterOnExit) {
 					wp.API_Unregister(0) ; 
 				}
 				else {
@@ -3999,7 +3999,7 @@ public class WpApi {
 			}
 			else if(functionText.equalsIgnoreCase("extcmd_version")) {
 
-				ret = "OK: version: " + NetUtil.toStr(NetUtil.buildNumber) + " eov" ; 
+				ret = "OK: version: " + Session.toStr(Session.buildNumber) + " eov" ; 
 				return buildResultWithParams(functionText, ret); 			
 			}
 			else if(functionText.equalsIgnoreCase("extcmd_exit")) {
@@ -4009,7 +4009,7 @@ public class WpApi {
 			}
 			else if(functionText.equalsIgnoreCase("extcmd_test")) {
 
-				ret = "OK: extcmd_test version: " + NetUtil.toStr(NetUtil.buildNumber) + " eov" ; 
+				ret = "OK: extcmd_test version: " + Session.toStr(Session.buildNumber) + " eov" ; 
 				return buildResultWithParams(functionText, ret); 			
 			}
 			else if(functionText.equalsIgnoreCase("extcmd_reset")) {
@@ -4119,7 +4119,7 @@ public class WpApi {
 		catch(Throwable t) {
 			errorFlag = true ; 
 			ret = "ERROR: exception occured" ; 
-			phone.logError(4, "(wpapi) ProcessCommand (" + NetUtil.toStr(progress) + ")", t) ; 
+			phone.logError(4, "(wpapi) ProcessCommand (" + Session.toStr(progress) + ")", t) ; 
 		}
 
 		return(ret ) ; 
@@ -4144,7 +4144,7 @@ public class WpApi {
 			if(client.buffer.length() < 10) {
 				progress = 102 ; 
 				if(phone.debugLevel >= 5) {
-					log(5, "EVENT,wpapi wait for moreb " + NetUtil.toStr(client.buffer.length()) + ": " + client.buffer) ; 
+					log(5, "EVENT,wpapi wait for moreb " + Session.toStr(client.buffer.length()) + ": " + client.buffer) ; 
 				}
 				return false; 
 			}
@@ -4345,7 +4345,7 @@ public class WpApi {
 			functionName = "" ; 
 
 			if(phone.debugLevel >= 5 && (phone.debugLevel >= 6 || (!ready.contains("API_Poll") && !ready.contains("API_GetNotifications") && !ready.contains("extcmd_poll")) )) { 
-				log(6, "EVENT,wpapi process ext (" + NetUtil.toStr(ready.length()) + ") " + ready) ;
+				log(6, "EVENT,wpapi process ext (" + Session.toStr(ready.length()) + ") " + ready) ;
 			}
 
 			String feed = ready ; 
@@ -4366,11 +4366,11 @@ public class WpApi {
 				extinner += "No favicon here\r\n" ;	
 			}
 			else if(feed.contains("extcmd_test") && feed.contains("BOFCOMMAND")==false) {
-				extinner += "OK: extcmd_test version: " + NetUtil.toStr(NetUtil.buildNumber) + " eov from jv\r\n" ; 	
+				extinner += "OK: extcmd_test version: " + Session.toStr(Session.buildNumber) + " eov from jv\r\n" ; 	
 			}
 
 			else if(feed.contains("extcmd_version") && feed.contains("BOFCOMMAND")==false) {
-				extinner += "OK: version: " + NetUtil.toStr(NetUtil.buildNumber) + " eov fron jv\r\n" ; 	
+				extinner += "OK: version: " + Session.toStr(Session.buildNumber) + " eov fron jv\r\n" ; 	
 			}
 
 			else if(feed.contains("extcmd_poll") && feed.contains("BOFCOMMAND")==false && phone.quariVia != null) {
@@ -4473,7 +4473,7 @@ public class WpApi {
 									pcname = "function" ; 
 								}
 								else {
-									pcname = "param" + NetUtil.toStr(paramindex) ;
+									pcname = "param" + Session.toStr(paramindex) ;
 								}
 
 								pcvaluestr = item.trim() ; 
@@ -4496,7 +4496,7 @@ public class WpApi {
 
 							}
 							else {
-								params.put(pcname.trim().toLowerCase(NetUtil.locale), pcvaluestr) ; 
+								params.put(pcname.trim().toLowerCase(Session.locale), pcvaluestr) ; 
 
 								if(pcname.indexOf("param") == 0 || pcname.indexOf("function") == 0) {
 
@@ -4507,9 +4507,9 @@ public class WpApi {
 										xmatch = "function" ; 
 									}
 									else {
-										xmatch = "param" + NetUtil.toStr(paramindex) ;
+										xmatch = "param" + Session.toStr(paramindex) ;
 									}
-									params.put(xmatch.trim().toLowerCase(NetUtil.locale), pcvaluestr) ; 
+									params.put(xmatch.trim().toLowerCase(Session.locale), pcvaluestr) ; 
 								}
 
 								if(paramindex==0) {
@@ -4614,7 +4614,7 @@ public class WpApi {
 									pcname = "function" ; 
 								}
 								else {
-									pcname = "param" + NetUtil.toStr(paramindex) ;
+									pcname = "param" + Session.toStr(paramindex) ;
 								}
 
 								pcvaluestr = item.trim() ; 
@@ -4638,7 +4638,7 @@ public class WpApi {
 									pcvaluestr = phone.replaceToken(pcvaluestr, "CRLF", "\r\n", true) ; 
 								}
 
-								params.put(pcname.trim().toLowerCase(NetUtil.locale), pcvaluestr) ; 
+								params.put(pcname.trim().toLowerCase(Session.locale), pcvaluestr) ; 
 
 								if(pcname.indexOf("param") == 0 || pcname.indexOf("function") == 0) {
 
@@ -4649,9 +4649,9 @@ public class WpApi {
 										xmatch = "function" ; 
 									}
 									else {
-										xmatch = "param" + NetUtil.toStr(paramindex) ;
+										xmatch = "param" + Session.toStr(paramindex) ;
 									}
-									params.put(xmatch.trim().toLowerCase(NetUtil.locale), pcvaluestr) ; 
+									params.put(xmatch.trim().toLowerCase(Session.locale), pcvaluestr) ; 
 								}
 
 								if(paramindex==0) {
@@ -4700,7 +4700,7 @@ public class WpApi {
 				}
 			}
 
-			String ft = feed.toLowerCase(NetUtil.locale) ;
+			String ft = feed.toLowerCase(Session.locale) ;
 
 			String xinner = extinner ; 
 			if(exres < 1) {
@@ -4747,7 +4747,7 @@ public class WpApi {
 				newxinner += "soap:encodingStyle=\"http://www.w3.org/2001/12/soap-encoding\">\r\n" ; 	
 				newxinner += "<soap:Body xmlns:m=\"http://www." + phone.domainName + "/mvapi\">\r\n" ; 
 				newxinner += "  <m:mvapianswer>\r\n" ; 
-				newxinner += "\t<m:code>" + NetUtil.toStr(exres) +"</m:code>\r\n" ; 
+				newxinner += "\t<m:code>" + Session.toStr(exres) +"</m:code>\r\n" ; 
 				newxinner += "\t<m:text>" + xinner + "</m:text>\r\n" ; 	
 				newxinner += "\t<m:frequest>" + functionName + "</m:frequest>\r\n" ; 
 				newxinner += "  </m:mvapianswer>\r\n" ; 
@@ -4763,7 +4763,7 @@ public class WpApi {
 				newxinner = "" ; 
 				newxinner += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" ;
 				newxinner += "<mvapianswer>\r\n" ; 
-				newxinner += "  <code>" + NetUtil.toStr(exres) +"</code>\r\n" ; 
+				newxinner += "  <code>" + Session.toStr(exres) +"</code>\r\n" ; 
 				newxinner += "  <text>" + xinner + "</text>\r\n" ; 	
 				newxinner += "  <frequest>" + functionName + "</frequest>\r\n" ; 	
 				newxinner += "</mvapianswer>\r\n" ; 
@@ -4772,7 +4772,7 @@ public class WpApi {
 			else if(ft.indexOf("/json") >= 0 && ft.indexOf("{")>=0 && ft.indexOf(':')>=0 && ft.indexOf("\"")>=0) { 
 				newxinner = "" ; 			
 				newxinner += "{\r\n" ;	
-				newxinner += "  \"code\": " + NetUtil.toStr(exres) +",\r\n" ; 
+				newxinner += "  \"code\": " + Session.toStr(exres) +",\r\n" ; 
 				newxinner += "  \"text\": \"" + xinner + "\"\r\n" ; 	
 				newxinner += "  \"frequest\": \"" + functionName + "\"\r\n" ; 	
 				newxinner += "}\r\n" ; 
@@ -4785,7 +4785,7 @@ public class WpApi {
 			if(wsstate > 0) { 
 
 				byte[] buf = null ; 
-				buf = NetUtil.stringToBytesEnc(newxinner, "UTF-8") ; 				
+				buf = Session.stringToBytesEnc(newxinner, "UTF-8") ; 				
 				if(buf==null || buf.length < 1) {
 					if(phone.debugLevel >= 5) {
 						log(5, "WARNING, (websocket) cannot convert send buff") ; 
@@ -4802,10 +4802,10 @@ public class WpApi {
 				String httpans = "" ;
 
 				if(httpstate == 2) {
-					httpans += "HTTP/1.0 " + NetUtil.toStr(httpcode) + " " + romance + "\r\n" ; 
+					httpans += "HTTP/1.0 " + Session.toStr(httpcode) + " " + romance + "\r\n" ; 
 				}
 				else { 
-					httpans += "HTTP/1.1 " + NetUtil.toStr(httpcode) + " " + romance + "\r\n" ; 
+					httpans += "HTTP/1.1 " + Session.toStr(httpcode) + " " + romance + "\r\n" ; 
 				}
 				httpans += "Server: Examplesoft\r\n" ; 
 
@@ -4830,7 +4830,7 @@ public class WpApi {
 				}
 				else {
 					httpans += "Content-Type: " + httpend + "\r\n" ; 	
-					httpans += "Content-Length: " + NetUtil.toStr(NetUtil.stringToBytes(newxinner).length) + "\r\n" ; 
+					httpans += "Content-Length: " + Session.toStr(Session.stringToBytes(newxinner).length) + "\r\n" ; 
 					httpans += "\r\n" ; 
 					httpans += newxinner ; 	
 					if(phone.debugLevel >= 6) {
@@ -4869,7 +4869,7 @@ public class WpApi {
 				
 			}
 
-			phone.logError(4, "(wpapi) ProcessCommandExtern (" + NetUtil.toStr(progress) + ")", t) ; 	
+			phone.logError(4, "(wpapi) ProcessCommandExtern (" + Session.toStr(progress) + ")", t) ; 	
 		}
 
 		return false ; 

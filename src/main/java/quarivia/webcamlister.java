@@ -12,13 +12,13 @@ import java.util.LinkedList;
 
 public class webcamlister extends  Thread
 {
-  NetUtil phone=null;
+  Session phone=null;
   private int status=0;
   public boolean finished=false;
 
 
   
-  public webcamlister(NetUtil p)
+  public webcamlister(Session p)
      {
        phone=p;
        status=1;
@@ -45,7 +45,7 @@ public class webcamlister extends  Thread
          {
            if (phone.webcamInitTime==0)
                {
-                 phone.webcamInitTime=NetUtil.now();
+                 phone.webcamInitTime=Session.now();
                }
            synchronized (phone.webcamLock)
                  {
@@ -56,7 +56,7 @@ public class webcamlister extends  Thread
                         byte[] scan=new byte[4500];
                         int found=getdevices(scan);
                         
-                        phone.log(5,"EVENT,webcam count found "+NetUtil.intToStr(found));
+                        phone.log(5,"EVENT,webcam count found "+Session.intToStr(found));
                         if (found>=0)
                            {
                           if (found==0)
@@ -71,7 +71,7 @@ public class webcamlister extends  Thread
                             if (phone.webcamNames==null)
                                  { phone.webcamNames=new LinkedList<>(); }
                             phone.webcamNames.clear();
-                            String scan2=NetUtil.bytesToString(scan,0,found);
+                            String scan2=Session.bytesToString(scan,0,found);
                             String item="";
                             // device names are separated by line breaks
                             for (int i=0;i<scan2.length();i++)
@@ -126,7 +126,7 @@ public class webcamlister extends  Thread
       finished=true;
       while (!finished)
        {
-         NetUtil.sleep(1000L);
+         Session.sleep(1000L);
        }
 
     }
@@ -148,7 +148,7 @@ public class webcamlister extends  Thread
       }
  catch (Throwable e2)
  {
- NetUtil.logFatal("FATALCATCH: h5vg3e4rcwrfq"); 
+ Session.logFatal("FATALCATCH: h5vg3e4rcwrfq"); 
  }
  }
 
@@ -190,7 +190,7 @@ public void shutdown()
        {
          phone.libCopyIndex=1;
        }
-    String libname_named1=libname+NetUtil.intToStr(phone.libCopyIndex)+"."+phone.nativeLibExtension();
+    String libname_named1=libname+Session.intToStr(phone.libCopyIndex)+"."+phone.nativeLibExtension();
 
     phone.log(5,"EVENT,webcam load from web checking file cache1 "+f1+libname_named1);
     if (phone.fileIsLarger(f1+libname_named1,50000))
@@ -362,7 +362,7 @@ public void shutdown()
     {
      if (phone.logLevel>3)
       {
-       phone.logError(3,"loadlib from "+f1+" ("+NetUtil.intToStr(s)+")",e);
+       phone.logError(3,"loadlib from "+f1+" ("+Session.intToStr(s)+")",e);
       }
     }
    return(false);
@@ -383,7 +383,7 @@ public void shutdown()
             }
      String libName="webcamenum";
      s=2;
-     long ts=NetUtil.now();
+     long ts=Session.now();
      if (phone.isTrue(phone.webcamWebLoad))
               {
                phone.log(5,"EVENT,webcam load from web "+phone.webcamWebLoad);
@@ -399,10 +399,10 @@ public void shutdown()
                 System.loadLibrary(libName);
                 phone.log(5,"EVENT,webcam load from system finished");
                }
-            if (NetUtil.now()-ts>10000)
+            if (Session.now()-ts>10000)
                 {
                  s=3456;
-                 phone.log(5,"WARNING,webcam download took too much time to complete "+NetUtil.longToStr(NetUtil.now()-ts));
+                 phone.log(5,"WARNING,webcam download took too much time to complete "+Session.longToStr(Session.now()-ts));
                  return(false);
                 }
          s=3;
@@ -413,7 +413,7 @@ public void shutdown()
         {
          if (phone.logLevel>3)
            {
-            phone.logError(3,"webcam Load "+NetUtil.intToStr(s),e);
+            phone.logError(3,"webcam Load "+Session.intToStr(s),e);
            }
         }
        return(false);

@@ -97,7 +97,7 @@ class MediaTest {
 
   @Test
   void echoCancellerWithTheConfiguredFilterLengthRemovesTheEcho() {
-    NetUtil s = new NetUtil();
+    Session s = new NetUtil();
     s.aecFilterLength = 2400; // aecfilterlength=2400
     AEC aec = new AEC(null, s);
     java.util.Random r = new java.util.Random(3);

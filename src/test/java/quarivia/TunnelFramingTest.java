@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class TunnelFramingTest {
   @Test
   void framedPacketReadsBack() {
-    NetUtil n = new NetUtil();
+    Session n = new NetUtil();
     n.transport = 4;
     int level = Session.level;
     Session.level = 1;

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import quarivia.NetUtil;
+import quarivia.Session;
 
 public class Opus extends Thread
 {
@@ -41,7 +41,7 @@ public class Opus extends Thread
     private boolean reinitPending;
     private int opusBandwidth;
     
-    NetUtil common = null;
+    Session common = null;
     int complexity = 10;
     int FEC = 0;
 
@@ -163,7 +163,7 @@ public class Opus extends Thread
                 common.logError(3,"opus.run", tt);
             }
         } catch(Throwable tt) {
-            NetUtil.logRaw("FATALCATCH: ggcr");
+            Session.logRaw("FATALCATCH: ggcr");
         }
         return false;
     }
@@ -228,7 +228,7 @@ public class Opus extends Thread
             } catch(Throwable tt) {
             }
         } catch(Throwable tt) {
-            NetUtil.logRaw("FATALCATCH: ggcr");
+            Session.logRaw("FATALCATCH: ggcr");
         }
     }
 
@@ -495,7 +495,7 @@ public class Opus extends Thread
             
             if((common.currentTime() - t1) > 10000) {
                 step = 3456;
-                common.log(5,"WARNING,opus download took too much time to complete "+NetUtil.formatDuration(common.currentTime() - t1));
+                common.log(5,"WARNING,opus download took too much time to complete "+Session.formatDuration(common.currentTime() - t1));
                 return false;
             }
             step = 3;
@@ -511,7 +511,7 @@ public class Opus extends Thread
         }
     }
      
-    public void Init(NetUtil common, boolean isEncoder, int codec) {
+    public void Init(Session common, boolean isEncoder, int codec) {
         try {
             this.common = common;
             this.isencoder = isEncoder;

@@ -5,12 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 import quarivia.NetUtil;
+import quarivia.Session;
 
 /** Opus as the program runs it: Init starts a thread that loads the shim (target/native) and creates the codec. */
 class OpusTest {
   @Test
   void toneFrameSurvivesEncodeAndDecode() throws Exception {
-    NetUtil common = new NetUtil();
+    Session common = new NetUtil();
     // no opus_cfg_* setting: the default (16 kHz wideband) preset applies
     Opus enc = new Opus(), dec = new Opus();
     enc.Init(common, true, 0);
@@ -39,7 +40,7 @@ class OpusTest {
 
   @Test
   void presetBandwidthHoldsWithAnotherSampleRate() throws Exception {
-    NetUtil common = new NetUtil();
+    Session common = new NetUtil();
     common.sampleRateOverride = 48000; // opus_cfg_samplerate=48000 over the default (wideband) preset
     Opus enc = new Opus();
     enc.Init(common, true, 0);
