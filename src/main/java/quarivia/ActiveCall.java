@@ -15,7 +15,7 @@ import java.util.Locale;
 public class ActiveCall {
     public Session session = null;
     /** the SIP worker thread that owns the call */
-    public ConfigStore engine = null;
+    public SipStack engine = null;
     public int state = 0;
     public int endpointId = 0;
     public String endpointName = null;
@@ -60,13 +60,13 @@ public class ActiveCall {
     int sdpVersion = 1;
     final long sdpSession = Session.randomInt(100000, 999999);
 
-    ActiveCall(ConfigStore engine, int line, boolean incoming) {
+    ActiveCall(SipStack engine, int line, boolean incoming) {
         this.engine = engine;
         this.session = engine.netUtil;
         this.line = line;
         this.incoming = incoming;
         this.endpointId = line;
-        localTag = ConfigStore.newId();
+        localTag = SipStack.newId();
     }
 
     /** this call's own transport, used in place of the engine's protocol */
@@ -93,13 +93,13 @@ public class ActiveCall {
         return state >= CONNECTED && state < DISCONNECTING;
     }
 
-    // ===== the dialog, run on the SIP worker thread (ConfigStore is locked)
+    // ===== the dialog, run on the SIP worker thread (SipStack is locked)
 
     /** Sends the INVITE with an SDP offer to the number or SIP URI. */
     boolean call(String target) {
         peerUri = engine.targetUri(target);
         peer = target;
-        callId = ConfigStore.newId() + "@" + engine.localIp;
+        callId = SipStack.newId() + "@" + engine.localIp;
         localUri = "<sip:" + engine.phone.GetFieldUsername().trim() + "@" + engine.domain + ">";
         if (!openRtp())
             return false;
@@ -131,7 +131,7 @@ public class ActiveCall {
             return;
         if (code >= 200 && code < 300 && remoteTag.length() > 0 && state >= CONNECTED) {
             sendAck(); // a resent 200: our ACK was lost
-            onVideoAnswer(ConfigStore.body(msg));
+            onVideoAnswer(SipStack.body(msg));
             return;
         }
         if (code >= 300 && reinviting && state >= CONNECTED && state < DISCONNECTING) {
@@ -145,7 +145,7 @@ public class ActiveCall {
             return;
         }
         takeDialog(msg, true);
-        String body = ConfigStore.body(msg);
+        String body = SipStack.body(msg);
         if (code < 200) {
             if (body.contains("m=audio") && state < EARLY_MEDIA) {
                 remoteSdp = body;
@@ -171,7 +171,7 @@ public class ActiveCall {
             ring(false);
             boolean early = state >= EARLY_MEDIA;
             if (transferOf != null)
-                transferOf.notifyTransfer(code + " " + ConfigStore.reason(msg));
+                transferOf.notifyTransfer(code + " " + SipStack.reason(msg));
             state = CONNECTED;
             connectTime = Session.now();
             setStatus("Speaking");
@@ -181,7 +181,7 @@ public class ActiveCall {
         }
         if ((code == 401 || code == 407) && localCseq < 3 && state < DISCONNECTING) {
             sendAck(msg);
-            String challenge = ConfigStore.header(msg, code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+            String challenge = SipStack.header(msg, code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
             String user = engine.phone.GetFieldAuthusername().trim().length() > 0 ? engine.phone.GetFieldAuthusername().trim()
                 : engine.phone.GetFieldUsername().trim();
             String value = session.digestAuthHeader(challenge, peerUri, "INVITE", user, engine.phone.GetFieldPwd());
@@ -190,7 +190,7 @@ public class ActiveCall {
             return;
         }
         sendAck(msg);
-        String moved = ConfigStore.header(msg, "Contact");
+        String moved = SipStack.header(msg, "Contact");
         if (code >= 300 && code < 400 && Session.allowRedirect && moved.indexOf("sip:") >= 0 && redirects++ < 3 && state < DISCONNECTING) {
             // forwarded: call the new target
             peerUri = moved.substring(moved.indexOf("sip:")).split("[>;]")[0];
@@ -200,24 +200,24 @@ public class ActiveCall {
             return;
         }
         if (transferOf != null)
-            transferOf.notifyTransfer(code + " " + ConfigStore.reason(msg));
-        end(code + " " + ConfigStore.reason(msg));
+            transferOf.notifyTransfer(code + " " + SipStack.reason(msg));
+        end(code + " " + SipStack.reason(msg));
     }
 
     int redirects;
 
     /** Takes the remote tag, target and route set from a dialog-creating response (or the INVITE when answering). */
     void takeDialog(String msg, boolean uac) {
-        String to = ConfigStore.header(msg, uac ? "To" : "From");
-        if (ConfigStore.param(to, "tag").length() > 0)
-            remoteTag = ConfigStore.param(to, "tag");
-        String c = ConfigStore.header(msg, "Contact");
+        String to = SipStack.header(msg, uac ? "To" : "From");
+        if (SipStack.param(to, "tag").length() > 0)
+            remoteTag = SipStack.param(to, "tag");
+        String c = SipStack.header(msg, "Contact");
         if (c.indexOf('<') >= 0)
             remoteTarget = c.substring(c.indexOf('<') + 1, c.indexOf('>', c.indexOf('<')));
         else if (c.length() > 0)
             remoteTarget = c.split(";")[0].trim();
         routes.clear();
-        for (String rr : ConfigStore.headers(msg, "Record-Route"))
+        for (String rr : SipStack.headers(msg, "Record-Route"))
             for (String r : rr.split(","))
                 if (uac)
                     routes.add(0, r.trim());
@@ -231,13 +231,13 @@ public class ActiveCall {
     }
 
     void sendAck(String failure) {
-        sendInInviteTransaction("ACK", ConfigStore.header(failure, "To"), "");
+        sendInInviteTransaction("ACK", SipStack.header(failure, "To"), "");
     }
 
     /** A request of our INVITE's transaction (the ACK of a failure, a CANCEL): the INVITE's Via, From, Call-ID and CSeq number. */
     void sendInInviteTransaction(String method, String to, String extra) {
-        String r = method + " " + peerUri + " SIP/2.0\r\n" + "Via: " + ConfigStore.header(invite, "Via") + "\r\n" + "Max-Forwards: 70\r\n"
-            + "From: " + ConfigStore.header(invite, "From") + "\r\n" + "To: " + to + "\r\n"
+        String r = method + " " + peerUri + " SIP/2.0\r\n" + "Via: " + SipStack.header(invite, "Via") + "\r\n" + "Max-Forwards: 70\r\n"
+            + "From: " + SipStack.header(invite, "From") + "\r\n" + "To: " + to + "\r\n"
             + "Call-ID: " + callId + "\r\n" + "CSeq: " + localCseq + " " + method + "\r\n" + extra + "Content-Length: 0\r\n\r\n";
         engine.send(r, engine.nextHop(peerUri), engine.nextPort(peerUri), getTransportType());
     }
@@ -279,16 +279,16 @@ public class ActiveCall {
         inviteHost = host;
         invitePort = port;
         inviteSource = source;
-        callId = ConfigStore.header(msg, "Call-ID");
-        String from = ConfigStore.header(msg, "From");
+        callId = SipStack.header(msg, "Call-ID");
+        String from = SipStack.header(msg, "From");
         peerUri = from.replaceAll(";tag=[^;>]*$", "").trim();
-        localUri = ConfigStore.header(msg, "To");
+        localUri = SipStack.header(msg, "To");
         peer = from.indexOf("sip:") >= 0 ? from.substring(from.indexOf("sip:") + 4).split("[@>;]")[0] : from;
-        peerDisplay = ConfigStore.unwire(from.indexOf('"') >= 0 ? from.substring(from.indexOf('"') + 1, from.lastIndexOf('"'))
+        peerDisplay = SipStack.unwire(from.indexOf('"') >= 0 ? from.substring(from.indexOf('"') + 1, from.lastIndexOf('"'))
             : from.indexOf('<') > 0 ? from.substring(0, from.indexOf('<')).trim() : "");
         takeDialog(msg, false);
         localCseq = Session.randomInt(1, 5000);
-        remoteSdp = ConfigStore.body(msg);
+        remoteSdp = SipStack.body(msg);
         state = INCOMING;
         engine.reply(msg, host, port, source, 100, "Trying", "", localTag, "");
         engine.reply(msg, host, port, source, 180, "Ringing", "Contact: " + ownContact() + "\r\n", localTag, "");
@@ -352,7 +352,7 @@ public class ActiveCall {
             end("Hangup");
             return true;
         }
-        sendInInviteTransaction("CANCEL", ConfigStore.header(invite, "To"), engine.userAgent());
+        sendInInviteTransaction("CANCEL", SipStack.header(invite, "To"), engine.userAgent());
         ring(false);
         stopMedia();
         state = DISCONNECTING;
@@ -383,22 +383,22 @@ public class ActiveCall {
         } else if (method.equals("INVITE") && state == INCOMING) {
             // a resent INVITE while ringing
             engine.reply(msg, host, port, source, 180, "Ringing", "", localTag, "");
-        } else if (method.equals("INVITE") && state >= CONNECTED && state < DISCONNECTING && (video || videoOffer.length() > 0 || ConfigStore.body(msg).contains("m=video"))) {
+        } else if (method.equals("INVITE") && state >= CONNECTED && state < DISCONNECTING && (video || videoOffer.length() > 0 || SipStack.body(msg).contains("m=video"))) {
             onVideoOffer(msg, host, port, source);
         } else if (method.equals("INVITE") && state >= CONNECTED && state < DISCONNECTING) {
-            takeAudioOffer(ConfigStore.body(msg));
+            takeAudioOffer(SipStack.body(msg));
             localSdp = getSdp();
             engine.reply(msg, host, port, source, 200, "OK", "Contact: " + ownContact()
                 + "\r\nContent-Type: application/sdp\r\n", localTag, localSdp);
         } else if (method.equals("INFO")) {
             engine.reply(msg, host, port, source, 200, "OK", "", localTag, "");
-            String body = ConfigStore.body(msg);
+            String body = SipStack.body(msg);
             if (body.contains("Signal="))
                 onDtmf(body.substring(body.indexOf("Signal=") + 7).trim().substring(0, 1));
             else
                 session.sendNotification("INFO," + line + "," + body);
         } else if (method.equals("REFER") && state >= CONNECTED && state < DISCONNECTING) {
-            String to = ConfigStore.header(msg, "Refer-To");
+            String to = SipStack.header(msg, "Refer-To");
             engine.reply(msg, host, port, source, 202, "Accepted", "", localTag, "");
             referSubscribed = true;
             notifyTransfer("100 Trying");
@@ -411,7 +411,7 @@ public class ActiveCall {
                 c.transferOf = this;
         } else if (method.equals("NOTIFY")) {
             engine.reply(msg, host, port, source, 200, "OK", "", localTag, "");
-            String frag = ConfigStore.body(msg).trim();
+            String frag = SipStack.body(msg).trim();
             int code = frag.startsWith("SIP/2.0 ") ? Session.parseInt(frag.substring(8, Math.min(11, frag.length())), 0) : 0;
             session.sendNotification("TRANSFER," + line + "," + frag.split("\r?\n")[0]);
             if (code >= 200 && code < 300 && state < DISCONNECTING) {
@@ -611,8 +611,8 @@ public class ActiveCall {
             a.append("a=rtpmap:").append(ev).append(" telephone-event/8000\r\na=fmtp:").append(ev).append(" 0-15\r\n");
         }
         return "v=0\r\no=- " + sdpSession + " " + (sdpVersion++) + " IN IP4 " + engine.localIp + "\r\ns=-\r\nc=IN IP4 " + engine.localIp
-            + "\r\nt=0 0\r\n" + ConfigStore.lines(session.customSdpField) + m + "\r\n" + a + "a=ptime:" + (session.ptime > 0 ? session.ptime : 20) + "\r\na=" + direction + "\r\n"
-            + ConfigStore.lines(session.customSdpMediaField) + videoSdp();
+            + "\r\nt=0 0\r\n" + SipStack.lines(session.customSdpField) + m + "\r\n" + a + "a=ptime:" + (session.ptime > 0 ? session.ptime : 20) + "\r\na=" + direction + "\r\n"
+            + SipStack.lines(session.customSdpMediaField) + videoSdp();
     }
 
     /** the SDP direction we send: sendrecv, or sendonly/inactive on hold, recvonly/inactive when the far end holds */
@@ -946,7 +946,7 @@ public class ActiveCall {
 
     /** A re-INVITE from the far end that adds, changes or removes video. A screen share, or video without auto-accept, waits for the user. */
     void onVideoOffer(String msg, String host, int port, int source) {
-        String sdp = ConfigStore.body(msg);
+        String sdp = SipStack.body(msg);
         if (videoOffer.length() > 0) {
             engine.reply(msg, host, port, source, 100, "Trying", "", localTag, "");
             return;
@@ -971,7 +971,7 @@ public class ActiveCall {
     boolean answerVideo(boolean accept, int direction) {
         if (videoOffer.length() < 1)
             return false;
-        String msg = videoOffer, sdp = ConfigStore.body(msg);
+        String msg = videoOffer, sdp = SipStack.body(msg);
         videoOffer = "";
         if (!sdp.contains("m=video"))
             video = false;

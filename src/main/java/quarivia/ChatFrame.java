@@ -160,7 +160,7 @@ public class ChatFrame extends JFrame
 
 			// The active call's engine is preferred. Without one, the applet's main thread is
 			// used. Chat is refused if neither exists.
-			ConfigStore sender = null;
+			SipStack sender = null;
 
 			if (PhoneCall != null && PhoneCall.engine != null)
 			{

@@ -14,7 +14,7 @@ public class JsSenderThread extends Thread
     public List queue = null;
     boolean stopped = false;
     Session client = null;
-    ConfigStore owner = null;
+    SipStack owner = null;
 
     public JsSenderThread(Session client_)
     {

@@ -27,11 +27,11 @@ public class ProxyTunnel {
       // the target and the SOCKS proxy (host:port) come from the sockstesttarget and socksproxy settings
       String target = logger.getSetting("sockstesttarget", "203.0.113.50:9200");
       String ip = Session.hostPart(target);
-      int port = ConfigStore.portOf(target, 9200);
+      int port = SipStack.portOf(target, 9200);
       String message = "request_text\r\n";
       String proxyAddr = logger.getSetting("socksproxy", "192.168.154.132:1080");
       InetSocketAddress isa = new InetSocketAddress(Session.hostPart(proxyAddr),
-                                                    ConfigStore.portOf(proxyAddr, 1080));
+                                                    SipStack.portOf(proxyAddr, 1080));
       logger.log(5, "EVENT,create proxy...");
       Proxy proxy = new Proxy(Proxy.Type.SOCKS, isa);
 

@@ -62,7 +62,7 @@ public class QuariVia extends javax.swing.JApplet {
       if (auto_register > 0)
         mainthread.register(false);
     }
-    // auto-call: at once when no registration is asked for, else once registered (ConfigStore)
+    // auto-call: at once when no registration is asked for, else once registered (SipStack)
     if (auto_call && hascalltosetting && auto_register <= 0 && API_StartStack())
       API_Call(-1, GetFieldCallto());
     PutToDebugLog(5, "EVENT,started");
@@ -143,7 +143,7 @@ public class QuariVia extends javax.swing.JApplet {
   static JFrame mainframe;
   static QuariVia appletx;
   int modulestatus;
-  ConfigStore mainthread;
+  SipStack mainthread;
   Session common;
   WpApi wpapi;
   boolean isStandalone;
@@ -280,14 +280,14 @@ public class QuariVia extends javax.swing.JApplet {
   /** whether a caller is a contact (its name, phone or SIP user); rejectcallsfromunknown refuses the others */
   boolean isContact(String user) {
     for (String[] r : contacts())
-      if (user.equalsIgnoreCase(r[0]) || user.equalsIgnoreCase(r[1]) || user.equalsIgnoreCase(ConfigStore.userOf(r[2])))
+      if (user.equalsIgnoreCase(r[0]) || user.equalsIgnoreCase(r[1]) || user.equalsIgnoreCase(SipStack.userOf(r[2])))
         return true;
     return false;
   }
   /** the user whose presence a contact name stands for: its SIP address, else its phone, else the name itself */
   String presenceUser(String name) {
     String[] r = findContact(name);
-    return r == null ? ConfigStore.userOf(name.trim()) : r[2].length() > 0 ? ConfigStore.userOf(r[2]) : r[1].length() > 0 ? r[1] : r[0];
+    return r == null ? SipStack.userOf(name.trim()) : r[2].length() > 0 ? SipStack.userOf(r[2]) : r[1].length() > 0 ? r[1] : r[0];
   }
   public boolean API_AddLog(String text) { return API_AddLog(3, text); }
   public boolean API_AddLog(int level, String text) { PutToDebugLog(level, text); return true; }
@@ -322,13 +322,13 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_CanShowLicKeyUserInput() { return API_HasLicenseLimit() && !java.awt.GraphicsEnvironment.isHeadless(); }
   public boolean API_CapabilityRequest(String address, String username) {
     // an OPTIONS request to sip:[username@]server (the SIP domain when no server is given); true when it was answered
-    ConfigStore m = mainthread;
+    SipStack m = mainthread;
     if (m == null || m.udp == null)
       return false;
     String server = address == null || address.trim().length() < 1 ? m.domain : address.trim();
-    boolean direct = !Session.hostPart(server).equalsIgnoreCase(Session.hostPart(m.domain)) || ConfigStore.portOf(server, serverport) != serverport;
+    boolean direct = !Session.hostPart(server).equalsIgnoreCase(Session.hostPart(m.domain)) || SipStack.portOf(server, serverport) != serverport;
     String uri = "sip:" + (username != null && username.trim().length() > 0 ? username.trim() + "@" : "") + server;
-    long rtt = m.ping(direct ? Session.hostPart(server) : m.routeHost, direct ? ConfigStore.portOf(server, 5060) : m.routePort, uri, 4000);
+    long rtt = m.ping(direct ? Session.hostPart(server) : m.routeHost, direct ? SipStack.portOf(server, 5060) : m.routePort, uri, 4000);
     PutToDebugLog(4, "EVENT,capability request to " + uri + (rtt >= 0 ? " answered in " + rtt + " ms" : " not answered"));
     return rtt >= 0;
   }
@@ -474,12 +474,12 @@ public class QuariVia extends javax.swing.JApplet {
     // the one account this phone registers: its server and user; -1 for any other
     boolean mine = (domain.length() < 1 || Session.hostPart(domain).equalsIgnoreCase(Session.hostPart(GetFieldServer())))
         && (username.length() < 1 || username.equals(GetFieldUsername().trim()));
-    return !mine ? -1 : mainthread == null ? ConfigStore.REG_NONE : mainthread.regState;
+    return !mine ? -1 : mainthread == null ? SipStack.REG_NONE : mainthread.regState;
   }
   public String API_GetAccountRegStateString(String domain, String proxy, String username, String sipusername, boolean pushnotify, boolean strict) {
     int st = API_GetAccountRegState(domain, proxy, username, sipusername, pushnotify, strict);
-    return st < 0 ? "Unknown account" : st == ConfigStore.REG_REGISTERED ? "Registered" : st == ConfigStore.REG_REGISTERING ? "Registering"
-        : st == ConfigStore.REG_FAILED ? "Registration failed: " + mainthread.regFailReason : "Not registered";
+    return st < 0 ? "Unknown account" : st == SipStack.REG_REGISTERED ? "Registered" : st == SipStack.REG_REGISTERING ? "Registering"
+        : st == SipStack.REG_FAILED ? "Registration failed: " + mainthread.regFailReason : "Not registered";
   }
   public String API_GetAddress() { return mainthread == null ? "" : mainthread.localIp + ":" + mainthread.localPort; }
   public String API_GetAltWorkdir() { return common.altDir; }
@@ -562,14 +562,14 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public String API_GetLastCallDetails() { return mainthread == null ? "" : mainthread.lastCallDetails; }
   public String API_GetLastRecFileName() { return common.lastRecordFile == null ? "" : common.lastRecordFile; }
-  public String API_GetLastRecInvite() { return mainthread == null ? "" : ConfigStore.unwire(mainthread.lastRecInvite); }
+  public String API_GetLastRecInvite() { return mainthread == null ? "" : SipStack.unwire(mainthread.lastRecInvite); }
   /** the last SIP message received from that user (any, when user is empty) */
   public String API_GetLastRecSIPMessage(String user) {
     if (mainthread == null)
       return "";
-    return ConfigStore.unwire(user.trim().length() < 1 ? mainthread.lastRec : mainthread.lastRecOf.getOrDefault(ConfigStore.userOf(user.trim()), ""));
+    return SipStack.unwire(user.trim().length() < 1 ? mainthread.lastRec : mainthread.lastRecOf.getOrDefault(SipStack.userOf(user.trim()), ""));
   }
-  public String API_GetLastSentInvite() { return mainthread == null ? "" : ConfigStore.unwire(mainthread.lastSentInvite); }
+  public String API_GetLastSentInvite() { return mainthread == null ? "" : SipStack.unwire(mainthread.lastSentInvite); }
   public int API_GetLine() { return mainthread == null ? -1 : mainthread.selectedLine; }
   public String API_GetLineDetails(int line) {
     ActiveCall c = CallOnLine(line);
@@ -626,7 +626,7 @@ public class QuariVia extends javax.swing.JApplet {
     String f = field.trim();
     if (mainthread == null || f.length() < 1)
       return "";
-    for (String l : ConfigStore.body(callMessage(line)).split("\r\n")) {
+    for (String l : SipStack.body(callMessage(line)).split("\r\n")) {
       if (f.indexOf('=') < 0 && l.startsWith(f + "="))
         return l.substring(f.length() + 1);
       if (f.indexOf('=') > 0 && l.startsWith(f))
@@ -635,25 +635,25 @@ public class QuariVia extends javax.swing.JApplet {
     return "";
   }
   /** a header of what the peer of the call on the line sent (see callMessage) */
-  public String API_GetSIPHeader(int line, String hdr) { return mainthread == null ? "" : ConfigStore.unwire(ConfigStore.header(callMessage(line), hdr.trim())); }
+  public String API_GetSIPHeader(int line, String hdr) { return mainthread == null ? "" : SipStack.unwire(SipStack.header(callMessage(line), hdr.trim())); }
   /** what the peer of the call on the line sent: its INVITE, or the answer to ours (with no call: the last of either) */
   String callMessage(int line) {
     ActiveCall c = mainthread.callOnLine(line);
     if (c == null)
       return mainthread.peerMsg;
-    return c.incoming || !ConfigStore.header(mainthread.peerMsg, "Call-ID").equals(c.callId) ? c.invite : mainthread.peerMsg;
+    return c.incoming || !SipStack.header(mainthread.peerMsg, "Call-ID").equals(c.callId) ? c.invite : mainthread.peerMsg;
   }
   /** a header of the last SIP message received, whatever it was */
-  public String API_GetSIPHeaderInternal(int line, String hdr) { return mainthread == null ? "" : ConfigStore.unwire(ConfigStore.header(mainthread.lastRec, hdr.trim())); }
+  public String API_GetSIPHeaderInternal(int line, String hdr) { return mainthread == null ? "" : SipStack.unwire(SipStack.header(mainthread.lastRec, hdr.trim())); }
   /** dir 0: the last message received, else the last sent; type 1: the last INVITE */
   public String API_GetSIPMessage(int line, int dir, int type) {
     if (mainthread == null)
       return "";
-    return ConfigStore.unwire(dir == 0 ? (type == 1 ? mainthread.lastRecInvite : mainthread.lastRec) : (type == 1 ? mainthread.lastSentInvite : mainthread.lastSent));
+    return SipStack.unwire(dir == 0 ? (type == 1 ? mainthread.lastRecInvite : mainthread.lastRec) : (type == 1 ? mainthread.lastSentInvite : mainthread.lastSent));
   }
   public String API_GetStatus(int line) { return API_GetStatus(line, 0); }
   public String API_GetStatus(int line, int strict) { return text(label5.getText()); }
-  public int API_GetStatusId(int options) { return mainthread == null ? ConfigStore.REG_NONE : mainthread.regState; }
+  public int API_GetStatusId(int options) { return mainthread == null ? SipStack.REG_NONE : mainthread.regState; }
   public String API_GetVersion() { return Session.intToString(Session.buildNumber); }
   public String API_GetVideoDevice() {
     String d = java.net.URLDecoder.decode(common.videoDevice, StandardCharsets.UTF_8);
@@ -812,7 +812,7 @@ public class QuariVia extends javax.swing.JApplet {
       return false;
     }
   }
-  public boolean API_IsRegistered() { return mainthread != null && mainthread.regState == ConfigStore.REG_REGISTERED; }
+  public boolean API_IsRegistered() { return mainthread != null && mainthread.regState == SipStack.REG_REGISTERED; }
   public int API_IsRegisteredEx() { return API_GetStatusId(-1); }
   public boolean API_IsSpeaking() { return mainthread != null && mainthread.hasCallInSpeaking(); }
   /** count numbered test notifications through the pages' sender thread. */
@@ -890,7 +890,7 @@ public class QuariVia extends javax.swing.JApplet {
     return done;
   }
   public boolean API_NATKeepAlive(String server) {
-    ConfigStore m = mainthread;
+    SipStack m = mainthread;
     return m != null && m.udp != null && m.keepAlive(server == null ? "" : server);
   }
   public boolean API_NeedRatingRequest() {
@@ -905,8 +905,8 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_PeerIsMizu(int line) { return mainthread != null && isOwnKind(callMessage(line)); }
   /** whether a message's sender names itself (Server or User-Agent) with this phone's product token */
   boolean isOwnKind(String msg) {
-    String own = ConfigStore.header(mainthread.userAgent(), "User-Agent").split("[ /]")[0].toLowerCase(Locale.ROOT);
-    String h = (ConfigStore.header(msg, "Server") + " " + ConfigStore.header(msg, "User-Agent")).toLowerCase(Locale.ROOT);
+    String own = SipStack.header(mainthread.userAgent(), "User-Agent").split("[ /]")[0].toLowerCase(Locale.ROOT);
+    String h = (SipStack.header(msg, "Server") + " " + SipStack.header(msg, "User-Agent")).toLowerCase(Locale.ROOT);
     return own.length() > 0 && h.contains(own);
   }
   /**
@@ -1437,7 +1437,7 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_SetVolumeIn(int volume) { return API_SetVolume(0, volume, -2); }
   public boolean API_SetVolumeOut(int volume) { return API_SetVolume(1, volume, -2); }
   public int API_ShouldReset() { return Session.sipRestartRequested ? 1 : 0; }
-  public boolean API_ShouldResetBeforeCall() { return mainthread == null || mainthread.stopped || mainthread.regState == ConfigStore.REG_FAILED; }
+  public boolean API_ShouldResetBeforeCall() { return mainthread == null || mainthread.stopped || mainthread.regState == SipStack.REG_FAILED; }
   public boolean API_ShowLog() {
     final LogWindow lf = logframe;
     if (lf == null)
@@ -1485,7 +1485,7 @@ public class QuariVia extends javax.swing.JApplet {
       if (stopdone || common == null)
         return false;
       if (mainthread == null || mainthread.stopped) {
-        mainthread = new ConfigStore(common);
+        mainthread = new SipStack(common);
         new AsyncTask(common, AsyncTask.TASK_MAINLOGICPREINIT);
         mainthread.start();
       }
@@ -1500,7 +1500,7 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public void API_Stop(int fast) {
     // fast (> 0): no unregister
-    ConfigStore m = mainthread;
+    SipStack m = mainthread;
     if (m != null)
       m.shutdown(fast < 1);
   }
@@ -1557,11 +1557,11 @@ public class QuariVia extends javax.swing.JApplet {
   }
   public boolean API_Unregister(int waitfor) {
     auto_register = 0;
-    if (mainthread == null || mainthread.regState != ConfigStore.REG_REGISTERED)
+    if (mainthread == null || mainthread.regState != SipStack.REG_REGISTERED)
       return false;
     mainthread.register(true);
     // waitfor: ms to wait for the answer
-    for (long until = Session.now() + waitfor; mainthread.regState == ConfigStore.REG_UNREGISTERING && Session.now() < until;)
+    for (long until = Session.now() + waitfor; mainthread.regState == SipStack.REG_UNREGISTERING && Session.now() < until;)
       Session.sleep(20);
     return true;
   }
@@ -1570,7 +1570,7 @@ public class QuariVia extends javax.swing.JApplet {
     if (mainthread == null)
       return false;
     synchronized (mainthread) {
-      for (ConfigStore.Dialog d : new java.util.ArrayList<>(mainthread.subscriptions.values()))
+      for (SipStack.Dialog d : new java.util.ArrayList<>(mainthread.subscriptions.values()))
         mainthread.subscribe(d.event, d.user, 0);
     }
     return true;

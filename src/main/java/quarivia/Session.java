@@ -139,7 +139,7 @@ public class Session {
     /** an address with an optional port: "ip", "ip:port" or "[ipv6]:port" */
     public boolean isValidAddr(String a0) {
         String s = a0 == null ? "" : a0.trim();
-        return isValidIp(hostPart(s)) && (!hasPort(s) || ConfigStore.portOf(s, 0) > 0);
+        return isValidIp(hostPart(s)) && (!hasPort(s) || SipStack.portOf(s, 0) > 0);
     }
     public boolean isValidAddress(String a0) {
         String h = hostPart(a0);
@@ -1876,7 +1876,7 @@ public class Session {
     public boolean sipBusy;
     public boolean sipRestarting;
     public static boolean sipRestartRequested;
-    public ConfigStore sipStack;
+    public SipStack sipStack;
     public static boolean stopMode;
     public boolean stopping;
     public int useAltDns;
@@ -2082,7 +2082,7 @@ public class Session {
     public int webcamState;
     public boolean webcamWebLoad;
     public StringBuilder cachedNotifications;
-    public ConfigStore callMgr;
+    public SipStack callMgr;
     public String certAltDir = "";
     public String certDir = "";
     public static String certHost;
@@ -2125,7 +2125,7 @@ public class Session {
     }
     public static Session getInstance() { return current; }
     /** 2 registered, 1 the stack runs but is not registered, 0 not started. */
-    public int getOnlineState() { return sipStack == null || sipStack.stopped ? 0 : sipStack.regState == ConfigStore.REG_REGISTERED ? 2 : 1; }
+    public int getOnlineState() { return sipStack == null || sipStack.stopped ? 0 : sipStack.regState == SipStack.REG_REGISTERED ? 2 : 1; }
     public void initDialing() {
         // ED-137 radio sessions carry the PTT state in RTP that keeps flowing while nobody talks,
         // so muted RTP is processed there; the processmutedrtp key read next can still change it
@@ -2276,10 +2276,10 @@ public class Session {
      * a3 and password a4; with no password the md5 setting is taken as the precomputed user:realm:password hash.
      */
     public String digestAuthHeader(String a0, String a1, String a2, String a3, String a4) {
-        String realm = ConfigStore.param(a0, "realm"), nonce = ConfigStore.param(a0, "nonce"), opaque = ConfigStore.param(a0, "opaque");
-        boolean qop = Arrays.asList(ConfigStore.param(a0, "qop").split(",")).contains("auth");
+        String realm = SipStack.param(a0, "realm"), nonce = SipStack.param(a0, "nonce"), opaque = SipStack.param(a0, "opaque");
+        boolean qop = Arrays.asList(SipStack.param(a0, "qop").split(",")).contains("auth");
         String ha1 = (a4 == null || a4.length() < 1) && md5.length() > 0 ? md5 : md5Hex(a3 + ":" + realm + ":" + a4);
-        String ha2 = md5Hex(a2 + ":" + a1), cnonce = ConfigStore.newId(), nc = "00000001";
+        String ha2 = md5Hex(a2 + ":" + a1), cnonce = SipStack.newId(), nc = "00000001";
         String response = md5Hex(ha1 + ":" + nonce + ":" + (qop ? nc + ":" + cnonce + ":auth:" : "") + ha2);
         return "Digest username=\"" + a3 + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + a1
             + "\", response=\"" + response + "\", algorithm=MD5" + (qop ? ", qop=auth, nc=" + nc + ", cnonce=\"" + cnonce + "\"" : "")
@@ -2311,7 +2311,7 @@ public class Session {
     List<String> dnsQuery(String name, String type, String dnsServer) throws javax.naming.NamingException {
         Hashtable<String, String> env = new Hashtable<>();
         env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
-        env.put("java.naming.provider.url", dnsServer.length() > 0 ? "dns://" + formatAddress(hostPart(dnsServer), ConfigStore.portOf(dnsServer, 53)) : "dns:");
+        env.put("java.naming.provider.url", dnsServer.length() > 0 ? "dns://" + formatAddress(hostPart(dnsServer), SipStack.portOf(dnsServer, 53)) : "dns:");
         env.put("com.sun.jndi.dns.timeout.initial", String.valueOf(dnsRecordTimeout > 0 ? dnsRecordTimeout : 1000));
         env.put("com.sun.jndi.dns.timeout.retries", "2");
         javax.naming.directory.DirContext ctx = new javax.naming.directory.InitialDirContext(env);
@@ -2344,7 +2344,7 @@ public class Session {
         String h = networkChecksDomain.trim();
         if (h.length() > 0) {
             try (Socket s = new Socket()) {
-                s.connect(new InetSocketAddress(hostPart(h), ConfigStore.portOf(h, 80)), 4000);
+                s.connect(new InetSocketAddress(hostPart(h), SipStack.portOf(h, 80)), 4000);
                 return addressToString(s.getLocalAddress());
             } catch (Exception e) {
                 log(4, "EVENT,local address: cannot connect to " + h + ": " + e);
@@ -2380,7 +2380,7 @@ public class Session {
             return false;
         }
     }
-    public boolean hasPendingReceive() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
+    public boolean hasPendingReceive() { return sipStack != null && sipStack.regState == SipStack.REG_REGISTERING; }
     public boolean hasPendingRequest() { return sipStack != null && !sipStack.pending.isEmpty(); }
     public boolean hasPendingSend() { return sipStack != null && !sipStack.actions.isEmpty(); }
     /** The name to present (and to validate) for a TLS connection on port a0 when only an address is known: the server's domain. */
@@ -2401,7 +2401,7 @@ public class Session {
     /** The address of host a0 for a connection on port a1 (its SRV target when it has one); "" when it cannot be resolved. */
     public String lookupHost(String a0, int a1) { return hostPart(resolveServerAddr(formatAddress(hostPart(a0), a1), 0, "", false)); }
     /** The port of a "host:port" text; a1 when it has none. */
-    public int lookupPort(String a0, int a1) { return a0 == null ? a1 : ConfigStore.portOf(a0.trim().replaceFirst("^\\w+://", "").split("/")[0], a1); }
+    public int lookupPort(String a0, int a1) { return a0 == null ? a1 : SipStack.portOf(a0.trim().replaceFirst("^\\w+://", "").split("/")[0], a1); }
     public void markHostFailed(String a0) {
         String h = hostPart(a0);
         if (h.length() < 1) return;
@@ -2432,7 +2432,7 @@ public class Session {
      * the system names for https to it (java.net.useSystemProxies, https.proxyHost); null for none.
      */
     InetSocketAddress httpProxyFor(String a0) {
-        if (proxyString.length() > 0) return InetSocketAddress.createUnresolved(hostPart(proxyString), ConfigStore.portOf(proxyString, 8080));
+        if (proxyString.length() > 0) return InetSocketAddress.createUnresolved(hostPart(proxyString), SipStack.portOf(proxyString, 8080));
         if (detectedProxy != null && detectedProxy.address() instanceof InetSocketAddress) return (InetSocketAddress) detectedProxy.address();
         try {
             for (Proxy p : ProxySelector.getDefault().select(URI.create("https://" + formatAddress(hostPart(a0), 0) + "/")))
@@ -2558,13 +2558,13 @@ public class Session {
      */
     public String resolveServerAddr(String a0, int a1, String a2, boolean a3) {
         String server = a0.trim(), host = hostPart(server);
-        int defport = a1 == 2 ? 5061 : 5060, port = ConfigStore.portOf(server, defport);
+        int defport = a1 == 2 ? 5061 : 5060, port = SipStack.portOf(server, defport);
         String dns = getDnsServer(a2);
         if (!hasPort(server) && !isIpAddress(host)) {
             String srv = resolveSrv(host, a3, a1 == 2 ? 2 : a1 == 1 ? 1 : 0, dns);
             if (srv.length() > 0) {
                 host = hostPart(srv);
-                port = ConfigStore.portOf(srv, defport);
+                port = SipStack.portOf(srv, defport);
             }
         }
         String ip = resolveA(host, a3, 0, dns);
@@ -2636,7 +2636,7 @@ public class Session {
      * received in the last 8 s counts as an answer; a1 waits less.
      */
     public int runInetCheck(boolean a0, boolean a1) {
-        ConfigStore m = sipStack;
+        SipStack m = sipStack;
         if (m == null || m.udp == null || m.routeHost.length() < 1) return 0;
         if (!a0 && now() - lastReceiveTime < 8000) {
             lastInetCheckTime = now();
@@ -3192,7 +3192,7 @@ public class Session {
         return v < 0 ? 0 : v > 100 ? 100 : v;
     }
     public boolean hasCallsActive() { return sipStack != null && sipStack.hasCallInProgress(); }
-    public boolean hasPendingRegistration() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
+    public boolean hasPendingRegistration() { return sipStack != null && sipStack.regState == SipStack.REG_REGISTERING; }
     /** A GET of a0, or a POST of a1 to it when a1 is given: the answer's body, "" on an error or an error status. */
     public String httpApiRequest(String a0, String a1) {
         String[] r = httpExchange(a0, a1);

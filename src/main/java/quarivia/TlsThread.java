@@ -38,7 +38,7 @@ extends Thread
     int routeState = 0;
     ActiveCall lastEndpoint = null;
     ActiveCall rtpEndpoint = null;
-    ConfigStore owner = null;
+    SipStack owner = null;
     QuariVia settings = null;
     boolean connected = false;
     boolean stopped = false;
@@ -112,7 +112,7 @@ extends Thread
         loadDomain();
     }
 
-    public TlsThread( ConfigStore c )
+    public TlsThread( SipStack c )
     {
         this.setName("TTLSmain");
         localPort = 0;

@@ -13,7 +13,7 @@ public class TunnelClientSocket {
     }
 
     public int getRemotePort() {
-        return ConfigStore.portOf(Session.tunnelServerAddress, Session.remoteTunnelTlsPort > 0 ? Session.remoteTunnelTlsPort : 443);
+        return SipStack.portOf(Session.tunnelServerAddress, Session.remoteTunnelTlsPort > 0 ? Session.remoteTunnelTlsPort : 443);
     }
 
     /** Writes len bytes of buf from off (a framed packet, see SockData; mode 5 is media) into the tunnel connection to host:port. */

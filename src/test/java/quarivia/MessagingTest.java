@@ -62,7 +62,7 @@ class MessagingTest {
       QuariVia q = new QuariVia();
       q.common = new NetUtil();
       q.common.attach(q);
-      q.mainthread = new ConfigStore(q.common);
+      q.mainthread = new SipStack(q.common);
       q.field_username.setText("msg5");
       q.API_Chat("msg6");
       ChatFrame f = q.chatframe;

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * IM. Work from other threads is posted to it through postAction (1 send IM, 5 re-register,
  * 27 contact list request, 34 re-init via gateway/push).
  */
-public class ConfigStore extends Thread {
+public class SipStack extends Thread {
     public Session netUtil = null;
     /** the account is enabled/registered */
     public boolean isActive = false;
@@ -62,7 +62,7 @@ public class ConfigStore extends Thread {
     /** the answer to the last REGISTER whose credentials were sent, to tell a rejected password from a first challenge */
     boolean regAuthSent;
 
-    public ConfigStore(Session n) {
+    public SipStack(Session n) {
         netUtil = n;
         phone = n.phone;
         n.sipStack = n.callMgr = this;
