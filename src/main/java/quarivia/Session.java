@@ -2082,7 +2082,6 @@ public class Session {
     public int webcamState;
     public boolean webcamWebLoad;
     public StringBuilder cachedNotifications;
-    public SipStack callMgr;
     public String certAltDir = "";
     public String certDir = "";
     public static String certHost;

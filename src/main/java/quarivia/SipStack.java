@@ -65,7 +65,7 @@ public class SipStack extends Thread {
     public SipStack(Session n) {
         netUtil = n;
         phone = n.phone;
-        n.sipStack = n.callMgr = this;
+        n.sipStack = this;
         setName("mainthread");
         setDaemon(true);
     }

@@ -1567,9 +1567,9 @@ public class WpApi {
 				phone.cachedNotifications = null ; 
 			}
 
-			if(ret && phone != null && phone.callMgr != null) {				
+			if(ret && phone != null && phone.sipStack != null) {				
 				if(Session.nowMillis()-phone.lastActivity < 11*1000 || phone.hasCallsActive() || phone.hasPendingRegistration()) {
-					phone.callMgr.update() ; 
+					phone.sipStack.update() ; 
 				}
 			}
 
@@ -4019,8 +4019,8 @@ public class WpApi {
 			}
 			else if(functionText.equalsIgnoreCase("extcmd_popup")) {
 				boolean rx = false ; 
-				if(phone.callMgr != null) {
-					ActiveCall ac = phone.callMgr.getIncomingCall();
+				if(phone.sipStack != null) {
+					ActiveCall ac = phone.sipStack.getIncomingCall();
 					if(ac != null) {
 						phone.popupState = 1 ; 
 						wp.asyncrec_call = ac ; 
