@@ -1022,8 +1022,8 @@ public class ActiveCall {
             session.startLocalStream(this, 2, "", "play");
             // video_needlocalplayback: the phone takes the video port and sends what comes to the local RTSP player (TaskTimer); ffplay
             // is that player, unless video_separatelocalplayback leaves it to another
-            if (session.videoNeedLocalPlayback > 0 && videoSink == null && session.api.API_GetVideoRTPAddrForPlayback().length() > 0)
-                videoSink = new LocalListener(session.api.rtspmap.udpChannel.handler, localVideoPort(), false, this);
+            if (session.videoNeedLocalPlayback > 0 && videoSink == null && session.quariVia.API_GetVideoRTPAddrForPlayback().length() > 0)
+                videoSink = new LocalListener(session.quariVia.rtspmap.udpChannel.handler, localVideoPort(), false, this);
             if (session.videoNeedLocalPlayback < 1 || session.videoSeparateLocalPlayback < 1)
                 new AsyncTask(session, AsyncTask.TASK_START_FFPLAY);
         }

@@ -1004,7 +1004,7 @@ public class AsyncTask extends Thread {
 					    	}						    	
 					    	tmpl = tmpl.replace("SDPFILE", sdpFile);
 					    	if (owner.videoNeedLocalPlayback > 0)
-					    		tmpl = tmpl.replace("file,rtp,udp -i " + sdpFile, "rtsp,tcp,rtp,udp -i " + owner.api.API_GetVideoRTPAddrForPlayback());
+					    		tmpl = tmpl.replace("file,rtp,udp -i " + sdpFile, "rtsp,tcp,rtp,udp -i " + owner.quariVia.API_GetVideoRTPAddrForPlayback());
 				    	}
 				    	tmpl = tmpl.replace("FFPLAYPATH", owner.getFfmpegPath(false));					    					    	
 				    	owner.logMessage(5, "EVENT,ffplay video cmd: " + tmpl);

@@ -47,7 +47,7 @@ public class FtpUploadThread
         // by these same strings, so the remote name is normalized as run() does it.
         this.remoteName = this.core.normalizeFileName(this.remoteName.length() < 1 ? this.fileName : this.remoteName);
         this.core.pendingUploads = (this.core.pendingUploads + this.remoteName + "," + this.fileName + ",");
-        this.core.config.asynccfgsave = Session.now();
+        this.core.quariVia.asynccfgsave = Session.now();
       }
     }
     catch (Throwable thr)
@@ -73,7 +73,7 @@ public class FtpUploadThread
       {
         this.remoteName = this.core.normalizeFileName(this.remoteName.length() < 1 ? this.fileName : this.remoteName);
         this.core.pendingUploads = (this.core.pendingUploads + this.remoteName + "," + this.fileName + ",");
-        this.core.config.asynccfgsave = Session.now();
+        this.core.quariVia.asynccfgsave = Session.now();
       }
     }
     catch (Throwable thr)
@@ -107,7 +107,7 @@ public class FtpUploadThread
           this.remoteName = this.core.normalizeFileName(this.remoteName);
         }
         this.core.pendingUploads = (this.core.pendingUploads + this.remoteName + "," + this.fileName + ",");
-        this.core.config.asynccfgsave = Session.now();
+        this.core.quariVia.asynccfgsave = Session.now();
       }
     }
     catch (Throwable thr)
@@ -139,7 +139,7 @@ public class FtpUploadThread
           this.remoteName = this.core.normalizeFileName(this.remoteName);
         }
         this.core.pendingUploads = (this.core.pendingUploads + this.remoteName + "," + this.fileName + ",");
-        this.core.config.asynccfgsave = Session.now();
+        this.core.quariVia.asynccfgsave = Session.now();
       }
     }
     catch (Throwable thr)
@@ -168,7 +168,7 @@ public class FtpUploadThread
           this.remoteName = this.core.normalizeFileName(this.remoteName);
         }
         this.core.pendingUploads = (this.core.pendingUploads + this.remoteName + "," + this.fileName + ",");
-        this.core.config.asynccfgsave = Session.now();
+        this.core.quariVia.asynccfgsave = Session.now();
       }
     }
     catch (Throwable thr)
@@ -198,7 +198,7 @@ public class FtpUploadThread
           this.remoteName = this.core.normalizeFileName(this.remoteName);
         }
         this.core.pendingUploads = (this.core.pendingUploads + this.remoteName + "," + this.fileName + ",");
-        this.core.config.asynccfgsave = Session.now();
+        this.core.quariVia.asynccfgsave = Session.now();
       }
     }
     catch (Throwable thr)
@@ -421,7 +421,7 @@ public class FtpUploadThread
                     // Every entry of this upload goes, as a whole remoteName,fileName pair, so that
                     // the other entries stay as they are.
                     this.core.pendingUploads = ("," + this.core.pendingUploads).replaceAll("(?<=,)" + Pattern.quote(this.remoteName + "," + this.fileName + ","), "").substring(1);
-                    this.core.config.asynccfgsave = Session.now();
+                    this.core.quariVia.asynccfgsave = Session.now();
                   }
                   this.core.sendStatus("VREC,-1,3,2," + this.core.escape(filestring) + ",uploaded " + Session.intToString(total) + " bytes," + (this.manual ? "USER" : "AUTO"));
                   this.core.log(this.core.eventLogLevel, "EVENT, ftp upload finished successfully " + Session.intToString(total) + " bytes for ftp upload to: " + filestring + " from xfile: " + this.fileName + " (" + this.remoteName + ")");
@@ -499,7 +499,7 @@ public class FtpUploadThread
           if (!this.core.pendingUploads.contains(this.remoteName + "," + this.fileName + ","))
           {
             this.core.pendingUploads = (this.core.pendingUploads + this.remoteName + "," + this.fileName + ",");
-            this.core.config.asynccfgsave = Session.now();
+            this.core.quariVia.asynccfgsave = Session.now();
           }
         }
         else

@@ -45,7 +45,7 @@ public class HttpFileUploader extends Thread {
             // later retry.
             if (c.uploadRetryMode > 0 && !isretry) {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
-                c.settings.asynccfgsave = Session.currentTime();
+                c.quariVia.asynccfgsave = Session.currentTime();
             }
         } catch (Throwable e13dhfqwq) {
             c.logError(2, "HTTPFileUpload ctor", e13dhfqwq);
@@ -68,7 +68,7 @@ public class HttpFileUploader extends Thread {
             c.lastHttpUploadTime = Session.currentTime();
             if (c.uploadRetryMode > 0 && !isretry) {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
-                c.settings.asynccfgsave = Session.currentTime();
+                c.quariVia.asynccfgsave = Session.currentTime();
             }
         } catch (Throwable e2ffdhaa) {
             c.logError(2, "HTTPFileUpload ctor", e2ffdhaa);
@@ -87,7 +87,7 @@ public class HttpFileUploader extends Thread {
             c.lastHttpUploadTime = Session.currentTime();
             if (c.uploadRetryMode > 0 && !isretry) {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
-                c.settings.asynccfgsave = Session.currentTime();
+                c.quariVia.asynccfgsave = Session.currentTime();
             }
         } catch (Throwable chhfjqgg) {
             c.logError(2, "HTTPUpload ctor2", chhfjqgg);
@@ -105,7 +105,7 @@ public class HttpFileUploader extends Thread {
             c.lastHttpUploadTime = Session.currentTime();
             if (c.uploadRetryMode > 0 && !isretry) {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
-                c.settings.asynccfgsave = Session.currentTime();
+                c.quariVia.asynccfgsave = Session.currentTime();
             }
         } catch (Throwable chhfjqggh) {
             if (c != null) {
@@ -603,7 +603,7 @@ public class HttpFileUploader extends Thread {
                                 // Every entry of this upload is cleared from the list, as a whole
                                 // "short,path," pair, including duplicate entries.
                                 c.pendingUploads = ("," + c.pendingUploads).replaceAll("(?<=,)" + Pattern.quote(queued), "").substring(1);
-                                c.settings.asynccfgsave = Session.currentTime();
+                                c.quariVia.asynccfgsave = Session.currentTime();
                             }
                             c.sendNotification("VREC,-1,3,3," + sfinalurl + ",uploaded " + Session.intToString(reallenwritten) + " bytes,AUTO");
                             c.log(c.uploadLogLevel, "EVENT, http upload finished successfully " + Session.intToString(reallenwritten) + " bytes for http upload to: " + sfinalurl + " from file: " + filepath + " (" + fileshort + ")");
@@ -688,7 +688,7 @@ public class HttpFileUploader extends Thread {
                         c.log(5, "EVENT, not removing local file h on fail and later retry: " + filepath);
                         if (!c.pendingUploads.contains(queued)) {
                             c.pendingUploads = c.pendingUploads + queued;
-                            c.settings.asynccfgsave = Session.currentTime();
+                            c.quariVia.asynccfgsave = Session.currentTime();
                         }
                     } else {
                         c.log(5, "EVENT, not removing local file i on cfg keep (" + Session.intToString(keepmode) + " / " + Session.intToString(c.recordKeepSetting) + ") " + filepath);

@@ -1688,7 +1688,6 @@ public class Session {
     public String storageDir = "";
     public String userDirectory = "";
     public int autoCfgSave;
-    public QuariVia config;
     public String getApiValue(String a0) { return apiValues.getOrDefault(key(a0), ""); }
     public boolean getBool(String a0, boolean a1) { return parseBool(getString(a0, boolToString(a1)), a1); }
     public boolean getBoolSetting(String a0, boolean a1) { return getBool(a0, a1); }
@@ -1724,7 +1723,6 @@ public class Session {
     }
     public String getStringSetting(String a0) { return getValue(a0); }
     public String getValue(String a0) { return getString(a0, ""); }
-    public QuariVia settings;
     public String keySuffix(String a0) { return a0.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "_"); }
     /** The built-in defaults: DefaultSettings and ResetHandler. */
     public void loadDefaults() {
@@ -2028,7 +2026,6 @@ public class Session {
     public boolean fastPoll;
     public long lastWarningTime;
     public TunnelThread tunnel;
-    public QuariVia api;
     public int clientPortNum;
     public int defaultPort;
     public static Locale LOCALE = Locale.ENGLISH;
@@ -2119,7 +2116,7 @@ public class Session {
     // ===== (f) Attach / lifecycle
     /** Stores the back-references to the main object and makes this the current engine. */
     public void attach(QuariVia a0) {
-        phone = quariVia = settings = config = api = a0;
+        phone = quariVia = a0;
         if (this instanceof NetUtil) current = (NetUtil) this;
     }
     public static Session getInstance() { return current; }
@@ -3100,7 +3097,7 @@ public class Session {
             + (fmtp.length() > 0 ? "a=fmtp:" + pt + " " + fmtp + "\r\n" : "") + "a=control:streamid=0\r\na=recvonly\r\n";
         try {
             Files.write(Paths.get(workDirPath + fileSep + sdpName), stringToBytes(sdpBody));
-            log(5, "EVENT,video sdp for " + a3 + " in " + workDirPath + fileSep + sdpName + ", local playback at " + api.API_GetVideoRTPAddrForPlayback());
+            log(5, "EVENT,video sdp for " + a3 + " in " + workDirPath + fileSep + sdpName + ", local playback at " + quariVia.API_GetVideoRTPAddrForPlayback());
         } catch (IOException e) {
             logError(3, "video sdp", e);
         }

@@ -520,7 +520,7 @@ class SockSender extends Thread
                 // The client must already have its manager set, or the settings lookup below
                 // throws.
                 util = client.manager;
-                netSettings = util.settings;
+                netSettings = util.quariVia;
                 socket = util.tunnel;
                 // The lists are created here, so enqueue returns false and wakeWaiters does
                 // nothing only when these are null.

@@ -187,7 +187,7 @@ public class TaskTimer {
                 txt += "Content-Type: application/sdp\r\n";
                 txt += "Cache-Control: no-cache\r\n";
                 txt += "Content-Base: "
-                    + server.api.API_GetVideoRTPAddrForPlayback() + "/\r\n";
+                    + server.quariVia.API_GetVideoRTPAddrForPlayback() + "/\r\n";
                 txt += cseq + "\r\n";
                 txt += "Server: Example RTSP 1.0\r\n";
                 txt += "Content-Length: " + Session.intToString(server.sdpBody.length())
@@ -225,7 +225,7 @@ public class TaskTimer {
                     sessionId = "f" + Session.longToString(server.nextId())
                         + "h" + Session.longToString(Session.nowMillis());
                 txt += "RTSP/1.0 200 OK\r\n";
-                txt += "RTP-Info: url=" + server.api.API_GetVideoRTPAddrForPlayback()
+                txt += "RTP-Info: url=" + server.quariVia.API_GetVideoRTPAddrForPlayback()
                     + "/streamid=0;seq=0\r\n";
                 txt += cseq + "\r\n";
                 txt += "Session: " + sessionId + "\r\n";

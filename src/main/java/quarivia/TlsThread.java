@@ -108,7 +108,7 @@ extends Thread
         stopped = false;
         isSepThread = true;
         client = ep.session;
-        settings = client.settings;
+        settings = client.quariVia;
         loadDomain();
     }
 
@@ -121,7 +121,7 @@ extends Thread
         stopped = false;
         isSepThread = false;
         client = c.netUtil;
-        settings = client.settings;
+        settings = client.quariVia;
         loadDomain();
     }
 
