@@ -388,7 +388,7 @@ public class AsyncTask extends Thread {
 			    			}
 			    			
 			    			if (this.owner.useAltDns != 0) {
-			    				rrr = this.owner.getCodecNameAlt(this.request, forced, this.variant);
+			    				rrr = this.owner.resolveA(this.request, forced, this.variant);
 			    			} else { 
 			    				rrr = this.owner.resolveA(this.request, forced, this.variant);
 			    			}

@@ -2836,8 +2836,6 @@ public class Session {
             if (m.getName().equals(a0.trim())) return m;
         return null;
     }
-    /** the A lookup of the alternate-DNS path: the same resolution as resolveA */
-    public String getCodecNameAlt(String a0, boolean a1, int a2) { return resolveA(a0, a1, a2); }
     /** The video codecs: SDP encoding name and the codec id the ffmpeg task switches on (-1020 H.264 ... -1029 H.265). */
     static final String[] VIDEO_CODEC_NAMES = { "H264", "MP4V-ES", "H263-1998", "H261", "theora", "VP8", "MPV", "VP9", "H265" };
     static final int[] VIDEO_CODEC_IDS = { -1020, -1021, -1022, -1023, -1024, -1025, -1027, -1028, -1029 };
