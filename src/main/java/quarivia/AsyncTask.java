@@ -536,7 +536,7 @@ public class AsyncTask extends Thread {
 				    		this.owner.ffmpegProcess = null;
 				    	}
 				    	
-				    	int payloadType = this.owner.getVideoDevice(this.owner.videoCfg);
+				    	int payloadType = this.owner.getVideoPayloadType(this.owner.videoCfg);
 				    	int codec = this.owner.getVideoCodec(this.owner.videoCfg);
 				    	if (this.owner.videoWidth < 6) this.owner.videoWidth = this.owner.defaultWidth;
 				    	if (this.owner.videoWidth < 6) this.owner.videoWidth = this.owner.fallbackWidth;
@@ -585,7 +585,7 @@ public class AsyncTask extends Thread {
 				    	if (owner.externalRecorder == 3 && owner.endpointMode == 0 && owner.videoEndpoint != null) {
 				    		String sdpData = owner.videoEndpoint.getSdp();
 				    		targetip = owner.parseTargetIp(sdpData);
-				    		targetport = owner.getProfileBitrate(sdpData, targetport); 					    		
+				    		targetport = owner.getVideoPort(sdpData, targetport); 					    		
 				    	}
 				    	if (owner.videoEndpoint != null) {
 				    		sdpcodecinfo = owner.videoEndpoint.codecInfo.getCodecName(payloadType);
@@ -601,7 +601,7 @@ public class AsyncTask extends Thread {
 				    	if (codec == -1020) {
 				    		vcodec = "h264";
 					    	vparams = "-x264-params keyint=60 -profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
-					    	int profile = owner.getProfileLevel(owner.videoEndpoint, payloadType);
+					    	int profile = owner.getSingleNalMode(owner.videoEndpoint, payloadType);
 					    	if (Session.compareInt(profile, 1) == 0) {
 					    		vrtp = "-rtpflags h264_mode0 " + vrtp;
 					    	}
@@ -748,7 +748,7 @@ public class AsyncTask extends Thread {
 
 				    	
 				    	
-				    	int val = owner.getMaxWidth(owner.videoEndpoint, payloadType);
+				    	int val = owner.getVideoBandwidth(owner.videoEndpoint, payloadType);
 				    	if (val > 0 && val < bandwidthK) bandwidthK = val;
 				    	val = owner.getMaxFps(owner.videoEndpoint, payloadType);
 				    	if (val >= 3 && val < maxFps) maxFps = val;
@@ -855,7 +855,7 @@ public class AsyncTask extends Thread {
 				    	st += Session.intToString(payloadType) + ",";
 				    	st += Session.intToString(videoLevel) + ",";
 				    	st += Session.intToString(bandwidthK) + ",";
-				    	st += Session.intToString(owner.getMaxWidth(owner.videoEndpoint, payloadType)) + ",";
+				    	st += Session.intToString(owner.getVideoBandwidth(owner.videoEndpoint, payloadType)) + ",";
 				    	st += Session.intToString(maxFps) + ",";
 				    	st += Session.intToString(owner.getMaxFps(owner.videoEndpoint, payloadType)) + ",";
 				    	
@@ -865,7 +865,7 @@ public class AsyncTask extends Thread {
 				    	st += profilestr + ",";
 				    	st += pxlfmt + ",";
 				    	st += levelstr + ",";
-				    	st += owner.getProfileLevel(owner.videoEndpoint, payloadType) + ",";
+				    	st += owner.getSingleNalMode(owner.videoEndpoint, payloadType) + ",";
 				    	
 				    	String fmtpP = owner.getFmtp(owner.videoEndpoint, payloadType);
 				    	if (fmtpP.equals("in-band-parameter-sets=1")) fmtpP = "";					    	
@@ -945,7 +945,7 @@ public class AsyncTask extends Thread {
 				    		&& owner.videoEndpoint != null && this.variant != 2) {
 				    		String sdpData = owner.videoEndpoint.getSdpText();
 				    		targetip = owner.parseTargetIp(sdpData);
-				    		targetport = owner.getProfileBitrate(sdpData, targetport);
+				    		targetport = owner.getVideoPort(sdpData, targetport);
 				    		if (owner.videoEndpoint.videoSink != null) {
 				    			try {
 						    		owner.videoEndpoint.stopVideo();
@@ -1008,7 +1008,7 @@ public class AsyncTask extends Thread {
 				    	}
 				    	tmpl = tmpl.replace("FFPLAYPATH", owner.getFfmpegPath(false));					    					    	
 				    	owner.logMessage(5, "EVENT,ffplay video cmd: " + tmpl);
-				    	int payloadType = owner.getVideoDevice(owner.playCfg);
+				    	int payloadType = owner.getVideoPayloadType(owner.playCfg);
 				    	int codec = owner.getVideoCodec(owner.playCfg);
 				    	
 				    	int videoLevel = owner.getVideoLevel(owner.videoEndpoint, payloadType);
@@ -1047,7 +1047,7 @@ public class AsyncTask extends Thread {
 				    	st += owner.getCodecNameById(codec) + ",";
 				    	st += Session.intToString(payloadType) + ",";
 				    	st += Session.intToString(videoLevel) + ",";
-				    	st += Session.intToString(owner.getMaxWidth(owner.videoEndpoint, payloadType)) + ",";
+				    	st += Session.intToString(owner.getVideoBandwidth(owner.videoEndpoint, payloadType)) + ",";
 				    	st += "," ;
 				    	st += Session.intToString(owner.getMaxFps(owner.videoEndpoint, payloadType)) + ",";
 				    	st += ",";
@@ -1057,7 +1057,7 @@ public class AsyncTask extends Thread {
 				    	st += profilestr + ",";
 				    	st += pxlfmt + ",";
 				    	st += levelstr + ",";
-				    	st += owner.getProfileLevel(owner.videoEndpoint, payloadType) + ",";
+				    	st += owner.getSingleNalMode(owner.videoEndpoint, payloadType) + ",";
 				    	
 				    	String fmtpP = owner.getFmtp(owner.videoEndpoint, payloadType);
 				    	if (fmtpP.equals("in-band-parameter-sets=1")) fmtpP = "";					    	

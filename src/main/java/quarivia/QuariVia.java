@@ -1600,7 +1600,7 @@ public class QuariVia extends javax.swing.JApplet {
   public boolean API_VideoDisplayAccept() { return common.playSuppressed; }
   public String API_VideoGetCodec() { return common.videoEndpoint == null ? "" : common.getCodecNameById(common.getVideoCodec(common.videoCfg)); }
   public String API_VideoGetCointainer() { return common.videoMuxer.length() > 0 ? common.videoMuxer : "rtp"; }
-  public int API_VideoGetPayload() { return common.getVideoDevice(common.videoEndpoint == null ? -1 : common.videoCfg); }
+  public int API_VideoGetPayload() { return common.getVideoPayloadType(common.videoEndpoint == null ? -1 : common.videoCfg); }
   public boolean API_VoiceRecord(int startstop, int now, String filename) { return API_VoiceRecord(startstop, now, filename, -2); }
   /**
    * startstop 0 stops, 1 records what is sent, 2 what is received, 3 both; into the file (see

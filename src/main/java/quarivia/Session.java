@@ -2901,17 +2901,17 @@ public class Session {
         try { return v.length() > 0 ? (int) Double.parseDouble(v.trim()) : videoFps; } catch (NumberFormatException e) { return videoFps; }
     }
     /** The bandwidth in kbit/s for the video: the far end's b=AS, else the video_bandwidth setting. */
-    public int getMaxWidth(Object a0, int a1) {
-        return parseInt(between(videoSdpOf(a0), "b=AS:", "\r", false), videoBandwidth);
+    public int getVideoBandwidth(Object call, int payloadType) {
+        return parseInt(between(videoSdpOf(call), "b=AS:", "\r", false), videoBandwidth);
     }
-    /** The port of the video line of an SDP, a1 when it has none. */
-    public int getProfileBitrate(String a0, int a1) {
-        String m = between(a0, "m=video ", " ", false);
-        return parseInt(m, a1);
+    /** The port of the video line of an SDP, defaultPort when it has none. */
+    public int getVideoPort(String sdp, int defaultPort) {
+        String m = between(sdp, "m=video ", " ", false);
+        return parseInt(m, defaultPort);
     }
     /** 1 when the far end takes H.264 only in single NAL units (packetization-mode=0). */
-    public int getProfileLevel(Object a0, int a1) {
-        return getFmtp(a0, a1).replace(" ", "").contains("packetization-mode=0") ? 1 : 0;
+    public int getSingleNalMode(Object call, int payloadType) {
+        return getFmtp(call, payloadType).replace(" ", "").contains("packetization-mode=0") ? 1 : 0;
     }
     /** The codec id of a video payload type a0 (its name in the far end's SDP, else in ours); H.264 when unknown. */
     public int getVideoCodec(int a0) {
@@ -2922,10 +2922,10 @@ public class Session {
             if (VIDEO_CODEC_NAMES[i].equalsIgnoreCase(name)) return VIDEO_CODEC_IDS[i];
         return -1020;
     }
-    /** The RTP payload type of video setting a0 (the one chosen for the call), else the first we offer. */
-    public int getVideoDevice(int a0) {
+    /** The RTP payload type of the video: chosenPayload (the one chosen for the call), else the first we offer. */
+    public int getVideoPayloadType(int chosenPayload) {
         List<Object[]> l = videoCodecs();
-        return a0 > 0 ? a0 : l.isEmpty() ? 96 : (int) l.get(0)[0];
+        return chosenPayload > 0 ? chosenPayload : l.isEmpty() ? 96 : (int) l.get(0)[0];
     }
     /** The cameras ffmpeg finds; the first is used when none is chosen. */
     public void getVideoDevices() {
