@@ -692,15 +692,9 @@ public class SipStack extends Thread {
 
     Dialog outDialog(String to) {
         Dialog d = new Dialog();
-        d.uri = d.target = uriOf(to);
+        d.uri = d.target = targetUri(to);
         d.user = userOf(d.uri);
         return d;
-    }
-
-    /** sip:user@domain for a number or user name; a sip: URI or user@host stays as it is */
-    String uriOf(String target) {
-        String t = target.trim();
-        return t.toLowerCase(Locale.ROOT).startsWith("sip:") ? t : "sip:" + (t.indexOf('@') > 0 ? t : t + "@" + domain);
     }
 
     /** the user part of an address (a header value or a URI) */
@@ -780,10 +774,10 @@ public class SipStack extends Thread {
         if (to.trim().length() < 1 || text.length() < 1)
             return false;
         String smsc = Session.ims3gppSmsc.trim().length() > 0 ? Session.ims3gppSmsc.trim() : to;
-        String sc = userOf(uriOf(smsc));
+        String sc = userOf(targetUri(smsc));
         smsRef = (smsRef + 1) & 0xff;
         boolean ok = true;
-        for (byte[] tpdu : sms.SubmitTpdu.encode(userOf(uriOf(to)), text, smsRef, smsRef, Session.ims3gppSmsMultipart > 0)) {
+        for (byte[] tpdu : sms.SubmitTpdu.encode(userOf(targetUri(to)), text, smsRef, smsRef, Session.ims3gppSmsMultipart > 0)) {
             java.io.ByteArrayOutputStream rp = new java.io.ByteArrayOutputStream();
             rp.write(0); // RP-DATA, MS to network
             rp.write(smsRef);
@@ -863,7 +857,7 @@ public class SipStack extends Thread {
                 continue;
             Dialog d = null;
             for (Dialog s : subscriptions.values())
-                if (s.event.equals(event) && s.user.equals(userOf(uriOf(u))))
+                if (s.event.equals(event) && s.user.equals(userOf(targetUri(u))))
                     d = s;
             if (d == null) {
                 if (expires == 0)
