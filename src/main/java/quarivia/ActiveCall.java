@@ -505,7 +505,7 @@ public class ActiveCall {
     }
 
     /** true while our microphone audio goes out: not on hold either way and not muted (silence goes out when sendrtponmuted) */
-    boolean sending() {
+    boolean sendingAudio() {
         return !localHold && !remoteHold && ((muted & 2) == 0 || session.sendRtpOnMuted);
     }
 

@@ -118,7 +118,7 @@ public class AudioRecorder {
 
     /** one RTP packet per frame: the sequence number grows by one and the timestamp by the samples sent */
     public synchronized void send(byte[] data, int len) {
-        if (!line.sending())
+        if (!line.sendingAudio())
             return;
         if ((line.muted & 2) != 0)
             java.util.Arrays.fill(data, 0, len, line.payloadType == 8 ? (byte) 0xD5 : (byte) 0xFF); // G.711 silence
