@@ -1668,7 +1668,7 @@ public class Session {
     public Hashtable<String,String> cachedDefaults = new Hashtable<>();
     public Hashtable<String,String> cachedValues = new Hashtable<>();
     public static String configFile = "";
-    public Hashtable configSettings = new Hashtable<String,String>();
+    public Hashtable<String,String> configSettings = new Hashtable<>();
     public Hashtable<String,String> defaultsMap = new Hashtable<>();
     public boolean initComplete;
     public static int instanceCount;
@@ -1716,7 +1716,7 @@ public class Session {
      * a1 is remembered in defaultsMap as the key's default (for "DEF"). */
     public String getString(String a0, String a1) {
         String k = key(a0), v = overrides.get(k);
-        if (v == null) v = (String) configSettings.get(k);
+        if (v == null) v = configSettings.get(k);
         if (v == null) v = storedValues.get(k);
         if (a1 != null) defaultsMap.putIfAbsent(k, a1);
         return v != null ? v : a1;
