@@ -114,7 +114,7 @@ public class ServerEntry {
        * passes -1.
        */
       String typeNameOf(int type) {
-            if (((type <= 0) || (type >= 8))) {
+            if (((type <= TYPE_UNKNOWN) || (type >= TYPE_MAX))) {
                   type = this.type;
             }
             switch (type) {
@@ -146,14 +146,14 @@ public class ServerEntry {
        * Only the two *_FIN types, 1 and 2, count as finished.
        */
       boolean isFinished() {
-            if ((this.type != 1 && this.type != 2)) {
+            if ((this.type != TYPE_MAIN_FIN && this.type != TYPE_BACKUP_FIN)) {
                   return false;
             }
             return true;
       }
 
       static boolean isFinishedType(int type) {
-            if ((type != 1 && type != 2)) {
+            if ((type != TYPE_MAIN_FIN && type != TYPE_BACKUP_FIN)) {
                   return false;
             }
             return true;
