@@ -2246,7 +2246,7 @@ public class Session {
     }
     /**
      * Whether the addresses of this host's interfaces changed since the last call; a0 only records
-     * them. A change has the server's address looked up again (AsyncTask 45), which restarts the
+     * them. A change has the server's address looked up again (AsyncTask.TASK_DNSLOOKUP_G), which restarts the
      * SIP stack when it moved.
      */
     public boolean detectNetworkChange(boolean a0) {

@@ -158,7 +158,7 @@ public class SipStack extends Thread {
 
     /**
      * Resolves the server and the outbound proxy and opens the SIP port (UDP and TCP on the same
-     * number; TLS goes through TlsThread). Runs once; AsyncTask 44 may run it before the thread starts.
+     * number; TLS goes through TlsThread). Runs once; AsyncTask's TASK_MAINLOGICPREINIT may run it before the thread starts.
      */
     public synchronized void init() {
         if (udp != null || stopped)
