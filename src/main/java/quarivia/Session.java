@@ -81,7 +81,7 @@ public class Session {
         }
     }
 
-    // ===== (a) Address utilities
+    // ===== Address utilities
     public String addressToString(java.net.InetAddress a0) {
         if (a0 == null) return "";
         String s = a0.getHostAddress();
@@ -202,7 +202,7 @@ public class Session {
         return s + ":" + a1 + params;
     }
 
-    // ===== (a) Bytes ↔ text
+    // ===== Bytes ↔ text
     public static String bytesToStr(byte[] a0, int a1, int a2) { return bytesToString(a0, a1, a2); }
     public static String bytesToString(byte[] a0, int a1, int a2) { return new String(a0, a1, a2, StandardCharsets.UTF_8); }
     public static String decodeBytes(byte[] a0, int a1, int a2) { return bytesToString(a0, a1, a2); }
@@ -213,7 +213,7 @@ public class Session {
     }
     public static byte[] strToBytes(String a0) { return stringToBytes(a0); }
 
-    // ===== (a) Clock and date
+    // ===== Clock and date
     public static long createSaveToken() { return now(); }
     public static long currentTime() { return now(); }
     public static long currentTimeMs() { return now(); }
@@ -229,7 +229,7 @@ public class Session {
     public static String timeString() { return formatNow("HH-mm-ss"); }
     public long uptimeMillis() { return now() - createdAt; }
 
-    // ===== (a) Files, paths, URLs
+    // ===== Files, paths, URLs
     public void applyDirectory(String a0) {
         if (a0 == null || a0.length() < 1) return;
         java.io.File f = new java.io.File(a0);
@@ -325,7 +325,7 @@ public class Session {
         catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
-    // ===== (a) Number/bool → text
+    // ===== Number/bool → text
     public static String boolStr(boolean a0) { return boolToString(a0); }
     public static String boolToStr(boolean a0) { return boolToString(a0); }
     public static String boolToString(boolean a0) { return a0 ? "true" : "false"; }
@@ -354,7 +354,7 @@ public class Session {
     public static String pushStateToString(int a0) { return "pushstate " + a0; }
     public static String toStr(int a0) { return intToString(a0); }
 
-    // ===== (a) Platform / system
+    // ===== Platform / system
     public int buildVersion() { return buildNumber; }
     public String downloadLibExtension() { return libExtension(); }
     public String getLibExtension() { return libExtension(); }
@@ -388,7 +388,7 @@ public class Session {
         try { System.setProperty(a0, a1); return true; } catch (Exception e) { return false; }
     }
 
-    // ===== (a) Random / ids
+    // ===== Random / ids
     public synchronized int nextId() { return ++idCounter; }
     public int nextRandom(int a0, int a1) { return randomInt(a0, a1); }
     public int random(int a0, int a1) { return randomInt(a0, a1); }
@@ -398,7 +398,7 @@ public class Session {
     public int randomPort(int a0, int a1) { return randomInt(a0, a1); }
     public int randomRange(int a0, int a1) { return randomInt(a0, a1); }
 
-    // ===== (a) Sleep
+    // ===== Sleep
     public static boolean pause(int a0) {
         try { Thread.sleep(Math.max(0, a0)); } catch (InterruptedException e) { return false; }
         Session c = current;
@@ -411,7 +411,7 @@ public class Session {
     public static void sleepMs(int a0) { sleep((long) a0); }
     public static void sleepMs(long a0) { sleep(a0); }
 
-    // ===== (a) String / token parsing
+    // ===== String / token parsing
     /** Text after the first (a2: last) a1; "" when a1 is absent. */
     public String after(String a0, String a1, boolean a2) {
         int i = a2 ? a0.lastIndexOf(a1) : a0.indexOf(a1);
@@ -514,7 +514,7 @@ public class Session {
     public static int toInt(String a0, int a1) { return parseInt(a0, a1); }
     public String truncateAt(String a0, String a1, boolean a2) { return beforeToken(a0, a1, a2); }
 
-    // ===== (a) Thread naming and progress marks (used for watchdog/trace)
+    // ===== Thread naming and progress marks (used for watchdog/trace)
     public void beginThread(String a0) { nameCurrentThread(a0); }
     public void bindThreadName(String a0) { nameCurrentThread(a0); }
     public void changeThreadState(String a0) { checkpoint(a0); }
@@ -547,7 +547,7 @@ public class Session {
     public void traceState(String a0) { checkpoint(a0); }
     public void traceTask(String a0) { checkpoint(a0); }
 
-    // ===== (b) configuration values
+    // ===== configuration values
     public static int platformType;
     public static int buildNumber;
     public int videoWidth;
@@ -1563,7 +1563,7 @@ public class Session {
     public static int defaultMode;
     public static int defaultState;
 
-    // ===== (c) logging
+    // ===== logging
     public int logLevel = 5;
     /** Takes logLevel when it was changed since the last call, else debugLevel; clamps it to
      * minloglevel/maxloglevel (when set) and makes logLevel, debugLevel and verboseLevel that value. */
@@ -1662,7 +1662,7 @@ public class Session {
     public void writeLog(int a0, String a1, boolean a2) { logEvent(a0, a1, a2); }
     public void writeLog(int a0, String a1) { log(a0, a1); }
 
-    // ===== (d) settings storage
+    // ===== settings storage
     public String altDir = "";
     public String baseDir = "";
     public Hashtable<String,String> cachedDefaults = new Hashtable<>();
@@ -1798,7 +1798,7 @@ public class Session {
     public void setValue(String a0, String a1) { overrides.put(key(a0), a1); }
     public void writeIntSetting(String a0, int a1) { setInt(a0, a1); }
 
-    // ===== (e) worker-thread state
+    // ===== worker-thread state
     public int aecCounter;
     public boolean aecDisabled;
     public String aecInfo;
@@ -2113,7 +2113,7 @@ public class Session {
     public static boolean unregisterOnExit;
     public boolean waitingFlag;
 
-    // ===== (f) Attach / lifecycle
+    // ===== Attach / lifecycle
     /** Stores the back-references to the main object and makes this the current engine. */
     public void attach(QuariVia a0) {
         phone = quariVia = a0;
@@ -2186,7 +2186,7 @@ public class Session {
         else { portBase = 18422; portAlt = 18422; wpApiConnectPort = 18421; }
     }
 
-    // ===== (f) DNS / NAT / network / proxy
+    // ===== DNS / NAT / network / proxy
     /** an address (or address:port) seen as ours from outside: by the NAT probe or the router */
     public void addKnownAddress(String a0) {
         if (a0 != null && a0.trim().length() > 0) knownAddresses.add(a0.trim());
@@ -2674,7 +2674,7 @@ public class Session {
     public boolean useShortConnectTimeout() { return unreachable > 0 || tlsFailures > 2 || networkProblems > 2; }
     public boolean wasHostReachable(String a0) { return reachedHosts.contains(hostPart(a0)); }
 
-    // ===== (f) File transfer bookkeeping
+    // ===== File transfer bookkeeping
     /** Counts a1 bytes of the upload of a0 in the transfer total. */
     public void accountFileTransfer(String a0, long a1) {
         transferredBytes += a1;
@@ -2775,7 +2775,7 @@ public class Session {
         checkLicense(key);
     }
 
-    // ===== (f) Media, codecs, native libraries, video
+    // ===== Media, codecs, native libraries, video
     public void applyBrandSettings() {
         brandingLevel = getIntSetting("brandinglevel", brandingLevel);
         headerText = getSetting("headertext", headerText == null ? "" : headerText);
@@ -3104,7 +3104,7 @@ public class Session {
     public void styleComponent(javax.swing.JLabel a0) { a0.setText(localize(a0.getText())); }
     public void styleComponent(javax.swing.JButton a0) { a0.setText(localize(a0.getText())); }
 
-    // ===== (f) SIP / call / server control
+    // ===== SIP / call / server control
     public void autoProvision(String a0, boolean a1, boolean a2, int a3) {
         // asks the provisioning service at http_addr for the server of operator code a0; the answer's
         // first line is the address ("serveraddress=" may precede it). No http_addr: it fails.
@@ -3301,7 +3301,7 @@ public class Session {
         log(4, "EVENT,server " + a0 + " is at " + a1);
     }
 
-    // ===== (f) TLS / HTTPS / packet framing
+    // ===== TLS / HTTPS / packet framing
     /**
      * The key packet of the tunnel's key exchange into a0: the xor key a1 (lowered by the key offset
      * when a2, marked 3, else 1), the marker "Da6K", random padding when a3 and a closing CRLF when a4.
