@@ -82,47 +82,47 @@ public class Session {
     }
 
     // ===== (a) Address utilities
-    public String addressToString(java.net.InetAddress a0) {
-        if (a0 == null) return "";
-        String s = a0.getHostAddress();
+    public String addressToString(java.net.InetAddress address) {
+        if (address == null) return "";
+        String s = address.getHostAddress();
         if (cropIpv6ScopeId && s.indexOf('%') > 0) s = s.substring(0, s.indexOf('%'));
         return s;
     }
-    public String addressToString(java.net.InetSocketAddress a0) { return a0 == null ? "" : a0.getAddress() != null ? addressToString(a0.getAddress()) : a0.getHostString(); }
-    public String endpointString(String a0, int a1) { return formatAddress(a0, a1); }
-    public String formatAddress(String a0, int a1) {
+    public String addressToString(java.net.InetSocketAddress address) { return address == null ? "" : address.getAddress() != null ? addressToString(address.getAddress()) : address.getHostString(); }
+    public String endpointString(String host, int port) { return formatAddress(host, port); }
+    public String formatAddress(String host, int port) {
         // host:port, an IPv6 address in brackets; the host alone without a port
-        String h = a0 == null ? "" : a0.trim();
+        String h = host == null ? "" : host.trim();
         if (h.indexOf(':') >= 0 && !h.startsWith("[")) h = "[" + h + "]";
-        return a1 > 0 ? h + ":" + a1 : h;
+        return port > 0 ? h + ":" + port : h;
     }
-    public boolean hasPort(String a0) {
-        String s = a0 == null ? "" : a0.trim();
+    public boolean hasPort(String address) {
+        String s = address == null ? "" : address.trim();
         if (s.toLowerCase(Locale.ROOT).startsWith("sip:")) s = s.substring(4);
         else if (s.toLowerCase(Locale.ROOT).startsWith("sips:")) s = s.substring(5);
         if (s.indexOf(';') >= 0) s = s.substring(0, s.indexOf(';'));
         if (s.startsWith("[")) return s.indexOf("]:") > 0;
         return s.indexOf(':') > 0 && s.indexOf(':') == s.lastIndexOf(':');
     }
-    public String hostOf(java.net.InetAddress a0) { return addressToString(a0); }
-    public boolean isIpAddress(String a0) { return ipLiteral(a0) != null; }
-    public boolean isLanAddress(String a0) {
-        InetAddress a = ipLiteral(a0);
+    public String hostOf(java.net.InetAddress address) { return addressToString(address); }
+    public boolean isIpAddress(String address) { return ipLiteral(address) != null; }
+    public boolean isLanAddress(String address) {
+        InetAddress a = ipLiteral(address);
         return a != null && (a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isLoopbackAddress()
             || (a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc));
     }
-    public boolean isLocalAddress(String a0) { return isLanAddress(a0); }
-    public boolean isLoopbackIp(String a0) { InetAddress a = ipLiteral(a0); return a != null && a.isLoopbackAddress(); }
-    public boolean isPrivateIp(String a0) { return isLanAddress(a0) && !isLoopbackIp(a0); }
-    public boolean isReservedIp(String a0) {
+    public boolean isLocalAddress(String address) { return isLanAddress(address); }
+    public boolean isLoopbackIp(String address) { InetAddress a = ipLiteral(address); return a != null && a.isLoopbackAddress(); }
+    public boolean isPrivateIp(String address) { return isLanAddress(address) && !isLoopbackIp(address); }
+    public boolean isReservedIp(String address) {
         // unspecified, multicast and the IPv4 blocks 0/8 and 240/4: never an address a host answers from
-        InetAddress a = ipLiteral(a0);
+        InetAddress a = ipLiteral(address);
         if (a == null) return false;
         int first = a.getAddress()[0] & 0xff;
         return a.isAnyLocalAddress() || a.isMulticastAddress() || (a instanceof Inet4Address && (first == 0 || first >= 240));
     }
-    public boolean isSameSubnet(String a0, String a1) {
-        InetAddress a = ipLiteral(a0), b = ipLiteral(a1);
+    public boolean isSameSubnet(String address, String other) {
+        InetAddress a = ipLiteral(address), b = ipLiteral(other);
         if (a == null || b == null || a.getClass() != b.getClass()) return false;
         // the prefix of the local interface that holds the first address, else the usual LAN prefix
         int prefix = a instanceof Inet4Address ? 24 : 64;
@@ -137,12 +137,12 @@ public class Session {
         return true;
     }
     /** an address with an optional port: "ip", "ip:port" or "[ipv6]:port" */
-    public boolean isValidAddr(String a0) {
-        String s = a0 == null ? "" : a0.trim();
+    public boolean isValidAddr(String address) {
+        String s = address == null ? "" : address.trim();
         return isValidIp(hostPart(s)) && (!hasPort(s) || ConfigStore.portOf(s, 0) > 0);
     }
-    public boolean isValidAddress(String a0) {
-        String h = hostPart(a0);
+    public boolean isValidAddress(String address) {
+        String h = hostPart(address);
         if (h.equalsIgnoreCase("localhost")) return true;
         // a name with no dot and no colon is an operator code, not a server address
         if (h.length() < 1 || (h.indexOf('.') < 0 && h.indexOf(':') < 0) || h.startsWith(".") || h.endsWith(".")) return false;
@@ -152,24 +152,24 @@ public class Session {
         }
         return true;
     }
-    public boolean isValidIp(String a0) { return isIpAddress(a0) && !isReservedIp(a0); }
+    public boolean isValidIp(String address) { return isIpAddress(address) && !isReservedIp(address); }
     /** fmtp parameters: one or more name=value pairs separated by ';' */
-    public boolean isValidParams(String a0) {
-        return a0 != null && a0.trim().length() > 0 && a0.trim().matches("[\\w.-]+=[^;=]*(;\\s*[\\w.-]+=[^;=]*)*;?");
+    public boolean isValidParams(String fmtp) {
+        return fmtp != null && fmtp.trim().length() > 0 && fmtp.trim().matches("[\\w.-]+=[^;=]*(;\\s*[\\w.-]+=[^;=]*)*;?");
     }
     /**
      * An address as text in its plain form: without blanks, brackets or an IPv6 zone, the IPv4 parts
-     * read in radix a1 (so "010.001.000.009" gives 10.1.0.9); an IPv6 address in brackets when a2.
+     * read in radix base (so "010.001.000.009" gives 10.1.0.9); an IPv6 address in brackets when bracketed.
      */
-    public String normalizeIp(String a0, int a1, boolean a2) {
-        String s = a0 == null ? "" : a0.trim();
+    public String normalizeIp(String address, int base, boolean bracketed) {
+        String s = address == null ? "" : address.trim();
         if (s.startsWith("[") && s.indexOf(']') > 0) s = s.substring(1, s.indexOf(']'));
         if (s.indexOf('%') > 0) s = s.substring(0, s.indexOf('%'));
         String[] p = s.split("\\.");
         if (p.length == 4 && s.indexOf(':') < 0) {
             try {
                 StringBuilder b = new StringBuilder();
-                for (String x : p) b.append(b.length() > 0 ? "." : "").append(Integer.parseInt(x.trim(), a1));
+                for (String x : p) b.append(b.length() > 0 ? "." : "").append(Integer.parseInt(x.trim(), base));
                 return b.toString();
             } catch (NumberFormatException e) {
                 return s;
@@ -177,13 +177,13 @@ public class Session {
         }
         InetAddress a = ipLiteral(s);
         if (a instanceof Inet6Address) s = addressToString(a);
-        return a2 && s.indexOf(':') >= 0 ? "[" + s + "]" : s;
+        return bracketed && s.indexOf(':') >= 0 ? "[" + s + "]" : s;
     }
     /** The connection address of an SDP: the video media's own c= line, else the session's; "" when none. */
-    public String parseTargetIp(String a0) {
+    public String parseTargetIp(String sdp) {
         String ip = "";
         boolean video = false;
-        for (String line : (a0 == null ? "" : a0).split("\r?\n")) {
+        for (String line : (sdp == null ? "" : sdp).split("\r?\n")) {
             if (line.startsWith("m=")) video = line.startsWith("m=video");
             else if (line.startsWith("c=") && line.trim().split(" ").length >= 3 && (video || ip.length() < 1)) {
                 ip = line.trim().split(" ")[2];
@@ -193,25 +193,25 @@ public class Session {
         }
         return ip;
     }
-    public String withPort(String a0, int a1) {
-        String s = a0 == null ? "" : a0.trim();
+    public String withPort(String address, int port) {
+        String s = address == null ? "" : address.trim();
         String params = "";
         if (s.indexOf(';') >= 0) { params = s.substring(s.indexOf(';')); s = s.substring(0, s.indexOf(';')); }
         // a bare IPv6 literal gets its brackets so the port stays separate
         if (!s.startsWith("[") && s.indexOf(':') != s.lastIndexOf(':')) s = "[" + s + "]";
-        return s + ":" + a1 + params;
+        return s + ":" + port + params;
     }
 
     // ===== (a) Bytes ↔ text
-    public static String bytesToStr(byte[] a0, int a1, int a2) { return bytesToString(a0, a1, a2); }
-    public static String bytesToString(byte[] a0, int a1, int a2) { return new String(a0, a1, a2, StandardCharsets.UTF_8); }
-    public static String decodeBytes(byte[] a0, int a1, int a2) { return bytesToString(a0, a1, a2); }
-    public static byte[] packetToBytes(String a0) { return stringToBytes(a0); }
-    public static byte[] stringToBytes(String a0) { return a0.getBytes(StandardCharsets.UTF_8); }
-    public static byte[] stringToBytesEnc(String a0, String a1) {
-        try { return a0.getBytes(a1); } catch (java.io.UnsupportedEncodingException e) { return stringToBytes(a0); }
+    public static String bytesToStr(byte[] bytes, int offset, int length) { return bytesToString(bytes, offset, length); }
+    public static String bytesToString(byte[] bytes, int offset, int length) { return new String(bytes, offset, length, StandardCharsets.UTF_8); }
+    public static String decodeBytes(byte[] bytes, int offset, int length) { return bytesToString(bytes, offset, length); }
+    public static byte[] packetToBytes(String text) { return stringToBytes(text); }
+    public static byte[] stringToBytes(String text) { return text.getBytes(StandardCharsets.UTF_8); }
+    public static byte[] stringToBytesEnc(String text, String charset) {
+        try { return text.getBytes(charset); } catch (java.io.UnsupportedEncodingException e) { return stringToBytes(text); }
     }
-    public static byte[] strToBytes(String a0) { return stringToBytes(a0); }
+    public static byte[] strToBytes(String text) { return stringToBytes(text); }
 
     // ===== (a) Clock and date
     public static long createSaveToken() { return now(); }
@@ -230,29 +230,29 @@ public class Session {
     public long uptimeMillis() { return now() - createdAt; }
 
     // ===== (a) Files, paths, URLs
-    public void applyDirectory(String a0) {
-        if (a0 == null || a0.length() < 1) return;
-        java.io.File f = new java.io.File(a0);
+    public void applyDirectory(String dir) {
+        if (dir == null || dir.length() < 1) return;
+        java.io.File f = new java.io.File(dir);
         if (f.isDirectory()) return;
-        if (f.mkdirs()) log(5, "EVENT, created directory " + a0);
-        else log(2, "WARNING, cannot create directory " + a0);
+        if (f.mkdirs()) log(5, "EVENT, created directory " + dir);
+        else log(2, "WARNING, cannot create directory " + dir);
     }
-    public String changeExtension(String a0, String a1) { return withExtension(a0, a1); }
+    public String changeExtension(String path, String extension) { return withExtension(path, extension); }
     public String codeBase() {
         try { return phone.getCodeBase().toString(); } catch (Throwable e) { return new File(getExecPath()).toURI().toString(); }
     }
-    public boolean copyFile(String a0, String a1) {
-        try { Files.copy(Paths.get(a0), Paths.get(a1), StandardCopyOption.REPLACE_EXISTING); return true; }
-        catch (Exception e) { logError(3, "copy " + a0 + " to " + a1, e); return false; }
+    public boolean copyFile(String source, String target) {
+        try { Files.copy(Paths.get(source), Paths.get(target), StandardCopyOption.REPLACE_EXISTING); return true; }
+        catch (Exception e) { logError(3, "copy " + source + " to " + target, e); return false; }
     }
-    public URL createUrl(String a0) { return toUrl(a0); }
-    public void deleteFile(String a0) { new File(a0).delete(); }
-    public String ensureTrailingSeparator(String a0) { return normalizeDir(a0); }
-    public String extractFileName(String a0) { return a0.substring(Math.max(a0.lastIndexOf('/'), a0.lastIndexOf('\\')) + 1); }
-    public boolean fileExists(String a0) { return a0 != null && new File(a0).isFile(); }
-    public boolean fileExists(String a0, int a1) { return fileExists(a0) && new File(a0).length() > a1; }
-    public boolean fileIsLarger(String a0, int a1) { return fileExists(a0, a1); }
-    public String fixPath(String a0) { return a0.replace('/', File.separatorChar).replace('\\', File.separatorChar); }
+    public URL createUrl(String url) { return toUrl(url); }
+    public void deleteFile(String path) { new File(path).delete(); }
+    public String ensureTrailingSeparator(String dir) { return normalizeDir(dir); }
+    public String extractFileName(String path) { return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1); }
+    public boolean fileExists(String path) { return path != null && new File(path).isFile(); }
+    public boolean fileExists(String path, int minLength) { return fileExists(path) && new File(path).length() > minLength; }
+    public boolean fileIsLarger(String path, int minLength) { return fileExists(path, minLength); }
+    public String fixPath(String path) { return path.replace('/', File.separatorChar).replace('\\', File.separatorChar); }
     public String getAppDir() { return getExecPath(); }
     public String getBaseUrl() { return codeBase(); }
     public String getCodeBase() { return codeBase(); }
@@ -263,27 +263,27 @@ public class Session {
             return normalizeDir((f.isFile() ? f.getParentFile() : f).getPath());
         } catch (Exception e) { return normalizeDir(System.getProperty("user.dir", "")); }
     }
-    public long getFileLength(String a0) { return new File(a0).length(); }
-    public String getFileName(String a0) { return extractFileName(a0); }
+    public long getFileLength(String path) { return new File(path).length(); }
+    public String getFileName(String path) { return extractFileName(path); }
     public String getMirrorHost() { return codeBase(); }
-    public boolean isBadFile(String a0) { File f = new File(a0); return !f.isFile() || !f.canRead(); }
-    public boolean isCorrupt(String a0) { return isBadFile(a0); }
-    public boolean isFileBlocked(String a0) { return isBadFile(a0); }
-    public boolean isFileInvalid(String a0) { return isBadFile(a0); }
-    public boolean isFileUsable(String a0, int a1) { return fileExists(a0, a1); }
-    public String loadFileText(String a0) { return readFile(a0); }
-    public String normalizeDir(String a0) { return a0.length() == 0 || a0.endsWith("/") || a0.endsWith("\\") ? a0 : a0 + File.separator; }
-    public String normalizeFileName(String a0) { return a0.replaceAll("[^A-Za-z0-9._-]", "_"); }
-    public String parentPath(String a0) {
-        String p = new java.io.File(trimPath(a0)).getParent();
+    public boolean isBadFile(String path) { File f = new File(path); return !f.isFile() || !f.canRead(); }
+    public boolean isCorrupt(String path) { return isBadFile(path); }
+    public boolean isFileBlocked(String path) { return isBadFile(path); }
+    public boolean isFileInvalid(String path) { return isBadFile(path); }
+    public boolean isFileUsable(String path, int minLength) { return fileExists(path, minLength); }
+    public String loadFileText(String path) { return readFile(path); }
+    public String normalizeDir(String dir) { return dir.length() == 0 || dir.endsWith("/") || dir.endsWith("\\") ? dir : dir + File.separator; }
+    public String normalizeFileName(String name) { return name.replaceAll("[^A-Za-z0-9._-]", "_"); }
+    public String parentPath(String path) {
+        String p = new java.io.File(trimPath(path)).getParent();
         return p == null ? "" : p;
     }
-    public String readFile(String a0) {
-        try { return new String(Files.readAllBytes(Paths.get(a0)), StandardCharsets.UTF_8); } catch (IOException e) { throw new UncheckedIOException(e); }
+    public String readFile(String path) {
+        try { return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
-    public String resolvePath(String a0) {
-        if (a0 == null) return "";
-        String r = a0.trim();
+    public String resolvePath(String path) {
+        if (path == null) return "";
+        String r = path.trim();
         if (r.equals("~") || r.startsWith("~/") || r.startsWith("~\\")) r = System.getProperty("user.home") + r.substring(1);
         // %NAME% and ${NAME} take the environment variable, else the system property of that name
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("%([A-Za-z0-9_.]+)%|\\$\\{([A-Za-z0-9_.]+)\\}").matcher(r);
@@ -297,62 +297,62 @@ public class Session {
         m.appendTail(sb);
         return sb.toString();
     }
-    public void saveFile(String a0, String a1) { writeTextFile(a0, a1, false); }
-    public URL toUrl(String a0) {
-        try { return new URL(a0); } catch (MalformedURLException e) { throw new IllegalArgumentException(a0, e); }
+    public void saveFile(String content, String path) { writeTextFile(content, path, false); }
+    public URL toUrl(String url) {
+        try { return new URL(url); } catch (MalformedURLException e) { throw new IllegalArgumentException(url, e); }
     }
-    public String trimPath(String a0) {
-        String s = a0 == null ? "" : a0.trim();
+    public String trimPath(String path) {
+        String s = path == null ? "" : path.trim();
         if (s.length() > 1 && (s.startsWith("\"") && s.endsWith("\"") || s.startsWith("'") && s.endsWith("'")))
             s = s.substring(1, s.length() - 1).trim();
         return s;
     }
-    public void waitForFile(String a0, long a1) {
-        File f = new File(a0);
-        for (long end = now() + a1, last = -1, len; now() < end; last = len, sleep(500))
+    public void waitForFile(String path, long timeout) {
+        File f = new File(path);
+        for (long end = now() + timeout, last = -1, len; now() < end; last = len, sleep(500))
             if ((len = f.length()) > 0 && len == last) return;
     }
-    public String withExtension(String a0, String a1) {
-        int dot = a0.lastIndexOf('.');
-        return (dot > Math.max(a0.lastIndexOf('/'), a0.lastIndexOf('\\')) ? a0.substring(0, dot) : a0) + "." + a1;
+    public String withExtension(String path, String extension) {
+        int dot = path.lastIndexOf('.');
+        return (dot > Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) ? path.substring(0, dot) : path) + "." + extension;
     }
-    public void writeBinaryFile(byte[] a0, int a1, String a2) {
-        try (OutputStream out = new FileOutputStream(a2)) { out.write(a0, 0, a1); } catch (IOException e) { throw new UncheckedIOException(e); }
+    public void writeBinaryFile(byte[] data, int length, String path) {
+        try (OutputStream out = new FileOutputStream(path)) { out.write(data, 0, length); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
-    /** Writes the text a0 to the file a1 (appends with a2), as AsyncTask's text file task hands them. */
-    public void writeTextFile(String a0, String a1, boolean a2) {
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(a1, a2), StandardCharsets.UTF_8)) { w.write(a0); }
+    /** Writes the text content to the file path (appends with append), as AsyncTask's text file task hands them. */
+    public void writeTextFile(String content, String path, boolean append) {
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(path, append), StandardCharsets.UTF_8)) { w.write(content); }
         catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
     // ===== (a) Number/bool → text
-    public static String boolStr(boolean a0) { return boolToString(a0); }
-    public static String boolToStr(boolean a0) { return boolToString(a0); }
-    public static String boolToString(boolean a0) { return a0 ? "true" : "false"; }
-    public static int compareInt(int a0, int a1) { return Integer.compare(a0, a1); }
-    public static String floatStr(float a0) { return Float.toString(a0); }
-    public static String formatDuration(long a0) { return String.format("%d.%03d s", a0 / 1000, Math.abs(a0 % 1000)); }
-    public String formatInt(int a0) { return intToString(a0); }
-    public static String inetToString(int a0) { return String.valueOf(a0); }
+    public static String boolStr(boolean value) { return boolToString(value); }
+    public static String boolToStr(boolean value) { return boolToString(value); }
+    public static String boolToString(boolean value) { return value ? "true" : "false"; }
+    public static int compareInt(int x, int y) { return Integer.compare(x, y); }
+    public static String floatStr(float value) { return Float.toString(value); }
+    public static String formatDuration(long millis) { return String.format("%d.%03d s", millis / 1000, Math.abs(millis % 1000)); }
+    public String formatInt(int value) { return intToString(value); }
+    public static String inetToString(int value) { return String.valueOf(value); }
     /** Notifications waiting for API_Poll. */
     final List<String> notifications = new ArrayList<>();
     boolean idle;
-    public static String instanceInfo(int a0) { return intToString(a0) + " (pid " + ProcessHandle.current().pid() + ")"; }
-    public static String intStr(int a0) { return intToString(a0); }
-    public static String intToStr(int a0) { return intToString(a0); }
-    public static String intToString(int a0) { return Integer.toString(a0); }
-    public static String intToString(byte a0) { return Integer.toString(a0); }
-    public static String longStr(long a0) { return longToString(a0); }
-    public static String longToStr(long a0) { return longToString(a0); }
-    public static String longToString(long a0) { return Long.toString(a0); }
-    public static String longToString(int a0) { return Integer.toString(a0); }
-    public static String preferIpvToString(int a0) { return String.valueOf(a0); }
-    public static String protocolName(int a0) {
+    public static String instanceInfo(int value) { return intToString(value) + " (pid " + ProcessHandle.current().pid() + ")"; }
+    public static String intStr(int value) { return intToString(value); }
+    public static String intToStr(int value) { return intToString(value); }
+    public static String intToString(int value) { return Integer.toString(value); }
+    public static String intToString(byte value) { return Integer.toString(value); }
+    public static String longStr(long value) { return longToString(value); }
+    public static String longToStr(long value) { return longToString(value); }
+    public static String longToString(long value) { return Long.toString(value); }
+    public static String longToString(int value) { return Integer.toString(value); }
+    public static String preferIpvToString(int value) { return String.valueOf(value); }
+    public static String protocolName(int transport) {
         // the transport codes of the "transport" setting: 0 udp, 1 tcp, 2 tls; the others by number
-        return a0 == 0 ? "udp" : a0 == 1 ? "tcp" : a0 == 2 ? "tls" : String.valueOf(a0);
+        return transport == 0 ? "udp" : transport == 1 ? "tcp" : transport == 2 ? "tls" : String.valueOf(transport);
     }
-    public static String pushStateToString(int a0) { return "pushstate " + a0; }
-    public static String toStr(int a0) { return intToString(a0); }
+    public static String pushStateToString(int state) { return "pushstate " + state; }
+    public static String toStr(int value) { return intToString(value); }
 
     // ===== (a) Platform / system
     public int buildVersion() { return buildNumber; }
@@ -360,14 +360,14 @@ public class Session {
     public String getLibExtension() { return libExtension(); }
     public String getNativeLibExtension() { return libExtension(); }
     public int getProcessorSpeed() { return Runtime.getRuntime().availableProcessors() * 1000; }
-    public static String getStackTraceString(Throwable a0) {
+    public static String getStackTraceString(Throwable error) {
         StringWriter w = new StringWriter();
-        if (a0 != null) a0.printStackTrace(new PrintWriter(w));
+        if (error != null) error.printStackTrace(new PrintWriter(w));
         return w.toString();
     }
-    public static String getSysProp(String a0) { return property(a0); }
-    public static String getSystemProperty(String a0) {
-        try { return System.getProperty(a0, ""); } catch (SecurityException e) { return ""; }
+    public static String getSysProp(String name) { return property(name); }
+    public static String getSystemProperty(String name) {
+        try { return System.getProperty(name, ""); } catch (SecurityException e) { return ""; }
     }
     public static boolean is32Bit() {
         String model = property("sun.arch.data.model");
@@ -383,92 +383,92 @@ public class Session {
     public static boolean isWindows() { return osName().startsWith("windows"); }
     public String libExtension() { return isWindows() ? "dll" : isMac() ? "dylib" : "so"; }
     public String nativeLibExtension() { return libExtension(); }
-    public static String property(String a0) { return System.getProperty(a0, ""); }
-    public static boolean setSystemProperty(String a0, String a1) {
-        try { System.setProperty(a0, a1); return true; } catch (Exception e) { return false; }
+    public static String property(String name) { return System.getProperty(name, ""); }
+    public static boolean setSystemProperty(String name, String value) {
+        try { System.setProperty(name, value); return true; } catch (Exception e) { return false; }
     }
 
     // ===== (a) Random / ids
     public synchronized int nextId() { return ++idCounter; }
-    public int nextRandom(int a0, int a1) { return randomInt(a0, a1); }
-    public int random(int a0, int a1) { return randomInt(a0, a1); }
-    public long randomBetween(int a0, int a1) { return randomInt(a0, a1); }
-    public static int randomInt(int a0, int a1) { return a1 <= a0 ? a0 : (int) ThreadLocalRandom.current().nextLong(a0, a1 + 1L); }
-    public static long randomNumber(int a0, int a1) { return randomInt(a0, a1); }
-    public int randomPort(int a0, int a1) { return randomInt(a0, a1); }
-    public int randomRange(int a0, int a1) { return randomInt(a0, a1); }
+    public int nextRandom(int min, int max) { return randomInt(min, max); }
+    public int random(int min, int max) { return randomInt(min, max); }
+    public long randomBetween(int min, int max) { return randomInt(min, max); }
+    public static int randomInt(int min, int max) { return max <= min ? min : (int) ThreadLocalRandom.current().nextLong(min, max + 1L); }
+    public static long randomNumber(int min, int max) { return randomInt(min, max); }
+    public int randomPort(int min, int max) { return randomInt(min, max); }
+    public int randomRange(int min, int max) { return randomInt(min, max); }
 
     // ===== (a) Sleep
-    public static boolean pause(int a0) {
-        try { Thread.sleep(Math.max(0, a0)); } catch (InterruptedException e) { return false; }
+    public static boolean pause(int millis) {
+        try { Thread.sleep(Math.max(0, millis)); } catch (InterruptedException e) { return false; }
         NetUtil c = current;
         return c == null || !c.stopping;
     }
-    public static void pause(long a0) { sleep(a0); }
-    public static void sleep(int a0) { sleep((long) a0); }
-    public static void sleep(long a0) { try { Thread.sleep(Math.max(0, a0)); } catch (InterruptedException e) { } }
-    public static void sleepMillis(int a0) { sleep((long) a0); }
-    public static void sleepMs(int a0) { sleep((long) a0); }
-    public static void sleepMs(long a0) { sleep(a0); }
+    public static void pause(long millis) { sleep(millis); }
+    public static void sleep(int millis) { sleep((long) millis); }
+    public static void sleep(long millis) { try { Thread.sleep(Math.max(0, millis)); } catch (InterruptedException e) { } }
+    public static void sleepMillis(int millis) { sleep((long) millis); }
+    public static void sleepMs(int millis) { sleep((long) millis); }
+    public static void sleepMs(long millis) { sleep(millis); }
 
     // ===== (a) String / token parsing
-    /** Text after the first (a2: last) a1; "" when a1 is absent. */
-    public String after(String a0, String a1, boolean a2) {
-        int i = a2 ? a0.lastIndexOf(a1) : a0.indexOf(a1);
-        return i < 0 ? "" : a0.substring(i + a1.length());
+    /** Text after the first (fromEnd: last) token; "" when token is absent. */
+    public String after(String text, String token, boolean fromEnd) {
+        int i = fromEnd ? text.lastIndexOf(token) : text.indexOf(token);
+        return i < 0 ? "" : text.substring(i + token.length());
     }
-    public String afterKey(String a0, String a1) { return removeToken(a0, a1, false); }
-    /** Text before the first (a2: last) a1; the whole text when a1 is absent. */
-    public String before(String a0, String a1, boolean a2) {
-        int i = a2 ? a0.lastIndexOf(a1) : a0.indexOf(a1);
-        return i < 0 ? a0 : a0.substring(0, i);
+    public String afterKey(String text, String token) { return removeToken(text, token, false); }
+    /** Text before the first (fromEnd: last) token; the whole text when token is absent. */
+    public String before(String text, String token, boolean fromEnd) {
+        int i = fromEnd ? text.lastIndexOf(token) : text.indexOf(token);
+        return i < 0 ? text : text.substring(0, i);
     }
-    /** Text before the first a1; when a1 is absent the whole text (a2) or "". */
-    public String beforeToken(String a0, String a1, boolean a2) {
-        int i = a0.indexOf(a1);
-        return i < 0 ? (a2 ? a0 : "") : a0.substring(0, i);
+    /** Text before the first token; when token is absent the whole text (wholeIfAbsent) or "". */
+    public String beforeToken(String text, String token, boolean wholeIfAbsent) {
+        int i = text.indexOf(token);
+        return i < 0 ? (wholeIfAbsent ? text : "") : text.substring(0, i);
     }
-    /** Text between the first a1 and the next a2 (to the end when a2 is absent); "" without a1. a3: ignore case. */
-    public String between(String a0, String a1, String a2, boolean a3) {
-        String h = a3 ? a0.toLowerCase(Locale.ROOT) : a0;
-        int i = h.indexOf(a3 ? a1.toLowerCase(Locale.ROOT) : a1);
+    /** Text between the first start and the next end (to the end when end is absent); "" without start. ignoreCase: ignore case. */
+    public String between(String text, String start, String end, boolean ignoreCase) {
+        String h = ignoreCase ? text.toLowerCase(Locale.ROOT) : text;
+        int i = h.indexOf(ignoreCase ? start.toLowerCase(Locale.ROOT) : start);
         if (i < 0) return "";
-        i += a1.length();
-        int j = h.indexOf(a3 ? a2.toLowerCase(Locale.ROOT) : a2, i);
-        return j < 0 ? a0.substring(i) : a0.substring(i, j);
+        i += start.length();
+        int j = h.indexOf(ignoreCase ? end.toLowerCase(Locale.ROOT) : end, i);
+        return j < 0 ? text.substring(i) : text.substring(i, j);
     }
-    public String cleanValue(String a0) {
-        return trimPath(a0);
+    public String cleanValue(String value) {
+        return trimPath(value);
     }
-    public String escape(String a0) { return a0.replace(",", "%2C").replace('\r', ' ').replace('\n', ' '); }
-    public String extract(String a0, String a1, String a2, boolean a3) { return between(a0, a1, a2, a3); }
-    public String extractBefore(String a0, String a1, boolean a2) { return beforeToken(a0, a1, a2); }
-    public String extractBetween(String a0, String a1, String a2) { return a0.contains(a1) ? between(a0, a1, a2, false) : a0; }
-    /** beforeToken, cut to at most a3 characters when a3 >= 0. */
-    public String extractToken(String a0, String a1, boolean a2, int a3) {
-        String s = beforeToken(a0, a1, a2);
-        return a3 >= 0 && s.length() > a3 ? s.substring(0, a3) : s;
+    public String escape(String text) { return text.replace(",", "%2C").replace('\r', ' ').replace('\n', ' '); }
+    public String extract(String text, String start, String end, boolean ignoreCase) { return between(text, start, end, ignoreCase); }
+    public String extractBefore(String text, String token, boolean wholeIfAbsent) { return beforeToken(text, token, wholeIfAbsent); }
+    public String extractBetween(String text, String start, String end) { return text.contains(start) ? between(text, start, end, false) : text; }
+    /** beforeToken, cut to at most maxLength characters when maxLength >= 0. */
+    public String extractToken(String text, String token, boolean wholeIfAbsent, int maxLength) {
+        String s = beforeToken(text, token, wholeIfAbsent);
+        return maxLength >= 0 && s.length() > maxLength ? s.substring(0, maxLength) : s;
     }
-    public String extractValue(String a0, String a1, String a2, boolean a3) { return between(a0, a1, a2, a3); }
-    public String firstToken(String a0, String a1, boolean a2) { return before(a0, a1, a2); }
-    public boolean hasValue(String a0) { return a0 != null && a0.length() > 0; }
-    public boolean isNotEmpty(String a0) { return hasValue(a0); }
-    public boolean isTrue(String a0, boolean a1) { return parseBool(a0, a1); }
-    public boolean isTrue(boolean a0) { return a0; }
-    public boolean isTrue(String a0) { return parseBool(a0, false); }
+    public String extractValue(String text, String start, String end, boolean ignoreCase) { return between(text, start, end, ignoreCase); }
+    public String firstToken(String text, String token, boolean fromEnd) { return before(text, token, fromEnd); }
+    public boolean hasValue(String value) { return value != null && value.length() > 0; }
+    public boolean isNotEmpty(String value) { return hasValue(value); }
+    public boolean isTrue(String value, boolean def) { return parseBool(value, def); }
+    public boolean isTrue(boolean value) { return value; }
+    public boolean isTrue(String value) { return parseBool(value, false); }
     /** The command line as trimmed, non-empty lines joined by CRLF. */
-    public String normalize(String a0) {
-        return Arrays.stream(a0.split("[\r\n]+")).map(String::trim).filter(l -> l.length() > 0).collect(Collectors.joining("\r\n"));
+    public String normalize(String commandLine) {
+        return Arrays.stream(commandLine.split("[\r\n]+")).map(String::trim).filter(l -> l.length() > 0).collect(Collectors.joining("\r\n"));
     }
-    /** true/1/yes/on and false/0/no/off, ignoring case; anything else gives a1. */
-    public boolean parseBool(String a0, boolean a1) {
-        String v = a0 == null ? "" : a0.trim().toLowerCase(Locale.ROOT);
+    /** true/1/yes/on and false/0/no/off, ignoring case; anything else gives def. */
+    public boolean parseBool(String value, boolean def) {
+        String v = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
         return v.equals("true") || v.equals("1") || v.equals("yes") || v.equals("on") ? true
-            : v.equals("false") || v.equals("0") || v.equals("no") || v.equals("off") ? false : a1;
+            : v.equals("false") || v.equals("0") || v.equals("no") || v.equals("off") ? false : def;
     }
-    public java.awt.Color parseColor(String a0, java.awt.Color a1) {
-        String v = a0 == null ? "" : a0.trim();
-        if (v.length() < 1) return a1;
+    public java.awt.Color parseColor(String value, java.awt.Color def) {
+        String v = value == null ? "" : value.trim();
+        if (v.length() < 1) return def;
         // colour names as java.awt.Color spells them ("black", "lightgray", "light_gray"), or hex
         String n = v.replace("_", "").replace(" ", "");
         for (java.lang.reflect.Field f : java.awt.Color.class.getFields())
@@ -480,72 +480,72 @@ public class Session {
             if (v.matches("[0-9a-fA-F]{6}")) return java.awt.Color.decode("#" + v);
         } catch (NumberFormatException e) { }
         log(3, "WARNING, unknown colour " + v);
-        return a1;
+        return def;
     }
-    public static float parseFloat(String a0, float a1) { try { return Float.parseFloat(a0.trim()); } catch (RuntimeException e) { return a1; } }
-    public static int parseInt(String a0, int a1) { try { return Integer.parseInt(a0.trim()); } catch (RuntimeException e) { return a1; } }
-    public static int parseIntOr(String a0, int a1) { return parseInt(a0, a1); }
-    public static int parseLevel(String a0, int a1) { return parseInt(a0, a1); }
-    public String removeFirstToken(String a0, String a1, boolean a2) { return after(a0, a1, a2); }
-    /** Text after the first a1; when a1 is absent the whole text (a2) or "". */
-    public String removeToken(String a0, String a1, boolean a2) {
-        int i = a0.indexOf(a1);
-        return i < 0 ? (a2 ? a0 : "") : a0.substring(i + a1.length());
+    public static float parseFloat(String value, float def) { try { return Float.parseFloat(value.trim()); } catch (RuntimeException e) { return def; } }
+    public static int parseInt(String value, int def) { try { return Integer.parseInt(value.trim()); } catch (RuntimeException e) { return def; } }
+    public static int parseIntOr(String value, int def) { return parseInt(value, def); }
+    public static int parseLevel(String value, int def) { return parseInt(value, def); }
+    public String removeFirstToken(String text, String token, boolean fromEnd) { return after(text, token, fromEnd); }
+    /** Text after the first token; when token is absent the whole text (wholeIfAbsent) or "". */
+    public String removeToken(String text, String token, boolean wholeIfAbsent) {
+        int i = text.indexOf(token);
+        return i < 0 ? (wholeIfAbsent ? text : "") : text.substring(i + token.length());
     }
-    public String replaceStr(String a0, String a1, String a2, boolean a3) { return replaceToken(a0, a1, a2, a3); }
-    public String replaceString(String a0, String a1, String a2) { return replaceToken(a0, a1, a2); }
-    public String replaceString(String a0, String a1, String a2, boolean a3) { return replaceToken(a0, a1, a2, a3); }
-    public String replaceText(String a0, String a1, String a2) { return replaceToken(a0, a1, a2); }
-    /** Replaces every a1 by a2; a3: ignore case. */
-    public String replaceToken(String a0, String a1, String a2, boolean a3) {
-        return a3 ? Pattern.compile(Pattern.quote(a1), Pattern.CASE_INSENSITIVE).matcher(a0).replaceAll(Matcher.quoteReplacement(a2)) : a0.replace(a1, a2);
+    public String replaceStr(String text, String target, String replacement, boolean ignoreCase) { return replaceToken(text, target, replacement, ignoreCase); }
+    public String replaceString(String text, String target, String replacement) { return replaceToken(text, target, replacement); }
+    public String replaceString(String text, String target, String replacement, boolean ignoreCase) { return replaceToken(text, target, replacement, ignoreCase); }
+    public String replaceText(String text, String target, String replacement) { return replaceToken(text, target, replacement); }
+    /** Replaces every target by replacement; ignoreCase: ignore case. */
+    public String replaceToken(String text, String target, String replacement, boolean ignoreCase) {
+        return ignoreCase ? Pattern.compile(Pattern.quote(target), Pattern.CASE_INSENSITIVE).matcher(text).replaceAll(Matcher.quoteReplacement(replacement)) : text.replace(target, replacement);
     }
-    public String replaceToken(String a0, String a1, String a2) { return replaceToken(a0, a1, a2, false); }
+    public String replaceToken(String text, String target, String replacement) { return replaceToken(text, target, replacement, false); }
     /** Decodes %xx escapes of a value taken from a request line; '+' stays '+'. */
-    public String sanitize(String a0) {
-        try { return a0.indexOf('%') < 0 ? a0 : URLDecoder.decode(a0.replace("+", "%2B"), "UTF-8"); } catch (Exception e) { return a0; }
+    public String sanitize(String value) {
+        try { return value.indexOf('%') < 0 ? value : URLDecoder.decode(value.replace("+", "%2B"), "UTF-8"); } catch (Exception e) { return value; }
     }
     /** Splits at blanks; a "double-quoted" part is one argument. */
-    public String[] splitCommand(String a0) {
+    public String[] splitCommand(String command) {
         List<String> out = new ArrayList<>();
-        for (Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(a0); m.find(); ) out.add(m.group(1) != null ? m.group(1) : m.group(2));
+        for (Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command); m.find(); ) out.add(m.group(1) != null ? m.group(1) : m.group(2));
         return out.toArray(new String[0]);
     }
-    public static int toInt(String a0, int a1) { return parseInt(a0, a1); }
-    public String truncateAt(String a0, String a1, boolean a2) { return beforeToken(a0, a1, a2); }
+    public static int toInt(String value, int def) { return parseInt(value, def); }
+    public String truncateAt(String text, String token, boolean wholeIfAbsent) { return beforeToken(text, token, wholeIfAbsent); }
 
     // ===== (a) Thread naming and progress marks (used for watchdog/trace)
-    public void beginThread(String a0) { nameCurrentThread(a0); }
-    public void bindThreadName(String a0) { nameCurrentThread(a0); }
-    public void changeThreadState(String a0) { checkpoint(a0); }
+    public void beginThread(String name) { nameCurrentThread(name); }
+    public void bindThreadName(String name) { nameCurrentThread(name); }
+    public void changeThreadState(String mark) { checkpoint(mark); }
     /** Progress mark of the current thread: a trace line at log level 9. */
-    public void checkpoint(String a0) { if (logLevel >= 9) log(9, "TRACE," + Thread.currentThread().getName() + " " + a0); }
-    public void endThread(String a0) { checkpoint(a0); }
-    public void enterThreadState(String a0) { checkpoint(a0); }
-    public void markAsyncTaskLong(String a0) { checkpoint(a0); }
-    public void markAsyncTaskStart(String a0) { checkpoint(a0); }
-    public void markStage(String a0) { checkpoint(a0); }
-    public void markStart(String a0) { checkpoint(a0); }
-    public static void markThread(String a0) { nameCurrentThread(a0); }
-    public static void nameCurrentThread(String a0) { Thread.currentThread().setName(a0); }
-    public static void nameThread(String a0) { nameCurrentThread(a0); }
-    public void registerThread(String a0) { nameCurrentThread(a0); }
-    public void setCheckpoint(String a0) { checkpoint(a0); }
-    public void setCurrentTask(String a0) { checkpoint(a0); }
-    public void setState(String a0) { checkpoint(a0); }
-    public void setThreadHigh(String a0) { Thread.currentThread().setPriority(Thread.MAX_PRIORITY); checkpoint(a0); }
-    public void setThreadLow(String a0) { Thread.currentThread().setPriority(Thread.MIN_PRIORITY); checkpoint(a0); }
-    public void setThreadName(String a0) { nameCurrentThread(a0); }
-    public void setThreadNormal(String a0) { Thread.currentThread().setPriority(Thread.NORM_PRIORITY); checkpoint(a0); }
-    public void startTask(String a0) { checkpoint(a0); }
-    public void threadCheckpoint(String a0) { checkpoint(a0); }
-    public void threadReady(String a0) { checkpoint(a0); }
-    public void threadStarted(String a0) { checkpoint(a0); }
-    public void threadWaitpoint(String a0) { checkpoint(a0); }
-    public void traceReceive(String a0) { checkpoint(a0); }
-    public void traceSend(String a0) { checkpoint(a0); }
-    public void traceState(String a0) { checkpoint(a0); }
-    public void traceTask(String a0) { checkpoint(a0); }
+    public void checkpoint(String mark) { if (logLevel >= 9) log(9, "TRACE," + Thread.currentThread().getName() + " " + mark); }
+    public void endThread(String mark) { checkpoint(mark); }
+    public void enterThreadState(String mark) { checkpoint(mark); }
+    public void markAsyncTaskLong(String mark) { checkpoint(mark); }
+    public void markAsyncTaskStart(String mark) { checkpoint(mark); }
+    public void markStage(String mark) { checkpoint(mark); }
+    public void markStart(String mark) { checkpoint(mark); }
+    public static void markThread(String name) { nameCurrentThread(name); }
+    public static void nameCurrentThread(String name) { Thread.currentThread().setName(name); }
+    public static void nameThread(String name) { nameCurrentThread(name); }
+    public void registerThread(String name) { nameCurrentThread(name); }
+    public void setCheckpoint(String mark) { checkpoint(mark); }
+    public void setCurrentTask(String mark) { checkpoint(mark); }
+    public void setState(String mark) { checkpoint(mark); }
+    public void setThreadHigh(String mark) { Thread.currentThread().setPriority(Thread.MAX_PRIORITY); checkpoint(mark); }
+    public void setThreadLow(String mark) { Thread.currentThread().setPriority(Thread.MIN_PRIORITY); checkpoint(mark); }
+    public void setThreadName(String name) { nameCurrentThread(name); }
+    public void setThreadNormal(String mark) { Thread.currentThread().setPriority(Thread.NORM_PRIORITY); checkpoint(mark); }
+    public void startTask(String mark) { checkpoint(mark); }
+    public void threadCheckpoint(String mark) { checkpoint(mark); }
+    public void threadReady(String mark) { checkpoint(mark); }
+    public void threadStarted(String mark) { checkpoint(mark); }
+    public void threadWaitpoint(String mark) { checkpoint(mark); }
+    public void traceReceive(String mark) { checkpoint(mark); }
+    public void traceSend(String mark) { checkpoint(mark); }
+    public void traceState(String mark) { checkpoint(mark); }
+    public void traceTask(String mark) { checkpoint(mark); }
 
     // ===== (b) configuration values
     public static int platformType;
