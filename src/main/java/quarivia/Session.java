@@ -1609,53 +1609,53 @@ public class Session {
     public int mainLogicWaitMultiplier;
     public long maxLogSize;
     public static boolean showLogWindow;
-    public void debugLog(int a0, String a1) { log(a0, a1); }
-    public void debugLog(String a0) { log(5, a0); }
+    public void debugLog(int level, String line) { log(level, line); }
+    public void debugLog(String line) { log(5, line); }
     public static boolean debugMode;
     public static int logMode;
-    public static void fatal(String a0) { logRaw(a0); }
+    public static void fatal(String line) { logRaw(line); }
     public void flushLogs() { synchronized (logLock) { if (logWriter != null) logWriter.flush(); } System.out.flush(); }
     public int ftpLogLevel;
     public int eventLogLevel;
-    public void handleException(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
+    public void handleException(int level, String line, Throwable error) { logError(level, line, error); }
     public int uploadLogLevel;
-    /** Writes the line when a0 <= logLevel: to the console (logtoconsole != 0), the log file and the log window. */
-    public void log(int a0, String a1) { if (a0 <= logLevel) emit(a1); }
-    public void log(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public void logError(int a0, String a1, Throwable a2) { if (a0 <= logLevel) emit("ERROR," + a1 + ": " + getStackTraceString(a2)); }
-    public void logEvent(int a0, String a1) { log(a0, a1); }
-    public void logEvent(int a0, String a1, boolean a2) { if (a2) emit(a1); else log(a0, a1); }
-    public void logException(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public static void logException(String a0, Throwable a1) { logRaw("ERROR," + a0 + ": " + getStackTraceString(a1)); }
-    public void logFailure(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public static void logFatal(String a0) { logRaw(a0); }
-    public void logIssue(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public void logLine(int a0, String a1) { log(a0, a1); }
-    public void logMessage(int a0, String a1) { log(a0, a1); }
+    /** Writes the line when level <= logLevel: to the console (logtoconsole != 0), the log file and the log window. */
+    public void log(int level, String line) { if (level <= logLevel) emit(line); }
+    public void log(int level, String line, Throwable error) { logError(level, line, error); }
+    public void logError(int level, String line, Throwable error) { if (level <= logLevel) emit("ERROR," + line + ": " + getStackTraceString(error)); }
+    public void logEvent(int level, String line) { log(level, line); }
+    public void logEvent(int level, String line, boolean always) { if (always) emit(line); else log(level, line); }
+    public void logException(int level, String line, Throwable error) { logError(level, line, error); }
+    public static void logException(String line, Throwable error) { logRaw("ERROR," + line + ": " + getStackTraceString(error)); }
+    public void logFailure(int level, String line, Throwable error) { logError(level, line, error); }
+    public static void logFatal(String line) { logRaw(line); }
+    public void logIssue(int level, String line, Throwable error) { logError(level, line, error); }
+    public void logLine(int level, String line) { log(level, line); }
+    public void logMessage(int level, String line) { log(level, line); }
     /** Last-resort line, whatever the level: through the current engine, or to stderr before one exists. */
-    public static void logRaw(String a0) {
+    public static void logRaw(String line) {
         Session c = current;
-        if (c != null) c.emit(a0); else System.err.println(stamp(a0));
+        if (c != null) c.emit(line); else System.err.println(stamp(line));
     }
-    public void logThrowable(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public void logWarning(int a0, String a1, Throwable a2) { if (a0 <= logLevel) emit("WARNING," + a1 + ": " + getStackTraceString(a2)); }
+    public void logThrowable(int level, String line, Throwable error) { logError(level, line, error); }
+    public void logWarning(int level, String line, Throwable error) { if (level <= logLevel) emit("WARNING," + line + ": " + getStackTraceString(error)); }
     public int traceLevel;
-    public static void printError(String a0) { logRaw(a0); }
-    public static void printLog(String a0) { logRaw(a0); }
-    public void recordEvent(String a0) { log(5, "EVENT," + a0); }
-    public static void reportError(String a0) { logRaw(a0); }
-    public void reportError(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public void reportEvent(String a0) { log(5, "EVENT," + a0); }
-    public void reportException(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public void reportQueue(AudioQueue a0, String a1) { log(5, "EVENT," + a1); }
-    public void saveNote(String a0, String a1) { putString(a0, a1); }
+    public static void printError(String line) { logRaw(line); }
+    public static void printLog(String line) { logRaw(line); }
+    public void recordEvent(String line) { log(5, "EVENT," + line); }
+    public static void reportError(String line) { logRaw(line); }
+    public void reportError(int level, String line, Throwable error) { logError(level, line, error); }
+    public void reportEvent(String line) { log(5, "EVENT," + line); }
+    public void reportException(int level, String line, Throwable error) { logError(level, line, error); }
+    public void reportQueue(AudioQueue queue, String line) { log(5, "EVENT," + line); }
+    public void saveNote(String key, String value) { putString(key, value); }
     public int apiLogLevel;
     public Vector<String> apiLogQueue;
     public int clearLogFlag;
     public StringBuilder logBuffer;
     public static boolean logEnabled;
-    public void writeLog(int a0, String a1, boolean a2) { logEvent(a0, a1, a2); }
-    public void writeLog(int a0, String a1) { log(a0, a1); }
+    public void writeLog(int level, String line, boolean always) { logEvent(level, line, always); }
+    public void writeLog(int level, String line) { log(level, line); }
 
     // ===== (d) settings storage
     public String altDir = "";
