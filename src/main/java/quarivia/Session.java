@@ -1684,55 +1684,55 @@ public class Session {
     public String userDirectory = "";
     public int autoCfgSave;
     public QuariVia config;
-    public String getApiValue(String a0) { return apiValues.getOrDefault(key(a0), ""); }
-    public boolean getBool(String a0, boolean a1) { return parseBool(getString(a0, boolToString(a1)), a1); }
-    public boolean getBoolSetting(String a0, boolean a1) { return getBool(a0, a1); }
-    public int getByte(String a0, int a1) { return getInt(a0, a1); }
-    public int getCfgFlag(String a0, int a1) { return getInt(a0, a1); }
-    public int getCfgInt(String a0, int a1) { return getInt(a0, a1); }
-    public String getCfgString(String a0, String a1) { return getString(a0, a1); }
-    public String getCfgValue(String a0) { return getValue(a0); }
-    /** An int setting; true/false read as 1/0, anything unparsable gives a1. */
-    public int getInt(String a0, int a1) {
-        String v = getString(a0, intToString(a1)).trim();
-        return v.equalsIgnoreCase("true") ? 1 : v.equalsIgnoreCase("false") ? 0 : parseInt(v, a1);
+    public String getApiValue(String key) { return apiValues.getOrDefault(key(key), ""); }
+    public boolean getBool(String key, boolean def) { return parseBool(getString(key, boolToString(def)), def); }
+    public boolean getBoolSetting(String key, boolean def) { return getBool(key, def); }
+    public int getByte(String key, int def) { return getInt(key, def); }
+    public int getCfgFlag(String key, int def) { return getInt(key, def); }
+    public int getCfgInt(String key, int def) { return getInt(key, def); }
+    public String getCfgString(String key, String def) { return getString(key, def); }
+    public String getCfgValue(String key) { return getValue(key); }
+    /** An int setting; true/false read as 1/0, anything unparsable gives def. */
+    public int getInt(String key, int def) {
+        String v = getString(key, intToString(def)).trim();
+        return v.equalsIgnoreCase("true") ? 1 : v.equalsIgnoreCase("false") ? 0 : parseInt(v, def);
     }
-    public int getIntSetting(String a0, int a1) { return getInt(a0, a1); }
-    public long getLongSetting(String a0, long a1) { try { return Long.parseLong(getString(a0, longToString(a1)).trim()); } catch (NumberFormatException e) { return a1; } }
-    public long getLongSetting(String a0, int a1) { return getLongSetting(a0, (long) a1); }
+    public int getIntSetting(String key, int def) { return getInt(key, def); }
+    public long getLongSetting(String key, long def) { try { return Long.parseLong(getString(key, longToString(def)).trim()); } catch (NumberFormatException e) { return def; } }
+    public long getLongSetting(String key, int def) { return getLongSetting(key, (long) def); }
     /** The page whose query string holds parameters: setting "pageurl"; null when not set. */
     public URL getPageUrl() {
         String u = getString("pageurl", "");
         try { return u.length() > 0 ? new URL(u) : null; } catch (MalformedURLException e) { return null; }
     }
-    public String getSetting(int a0) { return getStoredValue(a0); }
-    public String getSetting(String a0, String a1) { return getString(a0, a1); }
-    public String getStored(String a0) { return getValue(a0); }
-    /** A setting: overrides (API, command line), then config files, then persisted values, then a1.
-     * a1 is remembered in defaultsMap as the key's default (for "DEF"). */
-    public String getString(String a0, String a1) {
-        String k = key(a0), v = overrides.get(k);
+    public String getSetting(int id) { return getStoredValue(id); }
+    public String getSetting(String key, String def) { return getString(key, def); }
+    public String getStored(String key) { return getValue(key); }
+    /** A setting: overrides (API, command line), then config files, then persisted values, then def.
+     * def is remembered in defaultsMap as the key's default (for "DEF"). */
+    public String getString(String key, String def) {
+        String k = key(key), v = overrides.get(k);
         if (v == null) v = (String) configSettings.get(k);
         if (v == null) v = storedValues.get(k);
-        if (a1 != null) defaultsMap.putIfAbsent(k, a1);
-        return v != null ? v : a1;
+        if (def != null) defaultsMap.putIfAbsent(k, def);
+        return v != null ? v : def;
     }
-    public String getStringSetting(String a0) { return getValue(a0); }
-    public String getValue(String a0) { return getString(a0, ""); }
+    public String getStringSetting(String key) { return getValue(key); }
+    public String getValue(String key) { return getString(key, ""); }
     public QuariVia settings;
-    public String keySuffix(String a0) { return a0.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "_"); }
+    public String keySuffix(String text) { return text.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "_"); }
     /** The built-in defaults: DefaultSettings and ResetHandler. */
     public void loadDefaults() {
         if (this instanceof NetUtil) new DefaultSettings((NetUtil) this).applyDefaults();
         new ResetHandler(this).resetState();
     }
-    public String lookupDefault(Hashtable<String,String> a0, String a1) { return a0 == null ? null : a0.get(key(a1)); }
+    public String lookupDefault(Hashtable<String,String> defaults, String key) { return defaults == null ? null : defaults.get(key(key)); }
     /** Reads name=value lines (# starts a comment) into configSettings. Returns the server details
      * (serveraddress, proxyaddress, upperserver as found in this text), "" when none. */
-    public String parseSettings(String a0, int a1) {
+    public String parseSettings(String text, int source) {
         StringBuilder server = new StringBuilder();
         int count = 0;
-        for (String line : a0.split("[\r\n]+")) {
+        for (String line : text.split("[\r\n]+")) {
             line = line.trim();
             int eq = line.indexOf('=');
             if (line.startsWith("#") || eq < 1) continue;
@@ -1742,33 +1742,33 @@ public class Session {
             count++;
             if (k.equals("serveraddress") || k.equals("proxyaddress") || k.equals("upperserver")) server.append(k).append('=').append(v).append(';');
         }
-        if (logLevel >= 5) log(5, "EVENT,config parsed (" + a1 + "): " + count + " settings");
+        if (logLevel >= 5) log(5, "EVENT,config parsed (" + source + "): " + count + " settings");
         return server.toString();
     }
     /** Persists a value in STORE_FILE under the user directory. */
-    public void putString(String a0, String a1) {
-        storedValues.put(key(a0), a1 == null ? "" : a1);
+    public void putString(String key, String value) {
+        storedValues.put(key(key), value == null ? "" : value);
         saveStore();
     }
-    public int readIntSetting(String a0, int a1) { return getInt(a0, a1); }
+    public int readIntSetting(String key, int def) { return getInt(key, def); }
     public static void resetDefaults() { getInstance().loadDefaults(); }
-    /** a0: wipes the persisted settings (keeping the start bookkeeping KEPT_ON_RESET); a1: clears the caches. */
-    public void resetSettings(boolean a0, boolean a1, int a2) {
-        if (logLevel >= 3) log(3, "EVENT,reset settings (" + a2 + ")");
-        if (a0) {
+    /** wipeStored: wipes the persisted settings (keeping the start bookkeeping KEPT_ON_RESET); clearCaches: clears the caches. */
+    public void resetSettings(boolean wipeStored, boolean clearCaches, int reason) {
+        if (logLevel >= 3) log(3, "EVENT,reset settings (" + reason + ")");
+        if (wipeStored) {
             storedValues.keySet().retainAll(KEPT_ON_RESET);
             saveStore();
         }
-        if (a1) {
+        if (clearCaches) {
             cachedValues.clear();
             cachedDefaults.clear();
         }
     }
-    public void resetSettingsTo(boolean a0, int a1) { resetSettings(true, a0, a1); }
-    public String resolveValue(String a0, String a1) { String v = resolveValue(a0); return v.length() > 0 ? v : a1; }
+    public void resetSettingsTo(boolean clearCaches, int reason) { resetSettings(true, clearCaches, reason); }
+    public String resolveValue(String text, String def) { String v = resolveValue(text); return v.length() > 0 ? v : def; }
     /** Expands ${name} from the system properties or the environment; unknown names stay. */
-    public String resolveValue(String a0) {
-        Matcher m = Pattern.compile("\\$\\{([^}]+)\\}").matcher(a0);
+    public String resolveValue(String text) {
+        Matcher m = Pattern.compile("\\$\\{([^}]+)\\}").matcher(text);
         StringBuilder b = new StringBuilder();
         while (m.find()) {
             String v = System.getProperty(m.group(1), System.getenv(m.group(1)));
@@ -1776,24 +1776,24 @@ public class Session {
         }
         return m.appendTail(b).toString();
     }
-    public void saveIntSetting(String a0, int a1) { setInt(a0, a1); }
-    public void saveSetting(String a0, String a1) { putString(a0, a1); }
-    public void saveSetting(String a0, int a1) { setInt(a0, a1); }
-    public void saveStringSetting(String a0, String a1) { putString(a0, a1); }
+    public void saveIntSetting(String key, int value) { setInt(key, value); }
+    public void saveSetting(String key, String value) { putString(key, value); }
+    public void saveSetting(String key, int value) { setInt(key, value); }
+    public void saveStringSetting(String key, String value) { putString(key, value); }
     /** The reset ConfigLoader schedules on a changed configversion; done at once, so the store on disk
      * is already reset when this start goes on reading it. */
-    public void scheduleSave(boolean a0, boolean a1, int a2) { resetSettings(a0, a1, a2); }
-    public void setInt(String a0, int a1) { putString(a0, intToString(a1)); }
-    public void setIntSetting(String a0, int a1) { setInt(a0, a1); }
-    /** Applies one parameter as an override. a3 is its source: 777 = command line, any other source
-     * counts as set through the API (see getApiValue). a2 also persists it. a4: the value is a default. */
-    public void setParam(String a0, String a1, boolean a2, int a3, boolean a4) {
-        setValue(a0, a1);
-        if (a3 != 777) apiValues.put(key(a0), a1);
-        if (a2) putString(a0, a1);
+    public void scheduleSave(boolean wipeStored, boolean clearCaches, int reason) { resetSettings(wipeStored, clearCaches, reason); }
+    public void setInt(String key, int value) { putString(key, intToString(value)); }
+    public void setIntSetting(String key, int value) { setInt(key, value); }
+    /** Applies one parameter as an override. origin is its source: 777 = command line, any other source
+     * counts as set through the API (see getApiValue). persist also persists it. isDefault: the value is a default. */
+    public void setParam(String key, String value, boolean persist, int origin, boolean isDefault) {
+        setValue(key, value);
+        if (origin != 777) apiValues.put(key(key), value);
+        if (persist) putString(key, value);
     }
-    public void setValue(String a0, String a1) { overrides.put(key(a0), a1); }
-    public void writeIntSetting(String a0, int a1) { setInt(a0, a1); }
+    public void setValue(String key, String value) { overrides.put(key(key), value); }
+    public void writeIntSetting(String key, int value) { setInt(key, value); }
 
     // ===== (e) worker-thread state
     public int aecCounter;
