@@ -2114,8 +2114,8 @@ public class Session {
 
     // ===== (f) Attach / lifecycle
     /** Stores the back-references to the main object and makes this the current engine. */
-    public void attach(QuariVia a0) {
-        phone = quariVia = settings = config = api = a0;
+    public void attach(QuariVia app) {
+        phone = quariVia = settings = config = api = app;
         if (this instanceof NetUtil) current = (NetUtil) this;
     }
     public static NetUtil getInstance() { return current; }
@@ -2127,10 +2127,10 @@ public class Session {
         if (ed137 > 0 && processMutedRtp < 1) processMutedRtp = 1;
     }
     public static Session instance() { return current; }
-    public void notifyStateChange(int a0) { sendNotification("STATE," + a0); }
-    public void recordRestart(String a0) {
+    public void notifyStateChange(int state) { sendNotification("STATE," + state); }
+    public void recordRestart(String reason) {
         lastRestart++;
-        log(3, "EVENT,restart " + a0 + " (" + lastRestart + ")");
+        log(3, "EVENT,restart " + reason + " (" + lastRestart + ")");
     }
     /** Refreshes the local domain name (the host name less its first label), which mail greetings use. */
     public void refresh() {
@@ -2147,8 +2147,8 @@ public class Session {
         serverDomain = hostPart(serverAddress);
     }
     /** The part named stopped working: WpApi restarts itself on its next pass when restartRequested is set. */
-    public void requestRestart(String a0) {
-        log(3, "EVENT,restart requested: " + a0);
+    public void requestRestart(String part) {
+        log(3, "EVENT,restart requested: " + part);
         restartRequested = true;
     }
     public void resetPlatform() {
@@ -2159,12 +2159,12 @@ public class Session {
         linMacService = false;
         winSdk = false;
     }
-    /** a0: the host app went idle (or back); a1 the reason, a2 notify the pages. True when the state changed. */
-    public boolean setIdle(boolean a0, int a1, boolean a2) {
-        if (idle == a0) return false;
-        idle = a0;
-        log(4, "EVENT,idle " + a0 + " (" + a1 + ")");
-        if (a2) sendNotification("IDLE," + (a0 ? 1 : 0));
+    /** nowIdle: the host app went idle (or back); reason: why, notifyPages: notify the pages. True when the state changed. */
+    public boolean setIdle(boolean nowIdle, int reason, boolean notifyPages) {
+        if (idle == nowIdle) return false;
+        idle = nowIdle;
+        log(4, "EVENT,idle " + nowIdle + " (" + reason + ")");
+        if (notifyPages) sendNotification("IDLE," + (nowIdle ? 1 : 0));
         return true;
     }
     /** Window closing: marks the current engine as stopping and closes its log file. */
@@ -2187,13 +2187,13 @@ public class Session {
 
     // ===== (f) DNS / NAT / network / proxy
     /** an address (or address:port) seen as ours from outside: by the NAT probe or the router */
-    public void addKnownAddress(String a0) {
-        if (a0 != null && a0.trim().length() > 0) knownAddresses.add(a0.trim());
+    public void addKnownAddress(String address) {
+        if (address != null && address.trim().length() > 0) knownAddresses.add(address.trim());
     }
     final Set<String> knownAddresses = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    /** Another address of the host a0 that has not failed yet (its next DNS answer); "" when there is none. */
-    public String alternateAddress(String a0) {
-        String h = hostPart(a0);
+    /** Another address of host that has not failed yet (its next DNS answer); "" when there is none. */
+    public String alternateAddress(String host) {
+        String h = hostPart(host);
         if (h.length() < 1 || isIpAddress(h)) return "";
         try {
             for (InetAddress a : InetAddress.getAllByName(h)) {
@@ -2208,19 +2208,19 @@ public class Session {
     /** hosts (names or addresses) by the time a connection to them last failed, and the ones reached */
     final Map<String, Long> failedHosts = new java.util.concurrent.ConcurrentHashMap<>();
     final Set<String> reachedHosts = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    /** The answer to a Basic challenge a0 (a Proxy-/WWW-Authenticate line) for user a1, password a2: the Proxy-Authorization line; "" for another scheme. */
-    public String basicAuthHeader(String a0, String a1, String a2) {
-        if (!a0.toLowerCase(Locale.ROOT).contains("basic")) return "";
-        return "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(stringToBytes(a1 + ":" + a2));
+    /** The answer to a Basic challenge (a Proxy-/WWW-Authenticate line) for user and password: the Proxy-Authorization line; "" for another scheme. */
+    public String basicAuthHeader(String challenge, String user, String password) {
+        if (!challenge.toLowerCase(Locale.ROOT).contains("basic")) return "";
+        return "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(stringToBytes(user + ":" + password));
     }
     /** the local API listens on this host's loopback address only */
     public String bindHost() { return InetAddress.getLoopbackAddress().getHostAddress(); }
     /** the window can ask the user for the proxy's credentials */
     public boolean canAskProxyAuth() { return phone != null && phone.mainframe != null && !java.awt.GraphicsEnvironment.isHeadless(); }
-    public void configureNetwork(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {
-        // a0..a7: inet, hasipv4, hasipv6, preferipv, listenonipv6, bindip, serveraddress, proxyaddress;
+    public void configureNetwork(String inetSetting, String hasIpv4Setting, String hasIpv6Setting, String preferIpvSetting, String listenOnIpv6Setting, String bindIpSetting, String serverSetting, String proxySetting) {
+        // inetSetting..proxySetting: inet, hasipv4, hasipv6, preferipv, listenonipv6, bindip, serveraddress, proxyaddress;
         // the configured ones are already in their fields, the empty ones are filled from this host
-        try { inet = Integer.parseInt(a0.trim()); } catch (Exception e) { }
+        try { inet = Integer.parseInt(inetSetting.trim()); } catch (Exception e) { }
         boolean v4 = false, v6 = false;
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -2236,19 +2236,19 @@ public class Session {
         ipv4Checked = true;
         ipv6Checked = true;
         ipv6Supported = v6;
-        if (a1 == null || a1.length() < 1) hasIpv4 = v4 || !v6;
-        if (a2 == null || a2.length() < 1) {
-            InetAddress s = ipLiteral(hostPart(a6)), p = ipLiteral(hostPart(a7));
+        if (hasIpv4Setting == null || hasIpv4Setting.length() < 1) hasIpv4 = v4 || !v6;
+        if (hasIpv6Setting == null || hasIpv6Setting.length() < 1) {
+            InetAddress s = ipLiteral(hostPart(serverSetting)), p = ipLiteral(hostPart(proxySetting));
             if (s instanceof Inet6Address || p instanceof Inet6Address) enableIpv6 = true;
         }
-        if (a5 != null && a5.trim().length() > 0) bindIp = a5.trim();
+        if (bindIpSetting != null && bindIpSetting.trim().length() > 0) bindIp = bindIpSetting.trim();
     }
     /**
-     * Whether the addresses of this host's interfaces changed since the last call; a0 only records
+     * Whether the addresses of this host's interfaces changed since the last call; recordOnly only records
      * them. A change has the server's address looked up again (AsyncTask 45), which restarts the
      * SIP stack when it moved.
      */
-    public boolean detectNetworkChange(boolean a0) {
+    public boolean detectNetworkChange(boolean recordOnly) {
         Set<String> now = new TreeSet<>();
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
@@ -2256,7 +2256,7 @@ public class Session {
         } catch (Exception e) {
             return false;
         }
-        boolean changed = !a0 && interfaceAddresses != null && !now.equals(interfaceAddresses);
+        boolean changed = !recordOnly && interfaceAddresses != null && !now.equals(interfaceAddresses);
         interfaceAddresses = now;
         if (changed) {
             log(3, "EVENT,network changed: " + now);
@@ -2267,37 +2267,37 @@ public class Session {
     }
     Set<String> interfaceAddresses;
     /**
-     * The Digest answer (MD5, qop auth when offered) to the challenge a0 for uri a1, method a2, user
-     * a3 and password a4; with no password the md5 setting is taken as the precomputed user:realm:password hash.
+     * The Digest answer (MD5, qop auth when offered) to the challenge for uri, method, user
+     * and password; with no password the md5 setting is taken as the precomputed user:realm:password hash.
      */
-    public String digestAuthHeader(String a0, String a1, String a2, String a3, String a4) {
-        String realm = ConfigStore.param(a0, "realm"), nonce = ConfigStore.param(a0, "nonce"), opaque = ConfigStore.param(a0, "opaque");
-        boolean qop = Arrays.asList(ConfigStore.param(a0, "qop").split(",")).contains("auth");
-        String ha1 = (a4 == null || a4.length() < 1) && md5.length() > 0 ? md5 : md5Hex(a3 + ":" + realm + ":" + a4);
-        String ha2 = md5Hex(a2 + ":" + a1), cnonce = ConfigStore.newId(), nc = "00000001";
+    public String digestAuthHeader(String challenge, String uri, String method, String user, String password) {
+        String realm = ConfigStore.param(challenge, "realm"), nonce = ConfigStore.param(challenge, "nonce"), opaque = ConfigStore.param(challenge, "opaque");
+        boolean qop = Arrays.asList(ConfigStore.param(challenge, "qop").split(",")).contains("auth");
+        String ha1 = (password == null || password.length() < 1) && md5.length() > 0 ? md5 : md5Hex(user + ":" + realm + ":" + password);
+        String ha2 = md5Hex(method + ":" + uri), cnonce = ConfigStore.newId(), nc = "00000001";
         String response = md5Hex(ha1 + ":" + nonce + ":" + (qop ? nc + ":" + cnonce + ":auth:" : "") + ha2);
-        return "Digest username=\"" + a3 + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + a1
+        return "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
             + "\", response=\"" + response + "\", algorithm=MD5" + (qop ? ", qop=auth, nc=" + nc + ", cnonce=\"" + cnonce + "\"" : "")
             + (opaque.length() > 0 ? ", opaque=\"" + opaque + "\"" : "");
     }
-    static String md5Hex(String a0) {
+    static String md5Hex(String text) {
         try {
             StringBuilder b = new StringBuilder();
-            for (byte x : java.security.MessageDigest.getInstance("MD5").digest(stringToBytes(a0))) b.append(String.format("%02x", x & 0xff));
+            for (byte x : java.security.MessageDigest.getInstance("MD5").digest(stringToBytes(text))) b.append(String.format("%02x", x & 0xff));
             return b.toString();
         } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
     /** the tunnel sender's modes: primary (media in a call) at high priority, secondary (fast polling) at normal, default at low */
-    public void enterDefaultMode(String a0) { setThreadLow(a0); }
-    public void enterPrimaryMode(String a0) { setThreadHigh(a0); }
-    public void enterSecondaryMode(String a0) { setThreadNormal(a0); }
+    public void enterDefaultMode(String mark) { setThreadLow(mark); }
+    public void enterPrimaryMode(String mark) { setThreadHigh(mark); }
+    public void enterSecondaryMode(String mark) { setThreadNormal(mark); }
     public int fastNetworkLevel() {
         // the configured network speed class (cfgnetworkspeed); 0 when none is configured
         return networkSpeed > 0 ? networkSpeed : 0;
     }
-    /** The DNS server to ask (host[:port]): a0 when given, else the dnsserver setting; "" for the system's resolver. */
-    public String getDnsServer(String a0) {
-        return a0 != null && a0.trim().length() > 0 ? a0.trim() : getSetting("dnsserver", "").trim();
+    /** The DNS server to ask (host[:port]): dnsServer when given, else the dnsserver setting; "" for the system's resolver. */
+    public String getDnsServer(String dnsServer) {
+        return dnsServer != null && dnsServer.trim().length() > 0 ? dnsServer.trim() : getSetting("dnsserver", "").trim();
     }
     /**
      * The records of one type for a name, as DNS text ("10 60 5060 sip1.example.org." for SRV):
@@ -2378,27 +2378,27 @@ public class Session {
     public boolean hasPendingReceive() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
     public boolean hasPendingRequest() { return sipStack != null && !sipStack.pending.isEmpty(); }
     public boolean hasPendingSend() { return sipStack != null && !sipStack.actions.isEmpty(); }
-    /** The name to present (and to validate) for a TLS connection on port a0 when only an address is known: the server's domain. */
-    public String hostForPort(int a0) {
+    /** The name to present (and to validate) for a TLS connection on port when only an address is known: the server's domain. */
+    public String hostForPort(int port) {
         String h = hostPart(sipStack != null && sipStack.domain.length() > 0 ? sipStack.domain : serverAddress);
         return h.length() > 0 ? h : "localhost";
     }
     /** no network problem reported in the last minute */
     public boolean isConnectionStable() { return networkProblems == 0 || now() - lastNetworkProblemTime > 60000; }
-    public boolean isExtIpKnown(String a0) { return a0 != null && (knownAddresses.contains(a0.trim()) || a0.trim().equals(publicIp)); }
+    public boolean isExtIpKnown(String address) { return address != null && (knownAddresses.contains(address.trim()) || address.trim().equals(publicIp)); }
     /** the unspecified and the broadcast address: no reply can map us to them */
-    public boolean isIgnoredIp(String a0) {
-        String s = normalizeIp(a0, 10, false);
+    public boolean isIgnoredIp(String address) {
+        String s = normalizeIp(address, 10, false);
         return s.equals("0.0.0.0") || s.equals("255.255.255.255") || s.equals("::");
     }
     public boolean isPrimaryMode() { return isInCall(); }
     public boolean isSecondaryMode() { return fastPoll; }
-    /** The address of host a0 for a connection on port a1 (its SRV target when it has one); "" when it cannot be resolved. */
-    public String lookupHost(String a0, int a1) { return hostPart(resolveServerAddr(formatAddress(hostPart(a0), a1), 0, "", false)); }
-    /** The port of a "host:port" text; a1 when it has none. */
-    public int lookupPort(String a0, int a1) { return a0 == null ? a1 : ConfigStore.portOf(a0.trim().replaceFirst("^\\w+://", "").split("/")[0], a1); }
-    public void markHostFailed(String a0) {
-        String h = hostPart(a0);
+    /** The address of host for a connection on port (its SRV target when it has one); "" when it cannot be resolved. */
+    public String lookupHost(String host, int port) { return hostPart(resolveServerAddr(formatAddress(hostPart(host), port), 0, "", false)); }
+    /** The port of a "host:port" text; def when it has none. */
+    public int lookupPort(String address, int def) { return address == null ? def : ConfigStore.portOf(address.trim().replaceFirst("^\\w+://", "").split("/")[0], def); }
+    public void markHostFailed(String host) {
+        String h = hostPart(host);
         if (h.length() < 1) return;
         failedHosts.put(h, now());
         reachedHosts.remove(h);
@@ -2412,41 +2412,41 @@ public class Session {
         } catch (Exception e) { }
         return 0;
     }
-    public void onExternalIp(String a0) {
-        addKnownAddress(a0);
-        log(3, "EVENT, external address " + a0 + " (public address " + publicIp + ")");
+    public void onExternalIp(String address) {
+        addKnownAddress(address);
+        log(3, "EVENT, external address " + address + " (public address " + publicIp + ")");
     }
-    /** The HTTP proxy host to reach host a1 through: a0 when given, else the one found for it (httpProxyFor); "" for none. */
-    public String proxyAddress(String a0, String a1) {
-        if (a0 != null && a0.trim().length() > 0) return hostPart(a0);
-        InetSocketAddress p = httpProxyFor(a1);
+    /** The HTTP proxy host to reach host through: proxy when given, else the one found for it (httpProxyFor); "" for none. */
+    public String proxyAddress(String proxy, String host) {
+        if (proxy != null && proxy.trim().length() > 0) return hostPart(proxy);
+        InetSocketAddress p = httpProxyFor(host);
         return p == null ? "" : p.getHostString();
     }
     /**
-     * The HTTP proxy for host a0: proxyString ("host:port"), else the detected one, else the one
+     * The HTTP proxy for host: proxyString ("host:port"), else the detected one, else the one
      * the system names for https to it (java.net.useSystemProxies, https.proxyHost); null for none.
      */
-    InetSocketAddress httpProxyFor(String a0) {
+    InetSocketAddress httpProxyFor(String host) {
         if (proxyString.length() > 0) return InetSocketAddress.createUnresolved(hostPart(proxyString), ConfigStore.portOf(proxyString, 8080));
         if (detectedProxy != null && detectedProxy.address() instanceof InetSocketAddress) return (InetSocketAddress) detectedProxy.address();
         try {
-            for (Proxy p : ProxySelector.getDefault().select(URI.create("https://" + formatAddress(hostPart(a0), 0) + "/")))
+            for (Proxy p : ProxySelector.getDefault().select(URI.create("https://" + formatAddress(hostPart(host), 0) + "/")))
                 if (p.type() == Proxy.Type.HTTP && p.address() instanceof InetSocketAddress) return (InetSocketAddress) p.address();
         } catch (Exception e) {
-            log(4, "EVENT,no proxy for " + a0 + ": " + e);
+            log(4, "EVENT,no proxy for " + host + ": " + e);
         }
         return null;
     }
     /**
-     * With checksystemhttpproxy or usehttpproxy, TLS connections to host a0 go through the HTTP
+     * With checksystemhttpproxy or usehttpproxy, TLS connections to host go through the HTTP
      * proxy found for it (CONNECT), with the proxy credentials when the proxy asks for them.
      */
-    public void detectProxy(String a0) {
+    public void detectProxy(String host) {
         if (checkSystemHttpProxy < 1 && useHttpProxy < 1) return;
-        InetSocketAddress p = httpProxyFor(a0);
+        InetSocketAddress p = httpProxyFor(host);
         if (p == null) return;
         detectedProxy = new Proxy(Proxy.Type.HTTP, p);
-        log(3, "EVENT,using http proxy " + formatAddress(p.getHostString(), p.getPort()) + " for " + a0);
+        log(3, "EVENT,using http proxy " + formatAddress(p.getHostString(), p.getPort()) + " for " + host);
         // Basic is allowed for a CONNECT, and answered with the configured credentials
         System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
         Authenticator.setDefault(new Authenticator() {
@@ -2457,9 +2457,9 @@ public class Session {
             }
         });
     }
-    public int proxyPort(int a0, String a1) {
-        if (a0 > 0) return a0;
-        InetSocketAddress p = httpProxyFor(a1);
+    public int proxyPort(int port, String host) {
+        if (port > 0) return port;
+        InetSocketAddress p = httpProxyFor(host);
         return p == null ? 0 : p.getPort();
     }
     /** TCP/TLS socket buffers: 64 KiB, larger on a fast network (cfgnetworkspeed) */
@@ -2473,24 +2473,24 @@ public class Session {
     int networkProblems;
     long lastNetworkProblemTime;
     /**
-     * The address of host a0 (an IPv6 one with a2 == 6, else IPv4 first), one that has not failed
-     * when there is such; "" when it has none. Asked again when a1 or after 5 minutes.
+     * The address of host (an IPv6 one with ipVersion == 6, else IPv4 first), one that has not failed
+     * when there is such; "" when it has none. Asked again when fresh or after 5 minutes.
      */
-    public String resolveA(String a0, boolean a1, int a2) { return resolveA(a0, a1, a2, getDnsServer("")); }
-    String resolveA(String a0, boolean a1, int a2, String server) {
-        String h = hostPart(a0);
+    public String resolveA(String host, boolean fresh, int ipVersion) { return resolveA(host, fresh, ipVersion, getDnsServer("")); }
+    String resolveA(String host, boolean fresh, int ipVersion, String server) {
+        String h = hostPart(host);
         if (h.length() < 1 || isIpAddress(h)) return h;
-        String key = "a" + a2 + ":" + h + "@" + server, c = cachedDns(key, a1);
+        String key = "a" + ipVersion + ":" + h + "@" + server, c = cachedDns(key, fresh);
         if (c != null) return c;
         List<String> found = new ArrayList<>();
         try {
             if (server.length() > 0) {
-                found.addAll(dnsQuery(h, a2 == 6 ? "AAAA" : "A", server));
-                if (found.isEmpty() && a2 != 4 && a2 != 6) found.addAll(dnsQuery(h, "AAAA", server));
+                found.addAll(dnsQuery(h, ipVersion == 6 ? "AAAA" : "A", server));
+                if (found.isEmpty() && ipVersion != 4 && ipVersion != 6) found.addAll(dnsQuery(h, "AAAA", server));
             } else {
                 for (InetAddress a : InetAddress.getAllByName(h))
-                    if (a2 == 6 ? a instanceof Inet6Address : a2 != 4 || a instanceof Inet4Address) found.add(addressToString(a));
-                if (a2 != 6) found.sort(Comparator.comparing(x -> x.indexOf(':') >= 0));
+                    if (ipVersion == 6 ? a instanceof Inet6Address : ipVersion != 4 || a instanceof Inet4Address) found.add(addressToString(a));
+                if (ipVersion != 6) found.sort(Comparator.comparing(x -> x.indexOf(':') >= 0));
             }
         } catch (Exception e) {
             log(4, "EVENT,dns a lookup for " + h + " failed: " + e);
@@ -2499,13 +2499,13 @@ public class Session {
         if (r.length() > 0) dnsCache.put(key, new Object[] { r, now() });
         return r;
     }
-    /** The address of server a0 as text (a1 as in resolveA: 4 IPv4, 6 IPv6, else either); a0 itself when it cannot be resolved. */
-    public String resolveAddress(String a0, int a1) {
-        String ip = resolveA(a0, false, a1);
-        return ip.length() > 0 ? formatAddress(ip, 0) : hostPart(a0);
+    /** The address of server as text (ipVersion as in resolveA: 4 IPv4, 6 IPv6, else either); server itself when it cannot be resolved. */
+    public String resolveAddress(String server, int ipVersion) {
+        String ip = resolveA(server, false, ipVersion);
+        return ip.length() > 0 ? formatAddress(ip, 0) : hostPart(server);
     }
-    public java.net.InetAddress resolveAddress(String a0) {
-        String h = hostPart(a0);
+    public java.net.InetAddress resolveAddress(String host) {
+        String h = hostPart(host);
         if (h.length() < 1) return null;
         try {
             return InetAddress.getByName(h);
@@ -2514,68 +2514,68 @@ public class Session {
             return null;
         }
     }
-    /** The address of host a0 as text; "" when it cannot be resolved. */
-    public String resolveHost(String a0) {
-        String h = hostPart(a0);
+    /** The address of host as text; "" when it cannot be resolved. */
+    public String resolveHost(String host) {
+        String h = hostPart(host);
         if (h.length() < 1) return "";
         if (isIpAddress(h)) return normalizeIp(h, 10, false);
         return addressToString(resolveAddress(h));
     }
-    /** Looks host a0 up (again when a1) so its address is in the cache for later; a2 logs the answer. */
-    public void resolveHost(String a0, boolean a1, boolean a2) {
-        String ip = resolveA(a0, a1, 0);
-        if (a2) log(4, "EVENT,dns " + a0 + " is " + (ip.length() > 0 ? ip : "not found"));
+    /** Looks host up (again when fresh) so its address is in the cache for later; logAnswer logs the answer. */
+    public void resolveHost(String host, boolean fresh, boolean logAnswer) {
+        String ip = resolveA(host, fresh, 0);
+        if (logAnswer) log(4, "EVENT,dns " + host + " is " + (ip.length() > 0 ? ip : "not found"));
     }
     /** The host name in an address text ("scheme://host:port/path" or "host:port"). */
-    public String resolveName(String a0) {
-        String s = a0 == null ? "" : a0.trim().replaceFirst("^\\w+://", "");
+    public String resolveName(String address) {
+        String s = address == null ? "" : address.trim().replaceFirst("^\\w+://", "");
         if (s.indexOf('/') >= 0) s = s.substring(0, s.indexOf('/'));
         return hostPart(s);
     }
     /**
-     * The "ip:port" the SIP server a0 (host[:port]) is reached at for this transport: the address
-     * in use (updateServerAddr) unless a1; else its SRV target, else its own address on the
+     * The "ip:port" the SIP server address (host[:port]) is reached at for this transport: the address
+     * in use (updateServerAddr) unless fresh; else its SRV target, else its own address on the
      * transport's default port. "" when it cannot be resolved.
      */
-    public String resolveServer(String a0, boolean a1) {
-        String server = a0.trim(), inUse = a1 ? null : serverAddrs.get(server);
+    public String resolveServer(String address, boolean fresh) {
+        String server = address.trim(), inUse = fresh ? null : serverAddrs.get(server);
         if (inUse != null) return inUse;
-        String r = resolveServerAddr(server, transport, "", a1);
+        String r = resolveServerAddr(server, transport, "", fresh);
         if (r.length() > 0) serverAddrs.put(server, r);
         return r;
     }
     /** the address each server is reached at, by server */
     final Map<String, String> serverAddrs = new java.util.concurrent.ConcurrentHashMap<>();
     /**
-     * A fresh lookup of server a0 (host[:port]) for transport a1 through DNS server a2 (the
-     * dnsserver setting when ""): "ip:port" of its SRV target, else of its own address; a3 asks
+     * A fresh lookup of server address (host[:port]) for transport through DNS server dnsServer (the
+     * dnsserver setting when ""): "ip:port" of its SRV target, else of its own address; fresh asks
      * DNS again instead of taking a cached answer. "" when it cannot be resolved.
      */
-    public String resolveServerAddr(String a0, int a1, String a2, boolean a3) {
-        String server = a0.trim(), host = hostPart(server);
-        int defport = a1 == 2 ? 5061 : 5060, port = ConfigStore.portOf(server, defport);
-        String dns = getDnsServer(a2);
+    public String resolveServerAddr(String address, int transport, String dnsServer, boolean fresh) {
+        String server = address.trim(), host = hostPart(server);
+        int defport = transport == 2 ? 5061 : 5060, port = ConfigStore.portOf(server, defport);
+        String dns = getDnsServer(dnsServer);
         if (!hasPort(server) && !isIpAddress(host)) {
-            String srv = resolveSrv(host, a3, a1 == 2 ? 2 : a1 == 1 ? 1 : 0, dns);
+            String srv = resolveSrv(host, fresh, transport == 2 ? 2 : transport == 1 ? 1 : 0, dns);
             if (srv.length() > 0) {
                 host = hostPart(srv);
                 port = ConfigStore.portOf(srv, defport);
             }
         }
-        String ip = resolveA(host, a3, 0, dns);
+        String ip = resolveA(host, fresh, 0, dns);
         return ip.length() > 0 ? formatAddress(ip, port) : "";
     }
     /**
-     * The SRV target "host:port" for a0 (a full "_service._proto.domain" name, or a domain to which
-     * a2 adds _sip._udp, _sip._tcp (1) or _sips._tcp (2)): the records are ranked (ServerEntry) by
+     * The SRV target "host:port" for domain (a full "_service._proto.domain" name, or a domain to which
+     * transport adds _sip._udp, _sip._tcp (1) or _sips._tcp (2)): the records are ranked (ServerEntry) by
      * priority, then weight, a target that failed goes last; "" when there is none. Asked again when
-     * a1 or after 5 minutes.
+     * fresh or after 5 minutes.
      */
-    public String resolveSrv(String a0, boolean a1, int a2) { return resolveSrv(a0, a1, a2, getDnsServer("")); }
-    String resolveSrv(String a0, boolean a1, int a2, String server) {
-        String name = a0.trim();
-        if (!name.startsWith("_")) name = (a2 == 2 ? "_sips._tcp." : a2 == 1 ? "_sip._tcp." : "_sip._udp.") + hostPart(name);
-        String key = "srv:" + name + "@" + server, c = cachedDns(key, a1);
+    public String resolveSrv(String domain, boolean fresh, int transport) { return resolveSrv(domain, fresh, transport, getDnsServer("")); }
+    String resolveSrv(String domain, boolean fresh, int transport, String server) {
+        String name = domain.trim();
+        if (!name.startsWith("_")) name = (transport == 2 ? "_sips._tcp." : transport == 1 ? "_sip._tcp." : "_sip._udp.") + hostPart(name);
+        String key = "srv:" + name + "@" + server, c = cachedDns(key, fresh);
         if (c != null && !failedHosts.containsKey(hostPart(c))) return c;
         List<ServerEntry> found = new ArrayList<>();
         try {
@@ -2604,40 +2604,40 @@ public class Session {
     /** the servers of the last SRV answer, best first */
     List<ServerEntry> srvEntries = new ArrayList<>();
     /**
-     * Server a0 did not answer at the SRV target it was reached at: that target is marked failed
+     * Server address did not answer at the SRV target it was reached at: that target is marked failed
      * and forgotten as its address, so the next lookup takes the next one. False when no other
      * target is left.
      */
-    public boolean failover(String a0) {
+    public boolean failover(String address) {
         List<ServerEntry> found = srvEntries;
         if (found.size() < 2 || !found.get(0).enabled) return false;
         markHostFailed(found.get(0).host);
-        serverAddrs.remove(a0.trim());
-        log(2, "EVENT,server " + a0 + " fails over from " + found.get(0).host + " to " + found.get(1).host);
+        serverAddrs.remove(address.trim());
+        log(2, "EVENT,server " + address + " fails over from " + found.get(0).host + " to " + found.get(1).host);
         return true;
     }
-    /** The route to host a0: 1 on this host or its LAN, 2 beyond it; a1 when the host is unknown. A connected host counts as reached. */
-    public int routeFor(String a0, int a1) {
-        String h = hostPart(a0);
-        if (h.length() < 1) return a1;
+    /** The route to host: 1 on this host or its LAN, 2 beyond it; previous when the host is unknown. A connected host counts as reached. */
+    public int routeFor(String host, int previous) {
+        String h = hostPart(host);
+        if (h.length() < 1) return previous;
         reachedHosts.add(h);
         failedHosts.remove(h);
         InetAddress a = isIpAddress(h) ? ipLiteral(h) : resolveAddress(h);
-        return a == null ? a1 : a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() ? 1 : 2;
+        return a == null ? previous : a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() ? 1 : 2;
     }
     /**
      * The connectivity check: an OPTIONS round trip to the SIP server, whose time becomes the
-     * latency. 2 when it answered, 1 when not, 0 with no server. Unless forced (a0), SIP traffic
-     * received in the last 8 s counts as an answer; a1 waits less.
+     * latency. 2 when it answered, 1 when not, 0 with no server. Unless forced, SIP traffic
+     * received in the last 8 s counts as an answer; quick waits less.
      */
-    public int runInetCheck(boolean a0, boolean a1) {
+    public int runInetCheck(boolean forced, boolean quick) {
         ConfigStore m = sipStack;
         if (m == null || m.udp == null || m.routeHost.length() < 1) return 0;
-        if (!a0 && now() - lastReceiveTime < 8000) {
+        if (!forced && now() - lastReceiveTime < 8000) {
             lastInetCheckTime = now();
             return 2;
         }
-        long rtt = m.ping(m.routeHost, m.routePort, "sip:" + m.domain, a1 ? 2000 : 4000);
+        long rtt = m.ping(m.routeHost, m.routePort, "sip:" + m.domain, quick ? 2000 : 4000);
         lastInetCheckTime = now();
         if (rtt < 0) {
             log(3, "WARNING,connection check: no answer from " + formatAddress(m.routeHost, m.routePort));
@@ -2651,18 +2651,18 @@ public class Session {
         return 2;
     }
     public int sendBufferSize() { return fastNetworkLevel() > 1 ? 256 * 1024 : 64 * 1024; }
-    public void setLocalIp(String a0) {
-        localIp = a0 == null ? "" : a0.trim();
+    public void setLocalIp(String address) {
+        localIp = address == null ? "" : address.trim();
         InetAddress a = ipLiteral(localIp);
         try {
             if (a != null && NetworkInterface.getByInetAddress(a) == null)
                 log(2, "WARNING, localip " + localIp + " is not an address of this host");
         } catch (Exception e) { }
     }
-    public String toHostName(String a0) { return hostPart(toServerAddress(a0)); }
-    /** The server named in upload URLs and headers: the stored value a0, else the configured SIP server. */
-    public String toServerAddress(String a0) {
-        String s = a0 == null ? "" : a0.trim();
+    public String toHostName(String stored) { return hostPart(toServerAddress(stored)); }
+    /** The server named in upload URLs and headers: stored (the stored value), else the configured SIP server. */
+    public String toServerAddress(String stored) {
+        String s = stored == null ? "" : stored.trim();
         return s.length() > 0 ? s : serverAddress;
     }
     public int udpRecvBuf() { return receiveBufferSize(); }
@@ -2671,24 +2671,24 @@ public class Session {
     public boolean upnpAllowed() { return upnpMode > 0 && isWindows() && !accessDenied; }
     /** after repeated failures or with the network unreachable a connect attempt waits less */
     public boolean useShortConnectTimeout() { return unreachable > 0 || tlsFailures > 2 || networkProblems > 2; }
-    public boolean wasHostReachable(String a0) { return reachedHosts.contains(hostPart(a0)); }
+    public boolean wasHostReachable(String host) { return reachedHosts.contains(hostPart(host)); }
 
     // ===== (f) File transfer bookkeeping
-    /** Counts a1 bytes of the upload of a0 in the transfer total. */
-    public void accountFileTransfer(String a0, long a1) {
-        transferredBytes += a1;
+    /** Counts bytes of the upload of file in the transfer total. */
+    public void accountFileTransfer(String file, long bytes) {
+        transferredBytes += bytes;
         lastActivity = now();
-        log(5, "EVENT, file transfer " + a0 + " accounted " + a1 + " bytes (total " + transferredBytes + ")");
+        log(5, "EVENT, file transfer " + file + " accounted " + bytes + " bytes (total " + transferredBytes + ")");
     }
     long transferredBytes;
-    /** A download saved to a1 is announced to the API (a0: quietly, in the log only). */
-    public void handleDownloadedFile(boolean a0, String a1) {
-        log(5, "EVENT, downloaded file " + a1);
-        if (!a0) sendNotification("DOWNLOAD,OK," + escape(a1));
+    /** A download saved to path is announced to the API (quiet: quietly, in the log only). */
+    public void handleDownloadedFile(boolean quiet, String path) {
+        log(5, "EVENT, downloaded file " + path);
+        if (!quiet) sendNotification("DOWNLOAD,OK," + escape(path));
     }
-    public void reportDownloadError(String a0, String a1) {
-        log(2, "WARNING, " + a0 + " (" + a1 + ")");
-        sendNotification("DOWNLOAD,ERROR," + escape(a1) + "," + escape(a0));
+    public void reportDownloadError(String message, String path) {
+        log(2, "WARNING, " + message + " (" + path + ")");
+        sendNotification("DOWNLOAD,ERROR," + escape(path) + "," + escape(message));
     }
 
     // ===== (f) hidden or encrypted values: they are used as they are, nothing here decodes them
