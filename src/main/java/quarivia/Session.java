@@ -2821,18 +2821,18 @@ public class Session {
         return audioDeviceHash;
     }
     /** The names of the sound devices that capture (true) or play (false). */
-    public List<String> listMixers(boolean a0) {
+    public List<String> listMixers(boolean capture) {
         List<String> l = new ArrayList<String>();
-        javax.sound.sampled.Line.Info want = new javax.sound.sampled.Line.Info(a0 ? javax.sound.sampled.TargetDataLine.class : javax.sound.sampled.SourceDataLine.class);
+        javax.sound.sampled.Line.Info want = new javax.sound.sampled.Line.Info(capture ? javax.sound.sampled.TargetDataLine.class : javax.sound.sampled.SourceDataLine.class);
         for (javax.sound.sampled.Mixer.Info m : javax.sound.sampled.AudioSystem.getMixerInfo())
             if (javax.sound.sampled.AudioSystem.getMixer(m).isLineSupported(want)) l.add(m.getName());
         return l;
     }
-    /** The sound device of that name that captures (a1 true) or plays; null when there is none (an empty name: the system's default). */
-    public javax.sound.sampled.Mixer.Info findMixer(String a0, boolean a1) {
-        if (a0 == null || a0.trim().length() < 1 || !listMixers(a1).contains(a0.trim())) return null;
+    /** The sound device of that name that captures (capture true) or plays; null when there is none (an empty name: the system's default). */
+    public javax.sound.sampled.Mixer.Info findMixer(String name, boolean capture) {
+        if (name == null || name.trim().length() < 1 || !listMixers(capture).contains(name.trim())) return null;
         for (javax.sound.sampled.Mixer.Info m : javax.sound.sampled.AudioSystem.getMixerInfo())
-            if (m.getName().equals(a0.trim())) return m;
+            if (m.getName().equals(name.trim())) return m;
         return null;
     }
     /** the A lookup of the alternate-DNS path: the same resolution as resolveA */
@@ -2840,9 +2840,9 @@ public class Session {
     /** The video codecs: SDP encoding name and the codec id the ffmpeg task switches on (-1020 H.264 ... -1029 H.265). */
     static final String[] VIDEO_CODEC_NAMES = { "H264", "MP4V-ES", "H263-1998", "H261", "theora", "VP8", "MPV", "VP9", "H265" };
     static final int[] VIDEO_CODEC_IDS = { -1020, -1021, -1022, -1023, -1024, -1025, -1027, -1028, -1029 };
-    public String getCodecNameById(int a0) {
+    public String getCodecNameById(int codecId) {
         for (int i = 0; i < VIDEO_CODEC_IDS.length; i++)
-            if (VIDEO_CODEC_IDS[i] == a0) return VIDEO_CODEC_NAMES[i];
+            if (VIDEO_CODEC_IDS[i] == codecId) return VIDEO_CODEC_NAMES[i];
         return "";
     }
     /** The video codecs to offer as payload type and SDP name, the preferred one (videoPrefCodec) first; use_h264 and the like turn them on. */
@@ -2859,34 +2859,34 @@ public class Session {
         return l;
     }
     /** ffmpeg (true) or ffplay (false): the ffmpegpath/ffplaypath setting, else the program beside us or on the PATH. */
-    public String getFfmpegPath(boolean a0) {
-        String set = a0 ? ffmpegPath : ffplayPath, name = (a0 ? "ffmpeg" : "ffplay") + (isWindows() ? ".exe" : "");
+    public String getFfmpegPath(boolean ffmpeg) {
+        String set = ffmpeg ? ffmpegPath : ffplayPath, name = (ffmpeg ? "ffmpeg" : "ffplay") + (isWindows() ? ".exe" : "");
         if (set.length() > 0) return set;
         List<String> dirs = new ArrayList<>(List.of(baseDir));
         dirs.addAll(List.of(System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)));
         for (String d : dirs)
             if (d.length() > 0 && new File(d, name).canExecute()) {
                 String f = new File(d, name).getPath();
-                if (a0) ffmpegPath = f; else ffplayPath = f;
+                if (ffmpeg) ffmpegPath = f; else ffplayPath = f;
                 log(5, "EVENT,found " + f);
                 return f;
             }
         log(3, "WARNING," + name + " not found");
         return name;
     }
-    /** The video part of the far end's SDP (a0 is the call); "" without one. */
-    String videoSdpOf(Object a0) {
-        String sdp = a0 instanceof ActiveCall ? ((ActiveCall) a0).getSdpText() : "";
+    /** The video part of the far end's SDP in call; "" without one. */
+    String videoSdpOf(Object call) {
+        String sdp = call instanceof ActiveCall ? ((ActiveCall) call).getSdpText() : "";
         int i = sdp.indexOf("m=video");
         return i < 0 ? "" : sdp.substring(i);
     }
-    /** The a=fmtp value of payload type a1 in the far end's video. */
-    public String getFmtp(Object a0, int a1) {
-        return between(videoSdpOf(a0), "a=fmtp:" + a1 + " ", "\r", false).trim();
+    /** The a=fmtp value of payloadType in the far end's video. */
+    public String getFmtp(Object call, int payloadType) {
+        return between(videoSdpOf(call), "a=fmtp:" + payloadType + " ", "\r", false).trim();
     }
     /** The far end's H.264 fmtp parameters when they hold a profile-level-id, which also sets the ffmpeg profile, level and pixel format (h264Profile...). */
-    public String getFmtpParams(Object a0, int a1, boolean a2) {
-        String fmtp = getFmtp(a0, a1).replace(" ", ""), id = between(fmtp + ";", "profile-level-id=", ";", false).trim();
+    public String getFmtpParams(Object call, int payloadType, boolean option) {
+        String fmtp = getFmtp(call, payloadType).replace(" ", ""), id = between(fmtp + ";", "profile-level-id=", ";", false).trim();
         if (!id.matches("[0-9a-fA-F]{6}")) return "";
         int profile = Integer.parseInt(id.substring(0, 2), 16), level = Integer.parseInt(id.substring(4, 6), 16);
         h264Profile = profile == 66 ? "baseline" : profile == 77 ? "main" : "high";
@@ -2896,9 +2896,9 @@ public class Session {
         return fmtp;
     }
     /** The frame rate the far end asks (a=framerate, fmtp max-fr), else the video_fps setting. */
-    public int getMaxFps(Object a0, int a1) {
-        String v = between(videoSdpOf(a0), "a=framerate:", "\r", false).trim();
-        if (v.length() < 1) v = between(getFmtp(a0, a1) + ";", "max-fr=", ";", false);
+    public int getMaxFps(Object call, int payloadType) {
+        String v = between(videoSdpOf(call), "a=framerate:", "\r", false).trim();
+        if (v.length() < 1) v = between(getFmtp(call, payloadType) + ";", "max-fr=", ";", false);
         try { return v.length() > 0 ? (int) Double.parseDouble(v.trim()) : videoFps; } catch (NumberFormatException e) { return videoFps; }
     }
     /** The bandwidth in kbit/s for the video: the far end's b=AS, else the video_bandwidth setting. */
@@ -2914,11 +2914,11 @@ public class Session {
     public int getProfileLevel(Object a0, int a1) {
         return getFmtp(a0, a1).replace(" ", "").contains("packetization-mode=0") ? 1 : 0;
     }
-    /** The codec id of a video payload type a0 (its name in the far end's SDP, else in ours); H.264 when unknown. */
-    public int getVideoCodec(int a0) {
-        String name = between(videoSdpOf(videoEndpoint), "a=rtpmap:" + a0 + " ", "/", false).trim();
+    /** The codec id of the video payloadType (its name in the far end's SDP, else in ours); H.264 when unknown. */
+    public int getVideoCodec(int payloadType) {
+        String name = between(videoSdpOf(videoEndpoint), "a=rtpmap:" + payloadType + " ", "/", false).trim();
         for (Object[] c : videoCodecs())
-            if (name.length() < 1 && (int) c[0] == a0) name = (String) c[1];
+            if (name.length() < 1 && (int) c[0] == payloadType) name = (String) c[1];
         for (int i = 0; i < VIDEO_CODEC_NAMES.length; i++)
             if (VIDEO_CODEC_NAMES[i].equalsIgnoreCase(name)) return VIDEO_CODEC_IDS[i];
         return -1020;
@@ -2937,7 +2937,7 @@ public class Session {
     }
     public String videoDeviceList = "";
     /** The quality level of the video (video_quality): 1-2 QCIF, 3-4 QVGA, 5-8 VGA, 9-10 UXGA, 11-12 1080p, 13-17 1440p, above 4K; 0 HD. */
-    public int getVideoLevel(Object a0, int a1) {
+    public int getVideoLevel(Object call, int payloadType) {
         return videoQuality;
     }
     public static boolean hasDeviceSettings() {
@@ -2960,9 +2960,9 @@ public class Session {
         // video runs in windows of its own (ffplay and the local preview)
         return !java.awt.GraphicsEnvironment.isHeadless();
     }
-    public boolean isWebLoadEnabled(String a0) { return isTrue(a0); }
+    public boolean isWebLoadEnabled(String value) { return isTrue(value); }
     /** The cameras as ffmpeg lists them (cmd_video_devices, else dshow, avfoundation or v4l2), one a line. */
-    public String listVideoDevices(int a0, boolean a1) {
+    public String listVideoDevices(int mode, boolean option) {
         String cmd = cmdVideoDevices.length() > 0 ? cmdVideoDevices.replace("FFMPEGPATH", getFfmpegPath(true))
             : getFfmpegPath(true) + (isWindows() ? " -hide_banner -list_devices true -f dshow -i dummy"
                 : isMac() ? " -hide_banner -f avfoundation -list_devices true -i \"\"" : " -hide_banner -sources v4l2");
@@ -2983,19 +2983,19 @@ public class Session {
         }
         return out.toString();
     }
-    public boolean loadFallbackLibrary(String a0) {
+    public boolean loadFallbackLibrary(String name) {
         // the other build of the library: "...x32" for "...x64" and the reverse
-        if (!a0.endsWith("x32") && !a0.endsWith("x64")) return false;
-        return loadSystemLibrary(a0.substring(0, a0.length() - 3) + (a0.endsWith("x64") ? "x32" : "x64"));
+        if (!name.endsWith("x32") && !name.endsWith("x64")) return false;
+        return loadSystemLibrary(name.substring(0, name.length() - 3) + (name.endsWith("x64") ? "x32" : "x64"));
     }
-    public boolean loadLibrary(String a0) {
-        try { System.loadLibrary(a0); log(5, "EVENT,library " + a0 + " loaded"); return true; }
-        catch (Throwable e) { log(5, "EVENT,library " + a0 + " not loaded from the library path: " + e); return false; }
+    public boolean loadLibrary(String name) {
+        try { System.loadLibrary(name); log(5, "EVENT,library " + name + " loaded"); return true; }
+        catch (Throwable e) { log(5, "EVENT,library " + name + " not loaded from the library path: " + e); return false; }
     }
-    public boolean loadLocalLibrary(String a0) {
+    public boolean loadLocalLibrary(String name) {
         // beside the program: its folder (the jar's, or the classes folder) and the "native" folder in
         // it or beside it (the build puts its natives in target/native)
-        String app = getExecPath(), file = System.mapLibraryName(a0);
+        String app = getExecPath(), file = System.mapLibraryName(name);
         for (String dir : new String[] { app, app + "native", new File(app).getParent() + File.separator + "native" }) {
             File f = new File(dir, file);
             if (!f.isFile()) continue;
@@ -3004,18 +3004,18 @@ public class Session {
         }
         return false;
     }
-    public boolean loadSystemLibrary(String a0) { return loadLibrary(a0) || loadLocalLibrary(a0); }
-    public String localize(String a0) {
+    public boolean loadSystemLibrary(String name) { return loadLibrary(name) || loadLocalLibrary(name); }
+    public String localize(String text) {
         // no translation tables ship with the phone: every text is its own English original
-        return a0 == null ? "" : a0;
+        return text == null ? "" : text;
     }
-    public String mergeCustomValue(String a0, String a1, boolean a2) {
-        // a1 holds lines (CRLF, LF or the configured line separator) added to a0; with a2 a new line
+    public String mergeCustomValue(String text, String added, boolean replaceByName) {
+        // added holds lines (CRLF, LF or the configured line separator) added to text; with replaceByName a new line
         // replaces the old ones of its name (the text before ':'), else only exact repeats are dropped
         String sep = lineSeparator == null || lineSeparator.length() < 1 ? "\n" : lineSeparator;
         List<String> lines = new ArrayList<String>();
-        for (String l : (a0 == null ? "" : a0).split("\r\n|\n")) if (l.trim().length() > 0) lines.add(l.trim());
-        for (String l : (a1 == null ? "" : a1).replace(sep, "\n").split("\r\n|\n")) {
+        for (String l : (text == null ? "" : text).split("\r\n|\n")) if (l.trim().length() > 0) lines.add(l.trim());
+        for (String l : (added == null ? "" : added).replace(sep, "\n").split("\r\n|\n")) {
             l = l.trim();
             if (l.length() < 1) continue;
             int c = l.indexOf(':');
@@ -3023,7 +3023,7 @@ public class Session {
             boolean known = false;
             for (Iterator<String> it = lines.iterator(); it.hasNext(); ) {
                 String o = it.next();
-                if (a2 && o.toLowerCase(Locale.ROOT).startsWith(name)) it.remove();
+                if (replaceByName && o.toLowerCase(Locale.ROOT).startsWith(name)) it.remove();
                 else known |= o.equalsIgnoreCase(l);
             }
             if (!known) lines.add(l);
@@ -3034,9 +3034,9 @@ public class Session {
         // a device below the lowest echo-cancelling score keeps the heavy codecs capped
         return performanceScore() < 850;
     }
-    public String parseRtpExtraHeader(String a0) {
+    public String parseRtpExtraHeader(String value) {
         // "id,value" (also "id:value" or "id=value"): a one-byte RTP header extension, id 1..14
-        String s = a0 == null ? "" : a0.trim();
+        String s = value == null ? "" : value.trim();
         String[] p = s.split("\\s*[,:=]\\s*", 2);
         try {
             int id = Integer.parseInt(p[0]);
@@ -3054,8 +3054,8 @@ public class Session {
         int old = audioDeviceHash;
         if (getAudioCfg() != old) log(3, "EVENT,audio devices: capture " + listMixers(true) + ", playback " + listMixers(false));
     }
-    public void setLanguage(String a0) {
-        String s = a0 == null ? "" : a0.trim();
+    public void setLanguage(String language) {
+        String s = language == null ? "" : language.trim();
         if (s.length() < 1) return;
         try {
             languageId = Integer.parseInt(s);
@@ -3063,47 +3063,47 @@ public class Session {
             languageName = s;
         }
     }
-    public void setLocale(String a0) {
-        String s = a0 == null ? "" : a0.trim();
+    public void setLocale(String languageTag) {
+        String s = languageTag == null ? "" : languageTag.trim();
         if (s.length() < 1) return;
         Locale.setDefault(Locale.forLanguageTag(s.replace('_', '-')));
         localeSet = true;
     }
-    public static void setVideoEnabled(boolean a0) {
-        videoEnabled = a0;
+    public static void setVideoEnabled(boolean enabled) {
+        videoEnabled = enabled;
     }
-    public void setVoiceRecUpload(String a0) {
+    public void setVoiceRecUpload(String url) {
         // an http(s) target goes to the HTTP uploader, any other (ftp) to the recording upload
-        String s = a0.trim();
+        String s = url.trim();
         if (s.toLowerCase(Locale.ROOT).startsWith("http")) httpUploadUrl = s;
         else recordUploadUrl = s;
     }
-    /** Writes the SDP of the call's incoming video (a0, else videoEndpoint) for ffplay (the sdpName file in workDirPath) and for a local
+    /** Writes the SDP of the call's incoming video (call, else videoEndpoint) for ffplay (the sdpName file in workDirPath) and for a local
      * player, which the RTSP server (API_GetVideoRTPAddrForPlayback) gives it (sdpBody). */
-    public void startLocalStream(Object a0, int a1, String a2, String a3) {
-        ActiveCall c = a0 instanceof ActiveCall ? (ActiveCall) a0 : videoEndpoint;
+    public void startLocalStream(Object call, int kind, String info, String tag) {
+        ActiveCall c = call instanceof ActiveCall ? (ActiveCall) call : videoEndpoint;
         fileSep = File.separator;
         workDirPath = videoSdpFilePath.length() > 0 ? videoSdpFilePath : userDir.replaceAll("[/\\\\]$", "");
         sdpName = videoSdpFileName.length() > 0 ? videoSdpFileName : "video_play.sdp";
         if (c == null || !c.video) {
-            log(5, "EVENT,no video to play for " + a3);
+            log(5, "EVENT,no video to play for " + tag);
             return;
         }
         int pt = c.videoPayload;
         String fmtp = getFmtp(c, pt);
-        sdpBody = "v=0\r\no=- " + c.sdpSession + " 1 IN IP4 127.0.0.1\r\ns=" + a3 + "\r\nc=IN IP4 " + c.videoRemoteHost + "\r\nt=0 0\r\n"
+        sdpBody = "v=0\r\no=- " + c.sdpSession + " 1 IN IP4 127.0.0.1\r\ns=" + tag + "\r\nc=IN IP4 " + c.videoRemoteHost + "\r\nt=0 0\r\n"
             + "m=video " + c.localVideoPort() + " RTP/AVP " + pt + "\r\na=rtpmap:" + pt + " " + getCodecNameById(getVideoCodec(pt)) + "/90000\r\n"
             + (fmtp.length() > 0 ? "a=fmtp:" + pt + " " + fmtp + "\r\n" : "") + "a=control:streamid=0\r\na=recvonly\r\n";
         try {
             Files.write(Paths.get(workDirPath + fileSep + sdpName), stringToBytes(sdpBody));
-            log(5, "EVENT,video sdp for " + a3 + " in " + workDirPath + fileSep + sdpName + ", local playback at " + api.API_GetVideoRTPAddrForPlayback());
+            log(5, "EVENT,video sdp for " + tag + " in " + workDirPath + fileSep + sdpName + ", local playback at " + api.API_GetVideoRTPAddrForPlayback());
         } catch (IOException e) {
             logError(3, "video sdp", e);
         }
     }
     /** A window of the phone gets its texts translated like the main window's. */
-    public void styleComponent(javax.swing.JLabel a0) { a0.setText(localize(a0.getText())); }
-    public void styleComponent(javax.swing.JButton a0) { a0.setText(localize(a0.getText())); }
+    public void styleComponent(javax.swing.JLabel component) { component.setText(localize(component.getText())); }
+    public void styleComponent(javax.swing.JButton component) { component.setText(localize(component.getText())); }
 
     // ===== (f) SIP / call / server control
     public void autoProvision(String a0, boolean a1, boolean a2, int a3) {
