@@ -3106,19 +3106,19 @@ public class Session {
     public void styleComponent(javax.swing.JButton component) { component.setText(localize(component.getText())); }
 
     // ===== (f) SIP / call / server control
-    public void autoProvision(String a0, boolean a1, boolean a2, int a3) {
-        // asks the provisioning service at http_addr for the server of operator code a0; the answer's
+    public void autoProvision(String operatorCode, boolean forced, boolean optional, int source) {
+        // asks the provisioning service at http_addr for the server of operatorCode; the answer's
         // first line is the address ("serveraddress=" may precede it). No http_addr: it fails.
         provisionedServer = "";
         String base = httpAddr == null ? "" : httpAddr.trim();
-        if (base.length() < 1 || a0 == null || a0.length() < 1) {
-            log(2, "WARNING, autoprovisioning " + a3 + ": no provisioning address (http_addr) or operator code");
+        if (base.length() < 1 || operatorCode == null || operatorCode.length() < 1) {
+            log(2, "WARNING, autoprovisioning " + source + ": no provisioning address (http_addr) or operator code");
             return;
         }
         if (base.indexOf("://") < 0) base = "http://" + base;
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(base + (base.indexOf('?') < 0 ? "?" : "&")
-                + "opcode=" + URLEncoder.encode(a0, "UTF-8")).openConnection();
+                + "opcode=" + URLEncoder.encode(operatorCode, "UTF-8")).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
             String line = "";
@@ -3131,14 +3131,14 @@ public class Session {
             String server = line.substring(line.indexOf('=') + 1).trim();
             if (isValidAddress(server)) {
                 provisionedServer = server;
-                lastOpCode = a0;
-                saveSetting("lastopcode", a0);
-                log(5, "EVENT, autoprovisioning " + a3 + " " + a0 + ": " + server);
+                lastOpCode = operatorCode;
+                saveSetting("lastopcode", operatorCode);
+                log(5, "EVENT, autoprovisioning " + source + " " + operatorCode + ": " + server);
             } else {
-                log(2, "WARNING, autoprovisioning " + a3 + " " + a0 + " failed (" + c.getResponseCode() + ")");
+                log(2, "WARNING, autoprovisioning " + source + " " + operatorCode + " failed (" + c.getResponseCode() + ")");
             }
         } catch (Exception e) {
-            logError(2, "autoprovisioning " + a3, e);
+            logError(2, "autoprovisioning " + source, e);
         }
     }
     /** A registration may be sent: the stack runs, the account is enabled and the phone is not stopping. */
@@ -3157,10 +3157,10 @@ public class Session {
     }
     public String getAppPackageName() { return packageName == null ? "" : packageName.trim(); }
     /** 0 push off; else the gateway's state (2x: 23 registered there), the direct one (1x), or the setting while
-     * neither is known. a0 asks the gateway again: it answers "registered" or not. */
-    public int getPushState(boolean a0) {
+     * neither is known. refresh asks the gateway again: it answers "registered" or not. */
+    public int getPushState(boolean refresh) {
         if (getPushStatus() < 1) return 0;
-        if (a0 && pushSetting != 2 && canUseGateway()) {
+        if (refresh && pushSetting != 2 && canUseGateway()) {
             try {
                 String answer = httpApiRequest(fcmGateway + (fcmGateway.indexOf('?') < 0 ? "?" : "&") + "token=" + URLEncoder.encode(fcmClientId, "UTF-8")
                     + "&package=" + URLEncoder.encode(getAppPackageName(), "UTF-8"), "").trim();
@@ -3171,66 +3171,66 @@ public class Session {
     }
     /** The push setting (1 direct or gateway, 2 direct, 3 gateway) while push is licensed, else 0. */
     public int getPushStatus() { return pushLicense < 1 || pushLocked ? 0 : Math.max(0, pushSetting); }
-    /** The contacts of the list a0 known to the server's service (http_addr): "name:…" entries, "" when none. */
-    public String getServerContacts(String a0) {
+    /** The contacts of list known to the server's service (http_addr): "name:…" entries, "" when none. */
+    public String getServerContacts(String list) {
         String base = httpAddr == null ? "" : httpAddr.trim();
         if (base.length() < 1) return "";
         if (base.indexOf("://") < 0) base = "http://" + base;
-        return httpApiRequest(base + (base.indexOf('?') < 0 ? "?" : "&") + "contacts", a0).trim();
+        return httpApiRequest(base + (base.indexOf('?') < 0 ? "?" : "&") + "contacts", list).trim();
     }
     public int getServerType() {
         return serverType;
     }
-    public int getVolume(boolean a0, int a1) {
+    public int getVolume(boolean speaker, int def) {
         // true: speaker, false: microphone; the saved value, else the slider's own
-        int v = getIntSetting(a0 ? "speakervolume" : "microphonevolume", a1);
+        int v = getIntSetting(speaker ? "speakervolume" : "microphonevolume", def);
         return v < 0 ? 0 : v > 100 ? 100 : v;
     }
     public boolean hasCallsActive() { return sipStack != null && sipStack.hasCallInProgress(); }
     public boolean hasPendingRegistration() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
-    /** A GET of a0, or a POST of a1 to it when a1 is given: the answer's body, "" on an error or an error status. */
-    public String httpApiRequest(String a0, String a1) {
-        String[] r = httpExchange(a0, a1);
+    /** A GET of url, or a POST of postData to it when postData is given: the answer's body, "" on an error or an error status. */
+    public String httpApiRequest(String url, String postData) {
+        String[] r = httpExchange(url, postData);
         return r[0].startsWith("2") ? r[1] : "";
     }
-    /** A GET of a0 (a POST of a1 when a1 is given): its status code ("" when none came) and body. */
-    String[] httpExchange(String a0, String a1) {
+    /** A GET of url (a POST of postData when postData is given): its status code ("" when none came) and body. */
+    String[] httpExchange(String url, String postData) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(a0.trim()).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(url.trim()).openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(20000);
-            if (a1 != null && a1.length() > 0) {
+            if (postData != null && postData.length() > 0) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = c.getOutputStream()) { out.write(a1.getBytes(StandardCharsets.UTF_8)); }
+                try (OutputStream out = c.getOutputStream()) { out.write(postData.getBytes(StandardCharsets.UTF_8)); }
             }
             int code = c.getResponseCode();
             InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
             String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
             if (in != null) in.close();
-            log(5, "EVENT, http " + (c.getDoOutput() ? "post to " : "get of ") + a0 + ": " + code);
+            log(5, "EVENT, http " + (c.getDoOutput() ? "post to " : "get of ") + url + ": " + code);
             return new String[] { Integer.toString(code), body };
         } catch (Exception e) {
-            log(3, "WARNING, http request to " + a0 + " failed: " + e);
+            log(3, "WARNING, http request to " + url + " failed: " + e);
             return new String[] { "", "" };
         }
     }
     public boolean isIdle() { return idle; }
     public boolean isInCall() { return hasCallsActive(); }
     /** The name is the SIP server or the outbound proxy (with or without the port). */
-    public boolean isKnownServer(String a0) {
-        String h = hostPart(a0);
+    public boolean isKnownServer(String host) {
+        String h = hostPart(host);
         return h.length() > 0 && sipStack != null && (h.equalsIgnoreCase(hostPart(sipStack.domain)) || h.equalsIgnoreCase(sipStack.routeHost));
     }
     public boolean isSipStackRunning() { return sipStack != null && sipStack.isAlive() && !sipStack.stopped; }
-    /** A local need of the call's media (tag a3, e.g. "play_rtsp": a local player asks for the call's video): the call adds video
+    /** A local need of the call's media (tag, e.g. "play_rtsp": a local player asks for the call's video): the call adds video
      * (receiving) when it has none, else the stream's SDP is prepared for the player. */
-    public void notifyPeer(ActiveCall a0, int a1, String a2, String a3) {
-        log(5, "EVENT,notify peer " + a3 + " " + a2);
-        if (a0 == null || sipStack == null) return;
+    public void notifyPeer(ActiveCall call, int kind, String info, String tag) {
+        log(5, "EVENT,notify peer " + tag + " " + info);
+        if (call == null || sipStack == null) return;
         synchronized (sipStack) {
-            if (a0.video) startLocalStream(a0, a1, a2, a3);
-            else if (a0.isConnected() && isVideoEnabled()) a0.addVideo(false, 3);
+            if (call.video) startLocalStream(call, kind, info, tag);
+            else if (call.isConnected() && isVideoEnabled()) call.addVideo(false, 3);
         }
     }
     /** The server's address changed: the transports are closed so that the next start resolves it again. */
@@ -3239,17 +3239,17 @@ public class Session {
         if (sipStack != null) synchronized (sipStack) { sipStack.closeTransports(); }
         sipRestarting = false;
     }
-    public void sendAnswer(String a0) { sendNotification(a0); }
+    public void sendAnswer(String notification) { sendNotification(notification); }
     /** Hands a notification to the pages connected to the local API that may be sent to (a WebSocket, a TCP client, the UDP peer; not a plain HTTP request). */
-    public void sendData(String a0) {
-        if (quariVia != null && quariVia.wpapi != null) quariVia.wpapi.sendTextTo(null, -2, a0.endsWith("\n") ? a0 : a0 + "\r\n", false);
+    public void sendData(String notification) {
+        if (quariVia != null && quariVia.wpapi != null) quariVia.wpapi.sendTextTo(null, -2, notification.endsWith("\n") ? notification : notification + "\r\n", false);
     }
     /** Sends the notifications to the pages (sendData) on its own thread, started with the first one. */
     JsSenderThread jsSender;
     /** A notification for the API: queued for API_Poll and for the pages. */
-    public void sendNotification(String a0) {
+    public void sendNotification(String notification) {
         synchronized (notifications) {
-            notifications.add(a0);
+            notifications.add(notification);
             notifications.notifyAll();
             if (jsSender == null) {
                 jsSender = new JsSenderThread(this);
@@ -3257,20 +3257,20 @@ public class Session {
                 jsSender.start();
             }
         }
-        jsSender.enqueue(a0);
+        jsSender.enqueue(notification);
     }
-    /** The queued notifications, one per line; waits up to a0 ms for one when none is queued. */
-    public String takeNotifications(long a0) {
+    /** The queued notifications, one per line; waits up to maxWait ms for one when none is queued. */
+    public String takeNotifications(long maxWait) {
         synchronized (notifications) {
-            if (notifications.isEmpty() && a0 > 0) try { notifications.wait(a0); } catch (InterruptedException e) { }
+            if (notifications.isEmpty() && maxWait > 0) try { notifications.wait(maxWait); } catch (InterruptedException e) { }
             String r = String.join("\r\n", notifications);
             notifications.clear();
             return r;
         }
     }
-    public void sendStatus(String a0) { sendNotification(a0); }
-    public void setPushNotifications(int a0, int a1) {
-        int state = a0 < -1 || a0 > 3 ? pushSetting : a0;
+    public void sendStatus(String notification) { sendNotification(notification); }
+    public void setPushNotifications(int setting, int source) {
+        int state = setting < -1 || setting > 3 ? pushSetting : setting;
         if (state > 0 && (pushLocked || pushLicense < 1)) {
             log(2, "EVENT,push is not available with this license");
             state = 0;
@@ -3278,28 +3278,28 @@ public class Session {
         pushNotifications = state;
         pushSetting = state;
         pushInitialized = true;
-        log(5, "EVENT, push notifications " + state + " (source " + a1 + ")");
+        log(5, "EVENT, push notifications " + state + " (source " + source + ")");
     }
-    /** Sets and saves the push setting a0 (a1 names who asked); off forgets the gateway's and the direct state. */
-    public void setPushState(int a0, int a1) {
-        setPushNotifications(a0, a1);
+    /** Sets and saves the push setting (source names who asked); off forgets the gateway's and the direct state. */
+    public void setPushState(int setting, int source) {
+        setPushNotifications(setting, source);
         saveSetting("pushnotifications", pushSetting);
         if (pushSetting < 1) gatewayState = directState = 0;
     }
     /** the address the local streams are sent from */
     public String sourceAddress() { return getLocalIp(); }
-    /** Ends the SIP stack's sessions: a0 forced (no unregister), otherwise the registration is removed first. */
-    public void stopSessions(boolean a0) {
-        if (sipStack != null) sipStack.shutdown(!a0);
+    /** Ends the SIP stack's sessions: forced (no unregister), otherwise the registration is removed first. */
+    public void stopSessions(boolean forced) {
+        if (sipStack != null) sipStack.shutdown(!forced);
     }
-    public String toOpCode(String a0) {
-        return hostPart(a0).toLowerCase(Locale.ROOT);
+    public String toOpCode(String server) {
+        return hostPart(server).toLowerCase(Locale.ROOT);
     }
-    /** Server a0 is reached at a1 ("ip:port") from now on; a2 keeps it across restarts (savednsresults). */
-    public void updateServerAddr(String a0, String a1, boolean a2) {
-        serverAddrs.put(a0.trim(), a1);
-        if (a2 && saveDnsResults > 0) setValue("dnsaddr_" + a0.trim(), a1);
-        log(4, "EVENT,server " + a0 + " is at " + a1);
+    /** Server address is reached at reachedAt ("ip:port") from now on; persist keeps it across restarts (savednsresults). */
+    public void updateServerAddr(String address, String reachedAt, boolean persist) {
+        serverAddrs.put(address.trim(), reachedAt);
+        if (persist && saveDnsResults > 0) setValue("dnsaddr_" + address.trim(), reachedAt);
+        log(4, "EVENT,server " + address + " is at " + reachedAt);
     }
 
     // ===== (f) TLS / HTTPS / packet framing
@@ -3417,32 +3417,32 @@ public class Session {
     }
     public void setupHttps() { prepareHttps(); }
     /**
-     * Appends a3 bytes of a2 to a0 at a1, decoding HTTP chunked transfer coding ("<hex size>CRLF
-     * data CRLF ... 0 CRLF CRLF") when a2 is in that form; returns the new length of a0.
+     * Appends length bytes of data to buffer at offset, decoding HTTP chunked transfer coding ("<hex size>CRLF
+     * data CRLF ... 0 CRLF CRLF") when data is in that form; returns the new length of buffer.
      */
-    public int unchunk(byte[] a0, int a1, byte[] a2, int a3) {
-        int i = 0, out = a1;
-        while (i < a3) {
+    public int unchunk(byte[] buffer, int offset, byte[] data, int length) {
+        int i = 0, out = offset;
+        while (i < length) {
             int j = i, size = 0;
-            while (j < a3 && j - i < 8 && Character.digit(a2[j], 16) >= 0) size = size * 16 + Character.digit(a2[j++], 16);
-            if (j == i || j + 1 >= a3 || (a2[j] != 13 && a2[j] != ';')) break;
-            while (j + 1 < a3 && !(a2[j] == 13 && a2[j + 1] == 10)) j++;
+            while (j < length && j - i < 8 && Character.digit(data[j], 16) >= 0) size = size * 16 + Character.digit(data[j++], 16);
+            if (j == i || j + 1 >= length || (data[j] != 13 && data[j] != ';')) break;
+            while (j + 1 < length && !(data[j] == 13 && data[j + 1] == 10)) j++;
             j += 2;
             if (size == 0) return out;
-            int n = Math.min(size, Math.max(0, a3 - j));
-            System.arraycopy(a2, j, a0, out, n);
+            int n = Math.min(size, Math.max(0, length - j));
+            System.arraycopy(data, j, buffer, out, n);
             out += n;
             i = j + n + 2;
         }
         if (i == 0) {
             // not chunked: copied as it is
-            System.arraycopy(a2, 0, a0, a1, a3);
-            return a1 + a3;
+            System.arraycopy(data, 0, buffer, offset, length);
+            return offset + length;
         }
         return out;
     }
     /** 2 when the local API's TLS certificate is neither in certDir (wpcert.dat) nor among the program's resources, so it must be fetched; else 0. */
-    public int certState(int a0) {
+    public int certState(int mode) {
         boolean local = fileExists(certDir + "wpcert.dat") || Session.class.getResource("/quarivia/wpcert.properties") != null;
         certReason = local ? "a local certificate is there" : "no local certificate";
         return local ? 0 : 2;
@@ -3452,8 +3452,8 @@ public class Session {
      * command went through): the API falls back once from its preferred protocol to "TLS"; true
      * when that changed, so a restart applies it.
      */
-    public boolean enableTls(int a0) {
-        if (a0 == 2) {
+    public boolean enableTls(int stage) {
+        if (stage == 2) {
             if ("TLS".equalsIgnoreCase(tlsProtocolPref)) return false;
             tlsProtocolPref = "TLS";
             return true;
