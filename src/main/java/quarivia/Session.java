@@ -3303,32 +3303,32 @@ public class Session {
 
     // ===== TLS / HTTPS / packet framing
     /**
-     * The key packet of the tunnel's key exchange into a0: the xor key a1 (lowered by the key offset
-     * when a2, marked 3, else 1), the marker "Da6K", random padding when a3 and a closing CRLF when a4.
+     * The key packet of the tunnel's key exchange into out: the xor key (lowered by the key offset
+     * when offset, marked 3, else 1), the marker "Da6K", random padding when padding and a closing CRLF when crlf.
      * detectHandshake reads it back. Returns its length.
      */
-    public int buildKeyPacket(byte[] a0, byte a1, boolean a2, boolean a3, boolean a4) {
+    public int buildKeyPacket(byte[] out, byte key, boolean offset, boolean padding, boolean crlf) {
         int n = 0;
-        a0[n++] = a2 ? (byte) (a1 - (keyOffset <= 1 ? 7 : keyOffset)) : a1;
-        a0[n++] = 'D'; a0[n++] = 'a'; a0[n++] = '6'; a0[n++] = 'K';
-        a0[n++] = (byte) (a2 ? 3 : 1);
-        if (a3) for (int i = 0; i < 4; i++) a0[n++] = (byte) randomInt(1, 126);
-        if (a4) { a0[n++] = 13; a0[n++] = 10; }
+        out[n++] = offset ? (byte) (key - (keyOffset <= 1 ? 7 : keyOffset)) : key;
+        out[n++] = 'D'; out[n++] = 'a'; out[n++] = '6'; out[n++] = 'K';
+        out[n++] = (byte) (offset ? 3 : 1);
+        if (padding) for (int i = 0; i < 4; i++) out[n++] = (byte) randomInt(1, 126);
+        if (crlf) { out[n++] = 13; out[n++] = 10; }
         return n;
     }
-    /** 1 or 3 (the key's form) when a0 holds a key packet of buildKeyPacket, else 0 */
-    public int detectHandshake(byte[] a0, int a1) {
-        if (a1 < 7 || a0[1] != 'D' || a0[2] != 'a' || a0[3] != '6' || a0[4] != 'K') return 0;
-        return a0[5] == 1 || a0[5] == 3 ? a0[5] : 0;
+    /** 1 or 3 (the key's form) when packet holds a key packet of buildKeyPacket, else 0 */
+    public int detectHandshake(byte[] packet, int length) {
+        if (length < 7 || packet[1] != 'D' || packet[2] != 'a' || packet[3] != '6' || packet[4] != 'K') return 0;
+        return packet[5] == 1 || packet[5] == 3 ? packet[5] : 0;
     }
     /**
-     * The a3 bytes of a2 into a0 at a1, with fastencrypt XORed with the key data (fastencryptkey),
-     * else as they are; the same call with a4 reads such data back. Returns the length written.
+     * The length bytes of data into out at offset, with fastencrypt XORed with the key data (fastencryptkey),
+     * else as they are; the same call with reading set reads such data back. Returns the length written.
      */
-    public int encrypt(byte[] a0, int a1, byte[] a2, int a3, boolean a4) {
+    public int encrypt(byte[] out, int offset, byte[] data, int length, boolean reading) {
         byte[] k = fastEncrypt && fastEncryptKeyData != null ? fastEncryptKeyData : new byte[0];
-        for (int i = 0; i < a3; i++) a0[a1 + i] = k.length > 0 ? (byte) (a2[i] ^ k[i % k.length]) : a2[i];
-        return a3;
+        for (int i = 0; i < length; i++) out[offset + i] = k.length > 0 ? (byte) (data[i] ^ k[i % k.length]) : data[i];
+        return length;
     }
     public void initHttps() { prepareHttps(); }
     /**
