@@ -29,9 +29,9 @@ public class ChatFrame extends JFrame
 	public ActiveCall PhoneCall = null;
 	JScrollPane chatjs = new JScrollPane();
 	JScrollPane sendjs = new JScrollPane();
-	NetUtil n = null;
+	Session n = null;
 
-	public ChatFrame(NetUtil phone, QuariVia applet)
+	public ChatFrame(Session phone, QuariVia applet)
 	{
 		try
 		{
@@ -160,7 +160,7 @@ public class ChatFrame extends JFrame
 
 			// The active call's engine is preferred. Without one, the applet's main thread is
 			// used. Chat is refused if neither exists.
-			ConfigStore sender = null;
+			SipStack sender = null;
 
 			if (PhoneCall != null && PhoneCall.engine != null)
 			{

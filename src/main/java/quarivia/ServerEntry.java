@@ -33,7 +33,7 @@ public class ServerEntry {
       int workingCount = 0;
       int priority = -1;
       int weight = -1;
-      NetUtil engine = null;
+      Session engine = null;
       static int instanceCount = 0;
       int instanceId = 0;
 
@@ -41,7 +41,7 @@ public class ServerEntry {
        * instanceId is taken from a process-wide counter, so entries are numbered from 1 in
        * creation order.
        */
-      public ServerEntry(NetUtil engine) {
+      public ServerEntry(Session engine) {
             this.engine = engine;
             ++ServerEntry.instanceCount;
             this.instanceId = ServerEntry.instanceCount;
@@ -114,7 +114,7 @@ public class ServerEntry {
        * passes -1.
        */
       String typeNameOf(int type) {
-            if (((type <= 0) || (type >= 8))) {
+            if (((type <= TYPE_UNKNOWN) || (type >= TYPE_MAX))) {
                   type = this.type;
             }
             switch (type) {
@@ -146,14 +146,14 @@ public class ServerEntry {
        * Only the two *_FIN types, 1 and 2, count as finished.
        */
       boolean isFinished() {
-            if ((this.type != 1 && this.type != 2)) {
+            if ((this.type != TYPE_MAIN_FIN && this.type != TYPE_BACKUP_FIN)) {
                   return false;
             }
             return true;
       }
 
       static boolean isFinishedType(int type) {
-            if ((type != 1 && type != 2)) {
+            if ((type != TYPE_MAIN_FIN && type != TYPE_BACKUP_FIN)) {
                   return false;
             }
             return true;

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class Session {
-    static NetUtil current;
+    static Session current;
     /** In the user directory: the log file (while file logging is on) and the persisted settings. */
     static final String LOG_FILE = "quarivia.log", STORE_FILE = "settings.properties";
     /** Start bookkeeping that a settings reset keeps. */
@@ -81,48 +81,48 @@ public class Session {
         }
     }
 
-    // ===== (a) Address utilities
-    public String addressToString(java.net.InetAddress a0) {
-        if (a0 == null) return "";
-        String s = a0.getHostAddress();
+    // ===== Address utilities
+    public String addressToString(java.net.InetAddress address) {
+        if (address == null) return "";
+        String s = address.getHostAddress();
         if (cropIpv6ScopeId && s.indexOf('%') > 0) s = s.substring(0, s.indexOf('%'));
         return s;
     }
-    public String addressToString(java.net.InetSocketAddress a0) { return a0 == null ? "" : a0.getAddress() != null ? addressToString(a0.getAddress()) : a0.getHostString(); }
-    public String endpointString(String a0, int a1) { return formatAddress(a0, a1); }
-    public String formatAddress(String a0, int a1) {
+    public String addressToString(java.net.InetSocketAddress address) { return address == null ? "" : address.getAddress() != null ? addressToString(address.getAddress()) : address.getHostString(); }
+    public String endpointString(String host, int port) { return formatAddress(host, port); }
+    public String formatAddress(String host, int port) {
         // host:port, an IPv6 address in brackets; the host alone without a port
-        String h = a0 == null ? "" : a0.trim();
+        String h = host == null ? "" : host.trim();
         if (h.indexOf(':') >= 0 && !h.startsWith("[")) h = "[" + h + "]";
-        return a1 > 0 ? h + ":" + a1 : h;
+        return port > 0 ? h + ":" + port : h;
     }
-    public boolean hasPort(String a0) {
-        String s = a0 == null ? "" : a0.trim();
+    public boolean hasPort(String address) {
+        String s = address == null ? "" : address.trim();
         if (s.toLowerCase(Locale.ROOT).startsWith("sip:")) s = s.substring(4);
         else if (s.toLowerCase(Locale.ROOT).startsWith("sips:")) s = s.substring(5);
         if (s.indexOf(';') >= 0) s = s.substring(0, s.indexOf(';'));
         if (s.startsWith("[")) return s.indexOf("]:") > 0;
         return s.indexOf(':') > 0 && s.indexOf(':') == s.lastIndexOf(':');
     }
-    public String hostOf(java.net.InetAddress a0) { return addressToString(a0); }
-    public boolean isIpAddress(String a0) { return ipLiteral(a0) != null; }
-    public boolean isLanAddress(String a0) {
-        InetAddress a = ipLiteral(a0);
+    public String hostOf(java.net.InetAddress address) { return addressToString(address); }
+    public boolean isIpAddress(String address) { return ipLiteral(address) != null; }
+    public boolean isLanAddress(String address) {
+        InetAddress a = ipLiteral(address);
         return a != null && (a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isLoopbackAddress()
             || (a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc));
     }
-    public boolean isLocalAddress(String a0) { return isLanAddress(a0); }
-    public boolean isLoopbackIp(String a0) { InetAddress a = ipLiteral(a0); return a != null && a.isLoopbackAddress(); }
-    public boolean isPrivateIp(String a0) { return isLanAddress(a0) && !isLoopbackIp(a0); }
-    public boolean isReservedIp(String a0) {
+    public boolean isLocalAddress(String address) { return isLanAddress(address); }
+    public boolean isLoopbackIp(String address) { InetAddress a = ipLiteral(address); return a != null && a.isLoopbackAddress(); }
+    public boolean isPrivateIp(String address) { return isLanAddress(address) && !isLoopbackIp(address); }
+    public boolean isReservedIp(String address) {
         // unspecified, multicast and the IPv4 blocks 0/8 and 240/4: never an address a host answers from
-        InetAddress a = ipLiteral(a0);
+        InetAddress a = ipLiteral(address);
         if (a == null) return false;
         int first = a.getAddress()[0] & 0xff;
         return a.isAnyLocalAddress() || a.isMulticastAddress() || (a instanceof Inet4Address && (first == 0 || first >= 240));
     }
-    public boolean isSameSubnet(String a0, String a1) {
-        InetAddress a = ipLiteral(a0), b = ipLiteral(a1);
+    public boolean isSameSubnet(String address, String other) {
+        InetAddress a = ipLiteral(address), b = ipLiteral(other);
         if (a == null || b == null || a.getClass() != b.getClass()) return false;
         // the prefix of the local interface that holds the first address, else the usual LAN prefix
         int prefix = a instanceof Inet4Address ? 24 : 64;
@@ -137,12 +137,12 @@ public class Session {
         return true;
     }
     /** an address with an optional port: "ip", "ip:port" or "[ipv6]:port" */
-    public boolean isValidAddr(String a0) {
-        String s = a0 == null ? "" : a0.trim();
-        return isValidIp(hostPart(s)) && (!hasPort(s) || ConfigStore.portOf(s, 0) > 0);
+    public boolean isValidAddr(String address) {
+        String s = address == null ? "" : address.trim();
+        return isValidIp(hostPart(s)) && (!hasPort(s) || SipStack.portOf(s, 0) > 0);
     }
-    public boolean isValidAddress(String a0) {
-        String h = hostPart(a0);
+    public boolean isValidAddress(String address) {
+        String h = hostPart(address);
         if (h.equalsIgnoreCase("localhost")) return true;
         // a name with no dot and no colon is an operator code, not a server address
         if (h.length() < 1 || (h.indexOf('.') < 0 && h.indexOf(':') < 0) || h.startsWith(".") || h.endsWith(".")) return false;
@@ -152,24 +152,24 @@ public class Session {
         }
         return true;
     }
-    public boolean isValidIp(String a0) { return isIpAddress(a0) && !isReservedIp(a0); }
+    public boolean isValidIp(String address) { return isIpAddress(address) && !isReservedIp(address); }
     /** fmtp parameters: one or more name=value pairs separated by ';' */
-    public boolean isValidParams(String a0) {
-        return a0 != null && a0.trim().length() > 0 && a0.trim().matches("[\\w.-]+=[^;=]*(;\\s*[\\w.-]+=[^;=]*)*;?");
+    public boolean isValidParams(String fmtp) {
+        return fmtp != null && fmtp.trim().length() > 0 && fmtp.trim().matches("[\\w.-]+=[^;=]*(;\\s*[\\w.-]+=[^;=]*)*;?");
     }
     /**
      * An address as text in its plain form: without blanks, brackets or an IPv6 zone, the IPv4 parts
-     * read in radix a1 (so "010.001.000.009" gives 10.1.0.9); an IPv6 address in brackets when a2.
+     * read in radix base (so "010.001.000.009" gives 10.1.0.9); an IPv6 address in brackets when bracketed.
      */
-    public String normalizeIp(String a0, int a1, boolean a2) {
-        String s = a0 == null ? "" : a0.trim();
+    public String normalizeIp(String address, int base, boolean bracketed) {
+        String s = address == null ? "" : address.trim();
         if (s.startsWith("[") && s.indexOf(']') > 0) s = s.substring(1, s.indexOf(']'));
         if (s.indexOf('%') > 0) s = s.substring(0, s.indexOf('%'));
         String[] p = s.split("\\.");
         if (p.length == 4 && s.indexOf(':') < 0) {
             try {
                 StringBuilder b = new StringBuilder();
-                for (String x : p) b.append(b.length() > 0 ? "." : "").append(Integer.parseInt(x.trim(), a1));
+                for (String x : p) b.append(b.length() > 0 ? "." : "").append(Integer.parseInt(x.trim(), base));
                 return b.toString();
             } catch (NumberFormatException e) {
                 return s;
@@ -177,13 +177,13 @@ public class Session {
         }
         InetAddress a = ipLiteral(s);
         if (a instanceof Inet6Address) s = addressToString(a);
-        return a2 && s.indexOf(':') >= 0 ? "[" + s + "]" : s;
+        return bracketed && s.indexOf(':') >= 0 ? "[" + s + "]" : s;
     }
     /** The connection address of an SDP: the video media's own c= line, else the session's; "" when none. */
-    public String parseTargetIp(String a0) {
+    public String parseTargetIp(String sdp) {
         String ip = "";
         boolean video = false;
-        for (String line : (a0 == null ? "" : a0).split("\r?\n")) {
+        for (String line : (sdp == null ? "" : sdp).split("\r?\n")) {
             if (line.startsWith("m=")) video = line.startsWith("m=video");
             else if (line.startsWith("c=") && line.trim().split(" ").length >= 3 && (video || ip.length() < 1)) {
                 ip = line.trim().split(" ")[2];
@@ -193,27 +193,27 @@ public class Session {
         }
         return ip;
     }
-    public String withPort(String a0, int a1) {
-        String s = a0 == null ? "" : a0.trim();
+    public String withPort(String address, int port) {
+        String s = address == null ? "" : address.trim();
         String params = "";
         if (s.indexOf(';') >= 0) { params = s.substring(s.indexOf(';')); s = s.substring(0, s.indexOf(';')); }
         // a bare IPv6 literal gets its brackets so the port stays separate
         if (!s.startsWith("[") && s.indexOf(':') != s.lastIndexOf(':')) s = "[" + s + "]";
-        return s + ":" + a1 + params;
+        return s + ":" + port + params;
     }
 
-    // ===== (a) Bytes ↔ text
-    public static String bytesToStr(byte[] a0, int a1, int a2) { return bytesToString(a0, a1, a2); }
-    public static String bytesToString(byte[] a0, int a1, int a2) { return new String(a0, a1, a2, StandardCharsets.UTF_8); }
-    public static String decodeBytes(byte[] a0, int a1, int a2) { return bytesToString(a0, a1, a2); }
-    public static byte[] packetToBytes(String a0) { return stringToBytes(a0); }
-    public static byte[] stringToBytes(String a0) { return a0.getBytes(StandardCharsets.UTF_8); }
-    public static byte[] stringToBytesEnc(String a0, String a1) {
-        try { return a0.getBytes(a1); } catch (java.io.UnsupportedEncodingException e) { return stringToBytes(a0); }
+    // ===== Bytes ↔ text
+    public static String bytesToStr(byte[] bytes, int offset, int length) { return bytesToString(bytes, offset, length); }
+    public static String bytesToString(byte[] bytes, int offset, int length) { return new String(bytes, offset, length, StandardCharsets.UTF_8); }
+    public static String decodeBytes(byte[] bytes, int offset, int length) { return bytesToString(bytes, offset, length); }
+    public static byte[] packetToBytes(String text) { return stringToBytes(text); }
+    public static byte[] stringToBytes(String text) { return text.getBytes(StandardCharsets.UTF_8); }
+    public static byte[] stringToBytesEnc(String text, String charset) {
+        try { return text.getBytes(charset); } catch (java.io.UnsupportedEncodingException e) { return stringToBytes(text); }
     }
-    public static byte[] strToBytes(String a0) { return stringToBytes(a0); }
+    public static byte[] strToBytes(String text) { return stringToBytes(text); }
 
-    // ===== (a) Clock and date
+    // ===== Clock and date
     public static long createSaveToken() { return now(); }
     public static long currentTime() { return now(); }
     public static long currentTimeMs() { return now(); }
@@ -229,30 +229,30 @@ public class Session {
     public static String timeString() { return formatNow("HH-mm-ss"); }
     public long uptimeMillis() { return now() - createdAt; }
 
-    // ===== (a) Files, paths, URLs
-    public void applyDirectory(String a0) {
-        if (a0 == null || a0.length() < 1) return;
-        java.io.File f = new java.io.File(a0);
+    // ===== Files, paths, URLs
+    public void applyDirectory(String dir) {
+        if (dir == null || dir.length() < 1) return;
+        java.io.File f = new java.io.File(dir);
         if (f.isDirectory()) return;
-        if (f.mkdirs()) log(5, "EVENT, created directory " + a0);
-        else log(2, "WARNING, cannot create directory " + a0);
+        if (f.mkdirs()) log(5, "EVENT, created directory " + dir);
+        else log(2, "WARNING, cannot create directory " + dir);
     }
-    public String changeExtension(String a0, String a1) { return withExtension(a0, a1); }
+    public String changeExtension(String path, String extension) { return withExtension(path, extension); }
     public String codeBase() {
         try { return phone.getCodeBase().toString(); } catch (Throwable e) { return new File(getExecPath()).toURI().toString(); }
     }
-    public boolean copyFile(String a0, String a1) {
-        try { Files.copy(Paths.get(a0), Paths.get(a1), StandardCopyOption.REPLACE_EXISTING); return true; }
-        catch (Exception e) { logError(3, "copy " + a0 + " to " + a1, e); return false; }
+    public boolean copyFile(String source, String target) {
+        try { Files.copy(Paths.get(source), Paths.get(target), StandardCopyOption.REPLACE_EXISTING); return true; }
+        catch (Exception e) { logError(3, "copy " + source + " to " + target, e); return false; }
     }
-    public URL createUrl(String a0) { return toUrl(a0); }
-    public void deleteFile(String a0) { new File(a0).delete(); }
-    public String ensureTrailingSeparator(String a0) { return normalizeDir(a0); }
-    public String extractFileName(String a0) { return a0.substring(Math.max(a0.lastIndexOf('/'), a0.lastIndexOf('\\')) + 1); }
-    public boolean fileExists(String a0) { return a0 != null && new File(a0).isFile(); }
-    public boolean fileExists(String a0, int a1) { return fileExists(a0) && new File(a0).length() > a1; }
-    public boolean fileIsLarger(String a0, int a1) { return fileExists(a0, a1); }
-    public String fixPath(String a0) { return a0.replace('/', File.separatorChar).replace('\\', File.separatorChar); }
+    public URL createUrl(String url) { return toUrl(url); }
+    public void deleteFile(String path) { new File(path).delete(); }
+    public String ensureTrailingSeparator(String dir) { return normalizeDir(dir); }
+    public String extractFileName(String path) { return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1); }
+    public boolean fileExists(String path) { return path != null && new File(path).isFile(); }
+    public boolean fileExists(String path, int minLength) { return fileExists(path) && new File(path).length() > minLength; }
+    public boolean fileIsLarger(String path, int minLength) { return fileExists(path, minLength); }
+    public String fixPath(String path) { return path.replace('/', File.separatorChar).replace('\\', File.separatorChar); }
     public String getAppDir() { return getExecPath(); }
     public String getBaseUrl() { return codeBase(); }
     public String getCodeBase() { return codeBase(); }
@@ -263,27 +263,27 @@ public class Session {
             return normalizeDir((f.isFile() ? f.getParentFile() : f).getPath());
         } catch (Exception e) { return normalizeDir(System.getProperty("user.dir", "")); }
     }
-    public long getFileLength(String a0) { return new File(a0).length(); }
-    public String getFileName(String a0) { return extractFileName(a0); }
+    public long getFileLength(String path) { return new File(path).length(); }
+    public String getFileName(String path) { return extractFileName(path); }
     public String getMirrorHost() { return codeBase(); }
-    public boolean isBadFile(String a0) { File f = new File(a0); return !f.isFile() || !f.canRead(); }
-    public boolean isCorrupt(String a0) { return isBadFile(a0); }
-    public boolean isFileBlocked(String a0) { return isBadFile(a0); }
-    public boolean isFileInvalid(String a0) { return isBadFile(a0); }
-    public boolean isFileUsable(String a0, int a1) { return fileExists(a0, a1); }
-    public String loadFileText(String a0) { return readFile(a0); }
-    public String normalizeDir(String a0) { return a0.length() == 0 || a0.endsWith("/") || a0.endsWith("\\") ? a0 : a0 + File.separator; }
-    public String normalizeFileName(String a0) { return a0.replaceAll("[^A-Za-z0-9._-]", "_"); }
-    public String parentPath(String a0) {
-        String p = new java.io.File(trimPath(a0)).getParent();
+    public boolean isBadFile(String path) { File f = new File(path); return !f.isFile() || !f.canRead(); }
+    public boolean isCorrupt(String path) { return isBadFile(path); }
+    public boolean isFileBlocked(String path) { return isBadFile(path); }
+    public boolean isFileInvalid(String path) { return isBadFile(path); }
+    public boolean isFileUsable(String path, int minLength) { return fileExists(path, minLength); }
+    public String loadFileText(String path) { return readFile(path); }
+    public String normalizeDir(String dir) { return dir.length() == 0 || dir.endsWith("/") || dir.endsWith("\\") ? dir : dir + File.separator; }
+    public String normalizeFileName(String name) { return name.replaceAll("[^A-Za-z0-9._-]", "_"); }
+    public String parentPath(String path) {
+        String p = new java.io.File(trimPath(path)).getParent();
         return p == null ? "" : p;
     }
-    public String readFile(String a0) {
-        try { return new String(Files.readAllBytes(Paths.get(a0)), StandardCharsets.UTF_8); } catch (IOException e) { throw new UncheckedIOException(e); }
+    public String readFile(String path) {
+        try { return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
-    public String resolvePath(String a0) {
-        if (a0 == null) return "";
-        String r = a0.trim();
+    public String resolvePath(String path) {
+        if (path == null) return "";
+        String r = path.trim();
         if (r.equals("~") || r.startsWith("~/") || r.startsWith("~\\")) r = System.getProperty("user.home") + r.substring(1);
         // %NAME% and ${NAME} take the environment variable, else the system property of that name
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("%([A-Za-z0-9_.]+)%|\\$\\{([A-Za-z0-9_.]+)\\}").matcher(r);
@@ -297,77 +297,77 @@ public class Session {
         m.appendTail(sb);
         return sb.toString();
     }
-    public void saveFile(String a0, String a1) { writeTextFile(a0, a1, false); }
-    public URL toUrl(String a0) {
-        try { return new URL(a0); } catch (MalformedURLException e) { throw new IllegalArgumentException(a0, e); }
+    public void saveFile(String content, String path) { writeTextFile(content, path, false); }
+    public URL toUrl(String url) {
+        try { return new URL(url); } catch (MalformedURLException e) { throw new IllegalArgumentException(url, e); }
     }
-    public String trimPath(String a0) {
-        String s = a0 == null ? "" : a0.trim();
+    public String trimPath(String path) {
+        String s = path == null ? "" : path.trim();
         if (s.length() > 1 && (s.startsWith("\"") && s.endsWith("\"") || s.startsWith("'") && s.endsWith("'")))
             s = s.substring(1, s.length() - 1).trim();
         return s;
     }
-    public void waitForFile(String a0, long a1) {
-        File f = new File(a0);
-        for (long end = now() + a1, last = -1, len; now() < end; last = len, sleep(500))
+    public void waitForFile(String path, long timeout) {
+        File f = new File(path);
+        for (long end = now() + timeout, last = -1, len; now() < end; last = len, sleep(500))
             if ((len = f.length()) > 0 && len == last) return;
     }
-    public String withExtension(String a0, String a1) {
-        int dot = a0.lastIndexOf('.');
-        return (dot > Math.max(a0.lastIndexOf('/'), a0.lastIndexOf('\\')) ? a0.substring(0, dot) : a0) + "." + a1;
+    public String withExtension(String path, String extension) {
+        int dot = path.lastIndexOf('.');
+        return (dot > Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) ? path.substring(0, dot) : path) + "." + extension;
     }
-    public void writeBinaryFile(byte[] a0, int a1, String a2) {
-        try (OutputStream out = new FileOutputStream(a2)) { out.write(a0, 0, a1); } catch (IOException e) { throw new UncheckedIOException(e); }
+    public void writeBinaryFile(byte[] data, int length, String path) {
+        try (OutputStream out = new FileOutputStream(path)) { out.write(data, 0, length); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
-    /** Writes the text a0 to the file a1 (appends with a2), as AsyncTask's text file task hands them. */
-    public void writeTextFile(String a0, String a1, boolean a2) {
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(a1, a2), StandardCharsets.UTF_8)) { w.write(a0); }
+    /** Writes the text content to the file path (appends with append), as AsyncTask's text file task hands them. */
+    public void writeTextFile(String content, String path, boolean append) {
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(path, append), StandardCharsets.UTF_8)) { w.write(content); }
         catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
-    // ===== (a) Number/bool → text
-    public static String boolStr(boolean a0) { return boolToString(a0); }
-    public static String boolToStr(boolean a0) { return boolToString(a0); }
-    public static String boolToString(boolean a0) { return a0 ? "true" : "false"; }
-    public static int compareInt(int a0, int a1) { return Integer.compare(a0, a1); }
-    public static String floatStr(float a0) { return Float.toString(a0); }
-    public static String formatDuration(long a0) { return String.format("%d.%03d s", a0 / 1000, Math.abs(a0 % 1000)); }
-    public String formatInt(int a0) { return intToString(a0); }
-    public static String inetToString(int a0) { return String.valueOf(a0); }
+    // ===== Number/bool → text
+    public static String boolStr(boolean value) { return boolToString(value); }
+    public static String boolToStr(boolean value) { return boolToString(value); }
+    public static String boolToString(boolean value) { return value ? "true" : "false"; }
+    public static int compareInt(int x, int y) { return Integer.compare(x, y); }
+    public static String floatStr(float value) { return Float.toString(value); }
+    public static String formatDuration(long millis) { return String.format("%d.%03d s", millis / 1000, Math.abs(millis % 1000)); }
+    public String formatInt(int value) { return intToString(value); }
+    public static String inetToString(int value) { return String.valueOf(value); }
     /** Notifications waiting for API_Poll. */
     final List<String> notifications = new ArrayList<>();
     boolean idle;
-    public static String instanceInfo(int a0) { return intToString(a0) + " (pid " + ProcessHandle.current().pid() + ")"; }
-    public static String intStr(int a0) { return intToString(a0); }
-    public static String intToStr(int a0) { return intToString(a0); }
-    public static String intToString(int a0) { return Integer.toString(a0); }
-    public static String intToString(byte a0) { return Integer.toString(a0); }
-    public static String longStr(long a0) { return longToString(a0); }
-    public static String longToStr(long a0) { return longToString(a0); }
-    public static String longToString(long a0) { return Long.toString(a0); }
-    public static String longToString(int a0) { return Integer.toString(a0); }
-    public static String preferIpvToString(int a0) { return String.valueOf(a0); }
-    public static String protocolName(int a0) {
+    public static String instanceInfo(int value) { return intToString(value) + " (pid " + ProcessHandle.current().pid() + ")"; }
+    public static String intStr(int value) { return intToString(value); }
+    public static String intToStr(int value) { return intToString(value); }
+    public static String intToString(int value) { return Integer.toString(value); }
+    public static String intToString(byte value) { return Integer.toString(value); }
+    public static String longStr(long value) { return longToString(value); }
+    public static String longToStr(long value) { return longToString(value); }
+    public static String longToString(long value) { return Long.toString(value); }
+    public static String longToString(int value) { return Integer.toString(value); }
+    public static String preferIpvToString(int value) { return String.valueOf(value); }
+    public static String protocolName(int transport) {
         // the transport codes of the "transport" setting: 0 udp, 1 tcp, 2 tls; the others by number
-        return a0 == 0 ? "udp" : a0 == 1 ? "tcp" : a0 == 2 ? "tls" : String.valueOf(a0);
+        return transport == 0 ? "udp" : transport == 1 ? "tcp" : transport == 2 ? "tls" : String.valueOf(transport);
     }
-    public static String pushStateToString(int a0) { return "pushstate " + a0; }
-    public static String toStr(int a0) { return intToString(a0); }
+    public static String pushStateToString(int state) { return "pushstate " + state; }
+    public static String toStr(int value) { return intToString(value); }
 
-    // ===== (a) Platform / system
+    // ===== Platform / system
     public int buildVersion() { return buildNumber; }
     public String downloadLibExtension() { return libExtension(); }
     public String getLibExtension() { return libExtension(); }
     public String getNativeLibExtension() { return libExtension(); }
     public int getProcessorSpeed() { return Runtime.getRuntime().availableProcessors() * 1000; }
-    public static String getStackTraceString(Throwable a0) {
+    public static String getStackTraceString(Throwable error) {
         StringWriter w = new StringWriter();
-        if (a0 != null) a0.printStackTrace(new PrintWriter(w));
+        if (error != null) error.printStackTrace(new PrintWriter(w));
         return w.toString();
     }
-    public static String getSysProp(String a0) { return property(a0); }
-    public static String getSystemProperty(String a0) {
-        try { return System.getProperty(a0, ""); } catch (SecurityException e) { return ""; }
+    public static String getSysProp(String name) { return property(name); }
+    public static String getSystemProperty(String name) {
+        try { return System.getProperty(name, ""); } catch (SecurityException e) { return ""; }
     }
     public static boolean is32Bit() {
         String model = property("sun.arch.data.model");
@@ -383,92 +383,92 @@ public class Session {
     public static boolean isWindows() { return osName().startsWith("windows"); }
     public String libExtension() { return isWindows() ? "dll" : isMac() ? "dylib" : "so"; }
     public String nativeLibExtension() { return libExtension(); }
-    public static String property(String a0) { return System.getProperty(a0, ""); }
-    public static boolean setSystemProperty(String a0, String a1) {
-        try { System.setProperty(a0, a1); return true; } catch (Exception e) { return false; }
+    public static String property(String name) { return System.getProperty(name, ""); }
+    public static boolean setSystemProperty(String name, String value) {
+        try { System.setProperty(name, value); return true; } catch (Exception e) { return false; }
     }
 
-    // ===== (a) Random / ids
+    // ===== Random / ids
     public synchronized int nextId() { return ++idCounter; }
-    public int nextRandom(int a0, int a1) { return randomInt(a0, a1); }
-    public int random(int a0, int a1) { return randomInt(a0, a1); }
-    public long randomBetween(int a0, int a1) { return randomInt(a0, a1); }
-    public static int randomInt(int a0, int a1) { return a1 <= a0 ? a0 : (int) ThreadLocalRandom.current().nextLong(a0, a1 + 1L); }
-    public static long randomNumber(int a0, int a1) { return randomInt(a0, a1); }
-    public int randomPort(int a0, int a1) { return randomInt(a0, a1); }
-    public int randomRange(int a0, int a1) { return randomInt(a0, a1); }
+    public int nextRandom(int min, int max) { return randomInt(min, max); }
+    public int random(int min, int max) { return randomInt(min, max); }
+    public long randomBetween(int min, int max) { return randomInt(min, max); }
+    public static int randomInt(int min, int max) { return max <= min ? min : (int) ThreadLocalRandom.current().nextLong(min, max + 1L); }
+    public static long randomNumber(int min, int max) { return randomInt(min, max); }
+    public int randomPort(int min, int max) { return randomInt(min, max); }
+    public int randomRange(int min, int max) { return randomInt(min, max); }
 
-    // ===== (a) Sleep
-    public static boolean pause(int a0) {
-        try { Thread.sleep(Math.max(0, a0)); } catch (InterruptedException e) { return false; }
-        NetUtil c = current;
+    // ===== Sleep
+    public static boolean pause(int millis) {
+        try { Thread.sleep(Math.max(0, millis)); } catch (InterruptedException e) { return false; }
+        Session c = current;
         return c == null || !c.stopping;
     }
-    public static void pause(long a0) { sleep(a0); }
-    public static void sleep(int a0) { sleep((long) a0); }
-    public static void sleep(long a0) { try { Thread.sleep(Math.max(0, a0)); } catch (InterruptedException e) { } }
-    public static void sleepMillis(int a0) { sleep((long) a0); }
-    public static void sleepMs(int a0) { sleep((long) a0); }
-    public static void sleepMs(long a0) { sleep(a0); }
+    public static void pause(long millis) { sleep(millis); }
+    public static void sleep(int millis) { sleep((long) millis); }
+    public static void sleep(long millis) { try { Thread.sleep(Math.max(0, millis)); } catch (InterruptedException e) { } }
+    public static void sleepMillis(int millis) { sleep((long) millis); }
+    public static void sleepMs(int millis) { sleep((long) millis); }
+    public static void sleepMs(long millis) { sleep(millis); }
 
-    // ===== (a) String / token parsing
-    /** Text after the first (a2: last) a1; "" when a1 is absent. */
-    public String after(String a0, String a1, boolean a2) {
-        int i = a2 ? a0.lastIndexOf(a1) : a0.indexOf(a1);
-        return i < 0 ? "" : a0.substring(i + a1.length());
+    // ===== String / token parsing
+    /** Text after the first (fromEnd: last) token; "" when token is absent. */
+    public String after(String text, String token, boolean fromEnd) {
+        int i = fromEnd ? text.lastIndexOf(token) : text.indexOf(token);
+        return i < 0 ? "" : text.substring(i + token.length());
     }
-    public String afterKey(String a0, String a1) { return removeToken(a0, a1, false); }
-    /** Text before the first (a2: last) a1; the whole text when a1 is absent. */
-    public String before(String a0, String a1, boolean a2) {
-        int i = a2 ? a0.lastIndexOf(a1) : a0.indexOf(a1);
-        return i < 0 ? a0 : a0.substring(0, i);
+    public String afterKey(String text, String token) { return removeToken(text, token, false); }
+    /** Text before the first (fromEnd: last) token; the whole text when token is absent. */
+    public String before(String text, String token, boolean fromEnd) {
+        int i = fromEnd ? text.lastIndexOf(token) : text.indexOf(token);
+        return i < 0 ? text : text.substring(0, i);
     }
-    /** Text before the first a1; when a1 is absent the whole text (a2) or "". */
-    public String beforeToken(String a0, String a1, boolean a2) {
-        int i = a0.indexOf(a1);
-        return i < 0 ? (a2 ? a0 : "") : a0.substring(0, i);
+    /** Text before the first token; when token is absent the whole text (wholeIfAbsent) or "". */
+    public String beforeToken(String text, String token, boolean wholeIfAbsent) {
+        int i = text.indexOf(token);
+        return i < 0 ? (wholeIfAbsent ? text : "") : text.substring(0, i);
     }
-    /** Text between the first a1 and the next a2 (to the end when a2 is absent); "" without a1. a3: ignore case. */
-    public String between(String a0, String a1, String a2, boolean a3) {
-        String h = a3 ? a0.toLowerCase(Locale.ROOT) : a0;
-        int i = h.indexOf(a3 ? a1.toLowerCase(Locale.ROOT) : a1);
+    /** Text between the first start and the next end (to the end when end is absent); "" without start. ignoreCase: ignore case. */
+    public String between(String text, String start, String end, boolean ignoreCase) {
+        String h = ignoreCase ? text.toLowerCase(Locale.ROOT) : text;
+        int i = h.indexOf(ignoreCase ? start.toLowerCase(Locale.ROOT) : start);
         if (i < 0) return "";
-        i += a1.length();
-        int j = h.indexOf(a3 ? a2.toLowerCase(Locale.ROOT) : a2, i);
-        return j < 0 ? a0.substring(i) : a0.substring(i, j);
+        i += start.length();
+        int j = h.indexOf(ignoreCase ? end.toLowerCase(Locale.ROOT) : end, i);
+        return j < 0 ? text.substring(i) : text.substring(i, j);
     }
-    public String cleanValue(String a0) {
-        return trimPath(a0);
+    public String cleanValue(String value) {
+        return trimPath(value);
     }
-    public String escape(String a0) { return a0.replace(",", "%2C").replace('\r', ' ').replace('\n', ' '); }
-    public String extract(String a0, String a1, String a2, boolean a3) { return between(a0, a1, a2, a3); }
-    public String extractBefore(String a0, String a1, boolean a2) { return beforeToken(a0, a1, a2); }
-    public String extractBetween(String a0, String a1, String a2) { return a0.contains(a1) ? between(a0, a1, a2, false) : a0; }
-    /** beforeToken, cut to at most a3 characters when a3 >= 0. */
-    public String extractToken(String a0, String a1, boolean a2, int a3) {
-        String s = beforeToken(a0, a1, a2);
-        return a3 >= 0 && s.length() > a3 ? s.substring(0, a3) : s;
+    public String escape(String text) { return text.replace(",", "%2C").replace('\r', ' ').replace('\n', ' '); }
+    public String extract(String text, String start, String end, boolean ignoreCase) { return between(text, start, end, ignoreCase); }
+    public String extractBefore(String text, String token, boolean wholeIfAbsent) { return beforeToken(text, token, wholeIfAbsent); }
+    public String extractBetween(String text, String start, String end) { return text.contains(start) ? between(text, start, end, false) : text; }
+    /** beforeToken, cut to at most maxLength characters when maxLength >= 0. */
+    public String extractToken(String text, String token, boolean wholeIfAbsent, int maxLength) {
+        String s = beforeToken(text, token, wholeIfAbsent);
+        return maxLength >= 0 && s.length() > maxLength ? s.substring(0, maxLength) : s;
     }
-    public String extractValue(String a0, String a1, String a2, boolean a3) { return between(a0, a1, a2, a3); }
-    public String firstToken(String a0, String a1, boolean a2) { return before(a0, a1, a2); }
-    public boolean hasValue(String a0) { return a0 != null && a0.length() > 0; }
-    public boolean isNotEmpty(String a0) { return hasValue(a0); }
-    public boolean isTrue(String a0, boolean a1) { return parseBool(a0, a1); }
-    public boolean isTrue(boolean a0) { return a0; }
-    public boolean isTrue(String a0) { return parseBool(a0, false); }
+    public String extractValue(String text, String start, String end, boolean ignoreCase) { return between(text, start, end, ignoreCase); }
+    public String firstToken(String text, String token, boolean fromEnd) { return before(text, token, fromEnd); }
+    public boolean hasValue(String value) { return value != null && value.length() > 0; }
+    public boolean isNotEmpty(String value) { return hasValue(value); }
+    public boolean isTrue(String value, boolean def) { return parseBool(value, def); }
+    public boolean isTrue(boolean value) { return value; }
+    public boolean isTrue(String value) { return parseBool(value, false); }
     /** The command line as trimmed, non-empty lines joined by CRLF. */
-    public String normalize(String a0) {
-        return Arrays.stream(a0.split("[\r\n]+")).map(String::trim).filter(l -> l.length() > 0).collect(Collectors.joining("\r\n"));
+    public String normalize(String commandLine) {
+        return Arrays.stream(commandLine.split("[\r\n]+")).map(String::trim).filter(l -> l.length() > 0).collect(Collectors.joining("\r\n"));
     }
-    /** true/1/yes/on and false/0/no/off, ignoring case; anything else gives a1. */
-    public boolean parseBool(String a0, boolean a1) {
-        String v = a0 == null ? "" : a0.trim().toLowerCase(Locale.ROOT);
+    /** true/1/yes/on and false/0/no/off, ignoring case; anything else gives def. */
+    public boolean parseBool(String value, boolean def) {
+        String v = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
         return v.equals("true") || v.equals("1") || v.equals("yes") || v.equals("on") ? true
-            : v.equals("false") || v.equals("0") || v.equals("no") || v.equals("off") ? false : a1;
+            : v.equals("false") || v.equals("0") || v.equals("no") || v.equals("off") ? false : def;
     }
-    public java.awt.Color parseColor(String a0, java.awt.Color a1) {
-        String v = a0 == null ? "" : a0.trim();
-        if (v.length() < 1) return a1;
+    public java.awt.Color parseColor(String value, java.awt.Color def) {
+        String v = value == null ? "" : value.trim();
+        if (v.length() < 1) return def;
         // colour names as java.awt.Color spells them ("black", "lightgray", "light_gray"), or hex
         String n = v.replace("_", "").replace(" ", "");
         for (java.lang.reflect.Field f : java.awt.Color.class.getFields())
@@ -480,74 +480,74 @@ public class Session {
             if (v.matches("[0-9a-fA-F]{6}")) return java.awt.Color.decode("#" + v);
         } catch (NumberFormatException e) { }
         log(3, "WARNING, unknown colour " + v);
-        return a1;
+        return def;
     }
-    public static float parseFloat(String a0, float a1) { try { return Float.parseFloat(a0.trim()); } catch (RuntimeException e) { return a1; } }
-    public static int parseInt(String a0, int a1) { try { return Integer.parseInt(a0.trim()); } catch (RuntimeException e) { return a1; } }
-    public static int parseIntOr(String a0, int a1) { return parseInt(a0, a1); }
-    public static int parseLevel(String a0, int a1) { return parseInt(a0, a1); }
-    public String removeFirstToken(String a0, String a1, boolean a2) { return after(a0, a1, a2); }
-    /** Text after the first a1; when a1 is absent the whole text (a2) or "". */
-    public String removeToken(String a0, String a1, boolean a2) {
-        int i = a0.indexOf(a1);
-        return i < 0 ? (a2 ? a0 : "") : a0.substring(i + a1.length());
+    public static float parseFloat(String value, float def) { try { return Float.parseFloat(value.trim()); } catch (RuntimeException e) { return def; } }
+    public static int parseInt(String value, int def) { try { return Integer.parseInt(value.trim()); } catch (RuntimeException e) { return def; } }
+    public static int parseIntOr(String value, int def) { return parseInt(value, def); }
+    public static int parseLevel(String value, int def) { return parseInt(value, def); }
+    public String removeFirstToken(String text, String token, boolean fromEnd) { return after(text, token, fromEnd); }
+    /** Text after the first token; when token is absent the whole text (wholeIfAbsent) or "". */
+    public String removeToken(String text, String token, boolean wholeIfAbsent) {
+        int i = text.indexOf(token);
+        return i < 0 ? (wholeIfAbsent ? text : "") : text.substring(i + token.length());
     }
-    public String replaceStr(String a0, String a1, String a2, boolean a3) { return replaceToken(a0, a1, a2, a3); }
-    public String replaceString(String a0, String a1, String a2) { return replaceToken(a0, a1, a2); }
-    public String replaceString(String a0, String a1, String a2, boolean a3) { return replaceToken(a0, a1, a2, a3); }
-    public String replaceText(String a0, String a1, String a2) { return replaceToken(a0, a1, a2); }
-    /** Replaces every a1 by a2; a3: ignore case. */
-    public String replaceToken(String a0, String a1, String a2, boolean a3) {
-        return a3 ? Pattern.compile(Pattern.quote(a1), Pattern.CASE_INSENSITIVE).matcher(a0).replaceAll(Matcher.quoteReplacement(a2)) : a0.replace(a1, a2);
+    public String replaceStr(String text, String target, String replacement, boolean ignoreCase) { return replaceToken(text, target, replacement, ignoreCase); }
+    public String replaceString(String text, String target, String replacement) { return replaceToken(text, target, replacement); }
+    public String replaceString(String text, String target, String replacement, boolean ignoreCase) { return replaceToken(text, target, replacement, ignoreCase); }
+    public String replaceText(String text, String target, String replacement) { return replaceToken(text, target, replacement); }
+    /** Replaces every target by replacement; ignoreCase: ignore case. */
+    public String replaceToken(String text, String target, String replacement, boolean ignoreCase) {
+        return ignoreCase ? Pattern.compile(Pattern.quote(target), Pattern.CASE_INSENSITIVE).matcher(text).replaceAll(Matcher.quoteReplacement(replacement)) : text.replace(target, replacement);
     }
-    public String replaceToken(String a0, String a1, String a2) { return replaceToken(a0, a1, a2, false); }
+    public String replaceToken(String text, String target, String replacement) { return replaceToken(text, target, replacement, false); }
     /** Decodes %xx escapes of a value taken from a request line; '+' stays '+'. */
-    public String sanitize(String a0) {
-        try { return a0.indexOf('%') < 0 ? a0 : URLDecoder.decode(a0.replace("+", "%2B"), "UTF-8"); } catch (Exception e) { return a0; }
+    public String sanitize(String value) {
+        try { return value.indexOf('%') < 0 ? value : URLDecoder.decode(value.replace("+", "%2B"), "UTF-8"); } catch (Exception e) { return value; }
     }
     /** Splits at blanks; a "double-quoted" part is one argument. */
-    public String[] splitCommand(String a0) {
+    public String[] splitCommand(String command) {
         List<String> out = new ArrayList<>();
-        for (Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(a0); m.find(); ) out.add(m.group(1) != null ? m.group(1) : m.group(2));
+        for (Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command); m.find(); ) out.add(m.group(1) != null ? m.group(1) : m.group(2));
         return out.toArray(new String[0]);
     }
-    public static int toInt(String a0, int a1) { return parseInt(a0, a1); }
-    public String truncateAt(String a0, String a1, boolean a2) { return beforeToken(a0, a1, a2); }
+    public static int toInt(String value, int def) { return parseInt(value, def); }
+    public String truncateAt(String text, String token, boolean wholeIfAbsent) { return beforeToken(text, token, wholeIfAbsent); }
 
-    // ===== (a) Thread naming and progress marks (used for watchdog/trace)
-    public void beginThread(String a0) { nameCurrentThread(a0); }
-    public void bindThreadName(String a0) { nameCurrentThread(a0); }
-    public void changeThreadState(String a0) { checkpoint(a0); }
+    // ===== Thread naming and progress marks (used for watchdog/trace)
+    public void beginThread(String name) { nameCurrentThread(name); }
+    public void bindThreadName(String name) { nameCurrentThread(name); }
+    public void changeThreadState(String mark) { checkpoint(mark); }
     /** Progress mark of the current thread: a trace line at log level 9. */
-    public void checkpoint(String a0) { if (logLevel >= 9) log(9, "TRACE," + Thread.currentThread().getName() + " " + a0); }
-    public void endThread(String a0) { checkpoint(a0); }
-    public void enterThreadState(String a0) { checkpoint(a0); }
-    public void markAsyncTaskLong(String a0) { checkpoint(a0); }
-    public void markAsyncTaskStart(String a0) { checkpoint(a0); }
-    public void markStage(String a0) { checkpoint(a0); }
-    public void markStart(String a0) { checkpoint(a0); }
-    public static void markThread(String a0) { nameCurrentThread(a0); }
-    public static void nameCurrentThread(String a0) { Thread.currentThread().setName(a0); }
-    public static void nameThread(String a0) { nameCurrentThread(a0); }
-    public void registerThread(String a0) { nameCurrentThread(a0); }
-    public void setCheckpoint(String a0) { checkpoint(a0); }
-    public void setCurrentTask(String a0) { checkpoint(a0); }
-    public void setState(String a0) { checkpoint(a0); }
-    public void setThreadHigh(String a0) { Thread.currentThread().setPriority(Thread.MAX_PRIORITY); checkpoint(a0); }
-    public void setThreadLow(String a0) { Thread.currentThread().setPriority(Thread.MIN_PRIORITY); checkpoint(a0); }
-    public void setThreadName(String a0) { nameCurrentThread(a0); }
-    public void setThreadNormal(String a0) { Thread.currentThread().setPriority(Thread.NORM_PRIORITY); checkpoint(a0); }
-    public void startTask(String a0) { checkpoint(a0); }
-    public void threadCheckpoint(String a0) { checkpoint(a0); }
-    public void threadReady(String a0) { checkpoint(a0); }
-    public void threadStarted(String a0) { checkpoint(a0); }
-    public void threadWaitpoint(String a0) { checkpoint(a0); }
-    public void traceReceive(String a0) { checkpoint(a0); }
-    public void traceSend(String a0) { checkpoint(a0); }
-    public void traceState(String a0) { checkpoint(a0); }
-    public void traceTask(String a0) { checkpoint(a0); }
+    public void checkpoint(String mark) { if (logLevel >= 9) log(9, "TRACE," + Thread.currentThread().getName() + " " + mark); }
+    public void endThread(String mark) { checkpoint(mark); }
+    public void enterThreadState(String mark) { checkpoint(mark); }
+    public void markAsyncTaskLong(String mark) { checkpoint(mark); }
+    public void markAsyncTaskStart(String mark) { checkpoint(mark); }
+    public void markStage(String mark) { checkpoint(mark); }
+    public void markStart(String mark) { checkpoint(mark); }
+    public static void markThread(String name) { nameCurrentThread(name); }
+    public static void nameCurrentThread(String name) { Thread.currentThread().setName(name); }
+    public static void nameThread(String name) { nameCurrentThread(name); }
+    public void registerThread(String name) { nameCurrentThread(name); }
+    public void setCheckpoint(String mark) { checkpoint(mark); }
+    public void setCurrentTask(String mark) { checkpoint(mark); }
+    public void setState(String mark) { checkpoint(mark); }
+    public void setThreadHigh(String mark) { Thread.currentThread().setPriority(Thread.MAX_PRIORITY); checkpoint(mark); }
+    public void setThreadLow(String mark) { Thread.currentThread().setPriority(Thread.MIN_PRIORITY); checkpoint(mark); }
+    public void setThreadName(String name) { nameCurrentThread(name); }
+    public void setThreadNormal(String mark) { Thread.currentThread().setPriority(Thread.NORM_PRIORITY); checkpoint(mark); }
+    public void startTask(String mark) { checkpoint(mark); }
+    public void threadCheckpoint(String mark) { checkpoint(mark); }
+    public void threadReady(String mark) { checkpoint(mark); }
+    public void threadStarted(String mark) { checkpoint(mark); }
+    public void threadWaitpoint(String mark) { checkpoint(mark); }
+    public void traceReceive(String mark) { checkpoint(mark); }
+    public void traceSend(String mark) { checkpoint(mark); }
+    public void traceState(String mark) { checkpoint(mark); }
+    public void traceTask(String mark) { checkpoint(mark); }
 
-    // ===== (b) configuration values
+    // ===== configuration values
     public static int platformType;
     public static int buildNumber;
     public int videoWidth;
@@ -1184,6 +1184,11 @@ public class Session {
     public static int dtmfMode;
     public static int maxLines;
     public int useRport;
+    /** Set by DefaultSettings only. The settings read into autoAnswer, autoRegister and useRport
+     * do not reach them; viaRport decides whether the Via header carries ;rport. */
+    public static int defaultAutoAnswer;
+    public static boolean defaultAutoRegister;
+    public boolean viaRport;
     public static int vadMode;
     public static String serverAddress = "";
     public int httpUploadMode;
@@ -1558,7 +1563,7 @@ public class Session {
     public static int defaultMode;
     public static int defaultState;
 
-    // ===== (c) logging
+    // ===== logging
     public int logLevel = 5;
     /** Takes logLevel when it was changed since the last call, else debugLevel; clamps it to
      * minloglevel/maxloglevel (when set) and makes logLevel, debugLevel and verboseLevel that value. */
@@ -1609,61 +1614,61 @@ public class Session {
     public int mainLogicWaitMultiplier;
     public long maxLogSize;
     public static boolean showLogWindow;
-    public void debugLog(int a0, String a1) { log(a0, a1); }
-    public void debugLog(String a0) { log(5, a0); }
+    public void debugLog(int level, String line) { log(level, line); }
+    public void debugLog(String line) { log(5, line); }
     public static boolean debugMode;
     public static int logMode;
-    public static void fatal(String a0) { logRaw(a0); }
+    public static void fatal(String line) { logRaw(line); }
     public void flushLogs() { synchronized (logLock) { if (logWriter != null) logWriter.flush(); } System.out.flush(); }
     public int ftpLogLevel;
     public int eventLogLevel;
-    public void handleException(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
+    public void handleException(int level, String line, Throwable error) { logError(level, line, error); }
     public int uploadLogLevel;
-    /** Writes the line when a0 <= logLevel: to the console (logtoconsole != 0), the log file and the log window. */
-    public void log(int a0, String a1) { if (a0 <= logLevel) emit(a1); }
-    public void log(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public void logError(int a0, String a1, Throwable a2) { if (a0 <= logLevel) emit("ERROR," + a1 + ": " + getStackTraceString(a2)); }
-    public void logEvent(int a0, String a1) { log(a0, a1); }
-    public void logEvent(int a0, String a1, boolean a2) { if (a2) emit(a1); else log(a0, a1); }
-    public void logException(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public static void logException(String a0, Throwable a1) { logRaw("ERROR," + a0 + ": " + getStackTraceString(a1)); }
-    public void logFailure(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public static void logFatal(String a0) { logRaw(a0); }
-    public void logIssue(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public void logLine(int a0, String a1) { log(a0, a1); }
-    public void logMessage(int a0, String a1) { log(a0, a1); }
+    /** Writes the line when level <= logLevel: to the console (logtoconsole != 0), the log file and the log window. */
+    public void log(int level, String line) { if (level <= logLevel) emit(line); }
+    public void log(int level, String line, Throwable error) { logError(level, line, error); }
+    public void logError(int level, String line, Throwable error) { if (level <= logLevel) emit("ERROR," + line + ": " + getStackTraceString(error)); }
+    public void logEvent(int level, String line) { log(level, line); }
+    public void logEvent(int level, String line, boolean always) { if (always) emit(line); else log(level, line); }
+    public void logException(int level, String line, Throwable error) { logError(level, line, error); }
+    public static void logException(String line, Throwable error) { logRaw("ERROR," + line + ": " + getStackTraceString(error)); }
+    public void logFailure(int level, String line, Throwable error) { logError(level, line, error); }
+    public static void logFatal(String line) { logRaw(line); }
+    public void logIssue(int level, String line, Throwable error) { logError(level, line, error); }
+    public void logLine(int level, String line) { log(level, line); }
+    public void logMessage(int level, String line) { log(level, line); }
     /** Last-resort line, whatever the level: through the current engine, or to stderr before one exists. */
-    public static void logRaw(String a0) {
+    public static void logRaw(String line) {
         Session c = current;
-        if (c != null) c.emit(a0); else System.err.println(stamp(a0));
+        if (c != null) c.emit(line); else System.err.println(stamp(line));
     }
-    public void logThrowable(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public void logWarning(int a0, String a1, Throwable a2) { if (a0 <= logLevel) emit("WARNING," + a1 + ": " + getStackTraceString(a2)); }
+    public void logThrowable(int level, String line, Throwable error) { logError(level, line, error); }
+    public void logWarning(int level, String line, Throwable error) { if (level <= logLevel) emit("WARNING," + line + ": " + getStackTraceString(error)); }
     public int traceLevel;
-    public static void printError(String a0) { logRaw(a0); }
-    public static void printLog(String a0) { logRaw(a0); }
-    public void recordEvent(String a0) { log(5, "EVENT," + a0); }
-    public static void reportError(String a0) { logRaw(a0); }
-    public void reportError(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public void reportEvent(String a0) { log(5, "EVENT," + a0); }
-    public void reportException(int a0, String a1, Throwable a2) { logError(a0, a1, a2); }
-    public void reportQueue(AudioQueue a0, String a1) { log(5, "EVENT," + a1); }
-    public void saveNote(String a0, String a1) { putString(a0, a1); }
+    public static void printError(String line) { logRaw(line); }
+    public static void printLog(String line) { logRaw(line); }
+    public void recordEvent(String line) { log(5, "EVENT," + line); }
+    public static void reportError(String line) { logRaw(line); }
+    public void reportError(int level, String line, Throwable error) { logError(level, line, error); }
+    public void reportEvent(String line) { log(5, "EVENT," + line); }
+    public void reportException(int level, String line, Throwable error) { logError(level, line, error); }
+    public void reportQueue(AudioQueue queue, String line) { log(5, "EVENT," + line); }
+    public void saveNote(String key, String value) { putString(key, value); }
     public int apiLogLevel;
     public Vector<String> apiLogQueue;
     public int clearLogFlag;
     public StringBuilder logBuffer;
     public static boolean logEnabled;
-    public void writeLog(int a0, String a1, boolean a2) { logEvent(a0, a1, a2); }
-    public void writeLog(int a0, String a1) { log(a0, a1); }
+    public void writeLog(int level, String line, boolean always) { logEvent(level, line, always); }
+    public void writeLog(int level, String line) { log(level, line); }
 
-    // ===== (d) settings storage
+    // ===== settings storage
     public String altDir = "";
     public String baseDir = "";
     public Hashtable<String,String> cachedDefaults = new Hashtable<>();
     public Hashtable<String,String> cachedValues = new Hashtable<>();
     public static String configFile = "";
-    public Hashtable configSettings = new Hashtable<String,String>();
+    public Hashtable<String,String> configSettings = new Hashtable<>();
     public Hashtable<String,String> defaultsMap = new Hashtable<>();
     public boolean initComplete;
     public static int instanceCount;
@@ -1683,56 +1688,54 @@ public class Session {
     public String storageDir = "";
     public String userDirectory = "";
     public int autoCfgSave;
-    public QuariVia config;
-    public String getApiValue(String a0) { return apiValues.getOrDefault(key(a0), ""); }
-    public boolean getBool(String a0, boolean a1) { return parseBool(getString(a0, boolToString(a1)), a1); }
-    public boolean getBoolSetting(String a0, boolean a1) { return getBool(a0, a1); }
-    public int getByte(String a0, int a1) { return getInt(a0, a1); }
-    public int getCfgFlag(String a0, int a1) { return getInt(a0, a1); }
-    public int getCfgInt(String a0, int a1) { return getInt(a0, a1); }
-    public String getCfgString(String a0, String a1) { return getString(a0, a1); }
-    public String getCfgValue(String a0) { return getValue(a0); }
-    /** An int setting; true/false read as 1/0, anything unparsable gives a1. */
-    public int getInt(String a0, int a1) {
-        String v = getString(a0, intToString(a1)).trim();
-        return v.equalsIgnoreCase("true") ? 1 : v.equalsIgnoreCase("false") ? 0 : parseInt(v, a1);
+    public String getApiValue(String key) { return apiValues.getOrDefault(key(key), ""); }
+    public boolean getBool(String key, boolean def) { return parseBool(getString(key, boolToString(def)), def); }
+    public boolean getBoolSetting(String key, boolean def) { return getBool(key, def); }
+    public int getByte(String key, int def) { return getInt(key, def); }
+    public int getCfgFlag(String key, int def) { return getInt(key, def); }
+    public int getCfgInt(String key, int def) { return getInt(key, def); }
+    public String getCfgString(String key, String def) { return getString(key, def); }
+    public String getCfgValue(String key) { return getValue(key); }
+    /** An int setting; true/false read as 1/0, anything unparsable gives def. */
+    public int getInt(String key, int def) {
+        String v = getString(key, intToString(def)).trim();
+        return v.equalsIgnoreCase("true") ? 1 : v.equalsIgnoreCase("false") ? 0 : parseInt(v, def);
     }
-    public int getIntSetting(String a0, int a1) { return getInt(a0, a1); }
-    public long getLongSetting(String a0, long a1) { try { return Long.parseLong(getString(a0, longToString(a1)).trim()); } catch (NumberFormatException e) { return a1; } }
-    public long getLongSetting(String a0, int a1) { return getLongSetting(a0, (long) a1); }
+    public int getIntSetting(String key, int def) { return getInt(key, def); }
+    public long getLongSetting(String key, long def) { try { return Long.parseLong(getString(key, longToString(def)).trim()); } catch (NumberFormatException e) { return def; } }
+    public long getLongSetting(String key, int def) { return getLongSetting(key, (long) def); }
     /** The page whose query string holds parameters: setting "pageurl"; null when not set. */
     public URL getPageUrl() {
         String u = getString("pageurl", "");
         try { return u.length() > 0 ? new URL(u) : null; } catch (MalformedURLException e) { return null; }
     }
-    public String getSetting(int a0) { return getStoredValue(a0); }
-    public String getSetting(String a0, String a1) { return getString(a0, a1); }
-    public String getStored(String a0) { return getValue(a0); }
-    /** A setting: overrides (API, command line), then config files, then persisted values, then a1.
-     * a1 is remembered in defaultsMap as the key's default (for "DEF"). */
-    public String getString(String a0, String a1) {
-        String k = key(a0), v = overrides.get(k);
-        if (v == null) v = (String) configSettings.get(k);
+    public String getSetting(int id) { return getStoredValue(id); }
+    public String getSetting(String key, String def) { return getString(key, def); }
+    public String getStored(String key) { return getValue(key); }
+    /** A setting: overrides (API, command line), then config files, then persisted values, then def.
+     * def is remembered in defaultsMap as the key's default (for "DEF"). */
+    public String getString(String key, String def) {
+        String k = key(key), v = overrides.get(k);
+        if (v == null) v = configSettings.get(k);
         if (v == null) v = storedValues.get(k);
-        if (a1 != null) defaultsMap.putIfAbsent(k, a1);
-        return v != null ? v : a1;
+        if (def != null) defaultsMap.putIfAbsent(k, def);
+        return v != null ? v : def;
     }
-    public String getStringSetting(String a0) { return getValue(a0); }
-    public String getValue(String a0) { return getString(a0, ""); }
-    public QuariVia settings;
-    public String keySuffix(String a0) { return a0.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "_"); }
+    public String getStringSetting(String key) { return getValue(key); }
+    public String getValue(String key) { return getString(key, ""); }
+    public String keySuffix(String text) { return text.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "_"); }
     /** The built-in defaults: DefaultSettings and ResetHandler. */
     public void loadDefaults() {
         if (this instanceof NetUtil) new DefaultSettings((NetUtil) this).applyDefaults();
         new ResetHandler(this).resetState();
     }
-    public String lookupDefault(Hashtable<String,String> a0, String a1) { return a0 == null ? null : a0.get(key(a1)); }
+    public String lookupDefault(Hashtable<String,String> defaults, String key) { return defaults == null ? null : defaults.get(key(key)); }
     /** Reads name=value lines (# starts a comment) into configSettings. Returns the server details
      * (serveraddress, proxyaddress, upperserver as found in this text), "" when none. */
-    public String parseSettings(String a0, int a1) {
+    public String parseSettings(String text, int source) {
         StringBuilder server = new StringBuilder();
         int count = 0;
-        for (String line : a0.split("[\r\n]+")) {
+        for (String line : text.split("[\r\n]+")) {
             line = line.trim();
             int eq = line.indexOf('=');
             if (line.startsWith("#") || eq < 1) continue;
@@ -1742,33 +1745,33 @@ public class Session {
             count++;
             if (k.equals("serveraddress") || k.equals("proxyaddress") || k.equals("upperserver")) server.append(k).append('=').append(v).append(';');
         }
-        if (logLevel >= 5) log(5, "EVENT,config parsed (" + a1 + "): " + count + " settings");
+        if (logLevel >= 5) log(5, "EVENT,config parsed (" + source + "): " + count + " settings");
         return server.toString();
     }
     /** Persists a value in STORE_FILE under the user directory. */
-    public void putString(String a0, String a1) {
-        storedValues.put(key(a0), a1 == null ? "" : a1);
+    public void putString(String key, String value) {
+        storedValues.put(key(key), value == null ? "" : value);
         saveStore();
     }
-    public int readIntSetting(String a0, int a1) { return getInt(a0, a1); }
+    public int readIntSetting(String key, int def) { return getInt(key, def); }
     public static void resetDefaults() { getInstance().loadDefaults(); }
-    /** a0: wipes the persisted settings (keeping the start bookkeeping KEPT_ON_RESET); a1: clears the caches. */
-    public void resetSettings(boolean a0, boolean a1, int a2) {
-        if (logLevel >= 3) log(3, "EVENT,reset settings (" + a2 + ")");
-        if (a0) {
+    /** wipeStored: wipes the persisted settings (keeping the start bookkeeping KEPT_ON_RESET); clearCaches: clears the caches. */
+    public void resetSettings(boolean wipeStored, boolean clearCaches, int reason) {
+        if (logLevel >= 3) log(3, "EVENT,reset settings (" + reason + ")");
+        if (wipeStored) {
             storedValues.keySet().retainAll(KEPT_ON_RESET);
             saveStore();
         }
-        if (a1) {
+        if (clearCaches) {
             cachedValues.clear();
             cachedDefaults.clear();
         }
     }
-    public void resetSettingsTo(boolean a0, int a1) { resetSettings(true, a0, a1); }
-    public String resolveValue(String a0, String a1) { String v = resolveValue(a0); return v.length() > 0 ? v : a1; }
+    public void resetSettingsTo(boolean clearCaches, int reason) { resetSettings(true, clearCaches, reason); }
+    public String resolveValue(String text, String def) { String v = resolveValue(text); return v.length() > 0 ? v : def; }
     /** Expands ${name} from the system properties or the environment; unknown names stay. */
-    public String resolveValue(String a0) {
-        Matcher m = Pattern.compile("\\$\\{([^}]+)\\}").matcher(a0);
+    public String resolveValue(String text) {
+        Matcher m = Pattern.compile("\\$\\{([^}]+)\\}").matcher(text);
         StringBuilder b = new StringBuilder();
         while (m.find()) {
             String v = System.getProperty(m.group(1), System.getenv(m.group(1)));
@@ -1776,26 +1779,26 @@ public class Session {
         }
         return m.appendTail(b).toString();
     }
-    public void saveIntSetting(String a0, int a1) { setInt(a0, a1); }
-    public void saveSetting(String a0, String a1) { putString(a0, a1); }
-    public void saveSetting(String a0, int a1) { setInt(a0, a1); }
-    public void saveStringSetting(String a0, String a1) { putString(a0, a1); }
+    public void saveIntSetting(String key, int value) { setInt(key, value); }
+    public void saveSetting(String key, String value) { putString(key, value); }
+    public void saveSetting(String key, int value) { setInt(key, value); }
+    public void saveStringSetting(String key, String value) { putString(key, value); }
     /** The reset ConfigLoader schedules on a changed configversion; done at once, so the store on disk
      * is already reset when this start goes on reading it. */
-    public void scheduleSave(boolean a0, boolean a1, int a2) { resetSettings(a0, a1, a2); }
-    public void setInt(String a0, int a1) { putString(a0, intToString(a1)); }
-    public void setIntSetting(String a0, int a1) { setInt(a0, a1); }
-    /** Applies one parameter as an override. a3 is its source: 777 = command line, any other source
-     * counts as set through the API (see getApiValue). a2 also persists it. a4: the value is a default. */
-    public void setParam(String a0, String a1, boolean a2, int a3, boolean a4) {
-        setValue(a0, a1);
-        if (a3 != 777) apiValues.put(key(a0), a1);
-        if (a2) putString(a0, a1);
+    public void scheduleSave(boolean wipeStored, boolean clearCaches, int reason) { resetSettings(wipeStored, clearCaches, reason); }
+    public void setInt(String key, int value) { putString(key, intToString(value)); }
+    public void setIntSetting(String key, int value) { setInt(key, value); }
+    /** Applies one parameter as an override. origin is its source: 777 = command line, any other source
+     * counts as set through the API (see getApiValue). persist also persists it. isDefault: the value is a default. */
+    public void setParam(String key, String value, boolean persist, int origin, boolean isDefault) {
+        setValue(key, value);
+        if (origin != 777) apiValues.put(key(key), value);
+        if (persist) putString(key, value);
     }
-    public void setValue(String a0, String a1) { overrides.put(key(a0), a1); }
-    public void writeIntSetting(String a0, int a1) { setInt(a0, a1); }
+    public void setValue(String key, String value) { overrides.put(key(key), value); }
+    public void writeIntSetting(String key, int value) { setInt(key, value); }
 
-    // ===== (e) worker-thread state
+    // ===== worker-thread state
     public int aecCounter;
     public boolean aecDisabled;
     public String aecInfo;
@@ -1871,7 +1874,7 @@ public class Session {
     public boolean sipBusy;
     public boolean sipRestarting;
     public static boolean sipRestartRequested;
-    public ConfigStore sipStack;
+    public SipStack sipStack;
     public static boolean stopMode;
     public boolean stopping;
     public int useAltDns;
@@ -2023,7 +2026,6 @@ public class Session {
     public boolean fastPoll;
     public long lastWarningTime;
     public TunnelThread tunnel;
-    public QuariVia api;
     public int clientPortNum;
     public int defaultPort;
     public static Locale LOCALE = Locale.ENGLISH;
@@ -2077,7 +2079,6 @@ public class Session {
     public int webcamState;
     public boolean webcamWebLoad;
     public StringBuilder cachedNotifications;
-    public ConfigStore callMgr;
     public String certAltDir = "";
     public String certDir = "";
     public static String certHost;
@@ -2112,25 +2113,25 @@ public class Session {
     public static boolean unregisterOnExit;
     public boolean waitingFlag;
 
-    // ===== (f) Attach / lifecycle
+    // ===== Attach / lifecycle
     /** Stores the back-references to the main object and makes this the current engine. */
-    public void attach(QuariVia a0) {
-        phone = quariVia = settings = config = api = a0;
+    public void attach(QuariVia app) {
+        phone = quariVia = app;
         if (this instanceof NetUtil) current = (NetUtil) this;
     }
-    public static NetUtil getInstance() { return current; }
+    public static Session getInstance() { return current; }
     /** 2 registered, 1 the stack runs but is not registered, 0 not started. */
-    public int getOnlineState() { return sipStack == null || sipStack.stopped ? 0 : sipStack.regState == ConfigStore.REG_REGISTERED ? 2 : 1; }
+    public int getOnlineState() { return sipStack == null || sipStack.stopped ? 0 : sipStack.regState == SipStack.REG_REGISTERED ? 2 : 1; }
     public void initDialing() {
         // ED-137 radio sessions carry the PTT state in RTP that keeps flowing while nobody talks,
         // so muted RTP is processed there; the processmutedrtp key read next can still change it
         if (ed137 > 0 && processMutedRtp < 1) processMutedRtp = 1;
     }
     public static Session instance() { return current; }
-    public void notifyStateChange(int a0) { sendNotification("STATE," + a0); }
-    public void recordRestart(String a0) {
+    public void notifyStateChange(int state) { sendNotification("STATE," + state); }
+    public void recordRestart(String reason) {
         lastRestart++;
-        log(3, "EVENT,restart " + a0 + " (" + lastRestart + ")");
+        log(3, "EVENT,restart " + reason + " (" + lastRestart + ")");
     }
     /** Refreshes the local domain name (the host name less its first label), which mail greetings use. */
     public void refresh() {
@@ -2147,8 +2148,8 @@ public class Session {
         serverDomain = hostPart(serverAddress);
     }
     /** The part named stopped working: WpApi restarts itself on its next pass when restartRequested is set. */
-    public void requestRestart(String a0) {
-        log(3, "EVENT,restart requested: " + a0);
+    public void requestRestart(String part) {
+        log(3, "EVENT,restart requested: " + part);
         restartRequested = true;
     }
     public void resetPlatform() {
@@ -2159,18 +2160,18 @@ public class Session {
         linMacService = false;
         winSdk = false;
     }
-    /** a0: the host app went idle (or back); a1 the reason, a2 notify the pages. True when the state changed. */
-    public boolean setIdle(boolean a0, int a1, boolean a2) {
-        if (idle == a0) return false;
-        idle = a0;
-        log(4, "EVENT,idle " + a0 + " (" + a1 + ")");
-        if (a2) sendNotification("IDLE," + (a0 ? 1 : 0));
+    /** nowIdle: the host app went idle (or back); reason: why, notifyPages: notify the pages. True when the state changed. */
+    public boolean setIdle(boolean nowIdle, int reason, boolean notifyPages) {
+        if (idle == nowIdle) return false;
+        idle = nowIdle;
+        log(4, "EVENT,idle " + nowIdle + " (" + reason + ")");
+        if (notifyPages) sendNotification("IDLE," + (nowIdle ? 1 : 0));
         return true;
     }
     /** Window closing: marks the current engine as stopping and closes its log file. */
     public static void terminateAll() {
         appExiting = true;
-        NetUtil c = current;
+        Session c = current;
         if (c == null) return;
         c.stopping = c.shuttingDown = c.stopRequested = c.terminateRequested = true;
         c.canLogToFile = false;
@@ -2185,15 +2186,15 @@ public class Session {
         else { portBase = 18422; portAlt = 18422; wpApiConnectPort = 18421; }
     }
 
-    // ===== (f) DNS / NAT / network / proxy
+    // ===== DNS / NAT / network / proxy
     /** an address (or address:port) seen as ours from outside: by the NAT probe or the router */
-    public void addKnownAddress(String a0) {
-        if (a0 != null && a0.trim().length() > 0) knownAddresses.add(a0.trim());
+    public void addKnownAddress(String address) {
+        if (address != null && address.trim().length() > 0) knownAddresses.add(address.trim());
     }
     final Set<String> knownAddresses = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    /** Another address of the host a0 that has not failed yet (its next DNS answer); "" when there is none. */
-    public String alternateAddress(String a0) {
-        String h = hostPart(a0);
+    /** Another address of host that has not failed yet (its next DNS answer); "" when there is none. */
+    public String alternateAddress(String host) {
+        String h = hostPart(host);
         if (h.length() < 1 || isIpAddress(h)) return "";
         try {
             for (InetAddress a : InetAddress.getAllByName(h)) {
@@ -2208,19 +2209,19 @@ public class Session {
     /** hosts (names or addresses) by the time a connection to them last failed, and the ones reached */
     final Map<String, Long> failedHosts = new java.util.concurrent.ConcurrentHashMap<>();
     final Set<String> reachedHosts = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    /** The answer to a Basic challenge a0 (a Proxy-/WWW-Authenticate line) for user a1, password a2: the Proxy-Authorization line; "" for another scheme. */
-    public String basicAuthHeader(String a0, String a1, String a2) {
-        if (!a0.toLowerCase(Locale.ROOT).contains("basic")) return "";
-        return "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(stringToBytes(a1 + ":" + a2));
+    /** The answer to a Basic challenge (a Proxy-/WWW-Authenticate line) for user and password: the Proxy-Authorization line; "" for another scheme. */
+    public String basicAuthHeader(String challenge, String user, String password) {
+        if (!challenge.toLowerCase(Locale.ROOT).contains("basic")) return "";
+        return "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(stringToBytes(user + ":" + password));
     }
     /** the local API listens on this host's loopback address only */
     public String bindHost() { return InetAddress.getLoopbackAddress().getHostAddress(); }
     /** the window can ask the user for the proxy's credentials */
     public boolean canAskProxyAuth() { return phone != null && phone.mainframe != null && !java.awt.GraphicsEnvironment.isHeadless(); }
-    public void configureNetwork(String a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {
-        // a0..a7: inet, hasipv4, hasipv6, preferipv, listenonipv6, bindip, serveraddress, proxyaddress;
+    public void configureNetwork(String inetSetting, String hasIpv4Setting, String hasIpv6Setting, String preferIpvSetting, String listenOnIpv6Setting, String bindIpSetting, String serverSetting, String proxySetting) {
+        // inetSetting..proxySetting: inet, hasipv4, hasipv6, preferipv, listenonipv6, bindip, serveraddress, proxyaddress;
         // the configured ones are already in their fields, the empty ones are filled from this host
-        try { inet = Integer.parseInt(a0.trim()); } catch (Exception e) { }
+        try { inet = Integer.parseInt(inetSetting.trim()); } catch (Exception e) { }
         boolean v4 = false, v6 = false;
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -2236,19 +2237,19 @@ public class Session {
         ipv4Checked = true;
         ipv6Checked = true;
         ipv6Supported = v6;
-        if (a1 == null || a1.length() < 1) hasIpv4 = v4 || !v6;
-        if (a2 == null || a2.length() < 1) {
-            InetAddress s = ipLiteral(hostPart(a6)), p = ipLiteral(hostPart(a7));
+        if (hasIpv4Setting == null || hasIpv4Setting.length() < 1) hasIpv4 = v4 || !v6;
+        if (hasIpv6Setting == null || hasIpv6Setting.length() < 1) {
+            InetAddress s = ipLiteral(hostPart(serverSetting)), p = ipLiteral(hostPart(proxySetting));
             if (s instanceof Inet6Address || p instanceof Inet6Address) enableIpv6 = true;
         }
-        if (a5 != null && a5.trim().length() > 0) bindIp = a5.trim();
+        if (bindIpSetting != null && bindIpSetting.trim().length() > 0) bindIp = bindIpSetting.trim();
     }
     /**
-     * Whether the addresses of this host's interfaces changed since the last call; a0 only records
-     * them. A change has the server's address looked up again (AsyncTask 45), which restarts the
+     * Whether the addresses of this host's interfaces changed since the last call; recordOnly only records
+     * them. A change has the server's address looked up again (AsyncTask.TASK_DNSLOOKUP_G), which restarts the
      * SIP stack when it moved.
      */
-    public boolean detectNetworkChange(boolean a0) {
+    public boolean detectNetworkChange(boolean recordOnly) {
         Set<String> now = new TreeSet<>();
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
@@ -2256,7 +2257,7 @@ public class Session {
         } catch (Exception e) {
             return false;
         }
-        boolean changed = !a0 && interfaceAddresses != null && !now.equals(interfaceAddresses);
+        boolean changed = !recordOnly && interfaceAddresses != null && !now.equals(interfaceAddresses);
         interfaceAddresses = now;
         if (changed) {
             log(3, "EVENT,network changed: " + now);
@@ -2267,37 +2268,37 @@ public class Session {
     }
     Set<String> interfaceAddresses;
     /**
-     * The Digest answer (MD5, qop auth when offered) to the challenge a0 for uri a1, method a2, user
-     * a3 and password a4; with no password the md5 setting is taken as the precomputed user:realm:password hash.
+     * The Digest answer (MD5, qop auth when offered) to the challenge for uri, method, user
+     * and password; with no password the md5 setting is taken as the precomputed user:realm:password hash.
      */
-    public String digestAuthHeader(String a0, String a1, String a2, String a3, String a4) {
-        String realm = ConfigStore.param(a0, "realm"), nonce = ConfigStore.param(a0, "nonce"), opaque = ConfigStore.param(a0, "opaque");
-        boolean qop = Arrays.asList(ConfigStore.param(a0, "qop").split(",")).contains("auth");
-        String ha1 = (a4 == null || a4.length() < 1) && md5.length() > 0 ? md5 : md5Hex(a3 + ":" + realm + ":" + a4);
-        String ha2 = md5Hex(a2 + ":" + a1), cnonce = ConfigStore.newId(), nc = "00000001";
+    public String digestAuthHeader(String challenge, String uri, String method, String user, String password) {
+        String realm = SipStack.param(challenge, "realm"), nonce = SipStack.param(challenge, "nonce"), opaque = SipStack.param(challenge, "opaque");
+        boolean qop = Arrays.asList(SipStack.param(challenge, "qop").split(",")).contains("auth");
+        String ha1 = (password == null || password.length() < 1) && md5.length() > 0 ? md5 : md5Hex(user + ":" + realm + ":" + password);
+        String ha2 = md5Hex(method + ":" + uri), cnonce = SipStack.newId(), nc = "00000001";
         String response = md5Hex(ha1 + ":" + nonce + ":" + (qop ? nc + ":" + cnonce + ":auth:" : "") + ha2);
-        return "Digest username=\"" + a3 + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + a1
+        return "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
             + "\", response=\"" + response + "\", algorithm=MD5" + (qop ? ", qop=auth, nc=" + nc + ", cnonce=\"" + cnonce + "\"" : "")
             + (opaque.length() > 0 ? ", opaque=\"" + opaque + "\"" : "");
     }
-    static String md5Hex(String a0) {
+    static String md5Hex(String text) {
         try {
             StringBuilder b = new StringBuilder();
-            for (byte x : java.security.MessageDigest.getInstance("MD5").digest(stringToBytes(a0))) b.append(String.format("%02x", x & 0xff));
+            for (byte x : java.security.MessageDigest.getInstance("MD5").digest(stringToBytes(text))) b.append(String.format("%02x", x & 0xff));
             return b.toString();
         } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
     /** the tunnel sender's modes: primary (media in a call) at high priority, secondary (fast polling) at normal, default at low */
-    public void enterDefaultMode(String a0) { setThreadLow(a0); }
-    public void enterPrimaryMode(String a0) { setThreadHigh(a0); }
-    public void enterSecondaryMode(String a0) { setThreadNormal(a0); }
+    public void enterDefaultMode(String mark) { setThreadLow(mark); }
+    public void enterPrimaryMode(String mark) { setThreadHigh(mark); }
+    public void enterSecondaryMode(String mark) { setThreadNormal(mark); }
     public int fastNetworkLevel() {
         // the configured network speed class (cfgnetworkspeed); 0 when none is configured
         return networkSpeed > 0 ? networkSpeed : 0;
     }
-    /** The DNS server to ask (host[:port]): a0 when given, else the dnsserver setting; "" for the system's resolver. */
-    public String getDnsServer(String a0) {
-        return a0 != null && a0.trim().length() > 0 ? a0.trim() : getSetting("dnsserver", "").trim();
+    /** The DNS server to ask (host[:port]): dnsServer when given, else the dnsserver setting; "" for the system's resolver. */
+    public String getDnsServer(String dnsServer) {
+        return dnsServer != null && dnsServer.trim().length() > 0 ? dnsServer.trim() : getSetting("dnsserver", "").trim();
     }
     /**
      * The records of one type for a name, as DNS text ("10 60 5060 sip1.example.org." for SRV):
@@ -2306,7 +2307,7 @@ public class Session {
     List<String> dnsQuery(String name, String type, String dnsServer) throws javax.naming.NamingException {
         Hashtable<String, String> env = new Hashtable<>();
         env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
-        env.put("java.naming.provider.url", dnsServer.length() > 0 ? "dns://" + formatAddress(hostPart(dnsServer), ConfigStore.portOf(dnsServer, 53)) : "dns:");
+        env.put("java.naming.provider.url", dnsServer.length() > 0 ? "dns://" + formatAddress(hostPart(dnsServer), SipStack.portOf(dnsServer, 53)) : "dns:");
         env.put("com.sun.jndi.dns.timeout.initial", String.valueOf(dnsRecordTimeout > 0 ? dnsRecordTimeout : 1000));
         env.put("com.sun.jndi.dns.timeout.retries", "2");
         javax.naming.directory.DirContext ctx = new javax.naming.directory.InitialDirContext(env);
@@ -2339,7 +2340,7 @@ public class Session {
         String h = networkChecksDomain.trim();
         if (h.length() > 0) {
             try (Socket s = new Socket()) {
-                s.connect(new InetSocketAddress(hostPart(h), ConfigStore.portOf(h, 80)), 4000);
+                s.connect(new InetSocketAddress(hostPart(h), SipStack.portOf(h, 80)), 4000);
                 return addressToString(s.getLocalAddress());
             } catch (Exception e) {
                 log(4, "EVENT,local address: cannot connect to " + h + ": " + e);
@@ -2375,30 +2376,30 @@ public class Session {
             return false;
         }
     }
-    public boolean hasPendingReceive() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
+    public boolean hasPendingReceive() { return sipStack != null && sipStack.regState == SipStack.REG_REGISTERING; }
     public boolean hasPendingRequest() { return sipStack != null && !sipStack.pending.isEmpty(); }
     public boolean hasPendingSend() { return sipStack != null && !sipStack.actions.isEmpty(); }
-    /** The name to present (and to validate) for a TLS connection on port a0 when only an address is known: the server's domain. */
-    public String hostForPort(int a0) {
+    /** The name to present (and to validate) for a TLS connection on port when only an address is known: the server's domain. */
+    public String hostForPort(int port) {
         String h = hostPart(sipStack != null && sipStack.domain.length() > 0 ? sipStack.domain : serverAddress);
         return h.length() > 0 ? h : "localhost";
     }
     /** no network problem reported in the last minute */
     public boolean isConnectionStable() { return networkProblems == 0 || now() - lastNetworkProblemTime > 60000; }
-    public boolean isExtIpKnown(String a0) { return a0 != null && (knownAddresses.contains(a0.trim()) || a0.trim().equals(publicIp)); }
+    public boolean isExtIpKnown(String address) { return address != null && (knownAddresses.contains(address.trim()) || address.trim().equals(publicIp)); }
     /** the unspecified and the broadcast address: no reply can map us to them */
-    public boolean isIgnoredIp(String a0) {
-        String s = normalizeIp(a0, 10, false);
+    public boolean isIgnoredIp(String address) {
+        String s = normalizeIp(address, 10, false);
         return s.equals("0.0.0.0") || s.equals("255.255.255.255") || s.equals("::");
     }
     public boolean isPrimaryMode() { return isInCall(); }
     public boolean isSecondaryMode() { return fastPoll; }
-    /** The address of host a0 for a connection on port a1 (its SRV target when it has one); "" when it cannot be resolved. */
-    public String lookupHost(String a0, int a1) { return hostPart(resolveServerAddr(formatAddress(hostPart(a0), a1), 0, "", false)); }
-    /** The port of a "host:port" text; a1 when it has none. */
-    public int lookupPort(String a0, int a1) { return a0 == null ? a1 : ConfigStore.portOf(a0.trim().replaceFirst("^\\w+://", "").split("/")[0], a1); }
-    public void markHostFailed(String a0) {
-        String h = hostPart(a0);
+    /** The address of host for a connection on port (its SRV target when it has one); "" when it cannot be resolved. */
+    public String lookupHost(String host, int port) { return hostPart(resolveServerAddr(formatAddress(hostPart(host), port), 0, "", false)); }
+    /** The port of a "host:port" text; def when it has none. */
+    public int lookupPort(String address, int def) { return address == null ? def : SipStack.portOf(address.trim().replaceFirst("^\\w+://", "").split("/")[0], def); }
+    public void markHostFailed(String host) {
+        String h = hostPart(host);
         if (h.length() < 1) return;
         failedHosts.put(h, now());
         reachedHosts.remove(h);
@@ -2412,41 +2413,41 @@ public class Session {
         } catch (Exception e) { }
         return 0;
     }
-    public void onExternalIp(String a0) {
-        addKnownAddress(a0);
-        log(3, "EVENT, external address " + a0 + " (public address " + publicIp + ")");
+    public void onExternalIp(String address) {
+        addKnownAddress(address);
+        log(3, "EVENT, external address " + address + " (public address " + publicIp + ")");
     }
-    /** The HTTP proxy host to reach host a1 through: a0 when given, else the one found for it (httpProxyFor); "" for none. */
-    public String proxyAddress(String a0, String a1) {
-        if (a0 != null && a0.trim().length() > 0) return hostPart(a0);
-        InetSocketAddress p = httpProxyFor(a1);
+    /** The HTTP proxy host to reach host through: proxy when given, else the one found for it (httpProxyFor); "" for none. */
+    public String proxyAddress(String proxy, String host) {
+        if (proxy != null && proxy.trim().length() > 0) return hostPart(proxy);
+        InetSocketAddress p = httpProxyFor(host);
         return p == null ? "" : p.getHostString();
     }
     /**
-     * The HTTP proxy for host a0: proxyString ("host:port"), else the detected one, else the one
+     * The HTTP proxy for host: proxyString ("host:port"), else the detected one, else the one
      * the system names for https to it (java.net.useSystemProxies, https.proxyHost); null for none.
      */
-    InetSocketAddress httpProxyFor(String a0) {
-        if (proxyString.length() > 0) return InetSocketAddress.createUnresolved(hostPart(proxyString), ConfigStore.portOf(proxyString, 8080));
+    InetSocketAddress httpProxyFor(String host) {
+        if (proxyString.length() > 0) return InetSocketAddress.createUnresolved(hostPart(proxyString), SipStack.portOf(proxyString, 8080));
         if (detectedProxy != null && detectedProxy.address() instanceof InetSocketAddress) return (InetSocketAddress) detectedProxy.address();
         try {
-            for (Proxy p : ProxySelector.getDefault().select(URI.create("https://" + formatAddress(hostPart(a0), 0) + "/")))
+            for (Proxy p : ProxySelector.getDefault().select(URI.create("https://" + formatAddress(hostPart(host), 0) + "/")))
                 if (p.type() == Proxy.Type.HTTP && p.address() instanceof InetSocketAddress) return (InetSocketAddress) p.address();
         } catch (Exception e) {
-            log(4, "EVENT,no proxy for " + a0 + ": " + e);
+            log(4, "EVENT,no proxy for " + host + ": " + e);
         }
         return null;
     }
     /**
-     * With checksystemhttpproxy or usehttpproxy, TLS connections to host a0 go through the HTTP
+     * With checksystemhttpproxy or usehttpproxy, TLS connections to host go through the HTTP
      * proxy found for it (CONNECT), with the proxy credentials when the proxy asks for them.
      */
-    public void detectProxy(String a0) {
+    public void detectProxy(String host) {
         if (checkSystemHttpProxy < 1 && useHttpProxy < 1) return;
-        InetSocketAddress p = httpProxyFor(a0);
+        InetSocketAddress p = httpProxyFor(host);
         if (p == null) return;
         detectedProxy = new Proxy(Proxy.Type.HTTP, p);
-        log(3, "EVENT,using http proxy " + formatAddress(p.getHostString(), p.getPort()) + " for " + a0);
+        log(3, "EVENT,using http proxy " + formatAddress(p.getHostString(), p.getPort()) + " for " + host);
         // Basic is allowed for a CONNECT, and answered with the configured credentials
         System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
         Authenticator.setDefault(new Authenticator() {
@@ -2457,9 +2458,9 @@ public class Session {
             }
         });
     }
-    public int proxyPort(int a0, String a1) {
-        if (a0 > 0) return a0;
-        InetSocketAddress p = httpProxyFor(a1);
+    public int proxyPort(int port, String host) {
+        if (port > 0) return port;
+        InetSocketAddress p = httpProxyFor(host);
         return p == null ? 0 : p.getPort();
     }
     /** TCP/TLS socket buffers: 64 KiB, larger on a fast network (cfgnetworkspeed) */
@@ -2473,24 +2474,24 @@ public class Session {
     int networkProblems;
     long lastNetworkProblemTime;
     /**
-     * The address of host a0 (an IPv6 one with a2 == 6, else IPv4 first), one that has not failed
-     * when there is such; "" when it has none. Asked again when a1 or after 5 minutes.
+     * The address of host (an IPv6 one with ipVersion == 6, else IPv4 first), one that has not failed
+     * when there is such; "" when it has none. Asked again when fresh or after 5 minutes.
      */
-    public String resolveA(String a0, boolean a1, int a2) { return resolveA(a0, a1, a2, getDnsServer("")); }
-    String resolveA(String a0, boolean a1, int a2, String server) {
-        String h = hostPart(a0);
+    public String resolveA(String host, boolean fresh, int ipVersion) { return resolveA(host, fresh, ipVersion, getDnsServer("")); }
+    String resolveA(String host, boolean fresh, int ipVersion, String server) {
+        String h = hostPart(host);
         if (h.length() < 1 || isIpAddress(h)) return h;
-        String key = "a" + a2 + ":" + h + "@" + server, c = cachedDns(key, a1);
+        String key = "a" + ipVersion + ":" + h + "@" + server, c = cachedDns(key, fresh);
         if (c != null) return c;
         List<String> found = new ArrayList<>();
         try {
             if (server.length() > 0) {
-                found.addAll(dnsQuery(h, a2 == 6 ? "AAAA" : "A", server));
-                if (found.isEmpty() && a2 != 4 && a2 != 6) found.addAll(dnsQuery(h, "AAAA", server));
+                found.addAll(dnsQuery(h, ipVersion == 6 ? "AAAA" : "A", server));
+                if (found.isEmpty() && ipVersion != 4 && ipVersion != 6) found.addAll(dnsQuery(h, "AAAA", server));
             } else {
                 for (InetAddress a : InetAddress.getAllByName(h))
-                    if (a2 == 6 ? a instanceof Inet6Address : a2 != 4 || a instanceof Inet4Address) found.add(addressToString(a));
-                if (a2 != 6) found.sort(Comparator.comparing(x -> x.indexOf(':') >= 0));
+                    if (ipVersion == 6 ? a instanceof Inet6Address : ipVersion != 4 || a instanceof Inet4Address) found.add(addressToString(a));
+                if (ipVersion != 6) found.sort(Comparator.comparing(x -> x.indexOf(':') >= 0));
             }
         } catch (Exception e) {
             log(4, "EVENT,dns a lookup for " + h + " failed: " + e);
@@ -2499,13 +2500,13 @@ public class Session {
         if (r.length() > 0) dnsCache.put(key, new Object[] { r, now() });
         return r;
     }
-    /** The address of server a0 as text (a1 as in resolveA: 4 IPv4, 6 IPv6, else either); a0 itself when it cannot be resolved. */
-    public String resolveAddress(String a0, int a1) {
-        String ip = resolveA(a0, false, a1);
-        return ip.length() > 0 ? formatAddress(ip, 0) : hostPart(a0);
+    /** The address of server as text (ipVersion as in resolveA: 4 IPv4, 6 IPv6, else either); server itself when it cannot be resolved. */
+    public String resolveAddress(String server, int ipVersion) {
+        String ip = resolveA(server, false, ipVersion);
+        return ip.length() > 0 ? formatAddress(ip, 0) : hostPart(server);
     }
-    public java.net.InetAddress resolveAddress(String a0) {
-        String h = hostPart(a0);
+    public java.net.InetAddress resolveAddress(String host) {
+        String h = hostPart(host);
         if (h.length() < 1) return null;
         try {
             return InetAddress.getByName(h);
@@ -2514,75 +2515,75 @@ public class Session {
             return null;
         }
     }
-    /** The address of host a0 as text; "" when it cannot be resolved. */
-    public String resolveHost(String a0) {
-        String h = hostPart(a0);
+    /** The address of host as text; "" when it cannot be resolved. */
+    public String resolveHost(String host) {
+        String h = hostPart(host);
         if (h.length() < 1) return "";
         if (isIpAddress(h)) return normalizeIp(h, 10, false);
         return addressToString(resolveAddress(h));
     }
-    /** Looks host a0 up (again when a1) so its address is in the cache for later; a2 logs the answer. */
-    public void resolveHost(String a0, boolean a1, boolean a2) {
-        String ip = resolveA(a0, a1, 0);
-        if (a2) log(4, "EVENT,dns " + a0 + " is " + (ip.length() > 0 ? ip : "not found"));
+    /** Looks host up (again when fresh) so its address is in the cache for later; logAnswer logs the answer. */
+    public void resolveHost(String host, boolean fresh, boolean logAnswer) {
+        String ip = resolveA(host, fresh, 0);
+        if (logAnswer) log(4, "EVENT,dns " + host + " is " + (ip.length() > 0 ? ip : "not found"));
     }
     /** The host name in an address text ("scheme://host:port/path" or "host:port"). */
-    public String resolveName(String a0) {
-        String s = a0 == null ? "" : a0.trim().replaceFirst("^\\w+://", "");
+    public String resolveName(String address) {
+        String s = address == null ? "" : address.trim().replaceFirst("^\\w+://", "");
         if (s.indexOf('/') >= 0) s = s.substring(0, s.indexOf('/'));
         return hostPart(s);
     }
     /**
-     * The "ip:port" the SIP server a0 (host[:port]) is reached at for this transport: the address
-     * in use (updateServerAddr) unless a1; else its SRV target, else its own address on the
+     * The "ip:port" the SIP server address (host[:port]) is reached at for this transport: the address
+     * in use (updateServerAddr) unless fresh; else its SRV target, else its own address on the
      * transport's default port. "" when it cannot be resolved.
      */
-    public String resolveServer(String a0, boolean a1) {
-        String server = a0.trim(), inUse = a1 ? null : serverAddrs.get(server);
+    public String resolveServer(String address, boolean fresh) {
+        String server = address.trim(), inUse = fresh ? null : serverAddrs.get(server);
         if (inUse != null) return inUse;
-        String r = resolveServerAddr(server, transport, "", a1);
+        String r = resolveServerAddr(server, transport, "", fresh);
         if (r.length() > 0) serverAddrs.put(server, r);
         return r;
     }
     /** the address each server is reached at, by server */
     final Map<String, String> serverAddrs = new java.util.concurrent.ConcurrentHashMap<>();
     /**
-     * A fresh lookup of server a0 (host[:port]) for transport a1 through DNS server a2 (the
-     * dnsserver setting when ""): "ip:port" of its SRV target, else of its own address; a3 asks
+     * A fresh lookup of server address (host[:port]) for transport through DNS server dnsServer (the
+     * dnsserver setting when ""): "ip:port" of its SRV target, else of its own address; fresh asks
      * DNS again instead of taking a cached answer. "" when it cannot be resolved.
      */
-    public String resolveServerAddr(String a0, int a1, String a2, boolean a3) {
-        String server = a0.trim(), host = hostPart(server);
-        int defport = a1 == 2 ? 5061 : 5060, port = ConfigStore.portOf(server, defport);
-        String dns = getDnsServer(a2);
+    public String resolveServerAddr(String address, int transport, String dnsServer, boolean fresh) {
+        String server = address.trim(), host = hostPart(server);
+        int defport = transport == 2 ? 5061 : 5060, port = SipStack.portOf(server, defport);
+        String dns = getDnsServer(dnsServer);
         if (!hasPort(server) && !isIpAddress(host)) {
-            String srv = resolveSrv(host, a3, a1 == 2 ? 2 : a1 == 1 ? 1 : 0, dns);
+            String srv = resolveSrv(host, fresh, transport == 2 ? 2 : transport == 1 ? 1 : 0, dns);
             if (srv.length() > 0) {
                 host = hostPart(srv);
-                port = ConfigStore.portOf(srv, defport);
+                port = SipStack.portOf(srv, defport);
             }
         }
-        String ip = resolveA(host, a3, 0, dns);
+        String ip = resolveA(host, fresh, 0, dns);
         return ip.length() > 0 ? formatAddress(ip, port) : "";
     }
     /**
-     * The SRV target "host:port" for a0 (a full "_service._proto.domain" name, or a domain to which
-     * a2 adds _sip._udp, _sip._tcp (1) or _sips._tcp (2)): the records are ranked (ServerEntry) by
+     * The SRV target "host:port" for domain (a full "_service._proto.domain" name, or a domain to which
+     * transport adds _sip._udp, _sip._tcp (1) or _sips._tcp (2)): the records are ranked (ServerEntry) by
      * priority, then weight, a target that failed goes last; "" when there is none. Asked again when
-     * a1 or after 5 minutes.
+     * fresh or after 5 minutes.
      */
-    public String resolveSrv(String a0, boolean a1, int a2) { return resolveSrv(a0, a1, a2, getDnsServer("")); }
-    String resolveSrv(String a0, boolean a1, int a2, String server) {
-        String name = a0.trim();
-        if (!name.startsWith("_")) name = (a2 == 2 ? "_sips._tcp." : a2 == 1 ? "_sip._tcp." : "_sip._udp.") + hostPart(name);
-        String key = "srv:" + name + "@" + server, c = cachedDns(key, a1);
+    public String resolveSrv(String domain, boolean fresh, int transport) { return resolveSrv(domain, fresh, transport, getDnsServer("")); }
+    String resolveSrv(String domain, boolean fresh, int transport, String server) {
+        String name = domain.trim();
+        if (!name.startsWith("_")) name = (transport == 2 ? "_sips._tcp." : transport == 1 ? "_sip._tcp." : "_sip._udp.") + hostPart(name);
+        String key = "srv:" + name + "@" + server, c = cachedDns(key, fresh);
         if (c != null && !failedHosts.containsKey(hostPart(c))) return c;
         List<ServerEntry> found = new ArrayList<>();
         try {
             for (String rec : dnsQuery(name, "SRV", server)) {
                 String[] f = rec.trim().split("\\s+");
                 if (f.length < 4) continue;
-                ServerEntry e = new ServerEntry((NetUtil) this);
+                ServerEntry e = new ServerEntry(this);
                 e.priority = parseInt(f[0], 0);
                 e.weight = parseInt(f[1], 0);
                 e.host = formatAddress(f[3].endsWith(".") ? f[3].substring(0, f[3].length() - 1) : f[3], parseInt(f[2], 5060));
@@ -2604,40 +2605,40 @@ public class Session {
     /** the servers of the last SRV answer, best first */
     List<ServerEntry> srvEntries = new ArrayList<>();
     /**
-     * Server a0 did not answer at the SRV target it was reached at: that target is marked failed
+     * Server address did not answer at the SRV target it was reached at: that target is marked failed
      * and forgotten as its address, so the next lookup takes the next one. False when no other
      * target is left.
      */
-    public boolean failover(String a0) {
+    public boolean failover(String address) {
         List<ServerEntry> found = srvEntries;
         if (found.size() < 2 || !found.get(0).enabled) return false;
         markHostFailed(found.get(0).host);
-        serverAddrs.remove(a0.trim());
-        log(2, "EVENT,server " + a0 + " fails over from " + found.get(0).host + " to " + found.get(1).host);
+        serverAddrs.remove(address.trim());
+        log(2, "EVENT,server " + address + " fails over from " + found.get(0).host + " to " + found.get(1).host);
         return true;
     }
-    /** The route to host a0: 1 on this host or its LAN, 2 beyond it; a1 when the host is unknown. A connected host counts as reached. */
-    public int routeFor(String a0, int a1) {
-        String h = hostPart(a0);
-        if (h.length() < 1) return a1;
+    /** The route to host: 1 on this host or its LAN, 2 beyond it; previous when the host is unknown. A connected host counts as reached. */
+    public int routeFor(String host, int previous) {
+        String h = hostPart(host);
+        if (h.length() < 1) return previous;
         reachedHosts.add(h);
         failedHosts.remove(h);
         InetAddress a = isIpAddress(h) ? ipLiteral(h) : resolveAddress(h);
-        return a == null ? a1 : a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() ? 1 : 2;
+        return a == null ? previous : a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() ? 1 : 2;
     }
     /**
      * The connectivity check: an OPTIONS round trip to the SIP server, whose time becomes the
-     * latency. 2 when it answered, 1 when not, 0 with no server. Unless forced (a0), SIP traffic
-     * received in the last 8 s counts as an answer; a1 waits less.
+     * latency. 2 when it answered, 1 when not, 0 with no server. Unless forced, SIP traffic
+     * received in the last 8 s counts as an answer; quick waits less.
      */
-    public int runInetCheck(boolean a0, boolean a1) {
-        ConfigStore m = sipStack;
+    public int runInetCheck(boolean forced, boolean quick) {
+        SipStack m = sipStack;
         if (m == null || m.udp == null || m.routeHost.length() < 1) return 0;
-        if (!a0 && now() - lastReceiveTime < 8000) {
+        if (!forced && now() - lastReceiveTime < 8000) {
             lastInetCheckTime = now();
             return 2;
         }
-        long rtt = m.ping(m.routeHost, m.routePort, "sip:" + m.domain, a1 ? 2000 : 4000);
+        long rtt = m.ping(m.routeHost, m.routePort, "sip:" + m.domain, quick ? 2000 : 4000);
         lastInetCheckTime = now();
         if (rtt < 0) {
             log(3, "WARNING,connection check: no answer from " + formatAddress(m.routeHost, m.routePort));
@@ -2651,18 +2652,18 @@ public class Session {
         return 2;
     }
     public int sendBufferSize() { return fastNetworkLevel() > 1 ? 256 * 1024 : 64 * 1024; }
-    public void setLocalIp(String a0) {
-        localIp = a0 == null ? "" : a0.trim();
+    public void setLocalIp(String address) {
+        localIp = address == null ? "" : address.trim();
         InetAddress a = ipLiteral(localIp);
         try {
             if (a != null && NetworkInterface.getByInetAddress(a) == null)
                 log(2, "WARNING, localip " + localIp + " is not an address of this host");
         } catch (Exception e) { }
     }
-    public String toHostName(String a0) { return hostPart(toServerAddress(a0)); }
-    /** The server named in upload URLs and headers: the stored value a0, else the configured SIP server. */
-    public String toServerAddress(String a0) {
-        String s = a0 == null ? "" : a0.trim();
+    public String toHostName(String stored) { return hostPart(toServerAddress(stored)); }
+    /** The server named in upload URLs and headers: stored (the stored value), else the configured SIP server. */
+    public String toServerAddress(String stored) {
+        String s = stored == null ? "" : stored.trim();
         return s.length() > 0 ? s : serverAddress;
     }
     public int udpRecvBuf() { return receiveBufferSize(); }
@@ -2671,24 +2672,24 @@ public class Session {
     public boolean upnpAllowed() { return upnpMode > 0 && isWindows() && !accessDenied; }
     /** after repeated failures or with the network unreachable a connect attempt waits less */
     public boolean useShortConnectTimeout() { return unreachable > 0 || tlsFailures > 2 || networkProblems > 2; }
-    public boolean wasHostReachable(String a0) { return reachedHosts.contains(hostPart(a0)); }
+    public boolean wasHostReachable(String host) { return reachedHosts.contains(hostPart(host)); }
 
-    // ===== (f) File transfer bookkeeping
-    /** Counts a1 bytes of the upload of a0 in the transfer total. */
-    public void accountFileTransfer(String a0, long a1) {
-        transferredBytes += a1;
+    // ===== File transfer bookkeeping
+    /** Counts bytes of the upload of file in the transfer total. */
+    public void accountFileTransfer(String file, long bytes) {
+        transferredBytes += bytes;
         lastActivity = now();
-        log(5, "EVENT, file transfer " + a0 + " accounted " + a1 + " bytes (total " + transferredBytes + ")");
+        log(5, "EVENT, file transfer " + file + " accounted " + bytes + " bytes (total " + transferredBytes + ")");
     }
     long transferredBytes;
-    /** A download saved to a1 is announced to the API (a0: quietly, in the log only). */
-    public void handleDownloadedFile(boolean a0, String a1) {
-        log(5, "EVENT, downloaded file " + a1);
-        if (!a0) sendNotification("DOWNLOAD,OK," + escape(a1));
+    /** A download saved to path is announced to the API (quiet: quietly, in the log only). */
+    public void handleDownloadedFile(boolean quiet, String path) {
+        log(5, "EVENT, downloaded file " + path);
+        if (!quiet) sendNotification("DOWNLOAD,OK," + escape(path));
     }
-    public void reportDownloadError(String a0, String a1) {
-        log(2, "WARNING, " + a0 + " (" + a1 + ")");
-        sendNotification("DOWNLOAD,ERROR," + escape(a1) + "," + escape(a0));
+    public void reportDownloadError(String message, String path) {
+        log(2, "WARNING, " + message + " (" + path + ")");
+        sendNotification("DOWNLOAD,ERROR," + escape(path) + "," + escape(message));
     }
 
     // ===== (f) hidden or encrypted values: they are used as they are, nothing here decodes them
@@ -2774,7 +2775,7 @@ public class Session {
         checkLicense(key);
     }
 
-    // ===== (f) Media, codecs, native libraries, video
+    // ===== Media, codecs, native libraries, video
     public void applyBrandSettings() {
         brandingLevel = getIntSetting("brandinglevel", brandingLevel);
         headerText = getSetting("headertext", headerText == null ? "" : headerText);
@@ -2821,28 +2822,26 @@ public class Session {
         return audioDeviceHash;
     }
     /** The names of the sound devices that capture (true) or play (false). */
-    public List<String> listMixers(boolean a0) {
+    public List<String> listMixers(boolean capture) {
         List<String> l = new ArrayList<String>();
-        javax.sound.sampled.Line.Info want = new javax.sound.sampled.Line.Info(a0 ? javax.sound.sampled.TargetDataLine.class : javax.sound.sampled.SourceDataLine.class);
+        javax.sound.sampled.Line.Info want = new javax.sound.sampled.Line.Info(capture ? javax.sound.sampled.TargetDataLine.class : javax.sound.sampled.SourceDataLine.class);
         for (javax.sound.sampled.Mixer.Info m : javax.sound.sampled.AudioSystem.getMixerInfo())
             if (javax.sound.sampled.AudioSystem.getMixer(m).isLineSupported(want)) l.add(m.getName());
         return l;
     }
-    /** The sound device of that name that captures (a1 true) or plays; null when there is none (an empty name: the system's default). */
-    public javax.sound.sampled.Mixer.Info findMixer(String a0, boolean a1) {
-        if (a0 == null || a0.trim().length() < 1 || !listMixers(a1).contains(a0.trim())) return null;
+    /** The sound device of that name that captures (capture true) or plays; null when there is none (an empty name: the system's default). */
+    public javax.sound.sampled.Mixer.Info findMixer(String name, boolean capture) {
+        if (name == null || name.trim().length() < 1 || !listMixers(capture).contains(name.trim())) return null;
         for (javax.sound.sampled.Mixer.Info m : javax.sound.sampled.AudioSystem.getMixerInfo())
-            if (m.getName().equals(a0.trim())) return m;
+            if (m.getName().equals(name.trim())) return m;
         return null;
     }
-    /** the A lookup of the alternate-DNS path: the same resolution as resolveA */
-    public String getCodecNameAlt(String a0, boolean a1, int a2) { return resolveA(a0, a1, a2); }
     /** The video codecs: SDP encoding name and the codec id the ffmpeg task switches on (-1020 H.264 ... -1029 H.265). */
     static final String[] VIDEO_CODEC_NAMES = { "H264", "MP4V-ES", "H263-1998", "H261", "theora", "VP8", "MPV", "VP9", "H265" };
     static final int[] VIDEO_CODEC_IDS = { -1020, -1021, -1022, -1023, -1024, -1025, -1027, -1028, -1029 };
-    public String getCodecNameById(int a0) {
+    public String getCodecNameById(int codecId) {
         for (int i = 0; i < VIDEO_CODEC_IDS.length; i++)
-            if (VIDEO_CODEC_IDS[i] == a0) return VIDEO_CODEC_NAMES[i];
+            if (VIDEO_CODEC_IDS[i] == codecId) return VIDEO_CODEC_NAMES[i];
         return "";
     }
     /** The video codecs to offer as payload type and SDP name, the preferred one (videoPrefCodec) first; use_h264 and the like turn them on. */
@@ -2859,34 +2858,34 @@ public class Session {
         return l;
     }
     /** ffmpeg (true) or ffplay (false): the ffmpegpath/ffplaypath setting, else the program beside us or on the PATH. */
-    public String getFfmpegPath(boolean a0) {
-        String set = a0 ? ffmpegPath : ffplayPath, name = (a0 ? "ffmpeg" : "ffplay") + (isWindows() ? ".exe" : "");
+    public String getFfmpegPath(boolean ffmpeg) {
+        String set = ffmpeg ? ffmpegPath : ffplayPath, name = (ffmpeg ? "ffmpeg" : "ffplay") + (isWindows() ? ".exe" : "");
         if (set.length() > 0) return set;
         List<String> dirs = new ArrayList<>(List.of(baseDir));
         dirs.addAll(List.of(System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)));
         for (String d : dirs)
             if (d.length() > 0 && new File(d, name).canExecute()) {
                 String f = new File(d, name).getPath();
-                if (a0) ffmpegPath = f; else ffplayPath = f;
+                if (ffmpeg) ffmpegPath = f; else ffplayPath = f;
                 log(5, "EVENT,found " + f);
                 return f;
             }
         log(3, "WARNING," + name + " not found");
         return name;
     }
-    /** The video part of the far end's SDP (a0 is the call); "" without one. */
-    String videoSdpOf(Object a0) {
-        String sdp = a0 instanceof ActiveCall ? ((ActiveCall) a0).getSdpText() : "";
+    /** The video part of the far end's SDP in call; "" without one. */
+    String videoSdpOf(Object call) {
+        String sdp = call instanceof ActiveCall ? ((ActiveCall) call).getSdpText() : "";
         int i = sdp.indexOf("m=video");
         return i < 0 ? "" : sdp.substring(i);
     }
-    /** The a=fmtp value of payload type a1 in the far end's video. */
-    public String getFmtp(Object a0, int a1) {
-        return between(videoSdpOf(a0), "a=fmtp:" + a1 + " ", "\r", false).trim();
+    /** The a=fmtp value of payloadType in the far end's video. */
+    public String getFmtp(Object call, int payloadType) {
+        return between(videoSdpOf(call), "a=fmtp:" + payloadType + " ", "\r", false).trim();
     }
     /** The far end's H.264 fmtp parameters when they hold a profile-level-id, which also sets the ffmpeg profile, level and pixel format (h264Profile...). */
-    public String getFmtpParams(Object a0, int a1, boolean a2) {
-        String fmtp = getFmtp(a0, a1).replace(" ", ""), id = between(fmtp + ";", "profile-level-id=", ";", false).trim();
+    public String getFmtpParams(Object call, int payloadType, boolean option) {
+        String fmtp = getFmtp(call, payloadType).replace(" ", ""), id = between(fmtp + ";", "profile-level-id=", ";", false).trim();
         if (!id.matches("[0-9a-fA-F]{6}")) return "";
         int profile = Integer.parseInt(id.substring(0, 2), 16), level = Integer.parseInt(id.substring(4, 6), 16);
         h264Profile = profile == 66 ? "baseline" : profile == 77 ? "main" : "high";
@@ -2896,37 +2895,37 @@ public class Session {
         return fmtp;
     }
     /** The frame rate the far end asks (a=framerate, fmtp max-fr), else the video_fps setting. */
-    public int getMaxFps(Object a0, int a1) {
-        String v = between(videoSdpOf(a0), "a=framerate:", "\r", false).trim();
-        if (v.length() < 1) v = between(getFmtp(a0, a1) + ";", "max-fr=", ";", false);
+    public int getMaxFps(Object call, int payloadType) {
+        String v = between(videoSdpOf(call), "a=framerate:", "\r", false).trim();
+        if (v.length() < 1) v = between(getFmtp(call, payloadType) + ";", "max-fr=", ";", false);
         try { return v.length() > 0 ? (int) Double.parseDouble(v.trim()) : videoFps; } catch (NumberFormatException e) { return videoFps; }
     }
     /** The bandwidth in kbit/s for the video: the far end's b=AS, else the video_bandwidth setting. */
-    public int getMaxWidth(Object a0, int a1) {
-        return parseInt(between(videoSdpOf(a0), "b=AS:", "\r", false), videoBandwidth);
+    public int getVideoBandwidth(Object call, int payloadType) {
+        return parseInt(between(videoSdpOf(call), "b=AS:", "\r", false), videoBandwidth);
     }
-    /** The port of the video line of an SDP, a1 when it has none. */
-    public int getProfileBitrate(String a0, int a1) {
-        String m = between(a0, "m=video ", " ", false);
-        return parseInt(m, a1);
+    /** The port of the video line of an SDP, defaultPort when it has none. */
+    public int getVideoPort(String sdp, int defaultPort) {
+        String m = between(sdp, "m=video ", " ", false);
+        return parseInt(m, defaultPort);
     }
     /** 1 when the far end takes H.264 only in single NAL units (packetization-mode=0). */
-    public int getProfileLevel(Object a0, int a1) {
-        return getFmtp(a0, a1).replace(" ", "").contains("packetization-mode=0") ? 1 : 0;
+    public int getSingleNalMode(Object call, int payloadType) {
+        return getFmtp(call, payloadType).replace(" ", "").contains("packetization-mode=0") ? 1 : 0;
     }
-    /** The codec id of a video payload type a0 (its name in the far end's SDP, else in ours); H.264 when unknown. */
-    public int getVideoCodec(int a0) {
-        String name = between(videoSdpOf(videoEndpoint), "a=rtpmap:" + a0 + " ", "/", false).trim();
+    /** The codec id of the video payloadType (its name in the far end's SDP, else in ours); H.264 when unknown. */
+    public int getVideoCodec(int payloadType) {
+        String name = between(videoSdpOf(videoEndpoint), "a=rtpmap:" + payloadType + " ", "/", false).trim();
         for (Object[] c : videoCodecs())
-            if (name.length() < 1 && (int) c[0] == a0) name = (String) c[1];
+            if (name.length() < 1 && (int) c[0] == payloadType) name = (String) c[1];
         for (int i = 0; i < VIDEO_CODEC_NAMES.length; i++)
             if (VIDEO_CODEC_NAMES[i].equalsIgnoreCase(name)) return VIDEO_CODEC_IDS[i];
         return -1020;
     }
-    /** The RTP payload type of video setting a0 (the one chosen for the call), else the first we offer. */
-    public int getVideoDevice(int a0) {
+    /** The RTP payload type of the video: chosenPayload (the one chosen for the call), else the first we offer. */
+    public int getVideoPayloadType(int chosenPayload) {
         List<Object[]> l = videoCodecs();
-        return a0 > 0 ? a0 : l.isEmpty() ? 96 : (int) l.get(0)[0];
+        return chosenPayload > 0 ? chosenPayload : l.isEmpty() ? 96 : (int) l.get(0)[0];
     }
     /** The cameras ffmpeg finds; the first is used when none is chosen. */
     public void getVideoDevices() {
@@ -2937,7 +2936,7 @@ public class Session {
     }
     public String videoDeviceList = "";
     /** The quality level of the video (video_quality): 1-2 QCIF, 3-4 QVGA, 5-8 VGA, 9-10 UXGA, 11-12 1080p, 13-17 1440p, above 4K; 0 HD. */
-    public int getVideoLevel(Object a0, int a1) {
+    public int getVideoLevel(Object call, int payloadType) {
         return videoQuality;
     }
     public static boolean hasDeviceSettings() {
@@ -2960,9 +2959,9 @@ public class Session {
         // video runs in windows of its own (ffplay and the local preview)
         return !java.awt.GraphicsEnvironment.isHeadless();
     }
-    public boolean isWebLoadEnabled(String a0) { return isTrue(a0); }
+    public boolean isWebLoadEnabled(String value) { return isTrue(value); }
     /** The cameras as ffmpeg lists them (cmd_video_devices, else dshow, avfoundation or v4l2), one a line. */
-    public String listVideoDevices(int a0, boolean a1) {
+    public String listVideoDevices(int mode, boolean option) {
         String cmd = cmdVideoDevices.length() > 0 ? cmdVideoDevices.replace("FFMPEGPATH", getFfmpegPath(true))
             : getFfmpegPath(true) + (isWindows() ? " -hide_banner -list_devices true -f dshow -i dummy"
                 : isMac() ? " -hide_banner -f avfoundation -list_devices true -i \"\"" : " -hide_banner -sources v4l2");
@@ -2983,19 +2982,19 @@ public class Session {
         }
         return out.toString();
     }
-    public boolean loadFallbackLibrary(String a0) {
+    public boolean loadFallbackLibrary(String name) {
         // the other build of the library: "...x32" for "...x64" and the reverse
-        if (!a0.endsWith("x32") && !a0.endsWith("x64")) return false;
-        return loadSystemLibrary(a0.substring(0, a0.length() - 3) + (a0.endsWith("x64") ? "x32" : "x64"));
+        if (!name.endsWith("x32") && !name.endsWith("x64")) return false;
+        return loadSystemLibrary(name.substring(0, name.length() - 3) + (name.endsWith("x64") ? "x32" : "x64"));
     }
-    public boolean loadLibrary(String a0) {
-        try { System.loadLibrary(a0); log(5, "EVENT,library " + a0 + " loaded"); return true; }
-        catch (Throwable e) { log(5, "EVENT,library " + a0 + " not loaded from the library path: " + e); return false; }
+    public boolean loadLibrary(String name) {
+        try { System.loadLibrary(name); log(5, "EVENT,library " + name + " loaded"); return true; }
+        catch (Throwable e) { log(5, "EVENT,library " + name + " not loaded from the library path: " + e); return false; }
     }
-    public boolean loadLocalLibrary(String a0) {
+    public boolean loadLocalLibrary(String name) {
         // beside the program: its folder (the jar's, or the classes folder) and the "native" folder in
         // it or beside it (the build puts its natives in target/native)
-        String app = getExecPath(), file = System.mapLibraryName(a0);
+        String app = getExecPath(), file = System.mapLibraryName(name);
         for (String dir : new String[] { app, app + "native", new File(app).getParent() + File.separator + "native" }) {
             File f = new File(dir, file);
             if (!f.isFile()) continue;
@@ -3004,18 +3003,18 @@ public class Session {
         }
         return false;
     }
-    public boolean loadSystemLibrary(String a0) { return loadLibrary(a0) || loadLocalLibrary(a0); }
-    public String localize(String a0) {
+    public boolean loadSystemLibrary(String name) { return loadLibrary(name) || loadLocalLibrary(name); }
+    public String localize(String text) {
         // no translation tables ship with the phone: every text is its own English original
-        return a0 == null ? "" : a0;
+        return text == null ? "" : text;
     }
-    public String mergeCustomValue(String a0, String a1, boolean a2) {
-        // a1 holds lines (CRLF, LF or the configured line separator) added to a0; with a2 a new line
+    public String mergeCustomValue(String text, String added, boolean replaceByName) {
+        // added holds lines (CRLF, LF or the configured line separator) added to text; with replaceByName a new line
         // replaces the old ones of its name (the text before ':'), else only exact repeats are dropped
         String sep = lineSeparator == null || lineSeparator.length() < 1 ? "\n" : lineSeparator;
         List<String> lines = new ArrayList<String>();
-        for (String l : (a0 == null ? "" : a0).split("\r\n|\n")) if (l.trim().length() > 0) lines.add(l.trim());
-        for (String l : (a1 == null ? "" : a1).replace(sep, "\n").split("\r\n|\n")) {
+        for (String l : (text == null ? "" : text).split("\r\n|\n")) if (l.trim().length() > 0) lines.add(l.trim());
+        for (String l : (added == null ? "" : added).replace(sep, "\n").split("\r\n|\n")) {
             l = l.trim();
             if (l.length() < 1) continue;
             int c = l.indexOf(':');
@@ -3023,7 +3022,7 @@ public class Session {
             boolean known = false;
             for (Iterator<String> it = lines.iterator(); it.hasNext(); ) {
                 String o = it.next();
-                if (a2 && o.toLowerCase(Locale.ROOT).startsWith(name)) it.remove();
+                if (replaceByName && o.toLowerCase(Locale.ROOT).startsWith(name)) it.remove();
                 else known |= o.equalsIgnoreCase(l);
             }
             if (!known) lines.add(l);
@@ -3034,9 +3033,9 @@ public class Session {
         // a device below the lowest echo-cancelling score keeps the heavy codecs capped
         return performanceScore() < 850;
     }
-    public String parseRtpExtraHeader(String a0) {
+    public String parseRtpExtraHeader(String value) {
         // "id,value" (also "id:value" or "id=value"): a one-byte RTP header extension, id 1..14
-        String s = a0 == null ? "" : a0.trim();
+        String s = value == null ? "" : value.trim();
         String[] p = s.split("\\s*[,:=]\\s*", 2);
         try {
             int id = Integer.parseInt(p[0]);
@@ -3054,8 +3053,8 @@ public class Session {
         int old = audioDeviceHash;
         if (getAudioCfg() != old) log(3, "EVENT,audio devices: capture " + listMixers(true) + ", playback " + listMixers(false));
     }
-    public void setLanguage(String a0) {
-        String s = a0 == null ? "" : a0.trim();
+    public void setLanguage(String language) {
+        String s = language == null ? "" : language.trim();
         if (s.length() < 1) return;
         try {
             languageId = Integer.parseInt(s);
@@ -3063,62 +3062,62 @@ public class Session {
             languageName = s;
         }
     }
-    public void setLocale(String a0) {
-        String s = a0 == null ? "" : a0.trim();
+    public void setLocale(String languageTag) {
+        String s = languageTag == null ? "" : languageTag.trim();
         if (s.length() < 1) return;
         Locale.setDefault(Locale.forLanguageTag(s.replace('_', '-')));
         localeSet = true;
     }
-    public static void setVideoEnabled(boolean a0) {
-        videoEnabled = a0;
+    public static void setVideoEnabled(boolean enabled) {
+        videoEnabled = enabled;
     }
-    public void setVoiceRecUpload(String a0) {
+    public void setVoiceRecUpload(String url) {
         // an http(s) target goes to the HTTP uploader, any other (ftp) to the recording upload
-        String s = a0.trim();
+        String s = url.trim();
         if (s.toLowerCase(Locale.ROOT).startsWith("http")) httpUploadUrl = s;
         else recordUploadUrl = s;
     }
-    /** Writes the SDP of the call's incoming video (a0, else videoEndpoint) for ffplay (the sdpName file in workDirPath) and for a local
+    /** Writes the SDP of the call's incoming video (call, else videoEndpoint) for ffplay (the sdpName file in workDirPath) and for a local
      * player, which the RTSP server (API_GetVideoRTPAddrForPlayback) gives it (sdpBody). */
-    public void startLocalStream(Object a0, int a1, String a2, String a3) {
-        ActiveCall c = a0 instanceof ActiveCall ? (ActiveCall) a0 : videoEndpoint;
+    public void startLocalStream(Object call, int kind, String info, String tag) {
+        ActiveCall c = call instanceof ActiveCall ? (ActiveCall) call : videoEndpoint;
         fileSep = File.separator;
         workDirPath = videoSdpFilePath.length() > 0 ? videoSdpFilePath : userDir.replaceAll("[/\\\\]$", "");
         sdpName = videoSdpFileName.length() > 0 ? videoSdpFileName : "video_play.sdp";
         if (c == null || !c.video) {
-            log(5, "EVENT,no video to play for " + a3);
+            log(5, "EVENT,no video to play for " + tag);
             return;
         }
         int pt = c.videoPayload;
         String fmtp = getFmtp(c, pt);
-        sdpBody = "v=0\r\no=- " + c.sdpSession + " 1 IN IP4 127.0.0.1\r\ns=" + a3 + "\r\nc=IN IP4 " + c.videoRemoteHost + "\r\nt=0 0\r\n"
+        sdpBody = "v=0\r\no=- " + c.sdpSession + " 1 IN IP4 127.0.0.1\r\ns=" + tag + "\r\nc=IN IP4 " + c.videoRemoteHost + "\r\nt=0 0\r\n"
             + "m=video " + c.localVideoPort() + " RTP/AVP " + pt + "\r\na=rtpmap:" + pt + " " + getCodecNameById(getVideoCodec(pt)) + "/90000\r\n"
             + (fmtp.length() > 0 ? "a=fmtp:" + pt + " " + fmtp + "\r\n" : "") + "a=control:streamid=0\r\na=recvonly\r\n";
         try {
             Files.write(Paths.get(workDirPath + fileSep + sdpName), stringToBytes(sdpBody));
-            log(5, "EVENT,video sdp for " + a3 + " in " + workDirPath + fileSep + sdpName + ", local playback at " + api.API_GetVideoRTPAddrForPlayback());
+            log(5, "EVENT,video sdp for " + tag + " in " + workDirPath + fileSep + sdpName + ", local playback at " + quariVia.API_GetVideoRTPAddrForPlayback());
         } catch (IOException e) {
             logError(3, "video sdp", e);
         }
     }
     /** A window of the phone gets its texts translated like the main window's. */
-    public void styleComponent(javax.swing.JLabel a0) { a0.setText(localize(a0.getText())); }
-    public void styleComponent(javax.swing.JButton a0) { a0.setText(localize(a0.getText())); }
+    public void styleComponent(javax.swing.JLabel component) { component.setText(localize(component.getText())); }
+    public void styleComponent(javax.swing.JButton component) { component.setText(localize(component.getText())); }
 
-    // ===== (f) SIP / call / server control
-    public void autoProvision(String a0, boolean a1, boolean a2, int a3) {
-        // asks the provisioning service at http_addr for the server of operator code a0; the answer's
+    // ===== SIP / call / server control
+    public void autoProvision(String operatorCode, boolean forced, boolean optional, int source) {
+        // asks the provisioning service at http_addr for the server of operatorCode; the answer's
         // first line is the address ("serveraddress=" may precede it). No http_addr: it fails.
         provisionedServer = "";
         String base = httpAddr == null ? "" : httpAddr.trim();
-        if (base.length() < 1 || a0 == null || a0.length() < 1) {
-            log(2, "WARNING, autoprovisioning " + a3 + ": no provisioning address (http_addr) or operator code");
+        if (base.length() < 1 || operatorCode == null || operatorCode.length() < 1) {
+            log(2, "WARNING, autoprovisioning " + source + ": no provisioning address (http_addr) or operator code");
             return;
         }
         if (base.indexOf("://") < 0) base = "http://" + base;
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(base + (base.indexOf('?') < 0 ? "?" : "&")
-                + "opcode=" + URLEncoder.encode(a0, "UTF-8")).openConnection();
+                + "opcode=" + URLEncoder.encode(operatorCode, "UTF-8")).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
             String line = "";
@@ -3131,14 +3130,14 @@ public class Session {
             String server = line.substring(line.indexOf('=') + 1).trim();
             if (isValidAddress(server)) {
                 provisionedServer = server;
-                lastOpCode = a0;
-                saveSetting("lastopcode", a0);
-                log(5, "EVENT, autoprovisioning " + a3 + " " + a0 + ": " + server);
+                lastOpCode = operatorCode;
+                saveSetting("lastopcode", operatorCode);
+                log(5, "EVENT, autoprovisioning " + source + " " + operatorCode + ": " + server);
             } else {
-                log(2, "WARNING, autoprovisioning " + a3 + " " + a0 + " failed (" + c.getResponseCode() + ")");
+                log(2, "WARNING, autoprovisioning " + source + " " + operatorCode + " failed (" + c.getResponseCode() + ")");
             }
         } catch (Exception e) {
-            logError(2, "autoprovisioning " + a3, e);
+            logError(2, "autoprovisioning " + source, e);
         }
     }
     /** A registration may be sent: the stack runs, the account is enabled and the phone is not stopping. */
@@ -3157,10 +3156,10 @@ public class Session {
     }
     public String getAppPackageName() { return packageName == null ? "" : packageName.trim(); }
     /** 0 push off; else the gateway's state (2x: 23 registered there), the direct one (1x), or the setting while
-     * neither is known. a0 asks the gateway again: it answers "registered" or not. */
-    public int getPushState(boolean a0) {
+     * neither is known. refresh asks the gateway again: it answers "registered" or not. */
+    public int getPushState(boolean refresh) {
         if (getPushStatus() < 1) return 0;
-        if (a0 && pushSetting != 2 && canUseGateway()) {
+        if (refresh && pushSetting != 2 && canUseGateway()) {
             try {
                 String answer = httpApiRequest(fcmGateway + (fcmGateway.indexOf('?') < 0 ? "?" : "&") + "token=" + URLEncoder.encode(fcmClientId, "UTF-8")
                     + "&package=" + URLEncoder.encode(getAppPackageName(), "UTF-8"), "").trim();
@@ -3171,66 +3170,66 @@ public class Session {
     }
     /** The push setting (1 direct or gateway, 2 direct, 3 gateway) while push is licensed, else 0. */
     public int getPushStatus() { return pushLicense < 1 || pushLocked ? 0 : Math.max(0, pushSetting); }
-    /** The contacts of the list a0 known to the server's service (http_addr): "name:…" entries, "" when none. */
-    public String getServerContacts(String a0) {
+    /** The contacts of list known to the server's service (http_addr): "name:…" entries, "" when none. */
+    public String getServerContacts(String list) {
         String base = httpAddr == null ? "" : httpAddr.trim();
         if (base.length() < 1) return "";
         if (base.indexOf("://") < 0) base = "http://" + base;
-        return httpApiRequest(base + (base.indexOf('?') < 0 ? "?" : "&") + "contacts", a0).trim();
+        return httpApiRequest(base + (base.indexOf('?') < 0 ? "?" : "&") + "contacts", list).trim();
     }
     public int getServerType() {
         return serverType;
     }
-    public int getVolume(boolean a0, int a1) {
+    public int getVolume(boolean speaker, int def) {
         // true: speaker, false: microphone; the saved value, else the slider's own
-        int v = getIntSetting(a0 ? "speakervolume" : "microphonevolume", a1);
+        int v = getIntSetting(speaker ? "speakervolume" : "microphonevolume", def);
         return v < 0 ? 0 : v > 100 ? 100 : v;
     }
     public boolean hasCallsActive() { return sipStack != null && sipStack.hasCallInProgress(); }
-    public boolean hasPendingRegistration() { return sipStack != null && sipStack.regState == ConfigStore.REG_REGISTERING; }
-    /** A GET of a0, or a POST of a1 to it when a1 is given: the answer's body, "" on an error or an error status. */
-    public String httpApiRequest(String a0, String a1) {
-        String[] r = httpExchange(a0, a1);
+    public boolean hasPendingRegistration() { return sipStack != null && sipStack.regState == SipStack.REG_REGISTERING; }
+    /** A GET of url, or a POST of postData to it when postData is given: the answer's body, "" on an error or an error status. */
+    public String httpApiRequest(String url, String postData) {
+        String[] r = httpExchange(url, postData);
         return r[0].startsWith("2") ? r[1] : "";
     }
-    /** A GET of a0 (a POST of a1 when a1 is given): its status code ("" when none came) and body. */
-    String[] httpExchange(String a0, String a1) {
+    /** A GET of url (a POST of postData when postData is given): its status code ("" when none came) and body. */
+    String[] httpExchange(String url, String postData) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(a0.trim()).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(url.trim()).openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(20000);
-            if (a1 != null && a1.length() > 0) {
+            if (postData != null && postData.length() > 0) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = c.getOutputStream()) { out.write(a1.getBytes(StandardCharsets.UTF_8)); }
+                try (OutputStream out = c.getOutputStream()) { out.write(postData.getBytes(StandardCharsets.UTF_8)); }
             }
             int code = c.getResponseCode();
             InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
             String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
             if (in != null) in.close();
-            log(5, "EVENT, http " + (c.getDoOutput() ? "post to " : "get of ") + a0 + ": " + code);
+            log(5, "EVENT, http " + (c.getDoOutput() ? "post to " : "get of ") + url + ": " + code);
             return new String[] { Integer.toString(code), body };
         } catch (Exception e) {
-            log(3, "WARNING, http request to " + a0 + " failed: " + e);
+            log(3, "WARNING, http request to " + url + " failed: " + e);
             return new String[] { "", "" };
         }
     }
     public boolean isIdle() { return idle; }
     public boolean isInCall() { return hasCallsActive(); }
     /** The name is the SIP server or the outbound proxy (with or without the port). */
-    public boolean isKnownServer(String a0) {
-        String h = hostPart(a0);
+    public boolean isKnownServer(String host) {
+        String h = hostPart(host);
         return h.length() > 0 && sipStack != null && (h.equalsIgnoreCase(hostPart(sipStack.domain)) || h.equalsIgnoreCase(sipStack.routeHost));
     }
     public boolean isSipStackRunning() { return sipStack != null && sipStack.isAlive() && !sipStack.stopped; }
-    /** A local need of the call's media (tag a3, e.g. "play_rtsp": a local player asks for the call's video): the call adds video
+    /** A local need of the call's media (tag, e.g. "play_rtsp": a local player asks for the call's video): the call adds video
      * (receiving) when it has none, else the stream's SDP is prepared for the player. */
-    public void notifyPeer(ActiveCall a0, int a1, String a2, String a3) {
-        log(5, "EVENT,notify peer " + a3 + " " + a2);
-        if (a0 == null || sipStack == null) return;
+    public void notifyPeer(ActiveCall call, int kind, String info, String tag) {
+        log(5, "EVENT,notify peer " + tag + " " + info);
+        if (call == null || sipStack == null) return;
         synchronized (sipStack) {
-            if (a0.video) startLocalStream(a0, a1, a2, a3);
-            else if (a0.isConnected() && isVideoEnabled()) a0.addVideo(false, 3);
+            if (call.video) startLocalStream(call, kind, info, tag);
+            else if (call.isConnected() && isVideoEnabled()) call.addVideo(false, 3);
         }
     }
     /** The server's address changed: the transports are closed so that the next start resolves it again. */
@@ -3239,17 +3238,17 @@ public class Session {
         if (sipStack != null) synchronized (sipStack) { sipStack.closeTransports(); }
         sipRestarting = false;
     }
-    public void sendAnswer(String a0) { sendNotification(a0); }
+    public void sendAnswer(String notification) { sendNotification(notification); }
     /** Hands a notification to the pages connected to the local API that may be sent to (a WebSocket, a TCP client, the UDP peer; not a plain HTTP request). */
-    public void sendData(String a0) {
-        if (quariVia != null && quariVia.wpapi != null) quariVia.wpapi.sendTextTo(null, -2, a0.endsWith("\n") ? a0 : a0 + "\r\n", false);
+    public void sendData(String notification) {
+        if (quariVia != null && quariVia.wpapi != null) quariVia.wpapi.sendTextTo(null, -2, notification.endsWith("\n") ? notification : notification + "\r\n", false);
     }
     /** Sends the notifications to the pages (sendData) on its own thread, started with the first one. */
     JsSenderThread jsSender;
     /** A notification for the API: queued for API_Poll and for the pages. */
-    public void sendNotification(String a0) {
+    public void sendNotification(String notification) {
         synchronized (notifications) {
-            notifications.add(a0);
+            notifications.add(notification);
             notifications.notifyAll();
             if (jsSender == null) {
                 jsSender = new JsSenderThread(this);
@@ -3257,20 +3256,20 @@ public class Session {
                 jsSender.start();
             }
         }
-        jsSender.enqueue(a0);
+        jsSender.enqueue(notification);
     }
-    /** The queued notifications, one per line; waits up to a0 ms for one when none is queued. */
-    public String takeNotifications(long a0) {
+    /** The queued notifications, one per line; waits up to maxWait ms for one when none is queued. */
+    public String takeNotifications(long maxWait) {
         synchronized (notifications) {
-            if (notifications.isEmpty() && a0 > 0) try { notifications.wait(a0); } catch (InterruptedException e) { }
+            if (notifications.isEmpty() && maxWait > 0) try { notifications.wait(maxWait); } catch (InterruptedException e) { }
             String r = String.join("\r\n", notifications);
             notifications.clear();
             return r;
         }
     }
-    public void sendStatus(String a0) { sendNotification(a0); }
-    public void setPushNotifications(int a0, int a1) {
-        int state = a0 < -1 || a0 > 3 ? pushSetting : a0;
+    public void sendStatus(String notification) { sendNotification(notification); }
+    public void setPushNotifications(int setting, int source) {
+        int state = setting < -1 || setting > 3 ? pushSetting : setting;
         if (state > 0 && (pushLocked || pushLicense < 1)) {
             log(2, "EVENT,push is not available with this license");
             state = 0;
@@ -3278,58 +3277,58 @@ public class Session {
         pushNotifications = state;
         pushSetting = state;
         pushInitialized = true;
-        log(5, "EVENT, push notifications " + state + " (source " + a1 + ")");
+        log(5, "EVENT, push notifications " + state + " (source " + source + ")");
     }
-    /** Sets and saves the push setting a0 (a1 names who asked); off forgets the gateway's and the direct state. */
-    public void setPushState(int a0, int a1) {
-        setPushNotifications(a0, a1);
+    /** Sets and saves the push setting (source names who asked); off forgets the gateway's and the direct state. */
+    public void setPushState(int setting, int source) {
+        setPushNotifications(setting, source);
         saveSetting("pushnotifications", pushSetting);
         if (pushSetting < 1) gatewayState = directState = 0;
     }
     /** the address the local streams are sent from */
     public String sourceAddress() { return getLocalIp(); }
-    /** Ends the SIP stack's sessions: a0 forced (no unregister), otherwise the registration is removed first. */
-    public void stopSessions(boolean a0) {
-        if (sipStack != null) sipStack.shutdown(!a0);
+    /** Ends the SIP stack's sessions: forced (no unregister), otherwise the registration is removed first. */
+    public void stopSessions(boolean forced) {
+        if (sipStack != null) sipStack.shutdown(!forced);
     }
-    public String toOpCode(String a0) {
-        return hostPart(a0).toLowerCase(Locale.ROOT);
+    public String toOpCode(String server) {
+        return hostPart(server).toLowerCase(Locale.ROOT);
     }
-    /** Server a0 is reached at a1 ("ip:port") from now on; a2 keeps it across restarts (savednsresults). */
-    public void updateServerAddr(String a0, String a1, boolean a2) {
-        serverAddrs.put(a0.trim(), a1);
-        if (a2 && saveDnsResults > 0) setValue("dnsaddr_" + a0.trim(), a1);
-        log(4, "EVENT,server " + a0 + " is at " + a1);
+    /** Server address is reached at reachedAt ("ip:port") from now on; persist keeps it across restarts (savednsresults). */
+    public void updateServerAddr(String address, String reachedAt, boolean persist) {
+        serverAddrs.put(address.trim(), reachedAt);
+        if (persist && saveDnsResults > 0) setValue("dnsaddr_" + address.trim(), reachedAt);
+        log(4, "EVENT,server " + address + " is at " + reachedAt);
     }
 
-    // ===== (f) TLS / HTTPS / packet framing
+    // ===== TLS / HTTPS / packet framing
     /**
-     * The key packet of the tunnel's key exchange into a0: the xor key a1 (lowered by the key offset
-     * when a2, marked 3, else 1), the marker "Da6K", random padding when a3 and a closing CRLF when a4.
+     * The key packet of the tunnel's key exchange into out: the xor key (lowered by the key offset
+     * when offset, marked 3, else 1), the marker "Da6K", random padding when padding and a closing CRLF when crlf.
      * detectHandshake reads it back. Returns its length.
      */
-    public int buildKeyPacket(byte[] a0, byte a1, boolean a2, boolean a3, boolean a4) {
+    public int buildKeyPacket(byte[] out, byte key, boolean offset, boolean padding, boolean crlf) {
         int n = 0;
-        a0[n++] = a2 ? (byte) (a1 - (keyOffset <= 1 ? 7 : keyOffset)) : a1;
-        a0[n++] = 'D'; a0[n++] = 'a'; a0[n++] = '6'; a0[n++] = 'K';
-        a0[n++] = (byte) (a2 ? 3 : 1);
-        if (a3) for (int i = 0; i < 4; i++) a0[n++] = (byte) randomInt(1, 126);
-        if (a4) { a0[n++] = 13; a0[n++] = 10; }
+        out[n++] = offset ? (byte) (key - (keyOffset <= 1 ? 7 : keyOffset)) : key;
+        out[n++] = 'D'; out[n++] = 'a'; out[n++] = '6'; out[n++] = 'K';
+        out[n++] = (byte) (offset ? 3 : 1);
+        if (padding) for (int i = 0; i < 4; i++) out[n++] = (byte) randomInt(1, 126);
+        if (crlf) { out[n++] = 13; out[n++] = 10; }
         return n;
     }
-    /** 1 or 3 (the key's form) when a0 holds a key packet of buildKeyPacket, else 0 */
-    public int detectHandshake(byte[] a0, int a1) {
-        if (a1 < 7 || a0[1] != 'D' || a0[2] != 'a' || a0[3] != '6' || a0[4] != 'K') return 0;
-        return a0[5] == 1 || a0[5] == 3 ? a0[5] : 0;
+    /** 1 or 3 (the key's form) when packet holds a key packet of buildKeyPacket, else 0 */
+    public int detectHandshake(byte[] packet, int length) {
+        if (length < 7 || packet[1] != 'D' || packet[2] != 'a' || packet[3] != '6' || packet[4] != 'K') return 0;
+        return packet[5] == 1 || packet[5] == 3 ? packet[5] : 0;
     }
     /**
-     * The a3 bytes of a2 into a0 at a1, with fastencrypt XORed with the key data (fastencryptkey),
-     * else as they are; the same call with a4 reads such data back. Returns the length written.
+     * The length bytes of data into out at offset, with fastencrypt XORed with the key data (fastencryptkey),
+     * else as they are; the same call with reading set reads such data back. Returns the length written.
      */
-    public int encrypt(byte[] a0, int a1, byte[] a2, int a3, boolean a4) {
+    public int encrypt(byte[] out, int offset, byte[] data, int length, boolean reading) {
         byte[] k = fastEncrypt && fastEncryptKeyData != null ? fastEncryptKeyData : new byte[0];
-        for (int i = 0; i < a3; i++) a0[a1 + i] = k.length > 0 ? (byte) (a2[i] ^ k[i % k.length]) : a2[i];
-        return a3;
+        for (int i = 0; i < length; i++) out[offset + i] = k.length > 0 ? (byte) (data[i] ^ k[i % k.length]) : data[i];
+        return length;
     }
     public void initHttps() { prepareHttps(); }
     /**
@@ -3417,32 +3416,32 @@ public class Session {
     }
     public void setupHttps() { prepareHttps(); }
     /**
-     * Appends a3 bytes of a2 to a0 at a1, decoding HTTP chunked transfer coding ("<hex size>CRLF
-     * data CRLF ... 0 CRLF CRLF") when a2 is in that form; returns the new length of a0.
+     * Appends length bytes of data to buffer at offset, decoding HTTP chunked transfer coding ("<hex size>CRLF
+     * data CRLF ... 0 CRLF CRLF") when data is in that form; returns the new length of buffer.
      */
-    public int unchunk(byte[] a0, int a1, byte[] a2, int a3) {
-        int i = 0, out = a1;
-        while (i < a3) {
+    public int unchunk(byte[] buffer, int offset, byte[] data, int length) {
+        int i = 0, out = offset;
+        while (i < length) {
             int j = i, size = 0;
-            while (j < a3 && j - i < 8 && Character.digit(a2[j], 16) >= 0) size = size * 16 + Character.digit(a2[j++], 16);
-            if (j == i || j + 1 >= a3 || (a2[j] != 13 && a2[j] != ';')) break;
-            while (j + 1 < a3 && !(a2[j] == 13 && a2[j + 1] == 10)) j++;
+            while (j < length && j - i < 8 && Character.digit(data[j], 16) >= 0) size = size * 16 + Character.digit(data[j++], 16);
+            if (j == i || j + 1 >= length || (data[j] != 13 && data[j] != ';')) break;
+            while (j + 1 < length && !(data[j] == 13 && data[j + 1] == 10)) j++;
             j += 2;
             if (size == 0) return out;
-            int n = Math.min(size, Math.max(0, a3 - j));
-            System.arraycopy(a2, j, a0, out, n);
+            int n = Math.min(size, Math.max(0, length - j));
+            System.arraycopy(data, j, buffer, out, n);
             out += n;
             i = j + n + 2;
         }
         if (i == 0) {
             // not chunked: copied as it is
-            System.arraycopy(a2, 0, a0, a1, a3);
-            return a1 + a3;
+            System.arraycopy(data, 0, buffer, offset, length);
+            return offset + length;
         }
         return out;
     }
     /** 2 when the local API's TLS certificate is neither in certDir (wpcert.dat) nor among the program's resources, so it must be fetched; else 0. */
-    public int certState(int a0) {
+    public int certState(int mode) {
         boolean local = fileExists(certDir + "wpcert.dat") || Session.class.getResource("/quarivia/wpcert.properties") != null;
         certReason = local ? "a local certificate is there" : "no local certificate";
         return local ? 0 : 2;
@@ -3452,8 +3451,8 @@ public class Session {
      * command went through): the API falls back once from its preferred protocol to "TLS"; true
      * when that changed, so a restart applies it.
      */
-    public boolean enableTls(int a0) {
-        if (a0 == 2) {
+    public boolean enableTls(int stage) {
+        if (stage == 2) {
             if ("TLS".equalsIgnoreCase(tlsProtocolPref)) return false;
             tlsProtocolPref = "TLS";
             return true;

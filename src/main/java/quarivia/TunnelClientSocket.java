@@ -2,7 +2,7 @@ package quarivia;
 
 /** Client socket of the tunnel transport; SockSender drains its queue into it. */
 public class TunnelClientSocket {
-    public NetUtil manager = null;
+    public Session manager = null;
 
     /** the connection to the tunnel server, opened by the first send */
     TlsThread conn = null;
@@ -13,7 +13,7 @@ public class TunnelClientSocket {
     }
 
     public int getRemotePort() {
-        return ConfigStore.portOf(Session.tunnelServerAddress, Session.remoteTunnelTlsPort > 0 ? Session.remoteTunnelTlsPort : 443);
+        return SipStack.portOf(Session.tunnelServerAddress, Session.remoteTunnelTlsPort > 0 ? Session.remoteTunnelTlsPort : 443);
     }
 
     /** Writes len bytes of buf from off (a framed packet, see SockData; mode 5 is media) into the tunnel connection to host:port. */

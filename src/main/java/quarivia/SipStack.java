@@ -23,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * IM. Work from other threads is posted to it through postAction (1 send IM, 5 re-register,
  * 27 contact list request, 34 re-init via gateway/push).
  */
-public class ConfigStore extends Thread {
-    public NetUtil netUtil = null;
+public class SipStack extends Thread {
+    public Session netUtil = null;
     /** the account is enabled/registered */
     public boolean isActive = false;
     public boolean busy = false;
@@ -62,10 +62,10 @@ public class ConfigStore extends Thread {
     /** the answer to the last REGISTER whose credentials were sent, to tell a rejected password from a first challenge */
     boolean regAuthSent;
 
-    public ConfigStore(NetUtil n) {
+    public SipStack(Session n) {
         netUtil = n;
         phone = n.phone;
-        n.sipStack = n.callMgr = this;
+        n.sipStack = this;
         setName("mainthread");
         setDaemon(true);
     }
@@ -158,7 +158,7 @@ public class ConfigStore extends Thread {
 
     /**
      * Resolves the server and the outbound proxy and opens the SIP port (UDP and TCP on the same
-     * number; TLS goes through TlsThread). Runs once; AsyncTask 44 may run it before the thread starts.
+     * number; TLS goes through TlsThread). Runs once; AsyncTask's TASK_MAINLOGICPREINIT may run it before the thread starts.
      */
     public synchronized void init() {
         if (udp != null || stopped)
@@ -464,7 +464,7 @@ public class ConfigStore extends Thread {
             + "Expires: " + regExpires + "\r\n"
             + userAgent() + "Content-Length: 0\r\n\r\n";
         netUtil.lastRegisterTime = Session.now();
-        return sendRequest(r, Math.max(2, NetUtil.registerTimeout) * 1000L);
+        return sendRequest(r, Math.max(2, Session.registerTimeout) * 1000L);
     }
 
     void onRegisterResponse(String msg, int code) {
@@ -692,15 +692,9 @@ public class ConfigStore extends Thread {
 
     Dialog outDialog(String to) {
         Dialog d = new Dialog();
-        d.uri = d.target = uriOf(to);
+        d.uri = d.target = targetUri(to);
         d.user = userOf(d.uri);
         return d;
-    }
-
-    /** sip:user@domain for a number or user name; a sip: URI or user@host stays as it is */
-    String uriOf(String target) {
-        String t = target.trim();
-        return t.toLowerCase(Locale.ROOT).startsWith("sip:") ? t : "sip:" + (t.indexOf('@') > 0 ? t : t + "@" + domain);
     }
 
     /** the user part of an address (a header value or a URI) */
@@ -780,10 +774,10 @@ public class ConfigStore extends Thread {
         if (to.trim().length() < 1 || text.length() < 1)
             return false;
         String smsc = Session.ims3gppSmsc.trim().length() > 0 ? Session.ims3gppSmsc.trim() : to;
-        String sc = userOf(uriOf(smsc));
+        String sc = userOf(targetUri(smsc));
         smsRef = (smsRef + 1) & 0xff;
         boolean ok = true;
-        for (byte[] tpdu : sms.SubmitTpdu.encode(userOf(uriOf(to)), text, smsRef, smsRef, Session.ims3gppSmsMultipart > 0)) {
+        for (byte[] tpdu : sms.SubmitTpdu.encode(userOf(targetUri(to)), text, smsRef, smsRef, Session.ims3gppSmsMultipart > 0)) {
             java.io.ByteArrayOutputStream rp = new java.io.ByteArrayOutputStream();
             rp.write(0); // RP-DATA, MS to network
             rp.write(smsRef);
@@ -863,7 +857,7 @@ public class ConfigStore extends Thread {
                 continue;
             Dialog d = null;
             for (Dialog s : subscriptions.values())
-                if (s.event.equals(event) && s.user.equals(userOf(uriOf(u))))
+                if (s.event.equals(event) && s.user.equals(userOf(targetUri(u))))
                     d = s;
             if (d == null) {
                 if (expires == 0)
@@ -1317,7 +1311,7 @@ public class ConfigStore extends Thread {
     String via() {
         String branch = "z9hG4bK" + newId();
         return "Via: SIP/2.0/" + Session.protocolName(netUtil.transport).toUpperCase(Locale.ROOT) + " " + localIp + ":" + localPort
-            + ";branch=" + branch + (netUtil.useRport ? ";rport" : "") + "\r\n";
+            + ";branch=" + branch + (netUtil.viaRport ? ";rport" : "") + "\r\n";
     }
 
     String fromAddress(String user) {
