@@ -109,7 +109,7 @@ public class AudioRecorder {
             return;
         }
         if (line.payloadType == 8)
-            MuLawCodec.encodeSamples(data, 0, g, 0, g.length, false);
+            ALawCodec.encodeSamples(data, 0, g, 0, g.length, false);
         else
             for (int i = 0; i < g.length; i++)
                 g[i] = ulaw.encode(PcmUtil.getSample(data, 2 * i, false));

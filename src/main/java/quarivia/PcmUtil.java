@@ -6,9 +6,9 @@ package quarivia;
 public class PcmUtil {
   public static short getSample(byte[] buf, int off, boolean bigEndian) {
     if (bigEndian) {
-      return MuLawCodec.makeShort(buf[off], buf[off + 1]);
+      return ALawCodec.makeShort(buf[off], buf[off + 1]);
     }
-    return MuLawCodec.makeShort(buf[off + 1], buf[off]);
+    return ALawCodec.makeShort(buf[off + 1], buf[off]);
   }
 
   public static void putSample(int sample, byte[] buf, int off, boolean bigEndian) {

@@ -12,10 +12,10 @@ class G711Test {
     byte[] big = {0, 0, 0x7F, (byte) 0xFF, (byte) 0x80, 0x00, (byte) 0xFF, (byte) 0xFF};
     byte[] expected = {(byte) 0xD5, (byte) 0xAA, 0x2A, 0x55};
     byte[] out = new byte[5];
-    MuLawCodec.encodeSamples(little, 0, out, 1, 4, false);
+    ALawCodec.encodeSamples(little, 0, out, 1, 4, false);
     assertArrayEquals(new byte[] {0, (byte) 0xD5, (byte) 0xAA, 0x2A, 0x55}, out);
     byte[] out2 = new byte[4];
-    MuLawCodec.encodeSamples(big, 0, out2, 0, 4, true);
+    ALawCodec.encodeSamples(big, 0, out2, 0, 4, true);
     assertArrayEquals(expected, out2);
   }
 

@@ -1,6 +1,6 @@
 package quarivia;
 
-public class MuLawCodec {
+public class ALawCodec {
   private int frameSize = 16;
   private boolean enabled = false;
 
@@ -21,7 +21,7 @@ public class MuLawCodec {
   };
 
   // Compresses one 16-bit linear sample into a single G.711 byte.
-  private static byte encodeMuLaw(short sample) {
+  private static byte encodeALaw(short sample) {
     int mask, segno;
     if (sample >= 0) {
       mask = 0xD5;
@@ -63,7 +63,7 @@ public class MuLawCodec {
     int j = outOffset;
     if (higherFirst) {
       while (numSamples > 0) {
-        dest[j++] = encodeMuLaw(makeShort(src[i], src[i+1]));
+        dest[j++] = encodeALaw(makeShort(src[i], src[i+1]));
         i++;
         i++;
         numSamples--;
@@ -71,7 +71,7 @@ public class MuLawCodec {
     }
     else {
       while (numSamples > 0) {
-        dest[j++] = encodeMuLaw(makeShort(src[i+1], src[i]));
+        dest[j++] = encodeALaw(makeShort(src[i+1], src[i]));
         i++;
         i++;
         numSamples--;
