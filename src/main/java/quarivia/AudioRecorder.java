@@ -15,7 +15,7 @@ public class AudioRecorder {
     volatile boolean stopped;
     /** the RTP header of the call's audio and events: a random sequence, timestamp and SSRC to start from */
     final RtpPacket packet = new RtpPacket(new byte[172], 12);
-    final ShortMapperTwo ulaw = new ShortMapperTwo();
+    final MuLawEncoder ulaw = new MuLawEncoder();
 
     public void log(int level, String msg) {
         engine.log(level, msg);

@@ -33,8 +33,8 @@ public class ByteMapOutputStream
         code ^= shift;
       } while ((code ^ shift) > code);
     }
-    ShortMapperOne shortMapperOne = new ShortMapperOne();
-    ShortMapperTwo shortMapperTwo = new ShortMapperTwo();
+    ALawEncoder shortMapperOne = new ALawEncoder();
+    MuLawEncoder shortMapperTwo = new MuLawEncoder();
     // Each table entry is the encoder's low byte passed through the bit reversal, and the tables
     // are built once per class load.
     for (n = 0; n < primaryTable.length; n++)

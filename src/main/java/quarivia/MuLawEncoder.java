@@ -4,7 +4,7 @@ package quarivia;
  * G.711 mu-law encoder for one 16-bit sample, as ITU-T G.191's reference: negative samples are
  * one's-complemented, then bias 0x84, clip, segment and mantissa, inverted.
  */
-class ShortMapperTwo {
+class MuLawEncoder {
   byte encode(short sample) {
     int s = sample;
     int mask = 0xFF;

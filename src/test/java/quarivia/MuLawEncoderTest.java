@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-class ShortMapperTwoTest {
+class MuLawEncoderTest {
   @Test
   void encodesMuLaw() {
-    ShortMapperTwo mu = new ShortMapperTwo();
+    MuLawEncoder mu = new MuLawEncoder();
     assertEquals((byte) 0xFF, mu.encode((short) 0));
     assertEquals((byte) 0x80, mu.encode((short) 32767));
     assertEquals((byte) 0x00, mu.encode((short) -32768));
