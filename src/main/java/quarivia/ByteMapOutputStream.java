@@ -11,8 +11,8 @@ import java.io.OutputStream;
 public class ByteMapOutputStream
   extends FilterOutputStream
 {
-  private static byte[] primaryTable = new byte[65536];
-  private static byte[] secondaryTable = new byte[65536];
+  private static byte[] aLawTable = new byte[65536];
+  private static byte[] muLawTable = new byte[65536];
   private byte[] activeTable = null;
   
   static
@@ -33,22 +33,22 @@ public class ByteMapOutputStream
         code ^= shift;
       } while ((code ^ shift) > code);
     }
-    ALawEncoder shortMapperOne = new ALawEncoder();
-    MuLawEncoder shortMapperTwo = new MuLawEncoder();
+    ALawEncoder aLawEncoder = new ALawEncoder();
+    MuLawEncoder muLawEncoder = new MuLawEncoder();
     // Each table entry is the encoder's low byte passed through the bit reversal, and the tables
     // are built once per class load.
-    for (n = 0; n < primaryTable.length; n++)
+    for (n = 0; n < aLawTable.length; n++)
     {
-      primaryTable[n] = byteTable[(shortMapperOne.encode((short)n) & 0xFF)];
-      secondaryTable[n] = byteTable[(shortMapperTwo.encode((short)n) & 0xFF)];
+      aLawTable[n] = byteTable[(aLawEncoder.encode((short)n) & 0xFF)];
+      muLawTable[n] = byteTable[(muLawEncoder.encode((short)n) & 0xFF)];
     }
   }
   
-  public ByteMapOutputStream(OutputStream out, boolean isPrimary)
+  public ByteMapOutputStream(OutputStream out, boolean aLaw)
     throws IOException
   {
     super(out);
-    this.activeTable = (isPrimary ? primaryTable : secondaryTable);
+    this.activeTable = (aLaw ? aLawTable : muLawTable);
   }
   
   @Override
