@@ -59,7 +59,7 @@ public class Mediaench extends Thread
 	public static native int GSetJittersize(int instanceId, int jitterSize);
 	public static native int GSetSpeedup(int instanceId, int speedup);
 	public static native int GGetUPNPExtIp(int instanceId, byte[] buffer);
-	public static native int GMizuSpeexInit(int instanceId, int channelCount, int sampleRate, int frameSize, int quality, int optA, float optB, int tuningA, int tuningB);
+	public static native int GMizuSpeexInit(int instanceId, int playbackLevel, int denoiseLevel, int agcLevel, int echoLevel, int silenceLevel, float volumeIn, int sampleRate, int frameSize);
 	public static native int GMizuSpeexDestroy(int instanceId);
 	public static native int GMizuSpeexProcess(int instanceId, byte[] inputBuffer, int inputLength, byte[] outputBuffer, int outputLength);
 	public static native int GAudioCheckVolume(int instanceId);
@@ -224,7 +224,7 @@ public class Mediaench extends Thread
 		return "";
 	}
 
-	public int init(int jitterOnly, int frameSamples, int lowLatency, int gain, int vbrMode, int refFixed, float targetRate, int channelCount, int opWarnLog)
+	public int init(int instanceId, int playbackLevel, int denoiseLevel, int agcLevel, int echoLevel, int silenceLevel, float volumeIn, int sampleRate, int frameSize)
 	{
 		try
 		{
@@ -232,7 +232,7 @@ public class Mediaench extends Thread
 
 			int ret = 0;
 			if (state < 3) { return 0; }
-			ret = GMizuSpeexInit(jitterOnly, frameSamples, lowLatency, gain, vbrMode, refFixed, targetRate, channelCount, opWarnLog);
+			ret = GMizuSpeexInit(instanceId, playbackLevel, denoiseLevel, agcLevel, echoLevel, silenceLevel, volumeIn, sampleRate, frameSize);
 
 			return ret;
 		}
@@ -252,24 +252,24 @@ public class Mediaench extends Thread
 		return ret;
 	}
 
-	public int process(int instanceId, byte[] recPcm, int originLen, byte[] globPacket, int globPacketLen)
+	public int process(int instanceId, byte[] recPcm, int recordedLen, byte[] playback, int playbackLen)
   {
     if (state < 3) { return 0; }
 
     int ret = 0;
     if (state < 3) { return 0; }
-    ret = GMizuSpeexProcess(instanceId, recPcm, originLen, globPacket, globPacketLen);
+    ret = GMizuSpeexProcess(instanceId, recPcm, recordedLen, playback, playbackLen);
 
     return ret;
   }
 
-	public int audioRecInit(int instanceId, String gInit, int fileOutputMode, int fileOutputChunkSize)
+	public int audioRecInit(int instanceId, String config, int chid, int handle)
 	{
 		try
 		{
 			if (state < 4) { return -7; }
 
-			String extra = gInit;
+			String extra = config;
 			byte[] extrabuffer = null;
 			if (extra == null) { extra = ""; }
 			extrabuffer = Session.strToBytes(extra);
@@ -277,7 +277,7 @@ public class Mediaench extends Thread
 			int r = 0;
 			if (state < 4) { return -7; }
 			if (Mediaench.recTime == 0) { recTime = Session.currentTimeMs(); }
-			r = Mediaench.GAudioRecInit(instanceId, extrabuffer, extrabuffer.length, fileOutputMode, fileOutputChunkSize);
+			r = Mediaench.GAudioRecInit(instanceId, extrabuffer, extrabuffer.length, chid, handle);
 
 			if (!core.isCommDeviceEnabled() && r > 0 && version >= 5 && state >= 4)
 			{
