@@ -19,11 +19,11 @@ public class G7221
 
   native static public int GetVersion();
 
-  native static public int G7221Init(int mode_avc, int samplerate0, int samplerate1, int samplerate2);
+  native static public int G7221Init(int id, int mode, int bitrate, int samplerate);
 
   native static public int G7221Destroy(int id);
 
-  native static public int G7221Encode(int id, byte[] encstream, int byteslen, byte[] pcm16);
+  native static public int G7221Encode(int id, byte[] pcm16, int pcmlen, byte[] encstream);
 
   native static public int G7221Decode(int id, byte[] encstream, int byteslen, byte[] pcm16);
 
