@@ -749,24 +749,24 @@ public class Opus extends Thread
         }
     }
 
-    public int decode(byte[] encbuffer, int minLength, byte[] pcm, int nopLCvalue) {
+    public int decode(byte[] encbuffer, int length, byte[] pcm, int decodeFec) {
         try {
             if(this.state != 4) {
                 return 0;
             }
             
-            if(minLength < 1) { 
-                common.log(3,"ERROR,invalid opus packet length on decode " + common.formatInt(minLength)); 
+            if(length < 1) { 
+                common.log(3,"ERROR,invalid opus packet length on decode " + common.formatInt(length)); 
                 return 0; 
             }
 
 
             if (decoderHandle == 0) { return 0; }
         
-            int frameSize = decoder_get_nb_samples(decoderHandle, encbuffer,0,minLength) * 2;
-            int ret = this.decode(decoderHandle,encbuffer,0,minLength,pcm,frameSize,nopLCvalue);
+            int frameSize = decoder_get_nb_samples(decoderHandle, encbuffer,0,length) * 2;
+            int ret = this.decode(decoderHandle,encbuffer,0,length,pcm,frameSize,decodeFec);
             if (ret > 0) {
-                if(nopLCvalue > 0) { common.decodeCount++; }
+                if(decodeFec > 0) { common.decodeCount++; }
                 subserrors = 0;
                 return ret * 2;
             } else {
