@@ -320,7 +320,7 @@ public class RtpPacket {
    * @param type packet type
    */
   public void initHeader(int type) {
-    initHeaderWithTimestamp(type, Session.randomNumber(1, 99999));
+    initHeaderWithSsrc(type, Session.randomNumber(1, 99999));
   }
 
   /**
@@ -330,7 +330,7 @@ public class RtpPacket {
    * @param type packet type
    * @param ssrc source
    */
-  public void initHeaderWithTimestamp(int type, long ssrc) {
+  public void initHeaderWithSsrc(int type, long ssrc) {
     initHeaderFields(type, Session.randomInt(5001, 8000), Session.getInstance().nextRandom(1, 99999),
                      ssrc);
   }
