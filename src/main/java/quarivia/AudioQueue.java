@@ -20,8 +20,8 @@ public class AudioQueue extends Thread {
       boolean stopped = false;
       Session engine = null;
       boolean running = false;
-      AudioPlayer session = null;
-      AudioRecorder peer = null;
+      AudioPlayer player = null;
+      AudioRecorder recorder = null;
       static int instanceCount = 0;
       int instanceId = 0;
       int type = 0;
@@ -46,19 +46,19 @@ public class AudioQueue extends Thread {
       boolean firstAdd = true;
 
       /**
-       * Pass a session for the play types or a peer for the record types; the session wins if both
+       * Pass a player for the play types or a recorder for the record types; the player wins if both
        * are given. With neither, engine stays null, the warning check throws, and the constructor
        * ends in the fatal catch with packets still null.
        */
-      public AudioQueue(AudioPlayer session, AudioRecorder peer, int type) {
+      public AudioQueue(AudioPlayer player, AudioRecorder recorder, int type) {
             try {
                   this.type = type;
-                  if (session != null) {
-                        this.session = session;
-                        this.engine = this.session.engine;
-                  } else if (peer != null) {
-                        this.peer = peer;
-                        this.engine = this.peer.engine;
+                  if (player != null) {
+                        this.player = player;
+                        this.engine = this.player.engine;
+                  } else if (recorder != null) {
+                        this.recorder = recorder;
+                        this.engine = this.recorder.engine;
                   } else if (this.engine.logLevel >= 5) {
                         this.log(5, "WARNING, invalid AudioQueue ctor call");
                   }
@@ -75,7 +75,7 @@ public class AudioQueue extends Thread {
       }
 
       /**
-       * Engine-only queue: session and peer stay null, so processPacket returns false for every
+       * Engine-only queue: player and recorder stay null, so processPacket returns false for every
        * type.
        */
       public AudioQueue(Session engine, int type) {
@@ -97,7 +97,7 @@ public class AudioQueue extends Thread {
        * Levels 0 and 1 pass at any engine log level; higher levels pass only up to
        * engine.logLevel. The queue size suffix is added unless a level 0 or 1 message is logged at
        * engine level 5 or below. From engine level 5 up, the message goes through the owning
-       * session or peer.
+       * player or recorder.
        */
       void log(int level, String msg) {
             if ((this.engine == null || (level > 1 && level > this.engine.logLevel))) {
@@ -105,12 +105,12 @@ public class AudioQueue extends Thread {
             }
             if ((level >= 2 || this.engine.logLevel > 5)) {
                   if (this.engine.logLevel >= 5) {
-                        if (this.session != null) {
-                              this.session.log(level, msg +
+                        if (this.player != null) {
+                              this.player.log(level, msg +
                                                 " [audioqueue " + this.currentTypeName() + " packetcount: " + Session.intToStr(this.packetCount()) +
                                                 " packetsize: " + Session.intToStr(this.packetSize()) + "]");
-                        } else if (this.peer != null) {
-                              this.peer.log(level, msg + " [audioqueue " + this.currentTypeName() + " packetcount: " +
+                        } else if (this.recorder != null) {
+                              this.recorder.log(level, msg + " [audioqueue " + this.currentTypeName() + " packetcount: " +
                                                 Session.intToStr(this.packetCount()) + " packetsize: " +
                                                 Session.intToStr(this.packetSize()) + "]");
                         } else {
@@ -353,8 +353,8 @@ public class AudioQueue extends Thread {
       }
 
       /**
-       * Runs one packet through the stage for this type. Play types need a session and record
-       * types need a peer; without one, or once stopped, it returns false. Only the decode stage
+       * Runs one packet through the stage for this type. Play types need a player and record
+       * types need a recorder; without one, or once stopped, it returns false. Only the decode stage
        * sets the result; the others return true.
        */
       boolean processPacket(AudioPacket packet) {
@@ -376,40 +376,40 @@ public class AudioQueue extends Thread {
 
                         switch (this.type) {
                               case 0:
-                                    if (this.session == null) {
+                                    if (this.player == null) {
                                           return false;
                                     }
 
-                                    dropp = this.session.decodePacket(packet.data, packet.length, packet.marker,
+                                    dropp = this.player.decodePacket(packet.data, packet.length, packet.marker,
                                             packet.rtp, packet.address, packet.port, packet.ignored);
                                     break;
                               case 1:
-                                    if (this.session == null) {
+                                    if (this.player == null) {
                                           return false;
                                     }
 
-                                    this.session.playPacket(packet.data, packet.length, packet.port);
+                                    this.player.playPacket(packet.data, packet.length, packet.port);
                                     break;
                               case 2:
-                                    if (this.peer == null) {
+                                    if (this.recorder == null) {
                                           return false;
                                     }
 
-                                    this.peer.preprocess(packet.data, packet.length);
+                                    this.recorder.preprocess(packet.data, packet.length);
                                     break;
                               case 3:
-                                    if (this.peer == null) {
+                                    if (this.recorder == null) {
                                           return false;
                                     }
 
-                                    this.peer.encode(packet.data, packet.length);
+                                    this.recorder.encode(packet.data, packet.length);
                                     break;
                               case 4:
-                                    if (this.peer == null) {
+                                    if (this.recorder == null) {
                                           return false;
                                     }
 
-                                    this.peer.send(packet.data, packet.length);
+                                    this.recorder.send(packet.data, packet.length);
                                     break;
                               default:
                                     this.log(3, "WARNING, invalid audioqueue type " + Session.intToStr(this.type));
@@ -508,9 +508,9 @@ public class AudioQueue extends Thread {
                                                       // just the 4 newest. Otherwise, repeated overflow
                                                       // without a recent empty queue drops more. With 31
                                                       // queued, 27, 20, 15 or 10 packets are removed.
-                                                      if ((this.peer != null && this.peer.line != null && this.peer.line.state < 12 || (this.session != null && this.session.line != null && this.session.line.state < 12))) {
+                                                      if ((this.recorder != null && this.recorder.line != null && this.recorder.line.state < 12 || (this.player != null && this.player.line != null && this.player.line.state < 12))) {
                                                             remove = count - 4;
-                                                      } else if ((this.type == 2 || this.type == 3 || this.type == 4) && this.peer != null && this.peer.line != null && this.peer.line.codecInfo != null && this.peer.line.codecInfo.realtime) {
+                                                      } else if ((this.type == 2 || this.type == 3 || this.type == 4) && this.recorder != null && this.recorder.line != null && this.recorder.line.codecInfo != null && this.recorder.line.codecInfo.realtime) {
                                                             remove = count - 4;
                                                       } else if (this.overflowCount > 2 && (this.emptySince == 0L || Session.currentTimeMs() - this.emptySince > 40000L)) {
                                                             remove = count * 2 / 3;
@@ -595,10 +595,10 @@ public class AudioQueue extends Thread {
                         // Reports a line in states 11..14 once per queue. add sets level 3 and
                         // run() sets level 4, so each path reports at most once.
                         if ((this.warningLevel < 3 && !this.stopped && !this.engine.shuttingDown)) {
-                              if ((this.session != null && this.session.line != null && this.session.line.state >= 11 && this.session.line.state < 15)) {
+                              if ((this.player != null && this.player.line != null && this.player.line.state >= 11 && this.player.line.state < 15)) {
                                     this.warningLevel = 3;
                                     this.engine.reportQueue(this, "audioqueue02 " + this.currentTypeName());
-                              } else if ((this.peer != null && this.peer.line != null && this.peer.line.state >= 11 && this.peer.line.state < 15)) {
+                              } else if ((this.recorder != null && this.recorder.line != null && this.recorder.line.state >= 11 && this.recorder.line.state < 15)) {
                                     this.warningLevel = 3;
                                     this.engine.reportQueue(this, "audioqueue03 " + this.currentTypeName());
                               }
@@ -739,11 +739,11 @@ public class AudioQueue extends Thread {
                                     }
 
                                     if (this.warningLevel < 4) {
-                                          if ((this.session != null && this.session.line != null && this.session.line.state >= 11 && this.session.line.state < 15)) {
+                                          if ((this.player != null && this.player.line != null && this.player.line.state >= 11 && this.player.line.state < 15)) {
                                                 this.warningLevel = 4;
                                                 stage = 104;
                                                 this.engine.reportEvent("audioqueue2 " + this.currentTypeName());
-                                          } else if ((this.peer != null && this.peer.line != null && this.peer.line.state >= 11 && this.peer.line.state < 15)) {
+                                          } else if ((this.recorder != null && this.recorder.line != null && this.recorder.line.state >= 11 && this.recorder.line.state < 15)) {
                                                 this.warningLevel = 4;
                                                 stage = 104;
                                                 this.engine.reportEvent("audioqueue3 " + this.currentTypeName());
