@@ -314,20 +314,20 @@ public class Opus extends Thread
             common.log(5,"EVENT,opus load from web 3");
             
             step = 510;
-            String ggg = common.getMirrorHost();
-            common.log(5,"EVENT,opus load from web4  "+ggg);
-            if(ggg.length() < 1 || ggg.indexOf("file") == 0) { ggg = common.installDir + "/"; }              
-            if(ggg.length() > 0) {
-                if(ggg.charAt(ggg.length() - 1) != '/') {
-                    if(ggg.indexOf("/") < 0 && ggg.indexOf("\\") > 0) {
-                        ggg = ggg + "\\";
+            String baseUrl = common.getMirrorHost();
+            common.log(5,"EVENT,opus load from web4  "+baseUrl);
+            if(baseUrl.length() < 1 || baseUrl.indexOf("file") == 0) { baseUrl = common.installDir + "/"; }              
+            if(baseUrl.length() > 0) {
+                if(baseUrl.charAt(baseUrl.length() - 1) != '/') {
+                    if(baseUrl.indexOf("/") < 0 && baseUrl.indexOf("\\") > 0) {
+                        baseUrl = baseUrl + "\\";
                     } else {
-                        ggg = ggg + "/";
+                        baseUrl = baseUrl + "/";
                     }
                 }
             }
             
-            String url3 = ggg + srcName;                                                             
+            String url3 = baseUrl + srcName;                                                             
 
             step = 511;
             URL furl = common.toUrl(url3);              
@@ -357,8 +357,8 @@ public class Opus extends Thread
                     in = null;
                     furl = null;
                     connection = null;
-                    ggg = common.installDir;
-                    url3 = ggg + "/" + srcName;
+                    baseUrl = common.installDir;
+                    url3 = baseUrl + "/" + srcName;
                     furl = common.toUrl(url3);              
                     step = 517;
                     connection = common.openLibraryDownload(furl);
@@ -440,7 +440,7 @@ public class Opus extends Thread
             step = 1;
             if(common.initFailed) return false;
 
-            String tmp = "op";            
+            String libName = "op";            
             
             if(common.debugEnabled) {
                 if(common.isMacOs()) {
@@ -457,9 +457,9 @@ public class Opus extends Thread
             
             // choose between the x64 and x32 library builds
             if (common.is64BitJvm() && (!common.isMacOs() || !common.use32BitLib) ) {
-                tmp = tmp + "x64";
+                libName = libName + "x64";
             } else {
-                tmp = tmp + "x32";
+                libName = libName + "x32";
             }
             
             step = 2;
@@ -467,25 +467,25 @@ public class Opus extends Thread
             
             if(common.isWebLoadEnabled(common.opusSource)) {
                 common.log(5,"EVENT,opus load from web "+ common.opusSource);
-                if(loadLibFromWeb(tmp) ) {
-                } else if(common.loadSystemLibrary(tmp) ) {                    
-                } else if(common.loadFallbackLibrary(tmp) ) {                    
+                if(loadLibFromWeb(libName) ) {
+                } else if(common.loadSystemLibrary(libName) ) {                    
+                } else if(common.loadFallbackLibrary(libName) ) {                    
                 } else {
                     common.log(5,"EVENT,opus  load from web failed");                    
                     return false;
                 }                
             } else {
-                common.log(5,"EVENT,opus load from system "+ tmp);
-                if(!common.loadSystemLibrary(tmp)) {
+                common.log(5,"EVENT,opus load from system "+ libName);
+                if(!common.loadSystemLibrary(libName)) {
                     if(common.preferWebLoad || common.webLoadForced) {
-                        if(!common.loadFallbackLibrary(tmp)) {
-                            if(!loadLibFromWeb(tmp) && !common.loadFallbackLibrary(tmp)) {
+                        if(!common.loadFallbackLibrary(libName)) {
+                            if(!loadLibFromWeb(libName) && !common.loadFallbackLibrary(libName)) {
                                 common.log(5,"EVENT,opus load from system failed");
                                 return false;
                             }
                         }
                     } else {
-                        if(!loadLibFromWeb(tmp) && !common.loadFallbackLibrary(tmp)) {
+                        if(!loadLibFromWeb(libName) && !common.loadFallbackLibrary(libName)) {
                             common.log(5,"EVENT,opus load from system failed");
                             return false;
                         }
