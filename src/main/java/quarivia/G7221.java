@@ -531,12 +531,12 @@ public class G7221
         {
           common.initHttps();
         }
-        java.net.URL lirl = null;
-        lirl = common.createUrl(fromurl);
+        java.net.URL libUrl = null;
+        libUrl = common.createUrl(fromurl);
         InputStream is = null;
-        if (lirl != null)
+        if (libUrl != null)
         {
-          java.net.URLConnection conn = common.openLibraryDownload(lirl);
+          java.net.URLConnection conn = common.openLibraryDownload(libUrl);
           e1pos = 512;
           if (conn != null)
           {
@@ -580,10 +580,10 @@ public class G7221
               {
                 common.initHttps();
               }
-              java.net.URL urlnf = new java.net.URL(fromurl);
+              java.net.URL fallbackUrl = new java.net.URL(fromurl);
               e1pos = 517;
 
-              java.net.URLConnection conn = common.openLibraryDownload(urlnf);
+              java.net.URLConnection conn = common.openLibraryDownload(fallbackUrl);
               {
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(14000);
