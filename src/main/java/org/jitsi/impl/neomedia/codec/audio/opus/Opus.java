@@ -559,7 +559,7 @@ public class Opus extends Thread
             }
 
             if(common.forcedMode > 0) {
-                bandwidth = -1000;
+                bandwidth = OPUS_AUTO;
             }
             
             if(common.fecOverride >= 0) {
