@@ -128,15 +128,15 @@ public class AudioQueue extends Thread {
 
       public static String typeName(int type) {
             switch (type) {
-                  case 0:
+                  case TYPE_PLAY_DECODE:
                         return "PlayDecode";
-                  case 1:
+                  case TYPE_PLAY_IO:
                         return "PlayIO";
-                  case 2:
+                  case TYPE_REC_PREPROCESS:
                         return "RecPreprocess";
-                  case 3:
+                  case TYPE_REC_ENCODE:
                         return "RecEncode";
-                  case 4:
+                  case TYPE_REC_SEND:
                         return "RecSend";
                   default:
                         break;
@@ -158,9 +158,9 @@ public class AudioQueue extends Thread {
             try {
                   if ((this.engine.logLevel >= 5 && this.sampleCount > 0L)) {
                         if (this.engine.queueTimes == null) {
-                              this.engine.queueTimes = new int[5];
+                              this.engine.queueTimes = new int[TYPE_COUNT];
 
-                              for (int i = 0; i < 5; ++i) {
+                              for (int i = 0; i < TYPE_COUNT; ++i) {
                                     this.engine.queueTimes[i] = -1;
                               }
                         }
@@ -375,7 +375,7 @@ public class AudioQueue extends Thread {
                         }
 
                         switch (this.type) {
-                              case 0:
+                              case TYPE_PLAY_DECODE:
                                     if (this.player == null) {
                                           return false;
                                     }
@@ -383,28 +383,28 @@ public class AudioQueue extends Thread {
                                     dropp = this.player.decodePacket(packet.data, packet.length, packet.marker,
                                             packet.rtp, packet.address, packet.port, packet.ignored);
                                     break;
-                              case 1:
+                              case TYPE_PLAY_IO:
                                     if (this.player == null) {
                                           return false;
                                     }
 
                                     this.player.playPacket(packet.data, packet.length, packet.port);
                                     break;
-                              case 2:
+                              case TYPE_REC_PREPROCESS:
                                     if (this.recorder == null) {
                                           return false;
                                     }
 
                                     this.recorder.preprocess(packet.data, packet.length);
                                     break;
-                              case 3:
+                              case TYPE_REC_ENCODE:
                                     if (this.recorder == null) {
                                           return false;
                                     }
 
                                     this.recorder.encode(packet.data, packet.length);
                                     break;
-                              case 4:
+                              case TYPE_REC_SEND:
                                     if (this.recorder == null) {
                                           return false;
                                     }
@@ -510,7 +510,7 @@ public class AudioQueue extends Thread {
                                                       // queued, 27, 20, 15 or 10 packets are removed.
                                                       if ((this.recorder != null && this.recorder.line != null && this.recorder.line.state < 12 || (this.player != null && this.player.line != null && this.player.line.state < 12))) {
                                                             remove = count - 4;
-                                                      } else if ((this.type == 2 || this.type == 3 || this.type == 4) && this.recorder != null && this.recorder.line != null && this.recorder.line.codecInfo != null && this.recorder.line.codecInfo.realtime) {
+                                                      } else if ((this.type == TYPE_REC_PREPROCESS || this.type == TYPE_REC_ENCODE || this.type == TYPE_REC_SEND) && this.recorder != null && this.recorder.line != null && this.recorder.line.codecInfo != null && this.recorder.line.codecInfo.realtime) {
                                                             remove = count - 4;
                                                       } else if (this.overflowCount > 2 && (this.emptySince == 0L || Session.currentTimeMs() - this.emptySince > 40000L)) {
                                                             remove = count * 2 / 3;
