@@ -782,15 +782,15 @@ public class AEC extends Thread {
 			}
 		}
 		if (--writePos<0) {
-			writePos=80;
+			writePos=MIN_PACKET;
 			System.arraycopy(refBuf,0,refBuf,writePos+1,frameLen-1);
 			System.arraycopy(refFiltered,0,refFiltered,writePos+1,frameLen-1);
 		}
-		if (err>32767.0) {
-			return(32767.0);
+		if (err>SAMPLE_MAX_D) {
+			return(SAMPLE_MAX_D);
 		}
-		if (err<-32767.0) {
-			return(-32767.0);
+		if (err<-SAMPLE_MAX_D) {
+			return(-SAMPLE_MAX_D);
 		}
 		return(err);
 	}
@@ -803,15 +803,15 @@ public class AEC extends Thread {
 				blockPeak=abs;
 			}
 		}
-		if (++blockCount>=16) {
+		if (++blockCount>=BLOCK_16) {
 			blockCount=0;
 			blockPeak=0.0;
-			for (int i=0;i<frameLen/16;i++) {
+			for (int i=0;i<frameLen/BLOCK_16;i++) {
 				if (blockPeaks[i]>blockPeak) {
 					blockPeak=blockPeaks[i];
 				}
 			}
-			if (++blockIndex>=frameLen/16) {
+			if (++blockIndex>=frameLen/BLOCK_16) {
 				blockIndex=0;
 			}
 			blockPeaks[blockIndex]=0.0;
@@ -822,7 +822,7 @@ public class AEC extends Thread {
 		if (holdCounter>0) {
 			holdCounter--;
 		}
-		if (blockPeak<104.0) {
+		if (blockPeak<LEVEL_104) {
 			return(true);
 		}
 		return(holdCounter>0);
@@ -830,10 +830,10 @@ public class AEC extends Thread {
 
 	// adaptation rate from the ratio of fast and slow level trackers (0 = freeze, 1 = full step)
 	double adaptationRate(double mic,double ref) {
-		fastX+=0.01*(Math.abs(mic)-fastX);
-		fastY+=0.01*(Math.abs(ref)-fastY);
-		slowX+=5e-05*(Math.abs(mic)-slowX);
-		slowY+=5e-05*(Math.abs(ref)-slowY);
+		fastX+=RATE_SLOW*(Math.abs(mic)-fastX);
+		fastY+=RATE_SLOW*(Math.abs(ref)-fastY);
+		slowX+=RATE_VERY_SLOW*(Math.abs(mic)-slowX);
+		slowY+=RATE_VERY_SLOW*(Math.abs(ref)-slowY);
 		if (fastY<10.0) {
 			return(0.0);
 		}
@@ -844,7 +844,7 @@ public class AEC extends Thread {
 		double rate;
 		if (ratio<1.0) {
 			rate=1.0;
-		} else if (ratio>2.5) {
+		} else if (ratio>RATIO_MAX) {
 			rate=0.0;
 		} else {
 			rate=-0.6666666666666666*(ratio-1.0)+1.0;
@@ -875,11 +875,11 @@ public class AEC extends Thread {
 		double rate=adaptationRate(micLow,refClean);
 		updateHold();
 		double out=adaptFilter(micLow,refClean,rate);
-		if (out>32767.0) {
-			return(32767);
+		if (out>SAMPLE_MAX_D) {
+			return(SAMPLE_MAX);
 		}
-		if (out<-32767.0) {
-			return(-32767);
+		if (out<-SAMPLE_MAX_D) {
+			return(-SAMPLE_MAX);
 		}
 		return((int) out);
 	}
@@ -893,25 +893,25 @@ public class AEC extends Thread {
 		double rate=adaptationRate(micLow,refClean);
 		updateHold();
 		double out=adaptFilter(micLow,refClean,rate);
-		if (out>32767.0) {
-			return(32767);
+		if (out>SAMPLE_MAX_D) {
+			return(SAMPLE_MAX);
 		}
-		if (out<-32767.0) {
-			return(-32767);
+		if (out<-SAMPLE_MAX_D) {
+			return(-SAMPLE_MAX);
 		}
 		return((short) (int) out);
 	}
 
 	public short processSample(int mic,int ref) {
-		if (mic>32767) {
-			mic=32767;
-		} else if (mic<-32767) {
-			mic=-32767;
+		if (mic>SAMPLE_MAX) {
+			mic=SAMPLE_MAX;
+		} else if (mic<-SAMPLE_MAX) {
+			mic=-SAMPLE_MAX;
 		}
-		if (ref>32767) {
-			ref=32767;
-		} else if (ref<-32767) {
-			ref=-32767;
+		if (ref>SAMPLE_MAX) {
+			ref=SAMPLE_MAX;
+		} else if (ref<-SAMPLE_MAX) {
+			ref=-SAMPLE_MAX;
 		}
 		double micIn=mic;
 		double refIn=ref;
@@ -921,11 +921,11 @@ public class AEC extends Thread {
 		double rate=adaptationRate(micLow,refClean);
 		updateHold();
 		double out=adaptFilter(micLow,refClean,rate);
-		if (out>32767.0) {
-			return(32767);
+		if (out>SAMPLE_MAX_D) {
+			return(SAMPLE_MAX);
 		}
-		if (out<-32767.0) {
-			return(-32767);
+		if (out<-SAMPLE_MAX_D) {
+			return(-SAMPLE_MAX);
 		}
 		return((short) (int) Math.round(out));
 	}
