@@ -899,7 +899,7 @@ public class AEC extends Thread {
 		if (out<-SAMPLE_MAX_D) {
 			return(-SAMPLE_MAX);
 		}
-		return((short) (int) out);
+		return((short) out);
 	}
 
 	public short processSample(int mic,int ref) {
@@ -927,7 +927,7 @@ public class AEC extends Thread {
 		if (out<-SAMPLE_MAX_D) {
 			return(-SAMPLE_MAX);
 		}
-		return((short) (int) Math.round(out));
+		return((short) Math.round(out));
 	}
 
 	public byte[] newOutput(byte[] out,byte[] in) {

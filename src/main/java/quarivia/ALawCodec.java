@@ -46,7 +46,7 @@ public class ALawCodec {
     // Segments 0 and 1 share the same step, so both take bits 4..7 of the sample; higher segments
     // shift by segno+3.
     if (segno < 2)
-      b |= (byte) (LOW_NIBBLE_MASK & (sample >> SHIFT_BITS));
+      b |= LOW_NIBBLE_MASK & (sample >> SHIFT_BITS);
     else
       b |= LOW_NIBBLE_MASK & (sample >> (segno + 3));
 

@@ -414,7 +414,7 @@ public class RtpPacket {
    */
   public static void writeBigEndianInt(int value, byte[] array,
                                        int startOffset, int endOffset) {
-    writeBigEndian( (long) value, array, startOffset, endOffset);
+    writeBigEndian(value, array, startOffset, endOffset);
   }
 
   // utility byte methods
