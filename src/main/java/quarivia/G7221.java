@@ -63,30 +63,26 @@ public class G7221
         if (!Session.isWindows())
         {
           ginitok = 3;
-          String ptime = "ERROR,G7221 init failed because not supported on this platform";
-          common.log(2, ptime);
+          common.log(2, "ERROR,G7221 init failed because not supported on this platform");
           return false;
         }
         retint = LoadLib();
         if (retint < 1)
         {
           ginitok = 4;
-          String ptime = "ERROR,G7221 load failed a " + Session.intToString(retint);
-          common.log(2, ptime);
+          common.log(2, "ERROR,G7221 load failed a " + Session.intToString(retint));
           return false;
         }
         retint = GInit(common.logLevel);
         if (retint < 0)
         {
           ginitok = 5;
-          String ptime = "ERROR,G7221 init failed b";
-          common.log(2, ptime);
+          common.log(2, "ERROR,G7221 init failed b");
           return false;
         }
         retint = GetVersion();
         {
-          String ptime = "EVENT,G7221 init ok v." + Session.intToString(retint);
-          common.log(3, ptime);
+          common.log(3, "EVENT,G7221 init ok v." + Session.intToString(retint));
         }
         ginitok = 1;
       }
@@ -531,8 +527,7 @@ public class G7221
         {
           common.initHttps();
         }
-        java.net.URL libUrl = null;
-        libUrl = common.createUrl(fromurl);
+        java.net.URL libUrl = common.createUrl(fromurl);
         InputStream is = null;
         if (libUrl != null)
         {
@@ -571,9 +566,6 @@ public class G7221
                 logMessage(5, "EVENT,G7221 load from web61");
               }
               e1pos = 516;
-              int port = -1;
-              String webfn = "";
-              String ospath0 = "";
               fromurl = common.serverUrl;
               fromurl = fromurl + "/" + libname;
               if (fromurl.indexOf("https") == 0 || fromurl.indexOf("HTTPS") == 0)
