@@ -765,10 +765,9 @@ public class AEC extends Thread {
 
 	// NLMS step: removes the estimated echo of ref from mic and adapts the weights with the given rate
 	public double adaptFilter(double mic,double ref,double rate) {
-		double in=mic;
 		refBuf[writePos]=ref;
 		refFiltered[writePos]=refPowerFilter.process(ref);
-		double err=in;
+		double err=mic;
 		if (holdCounter>0) {
 			err-=dotProduct(weights,0,refBuf,writePos,frameLen);
 		}
@@ -977,9 +976,7 @@ public class AEC extends Thread {
 				sumOdd+=taps[i+1]*history[i+1];
 			}
 
-			double out=sumEven+sumOdd;
-
-			return(out);
+			return(sumEven+sumOdd);
 		}
 	}
 
