@@ -131,12 +131,9 @@ public class AudioPlayQueue extends Thread
 
 			if (phone.verbosity > 3)
 			{
-				long nb2 = phone.currentTime();
-				long tm = nb2 - nb1;
-
 				// Only slow plays of more than 800 ms are logged, and only when verbosity is above
 				// 3.
-				if (tm > 800)
+				if (phone.currentTime() - nb1 > 800)
 				{
 					phone.log(4, "WARNING, AudioPlayQueue send took " + phone.longToString(phone.currentTime() - nb1) + " msec for " + phone.intToString(packet.length) + " bytes");
 				}
@@ -217,7 +214,6 @@ public class AudioPlayQueue extends Thread
 			// n records the last step reached, so a logged exception shows where in the loop it
 			// happened.
 			int n = 0;
-			int m = 0;
 
 			phone.setThreadName("AudioPlayQueue");
 			phone.log(5, "EVENT, start audio playback queue");
@@ -226,8 +222,6 @@ public class AudioPlayQueue extends Thread
 			boolean debuffering = false;
 
 			phone.enterThreadState("playerqueue1");
-
-			boolean fisrt=true;
 
 			running = true;
 
@@ -294,7 +288,6 @@ public class AudioPlayQueue extends Thread
 
 							n = 19;
 							sendPacket(pkt);
-							m++;
 						}
 					}
 					else
