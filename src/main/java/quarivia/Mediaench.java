@@ -87,8 +87,7 @@ public class Mediaench extends Thread
 			if (version < 5) { return 0; }
 			if (state < 4) { return 0; }
 
-			int ret = Mediaench.GDisableCommDevice(instanceId);
-			return ret;
+			return Mediaench.GDisableCommDevice(instanceId);
 		}
 		catch (Throwable e) { core.logError(3,"mediaench.DisableCommDevice",e); }
 		return 0;
@@ -189,11 +188,8 @@ public class Mediaench extends Thread
 			if (state < 4) { return 0; }
 			if (version < 5) { return 0; }
 
-			int ret = 0;
 			if (state < 4) { return 0; }
-			ret = Mediaench.GUPNP(instanceId, preferedExtPort, mode);
-
-			return ret;
+			return Mediaench.GUPNP(instanceId, preferedExtPort, mode);
 		}
 		catch (Throwable e) { core.logError(3,"mediaench.GUPNP",e);}
 		return 0;
@@ -230,11 +226,8 @@ public class Mediaench extends Thread
 		{
 			if (state < 3) { return 0; }
 
-			int ret = 0;
 			if (state < 3) { return 0; }
-			ret = GMizuSpeexInit(instanceId, playbackLevel, denoiseLevel, agcLevel, echoLevel, silenceLevel, volumeIn, sampleRate, frameSize);
-
-			return ret;
+			return GMizuSpeexInit(instanceId, playbackLevel, denoiseLevel, agcLevel, echoLevel, silenceLevel, volumeIn, sampleRate, frameSize);
 		}
 		catch (Throwable e) { core.logError(3,"mediaench.SpeexInit",e); }
 
@@ -245,22 +238,16 @@ public class Mediaench extends Thread
 	{
 		if (state < 3) { return 0; }
 
-		int ret = 0;
 		if (state < 3) { return 0; }
-		ret = GMizuSpeexDestroy(instanceId);
-
-		return ret;
+		return GMizuSpeexDestroy(instanceId);
 	}
 
 	public int process(int instanceId, byte[] recPcm, int recordedLen, byte[] playback, int playbackLen)
   {
     if (state < 3) { return 0; }
 
-    int ret = 0;
     if (state < 3) { return 0; }
-    ret = GMizuSpeexProcess(instanceId, recPcm, recordedLen, playback, playbackLen);
-
-    return ret;
+    return GMizuSpeexProcess(instanceId, recPcm, recordedLen, playback, playbackLen);
   }
 
 	public int audioRecInit(int instanceId, String config, int chid, int handle)
@@ -564,8 +551,7 @@ public class Mediaench extends Thread
 
 			if (state < 4) { return -1; }
 
-			int r = Mediaench.GAudioPlayGetQueue(instanceId);
-			return r;
+			return Mediaench.GAudioPlayGetQueue(instanceId);
 		}
 		catch (Throwable e) { core.logError(3,"mediaench.AudioPlay_GetQueue",e); }
 
@@ -582,8 +568,7 @@ public class Mediaench extends Thread
 
 			if (state < 4) { return -1-2; }
 
-			int r = Mediaench.GAudioPlayGetSpeedup(instanceId);
-			return r;
+			return Mediaench.GAudioPlayGetSpeedup(instanceId);
 		}
 		catch (Throwable e) { core.logError(3,"mediaench.AudioPlayGetSpeedup",e); }
 
