@@ -23,7 +23,7 @@ public class AudioPlayer {
     /** Opens the sound output (8 kHz, 16 bit, mono) and starts the PlayDecode, jitter and PlayIO stages. */
     void open() {
         try {
-            AudioFormat f = new AudioFormat(8000, 16, 1, true, false);
+            AudioFormat f = SoundPlayer.PCM;
             out = AudioSystem.getSourceDataLine(f, engine.findMixer(engine.audioDeviceOut, false));
             out.open(f, 3200);
             out.start();

@@ -32,7 +32,7 @@ public class AudioRecorder {
         encodeQueue.start();
         sendQueue.start();
         try {
-            AudioFormat f = new AudioFormat(8000, 16, 1, true, false);
+            AudioFormat f = SoundPlayer.PCM;
             in = AudioSystem.getTargetDataLine(f, engine.findMixer(engine.audioDeviceIn, true));
             in.open(f, 3200);
             in.start();
