@@ -1,8 +1,8 @@
 package quarivia;
 
 /**
- * Counts changes in one-minute windows and blocks permanently once the limit is reached; no method
- * shown here clears the block.
+ * Counts changes in one-minute windows and blocks permanently once the limit is reached; nothing
+ * clears the block.
  */
 public class ChangeLimiter {
   long maxChangesPerMin = 60;
