@@ -15,7 +15,7 @@ public class AudioRecorder {
     volatile boolean stopped;
     /** the RTP header of the call's audio and events: a random sequence, timestamp and SSRC to start from */
     final RtpPacket packet = new RtpPacket(new byte[172], 12);
-    final ShortMapperTwo ulaw = new ShortMapperTwo();
+    final MuLawEncoder ulaw = new MuLawEncoder();
 
     public void log(int level, String msg) {
         engine.log(level, msg);
@@ -32,7 +32,7 @@ public class AudioRecorder {
         encodeQueue.start();
         sendQueue.start();
         try {
-            AudioFormat f = new AudioFormat(8000, 16, 1, true, false);
+            AudioFormat f = SoundPlayer.PCM;
             in = AudioSystem.getTargetDataLine(f, engine.findMixer(engine.audioDeviceIn, true));
             in.open(f, 3200);
             in.start();
@@ -109,7 +109,7 @@ public class AudioRecorder {
             return;
         }
         if (line.payloadType == 8)
-            MuLawCodec.encodeSamples(data, 0, g, 0, g.length, false);
+            ALawCodec.encodeSamples(data, 0, g, 0, g.length, false);
         else
             for (int i = 0; i < g.length; i++)
                 g[i] = ulaw.encode(PcmUtil.getSample(data, 2 * i, false));

@@ -19,11 +19,11 @@ public class G7221
 
   native static public int GetVersion();
 
-  native static public int G7221Init(int mode_avc, int samplerate0, int samplerate1, int samplerate2);
+  native static public int G7221Init(int id, int mode, int bitrate, int samplerate);
 
   native static public int G7221Destroy(int id);
 
-  native static public int G7221Encode(int id, byte[] encstream, int byteslen, byte[] pcm16);
+  native static public int G7221Encode(int id, byte[] pcm16, int pcmlen, byte[] encstream);
 
   native static public int G7221Decode(int id, byte[] encstream, int byteslen, byte[] pcm16);
 
@@ -63,30 +63,26 @@ public class G7221
         if (!Session.isWindows())
         {
           ginitok = 3;
-          String ptime = "ERROR,G7221 init failed because not supported on this platform";
-          common.log(2, ptime);
+          common.log(2, "ERROR,G7221 init failed because not supported on this platform");
           return false;
         }
         retint = LoadLib();
         if (retint < 1)
         {
           ginitok = 4;
-          String ptime = "ERROR,G7221 load failed a " + Session.intToString(retint);
-          common.log(2, ptime);
+          common.log(2, "ERROR,G7221 load failed a " + Session.intToString(retint));
           return false;
         }
         retint = GInit(common.logLevel);
         if (retint < 0)
         {
           ginitok = 5;
-          String ptime = "ERROR,G7221 init failed b";
-          common.log(2, ptime);
+          common.log(2, "ERROR,G7221 init failed b");
           return false;
         }
         retint = GetVersion();
         {
-          String ptime = "EVENT,G7221 init ok v." + Session.intToString(retint);
-          common.log(3, ptime);
+          common.log(3, "EVENT,G7221 init ok v." + Session.intToString(retint));
         }
         ginitok = 1;
       }
@@ -531,12 +527,11 @@ public class G7221
         {
           common.initHttps();
         }
-        java.net.URL lirl = null;
-        lirl = common.createUrl(fromurl);
+        java.net.URL libUrl = common.createUrl(fromurl);
         InputStream is = null;
-        if (lirl != null)
+        if (libUrl != null)
         {
-          java.net.URLConnection conn = common.openLibraryDownload(lirl);
+          java.net.URLConnection conn = common.openLibraryDownload(libUrl);
           e1pos = 512;
           if (conn != null)
           {
@@ -571,19 +566,16 @@ public class G7221
                 logMessage(5, "EVENT,G7221 load from web61");
               }
               e1pos = 516;
-              int port = -1;
-              String webfn = "";
-              String ospath0 = "";
               fromurl = common.serverUrl;
               fromurl = fromurl + "/" + libname;
               if (fromurl.indexOf("https") == 0 || fromurl.indexOf("HTTPS") == 0)
               {
                 common.initHttps();
               }
-              java.net.URL urlnf = new java.net.URL(fromurl);
+              java.net.URL fallbackUrl = new java.net.URL(fromurl);
               e1pos = 517;
 
-              java.net.URLConnection conn = common.openLibraryDownload(urlnf);
+              java.net.URLConnection conn = common.openLibraryDownload(fallbackUrl);
               {
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(14000);
