@@ -7,17 +7,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
-class GrayCodeStreamTest {
+class BitReverseStreamTest {
   @Test
   void bitOrderIsReversedOnTheWireAndRestoredOnRead() throws Exception {
     ByteArrayOutputStream wire = new ByteArrayOutputStream();
-    GrayCodeOutputStream out = new GrayCodeOutputStream(wire);
+    BitReverseOutputStream out = new BitReverseOutputStream(wire);
     out.write(0x01);
     out.write(new byte[] {0x03, (byte) 0xF0});
     out.write(new byte[] {0, 0x02, 0}, 1, 1);
     assertArrayEquals(new byte[] {(byte) 0x80, (byte) 0xC0, 0x0F, 0x40}, wire.toByteArray());
 
-    GrayCodeInputStream in = new GrayCodeInputStream(new ByteArrayInputStream(wire.toByteArray()));
+    BitReverseInputStream in = new BitReverseInputStream(new ByteArrayInputStream(wire.toByteArray()));
     assertEquals(0x01, in.read());
     byte[] buf = new byte[5];
     assertEquals(3, in.read(buf, 1, 4));

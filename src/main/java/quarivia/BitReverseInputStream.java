@@ -4,7 +4,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class GrayCodeInputStream extends FilterInputStream {
+public class BitReverseInputStream extends FilterInputStream {
 
   private static byte[] grayTable = null;
 
@@ -27,7 +27,7 @@ public class GrayCodeInputStream extends FilterInputStream {
     }
   }
 
-  public GrayCodeInputStream(InputStream inputstream) throws IOException {
+  public BitReverseInputStream(InputStream inputstream) throws IOException {
     super(inputstream);
   }
 

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * Maps every written byte through a gray code table before passing it on.
  * Note that the array writes translate the caller's buffer in place.
  */
-public class GrayCodeOutputStream extends FilterOutputStream
+public class BitReverseOutputStream extends FilterOutputStream
 {
 	/**
 	 * Built once when the class loads and shared by every stream; entries never change afterwards.
@@ -45,7 +45,7 @@ public class GrayCodeOutputStream extends FilterOutputStream
 	}
 
 
-	public GrayCodeOutputStream(OutputStream stream) throws IOException
+	public BitReverseOutputStream(OutputStream stream) throws IOException
 	{
 		super(stream);
 	}
