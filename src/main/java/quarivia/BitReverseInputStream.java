@@ -6,14 +6,14 @@ import java.io.InputStream;
 
 public class BitReverseInputStream extends FilterInputStream {
 
-  private static byte[] grayTable = null;
+  private static byte[] reversedBits = null;
 
   // each entry holds the bits of its index in reverse order
   static {
-    grayTable = new byte[256];
+    reversedBits = new byte[256];
     int b = 0;
     for (int j = 0; j < 256; j++) {
-      grayTable[j] = (byte) b;
+      reversedBits[j] = (byte) b;
       int mask = 256;
       do {
         mask = mask >> 1;
@@ -34,14 +34,14 @@ public class BitReverseInputStream extends FilterInputStream {
   public int read() throws IOException {
     int value = in.read();
     // An end-of-stream value of -1 is passed through without translation.
-    return value != -1 ? grayTable[value] & 255 : -1;
+    return value != -1 ? reversedBits[value] & 255 : -1;
   }
 
   public int read(byte[] buffer) throws IOException {
     int count = in.read(buffer);
     // A count of -1 skips the loop and is returned unchanged.
     for (int j = 0; j < count; j++) {
-      buffer[j] = grayTable[buffer[j] & 255];
+      buffer[j] = reversedBits[buffer[j] & 255];
     }
 
     return count;
@@ -50,7 +50,7 @@ public class BitReverseInputStream extends FilterInputStream {
   public int read(byte[] buffer, int offset, int length) throws IOException {
     int count = in.read(buffer, offset, length);
     for (int l = 0; l < count; l++) {
-      buffer[offset + l] = grayTable[buffer[offset + l] & 255];
+      buffer[offset + l] = reversedBits[buffer[offset + l] & 255];
     }
 
     return count;

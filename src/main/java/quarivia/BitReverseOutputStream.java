@@ -13,18 +13,18 @@ public class BitReverseOutputStream extends FilterOutputStream
 	/**
 	 * Built once when the class loads and shared by every stream; entries never change afterwards.
 	 */
-	private static byte[] grayTable = null;
+	private static byte[] reversedBits = null;
 	
 	static
 	{
-		grayTable = new byte[256];
+		reversedBits = new byte[256];
 		
 		// Running code value: each table entry is the previous one with exactly one bit flipped.
 		int g = 0;
 
 		for(int b=0; b<256; b++)	// byte number
 		{
-			grayTable[b] = (byte) g;
+			reversedBits[b] = (byte) g;
 			
 			// Bits are tried from the top down, so the sequence starts 0, 128, 64, 192.
 			int bit = 256;	// highest bit number
@@ -53,7 +53,7 @@ public class BitReverseOutputStream extends FilterOutputStream
 
 	public void write(int value) throws IOException
 	{
-		out.write(grayTable[value & 255]);
+		out.write(reversedBits[value & 255]);
 	}
 
 
@@ -67,7 +67,7 @@ public class BitReverseOutputStream extends FilterOutputStream
 
 		for(int i=0; i<n; i++)
 		{
-			buf[i] = grayTable[buf[i] & 255];
+			buf[i] = reversedBits[buf[i] & 255];
 		}
 
 		out.write(buf);
@@ -83,7 +83,7 @@ public class BitReverseOutputStream extends FilterOutputStream
 
 		for(i=0; i<len; i++)
 		{
-			buf[off+i] = grayTable[buf[off+i] & 255];
+			buf[off+i] = reversedBits[buf[off+i] & 255];
 		}
 
 		out.write(buf, off, len);
