@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Maps every written byte through a gray code table before passing it on.
+ * Maps every written byte through a table that reverses its bit order before passing it on.
  * Note that the array writes translate the caller's buffer in place.
  */
 public class BitReverseOutputStream extends FilterOutputStream
@@ -19,7 +19,7 @@ public class BitReverseOutputStream extends FilterOutputStream
 	{
 		reversedBits = new byte[256];
 		
-		// Running code value: each table entry is the previous one with exactly one bit flipped.
+		// Running value: a counter whose carry runs from the top bit down, so entry b is b with its bits reversed.
 		int g = 0;
 
 		for(int b=0; b<256; b++)	// byte number
@@ -33,7 +33,7 @@ public class BitReverseOutputStream extends FilterOutputStream
 			{
 				bit >>= 1;	// next bit number
 				
-				g ^= bit;		// toggle bit in gray number
+				g ^= bit;		// toggle bit in the reversed counter
 				
 				// A toggled bit that was clear has now been set and ends the step. A bit that was
 				// set has been cleared and acts as a carry, so the next lower bit is tried.
