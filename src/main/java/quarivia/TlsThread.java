@@ -1351,7 +1351,7 @@ extends Thread
             return;
         if ( lastEndpoint != ep )
             lastEndpoint = ep;
-        if (( rtpEndpoint == null ) || ( ( rtpEndpoint != ep ) && ( ep.state >= 7 )  && ( ep.state < 15 ) ) )
+        if (( rtpEndpoint == null ) || ( ( rtpEndpoint != ep ) && ( ep.state >= ActiveCall.EARLY_MEDIA )  && ( ep.state < ActiveCall.DISCONNECTING ) ) )
             rtpEndpoint = ep;
     }
 
