@@ -300,7 +300,7 @@ public class NatChecker extends Thread{
                                    }
                               }
                               step = 7;
-                              // initState 5 or higher counts as a UPnP success. Values 2 to 4 only
+                              // mediaench.state 5 or higher counts as a UPnP success. Values 2 to 4 only
                               // end the wait early.
                               if (phone.mediaench.state >= 5)
                               {
@@ -596,7 +596,7 @@ public class NatChecker extends Thread{
                                                       ); 
 
                                              step = 25;
-                                             // natDetectMode rules: 0 never takes the address. 1
+                                             // useStun rules: 0 never takes the address. 1
                                              // or 3 take it only when the public port equals the
                                              // local port (no port translation). 2 takes it with
                                              // any port. 4 and up also set publicIp without a
