@@ -83,18 +83,18 @@ public class InetCheckThread extends Thread {
       int  laed = -1;
       // Called with true once to record the starting network state before the loop.
       core.detectNetworkChange(true);
-      boolean skipCheck = false;
+      boolean forceCheck = false;
       while (!stopRequested && !core.stopped) {
         if (core.inetWatchdogEnabled) {
           // check not to often, especially if last inet OK
-          if (skipCheck || lastResult != 2 || core.lastInetCheckTime == 0L
+          if (forceCheck || lastResult != 2 || core.lastInetCheckTime == 0L
               || Session.now() - core.lastInetCheckTime >= 8000L
               || Session.now() - core.lastInetCheckTime < 0L
               || !core.isConnectionStable())
-            lastResult = core.runInetCheck(false, fastRetry || skipCheck);
+            lastResult = core.runInetCheck(false, fastRetry || forceCheck);
         }
         // A forced check happens only once per network change.
-        skipCheck = false;
+        forceCheck = false;
         // wait up to 10 pauses, but only if conditions
         for (int j = 0; j < 10; j++) {
           if (!pause(pauseMs)) break;
@@ -109,7 +109,7 @@ public class InetCheckThread extends Thread {
           if (canRetry()) {
             // network changed - break and check
             if (core.detectNetworkChange(false)) {
-              skipCheck = true;
+              forceCheck = true;
               break;
             }
           }
