@@ -5,7 +5,7 @@ package quarivia;
 public class WorkerThread extends Thread {
     Session server = null;
     volatile boolean stopRequested = false;
-    boolean started = false;
+    boolean stopped = false;
 
     void log(int level, String msg) {
         if (server == null)
@@ -45,9 +45,9 @@ public class WorkerThread extends Thread {
      * Sets the flag only once; later calls do nothing.
      */
     void markStopped() {
-        if (started)
+        if (stopped)
             return;
-        started = true;
+        stopped = true;
     }
 
     @Override
