@@ -61,7 +61,7 @@ extends Thread
 
     String hostPending = "";
     int portPending = 0; //non-zero means need open
-    int stateCode = 0;//local port passed to the next reconnect
+    int reconnectLocalPort = 0;//local port passed to the next reconnect
     String domainPort = "";
 
     int modeA = -1;
@@ -1453,7 +1453,7 @@ extends Thread
                     hostPending = destaddr;
                     portPending = destportN;
                 }
-                stateCode = localPort;
+                reconnectLocalPort = localPort;
                 return false;
             }
             if (( client.transport != 5 ) &&( destportN > 0 ) && ( destaddr != null ) && ( destaddr.length() > 0 ) )
@@ -1475,7 +1475,7 @@ extends Thread
                     }
                     hostPending = destaddr;
                     portPending = destportN;
-                    stateCode = localPort;
+                    reconnectLocalPort = localPort;
                     return false;
                 }
                 else
@@ -1556,7 +1556,7 @@ extends Thread
                 client.reportNetworkProblem();
                 hostPending = host;
                 portPending = port;
-                stateCode = client.lastLocalPort;
+                reconnectLocalPort = client.lastLocalPort;
             } catch ( Throwable e9 ) { client.handleException(2,"tls reconnect",e9); }
         }
         return false;
@@ -1614,7 +1614,7 @@ extends Thread
                             Session.sleepMs(100*errorCount);
                         }
                         if ( stopped == false )
-                            connectRetry(hostPending,portPending,stateCode);
+                            connectRetry(hostPending,portPending,reconnectLocalPort);
                         continue;
                     }
                     if ( ( socket != null ) && (socket.isConnected()==false) )
@@ -1629,7 +1629,7 @@ extends Thread
                             Session.sleepMs(100*errorCount);
                         }
                         if ( stopped == false )
-                            connectRetry(hostPending,portPending,stateCode);
+                            connectRetry(hostPending,portPending,reconnectLocalPort);
                         continue;
                     }
                     //-------------------------------------
