@@ -80,7 +80,7 @@ extends Thread
     int pendingLen = 0;
     ActiveCall pendingEndpoint = null;
     boolean pendingFlag = false;
-    int pendingInt = 0;
+    int pendingTimeout = 0;
 
     boolean initPending = false;
     boolean wroteData = false;
@@ -1356,7 +1356,7 @@ extends Thread
     }
 
     //------------------------------------------------
-    public boolean startSend( String destaddr , int destportN , byte[] data , int len , ActiveCall ep , boolean isReg , int rFlags )
+    public boolean startSend( String destaddr , int destportN , byte[] data , int len , ActiveCall ep , boolean isReg , int timeoutMsec )
     {
         try {
             pendingHost = destaddr;
@@ -1369,7 +1369,7 @@ extends Thread
             }
             pendingEndpoint = ep;
             pendingFlag = isReg;
-            pendingInt = rFlags;
+            pendingTimeout = timeoutMsec;
             start();
             return true;
         }
@@ -1390,7 +1390,7 @@ extends Thread
                 client.log(5,"EVENT, tls init from thread");
             if (( pendingPort <= 0 ) && ( pendingHost.length() <= 0 ) )
                 return false;
-            if ( connectRetry(pendingHost,pendingPort,pendingInt) <= 0 )
+            if ( connectRetry(pendingHost,pendingPort,pendingTimeout) <= 0 )
                 {
                     client.tlsFailures++;
                     return false;
