@@ -1919,8 +1919,8 @@ extends Thread
                     )
                    ))
                 {
-                    boolean twoByte = true;
-                    if ( recvBuffer[i+0] == 68  ) { twoByte = false; }
+                    boolean sixByteSeparator = true;
+                    if ( recvBuffer[i+0] == 68  ) { sixByteSeparator = false; }
                     if ( ( (i-lastPktPos) < 3000 ) && ( ( i - lastPktPos ) > 1 ) )
                     {
                         if (recvBuffer[lastPktPos] == 103)
@@ -1936,7 +1936,7 @@ extends Thread
                             parseInner( packetBuf , i - lastPktPos , false );
                         }
                     }
-                    if ( twoByte )
+                    if ( sixByteSeparator )
                     {
                         lastPktPos = i + 6;
                         i += 5;
