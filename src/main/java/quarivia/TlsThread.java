@@ -46,8 +46,8 @@ extends Thread
     Session client = null;
     InputStream input = null;
     OutputStream output = null;
-    byte key = 0;
-    byte key2 = 0;
+    byte sendKey = 0;
+    byte recvKey = 0;
     boolean firstPacket = true;
     boolean sentData = false;
 
@@ -887,8 +887,8 @@ extends Thread
         }
         this.connectFlags = flags;
         portPending = 0;
-        key = 0;
-        key2 = 0;
+        sendKey = 0;
+        recvKey = 0;
         firstPacket = true;
         readEof = false;
 
@@ -1253,8 +1253,8 @@ extends Thread
                 if ( localPort < 1 )
                     localPort = 8888;
                 routeState = client.routeFor( destaddr , routeState );
-                key = 0;
-                key2 = 0;
+                sendKey = 0;
+                recvKey = 0;
                 if ( protocol.length() > 0 )
                     protocolOverride = protocol;
                 firstPacket = true;
@@ -1494,10 +1494,10 @@ extends Thread
             if (( ( client.transport == 4 ) || ( client.transport == 5 ) )
                 && ( Session.xorLevel >= 1 ) )
             {
-                if ( key < 1 )
+                if ( sendKey < 1 )
                 {
-                    key = client.xorKey;
-                    client.log(5,"EVENT,sendk0 " + Session.intToString(key));
+                    sendKey = client.xorKey;
+                    client.log(5,"EVENT,sendk0 " + Session.intToString(sendKey));
                 }
                 if ( firstPacket == true )
                 {
@@ -1513,7 +1513,7 @@ extends Thread
                 }
                 // obfuscate the outgoing data with the xor key
                 for ( int i = 0 ; i < len ; i++ )
-                    buffer[i] = (byte) ( buffer[i] ^ key );
+                    buffer[i] = (byte) ( buffer[i] ^ sendKey );
             }
             step = 14;
             output.write(buffer,0,len);
@@ -1677,27 +1677,27 @@ extends Thread
                     }
                     //----------------------------------------------
                     timeouts = 0;
-                    if ( (val > 6) && ( key2 < 1 ) && ( client.detectHandshake(buff,val) > 0 ) )
+                    if ( (val > 6) && ( recvKey < 1 ) && ( client.detectHandshake(buff,val) > 0 ) )
                     {
                         if ( ( client.transport == 4 ) || ( client.transport == 5 ) )
                         {
                             if ( client.detectHandshake(buff,val) == 3 )
                             {
                                 if (Session.keyOffset<=1)
-                                    key2 = (byte)(buff[0]+7);
+                                    recvKey = (byte)(buff[0]+7);
                                 else
-                                    key2 = (byte)(buff[0]+Session.keyOffset);
+                                    recvKey = (byte)(buff[0]+Session.keyOffset);
                             }
                             else
-                                key2 = buff[0];
-                            client.log(5,"EVENT,reckk = " + Session.intToString(key2));
+                                recvKey = buff[0];
+                            client.log(5,"EVENT,reckk = " + Session.intToString(recvKey));
                         }
                         int aZ = 0;
 
-                        if ( key < 1 )
+                        if ( sendKey < 1 )
                         {
-                            key = client.xorKey;
-                            client.log(5,"EVENT,sendk2 " + Session.intToString(key));
+                            sendKey = client.xorKey;
+                            client.log(5,"EVENT,sendk2 " + Session.intToString(sendKey));
                         }
                         int x = client.buildKeyPacket(buff,client.xorKey,false,false,true);
                         output.write(buff,0,x);
@@ -1705,37 +1705,37 @@ extends Thread
                     }
                     else
                     {
-                        if (( key2 > 0 ) &&
+                        if (( recvKey > 0 ) &&
                             ( ( client.transport == 4 ) || ( client.transport == 5 ) )
                           )
                         {
                             for ( int i2 = 0 ; i2 < val ; i2++ )
-                                buff[i2] = (byte) ( buff[i2] ^ key2 );
+                                buff[i2] = (byte) ( buff[i2] ^ recvKey );
                         }
                         if (( buff[0]==0 )&&( buff[1]==0 ) && ( buff[2] == 0))
                         {
                             int X = 9;
                         }
-                        else if ( (val > 6) && ( key2 < 1 ) && ( client.detectHandshake(buff,val) > 0 ) )
+                        else if ( (val > 6) && ( recvKey < 1 ) && ( client.detectHandshake(buff,val) > 0 ) )
                         {
                             if ( ( client.transport == 4 ) || ( client.transport == 5 ) )
                             {
                                 if ( client.detectHandshake(buff,val) == 3 )
                                 {
                                     if (Session.keyOffset<=1)
-                                        key2 = (byte)(buff[0]+7);
+                                        recvKey = (byte)(buff[0]+7);
                                     else
-                                        key2 = (byte)(buff[0]+Session.keyOffset);
+                                        recvKey = (byte)(buff[0]+Session.keyOffset);
                                 }
                                 else
-                                    key2 = buff[0];
-                                client.log(5,"EVENT,reckk2 = " + Session.intToString(key2));
+                                    recvKey = buff[0];
+                                client.log(5,"EVENT,reckk2 = " + Session.intToString(recvKey));
                             }
                             int aZ = 0;
-                            if ( key < 1 )
+                            if ( sendKey < 1 )
                             {
-                                key = client.xorKey;
-                                client.log(5,"EVENT,sendk3 " + Session.intToString(key));
+                                sendKey = client.xorKey;
+                                client.log(5,"EVENT,sendk3 " + Session.intToString(sendKey));
                             }
                             int x = client.buildKeyPacket(buff,client.xorKey,false,false,true);
                             output.write(buff,0,x);
