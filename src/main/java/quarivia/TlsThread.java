@@ -405,21 +405,21 @@ extends Thread
                         client.log(3,"WARNING,tls proxyconnect auth done but no result");
                         break;
                     }
-                    String a2 = r.substring(aPos+1,r.indexOf(13,aPos+10)).trim();
-                    String a3 = "";
-                    if (a2.toLowerCase(Session.locale).indexOf("digest") >= 0)
-                         a3 = "Proxy-Authorization: " + client.digestAuthHeader(a2,"",
+                    String challenge = r.substring(aPos+1,r.indexOf(13,aPos+10)).trim();
+                    String authHeader = "";
+                    if (challenge.toLowerCase(Session.locale).indexOf("digest") >= 0)
+                         authHeader = "Proxy-Authorization: " + client.digestAuthHeader(challenge,"",
                                   "CONNECT",client.proxyUser,client.proxyPassword);
                     else
-                        a3 = client.basicAuthHeader(a2,client.proxyUser,client.proxyPassword);
-                    if ( a3.length() <= 0 )
+                        authHeader = client.basicAuthHeader(challenge,client.proxyUser,client.proxyPassword);
+                    if ( authHeader.length() <= 0 )
                     {
                         client.log(3,"WARNING,tls proxyconnect auth alg ret null");
                         break;
                     }
                     packet = "";
                     packet = packet + "CONNECT " + destaddr + " HTTP/1.0\r\n";
-                    packet = packet + a3 + "\r\n";
+                    packet = packet + authHeader + "\r\n";
                     packet = packet + "User-agent: httpswebphone\r\n";
                     packet = packet + "\r\n";
 
@@ -437,7 +437,7 @@ extends Thread
                         k = r.indexOf("HTTP/1.0 200");
                     if (( k >= 0 ) && ( k <= 5 ) )
                     {
-                        client.proxyAuthHeader = a3;
+                        client.proxyAuthHeader = authHeader;
                         ok = true;
                         if ( client.connectCapability > 10 )
                             client.connectCapability = 10;//normal connect capability
