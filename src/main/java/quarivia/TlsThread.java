@@ -1190,12 +1190,12 @@ extends Thread
                         return -1;
                     }
                     step = 109;
-                    int mt = 120 * 100;
+                    int connectTimeout = 120 * 100;
                     if ( (client.useShortConnectTimeout()) && (client.wasHostReachable(client.formatAddress(dialaddr,dialport))==false) )
-                        mt = 45 * 100;
+                        connectTimeout = 45 * 100;
                     client.log(4,"EVENT,tls socket connecting to " + client.formatAddress(dialaddr,dialport)
-                        + " " + Session.boolToString(ok)+" "+Session.intToString(mt)+"...");
-                    socket.connect( new InetSocketAddress( dialaddr , dialport ) , mt );
+                        + " " + Session.boolToString(ok)+" "+Session.intToString(connectTimeout)+"...");
+                    socket.connect( new InetSocketAddress( dialaddr , dialport ) , connectTimeout );
                     step = 110;
                     if ( socket.isConnected () == false )
                     {
