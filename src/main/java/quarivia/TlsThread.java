@@ -908,19 +908,19 @@ extends Thread
         }
         step = 103;
         int one = 0;
-        int numc = 0;
+        int attempt = 0;
 
         each_connect:
         for ( i = 0 ; i < (maxTries-40) ; i+=2 )
         {
             try {
                 step = 104;
-                numc++;
+                attempt++;
                 if ( stopped == true )
                 {
                     break;
                 }
-                if (( sentData==false ) && ( numc > 1 ) && ( ( (numc) % 2 ) == 0 ) )
+                if (( sentData==false ) && ( attempt > 1 ) && ( ( (attempt) % 2 ) == 0 ) )
                 {
                     String a = client.alternateAddress(dialaddr);
                     if ( a.length() > 0 )
@@ -928,8 +928,8 @@ extends Thread
                         dialaddr = a;
                     }
                 }
-                if (( protocolOverride.length() < 1 )&&( numc > 1 )
-                    && ( ( (numc) % 3 ) == 0 )
+                if (( protocolOverride.length() < 1 )&&( attempt > 1 )
+                    && ( ( (attempt) % 3 ) == 0 )
                     && ( ( client.tlsVerifyLevel < 3 )||( client.tlsProtocol.length() < 1 ) ))
                 {
                     if ( protocol.equalsIgnoreCase("TLSv1.2") )
@@ -937,7 +937,7 @@ extends Thread
                     else
                         protocol = "TLSv1.2";
                 }
-                if (( client.transport == 5 ) && ( numc == 3 ) )
+                if (( client.transport == 5 ) && ( attempt == 3 ) )
                 {
                     step = 105;
                     client.log(3,"EVENT,tls proxy switch to direct tls");
@@ -953,7 +953,7 @@ extends Thread
                 {
                     client.log(3,"EVENT,tls connecting to " + client.formatAddress(dialaddr,dialport) + " " + serverName
                                   + " from " + Session.intToString(flags)
-                                  + " (retry: " + Session.intToString(numc) + ", allowmultiple: " + Session.intToString(client.allowMultiple) + ")");
+                                  + " (retry: " + Session.intToString(attempt) + ", allowmultiple: " + Session.intToString(client.allowMultiple) + ")");
                 }
                 step = 107;
                 modeA = -1;
@@ -976,7 +976,7 @@ extends Thread
                     one = 53;
                     ok = connectTo(dialaddr,dialport);
                 }
-                else if (( client.transport == 5 ) && ( ( numc % 2 ) == 0 ))
+                else if (( client.transport == 5 ) && ( ( attempt % 2 ) == 0 ))
                 {
                     one = 1;
                     ok = connectWithProxy(Proxy.NO_PROXY);
@@ -984,41 +984,41 @@ extends Thread
                 }
                 else if ( flags > 0 )
                 {
-                    if (( client.proxyFirst == false ) && ( numc < 2 ))
+                    if (( client.proxyFirst == false ) && ( attempt < 2 ))
                     {
                         one = 2;
                         ok = connectWithProxy(Proxy.NO_PROXY);
                         modeA = 0;
                     }
                     else
-                    if ( numc == 3 )
+                    if ( attempt == 3 )
                     {
                         one = 3;
                         ok = connectWithProxy(Proxy.NO_PROXY);
                         modeA = 0;
                     }
                     else
-                    if ( ( ( numc >= 5 ) && ( numc <= 10 ) ) || ( numc >= 13 ) )
+                    if ( ( ( attempt >= 5 ) && ( attempt <= 10 ) ) || ( attempt >= 13 ) )
                     {
-                        if (( numc > 13 ) && ( numc < 16 ))
+                        if (( attempt > 13 ) && ( attempt < 16 ))
                         {
                             one = 5;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
-                        else if ((numc>30)&&((numc%7)==0))
+                        else if ((attempt>30)&&((attempt%7)==0))
                         {
                             one = 27;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
-                        else if ((numc>20)&&((numc%5)==0))
+                        else if ((attempt>20)&&((attempt%5)==0))
                         {
                             one = 25;
                             ok = connectWithProxy(Proxy.NO_PROXY);
                             modeA = 0;
                         }
-                        else if ((numc>20)&&((numc%4)==0))
+                        else if ((attempt>20)&&((attempt%4)==0))
                         {
                             one = 26;
                             ok = connectDirect();
@@ -1041,7 +1041,7 @@ extends Thread
                 else if (( client.proxyEnabled )||(client.proxyString.length()>0)
                     ||(client.detectedProxy!=null))
                 {
-                    if ( numc < 2 )
+                    if ( attempt < 2 )
                     {
                         if ( client.detectedProxy != null )
                         {
@@ -1060,34 +1060,34 @@ extends Thread
                         }
                     }
                     else
-                    if ( numc == 3 )
+                    if ( attempt == 3 )
                     {
                         one = 10;
                         ok = connectWithProxy(Proxy.NO_PROXY);
                         modeA = 0;
                     }
                     else
-                    if ( ( ( numc >= 5 ) && ( numc <= 10 ) ) || ( numc >= 13 ) )
+                    if ( ( ( attempt >= 5 ) && ( attempt <= 10 ) ) || ( attempt >= 13 ) )
                     {
-                        if (( numc > 13 ) && ( numc < 16 ))
+                        if (( attempt > 13 ) && ( attempt < 16 ))
                         {
                             one = 12;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
-                        else if ((numc>25)&&((numc%5)==0))
+                        else if ((attempt>25)&&((attempt%5)==0))
                         {
                             one = 30;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
-                        else if ((numc>20)&&((numc%5)==0))
+                        else if ((attempt>20)&&((attempt%5)==0))
                         {
                             one = 23;
                             ok = connectWithProxy(Proxy.NO_PROXY);
                             modeA = 0;
                         }
-                        else if ((numc>20)&&((numc%4)==0))
+                        else if ((attempt>20)&&((attempt%4)==0))
                         {
                             one = 24;
                             ok = connectDirect();
@@ -1109,41 +1109,41 @@ extends Thread
                 }
                 else
                 {
-                    if (( client.proxyFirst == false ) && ( numc < 2 ))
+                    if (( client.proxyFirst == false ) && ( attempt < 2 ))
                     {
                         one = 14;
                         ok = connectWithProxy(Proxy.NO_PROXY);
                         modeA = 0;
                     }
                     else
-                    if ( numc == 3 )
+                    if ( attempt == 3 )
                     {
                         one = 15;
                         ok = connectWithProxy(Proxy.NO_PROXY);
                         modeA = 0;
                     }
                     else
-                    if ( ( ( numc >= 5 ) && ( numc <= 10 ) ) || ( numc >= 13 ) )
+                    if ( ( ( attempt >= 5 ) && ( attempt <= 10 ) ) || ( attempt >= 13 ) )
                     {
-                        if (( numc > 14 ) && ( numc < 17 ))
+                        if (( attempt > 14 ) && ( attempt < 17 ))
                         {
                             one = 17;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
-                        else if ((numc>30)&&((numc%7)==0))
+                        else if ((attempt>30)&&((attempt%7)==0))
                         {
                             one = 41;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
-                        else if ((numc>20)&&((numc%5)==0))
+                        else if ((attempt>20)&&((attempt%5)==0))
                         {
                             one = 21;
                             ok = connectWithProxy(Proxy.NO_PROXY);
                             modeA = 0;
                         }
-                        else if ((numc>20)&&((numc%3)==0))
+                        else if ((attempt>20)&&((attempt%3)==0))
                         {
                             one = 20;
                             ok = connectDirect();
@@ -1283,7 +1283,7 @@ extends Thread
                                        + " " + Session.intToString(modeA)
                                        + " " + Session.intToString(client.transport)
                                        + " oop: " + Session.intToString(step)
-                                       + " rtry: " + Session.intToString(numc)
+                                       + " rtry: " + Session.intToString(attempt)
                                        +")",yh);
                 client.markHostFailed(dialaddr);
                 reconnect = true;
@@ -1291,17 +1291,17 @@ extends Thread
                     step = 116;
                     if ( stopped == true )
                         break;
-                    if (( numc < 2 ) || ( (numc%5) == 0 ))
+                    if (( attempt < 2 ) || ( (attempt%5) == 0 ))
                     {
                         client.reportNetworkProblem();
                     }
-                    if ( numc > 30 )
+                    if ( attempt > 30 )
                         sleep(12000);
                     else
-                    if ( numc > 15 )
-                        Session.sleepMs(numc*100);
+                    if ( attempt > 15 )
+                        Session.sleepMs(attempt*100);
                     else
-                    if ( numc > 7 )
+                    if ( attempt > 7 )
                         sleep(0,1);
                 }
                 catch ( Throwable t )
