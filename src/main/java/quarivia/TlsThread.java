@@ -907,7 +907,7 @@ extends Thread
             }
         }
         step = 103;
-        int one = 0;
+        int connectCase = 0;
         int attempt = 0;
 
         each_connect:
@@ -961,24 +961,24 @@ extends Thread
 
                 if ( mode == 0 ) // no proxy
                 {
-                    one = 51;
+                    connectCase = 51;
                     ok = connectWithProxy(Proxy.NO_PROXY);
                 }
                 else
                 if ( mode == 1 ) // default
                 {
-                    one = 52;
+                    connectCase = 52;
                     ok = connectDirect();
                 }
                 else
                 if ( mode == 2 ) // explicit address
                 {
-                    one = 53;
+                    connectCase = 53;
                     ok = connectTo(dialaddr,dialport);
                 }
                 else if (( client.transport == 5 ) && ( ( attempt % 2 ) == 0 ))
                 {
-                    one = 1;
+                    connectCase = 1;
                     ok = connectWithProxy(Proxy.NO_PROXY);
                     modeA = 0;
                 }
@@ -986,14 +986,14 @@ extends Thread
                 {
                     if (( client.proxyFirst == false ) && ( attempt < 2 ))
                     {
-                        one = 2;
+                        connectCase = 2;
                         ok = connectWithProxy(Proxy.NO_PROXY);
                         modeA = 0;
                     }
                     else
                     if ( attempt == 3 )
                     {
-                        one = 3;
+                        connectCase = 3;
                         ok = connectWithProxy(Proxy.NO_PROXY);
                         modeA = 0;
                     }
@@ -1002,38 +1002,38 @@ extends Thread
                     {
                         if (( attempt > 13 ) && ( attempt < 16 ))
                         {
-                            one = 5;
+                            connectCase = 5;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
                         else if ((attempt>30)&&((attempt%7)==0))
                         {
-                            one = 27;
+                            connectCase = 27;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
                         else if ((attempt>20)&&((attempt%5)==0))
                         {
-                            one = 25;
+                            connectCase = 25;
                             ok = connectWithProxy(Proxy.NO_PROXY);
                             modeA = 0;
                         }
                         else if ((attempt>20)&&((attempt%4)==0))
                         {
-                            one = 26;
+                            connectCase = 26;
                             ok = connectDirect();
                             modeA = 1;
                         }
                         else
                         {
-                            one = 6;
+                            connectCase = 6;
                             ok = connectDirect();
                             modeA = 1;
                         }
                     }
                     else
                     {
-                        one = 4;
+                        connectCase = 4;
                         ok = connectTo(dialaddr,dialport);
                         modeA = 2;
                     }
@@ -1045,24 +1045,24 @@ extends Thread
                     {
                         if ( client.detectedProxy != null )
                         {
-                            one = 7;
+                            connectCase = 7;
                             ok = connectWithProxy(client.detectedProxy);
                         }
                         else if ( client.proxyString.length() > 0 )
                         {
-                            one = 8;
+                            connectCase = 8;
                             ok = connectDirect();
                             modeA = 1;
                         }
                         else
                         {
-                            one = 9;
+                            connectCase = 9;
                         }
                     }
                     else
                     if ( attempt == 3 )
                     {
-                        one = 10;
+                        connectCase = 10;
                         ok = connectWithProxy(Proxy.NO_PROXY);
                         modeA = 0;
                     }
@@ -1071,38 +1071,38 @@ extends Thread
                     {
                         if (( attempt > 13 ) && ( attempt < 16 ))
                         {
-                            one = 12;
+                            connectCase = 12;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
                         else if ((attempt>25)&&((attempt%5)==0))
                         {
-                            one = 30;
+                            connectCase = 30;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
                         else if ((attempt>20)&&((attempt%5)==0))
                         {
-                            one = 23;
+                            connectCase = 23;
                             ok = connectWithProxy(Proxy.NO_PROXY);
                             modeA = 0;
                         }
                         else if ((attempt>20)&&((attempt%4)==0))
                         {
-                            one = 24;
+                            connectCase = 24;
                             ok = connectDirect();
                             modeA = 1;
                         }
                         else
                         {
-                            one = 13;
+                            connectCase = 13;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
                     }
                     else
                     {
-                        one = 11;
+                        connectCase = 11;
                         ok = connectDirect();
                         modeA = 1;
                     }
@@ -1111,14 +1111,14 @@ extends Thread
                 {
                     if (( client.proxyFirst == false ) && ( attempt < 2 ))
                     {
-                        one = 14;
+                        connectCase = 14;
                         ok = connectWithProxy(Proxy.NO_PROXY);
                         modeA = 0;
                     }
                     else
                     if ( attempt == 3 )
                     {
-                        one = 15;
+                        connectCase = 15;
                         ok = connectWithProxy(Proxy.NO_PROXY);
                         modeA = 0;
                     }
@@ -1127,38 +1127,38 @@ extends Thread
                     {
                         if (( attempt > 14 ) && ( attempt < 17 ))
                         {
-                            one = 17;
+                            connectCase = 17;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
                         else if ((attempt>30)&&((attempt%7)==0))
                         {
-                            one = 41;
+                            connectCase = 41;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
                         else if ((attempt>20)&&((attempt%5)==0))
                         {
-                            one = 21;
+                            connectCase = 21;
                             ok = connectWithProxy(Proxy.NO_PROXY);
                             modeA = 0;
                         }
                         else if ((attempt>20)&&((attempt%3)==0))
                         {
-                            one = 20;
+                            connectCase = 20;
                             ok = connectDirect();
                             modeA = 1;
                         }
                         else
                         {
-                            one = 18;
+                            connectCase = 18;
                             ok = connectTo(dialaddr,dialport);
                             modeA = 2;
                         }
                     }
                     else
                     {
-                        one = 16;
+                        connectCase = 16;
                         ok = connectDirect();
                         modeA = 1;
                     }
@@ -1170,7 +1170,7 @@ extends Thread
                 }
                 if (( ok == false ) && ( client.tlsVerifyLevel >= 4 ))
                 {
-                    client.log(1,"ERROR,tls failed to init with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + Session.intToString(mode) + " " + Session.intToString(one) + ")");
+                    client.log(1,"ERROR,tls failed to init with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + Session.intToString(mode) + " " + Session.intToString(connectCase) + ")");
                     localPort = -1;
                     client.markHostFailed(dialaddr);
                     return -1;
@@ -1184,7 +1184,7 @@ extends Thread
                 {
                     if ( client.tlsVerifyLevel >= 4 )
                     {
-                        client.log(1,"ERROR,tls failed to connect with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + Session.intToString(mode) + " " + Session.intToString(one) + ")");
+                        client.log(1,"ERROR,tls failed to connect with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + Session.intToString(mode) + " " + Session.intToString(connectCase) + ")");
                         localPort = -1;
                         client.markHostFailed(dialaddr);
                         return -1;
@@ -1200,13 +1200,13 @@ extends Thread
                     if ( socket.isConnected () == false )
                     {
                         client.log(5,"WARNING,tls failed to connect to " + client.formatAddress(dialaddr,dialport)
-                                      + " (" + Session.intToString(mode) + " " + Session.intToString(one) + ")");
+                                      + " (" + Session.intToString(mode) + " " + Session.intToString(connectCase) + ")");
                         client.reportNetworkProblem();
                         continue each_connect;
                     }
                 }
                 step = 104520;
-                client.log(4,"EVENT,tls socket connected to " + client.formatAddress(dialaddr,dialport) + " (proxy: "+Session.intToString(one)+" "+Session.intToString(mode)+" "+Session.intToString(modeA)+" "+ Session.intToString(client.transport) + ")");
+                client.log(4,"EVENT,tls socket connected to " + client.formatAddress(dialaddr,dialport) + " (proxy: "+Session.intToString(connectCase)+" "+Session.intToString(mode)+" "+Session.intToString(modeA)+" "+ Session.intToString(client.transport) + ")");
                 if ( client.tlsVerifyLevel > 1 )
                 {
                     step = 104521;
@@ -1278,7 +1278,7 @@ extends Thread
             catch ( Throwable yh )
             {
                 client.logException(3,"tls init (proxy: "
-                                       + Session.intToString(one)
+                                       + Session.intToString(connectCase)
                                        + " " + Session.intToString(mode)
                                        + " " + Session.intToString(modeA)
                                        + " " + Session.intToString(client.transport)
