@@ -64,7 +64,7 @@ extends Thread
     int reconnectLocalPort = 0;//local port passed to the next reconnect
     String domainPort = "";
 
-    int modeA = -1;
+    int nextMode = -1;
     int mode = -1;
     boolean reconnect = false;
     String protocol = "";
@@ -956,7 +956,7 @@ extends Thread
                                   + " (retry: " + Session.intToString(attempt) + ", allowmultiple: " + Session.intToString(client.allowMultiple) + ")");
                 }
                 step = 107;
-                modeA = -1;
+                nextMode = -1;
                 boolean ok = false;
 
                 if ( mode == 0 ) // no proxy
@@ -980,7 +980,7 @@ extends Thread
                 {
                     connectCase = 1;
                     ok = connectWithProxy(Proxy.NO_PROXY);
-                    modeA = 0;
+                    nextMode = 0;
                 }
                 else if ( flags > 0 )
                 {
@@ -988,14 +988,14 @@ extends Thread
                     {
                         connectCase = 2;
                         ok = connectWithProxy(Proxy.NO_PROXY);
-                        modeA = 0;
+                        nextMode = 0;
                     }
                     else
                     if ( attempt == 3 )
                     {
                         connectCase = 3;
                         ok = connectWithProxy(Proxy.NO_PROXY);
-                        modeA = 0;
+                        nextMode = 0;
                     }
                     else
                     if ( ( ( attempt >= 5 ) && ( attempt <= 10 ) ) || ( attempt >= 13 ) )
@@ -1004,38 +1004,38 @@ extends Thread
                         {
                             connectCase = 5;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
                         else if ((attempt>30)&&((attempt%7)==0))
                         {
                             connectCase = 27;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
                         else if ((attempt>20)&&((attempt%5)==0))
                         {
                             connectCase = 25;
                             ok = connectWithProxy(Proxy.NO_PROXY);
-                            modeA = 0;
+                            nextMode = 0;
                         }
                         else if ((attempt>20)&&((attempt%4)==0))
                         {
                             connectCase = 26;
                             ok = connectDirect();
-                            modeA = 1;
+                            nextMode = 1;
                         }
                         else
                         {
                             connectCase = 6;
                             ok = connectDirect();
-                            modeA = 1;
+                            nextMode = 1;
                         }
                     }
                     else
                     {
                         connectCase = 4;
                         ok = connectTo(dialaddr,dialport);
-                        modeA = 2;
+                        nextMode = 2;
                     }
                 }
                 else if (( client.proxyEnabled )||(client.proxyString.length()>0)
@@ -1052,7 +1052,7 @@ extends Thread
                         {
                             connectCase = 8;
                             ok = connectDirect();
-                            modeA = 1;
+                            nextMode = 1;
                         }
                         else
                         {
@@ -1064,7 +1064,7 @@ extends Thread
                     {
                         connectCase = 10;
                         ok = connectWithProxy(Proxy.NO_PROXY);
-                        modeA = 0;
+                        nextMode = 0;
                     }
                     else
                     if ( ( ( attempt >= 5 ) && ( attempt <= 10 ) ) || ( attempt >= 13 ) )
@@ -1073,38 +1073,38 @@ extends Thread
                         {
                             connectCase = 12;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
                         else if ((attempt>25)&&((attempt%5)==0))
                         {
                             connectCase = 30;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
                         else if ((attempt>20)&&((attempt%5)==0))
                         {
                             connectCase = 23;
                             ok = connectWithProxy(Proxy.NO_PROXY);
-                            modeA = 0;
+                            nextMode = 0;
                         }
                         else if ((attempt>20)&&((attempt%4)==0))
                         {
                             connectCase = 24;
                             ok = connectDirect();
-                            modeA = 1;
+                            nextMode = 1;
                         }
                         else
                         {
                             connectCase = 13;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
                     }
                     else
                     {
                         connectCase = 11;
                         ok = connectDirect();
-                        modeA = 1;
+                        nextMode = 1;
                     }
                 }
                 else
@@ -1113,14 +1113,14 @@ extends Thread
                     {
                         connectCase = 14;
                         ok = connectWithProxy(Proxy.NO_PROXY);
-                        modeA = 0;
+                        nextMode = 0;
                     }
                     else
                     if ( attempt == 3 )
                     {
                         connectCase = 15;
                         ok = connectWithProxy(Proxy.NO_PROXY);
-                        modeA = 0;
+                        nextMode = 0;
                     }
                     else
                     if ( ( ( attempt >= 5 ) && ( attempt <= 10 ) ) || ( attempt >= 13 ) )
@@ -1129,38 +1129,38 @@ extends Thread
                         {
                             connectCase = 17;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
                         else if ((attempt>30)&&((attempt%7)==0))
                         {
                             connectCase = 41;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
                         else if ((attempt>20)&&((attempt%5)==0))
                         {
                             connectCase = 21;
                             ok = connectWithProxy(Proxy.NO_PROXY);
-                            modeA = 0;
+                            nextMode = 0;
                         }
                         else if ((attempt>20)&&((attempt%3)==0))
                         {
                             connectCase = 20;
                             ok = connectDirect();
-                            modeA = 1;
+                            nextMode = 1;
                         }
                         else
                         {
                             connectCase = 18;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
                     }
                     else
                     {
                         connectCase = 16;
                         ok = connectDirect();
-                        modeA = 1;
+                        nextMode = 1;
                     }
                 }
                 step = 108;
@@ -1206,7 +1206,7 @@ extends Thread
                     }
                 }
                 step = 104520;
-                client.log(4,"EVENT,tls socket connected to " + client.formatAddress(dialaddr,dialport) + " (proxy: "+Session.intToString(connectCase)+" "+Session.intToString(mode)+" "+Session.intToString(modeA)+" "+ Session.intToString(client.transport) + ")");
+                client.log(4,"EVENT,tls socket connected to " + client.formatAddress(dialaddr,dialport) + " (proxy: "+Session.intToString(connectCase)+" "+Session.intToString(mode)+" "+Session.intToString(nextMode)+" "+ Session.intToString(client.transport) + ")");
                 if ( client.tlsVerifyLevel > 1 )
                 {
                     step = 104521;
@@ -1261,8 +1261,8 @@ extends Thread
                 connected = true;
                 portPending = 0;
                 step = 11435;
-                if ( modeA >= 0 )
-                    mode = modeA;
+                if ( nextMode >= 0 )
+                    mode = nextMode;
                 step = 11436;
                 if ((reconnect)&&(owner!=null)&&( client.reregisterOnReconnect )&&((Session.now()-client.lastRegisterTime)>(1000*6))
                     &&(client.canRegister())
@@ -1280,7 +1280,7 @@ extends Thread
                 client.logException(3,"tls init (proxy: "
                                        + Session.intToString(connectCase)
                                        + " " + Session.intToString(mode)
-                                       + " " + Session.intToString(modeA)
+                                       + " " + Session.intToString(nextMode)
                                        + " " + Session.intToString(client.transport)
                                        + " oop: " + Session.intToString(step)
                                        + " rtry: " + Session.intToString(attempt)
