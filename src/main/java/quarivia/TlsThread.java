@@ -1864,22 +1864,22 @@ extends Thread
     }
 
     //---------------------------------------------------------------
-    public boolean parseReceived( byte[] buff , int _recvBuffLen_ )
+    public boolean parseReceived( byte[] buff , int len )
     {
         int step = 0;
         try {
             step = 1;
-            if (( _recvBuffLen_ == 1 ) && ( buff[0] == 84 ) ) { return true; }
+            if (( len == 1 ) && ( buff[0] == 84 ) ) { return true; }
             if ( client.logLevel > 5 )
             {
-                String as = Session.bytesToString(buff,0,_recvBuffLen_);
-                client.log(4,"EVENT, tls rec " + Session.intToString(_recvBuffLen_)
+                String as = Session.bytesToString(buff,0,len);
+                client.log(4,"EVENT, tls rec " + Session.intToString(len)
                               + " (" + Session.intToString(recvLen) + ") bytes\r\n" + as);
             }
             //------------------
-            if (( _recvBuffLen_ < 1 ) || ( _recvBuffLen_ >= maxPacket ))
+            if (( len < 1 ) || ( len >= maxPacket ))
             {
-                client.log(4,"WARNING, tls dropping 10 " + Session.intToString(_recvBuffLen_));
+                client.log(4,"WARNING, tls dropping 10 " + Session.intToString(len));
                 return false;
             }
             if ((Session.now()-lastRecvTime)>(1000*8))
@@ -1888,12 +1888,12 @@ extends Thread
                     recvLen = 0;
             }
             lastRecvTime = Session.now();
-            if ( ( _recvBuffLen_ + recvLen ) >= maxPacket )
+            if ( ( len + recvLen ) >= maxPacket )
             {
-                client.log(4,"WARNING, tls dropping 110 " + Session.intToString(_recvBuffLen_) + " " + Session.intToString(recvLen));
+                client.log(4,"WARNING, tls dropping 110 " + Session.intToString(len) + " " + Session.intToString(recvLen));
                 recvLen = 0;
             }
-            recvLen = client.unchunk(recvBuffer,recvLen,buff,_recvBuffLen_);
+            recvLen = client.unchunk(recvBuffer,recvLen,buff,len);
             if ( recvLen < 1 )
                 return false;
             //---------------------------------------
@@ -1963,15 +1963,15 @@ extends Thread
     }
 
     //---------------------------------------------------
-    public int parseInner( byte[] buff , int _recvBuffLen_ , boolean rtp )
+    public int parseInner( byte[] buff , int len , boolean rtp )
     {
         int step = 0;
         boolean ok = false;
         try {
             step = 13;
-            _recvBuffLen_ = client.unchunk(scratch,0,buff,_recvBuffLen_);
-            System.arraycopy(scratch,0,buff,0,_recvBuffLen_);
-            if (_recvBuffLen_<1)
+            len = client.unchunk(scratch,0,buff,len);
+            System.arraycopy(scratch,0,buff,0,len);
+            if (len<1)
                 return 2;
             if ( rtp )
             {
@@ -1991,13 +1991,13 @@ extends Thread
                     }
                     else if ( ( buff[0] == 74 ) && ( buff[1] == 85 ) )
                     {
-                        for ( int i = 2 ; i < _recvBuffLen_ ; i++ )
+                        for ( int i = 2 ; i < len ; i++ )
                         {
                             if ( buff[i] == 44 )
                             {
                                 if ( client.logLevel > 5 )
-                                    client.log(4,"EVENT, tls rtp rec8 " + Session.intToString(_recvBuffLen_) + " bytes");
-                                int lz = _recvBuffLen_-i-1;
+                                    client.log(4,"EVENT, tls rtp rec8 " + Session.intToString(len) + " bytes");
+                                int lz = len-i-1;
                                 System.arraycopy(buff,i+1,scratch,0,lz);
                                 lz = client.unchunk(buff,0,scratch,lz);
                                 if ((buff[0] == 67)&&(buff[1] == 67)&&(buff[2] == 58))
@@ -2012,8 +2012,8 @@ extends Thread
                     }
                     step = 15;
                     if ( client.logLevel > 5 )
-                        client.log(4,"EVENT, tls rtp rec3 " + Session.intToString(_recvBuffLen_) + " bytes");
-                    ok = rtpEndpoint.receiveRtp(host, port, buff, _recvBuffLen_, -1, null, false );
+                        client.log(4,"EVENT, tls rtp rec3 " + Session.intToString(len) + " bytes");
+                    ok = rtpEndpoint.receiveRtp(host, port, buff, len, -1, null, false );
                 }
             }
             else
@@ -2022,7 +2022,7 @@ extends Thread
                 {
                     step = 17;
                     client.connectStartTime = 1;
-                    ok = owner.processReceived(host,port,buff,_recvBuffLen_,localPort,2,null,null,this);
+                    ok = owner.processReceived(host,port,buff,len,localPort,2,null,null,this);
                     wroteData = true;
                 }
             }
@@ -2036,20 +2036,20 @@ extends Thread
     }
 
     //---------------------------------------------------
-    public boolean parseStream( byte[] buff , int _recvBuffLen_ )
+    public boolean parseStream( byte[] buff , int len )
     {
         int step = 0;
         try {
             step = 1;
-            if (( _recvBuffLen_ < 1 ) || ( _recvBuffLen_ >= maxPacket )  )
+            if (( len < 1 ) || ( len >= maxPacket )  )
                     { return false; }
             if (((Session.now()-lastRecvTime)>(1000*8)))
                 recvLen = 0;
             lastRecvTime = Session.now();
-            if ( ( _recvBuffLen_ + recvLen ) >= maxPacket )
+            if ( ( len + recvLen ) >= maxPacket )
                 recvLen = 0;
-            System.arraycopy(buff,0,recvBuffer,recvLen,_recvBuffLen_);
-            recvLen += _recvBuffLen_;
+            System.arraycopy(buff,0,recvBuffer,recvLen,len);
+            recvLen += len;
             recvBuffer[recvLen] = 0;
             if ( recvLen < 20 )
                 { return true; }
