@@ -682,24 +682,24 @@ extends Thread
             else
             {
                 step = 1112;
-                String d = destaddr;
-                int h = destportN;
+                String sniHost = destaddr;
+                int sniPort = destportN;
                 if (( p == null ) || ( p == Proxy.NO_PROXY ) )
                 {
                     client.log(5,"EVENT, TLS using domain validation for " + client.formatAddress(destaddr,destportN) + " (" + serverName + ")");
                     tcpSocket = new Socket();
-                    if ( client.isIpAddress(d) )
+                    if ( client.isIpAddress(sniHost) )
                     {
-                        String destt = d;
+                        String ipHost = sniHost;
                         if ( serverName.length() > 0 )
-                            d = serverName;
-                        if ( client.isIpAddress(d) )
+                            sniHost = serverName;
+                        if ( client.isIpAddress(sniHost) )
                         {
-                            if ( ! client.isLocalAddress(d) )
+                            if ( ! client.isLocalAddress(sniHost) )
                             {
-                                d = client.hostForPort(443);
-                                if ( client.isIpAddress(d) )
-                                    d = destt;
+                                sniHost = client.hostForPort(443);
+                                if ( client.isIpAddress(sniHost) )
+                                    sniHost = ipHost;
                             }
                         }
                     }
@@ -715,17 +715,17 @@ extends Thread
                     if ( sAddr != null )
                     {
                         step = 1116;
-                        d = client.addressToString(sAddr);
-                        h = sAddr.getPort();
-                        if (( h < 1 ) || ( d.length() < 1 ) )
+                        sniHost = client.addressToString(sAddr);
+                        sniPort = sAddr.getPort();
+                        if (( sniPort < 1 ) || ( sniHost.length() < 1 ) )
                         {
-                            d = destaddr;
-                            h = destportN;
+                            sniHost = destaddr;
+                            sniPort = destportN;
                         }
                     }
                 }
                 tcpSocket.connect( new InetSocketAddress(      destaddr , destportN ) , client.random(6000,25000) );
-                socket = (SSLSocket) socketFactory.createSocket( tcpSocket, d, h, true );
+                socket = (SSLSocket) socketFactory.createSocket( tcpSocket, sniHost, sniPort, true );
             }
             //----------------
             if ( client.tlsVerifyLevel >= 4 )
