@@ -289,7 +289,7 @@ class SockSender extends Thread
 
                         // Remembers the last mode entered (1 primary, 2 default, 3 secondary), so
                         // each enter call happens only on a change.
-                        int tty1 = 0;
+                        int lastMode = 0;
 
                         int step = 1;
                         
@@ -321,21 +321,21 @@ class SockSender extends Thread
 				
                                         // Secondary mode wins when both modes report true, because
                                         // the first branch requires not secondary.
-                                        if(tty1 != 1 && util.isPrimaryMode() && !util.isSecondaryMode())
+                                        if(lastMode != 1 && util.isPrimaryMode() && !util.isSecondaryMode())
                                         {
-                                                tty1 = 1;
+                                                lastMode = 1;
                                              
                                                 util.enterPrimaryMode("tss1");
                                         }
-                                        else if(tty1 != 3 && util.isSecondaryMode())
+                                        else if(lastMode != 3 && util.isSecondaryMode())
                                         {
-                                                tty1 = 3;
+                                                lastMode = 3;
                     
                                                 util.enterSecondaryMode("tss2");
                                         }
-                                        else if(tty1 != 2 && !util.isPrimaryMode() && !util.isSecondaryMode())
+                                        else if(lastMode != 2 && !util.isPrimaryMode() && !util.isSecondaryMode())
                                         {
-                                                tty1 = 2;
+                                                lastMode = 2;
                                                 util.enterDefaultMode("tss3");
                                         }
 
