@@ -29,7 +29,7 @@ class SockSender extends Thread
         TunnelClientSocket client = null;
         Session util = null;
         QuariVia netSettings = null;
-        TunnelThread socket = null;
+        TunnelThread tunnel = null;
         long sendStartTime = 0;
         /**
          * Creation time of the item being sent, or 0 when idle. getDelayLevel reads it.
@@ -521,7 +521,7 @@ class SockSender extends Thread
                 // throws.
                 util = client.manager;
                 netSettings = util.quariVia;
-                socket = util.tunnel;
+                tunnel = util.tunnel;
                 // The lists are created here, so enqueue returns false and wakeWaiters does
                 // nothing only when these are null.
                 sendQueue = Collections.synchronizedList(new LinkedList());
