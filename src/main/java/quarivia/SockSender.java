@@ -296,7 +296,7 @@ class SockSender extends Thread
                         
                         running = true;
             
-                        SendItem buff = null;
+                        SendItem item = null;
                         int max = 0;
 
 
@@ -408,11 +408,11 @@ class SockSender extends Thread
                                                 for(int i = 0; i < max; i++)
                                                 {
                                                         step = 8;
-                                                        buff= (SendItem)pendingBatch.get(i);
+                                                        item= (SendItem)pendingBatch.get(i);
                                                         step = 8001;
                                                         // Null entries and wake markers are skipped and
                                                         // never sent.
-                                                        if(buff == null || buff.type == 98222) 
+                                                        if(item == null || item.type == 98222) 
                                                         {
                                                                 step = 9;
                                                                 if(util.logLevel >= 4)util.log(4, "WARNING, socksender buff null");
@@ -428,37 +428,37 @@ class SockSender extends Thread
                                                                         // 2000. From then on, every later type 5 item in
                                                                         // this batch is dropped. Items before it were
                                                                         // already sent.
-                                                                        if(!dropallrtp && max > 15 && (Session.now() - buff.createdTime) > 2000)
+                                                                        if(!dropallrtp && max > 15 && (Session.now() - item.createdTime) > 2000)
                                                                         {
                                                                                 dropallrtp = true;
                                                                                 step = 8019;
                                                                                 util.lastWarningTime = Session.now();
-                                                                                if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item r " + Session.longToString(Session.now() - buff.createdTime) + " " + Session.intToString(max) + ". drop all rtp");
+                                                                                if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item r " + Session.longToString(Session.now() - item.createdTime) + " " + Session.intToString(max) + ". drop all rtp");
                                                                         }
                                                                 }
 
                                                                 // Updated per item, so the delay level follows the
                                                                 // age of the item currently in progress.
-                                                                oldestItemTime = buff.createdTime;
+                                                                oldestItemTime = item.createdTime;
 
-                                                                if(!dropallrtp || buff.type != 5) // RTP
+                                                                if(!dropallrtp || item.type != 5) // RTP
                                                                 {
                                                                         // The send result is ignored. The item counts as
                                                                         // done either way.
-                                                                        sendBytes(buff.type, buff.data, buff.length);
+                                                                        sendBytes(item.type, item.data, item.length);
                                                                 }
 
                                                                 // A zero length marks the item sent, so getCacheSize
                                                                 // and getCacheCount stop counting it.
-                                                                buff.length = 0; // done sending
+                                                                item.length = 0; // done sending
 
                                                                 
                                                                 // Warn if the item waited too long before being sent
-                                                                if(Session.now() - buff.createdTime > 900)
+                                                                if(Session.now() - item.createdTime > 900)
                                                                 {
                                                                         step = 8011;
                                                                         util.lastWarningTime = Session.now();
-                                                                        if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item a " + Session.longToString(Session.now() - buff.createdTime) + " " + Session.intToString(max));
+                                                                        if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item a " + Session.longToString(Session.now() - item.createdTime) + " " + Session.intToString(max));
                                                                 }
                                                         } // If ok to send
                                                 }
