@@ -8,7 +8,7 @@ public class SockData
     byte buffer[] = null;
     int length = 0;
     Session client = null;
-    ActiveCall transport = null;
+    ActiveCall call = null;
     boolean rtp = false;
     int transportType = -1;
 
@@ -32,7 +32,7 @@ public class SockData
      * Leaves the object empty (length 0, null buffer, null client) when there is no data or no
      * positive port, so callers must check length before sending.
      */
-    public SockData(Session client_, String address_, int port_, byte data[], int datalen_, ActiveCall transport_, boolean rtp_)
+    public SockData(Session client_, String address_, int port_, byte data[], int datalen_, ActiveCall call_, boolean rtp_)
     {
         length = 0;
         port = 0;
@@ -120,11 +120,11 @@ public class SockData
             System.arraycopy(data, 0, buffer, 0, datalen_);
             length = datalen_;
         }
-        transport = transport_;
+        call = call_;
         rtp = rtp_;
-        if(transport_ != null)
+        if(call_ != null)
         {
-            transportType = transport.getTransportType();
+            transportType = call.getTransportType();
         }
     }
 
