@@ -277,13 +277,13 @@ public class NatChecker extends Thread{
                               if (phone.mediaenchWaitMs > 0 && ! skipMediaWait && mediaenchfailcount < 4)
                               {
                                    step = 6;
-                                   // Despite its name, maxsec counts 100 ms polls. For example,
+                                   // maxPolls counts 100 ms polls. For example,
                                    // mediaenchWaitMs = 3000 gives up to 30 polls. The elapsed-time
                                    // check also caps the wait, because pause may take longer than
                                    // asked.
-                                   int maxsec = phone.mediaenchWaitMs/100; // 100 ms
+                                   int maxPolls = phone.mediaenchWaitMs/100; // 100 ms
                                    
-                                   for (int i=0; i<maxsec; i++)
+                                   for (int i=0; i<maxPolls; i++)
                                    {
                                         if (quarivia.Session.now() - startupnp > phone.mediaenchWaitMs)
                                              break; 
