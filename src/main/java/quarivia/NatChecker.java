@@ -335,7 +335,7 @@ public class NatChecker extends Thread{
                     long startime = detecttimer; 
                     int dotimes = 0;
                     String firstip = ""; 
-                    int naap = 0;
+                    int answers = 0;
                     
                     // Each receive waits at most 1.2 s, so a lost reply costs one timeout and the
                     // next round resends the probes.
@@ -572,7 +572,7 @@ public class NatChecker extends Thread{
                                              && ! phone.isReservedIp(arip))
                                         {
                                              step = 24;
-                                             naap++;
+                                             answers++;
                                              
                                              // successfull get a stun from a server       
                                              phone.stunPublicIp = arip;
