@@ -106,7 +106,7 @@ public class NatChecker extends Thread{
                
                // Records which rule below chose the start port (1 to 10). It is used only in log
                // text.
-               int bwf_src = 0; 
+               int portSource = 0; 
                // The step number is updated as the method proceeds so that the exception log shows
                // how far it got.
                int step = 0;
@@ -125,54 +125,54 @@ public class NatChecker extends Thread{
                     if (phone.randomPorts )
                     {
                          portstart =  phone.randomInt(10000, 20000);
-                         bwf_src = 1;  
+                         portSource = 1;  
                     }
                     else if (phone.signalingPort > 70 && phone.signalingPort != 16100)
                     {
                          portstart = phone.signalingPort;
-                         bwf_src = 2; 
+                         portSource = 2; 
                     }
                     else if (phone.savedPort > 70)
                     {
                          portstart = phone.savedPort;
-                         bwf_src = 3; 
+                         portSource = 3; 
                     }
                     else if (phone.lastLocalPort > 1024)
                     {
                          portstart = phone.lastLocalPort;
-                         bwf_src = 4; 
+                         portSource = 4; 
                     }
                     else if (phone.signalingPort > 0 && phone.signalingPort != 16100)
                     {
                          portstart = phone.signalingPort;
-                         bwf_src = 5; 
+                         portSource = 5; 
                     }
                     else if (phone.savedPort > 0)
                     {
                          portstart = phone.savedPort;
-                         bwf_src = 6; 
+                         portSource = 6; 
                     }
                     else if (phone.natLocalPort > 0)
                     {
                          portstart = phone.natLocalPort;
-                         bwf_src = 7; 
+                         portSource = 7; 
                     }
                     else if (phone.publicPort > 0)
                     {
                          portstart = phone.publicPort;
-                         bwf_src = 8; 
+                         portSource = 8; 
                     }
                     else
                     {
                          if (phone.wideRandomPorts || Session.forceWideRandomPorts)
                          {
                               portstart =  phone.randomInt(10000, 63000);
-                              bwf_src = 9; 
+                              portSource = 9; 
                          }
                          else
                          {
                               portstart =  phone.randomInt(10000, 20000);
-                              bwf_src = 10; 
+                              portSource = 10; 
                          }
                          // Even ports are used, so an odd pick moves up by one. For example, 12345
                          // becomes 12346.
@@ -205,7 +205,7 @@ public class NatChecker extends Thread{
                                    socket.setReuseAddress(true);
                               }
                               if (phone.traceLevel >= 3)
-                                   log(3, "EVENT,udp nat bind to port " + Session.intToStr(bind) + " (byf: " + Session.intToStr(bwf_src) + ")" ); 
+                                   log(3, "EVENT,udp nat bind to port " + Session.intToStr(bind) + " (byf: " + Session.intToStr(portSource) + ")" ); 
                               // portstart now holds the port actually bound. The later symmetry
                               // checks compare the public port against this value.
                               portstart = bind; 
@@ -215,7 +215,7 @@ public class NatChecker extends Thread{
                          }catch(Throwable udpex)
                          {
                               if (phone.traceLevel >= 3)
-                                   phone.logException(3, "udp nat bind (" + Session.intToStr(bind) + "/" + Session.intToStr(bwf_src) + ")", udpex);
+                                   phone.logException(3, "udp nat bind (" + Session.intToStr(bind) + "/" + Session.intToStr(portSource) + ")", udpex);
                               bindfailed = true;
                               if (stopped)
                                    break;
@@ -224,7 +224,7 @@ public class NatChecker extends Thread{
                     // This extra log line appears only when at least one port failed before a
                     // later one bound.
                     if (bindfailed && bindok && phone.traceLevel >= 3)
-                         log(3, "EVENT,udp nat bind succ to port " + Session.intToStr(portstart) + " (byf: " + Session.intToStr(bwf_src) + ")" ); 
+                         log(3, "EVENT,udp nat bind succ to port " + Session.intToStr(portstart) + " (byf: " + Session.intToStr(portSource) + ")" ); 
                     
                     if ( ! bindok)
                     {
