@@ -342,7 +342,7 @@ public class NatChecker extends Thread{
                     socket.setSoTimeout((int)(1200)); 
                     natupdated = false;
                
-                    String stunserver = "";
+                    String firstServer = "";
                     
                     // The server host is resolved once and stored on the session. A fallback
                     // address is used when resolution does not give a valid IP.
@@ -393,10 +393,10 @@ public class NatChecker extends Thread{
                                    stunip1 = "203.0.113.180";
                               
                               step = 1402;
-                              // stunserver is empty until the first valid reply, then holds the
+                              // firstServer is empty until the first valid reply, then holds the
                               // address that replied. Once it matches the host name string the
                               // first probe is no longer sent.
-                              if ( ! stunserver.equals(phone.stunServerHost))
+                              if ( ! firstServer.equals(phone.stunServerHost))
                               {
                                    step = 1408;
                                    sendrequest = true;
@@ -425,7 +425,7 @@ public class NatChecker extends Thread{
                               // > 1) to the primary IP instead, unless the primary fallback
                               // answered. Comparing the replier with the first server tells the
                               // check whether the same mapping is seen from different servers.
-                              if ( ! stunserver.equals(stunip2))
+                              if ( ! firstServer.equals(stunip2))
                               {
                                    sendrequest = true;
                                    step = 1406;
@@ -439,7 +439,7 @@ public class NatChecker extends Thread{
                                    socket.send(testpacket2);
                               }
 
-                              else if (dotimes > 1 && ! stunserver.equals("203.0.113.180"))
+                              else if (dotimes > 1 && ! firstServer.equals("203.0.113.180"))
                               {
                                    sendrequest = true;
                                    step = 1407;
@@ -615,9 +615,9 @@ public class NatChecker extends Thread{
                                                   {
                                                        // same port as its already set
                                                        
-                                                       if (apor == portstart && stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
+                                                       if (apor == portstart && firstServer.length() > 0 && ! firstServer.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
                                                                  phone.natMatch = 2;
-                                                       else if (Session.useStun == 2 && stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
+                                                       else if (Session.useStun == 2 && firstServer.length() > 0 && ! firstServer.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
                                                             phone.natMatch = 2;
                                                        else if (Session.useStun == 3 && apor == portstart)
                                                             phone.natMatch = 2;
@@ -631,7 +631,7 @@ public class NatChecker extends Thread{
                                                                 + Session.intToStr(phone.natMatch) 
                                                                 );
                                                   }
-                                                  else if (Session.useStun == 3 || (stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor))  ))
+                                                  else if (Session.useStun == 3 || (firstServer.length() > 0 && ! firstServer.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor))  ))
                                                   {
                                                        step = 27;
                                                        
@@ -660,7 +660,7 @@ public class NatChecker extends Thread{
                                                             phone.natMatch = 1;
                                                             
                                                             if (apor == portstart || phone.publicPort == apor)
-                                                                 if (stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
+                                                                 if (firstServer.length() > 0 && ! firstServer.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
                                                                       phone.natMatch = 2;
                                                        }
                                                        
@@ -771,7 +771,7 @@ public class NatChecker extends Thread{
                                              // is kept as the reference that a reply from another
                                              // server must match.
                                              step = 31;
-                                             stunserver = returnip; 
+                                             firstServer = returnip; 
                                              firstip =  phone.formatAddress(arip, apor);
                                              if (phone.traceLevel >= 3)
                                                   log(3, "EVENT,udp nat from first server " + firstip);
