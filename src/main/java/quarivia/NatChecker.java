@@ -339,7 +339,7 @@ public class NatChecker extends Thread{
                     
                     // Each receive waits at most 1.2 s, so a lost reply costs one timeout and the
                     // next round resends the probes.
-                    socket.setSoTimeout((int)(1200)); 
+                    socket.setSoTimeout(1200); 
                     natupdated = false;
                
                     String firstServer = "";
