@@ -331,8 +331,7 @@ public class NatChecker extends Thread{
                     byte[] receivebuf= new byte[1600]; 
                     
                     DatagramPacket packet;
-                    long detecttimer = quarivia.Session.now();
-                    long startime = detecttimer; 
+                    long startime = quarivia.Session.now();
                     int dotimes = 0;
                     String firstip = ""; 
                     int answers = 0;
