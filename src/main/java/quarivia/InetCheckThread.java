@@ -80,7 +80,6 @@ public class InetCheckThread extends Thread {
         // Random initial delay spreads start times when timing is randomized.
         pause(core.randomBetween(200, 10000));
       } else pause(3000);
-      int  laed = -1;
       // Called with true once to record the starting network state before the loop.
       core.detectNetworkChange(true);
       boolean forceCheck = false;
