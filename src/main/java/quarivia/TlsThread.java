@@ -317,7 +317,6 @@ extends Thread
     //------------------------------------------
     boolean proxyConnect( )
     {
-        String s;
         try
         {
             int timeoutMsec = 7000;
@@ -339,7 +338,6 @@ extends Thread
             packet = packet + "\r\n";
             String r = "";
             boolean ok = false;
-            String auth = "";
             r = sendRequest(proxyaddr,proxyportN,packet,timeoutMsec);
             int k = r.indexOf("HTTP/1.0 200");
             if (( k < 0 ) || ( k > 5 ) )
@@ -423,7 +421,6 @@ extends Thread
                     packet = packet + "User-agent: httpswebphone\r\n";
                     packet = packet + "\r\n";
 
-                    s = "";
                     closeStreams();
                     r = sendRequest(proxyaddr,proxyportN,packet,timeoutMsec);
                     k = r.indexOf("HTTP/1.0 200");
@@ -508,8 +505,6 @@ extends Thread
                 client.log(5,"EVENT, TLS connect to "
                               + client.formatAddress(destaddr,destportN)
                               + " " + serverName);
-
-            int javaversion = 4;
 
             KeyManager[] keyManagers = null;
             step = 5;
@@ -848,7 +843,6 @@ extends Thread
     //-------------------------------------------------
     public int connectLoop( String destaddr , int destportN , int timeoutMsec , int connectFlags )
     {
-        int portN = 0;
         reset();
         int maxTries = 100;
         if ( ( client.forcedPort > 0 )
@@ -1231,7 +1225,6 @@ extends Thread
                     }
                 }
                 {
-                    int y = 115581;
                     step = 111;
                     input = socket.getInputStream();
                     step = 1111;
@@ -1692,8 +1685,6 @@ extends Thread
                                 recvKey = buff[0];
                             client.log(5,"EVENT,reckk = " + Session.intToString(recvKey));
                         }
-                        int aZ = 0;
-
                         if ( sendKey < 1 )
                         {
                             sendKey = client.xorKey;
@@ -1731,7 +1722,6 @@ extends Thread
                                     recvKey = buff[0];
                                 client.log(5,"EVENT,reckk2 = " + Session.intToString(recvKey));
                             }
-                            int aZ = 0;
                             if ( sendKey < 1 )
                             {
                                 sendKey = client.xorKey;
@@ -1754,7 +1744,6 @@ extends Thread
                         {
                             //keepalive: answer with spaces and CRLF
                             String dg = "  \r\n";
-                            int aZ = 0;
                             byte[] scratchb = Session.stringToBytes(dg);
                             output.write(scratchb,0,scratchb.length);
                         }
@@ -1767,7 +1756,6 @@ extends Thread
                         {
                             //1 space CRLF
                             String dg = "  \r\n";
-                            int aZ = 0;
                             byte[] scratchb = Session.stringToBytes(dg);
                             output.write(scratchb,0,scratchb.length);
                         }
@@ -1781,7 +1769,6 @@ extends Thread
                         {
                             //answer CRLF CRLF with CRLF
                             String dg = "\r\n";
-                            int aZ = 0;
                             byte[] scratchb = Session.stringToBytes(dg);
                             output.write(scratchb,0,scratchb.length);
                         }
@@ -2053,7 +2040,6 @@ extends Thread
             recvBuffer[recvLen] = 0;
             if ( recvLen < 20 )
                 { return true; }
-            int step2 = 2;
             int i;
             int step3 = 0;
             step = 6;
