@@ -1705,7 +1705,7 @@ extends Thread
                         }
                         if (( buff[0]==0 )&&( buff[1]==0 ) && ( buff[2] == 0))
                         {
-                            int X = 9;
+                            // three zero bytes: nothing to parse or answer
                         }
                         else if ( (val > 6) && ( recvKey < 1 ) && ( client.detectHandshake(buff,val) > 0 ) )
                         {
