@@ -734,7 +734,7 @@ extends Thread
                     step = 3411;
                     Object sslParams = SSLParametersClass.newInstance();
                     step = 3412;
-                    Class[] args1 = { new String().getClass() };
+                    Class[] args1 = { String.class };
                     step = 3413;
                     Method m1 = SSLParametersClass.getDeclaredMethod("setEndpointIdentificationAlgorithm",args1);
                     step = 3414;
