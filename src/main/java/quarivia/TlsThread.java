@@ -1570,8 +1570,7 @@ extends Thread
             int val = 0;
 
             client.setThreadNormal("tcp333");
-            if ( initFromThread() == false )
-                {;}
+            initFromThread();
             while ( stopped == false )
             {
                 try {
