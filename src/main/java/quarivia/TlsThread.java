@@ -1742,8 +1742,7 @@ extends Thread
                                     && ( buff[10] == 65 ))
                         {
                             //keepalive: answer with spaces and CRLF
-                            String dg = "  \r\n";
-                            byte[] scratchb = Session.stringToBytes(dg);
+                            byte[] scratchb = Session.stringToBytes("  \r\n");
                             output.write(scratchb,0,scratchb.length);
                         }
                         else if (( val == 3 )
@@ -1754,8 +1753,7 @@ extends Thread
                                   )
                         {
                             //1 space CRLF
-                            String dg = "  \r\n";
-                            byte[] scratchb = Session.stringToBytes(dg);
+                            byte[] scratchb = Session.stringToBytes("  \r\n");
                             output.write(scratchb,0,scratchb.length);
                         }
                         else if (( val == 4 )
@@ -1767,8 +1765,7 @@ extends Thread
                                   )
                         {
                             //answer CRLF CRLF with CRLF
-                            String dg = "\r\n";
-                            byte[] scratchb = Session.stringToBytes(dg);
+                            byte[] scratchb = Session.stringToBytes("\r\n");
                             output.write(scratchb,0,scratchb.length);
                         }
                         else if ( val > 0 )
