@@ -106,7 +106,7 @@ public class NatChecker extends Thread{
                
                // Records which rule below chose the start port (1 to 10). It is used only in log
                // text.
-               int bwf_src = 0; 
+               int portSource = 0; 
                // The step number is updated as the method proceeds so that the exception log shows
                // how far it got.
                int step = 0;
@@ -125,54 +125,54 @@ public class NatChecker extends Thread{
                     if (phone.randomPorts )
                     {
                          portstart =  phone.randomInt(10000, 20000);
-                         bwf_src = 1;  
+                         portSource = 1;  
                     }
                     else if (phone.signalingPort > 70 && phone.signalingPort != 16100)
                     {
                          portstart = phone.signalingPort;
-                         bwf_src = 2; 
+                         portSource = 2; 
                     }
                     else if (phone.savedPort > 70)
                     {
                          portstart = phone.savedPort;
-                         bwf_src = 3; 
+                         portSource = 3; 
                     }
                     else if (phone.lastLocalPort > 1024)
                     {
                          portstart = phone.lastLocalPort;
-                         bwf_src = 4; 
+                         portSource = 4; 
                     }
                     else if (phone.signalingPort > 0 && phone.signalingPort != 16100)
                     {
                          portstart = phone.signalingPort;
-                         bwf_src = 5; 
+                         portSource = 5; 
                     }
                     else if (phone.savedPort > 0)
                     {
                          portstart = phone.savedPort;
-                         bwf_src = 6; 
+                         portSource = 6; 
                     }
                     else if (phone.natLocalPort > 0)
                     {
                          portstart = phone.natLocalPort;
-                         bwf_src = 7; 
+                         portSource = 7; 
                     }
                     else if (phone.publicPort > 0)
                     {
                          portstart = phone.publicPort;
-                         bwf_src = 8; 
+                         portSource = 8; 
                     }
                     else
                     {
                          if (phone.wideRandomPorts || Session.forceWideRandomPorts)
                          {
                               portstart =  phone.randomInt(10000, 63000);
-                              bwf_src = 9; 
+                              portSource = 9; 
                          }
                          else
                          {
                               portstart =  phone.randomInt(10000, 20000);
-                              bwf_src = 10; 
+                              portSource = 10; 
                          }
                          // Even ports are used, so an odd pick moves up by one. For example, 12345
                          // becomes 12346.
@@ -205,7 +205,7 @@ public class NatChecker extends Thread{
                                    socket.setReuseAddress(true);
                               }
                               if (phone.traceLevel >= 3)
-                                   log(3, "EVENT,udp nat bind to port " + Session.intToStr(bind) + " (byf: " + Session.intToStr(bwf_src) + ")" ); 
+                                   log(3, "EVENT,udp nat bind to port " + Session.intToStr(bind) + " (byf: " + Session.intToStr(portSource) + ")" ); 
                               // portstart now holds the port actually bound. The later symmetry
                               // checks compare the public port against this value.
                               portstart = bind; 
@@ -215,7 +215,7 @@ public class NatChecker extends Thread{
                          }catch(Throwable udpex)
                          {
                               if (phone.traceLevel >= 3)
-                                   phone.logException(3, "udp nat bind (" + Session.intToStr(bind) + "/" + Session.intToStr(bwf_src) + ")", udpex);
+                                   phone.logException(3, "udp nat bind (" + Session.intToStr(bind) + "/" + Session.intToStr(portSource) + ")", udpex);
                               bindfailed = true;
                               if (stopped)
                                    break;
@@ -224,7 +224,7 @@ public class NatChecker extends Thread{
                     // This extra log line appears only when at least one port failed before a
                     // later one bound.
                     if (bindfailed && bindok && phone.traceLevel >= 3)
-                         log(3, "EVENT,udp nat bind succ to port " + Session.intToStr(portstart) + " (byf: " + Session.intToStr(bwf_src) + ")" ); 
+                         log(3, "EVENT,udp nat bind succ to port " + Session.intToStr(portstart) + " (byf: " + Session.intToStr(portSource) + ")" ); 
                     
                     if ( ! bindok)
                     {
@@ -277,13 +277,13 @@ public class NatChecker extends Thread{
                               if (phone.mediaenchWaitMs > 0 && ! skipMediaWait && mediaenchfailcount < 4)
                               {
                                    step = 6;
-                                   // Despite its name, maxsec counts 100 ms polls. For example,
+                                   // maxPolls counts 100 ms polls. For example,
                                    // mediaenchWaitMs = 3000 gives up to 30 polls. The elapsed-time
                                    // check also caps the wait, because pause may take longer than
                                    // asked.
-                                   int maxsec = phone.mediaenchWaitMs/100; // 100 ms
+                                   int maxPolls = phone.mediaenchWaitMs/100; // 100 ms
                                    
-                                   for (int i=0; i<maxsec; i++)
+                                   for (int i=0; i<maxPolls; i++)
                                    {
                                         if (quarivia.Session.now() - startupnp > phone.mediaenchWaitMs)
                                              break; 
@@ -300,7 +300,7 @@ public class NatChecker extends Thread{
                                    }
                               }
                               step = 7;
-                              // initState 5 or higher counts as a UPnP success. Values 2 to 4 only
+                              // mediaench.state 5 or higher counts as a UPnP success. Values 2 to 4 only
                               // end the wait early.
                               if (phone.mediaench.state >= 5)
                               {
@@ -331,18 +331,17 @@ public class NatChecker extends Thread{
                     byte[] receivebuf= new byte[1600]; 
                     
                     DatagramPacket packet;
-                    long detecttimer = quarivia.Session.now();
-                    long startime = detecttimer; 
+                    long startime = quarivia.Session.now();
                     int dotimes = 0;
                     String firstip = ""; 
-                    int naap = 0;
+                    int answers = 0;
                     
                     // Each receive waits at most 1.2 s, so a lost reply costs one timeout and the
                     // next round resends the probes.
-                    socket.setSoTimeout((int)(1200)); 
+                    socket.setSoTimeout(1200); 
                     natupdated = false;
                
-                    String stunserver = "";
+                    String firstServer = "";
                     
                     // The server host is resolved once and stored on the session. A fallback
                     // address is used when resolution does not give a valid IP.
@@ -393,10 +392,10 @@ public class NatChecker extends Thread{
                                    stunip1 = "203.0.113.180";
                               
                               step = 1402;
-                              // stunserver is empty until the first valid reply, then holds the
+                              // firstServer is empty until the first valid reply, then holds the
                               // address that replied. Once it matches the host name string the
                               // first probe is no longer sent.
-                              if ( ! stunserver.equals(phone.stunServerHost))
+                              if ( ! firstServer.equals(phone.stunServerHost))
                               {
                                    step = 1408;
                                    sendrequest = true;
@@ -425,7 +424,7 @@ public class NatChecker extends Thread{
                               // > 1) to the primary IP instead, unless the primary fallback
                               // answered. Comparing the replier with the first server tells the
                               // check whether the same mapping is seen from different servers.
-                              if ( ! stunserver.equals(stunip2))
+                              if ( ! firstServer.equals(stunip2))
                               {
                                    sendrequest = true;
                                    step = 1406;
@@ -439,7 +438,7 @@ public class NatChecker extends Thread{
                                    socket.send(testpacket2);
                               }
 
-                              else if (dotimes > 1 && ! stunserver.equals("203.0.113.180"))
+                              else if (dotimes > 1 && ! firstServer.equals("203.0.113.180"))
                               {
                                    sendrequest = true;
                                    step = 1407;
@@ -572,7 +571,7 @@ public class NatChecker extends Thread{
                                              && ! phone.isReservedIp(arip))
                                         {
                                              step = 24;
-                                             naap++;
+                                             answers++;
                                              
                                              // successfull get a stun from a server       
                                              phone.stunPublicIp = arip;
@@ -596,7 +595,7 @@ public class NatChecker extends Thread{
                                                       ); 
 
                                              step = 25;
-                                             // natDetectMode rules: 0 never takes the address. 1
+                                             // useStun rules: 0 never takes the address. 1
                                              // or 3 take it only when the public port equals the
                                              // local port (no port translation). 2 takes it with
                                              // any port. 4 and up also set publicIp without a
@@ -615,9 +614,9 @@ public class NatChecker extends Thread{
                                                   {
                                                        // same port as its already set
                                                        
-                                                       if (apor == portstart && stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
+                                                       if (apor == portstart && firstServer.length() > 0 && ! firstServer.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
                                                                  phone.natMatch = 2;
-                                                       else if (Session.useStun == 2 && stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
+                                                       else if (Session.useStun == 2 && firstServer.length() > 0 && ! firstServer.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
                                                             phone.natMatch = 2;
                                                        else if (Session.useStun == 3 && apor == portstart)
                                                             phone.natMatch = 2;
@@ -631,7 +630,7 @@ public class NatChecker extends Thread{
                                                                 + Session.intToStr(phone.natMatch) 
                                                                 );
                                                   }
-                                                  else if (Session.useStun == 3 || (stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor))  ))
+                                                  else if (Session.useStun == 3 || (firstServer.length() > 0 && ! firstServer.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor))  ))
                                                   {
                                                        step = 27;
                                                        
@@ -660,7 +659,7 @@ public class NatChecker extends Thread{
                                                             phone.natMatch = 1;
                                                             
                                                             if (apor == portstart || phone.publicPort == apor)
-                                                                 if (stunserver.length() > 0 && ! stunserver.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
+                                                                 if (firstServer.length() > 0 && ! firstServer.equals(returnip) && firstip.equals(phone.formatAddress(arip, apor)))
                                                                       phone.natMatch = 2;
                                                        }
                                                        
@@ -771,7 +770,7 @@ public class NatChecker extends Thread{
                                              // is kept as the reference that a reply from another
                                              // server must match.
                                              step = 31;
-                                             stunserver = returnip; 
+                                             firstServer = returnip; 
                                              firstip =  phone.formatAddress(arip, apor);
                                              if (phone.traceLevel >= 3)
                                                   log(3, "EVENT,udp nat from first server " + firstip);

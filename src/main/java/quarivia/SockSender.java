@@ -29,7 +29,7 @@ class SockSender extends Thread
         TunnelClientSocket client = null;
         Session util = null;
         QuariVia netSettings = null;
-        TunnelThread socket = null;
+        TunnelThread tunnel = null;
         long sendStartTime = 0;
         /**
          * Creation time of the item being sent, or 0 when idle. getDelayLevel reads it.
@@ -289,14 +289,14 @@ class SockSender extends Thread
 
                         // Remembers the last mode entered (1 primary, 2 default, 3 secondary), so
                         // each enter call happens only on a change.
-                        int tty1 = 0;
+                        int lastMode = 0;
 
                         int step = 1;
                         
                         
                         running = true;
             
-                        SendItem buff = null;
+                        SendItem item = null;
                         int max = 0;
 
 
@@ -321,21 +321,21 @@ class SockSender extends Thread
 				
                                         // Secondary mode wins when both modes report true, because
                                         // the first branch requires not secondary.
-                                        if(tty1 != 1 && util.isPrimaryMode() && !util.isSecondaryMode())
+                                        if(lastMode != 1 && util.isPrimaryMode() && !util.isSecondaryMode())
                                         {
-                                                tty1 = 1;
+                                                lastMode = 1;
                                              
                                                 util.enterPrimaryMode("tss1");
                                         }
-                                        else if(tty1 != 3 && util.isSecondaryMode())
+                                        else if(lastMode != 3 && util.isSecondaryMode())
                                         {
-                                                tty1 = 3;
+                                                lastMode = 3;
                     
                                                 util.enterSecondaryMode("tss2");
                                         }
-                                        else if(tty1 != 2 && !util.isPrimaryMode() && !util.isSecondaryMode())
+                                        else if(lastMode != 2 && !util.isPrimaryMode() && !util.isSecondaryMode())
                                         {
-                                                tty1 = 2;
+                                                lastMode = 2;
                                                 util.enterDefaultMode("tss3");
                                         }
 
@@ -408,11 +408,11 @@ class SockSender extends Thread
                                                 for(int i = 0; i < max; i++)
                                                 {
                                                         step = 8;
-                                                        buff= (SendItem)pendingBatch.get(i);
+                                                        item= (SendItem)pendingBatch.get(i);
                                                         step = 8001;
                                                         // Null entries and wake markers are skipped and
                                                         // never sent.
-                                                        if(buff == null || buff.type == 98222) 
+                                                        if(item == null || item.type == 98222) 
                                                         {
                                                                 step = 9;
                                                                 if(util.logLevel >= 4)util.log(4, "WARNING, socksender buff null");
@@ -428,37 +428,37 @@ class SockSender extends Thread
                                                                         // 2000. From then on, every later type 5 item in
                                                                         // this batch is dropped. Items before it were
                                                                         // already sent.
-                                                                        if(!dropallrtp && max > 15 && (Session.now() - buff.createdTime) > 2000)
+                                                                        if(!dropallrtp && max > 15 && (Session.now() - item.createdTime) > 2000)
                                                                         {
                                                                                 dropallrtp = true;
                                                                                 step = 8019;
                                                                                 util.lastWarningTime = Session.now();
-                                                                                if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item r " + Session.longToString(Session.now() - buff.createdTime) + " " + Session.intToString(max) + ". drop all rtp");
+                                                                                if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item r " + Session.longToString(Session.now() - item.createdTime) + " " + Session.intToString(max) + ". drop all rtp");
                                                                         }
                                                                 }
 
                                                                 // Updated per item, so the delay level follows the
                                                                 // age of the item currently in progress.
-                                                                oldestItemTime = buff.createdTime;
+                                                                oldestItemTime = item.createdTime;
 
-                                                                if(!dropallrtp || buff.type != 5) // RTP
+                                                                if(!dropallrtp || item.type != 5) // RTP
                                                                 {
                                                                         // The send result is ignored. The item counts as
                                                                         // done either way.
-                                                                        sendBytes(buff.type, buff.data, buff.length);
+                                                                        sendBytes(item.type, item.data, item.length);
                                                                 }
 
                                                                 // A zero length marks the item sent, so getCacheSize
                                                                 // and getCacheCount stop counting it.
-                                                                buff.length = 0; // done sending
+                                                                item.length = 0; // done sending
 
                                                                 
                                                                 // Warn if the item waited too long before being sent
-                                                                if(Session.now() - buff.createdTime > 900)
+                                                                if(Session.now() - item.createdTime > 900)
                                                                 {
                                                                         step = 8011;
                                                                         util.lastWarningTime = Session.now();
-                                                                        if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item a " + Session.longToString(Session.now() - buff.createdTime) + " " + Session.intToString(max));
+                                                                        if(util.logLevel >= 5) util.log(5, "WARNING,delayed oop for socksender buff item a " + Session.longToString(Session.now() - item.createdTime) + " " + Session.intToString(max));
                                                                 }
                                                         } // If ok to send
                                                 }
@@ -521,7 +521,7 @@ class SockSender extends Thread
                 // throws.
                 util = client.manager;
                 netSettings = util.quariVia;
-                socket = util.tunnel;
+                tunnel = util.tunnel;
                 // The lists are created here, so enqueue returns false and wakeWaiters does
                 // nothing only when these are null.
                 sendQueue = Collections.synchronizedList(new LinkedList());

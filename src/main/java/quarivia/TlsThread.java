@@ -46,8 +46,8 @@ extends Thread
     Session client = null;
     InputStream input = null;
     OutputStream output = null;
-    byte key = 0;
-    byte key2 = 0;
+    byte sendKey = 0;
+    byte recvKey = 0;
     boolean firstPacket = true;
     boolean sentData = false;
 
@@ -61,10 +61,10 @@ extends Thread
 
     String hostPending = "";
     int portPending = 0; //non-zero means need open
-    int stateCode = 0;//local port passed to the next reconnect
+    int reconnectLocalPort = 0;//local port passed to the next reconnect
     String domainPort = "";
 
-    int modeA = -1;
+    int nextMode = -1;
     int mode = -1;
     boolean reconnect = false;
     String protocol = "";
@@ -80,7 +80,7 @@ extends Thread
     int pendingLen = 0;
     ActiveCall pendingEndpoint = null;
     boolean pendingFlag = false;
-    int pendingInt = 0;
+    int pendingTimeout = 0;
 
     boolean initPending = false;
     boolean wroteData = false;
@@ -317,7 +317,6 @@ extends Thread
     //------------------------------------------
     boolean proxyConnect( )
     {
-        String s;
         try
         {
             int timeoutMsec = 7000;
@@ -339,7 +338,6 @@ extends Thread
             packet = packet + "\r\n";
             String r = "";
             boolean ok = false;
-            String auth = "";
             r = sendRequest(proxyaddr,proxyportN,packet,timeoutMsec);
             int k = r.indexOf("HTTP/1.0 200");
             if (( k < 0 ) || ( k > 5 ) )
@@ -405,25 +403,24 @@ extends Thread
                         client.log(3,"WARNING,tls proxyconnect auth done but no result");
                         break;
                     }
-                    String a2 = r.substring(aPos+1,r.indexOf(13,aPos+10)).trim();
-                    String a3 = "";
-                    if (a2.toLowerCase(Session.locale).indexOf("digest") >= 0)
-                         a3 = "Proxy-Authorization: " + client.digestAuthHeader(a2,"",
+                    String challenge = r.substring(aPos+1,r.indexOf(13,aPos+10)).trim();
+                    String authHeader = "";
+                    if (challenge.toLowerCase(Session.locale).indexOf("digest") >= 0)
+                         authHeader = "Proxy-Authorization: " + client.digestAuthHeader(challenge,"",
                                   "CONNECT",client.proxyUser,client.proxyPassword);
                     else
-                        a3 = client.basicAuthHeader(a2,client.proxyUser,client.proxyPassword);
-                    if ( a3.length() <= 0 )
+                        authHeader = client.basicAuthHeader(challenge,client.proxyUser,client.proxyPassword);
+                    if ( authHeader.length() <= 0 )
                     {
                         client.log(3,"WARNING,tls proxyconnect auth alg ret null");
                         break;
                     }
                     packet = "";
                     packet = packet + "CONNECT " + destaddr + " HTTP/1.0\r\n";
-                    packet = packet + a3 + "\r\n";
+                    packet = packet + authHeader + "\r\n";
                     packet = packet + "User-agent: httpswebphone\r\n";
                     packet = packet + "\r\n";
 
-                    s = "";
                     closeStreams();
                     r = sendRequest(proxyaddr,proxyportN,packet,timeoutMsec);
                     k = r.indexOf("HTTP/1.0 200");
@@ -437,7 +434,7 @@ extends Thread
                         k = r.indexOf("HTTP/1.0 200");
                     if (( k >= 0 ) && ( k <= 5 ) )
                     {
-                        client.proxyAuthHeader = a3;
+                        client.proxyAuthHeader = authHeader;
                         ok = true;
                         if ( client.connectCapability > 10 )
                             client.connectCapability = 10;//normal connect capability
@@ -508,8 +505,6 @@ extends Thread
                 client.log(5,"EVENT, TLS connect to "
                               + client.formatAddress(destaddr,destportN)
                               + " " + serverName);
-
-            int javaversion = 4;
 
             KeyManager[] keyManagers = null;
             step = 5;
@@ -682,24 +677,24 @@ extends Thread
             else
             {
                 step = 1112;
-                String d = destaddr;
-                int h = destportN;
+                String sniHost = destaddr;
+                int sniPort = destportN;
                 if (( p == null ) || ( p == Proxy.NO_PROXY ) )
                 {
                     client.log(5,"EVENT, TLS using domain validation for " + client.formatAddress(destaddr,destportN) + " (" + serverName + ")");
                     tcpSocket = new Socket();
-                    if ( client.isIpAddress(d) )
+                    if ( client.isIpAddress(sniHost) )
                     {
-                        String destt = d;
+                        String ipHost = sniHost;
                         if ( serverName.length() > 0 )
-                            d = serverName;
-                        if ( client.isIpAddress(d) )
+                            sniHost = serverName;
+                        if ( client.isIpAddress(sniHost) )
                         {
-                            if ( ! client.isLocalAddress(d) )
+                            if ( ! client.isLocalAddress(sniHost) )
                             {
-                                d = client.hostForPort(443);
-                                if ( client.isIpAddress(d) )
-                                    d = destt;
+                                sniHost = client.hostForPort(443);
+                                if ( client.isIpAddress(sniHost) )
+                                    sniHost = ipHost;
                             }
                         }
                     }
@@ -715,17 +710,17 @@ extends Thread
                     if ( sAddr != null )
                     {
                         step = 1116;
-                        d = client.addressToString(sAddr);
-                        h = sAddr.getPort();
-                        if (( h < 1 ) || ( d.length() < 1 ) )
+                        sniHost = client.addressToString(sAddr);
+                        sniPort = sAddr.getPort();
+                        if (( sniPort < 1 ) || ( sniHost.length() < 1 ) )
                         {
-                            d = destaddr;
-                            h = destportN;
+                            sniHost = destaddr;
+                            sniPort = destportN;
                         }
                     }
                 }
                 tcpSocket.connect( new InetSocketAddress(      destaddr , destportN ) , client.random(6000,25000) );
-                socket = (SSLSocket) socketFactory.createSocket( tcpSocket, d, h, true );
+                socket = (SSLSocket) socketFactory.createSocket( tcpSocket, sniHost, sniPort, true );
             }
             //----------------
             if ( client.tlsVerifyLevel >= 4 )
@@ -739,7 +734,7 @@ extends Thread
                     step = 3411;
                     Object sslParams = SSLParametersClass.newInstance();
                     step = 3412;
-                    Class[] args1 = { new String().getClass() };
+                    Class[] args1 = { String.class };
                     step = 3413;
                     Method m1 = SSLParametersClass.getDeclaredMethod("setEndpointIdentificationAlgorithm",args1);
                     step = 3414;
@@ -848,7 +843,6 @@ extends Thread
     //-------------------------------------------------
     public int connectLoop( String destaddr , int destportN , int timeoutMsec , int connectFlags )
     {
-        int portN = 0;
         reset();
         int maxTries = 100;
         if ( ( client.forcedPort > 0 )
@@ -887,8 +881,8 @@ extends Thread
         }
         this.connectFlags = flags;
         portPending = 0;
-        key = 0;
-        key2 = 0;
+        sendKey = 0;
+        recvKey = 0;
         firstPacket = true;
         readEof = false;
 
@@ -907,20 +901,20 @@ extends Thread
             }
         }
         step = 103;
-        int one = 0;
-        int numc = 0;
+        int connectCase = 0;
+        int attempt = 0;
 
         each_connect:
         for ( i = 0 ; i < (maxTries-40) ; i+=2 )
         {
             try {
                 step = 104;
-                numc++;
+                attempt++;
                 if ( stopped == true )
                 {
                     break;
                 }
-                if (( sentData==false ) && ( numc > 1 ) && ( ( (numc) % 2 ) == 0 ) )
+                if (( sentData==false ) && ( attempt > 1 ) && ( ( (attempt) % 2 ) == 0 ) )
                 {
                     String a = client.alternateAddress(dialaddr);
                     if ( a.length() > 0 )
@@ -928,8 +922,8 @@ extends Thread
                         dialaddr = a;
                     }
                 }
-                if (( protocolOverride.length() < 1 )&&( numc > 1 )
-                    && ( ( (numc) % 3 ) == 0 )
+                if (( protocolOverride.length() < 1 )&&( attempt > 1 )
+                    && ( ( (attempt) % 3 ) == 0 )
                     && ( ( client.tlsVerifyLevel < 3 )||( client.tlsProtocol.length() < 1 ) ))
                 {
                     if ( protocol.equalsIgnoreCase("TLSv1.2") )
@@ -937,7 +931,7 @@ extends Thread
                     else
                         protocol = "TLSv1.2";
                 }
-                if (( client.transport == 5 ) && ( numc == 3 ) )
+                if (( client.transport == 5 ) && ( attempt == 3 ) )
                 {
                     step = 105;
                     client.log(3,"EVENT,tls proxy switch to direct tls");
@@ -953,214 +947,214 @@ extends Thread
                 {
                     client.log(3,"EVENT,tls connecting to " + client.formatAddress(dialaddr,dialport) + " " + serverName
                                   + " from " + Session.intToString(flags)
-                                  + " (retry: " + Session.intToString(numc) + ", allowmultiple: " + Session.intToString(client.allowMultiple) + ")");
+                                  + " (retry: " + Session.intToString(attempt) + ", allowmultiple: " + Session.intToString(client.allowMultiple) + ")");
                 }
                 step = 107;
-                modeA = -1;
+                nextMode = -1;
                 boolean ok = false;
 
                 if ( mode == 0 ) // no proxy
                 {
-                    one = 51;
+                    connectCase = 51;
                     ok = connectWithProxy(Proxy.NO_PROXY);
                 }
                 else
                 if ( mode == 1 ) // default
                 {
-                    one = 52;
+                    connectCase = 52;
                     ok = connectDirect();
                 }
                 else
                 if ( mode == 2 ) // explicit address
                 {
-                    one = 53;
+                    connectCase = 53;
                     ok = connectTo(dialaddr,dialport);
                 }
-                else if (( client.transport == 5 ) && ( ( numc % 2 ) == 0 ))
+                else if (( client.transport == 5 ) && ( ( attempt % 2 ) == 0 ))
                 {
-                    one = 1;
+                    connectCase = 1;
                     ok = connectWithProxy(Proxy.NO_PROXY);
-                    modeA = 0;
+                    nextMode = 0;
                 }
                 else if ( flags > 0 )
                 {
-                    if (( client.proxyFirst == false ) && ( numc < 2 ))
+                    if (( client.proxyFirst == false ) && ( attempt < 2 ))
                     {
-                        one = 2;
+                        connectCase = 2;
                         ok = connectWithProxy(Proxy.NO_PROXY);
-                        modeA = 0;
+                        nextMode = 0;
                     }
                     else
-                    if ( numc == 3 )
+                    if ( attempt == 3 )
                     {
-                        one = 3;
+                        connectCase = 3;
                         ok = connectWithProxy(Proxy.NO_PROXY);
-                        modeA = 0;
+                        nextMode = 0;
                     }
                     else
-                    if ( ( ( numc >= 5 ) && ( numc <= 10 ) ) || ( numc >= 13 ) )
+                    if ( ( ( attempt >= 5 ) && ( attempt <= 10 ) ) || ( attempt >= 13 ) )
                     {
-                        if (( numc > 13 ) && ( numc < 16 ))
+                        if (( attempt > 13 ) && ( attempt < 16 ))
                         {
-                            one = 5;
+                            connectCase = 5;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
-                        else if ((numc>30)&&((numc%7)==0))
+                        else if ((attempt>30)&&((attempt%7)==0))
                         {
-                            one = 27;
+                            connectCase = 27;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
-                        else if ((numc>20)&&((numc%5)==0))
+                        else if ((attempt>20)&&((attempt%5)==0))
                         {
-                            one = 25;
+                            connectCase = 25;
                             ok = connectWithProxy(Proxy.NO_PROXY);
-                            modeA = 0;
+                            nextMode = 0;
                         }
-                        else if ((numc>20)&&((numc%4)==0))
+                        else if ((attempt>20)&&((attempt%4)==0))
                         {
-                            one = 26;
+                            connectCase = 26;
                             ok = connectDirect();
-                            modeA = 1;
+                            nextMode = 1;
                         }
                         else
                         {
-                            one = 6;
+                            connectCase = 6;
                             ok = connectDirect();
-                            modeA = 1;
+                            nextMode = 1;
                         }
                     }
                     else
                     {
-                        one = 4;
+                        connectCase = 4;
                         ok = connectTo(dialaddr,dialport);
-                        modeA = 2;
+                        nextMode = 2;
                     }
                 }
                 else if (( client.proxyEnabled )||(client.proxyString.length()>0)
                     ||(client.detectedProxy!=null))
                 {
-                    if ( numc < 2 )
+                    if ( attempt < 2 )
                     {
                         if ( client.detectedProxy != null )
                         {
-                            one = 7;
+                            connectCase = 7;
                             ok = connectWithProxy(client.detectedProxy);
                         }
                         else if ( client.proxyString.length() > 0 )
                         {
-                            one = 8;
+                            connectCase = 8;
                             ok = connectDirect();
-                            modeA = 1;
+                            nextMode = 1;
                         }
                         else
                         {
-                            one = 9;
+                            connectCase = 9;
                         }
                     }
                     else
-                    if ( numc == 3 )
+                    if ( attempt == 3 )
                     {
-                        one = 10;
+                        connectCase = 10;
                         ok = connectWithProxy(Proxy.NO_PROXY);
-                        modeA = 0;
+                        nextMode = 0;
                     }
                     else
-                    if ( ( ( numc >= 5 ) && ( numc <= 10 ) ) || ( numc >= 13 ) )
+                    if ( ( ( attempt >= 5 ) && ( attempt <= 10 ) ) || ( attempt >= 13 ) )
                     {
-                        if (( numc > 13 ) && ( numc < 16 ))
+                        if (( attempt > 13 ) && ( attempt < 16 ))
                         {
-                            one = 12;
+                            connectCase = 12;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
-                        else if ((numc>25)&&((numc%5)==0))
+                        else if ((attempt>25)&&((attempt%5)==0))
                         {
-                            one = 30;
+                            connectCase = 30;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
-                        else if ((numc>20)&&((numc%5)==0))
+                        else if ((attempt>20)&&((attempt%5)==0))
                         {
-                            one = 23;
+                            connectCase = 23;
                             ok = connectWithProxy(Proxy.NO_PROXY);
-                            modeA = 0;
+                            nextMode = 0;
                         }
-                        else if ((numc>20)&&((numc%4)==0))
+                        else if ((attempt>20)&&((attempt%4)==0))
                         {
-                            one = 24;
+                            connectCase = 24;
                             ok = connectDirect();
-                            modeA = 1;
+                            nextMode = 1;
                         }
                         else
                         {
-                            one = 13;
+                            connectCase = 13;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
                     }
                     else
                     {
-                        one = 11;
+                        connectCase = 11;
                         ok = connectDirect();
-                        modeA = 1;
+                        nextMode = 1;
                     }
                 }
                 else
                 {
-                    if (( client.proxyFirst == false ) && ( numc < 2 ))
+                    if (( client.proxyFirst == false ) && ( attempt < 2 ))
                     {
-                        one = 14;
+                        connectCase = 14;
                         ok = connectWithProxy(Proxy.NO_PROXY);
-                        modeA = 0;
+                        nextMode = 0;
                     }
                     else
-                    if ( numc == 3 )
+                    if ( attempt == 3 )
                     {
-                        one = 15;
+                        connectCase = 15;
                         ok = connectWithProxy(Proxy.NO_PROXY);
-                        modeA = 0;
+                        nextMode = 0;
                     }
                     else
-                    if ( ( ( numc >= 5 ) && ( numc <= 10 ) ) || ( numc >= 13 ) )
+                    if ( ( ( attempt >= 5 ) && ( attempt <= 10 ) ) || ( attempt >= 13 ) )
                     {
-                        if (( numc > 14 ) && ( numc < 17 ))
+                        if (( attempt > 14 ) && ( attempt < 17 ))
                         {
-                            one = 17;
+                            connectCase = 17;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
-                        else if ((numc>30)&&((numc%7)==0))
+                        else if ((attempt>30)&&((attempt%7)==0))
                         {
-                            one = 41;
+                            connectCase = 41;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
-                        else if ((numc>20)&&((numc%5)==0))
+                        else if ((attempt>20)&&((attempt%5)==0))
                         {
-                            one = 21;
+                            connectCase = 21;
                             ok = connectWithProxy(Proxy.NO_PROXY);
-                            modeA = 0;
+                            nextMode = 0;
                         }
-                        else if ((numc>20)&&((numc%3)==0))
+                        else if ((attempt>20)&&((attempt%3)==0))
                         {
-                            one = 20;
+                            connectCase = 20;
                             ok = connectDirect();
-                            modeA = 1;
+                            nextMode = 1;
                         }
                         else
                         {
-                            one = 18;
+                            connectCase = 18;
                             ok = connectTo(dialaddr,dialport);
-                            modeA = 2;
+                            nextMode = 2;
                         }
                     }
                     else
                     {
-                        one = 16;
+                        connectCase = 16;
                         ok = connectDirect();
-                        modeA = 1;
+                        nextMode = 1;
                     }
                 }
                 step = 108;
@@ -1170,7 +1164,7 @@ extends Thread
                 }
                 if (( ok == false ) && ( client.tlsVerifyLevel >= 4 ))
                 {
-                    client.log(1,"ERROR,tls failed to init with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + Session.intToString(mode) + " " + Session.intToString(one) + ")");
+                    client.log(1,"ERROR,tls failed to init with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + Session.intToString(mode) + " " + Session.intToString(connectCase) + ")");
                     localPort = -1;
                     client.markHostFailed(dialaddr);
                     return -1;
@@ -1184,29 +1178,29 @@ extends Thread
                 {
                     if ( client.tlsVerifyLevel >= 4 )
                     {
-                        client.log(1,"ERROR,tls failed to connect with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + Session.intToString(mode) + " " + Session.intToString(one) + ")");
+                        client.log(1,"ERROR,tls failed to connect with domain validation to " + client.formatAddress(dialaddr,dialport) + " (" + Session.intToString(mode) + " " + Session.intToString(connectCase) + ")");
                         localPort = -1;
                         client.markHostFailed(dialaddr);
                         return -1;
                     }
                     step = 109;
-                    int mt = 120 * 100;
+                    int connectTimeout = 120 * 100;
                     if ( (client.useShortConnectTimeout()) && (client.wasHostReachable(client.formatAddress(dialaddr,dialport))==false) )
-                        mt = 45 * 100;
+                        connectTimeout = 45 * 100;
                     client.log(4,"EVENT,tls socket connecting to " + client.formatAddress(dialaddr,dialport)
-                        + " " + Session.boolToString(ok)+" "+Session.intToString(mt)+"...");
-                    socket.connect( new InetSocketAddress( dialaddr , dialport ) , mt );
+                        + " " + Session.boolToString(ok)+" "+Session.intToString(connectTimeout)+"...");
+                    socket.connect( new InetSocketAddress( dialaddr , dialport ) , connectTimeout );
                     step = 110;
                     if ( socket.isConnected () == false )
                     {
                         client.log(5,"WARNING,tls failed to connect to " + client.formatAddress(dialaddr,dialport)
-                                      + " (" + Session.intToString(mode) + " " + Session.intToString(one) + ")");
+                                      + " (" + Session.intToString(mode) + " " + Session.intToString(connectCase) + ")");
                         client.reportNetworkProblem();
                         continue each_connect;
                     }
                 }
                 step = 104520;
-                client.log(4,"EVENT,tls socket connected to " + client.formatAddress(dialaddr,dialport) + " (proxy: "+Session.intToString(one)+" "+Session.intToString(mode)+" "+Session.intToString(modeA)+" "+ Session.intToString(client.transport) + ")");
+                client.log(4,"EVENT,tls socket connected to " + client.formatAddress(dialaddr,dialport) + " (proxy: "+Session.intToString(connectCase)+" "+Session.intToString(mode)+" "+Session.intToString(nextMode)+" "+ Session.intToString(client.transport) + ")");
                 if ( client.tlsVerifyLevel > 1 )
                 {
                     step = 104521;
@@ -1231,7 +1225,6 @@ extends Thread
                     }
                 }
                 {
-                    int y = 115581;
                     step = 111;
                     input = socket.getInputStream();
                     step = 1111;
@@ -1253,16 +1246,16 @@ extends Thread
                 if ( localPort < 1 )
                     localPort = 8888;
                 routeState = client.routeFor( destaddr , routeState );
-                key = 0;
-                key2 = 0;
+                sendKey = 0;
+                recvKey = 0;
                 if ( protocol.length() > 0 )
                     protocolOverride = protocol;
                 firstPacket = true;
                 connected = true;
                 portPending = 0;
                 step = 11435;
-                if ( modeA >= 0 )
-                    mode = modeA;
+                if ( nextMode >= 0 )
+                    mode = nextMode;
                 step = 11436;
                 if ((reconnect)&&(owner!=null)&&( client.reregisterOnReconnect )&&((Session.now()-client.lastRegisterTime)>(1000*6))
                     &&(client.canRegister())
@@ -1278,12 +1271,12 @@ extends Thread
             catch ( Throwable yh )
             {
                 client.logException(3,"tls init (proxy: "
-                                       + Session.intToString(one)
+                                       + Session.intToString(connectCase)
                                        + " " + Session.intToString(mode)
-                                       + " " + Session.intToString(modeA)
+                                       + " " + Session.intToString(nextMode)
                                        + " " + Session.intToString(client.transport)
                                        + " oop: " + Session.intToString(step)
-                                       + " rtry: " + Session.intToString(numc)
+                                       + " rtry: " + Session.intToString(attempt)
                                        +")",yh);
                 client.markHostFailed(dialaddr);
                 reconnect = true;
@@ -1291,17 +1284,17 @@ extends Thread
                     step = 116;
                     if ( stopped == true )
                         break;
-                    if (( numc < 2 ) || ( (numc%5) == 0 ))
+                    if (( attempt < 2 ) || ( (attempt%5) == 0 ))
                     {
                         client.reportNetworkProblem();
                     }
-                    if ( numc > 30 )
+                    if ( attempt > 30 )
                         sleep(12000);
                     else
-                    if ( numc > 15 )
-                        Session.sleepMs(numc*100);
+                    if ( attempt > 15 )
+                        Session.sleepMs(attempt*100);
                     else
-                    if ( numc > 7 )
+                    if ( attempt > 7 )
                         sleep(0,1);
                 }
                 catch ( Throwable t )
@@ -1351,12 +1344,12 @@ extends Thread
             return;
         if ( lastEndpoint != ep )
             lastEndpoint = ep;
-        if (( rtpEndpoint == null ) || ( ( rtpEndpoint != ep ) && ( ep.state >= 7 )  && ( ep.state < 15 ) ) )
+        if (( rtpEndpoint == null ) || ( ( rtpEndpoint != ep ) && ( ep.state >= ActiveCall.EARLY_MEDIA )  && ( ep.state < ActiveCall.DISCONNECTING ) ) )
             rtpEndpoint = ep;
     }
 
     //------------------------------------------------
-    public boolean startSend( String destaddr , int destportN , byte[] data , int len , ActiveCall ep , boolean isReg , int rFlags )
+    public boolean startSend( String destaddr , int destportN , byte[] data , int len , ActiveCall ep , boolean isReg , int timeoutMsec )
     {
         try {
             pendingHost = destaddr;
@@ -1369,7 +1362,7 @@ extends Thread
             }
             pendingEndpoint = ep;
             pendingFlag = isReg;
-            pendingInt = rFlags;
+            pendingTimeout = timeoutMsec;
             start();
             return true;
         }
@@ -1390,7 +1383,7 @@ extends Thread
                 client.log(5,"EVENT, tls init from thread");
             if (( pendingPort <= 0 ) && ( pendingHost.length() <= 0 ) )
                 return false;
-            if ( connectRetry(pendingHost,pendingPort,pendingInt) <= 0 )
+            if ( connectRetry(pendingHost,pendingPort,pendingTimeout) <= 0 )
                 {
                     client.tlsFailures++;
                     return false;
@@ -1453,7 +1446,7 @@ extends Thread
                     hostPending = destaddr;
                     portPending = destportN;
                 }
-                stateCode = localPort;
+                reconnectLocalPort = localPort;
                 return false;
             }
             if (( client.transport != 5 ) &&( destportN > 0 ) && ( destaddr != null ) && ( destaddr.length() > 0 ) )
@@ -1475,7 +1468,7 @@ extends Thread
                     }
                     hostPending = destaddr;
                     portPending = destportN;
-                    stateCode = localPort;
+                    reconnectLocalPort = localPort;
                     return false;
                 }
                 else
@@ -1494,10 +1487,10 @@ extends Thread
             if (( ( client.transport == 4 ) || ( client.transport == 5 ) )
                 && ( Session.xorLevel >= 1 ) )
             {
-                if ( key < 1 )
+                if ( sendKey < 1 )
                 {
-                    key = client.xorKey;
-                    client.log(5,"EVENT,sendk0 " + Session.intToString(key));
+                    sendKey = client.xorKey;
+                    client.log(5,"EVENT,sendk0 " + Session.intToString(sendKey));
                 }
                 if ( firstPacket == true )
                 {
@@ -1513,7 +1506,7 @@ extends Thread
                 }
                 // obfuscate the outgoing data with the xor key
                 for ( int i = 0 ; i < len ; i++ )
-                    buffer[i] = (byte) ( buffer[i] ^ key );
+                    buffer[i] = (byte) ( buffer[i] ^ sendKey );
             }
             step = 14;
             output.write(buffer,0,len);
@@ -1556,7 +1549,7 @@ extends Thread
                 client.reportNetworkProblem();
                 hostPending = host;
                 portPending = port;
-                stateCode = client.lastLocalPort;
+                reconnectLocalPort = client.lastLocalPort;
             } catch ( Throwable e9 ) { client.handleException(2,"tls reconnect",e9); }
         }
         return false;
@@ -1577,8 +1570,7 @@ extends Thread
             int val = 0;
 
             client.setThreadNormal("tcp333");
-            if ( initFromThread() == false )
-                {;}
+            initFromThread();
             while ( stopped == false )
             {
                 try {
@@ -1614,7 +1606,7 @@ extends Thread
                             Session.sleepMs(100*errorCount);
                         }
                         if ( stopped == false )
-                            connectRetry(hostPending,portPending,stateCode);
+                            connectRetry(hostPending,portPending,reconnectLocalPort);
                         continue;
                     }
                     if ( ( socket != null ) && (socket.isConnected()==false) )
@@ -1629,7 +1621,7 @@ extends Thread
                             Session.sleepMs(100*errorCount);
                         }
                         if ( stopped == false )
-                            connectRetry(hostPending,portPending,stateCode);
+                            connectRetry(hostPending,portPending,reconnectLocalPort);
                         continue;
                     }
                     //-------------------------------------
@@ -1677,27 +1669,25 @@ extends Thread
                     }
                     //----------------------------------------------
                     timeouts = 0;
-                    if ( (val > 6) && ( key2 < 1 ) && ( client.detectHandshake(buff,val) > 0 ) )
+                    if ( (val > 6) && ( recvKey < 1 ) && ( client.detectHandshake(buff,val) > 0 ) )
                     {
                         if ( ( client.transport == 4 ) || ( client.transport == 5 ) )
                         {
                             if ( client.detectHandshake(buff,val) == 3 )
                             {
                                 if (Session.keyOffset<=1)
-                                    key2 = (byte)(buff[0]+7);
+                                    recvKey = (byte)(buff[0]+7);
                                 else
-                                    key2 = (byte)(buff[0]+Session.keyOffset);
+                                    recvKey = (byte)(buff[0]+Session.keyOffset);
                             }
                             else
-                                key2 = buff[0];
-                            client.log(5,"EVENT,reckk = " + Session.intToString(key2));
+                                recvKey = buff[0];
+                            client.log(5,"EVENT,reckk = " + Session.intToString(recvKey));
                         }
-                        int aZ = 0;
-
-                        if ( key < 1 )
+                        if ( sendKey < 1 )
                         {
-                            key = client.xorKey;
-                            client.log(5,"EVENT,sendk2 " + Session.intToString(key));
+                            sendKey = client.xorKey;
+                            client.log(5,"EVENT,sendk2 " + Session.intToString(sendKey));
                         }
                         int x = client.buildKeyPacket(buff,client.xorKey,false,false,true);
                         output.write(buff,0,x);
@@ -1705,37 +1695,36 @@ extends Thread
                     }
                     else
                     {
-                        if (( key2 > 0 ) &&
+                        if (( recvKey > 0 ) &&
                             ( ( client.transport == 4 ) || ( client.transport == 5 ) )
                           )
                         {
                             for ( int i2 = 0 ; i2 < val ; i2++ )
-                                buff[i2] = (byte) ( buff[i2] ^ key2 );
+                                buff[i2] = (byte) ( buff[i2] ^ recvKey );
                         }
                         if (( buff[0]==0 )&&( buff[1]==0 ) && ( buff[2] == 0))
                         {
-                            int X = 9;
+                            // three zero bytes: nothing to parse or answer
                         }
-                        else if ( (val > 6) && ( key2 < 1 ) && ( client.detectHandshake(buff,val) > 0 ) )
+                        else if ( (val > 6) && ( recvKey < 1 ) && ( client.detectHandshake(buff,val) > 0 ) )
                         {
                             if ( ( client.transport == 4 ) || ( client.transport == 5 ) )
                             {
                                 if ( client.detectHandshake(buff,val) == 3 )
                                 {
                                     if (Session.keyOffset<=1)
-                                        key2 = (byte)(buff[0]+7);
+                                        recvKey = (byte)(buff[0]+7);
                                     else
-                                        key2 = (byte)(buff[0]+Session.keyOffset);
+                                        recvKey = (byte)(buff[0]+Session.keyOffset);
                                 }
                                 else
-                                    key2 = buff[0];
-                                client.log(5,"EVENT,reckk2 = " + Session.intToString(key2));
+                                    recvKey = buff[0];
+                                client.log(5,"EVENT,reckk2 = " + Session.intToString(recvKey));
                             }
-                            int aZ = 0;
-                            if ( key < 1 )
+                            if ( sendKey < 1 )
                             {
-                                key = client.xorKey;
-                                client.log(5,"EVENT,sendk3 " + Session.intToString(key));
+                                sendKey = client.xorKey;
+                                client.log(5,"EVENT,sendk3 " + Session.intToString(sendKey));
                             }
                             int x = client.buildKeyPacket(buff,client.xorKey,false,false,true);
                             output.write(buff,0,x);
@@ -1753,9 +1742,7 @@ extends Thread
                                     && ( buff[10] == 65 ))
                         {
                             //keepalive: answer with spaces and CRLF
-                            String dg = "  \r\n";
-                            int aZ = 0;
-                            byte[] scratchb = Session.stringToBytes(dg);
+                            byte[] scratchb = Session.stringToBytes("  \r\n");
                             output.write(scratchb,0,scratchb.length);
                         }
                         else if (( val == 3 )
@@ -1766,9 +1753,7 @@ extends Thread
                                   )
                         {
                             //1 space CRLF
-                            String dg = "  \r\n";
-                            int aZ = 0;
-                            byte[] scratchb = Session.stringToBytes(dg);
+                            byte[] scratchb = Session.stringToBytes("  \r\n");
                             output.write(scratchb,0,scratchb.length);
                         }
                         else if (( val == 4 )
@@ -1780,9 +1765,7 @@ extends Thread
                                   )
                         {
                             //answer CRLF CRLF with CRLF
-                            String dg = "\r\n";
-                            int aZ = 0;
-                            byte[] scratchb = Session.stringToBytes(dg);
+                            byte[] scratchb = Session.stringToBytes("\r\n");
                             output.write(scratchb,0,scratchb.length);
                         }
                         else if ( val > 0 )
@@ -1864,22 +1847,22 @@ extends Thread
     }
 
     //---------------------------------------------------------------
-    public boolean parseReceived( byte[] buff , int _recvBuffLen_ )
+    public boolean parseReceived( byte[] buff , int len )
     {
         int step = 0;
         try {
             step = 1;
-            if (( _recvBuffLen_ == 1 ) && ( buff[0] == 84 ) ) { return true; }
+            if (( len == 1 ) && ( buff[0] == 84 ) ) { return true; }
             if ( client.logLevel > 5 )
             {
-                String as = Session.bytesToString(buff,0,_recvBuffLen_);
-                client.log(4,"EVENT, tls rec " + Session.intToString(_recvBuffLen_)
+                String as = Session.bytesToString(buff,0,len);
+                client.log(4,"EVENT, tls rec " + Session.intToString(len)
                               + " (" + Session.intToString(recvLen) + ") bytes\r\n" + as);
             }
             //------------------
-            if (( _recvBuffLen_ < 1 ) || ( _recvBuffLen_ >= maxPacket ))
+            if (( len < 1 ) || ( len >= maxPacket ))
             {
-                client.log(4,"WARNING, tls dropping 10 " + Session.intToString(_recvBuffLen_));
+                client.log(4,"WARNING, tls dropping 10 " + Session.intToString(len));
                 return false;
             }
             if ((Session.now()-lastRecvTime)>(1000*8))
@@ -1888,12 +1871,12 @@ extends Thread
                     recvLen = 0;
             }
             lastRecvTime = Session.now();
-            if ( ( _recvBuffLen_ + recvLen ) >= maxPacket )
+            if ( ( len + recvLen ) >= maxPacket )
             {
-                client.log(4,"WARNING, tls dropping 110 " + Session.intToString(_recvBuffLen_) + " " + Session.intToString(recvLen));
+                client.log(4,"WARNING, tls dropping 110 " + Session.intToString(len) + " " + Session.intToString(recvLen));
                 recvLen = 0;
             }
-            recvLen = client.unchunk(recvBuffer,recvLen,buff,_recvBuffLen_);
+            recvLen = client.unchunk(recvBuffer,recvLen,buff,len);
             if ( recvLen < 1 )
                 return false;
             //---------------------------------------
@@ -1919,8 +1902,8 @@ extends Thread
                     )
                    ))
                 {
-                    boolean twoByte = true;
-                    if ( recvBuffer[i+0] == 68  ) { twoByte = false; }
+                    boolean sixByteSeparator = true;
+                    if ( recvBuffer[i+0] == 68  ) { sixByteSeparator = false; }
                     if ( ( (i-lastPktPos) < 3000 ) && ( ( i - lastPktPos ) > 1 ) )
                     {
                         if (recvBuffer[lastPktPos] == 103)
@@ -1936,7 +1919,7 @@ extends Thread
                             parseInner( packetBuf , i - lastPktPos , false );
                         }
                     }
-                    if ( twoByte )
+                    if ( sixByteSeparator )
                     {
                         lastPktPos = i + 6;
                         i += 5;
@@ -1963,15 +1946,15 @@ extends Thread
     }
 
     //---------------------------------------------------
-    public int parseInner( byte[] buff , int _recvBuffLen_ , boolean rtp )
+    public int parseInner( byte[] buff , int len , boolean rtp )
     {
         int step = 0;
         boolean ok = false;
         try {
             step = 13;
-            _recvBuffLen_ = client.unchunk(scratch,0,buff,_recvBuffLen_);
-            System.arraycopy(scratch,0,buff,0,_recvBuffLen_);
-            if (_recvBuffLen_<1)
+            len = client.unchunk(scratch,0,buff,len);
+            System.arraycopy(scratch,0,buff,0,len);
+            if (len<1)
                 return 2;
             if ( rtp )
             {
@@ -1991,13 +1974,13 @@ extends Thread
                     }
                     else if ( ( buff[0] == 74 ) && ( buff[1] == 85 ) )
                     {
-                        for ( int i = 2 ; i < _recvBuffLen_ ; i++ )
+                        for ( int i = 2 ; i < len ; i++ )
                         {
                             if ( buff[i] == 44 )
                             {
                                 if ( client.logLevel > 5 )
-                                    client.log(4,"EVENT, tls rtp rec8 " + Session.intToString(_recvBuffLen_) + " bytes");
-                                int lz = _recvBuffLen_-i-1;
+                                    client.log(4,"EVENT, tls rtp rec8 " + Session.intToString(len) + " bytes");
+                                int lz = len-i-1;
                                 System.arraycopy(buff,i+1,scratch,0,lz);
                                 lz = client.unchunk(buff,0,scratch,lz);
                                 if ((buff[0] == 67)&&(buff[1] == 67)&&(buff[2] == 58))
@@ -2012,8 +1995,8 @@ extends Thread
                     }
                     step = 15;
                     if ( client.logLevel > 5 )
-                        client.log(4,"EVENT, tls rtp rec3 " + Session.intToString(_recvBuffLen_) + " bytes");
-                    ok = rtpEndpoint.receiveRtp(host, port, buff, _recvBuffLen_, -1, null, false );
+                        client.log(4,"EVENT, tls rtp rec3 " + Session.intToString(len) + " bytes");
+                    ok = rtpEndpoint.receiveRtp(host, port, buff, len, -1, null, false );
                 }
             }
             else
@@ -2022,7 +2005,7 @@ extends Thread
                 {
                     step = 17;
                     client.connectStartTime = 1;
-                    ok = owner.processReceived(host,port,buff,_recvBuffLen_,localPort,2,null,null,this);
+                    ok = owner.processReceived(host,port,buff,len,localPort,2,null,null,this);
                     wroteData = true;
                 }
             }
@@ -2036,24 +2019,23 @@ extends Thread
     }
 
     //---------------------------------------------------
-    public boolean parseStream( byte[] buff , int _recvBuffLen_ )
+    public boolean parseStream( byte[] buff , int len )
     {
         int step = 0;
         try {
             step = 1;
-            if (( _recvBuffLen_ < 1 ) || ( _recvBuffLen_ >= maxPacket )  )
+            if (( len < 1 ) || ( len >= maxPacket )  )
                     { return false; }
             if (((Session.now()-lastRecvTime)>(1000*8)))
                 recvLen = 0;
             lastRecvTime = Session.now();
-            if ( ( _recvBuffLen_ + recvLen ) >= maxPacket )
+            if ( ( len + recvLen ) >= maxPacket )
                 recvLen = 0;
-            System.arraycopy(buff,0,recvBuffer,recvLen,_recvBuffLen_);
-            recvLen += _recvBuffLen_;
+            System.arraycopy(buff,0,recvBuffer,recvLen,len);
+            recvLen += len;
             recvBuffer[recvLen] = 0;
             if ( recvLen < 20 )
                 { return true; }
-            int step2 = 2;
             int i;
             int step3 = 0;
             step = 6;

@@ -5,26 +5,26 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Maps every written byte through a gray code table before passing it on.
+ * Maps every written byte through a table that reverses its bit order before passing it on.
  * Note that the array writes translate the caller's buffer in place.
  */
-public class GrayCodeOutputStream extends FilterOutputStream
+public class BitReverseOutputStream extends FilterOutputStream
 {
 	/**
 	 * Built once when the class loads and shared by every stream; entries never change afterwards.
 	 */
-	private static byte[] grayTable = null;
+	private static byte[] reversedBits = null;
 	
 	static
 	{
-		grayTable = new byte[256];
+		reversedBits = new byte[256];
 		
-		// Running code value: each table entry is the previous one with exactly one bit flipped.
+		// Running value: a counter whose carry runs from the top bit down, so entry b is b with its bits reversed.
 		int g = 0;
 
 		for(int b=0; b<256; b++)	// byte number
 		{
-			grayTable[b] = (byte) g;
+			reversedBits[b] = (byte) g;
 			
 			// Bits are tried from the top down, so the sequence starts 0, 128, 64, 192.
 			int bit = 256;	// highest bit number
@@ -33,7 +33,7 @@ public class GrayCodeOutputStream extends FilterOutputStream
 			{
 				bit >>= 1;	// next bit number
 				
-				g ^= bit;		// toggle bit in gray number
+				g ^= bit;		// toggle bit in the reversed counter
 				
 				// A toggled bit that was clear has now been set and ends the step. A bit that was
 				// set has been cleared and acts as a carry, so the next lower bit is tried.
@@ -45,7 +45,7 @@ public class GrayCodeOutputStream extends FilterOutputStream
 	}
 
 
-	public GrayCodeOutputStream(OutputStream stream) throws IOException
+	public BitReverseOutputStream(OutputStream stream) throws IOException
 	{
 		super(stream);
 	}
@@ -53,7 +53,7 @@ public class GrayCodeOutputStream extends FilterOutputStream
 
 	public void write(int value) throws IOException
 	{
-		out.write(grayTable[value & 255]);
+		out.write(reversedBits[value & 255]);
 	}
 
 
@@ -67,7 +67,7 @@ public class GrayCodeOutputStream extends FilterOutputStream
 
 		for(int i=0; i<n; i++)
 		{
-			buf[i] = grayTable[buf[i] & 255];
+			buf[i] = reversedBits[buf[i] & 255];
 		}
 
 		out.write(buf);
@@ -83,7 +83,7 @@ public class GrayCodeOutputStream extends FilterOutputStream
 
 		for(i=0; i<len; i++)
 		{
-			buf[off+i] = grayTable[buf[off+i] & 255];
+			buf[off+i] = reversedBits[buf[off+i] & 255];
 		}
 
 		out.write(buf, off, len);
