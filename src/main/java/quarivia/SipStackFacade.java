@@ -200,7 +200,7 @@ public class SipStackFacade
 		{
 			// The flag is set before the task is queued, so the task already sees the request.
 			Session.shutdownRequested = true;
-			new AsyncTask(common, 11); 
+			new AsyncTask(common, AsyncTask.TASK_API_FULLSTOP); 
 			if( instance == this )
 			{
 				instance = null;
@@ -215,7 +215,7 @@ public class SipStackFacade
 	{
 		try
 		{
-			new AsyncTask(common, 10, this); 
+			new AsyncTask(common, AsyncTask.TASK_API_STOP, this); 
 			if( instance == this )
 			{
 				instance = null;
@@ -254,7 +254,7 @@ public class SipStackFacade
 	{
 		try
 		{
-			new AsyncTask(common, 12, this); 
+			new AsyncTask(common, AsyncTask.TASK_API_EXIT, this); 
 			if( instance == this )
 			{
 				instance = null;
@@ -269,7 +269,7 @@ public class SipStackFacade
 	{
 		try
 		{
-			new AsyncTask(common, 13, this); 
+			new AsyncTask(common, AsyncTask.TASK_API_EXITEX, this); 
 			if( instance == this )
 			{
 				instance = null;

@@ -2189,7 +2189,7 @@ public class WpApi {
 					if(lclient != null) {
 						if(terminated==false && phone != null && phone.shuttingDown==false && (cmode!=2 || (tcpServer != null && tcpServerState > 0)) && (cmode!=4 || (tlsServer != null && tlsServerState > 0)) ) { 
 							acceptThread = new AsyncTask(phone) ; 
-							acceptThread.taskType = 26 ;
+							acceptThread.taskType = AsyncTask.TASK_WPAPI_SRVTCPCLIENT ;
 							acceptThread.variant = cmode ; 
 							acceptThread.socket = lclient ; 
 							acceptThread.start() ; 
@@ -2442,25 +2442,25 @@ public class WpApi {
 
 			if(udpState > 0) {
 				udpThread = new AsyncTask(phone) ; 
-				udpThread.taskType = 25 ; 
+				udpThread.taskType = AsyncTask.TASK_WPAPI_TCPUDP ; 
 				udpThread.start() ; 
 			}
 
 			if(tcpServerState > 0) {
 				tcpServerThread = new AsyncTask(phone) ; 
-				tcpServerThread.taskType = 22 ;
+				tcpServerThread.taskType = AsyncTask.TASK_WPAPI_TCPSERVER ;
 				tcpServerThread.start() ;
 			}
 
 			if(tlsServerState > 0) {
 				tlsServerThread = new AsyncTask(phone) ; 
-				tlsServerThread.taskType = 23 ;
+				tlsServerThread.taskType = AsyncTask.TASK_WPAPI_TLSSERVER ;
 				tlsServerThread.start() ;
 			}
 
 			if(tcpClientState > 0) {
 				tcpClientThread = new AsyncTask(phone) ; 
-				tcpClientThread.taskType = 24 ;
+				tcpClientThread.taskType = AsyncTask.TASK_WPAPI_TCPCLIENT ;
 				tcpClientThread.start() ;
 			}
 
