@@ -371,14 +371,14 @@ public class SipStackFacade
 		return stack.API_GetVersion();
 	}
 	
-	public String getStatusText(int statusid)
+	public String getStatusText(int line)
 	{
 		if( stack == null )
 		{
 			return "Not Initialized";
 		}
 			
-		return stack.API_GetStatus(statusid);
+		return stack.API_GetStatus(line);
 	}
 	
 	public int getStatusId(int options)
@@ -391,14 +391,14 @@ public class SipStackFacade
 		return stack.API_GetStatusId(options);
 	}
 	
-	public String getStatusTextEx(int statusid, int options)
+	public String getStatusTextEx(int line, int options)
 	{
 		if( stack == null )
 		{
 			return "Not Initialized";
 		}
 			
-		return stack.API_GetStatus(statusid, options );
+		return stack.API_GetStatus(line, options );
 	}
 	
 	////// call settings
@@ -599,14 +599,14 @@ public class SipStackFacade
 		return stack.API_NATKeepAlive(stunname);
 	}
 	
-	public boolean requestCapability(String capability, String data)
+	public boolean requestCapability(String server, String username)
 	{
 		if( stack == null )
 		{
 			return false;
 		}
 			
-		return stack.API_CapabilityRequest(capability, data);
+		return stack.API_CapabilityRequest(server, username);
 	}
 	
 	public String lineToCallId(int line)
@@ -772,22 +772,22 @@ public class SipStackFacade
 		return false;
 	}
 
-	public boolean addVideo(int line, int action, int duration)
+	public boolean addVideo(int line, int callType, int direction)
 	{
 		if( stack == null )
 		{
 			return false;
 		}
-		return stack.API_AddVideo(line, action, duration);
+		return stack.API_AddVideo(line, callType, direction);
 	}
 	
-	private void acceptVideo(int line, int laodWidth, boolean accptable)
+	private void acceptVideo(int accept, int direction, boolean remember)
 	{
 		if( stack == null )
 		{
 			return;
 		}
-		stack.API_VideoAccept(line, laodWidth, accptable);
+		stack.API_VideoAccept(accept, direction, remember);
 	}
 	
 	private boolean isVideoDisplayAccepted()
@@ -835,13 +835,13 @@ public class SipStackFacade
 		return stack.API_VideoGetPayload();
 	}
 	
-	private boolean stopVideo(int line, int duration)
+	private boolean stopVideo(int line, int direction)
 	{
 		if( stack == null )
 		{
 			return false;
 		}
-		return stack.API_StopVideo(line, duration);
+		return stack.API_StopVideo(line, direction);
 	}
 	
 	private String getVideoPlaybackAddress()
@@ -1030,24 +1030,24 @@ public class SipStackFacade
 		return stack.API_ConfEx(line, "", true, -1);
 	}
 	
-	public boolean conferenceEx(int line, String phonenumber, boolean secondLocalParaemter) 
+	public boolean conferenceEx(int line, String phonenumber, boolean add) 
 	{
 		if( stack == null )
 		{
 			return false;
 		}
 			
-		return stack.API_ConfEx(line, phonenumber, secondLocalParaemter, -1);
+		return stack.API_ConfEx(line, phonenumber, add, -1);
 	}
 	
-	public boolean conferenceFull(int line, String phonenumber, boolean secondLocalParaemter, int mixing) 
+	public boolean conferenceFull(int line, String phonenumber, boolean add, int confLine) 
 	{
 		if( stack == null )
 		{
 			return false;
 		}
 			
-		return stack.API_ConfEx(line, phonenumber, secondLocalParaemter, mixing);
+		return stack.API_ConfEx(line, phonenumber, add, confLine);
 	}
 	
 	//////
@@ -1146,14 +1146,14 @@ public class SipStackFacade
 	
 	//////
 
-	public boolean sendDtmf(int line, String DTMFEvent)
+	public boolean sendDtmf(int line, String dtmf)
 	{
 		if( stack == null )
 		{
 			return false;
 		}
 			
-		return stack.API_Dtmf(line, DTMFEvent);
+		return stack.API_Dtmf(line, dtmf);
 	}
 	
 	public boolean sendInfo(int line, String infoEventType)
@@ -1165,14 +1165,14 @@ public class SipStackFacade
 		return stack.API_Info(line, infoEventType);
 	}
 	
-	public boolean sendUssd(int line, String dtmfCode, String encoding)
+	public boolean sendUssd(int line, String method, String ussd)
 	{
 		if( stack == null )
 		{
 			return false;
 		}
 			
-		return stack.API_SendUSSD(line, dtmfCode, encoding);
+		return stack.API_SendUSSD(line, method, ussd);
 	}
 	
 
@@ -1527,24 +1527,24 @@ public class SipStackFacade
 		return stack.API_GetRegFailReason(whole);
 	}
 	
-	public int getAccountRegState(String displayName, String displayNote, String authname, String authpass, boolean unregFirst, boolean bPush)
+	public int getAccountRegState(String domain, String proxy, String username, String sipUsername, boolean pushNotify, boolean strict)
 	{
 		if( stack == null )
 		{
 			return -1;
 		}
 		
-		return stack.API_GetAccountRegState(displayName, displayNote, authname, authpass, unregFirst, bPush);
+		return stack.API_GetAccountRegState(domain, proxy, username, sipUsername, pushNotify, strict);
 	}
 
-	public String getAccountRegStateText(String displayName, String displayNote, String authname, String authpass, boolean unregFirst, boolean bPush)
+	public String getAccountRegStateText(String domain, String proxy, String username, String sipUsername, boolean pushNotify, boolean strict)
 	{
 		if( stack == null )
 		{
 			return "SIP stack not initialized";
 		}
 		
-		return stack.API_GetAccountRegStateString(displayName, displayNote, authname, authpass, unregFirst, bPush);
+		return stack.API_GetAccountRegStateString(domain, proxy, username, sipUsername, pushNotify, strict);
 	}
 
 	public String getGlobalStatus()
@@ -2209,11 +2209,11 @@ public class SipStackFacade
 		return stack.API_GetSDPField(line, key);
 	}
 	
-	public String getSipMessage(int line, int index, int msgType){
+	public String getSipMessage(int line, int dir, int type){
 		if( stack == null || stack.common == null ){
 			return "";
 		}
-		return stack.API_GetSIPMessage(line, index, msgType);
+		return stack.API_GetSIPMessage(line, dir, type);
 	}
 	
 	public boolean setSipHeader(int line, String data){
@@ -2237,32 +2237,32 @@ public class SipStackFacade
 		return stack.API_RTPHeaderExtension(line, key, value);
 	}
 	
-	public boolean setRtpHeaderExtensionText(int line, int key, String value){
+	public boolean setRtpHeaderExtensionText(int line, int profile, String extension){
 		if( stack == null || stack.common == null ){
 			return false;
 		}
-		return stack.API_RTPHeaderExtension(line, key, value);
+		return stack.API_RTPHeaderExtension(line, profile, extension);
 	}
 	
-	public boolean setEd137Ptt(int line, int data, int data2){
+	public boolean setEd137Ptt(int line, int ptt, int pttId){
 		if( stack == null || stack.common == null ){
 			return false;
 		}
-		return stack.API_ED137PTT(line, data, data2);
+		return stack.API_ED137PTT(line, ptt, pttId);
 	}
 	
-	public boolean setEd137PttDefault(int line, int data){
+	public boolean setEd137PttDefault(int line, int ptt){
 		if( stack == null || stack.common == null ){
 			return false;
 		}
-		return stack.API_ED137PTT(line, data, -1);
+		return stack.API_ED137PTT(line, ptt, -1);
 	}
 	
-	public boolean setUui(int line, String text, int data){
+	public boolean setUui(int line, String value, int forTarget){
 		if( stack == null || stack.common == null ){
 			return false;
 		}
-		return stack.API_SetUUI(line, text, data);
+		return stack.API_SetUUI(line, value, forTarget);
 	}
 	
 	public int getLineStatus(int line){
@@ -2286,11 +2286,11 @@ public class SipStackFacade
 		return stack.API_GetLastCallDetails();
 	}
 	
-	public String getMySipUri(boolean asNumber){
+	public String getMySipUri(boolean full){
 		if( stack == null || stack.common == null ){
 			return "";
 		}
-		return stack.API_GetMySIPURI(asNumber);
+		return stack.API_GetMySIPURI(full);
 	}
 	
 	public String getProfileStatusText(String key){
@@ -2608,19 +2608,19 @@ public class SipStackFacade
 		return stack.API_GetCallerID(line);
 	}
 	
-	public String getCallerIdEx(int key, int value){
+	public String getCallerIdEx(int line, int display){
 		if( stack == null || stack.common == null ){
 			return "";
 		}
-		return stack.API_GetCallerID(key, value);
+		return stack.API_GetCallerID(line, display);
 	}
 
 
-	public String getLineDetails(int key){
+	public String getLineDetails(int line){
 		if( stack == null || stack.common == null ){
 			return "";
 		}
-		return stack.API_GetLineDetails(key);
+		return stack.API_GetLineDetails(line);
 	}
 	
 	public int getHiddenLine(){
