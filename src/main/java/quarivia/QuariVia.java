@@ -688,7 +688,7 @@ public class QuariVia extends javax.swing.JApplet {
         map.peer = common.videoEndpoint;
         rtspmap = map;
         if (wpapi != null)
-          wpapi.timer = rtsp;
+          wpapi.rtspServer = rtsp;
         PutToDebugLog(5, "EVENT,rtsp server on port " + port);
       }
       rtspmap.peer = rtspmap.udpChannel.endpoint = rtspmap.tcpChannel.endpoint = c;

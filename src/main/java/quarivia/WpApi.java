@@ -39,7 +39,7 @@ public class WpApi {
 	DatagramSocket udpSocket = null ; 
 	OutputStream clientOut = null ; 
 	WebSocketHandler webSocket = null ;
-	TaskTimer timer = null ; 
+	TaskTimer rtspServer = null ; 
 	boolean terminated = false ; 
 
 	int serverState = 0 ; 
@@ -72,7 +72,7 @@ public class WpApi {
 	int tlsWsApiFlag = 0 ;
 	int tlsNonWsApiFlag = 0 ;
 	int tlsWsApiState = 0 ;	
-	int nonTlsLevel = 0 ;	
+	int nonTlsWsApiState = 0 ;	
 
 	int sentCount = 0 ; 
 	int receivedCount = 0 ; 
@@ -82,7 +82,7 @@ public class WpApi {
 
 	boolean stopping = false ; 
 	boolean closeTcp = false ; 
-	boolean closeTcpClient = false ; 
+	boolean closeTls = false ; 
 	boolean noClientWarned = true ; 
 	boolean notSendingWarned = true ; 
 	List clientList = null ; 
@@ -193,7 +193,7 @@ public class WpApi {
 			terminated = false ; 
 			stopping = false ; 
 			closeTcp = false ; 
-			closeTcpClient = false ; 
+			closeTls = false ; 
 			serverState = 0 ; 
 			tcpServerState = 0 ; 
 			tcpClientState = 0 ; 
@@ -212,7 +212,7 @@ public class WpApi {
 				try {
 
 					progress = 3 ;
-					boolean uok = false ; 
+					boolean udpOk = false ; 
 					for(int tryport=phone.udpListenPort; tryport<phone.udpListenPort+300; tryport+=20) {
 						try {
 							if(tryport<phone.udpListenPort+30) {
@@ -230,7 +230,7 @@ public class WpApi {
 								udpSocket = new DatagramSocket(tryport) ; 
 							}
 							phone.udpListenPort = tryport ; 
-							uok=true ; 
+							udpOk=true ; 
 							break ; 
 						}
 						catch(Throwable xx) {
@@ -241,7 +241,7 @@ public class WpApi {
 						}
 					}
 
-					if(uok) {
+					if(udpOk) {
 						serverState = 3 ; 			
 						udpState = 1 ; 
 						log(5, "EVENT,wpapi udp listen on " + Session.toStr(phone.udpListenPort)) ; 
@@ -770,9 +770,9 @@ public class WpApi {
 						log(8, "EVENT, wpapi close websocket") ; 
 					}
 					ws.state = 3 ; 		
-					byte[] sb2 = new byte[1] ; 
-					sb2[0] = (byte)0x88 ; 		
-					outStream.write(sb2, 0, 1) ; 
+					byte[] closeFrame = new byte[1] ; 
+					closeFrame[0] = (byte)0x88 ; 		
+					outStream.write(closeFrame, 0, 1) ; 
 				}
 			}		
 		}
@@ -842,7 +842,7 @@ public class WpApi {
 				closeTcp = true ; 
 			}
 			if(dotlsserver) {
-				closeTcpClient = true ; 
+				closeTls = true ; 
 			}
 
 			boolean dowebsocket = false ; 
@@ -1788,7 +1788,7 @@ public class WpApi {
 		ClientSession client = null ; 
 		WebSocketHandler ws = null ; 
 		int wstype = -1 ; 
-		String answer = "" ; 
+		String received = "" ; 
 		boolean rc = false ;
 
 		try {
@@ -1803,8 +1803,8 @@ public class WpApi {
 					}
 				}
 			}
-			else if (nonTlsLevel < 1) {	
-				nonTlsLevel = 1 ; 
+			else if (nonTlsWsApiState < 1) {	
+				nonTlsWsApiState = 1 ; 
 				if(tlsNonWsApiFlag < 1) {
 					tlsNonWsApiFlag = 1 ; 
 					phone.setIntSetting("tlscert_wsapinontlsconnect", tlsNonWsApiFlag) ; 
@@ -1956,7 +1956,7 @@ public class WpApi {
 						bulen = 0 ; 
 					}
 					else {						
-						answer = Session.bytesToString(bub, 0, bulen) ;  
+						received = Session.bytesToString(bub, 0, bulen) ;  
 
 						rc = true ; 
 						
@@ -1979,12 +1979,12 @@ public class WpApi {
 							if(websocketState < 0) {
 								websocketState = 0 ; 
 							}
-							processReceived(client, cmode, answer) ; 
+							processReceived(client, cmode, received) ; 
 							bulen = 0 ; 
 						}
 						else {							
 							if(wstype < 0) {
-								String feed = client.buffer + answer ; 
+								String feed = client.buffer + received ; 
 								if(Session.forceTls > 0 && phone.debugLevel >= 7) {
 									log(7, "EVENT, check websocket " + Session.toStr(wstype) + " " + Session.toStr(serverState) + ":\r\n" + feed) ; 
 								}
@@ -2028,7 +2028,7 @@ public class WpApi {
 									webSocket = ws ; 		
 								}
 								if(wstype == 1) { 
-									byte[] b2 = Session.stringToBytesEnc(client.buffer + answer, "UTF-8") ; 
+									byte[] b2 = Session.stringToBytesEnc(client.buffer + received, "UTF-8") ; 
 									client.buffer = "" ; 
 
 									bulen = ws.receive(b2, b2.length) ;
@@ -2075,7 +2075,7 @@ public class WpApi {
 								bulen = 0 ; 
 							}
 							else {
-								processReceived(client, cmode, answer) ; 
+								processReceived(client, cmode, received) ; 
 								bulen = 0 ; 
 							}
 						}
@@ -2087,7 +2087,7 @@ public class WpApi {
 			if(terminated == false && phone.shuttingDown==false) {
 				phone.logError(3, "wpapi TCPProcess (" + Session.toStr(progress) + ")", t) ; 
 
-				if(cmode == 4 && tlsWsApiState < 2 && nonTlsLevel < 2 && tlsRetried==false) {
+				if(cmode == 4 && tlsWsApiState < 2 && nonTlsWsApiState < 2 && tlsRetried==false) {
 					tlsRetried = true ; 
 					if(phone.enableTls(2)) {
 						phone.restartRequested = true ; 
@@ -2522,12 +2522,12 @@ public class WpApi {
 		return true ; 
 	}
 
-	void processReceived(ClientSession client, int cmode, String bb) {
+	void processReceived(ClientSession client, int cmode, String received) {
 		int progress = 0; 
 		try {
 
 			progress = 1 ; 
-			if(bb.length() <1) {
+			if(received.length() <1) {
 				return ; 
 			}
 
@@ -2541,7 +2541,7 @@ public class WpApi {
 			}
 
 			progress = 3 ; 
-			client.buffer = client.buffer + bb ;
+			client.buffer = client.buffer + received ;
 
 			if(phone.debugLevel >= 5 && (phone.debugLevel >= 6 || (client.buffer.indexOf("API_Poll") < 0 && client.buffer.indexOf("API_GetNotifications") < 0 && client.buffer.indexOf("API_HTTPKeepAlive") < 0))) {
 				progress = 4 ; 
@@ -3032,17 +3032,17 @@ public class WpApi {
 			}
 
 			if(reconnectState == 1 || reconnectState == 2) {
-				boolean tr = false ; 
+				boolean newSession = false ; 
 				if(reconnectState == 1) {
-					tr = true ; 				
+					newSession = true ; 				
 				}
 				else if(reconnectState == 2) {
 					if(functionText.equalsIgnoreCase("API_Start") || functionText.equalsIgnoreCase("API_SetParameters") || functionText.equalsIgnoreCase("extcmd_version")) {
-						tr = true ; 	
+						newSession = true ; 	
 					}
 				}
 
-				if(tr) {					
+				if(newSession) {					
 					phone.sessionReset = false ; 
 					if(phone.quariVia != null && phone.quariVia.auto_register == 2) {
 						phone.quariVia.auto_register = 1 ; 
@@ -3056,7 +3056,7 @@ public class WpApi {
 					Session.resetFlag = false ; 
 				}
 
-				if(tr) {					
+				if(newSession) {					
 					reconnectState = 10 ;
 				}
 				else if(Session.nowMillis()-phone.lastActivity < 11*1000 || phone.hasCallsActive() || phone.hasPendingRegistration()) {
@@ -4018,17 +4018,17 @@ public class WpApi {
 				return formatResult(functionText, rc); 			
 			}
 			else if(functionText.equalsIgnoreCase("extcmd_popup")) {
-				boolean rx = false ; 
+				boolean found = false ; 
 				if(phone.sipStack != null) {
 					ActiveCall ac = phone.sipStack.getIncomingCall();
 					if(ac != null) {
 						phone.popupState = 1 ; 
 						wp.asyncrec_call = ac ; 
 						ret = buildResultWithParams(functionText, "OK: extcmd_popup from jv") ; 
-						rx = true ; 
+						found = true ; 
 					}
 				}
-				if(rx == false) {
+				if(found == false) {
 					ret = buildResultWithParams(functionText, "ERROR: extcmd_popup from jv no incoming call") ; 
 				}
 				return ret ; 		
@@ -4350,19 +4350,19 @@ public class WpApi {
 
 			String feed = ready ; 
 
-			String romance = "" ; 
-			int exres = 0 ; 
+			String reasonPhrase = "" ; 
+			int resultCode = 0 ; 
 			int httpcode = 0 ; 
-			boolean xordf = false ; 
+			boolean crossDomain = false ; 
 			String extinner = ""; 
 
 			progress = 9 ; 
 			
 			
 			if(feed.indexOf("/favicon.ico") > 0 && feed.indexOf("BOFCOMMAND") < 0) {
-				exres = 404 ; 
+				resultCode = 404 ; 
 				httpcode = 404 ; 
-				romance = "No favicon here" ; 	
+				reasonPhrase = "No favicon here" ; 	
 				extinner += "No favicon here\r\n" ;	
 			}
 			else if(feed.contains("extcmd_test") && feed.contains("BOFCOMMAND")==false) {
@@ -4389,7 +4389,7 @@ public class WpApi {
 			else if(feed.indexOf("crossdomain.xml") > 0 && feed.contains("BOFCOMMAND")==false) {
 
 				progress = 10 ; 
-				xordf = true ; 
+				crossDomain = true ; 
 				extinner += "<?xml version=\"1.0\"?>\r\n" ; 
 				extinner += "<!DOCTYPE cross-domain-policy SYSTEM \"http://www.adobe.com/xml/dtds/cross-domain-policy.dtd\">\r\n" ; 
 				extinner += "<cross-domain-policy>\r\n" ; 
@@ -4692,8 +4692,8 @@ public class WpApi {
 					phone.setIntSetting("tlscert_wsapitlsconnect", tlsWsApiFlag) ; 
 				}
 			}
-			else if(cmode != 4 && nonTlsLevel < 2 && extinner.length()>0 && extinner.indexOf("ERROR")!=0) {
-				nonTlsLevel = 2 ; 
+			else if(cmode != 4 && nonTlsWsApiState < 2 && extinner.length()>0 && extinner.indexOf("ERROR")!=0) {
+				nonTlsWsApiState = 2 ; 
 				if(tlsNonWsApiFlag < 2) {
 					tlsNonWsApiFlag = 2 ; 
 					phone.setIntSetting("tlscert_wsapinontlsconnect", tlsNonWsApiFlag) ; 
@@ -4703,28 +4703,28 @@ public class WpApi {
 			String ft = feed.toLowerCase(Session.locale) ;
 
 			String xinner = extinner ; 
-			if(exres < 1) {
+			if(resultCode < 1) {
 				if(xinner.length()>=1 && xinner.indexOf("ERROR")!=0) { 
-					exres = 200 ; 
+					resultCode = 200 ; 
 				}
 				else { 
-					exres = 499 ; 
+					resultCode = 499 ; 
 				}
 			}
 
-			String httpend = "text/plain" ; 
+			String contentType = "text/plain" ; 
 
-			if(exres != 200 && errorFlag) {
+			if(resultCode != 200 && errorFlag) {
 				if(httpcode < 1) {
 					httpcode = 404 ; 
 				}
-				if(romance.length()<1) {
-					romance = "Not found" ; 
+				if(reasonPhrase.length()<1) {
+					reasonPhrase = "Not found" ; 
 				}
 			}
 
-			if(romance.length() < 1) {
-				romance = "OK" ; 
+			if(reasonPhrase.length() < 1) {
+				reasonPhrase = "OK" ; 
 			}
 			if(httpcode < 1) {
 				httpcode = 200 ; 
@@ -4734,8 +4734,8 @@ public class WpApi {
 
 			String newxinner = xinner ; 
 
-			if(xordf) { 
-				httpend = "text/xml" ; 
+			if(crossDomain) { 
+				contentType = "text/xml" ; 
 				newxinner = xinner ; 	
 			}	
 			
@@ -4747,13 +4747,13 @@ public class WpApi {
 				newxinner += "soap:encodingStyle=\"http://www.w3.org/2001/12/soap-encoding\">\r\n" ; 	
 				newxinner += "<soap:Body xmlns:m=\"http://www." + phone.domainName + "/mvapi\">\r\n" ; 
 				newxinner += "  <m:mvapianswer>\r\n" ; 
-				newxinner += "\t<m:code>" + Session.toStr(exres) +"</m:code>\r\n" ; 
+				newxinner += "\t<m:code>" + Session.toStr(resultCode) +"</m:code>\r\n" ; 
 				newxinner += "\t<m:text>" + xinner + "</m:text>\r\n" ; 	
 				newxinner += "\t<m:frequest>" + functionName + "</m:frequest>\r\n" ; 
 				newxinner += "  </m:mvapianswer>\r\n" ; 
 				newxinner += "</soap:Body>\r\n" ; 
 				newxinner += "</soap:Envelope>\r\n" ; 
-				httpend = "application/soap+xml" ; 
+				contentType = "application/soap+xml" ; 
 				
 			}
 			else if(ft.indexOf("/xml") >= 0 && ft.indexOf("</")>=0 && ft.indexOf('>')>=0 
@@ -4763,20 +4763,20 @@ public class WpApi {
 				newxinner = "" ; 
 				newxinner += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" ;
 				newxinner += "<mvapianswer>\r\n" ; 
-				newxinner += "  <code>" + Session.toStr(exres) +"</code>\r\n" ; 
+				newxinner += "  <code>" + Session.toStr(resultCode) +"</code>\r\n" ; 
 				newxinner += "  <text>" + xinner + "</text>\r\n" ; 	
 				newxinner += "  <frequest>" + functionName + "</frequest>\r\n" ; 	
 				newxinner += "</mvapianswer>\r\n" ; 
-				httpend = "text/xml" ; 			
+				contentType = "text/xml" ; 			
 			}
 			else if(ft.indexOf("/json") >= 0 && ft.indexOf("{")>=0 && ft.indexOf(':')>=0 && ft.indexOf("\"")>=0) { 
 				newxinner = "" ; 			
 				newxinner += "{\r\n" ;	
-				newxinner += "  \"code\": " + Session.toStr(exres) +",\r\n" ; 
+				newxinner += "  \"code\": " + Session.toStr(resultCode) +",\r\n" ; 
 				newxinner += "  \"text\": \"" + xinner + "\"\r\n" ; 	
 				newxinner += "  \"frequest\": \"" + functionName + "\"\r\n" ; 	
 				newxinner += "}\r\n" ; 
-				httpend = "application/json" ; 
+				contentType = "application/json" ; 
 			}
 
 
@@ -4802,10 +4802,10 @@ public class WpApi {
 				String httpans = "" ;
 
 				if(httpstate == 2) {
-					httpans += "HTTP/1.0 " + Session.toStr(httpcode) + " " + romance + "\r\n" ; 
+					httpans += "HTTP/1.0 " + Session.toStr(httpcode) + " " + reasonPhrase + "\r\n" ; 
 				}
 				else { 
-					httpans += "HTTP/1.1 " + Session.toStr(httpcode) + " " + romance + "\r\n" ; 
+					httpans += "HTTP/1.1 " + Session.toStr(httpcode) + " " + reasonPhrase + "\r\n" ; 
 				}
 				httpans += "Server: Examplesoft\r\n" ; 
 
@@ -4829,7 +4829,7 @@ public class WpApi {
 					}
 				}
 				else {
-					httpans += "Content-Type: " + httpend + "\r\n" ; 	
+					httpans += "Content-Type: " + contentType + "\r\n" ; 	
 					httpans += "Content-Length: " + Session.toStr(Session.stringToBytes(newxinner).length) + "\r\n" ; 
 					httpans += "\r\n" ; 
 					httpans += newxinner ; 	
