@@ -5,7 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Drains a queue of strings on its own thread and hands each one to client.sendData, so producers
+ * Drains a queue of strings on its own thread and hands each one to session.sendData, so producers
  * never block on sending.
  */
 public class JsSenderThread extends Thread
@@ -13,12 +13,12 @@ public class JsSenderThread extends Thread
 
     public List queue = null;
     boolean stopped = false;
-    Session client = null;
+    Session session = null;
     SipStack owner = null;
 
-    public JsSenderThread(Session client_)
+    public JsSenderThread(Session session_)
     {
-        client = client_;
+        session = session_;
         queue = Collections.synchronizedList(new LinkedList());
     }
 
@@ -63,12 +63,12 @@ public class JsSenderThread extends Thread
             {
                 return false;
             }
-            client.sendData(s);
+            session.sendData(s);
             return true;
         }
         catch(Throwable t)
         {
-            client.log(2, "jssenderSend", t);
+            session.log(2, "jssenderSend", t);
         }
         return false;
     }
@@ -98,9 +98,9 @@ public class JsSenderThread extends Thread
             }
             synchronized(queue)
             {
-                // Waits in slices: 200 ms while connected or with no client, 2000 ms otherwise,
+                // Waits in slices: 200 ms while connected or with no session, 2000 ms otherwise,
                 // rechecking emptiness after each wake.
-                for(; queue != null && queue.isEmpty(); queue.wait(client == null || client.connected ? 200L : 2000L))
+                for(; queue != null && queue.isEmpty(); queue.wait(session == null || session.connected ? 200L : 2000L))
                 {
                 }
                 if(queue != null && !queue.isEmpty())
@@ -120,9 +120,9 @@ public class JsSenderThread extends Thread
         }
         catch(Throwable t)
         {
-            if(client.connected != true)
+            if(session.connected != true)
             {
-                client.logError(3, "JSSenderGetData", t);
+                session.logError(3, "JSSenderGetData", t);
             }
             // A null return means the wait failed; an empty string means nothing was sent.
             return null;
@@ -134,9 +134,9 @@ public class JsSenderThread extends Thread
         try
         {
             int pos = 0;
-            client.beginThread("jssender");
-            client.logEvent(5, "EVENT, start jssender thread", true);
-            client.endThread("jssender");
+            session.beginThread("jssender");
+            session.logEvent(5, "EVENT, start jssender thread", true);
+            session.endThread("jssender");
             while(stopped == false) 
             {
                 try
@@ -154,13 +154,13 @@ public class JsSenderThread extends Thread
                     if(!stopped)
                     {
                         // A short sleep after empty results keeps the loop from spinning.
-                        client.sleep(10L);
+                        session.sleep(10L);
                     }
                     pos = 20;
                 }
                 catch(Throwable t)
                 {
-                    client.logError(3, "jssenderthread " + Session.intStr(pos), t);
+                    session.logError(3, "jssenderthread " + Session.intStr(pos), t);
                     if(!stopped)
                     {
                         Session.pause(100L);
