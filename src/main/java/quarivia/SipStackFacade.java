@@ -1849,7 +1849,7 @@ public class SipStackFacade
 				
 				for( int i = 0; i < size; i++ )
 				{
-					logBuffer.append((String) stack.common.apiLogQueue.get(i));
+					logBuffer.append(stack.common.apiLogQueue.get(i));
 					logBuffer.append('\n');
 				}
 				stack.common.apiLogQueue.clear();
