@@ -2229,7 +2229,6 @@ public class WpApi {
 			while(terminated==false && phone != null && phone.shuttingDown==false && tcpClientState >= 0 ) { 
 				try {
 
-					int chkcon = 20 ; 
 					progress = 21 ; 
 					if(phone.debugLevel >= 5) {
 						log(5, "EVENT,wpapi client reconnecting to " + phone.connectHost); 
