@@ -3007,17 +3007,16 @@ public class WpApi {
 			progress = 3 ; 
 
 			paramIndex = 0 ; 
-			String newfn = functionText ; 
 		
 			if(phone.debugLevel >= 5) {
 				if(feed.length() <1) {
-					log(5, "EVENT,wpapi process command (" + Session.toStr(feed.length()) + ") " + newfn) ; 	
+					log(5, "EVENT,wpapi process command (" + Session.toStr(feed.length()) + ") " + functionText) ; 	
 				}
 				else if(feed.length() < 150) {
-					log(5, "EVENT,wpapi process command (" + Session.toStr(feed.length()) + ") " + newfn + " (" + feed.trim() + ")") ; 
+					log(5, "EVENT,wpapi process command (" + Session.toStr(feed.length()) + ") " + functionText + " (" + feed.trim() + ")") ; 
 				}
 				else {
-					log(5, "EVENT,wpapi process command (" + Session.toStr(feed.length()) + ") " + newfn) ; 				
+					log(5, "EVENT,wpapi process command (" + Session.toStr(feed.length()) + ") " + functionText) ; 				
 				}
 			}
 
