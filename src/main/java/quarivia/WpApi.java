@@ -4700,9 +4700,8 @@ public class WpApi {
 
 			String ft = feed.toLowerCase(Session.locale) ;
 
-			String xinner = extinner ; 
 			if(resultCode < 1) {
-				if(xinner.length()>=1 && xinner.indexOf("ERROR")!=0) { 
+				if(extinner.length()>=1 && extinner.indexOf("ERROR")!=0) { 
 					resultCode = 200 ; 
 				}
 				else { 
@@ -4730,11 +4729,11 @@ public class WpApi {
 
 			progress = 16 ;
 
-			String newxinner = xinner ; 
+			String newxinner = extinner ; 
 
 			if(crossDomain) { 
 				contentType = "text/xml" ; 
-				newxinner = xinner ; 	
+				newxinner = extinner ; 	
 			}	
 			
 			else if((ft.indexOf("/soap+xml") >= 0 || ft.indexOf("soapaction") >= 0) && ft.indexOf("</")>=0 && ft.indexOf('>')>=0) { 
@@ -4746,7 +4745,7 @@ public class WpApi {
 				newxinner += "<soap:Body xmlns:m=\"http://www." + phone.domainName + "/mvapi\">\r\n" ; 
 				newxinner += "  <m:mvapianswer>\r\n" ; 
 				newxinner += "\t<m:code>" + Session.toStr(resultCode) +"</m:code>\r\n" ; 
-				newxinner += "\t<m:text>" + xinner + "</m:text>\r\n" ; 	
+				newxinner += "\t<m:text>" + extinner + "</m:text>\r\n" ; 	
 				newxinner += "\t<m:frequest>" + functionName + "</m:frequest>\r\n" ; 
 				newxinner += "  </m:mvapianswer>\r\n" ; 
 				newxinner += "</soap:Body>\r\n" ; 
@@ -4762,7 +4761,7 @@ public class WpApi {
 				newxinner += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" ;
 				newxinner += "<mvapianswer>\r\n" ; 
 				newxinner += "  <code>" + Session.toStr(resultCode) +"</code>\r\n" ; 
-				newxinner += "  <text>" + xinner + "</text>\r\n" ; 	
+				newxinner += "  <text>" + extinner + "</text>\r\n" ; 	
 				newxinner += "  <frequest>" + functionName + "</frequest>\r\n" ; 	
 				newxinner += "</mvapianswer>\r\n" ; 
 				contentType = "text/xml" ; 			
@@ -4771,7 +4770,7 @@ public class WpApi {
 				newxinner = "" ; 			
 				newxinner += "{\r\n" ;	
 				newxinner += "  \"code\": " + Session.toStr(resultCode) +",\r\n" ; 
-				newxinner += "  \"text\": \"" + xinner + "\"\r\n" ; 	
+				newxinner += "  \"text\": \"" + extinner + "\"\r\n" ; 	
 				newxinner += "  \"frequest\": \"" + functionName + "\"\r\n" ; 	
 				newxinner += "}\r\n" ; 
 				contentType = "application/json" ; 
