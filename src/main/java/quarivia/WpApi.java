@@ -4733,7 +4733,6 @@ public class WpApi {
 
 			if(crossDomain) { 
 				contentType = "text/xml" ; 
-				newxinner = extinner ; 	
 			}	
 			
 			else if((ft.indexOf("/soap+xml") >= 0 || ft.indexOf("soapaction") >= 0) && ft.indexOf("</")>=0 && ft.indexOf('>')>=0) { 
