@@ -593,8 +593,7 @@ public class WpApi {
 					sslcontext.init( km, null , null );
 
 					progress = 19 ; 
-					SSLServerSocketFactory sslFactory;
-					sslFactory = sslcontext.getServerSocketFactory();
+					SSLServerSocketFactory sslFactory = sslcontext.getServerSocketFactory();
 
 					progress = 20 ; 
 					try {				
@@ -4780,8 +4779,7 @@ public class WpApi {
 
 			if(wsstate > 0) { 
 
-				byte[] buf = null ; 
-				buf = Session.stringToBytesEnc(newxinner, "UTF-8") ; 				
+				byte[] buf = Session.stringToBytesEnc(newxinner, "UTF-8") ; 				
 				if(buf==null || buf.length < 1) {
 					if(phone.debugLevel >= 5) {
 						log(5, "WARNING, (websocket) cannot convert send buff") ; 
