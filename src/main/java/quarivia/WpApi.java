@@ -2861,10 +2861,7 @@ public class WpApi {
 			parama2 = parama2.substring(0, parama2.indexOf('\r')) ; 
 		}
 
-		String reans = ret ; 
-
-		String reresult = "APIREQUEST:" + request + "RPARAM1:" + parama1 + "RPARAM2:" + parama2 + "APIRESULT:" + reans ; 
-		return reresult ; 
+		return "APIREQUEST:" + request + "RPARAM1:" + parama1 + "RPARAM2:" + parama2 + "APIRESULT:" + ret ; 
 	}
 
 	String formatResult(String request, boolean suc) {
@@ -2896,8 +2893,7 @@ public class WpApi {
 			reans = "true" ; 
 		}
 
-		String reresult = "APIREQUEST:" + request + "RPARAM1:" + parama1 + "RPARAM2:" + parama2 + "APIRESULT:" + reans ; 
-		return reresult ; 
+		return "APIREQUEST:" + request + "RPARAM1:" + parama1 + "RPARAM2:" + parama2 + "APIRESULT:" + reans ; 
 	}
 
 	String formatResultCode(String request, int code) {
@@ -2921,10 +2917,7 @@ public class WpApi {
 			parama2 = parama2.substring(0, parama2.indexOf('\r')) ; 			
 		}
 
-		String reans =Session.toStr(code);
-
-		String reresult = "APIREQUEST:" + request + "RPARAM1:" + parama1 + "RPARAM2:" + parama2 + "APIRESULT:" + reans ; 
-		return reresult ; 
+		return "APIREQUEST:" + request + "RPARAM1:" + parama1 + "RPARAM2:" + parama2 + "APIRESULT:" + Session.toStr(code) ; 
 	}
 
 	void onNewBrowserSession() {
