@@ -1708,7 +1708,7 @@ public class SipStackFacade
 		return false;
 	}
 	
-	// API_SetBluetooth
+	// switches the audio route to Bluetooth or back
 	public void setBluetooth(boolean enable)
 	{
 		try
