@@ -1020,7 +1020,7 @@ public class ActiveCall {
             new AsyncTask(session, AsyncTask.TASK_START_FFMPEG);
         if (receive) {
             session.startLocalStream(this, 2, "", "play");
-            // video_needlocalplayback: the phone takes the video port and sends what comes to the local RTSP player (TaskTimer); ffplay
+            // video_needlocalplayback: the phone takes the video port and sends what comes to the player of the local RtspServer; ffplay
             // is that player, unless video_separatelocalplayback leaves it to another
             if (session.videoNeedLocalPlayback > 0 && videoSink == null && session.quariVia.API_GetVideoRTPAddrForPlayback().length() > 0)
                 videoSink = new LocalListener(session.quariVia.rtspmap.udpChannel.handler, localVideoPort(), false, this);

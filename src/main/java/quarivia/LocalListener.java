@@ -7,24 +7,24 @@ import java.net.InetSocketAddress;
 
 /**
  * A local channel bound to one endpoint that receives RTSP/RTP/RTCP and hands requests to
- * TaskTimer.receiveBytes.
+ * RtspServer.receiveBytes.
  */
 public class LocalListener {
     public ActiveCall endpoint = null;
     /** the local port, and the RTSP handler it hands what arrives to */
     int port;
-    TaskTimer handler;
+    RtspServer handler;
     DatagramSocket socket;
     volatile boolean closed;
 
     /** A UDP channel on the port of this machine's loopback; a thread hands each datagram to the handler. */
-    LocalListener(TaskTimer handler, int port) {
+    LocalListener(RtspServer handler, int port) {
         this(handler, port, false, null);
     }
 
     /** tcp: the socket is the subclass's (SimpleTcpServer); call: the video port of the call (on every address), what arrives there
      * goes on to the client port of the local RTSP player */
-    LocalListener(TaskTimer handler, int port, boolean tcp, ActiveCall call) {
+    LocalListener(RtspServer handler, int port, boolean tcp, ActiveCall call) {
         this.handler = handler;
         this.port = port;
         this.endpoint = call != null ? call : handler.endpoint;

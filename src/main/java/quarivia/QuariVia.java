@@ -674,14 +674,14 @@ public class QuariVia extends javax.swing.JApplet {
     return c != null && c.video && !c.videoDeclined && common.videoEndpoint == c ? c.endpointId : -1;
   }
   public String API_GetVideoRTPAddrForPlayback() {
-    // the local RTSP server (TaskTimer) on video_player_port, UDP and TCP, started at the first ask,
+    // the local RTSP server on video_player_port, UDP and TCP, started at the first ask,
     // for the call whose video a player asks for: the one with video, else the current call
     ActiveCall c = common.videoEndpoint != null && common.videoEndpoint.isActive() ? common.videoEndpoint
         : CallOnLine(-1);
     synchronized (rtsplock) {
       if (rtspmap == null) {
         int port = common.videoPlayerPort > 0 ? common.videoPlayerPort : common.randomPort(15020, 16000);
-        TaskTimer rtsp = new TaskTimer(common, common.videoEndpoint);
+        RtspServer rtsp = new RtspServer(common, common.videoEndpoint);
         PortMap map = new PortMap(common);
         map.udpChannel = new LocalListener(rtsp, port);
         map.tcpChannel = new SimpleTcpServer(rtsp, port);

@@ -6,14 +6,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** RTSP over TCP: a text channel that hands requests to TaskTimer.receiveText. */
+/** RTSP over TCP: a text channel that hands requests to RtspServer.receiveText. */
 public class SimpleTcpServer extends LocalListener {
     ServerSocket server;
     /** the connection whose request is being answered */
     volatile Socket client;
 
     /** Listens on the port of this machine's loopback; each connection's requests go to the handler in turn. */
-    SimpleTcpServer(TaskTimer handler, int port) {
+    SimpleTcpServer(RtspServer handler, int port) {
         super(handler, port, true, null);
     }
 

@@ -39,7 +39,7 @@ public class WpApi {
 	DatagramSocket udpSocket = null ; 
 	OutputStream clientOut = null ; 
 	WebSocketHandler webSocket = null ;
-	TaskTimer rtspServer = null ; 
+	RtspServer rtspServer = null ; 
 	boolean terminated = false ; 
 
 	int serverState = 0 ; 

@@ -1,13 +1,13 @@
 package quarivia;
 
 // Handles RTSP requests received over UDP or TCP and sends the replies.
-public class TaskTimer {
+public class RtspServer {
 
     /**
      * The UDP channel and TCP server are set later by the first receive call that supplies them;
      * until then sends fail.
      */
-    public TaskTimer(Session S, ActiveCall ep) {
+    public RtspServer(Session S, ActiveCall ep) {
         server = S;
         endpoint = ep;
     }
