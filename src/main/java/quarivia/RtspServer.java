@@ -7,8 +7,8 @@ public class RtspServer {
      * The UDP channel and TCP server are set later by the first receive call that supplies them;
      * until then sends fail.
      */
-    public RtspServer(Session S, ActiveCall ep) {
-        server = S;
+    public RtspServer(Session session, ActiveCall ep) {
+        server = session;
         endpoint = ep;
     }
 
