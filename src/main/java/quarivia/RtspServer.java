@@ -78,7 +78,7 @@ public class RtspServer {
     }
 
     /**
-     * The TCP server passed in becomes the reply channel and its hub the endpoint; empty data is
+     * The TCP server passed in becomes the reply channel and its endpoint the endpoint; empty data is
      * dropped.
      */
     boolean receiveText(SimpleTcpServer tcpServer, String data) {
