@@ -891,7 +891,7 @@ public class AsyncTask extends Thread {
 					    	
 					    	Process made = Runtime.getRuntime().exec(cmdArray), other;
 					    	synchronized (owner) { other = owner.ffmpegProcess; if (other == null) owner.ffmpegProcess = made; }
-					    	if (other != null) made.destroy(); // a start that ran meanwhile made one, which stays (an ffplay holds the video port)
+					    	if (other != null) made.destroy(); // a start that ran meanwhile made one, which stays (one ffmpeg sends the video)
 					    	else if (owner.ffmpegProcess != null) {
 					    		owner.recordSuppressed = true;
 					    		if (owner.logLevel >= 5) {
