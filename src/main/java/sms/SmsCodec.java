@@ -24,7 +24,7 @@ public class SmsCodec {
     }
 
     /** Hex text of the bytes, two upper-case digits per byte. */
-    public static String toText(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         return HexFormat.of().withUpperCase().formatHex(bytes);
     }
 

@@ -97,9 +97,9 @@ public class SmsDeliverPdu extends SmsPdu {
         if (pdu.hasUserDataHeader()) {
             // Without a user data header, userDataHeader stays null. userData, in contrast, is
             // always set.
-            userDataHeader = SmsCodec.toText(pdu.getUserDataHeader());
+            userDataHeader = SmsCodec.toHex(pdu.getUserDataHeader());
         }
-        userData = SmsCodec.toText(pdu.getUserData());
+        userData = SmsCodec.toHex(pdu.getUserData());
 
         /*
          * A 7-bit payload that ends with ESC (27) carries a trailer
