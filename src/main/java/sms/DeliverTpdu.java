@@ -98,7 +98,7 @@ public class DeliverTpdu extends Tpdu {
             t.text = new String(t.userData, java.nio.charset.StandardCharsets.ISO_8859_1);
             break;
         default:
-            byte[] septets = SmsCodec.toBytes(t.rawUserData, t.userDataLength);
+            byte[] septets = SmsCodec.unpackSeptets(t.rawUserData, t.userDataLength);
             StringBuilder s = new StringBuilder();
             for (int i = (udhl * 8 + 6) / 7; i < Math.min(t.userDataLength, septets.length); i++)
                 s.append(SmsCodec.GSM7.charAt(septets[i]));

@@ -31,15 +31,15 @@ public class SmsCodec {
     /**
      * Unpacks GSM 7-bit septets, packed LSB first, one septet per returned byte.
      */
-    public static byte[] toBytes(byte[] packed) {
+    public static byte[] unpackSeptets(byte[] packed) {
         int count = packed.length * 8 / 7;
         // Seven septets in seven octets leave 7 spare bits at the end: zero there is fill, not '@'.
         if (count % 8 == 0 && count > 0 && (packed[packed.length - 1] & 0xfe) == 0) count--;
-        return toBytes(packed, count);
+        return unpackSeptets(packed, count);
     }
 
     /** Unpacks the count septets that the PDU states (its TP-UDL), as far as the octets hold them. */
-    public static byte[] toBytes(byte[] packed, int count) {
+    public static byte[] unpackSeptets(byte[] packed, int count) {
         byte[] septets = new byte[Math.min(count, packed.length * 8 / 7)];
         count = septets.length;
         for (int i = 0; i < count; i++) {

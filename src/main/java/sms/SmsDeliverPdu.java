@@ -105,7 +105,7 @@ public class SmsDeliverPdu extends SmsPdu {
          * A 7-bit payload that ends with ESC (27) carries a trailer
          */
         if (getEncoding() == SmsPdu.Encoding.Enc7) {
-            byte[] byte_string_data = SmsCodec.toBytes(pdu.getRawUserData());
+            byte[] byte_string_data = SmsCodec.unpackSeptets(pdu.getRawUserData());
             if (byte_string_data.length == 0) hasTrailer = false;
             else if (byte_string_data[byte_string_data.length - 1] == 27) hasTrailer = true;
         }
