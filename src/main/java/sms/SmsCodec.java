@@ -56,7 +56,7 @@ public class SmsCodec {
         + " !\"#\u00a4%&'()*+,-./0123456789:;<=>?\u00a1ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00d6\u00d1\u00dc\u00a7\u00bfabcdefghijklmnopqrstuvwxyz\u00e4\u00f6\u00f1\u00fc\u00e0";
 
     /** Packs septets LSB first after a user data header, which is followed by fill bits up to a septet boundary. */
-    public static byte[] pack(byte[] udh, byte[] septets) {
+    public static byte[] packSeptets(byte[] udh, byte[] septets) {
         int head = (udh.length * 8 + 6) / 7;
         byte[] out = new byte[((head + septets.length) * 7 + 7) / 8];
         System.arraycopy(udh, 0, out, 0, udh.length);

@@ -47,7 +47,7 @@ public class SubmitTpdu extends Tpdu {
                     septets[i] = (byte) SmsCodec.GSM7.indexOf(s.charAt(i));
                 int head = (udh.length * 8 + 6) / 7;
                 o.write(head + septets.length);
-                o.writeBytes(SmsCodec.pack(udh, septets));
+                o.writeBytes(SmsCodec.packSeptets(udh, septets));
             } else {
                 byte[] ucs2 = s.getBytes(StandardCharsets.UTF_16BE);
                 o.write(udh.length + ucs2.length);
