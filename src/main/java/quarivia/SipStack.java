@@ -783,7 +783,7 @@ public class SipStack extends Thread {
             rp.write(smsRef);
             rp.write(0); // no RP-OA
             if (sc.replaceAll("[^0-9]", "").length() > 0)
-                rp.writeBytes(sms.SmsCodec.address(sc, true));
+                rp.writeBytes(sms.SmsCodec.encodeAddress(sc, true));
             else
                 rp.write(0);
             rp.write(tpdu.length);

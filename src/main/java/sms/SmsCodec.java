@@ -73,7 +73,7 @@ public class SmsCodec {
      * A TP-DA/TP-OA (first octet: the digit count) or, with rp, an RP-OA/RP-DA (first octet: the
      * octets that follow); then the type (international with a leading +) and the semi-octets.
      */
-    public static byte[] address(String number, boolean rp) {
+    public static byte[] encodeAddress(String number, boolean rp) {
         String digits = number.replaceAll("[^0-9*#]", "");
         java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
         o.write(rp ? 1 + (digits.length() + 1) / 2 : digits.length());

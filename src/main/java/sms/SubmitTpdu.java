@@ -36,7 +36,7 @@ public class SubmitTpdu extends Tpdu {
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             o.write(t.firstOctet | (udh.length > 0 ? 0x40 : 0));
             o.write(mr + p);
-            o.writeBytes(SmsCodec.address(da, false));
+            o.writeBytes(SmsCodec.encodeAddress(da, false));
             o.write(0); // TP-PID
             o.write(gsm ? 0 : 8); // TP-DCS
             o.write(0xA7); // TP-VP: 24 hours
