@@ -6,8 +6,6 @@ import java.util.Date;
  * SMS-DELIVER (TP-MTI 00): the decoded fields of a received message.
  */
 public class DeliverTpdu extends Tpdu {
-    public int getCharacterSet() { return dataCoding; }
-
     public String getOriginatingAddress() { return originatingAddress; }
 
     // SMS-DELIVER carries no TP-DA: this is the recipient the message was delivered to.

@@ -54,7 +54,7 @@ public class SmsDeliverPdu extends SmsPdu {
         {
             // Only alphabet codes 0, 4 and 8 are mapped. Any other code leaves the encoding at
             // whatever the superclass set.
-            switch (SmsCodec.alphabetCode(pdu.getCharacterSet())) {
+            switch (SmsCodec.alphabetCode(pdu.getDataCoding())) {
                 case 0:
                     setEncoding(SmsPdu.Encoding.Enc7);
                     break;
