@@ -9,7 +9,7 @@ public class SmsPduFactory {
     /**
      * Returns an SMS-SUBMIT PDU with flag 0x10 set.
      */
-    public static SubmitTpdu newSubmitPduWithFlag() {
+    public static SubmitTpdu newSubmitPduRelativeValidity() {
 	return newSubmitPdu(0x10);
     }
 

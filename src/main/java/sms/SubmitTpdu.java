@@ -32,7 +32,7 @@ public class SubmitTpdu extends Tpdu {
         List<byte[]> pdus = new ArrayList<>();
         for (int p = 0; p < parts.size(); p++) {
             byte[] udh = parts.size() > 1 && multipart ? new byte[] { 5, 0, 3, (byte) ref, (byte) parts.size(), (byte) (p + 1) } : new byte[0];
-            SubmitTpdu t = SmsPduFactory.newSubmitPduWithFlag(); // relative validity period
+            SubmitTpdu t = SmsPduFactory.newSubmitPduRelativeValidity(); // relative validity period
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             o.write(t.firstOctet | (udh.length > 0 ? 0x40 : 0));
             o.write(mr + p);

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class SmsPduTest {
     @Test
     void factoryPicksTypeByMtiAndKeepsFlags() {
-        assertEquals(0x11, SmsPduFactory.newSubmitPduWithFlag().firstOctet);
+        assertEquals(0x11, SmsPduFactory.newSubmitPduRelativeValidity().firstOctet);
         assertInstanceOf(SubmitTpdu.class, SmsPduFactory.newSubmitPdu());
         assertEquals(0x04, SmsPduFactory.newDeliverPdu(0x04).firstOctet);
         assertInstanceOf(StatusReportTpdu.class, SmsPduFactory.createPdu(2));
