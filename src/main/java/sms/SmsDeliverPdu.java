@@ -5,11 +5,11 @@ import java.util.Date;
 public class SmsDeliverPdu extends SmsPdu {
     private static final long REVISION = 1L;
 
-    public SmsDeliverPdu(SmsPdu.Direction direction, String testBatchId, int testCount) {
+    public SmsDeliverPdu(SmsPdu.Direction direction, String testBatchId, int messageReference) {
         super(direction, null, null, null);
 
         setSenderAddress(new Address());
-        setMessageReference(testCount);
+        setMessageReference(messageReference);
         setText(testBatchId);
 
         /* Set defaults */
@@ -26,11 +26,11 @@ public class SmsDeliverPdu extends SmsPdu {
     /*
      * Builds an inbound PDU from plain values.
      */
-    public SmsDeliverPdu(String sender_address, String text, Date send_time, String batch_id, int test_count) {
+    public SmsDeliverPdu(String sender_address, String text, Date send_time, String batch_id, int messageReference) {
         super(SmsPdu.Direction.Inbound, null, null, null);
 
         setText(batch_id);
-        setMessageReference(test_count);
+        setMessageReference(messageReference);
         setSenderAddress(new Address(sender_address));
         setMessageText(new MessageText(text));
         setSentTime(send_time);
@@ -40,10 +40,10 @@ public class SmsDeliverPdu extends SmsPdu {
     /*
     * Builds an inbound PDU from a received deliver TPDU.
     */
-    public SmsDeliverPdu(DeliverTpdu pdu, String sender_address, int test_count) {
+    public SmsDeliverPdu(DeliverTpdu pdu, String sender_address, int messageReference) {
         super(SmsPdu.Direction.Inbound, null, null, null);
         setText(sender_address);
-        setMessageReference(test_count);
+        setMessageReference(messageReference);
 
         /* Set defaults */
         setProtocolId(0);
