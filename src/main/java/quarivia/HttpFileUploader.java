@@ -47,8 +47,8 @@ public class HttpFileUploader extends Thread {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
                 c.quariVia.asynccfgsave = Session.currentTime();
             }
-        } catch (Throwable e13dhfqwq) {
-            c.logError(2, "HTTPFileUpload ctor", e13dhfqwq);
+        } catch (Throwable e) {
+            c.logError(2, "HTTPFileUpload ctor", e);
         }
     }
     
@@ -70,8 +70,8 @@ public class HttpFileUploader extends Thread {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
                 c.quariVia.asynccfgsave = Session.currentTime();
             }
-        } catch (Throwable e2ffdhaa) {
-            c.logError(2, "HTTPFileUpload ctor", e2ffdhaa);
+        } catch (Throwable e) {
+            c.logError(2, "HTTPFileUpload ctor", e);
         }
     }
     
@@ -89,8 +89,8 @@ public class HttpFileUploader extends Thread {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
                 c.quariVia.asynccfgsave = Session.currentTime();
             }
-        } catch (Throwable chhfjqgg) {
-            c.logError(2, "HTTPUpload ctor2", chhfjqgg);
+        } catch (Throwable e) {
+            c.logError(2, "HTTPUpload ctor2", e);
         }
     }
     
@@ -107,9 +107,9 @@ public class HttpFileUploader extends Thread {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
                 c.quariVia.asynccfgsave = Session.currentTime();
             }
-        } catch (Throwable chhfjqggh) {
+        } catch (Throwable e) {
             if (c != null) {
-                c.logError(2, "HTTPUpload ctor3", chhfjqggh);
+                c.logError(2, "HTTPUpload ctor3", e);
             }
         }
     }
@@ -300,7 +300,7 @@ public class HttpFileUploader extends Thread {
                             if (out3 != null) {
                                 try {
                                     out3.close();
-                                } catch (Throwable dgdgg) {
+                                } catch (Throwable e) {
                                 }
                                 out3 = null;
                             }
