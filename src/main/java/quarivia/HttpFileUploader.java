@@ -118,7 +118,7 @@ public class HttpFileUploader extends Thread {
     @Override
     public void run() {
         try {
-            boolean b = false;
+            boolean success = false;
             // the entry the constructor put in pendingUploads, before run() rewrites the names
             String queued = fileshort + "," + filepath + ",";
             try {
@@ -593,7 +593,7 @@ public class HttpFileUploader extends Thread {
                         c.log(c.uploadLogLevel, "WARNING, http upload server response code is " + Session.intToString(responseCode) + " with data uploaded " + Session.intToString(reallenwritten) + " bytes for http upload to: " + sfinalurl + " from file: " + filepath + " (" + fileshort + ")");
                     } else {
                         if (reallenwritten > 0) {
-                            b = true; // evaluated on filize>0
+                            success = true; // evaluated on filize>0
                             if (tlsProtocol.length() > 0) {
                                 // Records the protocol that worked so later uploads in this
                                 // process start with it.
@@ -671,7 +671,7 @@ public class HttpFileUploader extends Thread {
                 // this is a retry and uploadRetryMode is below 2. Sibling files with the other
                 // audio extensions are deleted too.
                 if (useDefaults && keepmode == 2
-                        && (b || c.uploadRetryMode < 1
+                        && (success || c.uploadRetryMode < 1
                         || (isretry && c.uploadRetryMode < 2))
                         ) {
                     c.log(5, "EVENT, removing local file " + filepath);
@@ -684,7 +684,7 @@ public class HttpFileUploader extends Thread {
                 } else {
                     // When an upload fails and retries are enabled, the file is kept and
                     // re-queued, unless its "short,path," entry is already in the list.
-                    if (!b && c.uploadRetryMode > 0 && !isretry) { // on failure always try saving the file if enabled
+                    if (!success && c.uploadRetryMode > 0 && !isretry) { // on failure always try saving the file if enabled
                         c.log(5, "EVENT, not removing local file h on fail and later retry: " + filepath);
                         if (!c.pendingUploads.contains(queued)) {
                             c.pendingUploads = c.pendingUploads + queued;
