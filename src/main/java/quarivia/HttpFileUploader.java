@@ -593,7 +593,7 @@ public class HttpFileUploader extends Thread {
                         c.log(c.uploadLogLevel, "WARNING, http upload server response code is " + Session.intToString(responseCode) + " with data uploaded " + Session.intToString(reallenwritten) + " bytes for http upload to: " + sfinalurl + " from file: " + filepath + " (" + fileshort + ")");
                     } else {
                         if (reallenwritten > 0) {
-                            success = true; // evaluated on filize>0
+                            success = true; // at least one byte written
                             if (tlsProtocol.length() > 0) {
                                 // Records the protocol that worked so later uploads in this
                                 // process start with it.
