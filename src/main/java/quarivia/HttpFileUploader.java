@@ -123,7 +123,7 @@ public class HttpFileUploader extends Thread {
             String queued = fileshort + "," + filepath + ",";
             try {
                 c.registerThread("HTTPFileUpload");
-                int i = 0; // step information
+                int step = 0; // step information
                 // With an empty path the short name is used as the path. If both are empty,
                 // nothing is uploaded, and no notification is sent.
                 if (filepath.length() < 1) {
@@ -164,7 +164,7 @@ public class HttpFileUploader extends Thread {
                 int responseCode = 200;
                 String sfinalurl = "";
                 try {
-                    i = 3;
+                    step = 3;
                     sfinalurl = url;
                     // The session URLs are used only by the useDefaults constructors; an explicit
                     // url never falls back to them.
@@ -182,7 +182,7 @@ public class HttpFileUploader extends Thread {
                     if (fileshort.length() < 1) {
                         fileshort = c.extractFileName(filepath);
                     }
-                    i = 4;
+                    step = 4;
                     int fi = sfinalurl.indexOf("FILENAME");
                     int tokenlen = "FILENAME".length();
                     if (fi < 0) {
@@ -190,7 +190,7 @@ public class HttpFileUploader extends Thread {
                         tokenlen = "THEFILE".length();
                     }
                     if (fi >= 0) {
-                        i = 5;
+                        step = 5;
                         sfinalurl = sfinalurl.substring(0, fi) + fileshort + sfinalurl.substring(fi + tokenlen);
                     }
                     if (sfinalurl.indexOf("DATETIME") >= 0) {
@@ -282,21 +282,21 @@ public class HttpFileUploader extends Thread {
                         sfinalurl = c.replaceString(sfinalurl, "\"", "_");
                     }
                     c.log(c.uploadLogLevel, "EVENT, http upload to: " + sfinalurl + " from file: " + filepath + " (" + fileshort + ")");
-                    i = 6;
+                    step = 6;
                     if (sfinalurl.indexOf("https") == 0 || sfinalurl.indexOf("HTTPS") == 0) {
                         c.prepareHttps();
                     }
                     boolean bprotocolchanged = false;
                     boolean burlmodprotocolchanged = false;
                     int retrystage = 0; // 0: tls version, 3: modified path
-                    i = 64310;
+                    step = 64310;
                     // Up to five attempts (trycount 0..4). Attempt 0 uses the URL and TLS setting
                     // as prepared; later attempts advance retrystage, which is bumped once more at
                     // the end of each retry pass. So attempt 1 tries the other TLS version and
                     // attempt 2 reaches the path rewrite.
                     for (int trycount = 0; trycount <= 4; trycount++) {
                         try {
-                            i = 64311;
+                            step = 64311;
                             if (out3 != null) {
                                 try {
                                     out3.close();
@@ -307,11 +307,11 @@ public class HttpFileUploader extends Thread {
                             if (conn3 != null) {
                                 conn3 = null;
                             }
-                            i = 64000;
+                            step = 64000;
                             if (trycount > 0) { //retry
                                 if (retrystage == 0) {
                                     if (preferredTlsProtocol.length() < 1) {
-                                        i = 64001;
+                                        step = 64001;
                                         String soldtls = tlsProtocol;
                                         // Toggles between "TLSv1.2" and "TLS": an empty, "TLS",
                                         // "TLSv1.1" or "TLSv1.0" value becomes "TLSv1.2", anything
@@ -338,12 +338,12 @@ public class HttpFileUploader extends Thread {
                                 }
                                 
                                 if (retrystage == 2) {
-                                    i = 64002;
+                                    step = 64002;
                                     retrystage++;
                                 }
                                 
                                 if (retrystage == 3) { // modify the path
-                                    i = 64004;
+                                    step = 64004;
                                     // The path is only rewritten when it holds a query, one of
                                     // these reserved characters, or ends with a known audio
                                     // extension. Otherwise this retry reuses the same URL.
@@ -354,7 +354,7 @@ public class HttpFileUploader extends Thread {
                                             || sfinalurl.contains("\"") || sfinalurl.contains("\\")
                                             || sfinalurl.contains("[") || sfinalurl.contains("]")
                                             || sfinalurl.endsWith(".wav") || sfinalurl.endsWith(".mp3") || sfinalurl.endsWith(".gsm") || sfinalurl.endsWith(".ogg")) {
-                                        i = 64005;
+                                        step = 64005;
                                         if (burlmodprotocolchanged) { // put back protocol
                                             sfinalurl = "https" + sfinalurl.substring("http".length());
                                         }
@@ -416,14 +416,14 @@ public class HttpFileUploader extends Thread {
                                 }
                                 retrystage++;
                                 
-                                i = 64006;
+                                step = 64006;
                             }
-                            i = 65000;
+                            step = 65000;
                             URL url3 = new URL(sfinalurl);
                             conn3 = url3.openConnection();
-                            i = 65001;
+                            step = 65001;
                             conn3.setDoOutput(true); // Triggers POST.
-                            i = 65002;
+                            step = 65002;
                             conn3.setConnectTimeout(10000);
                             conn3.setAllowUserInteraction(false);
                             conn3.setReadTimeout(20000);
@@ -435,11 +435,11 @@ public class HttpFileUploader extends Thread {
                             conn3.setRequestProperty("X-callid", callid);
                             conn3.setRequestProperty("X-server", c.toServerAddress(c.getSetting(5343)));
                             conn3.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                            i = 65003;
+                            step = 65003;
                             out3 = conn3.getOutputStream();
                             break;
                         } catch (Throwable e) {
-                            c.logException(5, "upload error cannot open url oop: " + Session.intToString(i) + " at trycount: " + Session.intToString(trycount) + " url: " + sfinalurl + " short: " + fileshort, e);
+                            c.logException(5, "upload error cannot open url oop: " + Session.intToString(step) + " at trycount: " + Session.intToString(trycount) + " url: " + sfinalurl + " short: " + fileshort, e);
                             // Retries stop once retrystage reaches 4, on the last attempt, or when
                             // the app is exiting or a stop was requested; the last error is then
                             // rethrown to the outer handler.
@@ -449,22 +449,22 @@ public class HttpFileUploader extends Thread {
                             throw e;
                         }
                     }
-                    i = 6003;
+                    step = 6003;
                     // autoFlush matters because header text goes through writer3 while the file
                     // bytes go straight to out3. Each part must be flushed before the raw write so
                     // the bytes arrive in order.
                     writer3 = new PrintWriter(new OutputStreamWriter(out3, charset), true); // true = autoFlush, important!
                     
-                    i = 6004;
+                    step = 6004;
                     writer3.append("--" + boundary).append(CRLF);
                     writer3.append("Content-Disposition: form-data; name=\"param\"").append(CRLF);
                     writer3.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
                     writer3.append(CRLF).append(mparam).append(CRLF).flush();
                     
                     // Send binary file.
-                    i = 6005;
+                    step = 6005;
                     File binaryFile = new File(filepath);
-                    i = 6006;
+                    step = 6006;
                     writer3.append("--" + boundary).append(CRLF);
                     writer3.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileshort + "\"").append(CRLF);
                     String guessedContentType = "";
@@ -498,7 +498,7 @@ public class HttpFileUploader extends Thread {
                     writer3.append("Content-Transfer-Encoding: binary").append(CRLF);
                     writer3.append(CRLF).flush();
                     
-                    i = 6007;
+                    step = 6007;
                     // These streaming modes are set after getOutputStream has already been called.
                     // Any resulting exception is logged here and the upload continues.
                     try {
@@ -545,7 +545,7 @@ public class HttpFileUploader extends Thread {
                     c.accountFileTransfer(filepath, 40000L);
                     in3 = new BufferedInputStream(new FileInputStream(filepath));
                     int reallenwritten = 0;
-                    i = 11;
+                    step = 11;
                     
                     byte[] buffer3 = new byte[2048];
                     for (int lenread = 0; (lenread = in3.read(buffer3)) != -1;) {
@@ -553,7 +553,7 @@ public class HttpFileUploader extends Thread {
                         reallenwritten += lenread;
                     }
                     
-                    i = 6009;
+                    step = 6009;
                     try {
                         out3.flush();
                     } catch (Throwable e) {
@@ -565,7 +565,7 @@ public class HttpFileUploader extends Thread {
                     // End of multipart/form-data.
                     writer3.append("--" + boundary + "--").append(CRLF).flush();
                     
-                    i = 6010;
+                    step = 6010;
                     try {
                         writer3.flush();
                     } catch (Throwable e) {
@@ -585,7 +585,7 @@ public class HttpFileUploader extends Thread {
                         c.logException(4, "http upload cannot obtain response code", e);
                         throw e;
                     }
-                    i = 6011;
+                    step = 6011;
                     // Codes from 400 to 699 count as failure. Any other code counts as success
                     // only if at least one file byte was written.
                     if (responseCode >= 400 && responseCode < 700) {
@@ -620,7 +620,7 @@ public class HttpFileUploader extends Thread {
                     } else {
                         c.sendNotification("VREC,-1,4,3," + c.escape(sfinalurl) + ",upload error6,AUTO");
                     }
-                    c.logError(2, "http upload error1 to " + sfinalurl + " (" + fileshort + " " + Session.intToString(i) + ")", e);
+                    c.logError(2, "http upload error1 to " + sfinalurl + " (" + fileshort + " " + Session.intToString(step) + ")", e);
                 }
                 // The input stream is closed first, then the request stream, then the writer, then
                 // the connection; each close ignores its own failure.
