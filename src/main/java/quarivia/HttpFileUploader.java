@@ -152,15 +152,15 @@ public class HttpFileUploader extends Thread {
                 // affects other HTTPS connections made afterwards.
                 Session.setSystemProperty("https.protocols", tlsProtocol);
                 
-                URLConnection conn3 = null;
-                OutputStream out3 = null;
-                PrintWriter writer3 = null;
+                URLConnection conn = null;
+                OutputStream out = null;
+                PrintWriter writer = null;
                 
                 String charset = "UTF-8";
                 String mparam = "filename";
                 String boundary = Long.toHexString(System.currentTimeMillis()); // Just generate some unique value.
                 String CRLF = "\r\n"; // Line separator required by multipart/form-data.
-                BufferedInputStream in3 = null;
+                BufferedInputStream in = null;
                 int responseCode = 200;
                 String sfinalurl = "";
                 try {
@@ -297,15 +297,15 @@ public class HttpFileUploader extends Thread {
                     for (int trycount = 0; trycount <= 4; trycount++) {
                         try {
                             step = 64311;
-                            if (out3 != null) {
+                            if (out != null) {
                                 try {
-                                    out3.close();
+                                    out.close();
                                 } catch (Throwable e) {
                                 }
-                                out3 = null;
+                                out = null;
                             }
-                            if (conn3 != null) {
-                                conn3 = null;
+                            if (conn != null) {
+                                conn = null;
                             }
                             step = 64000;
                             if (trycount > 0) { //retry
@@ -419,24 +419,24 @@ public class HttpFileUploader extends Thread {
                                 step = 64006;
                             }
                             step = 65000;
-                            URL url3 = new URL(sfinalurl);
-                            conn3 = url3.openConnection();
+                            URL uploadUrl = new URL(sfinalurl);
+                            conn = uploadUrl.openConnection();
                             step = 65001;
-                            conn3.setDoOutput(true); // Triggers POST.
+                            conn.setDoOutput(true); // Triggers POST.
                             step = 65002;
-                            conn3.setConnectTimeout(10000);
-                            conn3.setAllowUserInteraction(false);
-                            conn3.setReadTimeout(20000);
-                            conn3.setRequestProperty("X-type", "fileupload");
-                            conn3.setRequestProperty("X-filename", fileshort);
-                            conn3.setRequestProperty("X-user", suser);
-                            conn3.setRequestProperty("X-caller", scaller);
-                            conn3.setRequestProperty("X-called", scalled);
-                            conn3.setRequestProperty("X-callid", callid);
-                            conn3.setRequestProperty("X-server", c.toServerAddress(c.getSetting(5343)));
-                            conn3.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                            conn.setConnectTimeout(10000);
+                            conn.setAllowUserInteraction(false);
+                            conn.setReadTimeout(20000);
+                            conn.setRequestProperty("X-type", "fileupload");
+                            conn.setRequestProperty("X-filename", fileshort);
+                            conn.setRequestProperty("X-user", suser);
+                            conn.setRequestProperty("X-caller", scaller);
+                            conn.setRequestProperty("X-called", scalled);
+                            conn.setRequestProperty("X-callid", callid);
+                            conn.setRequestProperty("X-server", c.toServerAddress(c.getSetting(5343)));
+                            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                             step = 65003;
-                            out3 = conn3.getOutputStream();
+                            out = conn.getOutputStream();
                             break;
                         } catch (Throwable e) {
                             c.logException(5, "upload error cannot open url oop: " + Session.intToString(step) + " at trycount: " + Session.intToString(trycount) + " url: " + sfinalurl + " short: " + fileshort, e);
@@ -450,23 +450,23 @@ public class HttpFileUploader extends Thread {
                         }
                     }
                     step = 6003;
-                    // autoFlush matters because header text goes through writer3 while the file
-                    // bytes go straight to out3. Each part must be flushed before the raw write so
+                    // autoFlush matters because header text goes through writer while the file
+                    // bytes go straight to out. Each part must be flushed before the raw write so
                     // the bytes arrive in order.
-                    writer3 = new PrintWriter(new OutputStreamWriter(out3, charset), true); // true = autoFlush, important!
+                    writer = new PrintWriter(new OutputStreamWriter(out, charset), true); // true = autoFlush, important!
                     
                     step = 6004;
-                    writer3.append("--" + boundary).append(CRLF);
-                    writer3.append("Content-Disposition: form-data; name=\"param\"").append(CRLF);
-                    writer3.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
-                    writer3.append(CRLF).append(mparam).append(CRLF).flush();
+                    writer.append("--" + boundary).append(CRLF);
+                    writer.append("Content-Disposition: form-data; name=\"param\"").append(CRLF);
+                    writer.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
+                    writer.append(CRLF).append(mparam).append(CRLF).flush();
                     
                     // Send binary file.
                     step = 6005;
                     File binaryFile = new File(filepath);
                     step = 6006;
-                    writer3.append("--" + boundary).append(CRLF);
-                    writer3.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileshort + "\"").append(CRLF);
+                    writer.append("--" + boundary).append(CRLF);
+                    writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileshort + "\"").append(CRLF);
                     String guessedContentType = "";
                     // The extension is matched anywhere past index 0 of the name, not only at its
                     // end.
@@ -494,9 +494,9 @@ public class HttpFileUploader extends Thread {
                     if (guessedContentType == null || guessedContentType.length() < 1) {
                         guessedContentType = "application/octet-stream";
                     }
-                    writer3.append("Content-Type: " + guessedContentType).append(CRLF);
-                    writer3.append("Content-Transfer-Encoding: binary").append(CRLF);
-                    writer3.append(CRLF).flush();
+                    writer.append("Content-Type: " + guessedContentType).append(CRLF);
+                    writer.append("Content-Transfer-Encoding: binary").append(CRLF);
+                    writer.append(CRLF).flush();
                     
                     step = 6007;
                     // These streaming modes are set after getOutputStream has already been called.
@@ -512,7 +512,7 @@ public class HttpFileUploader extends Thread {
                             if (lenprecalc > 0 && lenprecalc < 2147483646L) {
                                 if (c.httpUploadMode == 2 || lenprecalc > 5242880) {
                                     c.log(5, "EVENT, http set precalculated content length " + Session.longToString(lenprecalc));
-                                    ((HttpURLConnection) conn3).setFixedLengthStreamingMode((int)lenprecalc);
+                                    ((HttpURLConnection) conn).setFixedLengthStreamingMode((int)lenprecalc);
                                 }
                             } else {
                                 c.log(5, "EVENT, http (warn) content length was not preset " + Session.longToString(lenprecalc));
@@ -529,7 +529,7 @@ public class HttpFileUploader extends Thread {
                                 }
                                 if (bsetchunked) {
                                     c.log(5, "EVENT, http set chuned streaming " + Session.longToString(lenprecalc));
-                                    ((HttpURLConnection) conn3).setChunkedStreamingMode(1048576);
+                                    ((HttpURLConnection) conn).setChunkedStreamingMode(1048576);
                                 } else {
                                     c.log(5, "EVENT, http (warn) not set chuned streaming " + Session.longToString(lenprecalc));
                                 }
@@ -543,43 +543,43 @@ public class HttpFileUploader extends Thread {
                     // The transfer is accounted with a fixed 40000 before the actual size is
                     // known.
                     c.accountFileTransfer(filepath, 40000L);
-                    in3 = new BufferedInputStream(new FileInputStream(filepath));
+                    in = new BufferedInputStream(new FileInputStream(filepath));
                     int reallenwritten = 0;
                     step = 11;
                     
-                    byte[] buffer3 = new byte[2048];
-                    for (int lenread = 0; (lenread = in3.read(buffer3)) != -1;) {
-                        out3.write(buffer3, 0, lenread);
+                    byte[] buffer = new byte[2048];
+                    for (int lenread = 0; (lenread = in.read(buffer)) != -1;) {
+                        out.write(buffer, 0, lenread);
                         reallenwritten += lenread;
                     }
                     
                     step = 6009;
                     try {
-                        out3.flush();
+                        out.flush();
                     } catch (Throwable e) {
                         c.logException(5, "http upload flush a", e);
                     }
                     // This CRLF ends the file part before the closing boundary "--boundary--".
-                    writer3.append(CRLF).flush(); // CRLF is important! It indicates end of boundary.
+                    writer.append(CRLF).flush(); // CRLF is important! It indicates end of boundary.
                     
                     // End of multipart/form-data.
-                    writer3.append("--" + boundary + "--").append(CRLF).flush();
+                    writer.append("--" + boundary + "--").append(CRLF).flush();
                     
                     step = 6010;
                     try {
-                        writer3.flush();
+                        writer.flush();
                     } catch (Throwable e) {
                         c.logException(5, "http upload flush b", e);
                     }
                     try {
-                        out3.flush();
+                        out.flush();
                     } catch (Throwable e) {
                         c.logException(5, "http upload flush c", e);
                     }
                     try {
                         // The response code is read whether or not writing succeeded. If it cannot
                         // be read, the upload failed.
-                        responseCode = ((HttpURLConnection) conn3).getResponseCode(); // force response
+                        responseCode = ((HttpURLConnection) conn).getResponseCode(); // force response
                         c.log(5, "EVENT, http response: " + Session.intToString(responseCode));
                     } catch (Throwable e) {
                         c.logException(4, "http upload cannot obtain response code", e);
@@ -625,34 +625,34 @@ public class HttpFileUploader extends Thread {
                 // The input stream is closed first, then the request stream, then the writer, then
                 // the connection; each close ignores its own failure.
                 try {
-                    if (in3 != null) {
+                    if (in != null) {
                         try {
-                            in3.close();
+                            in.close();
                         }
                         catch (Throwable e) {
                         }
                     }
-                    if (out3 != null) {
+                    if (out != null) {
                         try {
-                            out3.close();
+                            out.close();
                         }
                         catch (Throwable e) {
                         }
                     }
-                    if (writer3 != null) {
+                    if (writer != null) {
                         try {
-                            writer3.close();
+                            writer.close();
                         }
                         catch (Throwable e) {
                         }
                     }
-                    if (conn3 instanceof HttpURLConnection) {
-                        ((HttpURLConnection) conn3).disconnect();
+                    if (conn instanceof HttpURLConnection) {
+                        ((HttpURLConnection) conn).disconnect();
                     }
-                    conn3 = null;
-                    out3 = null;
-                    writer3 = null;
-                    in3 = null;
+                    conn = null;
+                    out = null;
+                    writer = null;
+                    in = null;
                 } catch (Throwable e) {
                     c.logException(5, "http upload close err " + fileshort, e);
                 }
