@@ -312,7 +312,7 @@ public class HttpFileUploader extends Thread {
                                 if (retrystage == 0) {
                                     if (preferredTlsProtocol.length() < 1) {
                                         step = 64001;
-                                        String soldtls = tlsProtocol;
+                                        String oldTls = tlsProtocol;
                                         // Toggles between "TLSv1.2" and "TLS": an empty, "TLS",
                                         // "TLSv1.1" or "TLSv1.0" value becomes "TLSv1.2", anything
                                         // else becomes "TLS". If the system property cannot be
@@ -324,7 +324,7 @@ public class HttpFileUploader extends Thread {
                                             tlsProtocol = "TLS";
                                         }
                                         if (Session.setSystemProperty("https.protocols", tlsProtocol)) {
-                                            c.log(5, "EVENT, retry with TLS version: " + tlsProtocol + " (old was: " + soldtls + ")");
+                                            c.log(5, "EVENT, retry with TLS version: " + tlsProtocol + " (old was: " + oldTls + ")");
                                             bprotocolchanged = true;
                                         } else {
                                             retrystage++;
