@@ -539,7 +539,6 @@ public class HttpFileUploader extends Thread {
                         c.logException(5, "http apply httpuploadmode", ez);
                     }
                     
-                    int accountedfiresize = 6008;
                     // The transfer is accounted with a fixed 40000 before the actual size is
                     // known.
                     c.accountFileTransfer(filepath, 40000L);
