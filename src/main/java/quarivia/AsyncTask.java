@@ -321,27 +321,27 @@ public class AsyncTask extends Thread {
 					} else if (taskType == AsyncTask.TASK_CHECKGEO) {
 						this.owner.checkGeo(false);							
 					} else if (taskType == AsyncTask.TASK_HTTPREQ) {
-						String rrr = this.owner.httpApiRequest(this.request, this.argument);
+						String reply = this.owner.httpApiRequest(this.request, this.argument);
 						
-						if (rrr.length() < 1) {
-							rrr = "ERROR: no answers";
+						if (reply.length() < 1) {
+							reply = "ERROR: no answers";
 						}
-						this.answer = rrr;
+						this.answer = reply;
 						
-						this.owner.sendAnswer("ANSWER,RESULT:" + rrr + ", REQUEST:" + this.request + ",EOFANSWER");
-						this.owner.logMessage(5, "EVENT,http async api req answer is " + rrr);
+						this.owner.sendAnswer("ANSWER,RESULT:" + reply + ", REQUEST:" + this.request + ",EOFANSWER");
+						this.owner.logMessage(5, "EVENT,http async api req answer is " + reply);
 					} else if (taskType == AsyncTask.TASK_APIREQ) {
-						String rrr = this.owner.getServerContacts(this.request);
-						if (rrr.length() < 1) {
-							rrr = "noneexists";
+						String reply = this.owner.getServerContacts(this.request);
+						if (reply.length() < 1) {
+							reply = "noneexists";
 						}
-						this.owner.sendAnswer("SERVERCONTACTS:" + rrr);
-						this.handleContactListAnswer(rrr);
-						if (rrr.length() > 100) {
-							rrr = rrr.substring(0, 100);
+						this.owner.sendAnswer("SERVERCONTACTS:" + reply);
+						this.handleContactListAnswer(reply);
+						if (reply.length() > 100) {
+							reply = reply.substring(0, 100);
 						}
-						this.answer = rrr;
-						this.owner.logMessage(5, "EVENT,api req answer is " + rrr);
+						this.answer = reply;
+						this.owner.logMessage(5, "EVENT,api req answer is " + reply);
 					} else if (taskType == AsyncTask.TASK_USERLICENSEKEYINPUT) {
 						this.owner.inputLicenseKey(this.request);							
 					} else if (taskType == AsyncTask.TASK_DNSLOOKUP_SRV) {
@@ -349,28 +349,28 @@ public class AsyncTask extends Thread {
 			    			this.owner.dnsSrvPending++;
 			    			boolean forced = false;
 			    			if (this.argument.equals("forced") == true) forced = true;
-			    			String rrr = "";
+			    			String reply = "";
 			    			String markstr = "s" + "+" + Session.longToString(Thread.currentThread().getId()) + "+" + this.request + ";";
 			    			if (this.owner.dnsSrvQueue.contains(";" + markstr) == false) {
 			    				this.owner.dnsSrvQueue += markstr; 				    				
 			    			}
 			    			
-			    			rrr = this.owner.resolveSrv(this.request, forced, this.variant);
+			    			reply = this.owner.resolveSrv(this.request, forced, this.variant);
 			    			 			    			
-				    		if (rrr == null || rrr.length() < 1) {
-				    			rrr = "-";
+				    		if (reply == null || reply.length() < 1) {
+				    			reply = "-";
 				    		}
 				    		
-				    		answer = rrr;				    			
+				    		answer = reply;				    			
 			    			if (this.owner.logLevel >= 5) {
 			    				if (this.owner.logLevel >= 7 || this.request.equalsIgnoreCase("status.example") == false) {
-			    					this.owner.logMessage(5, "EVENT,async task dns srv finished for " + this.request + ": " + rrr);				    					
+			    					this.owner.logMessage(5, "EVENT,async task dns srv finished for " + this.request + ": " + reply);				    					
 			    				}							    					
 						    }
 			    			if (this.owner.dnsSrvPending > 0) this.owner.dnsSrvPending--;
 			    			 
 			    			this.owner.lastDnsSrvName = this.request;
-							this.owner.dnsSrvAnswer = rrr;
+							this.owner.dnsSrvAnswer = reply;
 							this.owner.dnsSrvDone = 1;								
 							this.owner.dnsSrvQueue = this.owner.replaceToken(this.owner.dnsSrvQueue, markstr, "");
 			    		} else {
@@ -381,32 +381,32 @@ public class AsyncTask extends Thread {
 			    			this.owner.dnsAPending++;
 			    			boolean forced = false;
 			    			if (this.argument.equals("forced") == true) forced = true;
-			    			String rrr = "";
+			    			String reply = "";
 			    			String markstr = "a" + "+" + Session.longToString(Thread.currentThread().getId()) + "+" + this.request + ";";
 			    			if (this.owner.dnsSrvQueue.contains(";" + markstr) == false) {
 			    				this.owner.dnsSrvQueue += markstr; 				    				
 			    			}
 			    			
 			    			if (this.owner.useAltDns != 0) {
-			    				rrr = this.owner.resolveA(this.request, forced, this.variant);
+			    				reply = this.owner.resolveA(this.request, forced, this.variant);
 			    			} else { 
-			    				rrr = this.owner.resolveA(this.request, forced, this.variant);
+			    				reply = this.owner.resolveA(this.request, forced, this.variant);
 			    			}
 			    			
-				    		if (rrr == null || rrr.length() < 1) {
-				    			rrr = "-";				    			
+				    		if (reply == null || reply.length() < 1) {
+				    			reply = "-";				    			
 				    		}
 				    		
-				    		answer = rrr;
+				    		answer = reply;
 			    			if (this.owner.logLevel >= 5) {
 			    				if (this.owner.logLevel >= 7 || this.request.equalsIgnoreCase("status.example") == false) {
-			    					this.owner.logMessage(5, "EVENT,async task dns a finished for " + this.request + ": " + rrr);
+			    					this.owner.logMessage(5, "EVENT,async task dns a finished for " + this.request + ": " + reply);
 			    				}							    					
 						    }
 			    			if (this.owner.dnsAPending > 0) this.owner.dnsAPending--;
 			    			
 			    			this.owner.lastDnsAName = this.request;
-							this.owner.dnsAAnswer = rrr;
+							this.owner.dnsAAnswer = reply;
 							this.owner.dnsADone = 1;
 							this.owner.dnsSrvQueue = this.owner.replaceToken(this.owner.dnsSrvQueue, markstr, "");
 			    		} else {
@@ -430,14 +430,14 @@ public class AsyncTask extends Thread {
 				    	this.owner = null;					    	
 					} else if (taskType == AsyncTask.TASK_LOCALIPFROMGOO) {
 						this.owner.localAddrLookups++;
-						String rrr = this.owner.getLocalAddrFromGoogle();
-						if (rrr == null || rrr.length() < 1) {
-		    				rrr = "-";
+						String reply = this.owner.getLocalAddrFromGoogle();
+						if (reply == null || reply.length() < 1) {
+		    				reply = "-";
 		    			}
-		    			answer = rrr;
-		    			this.owner.logMessage(6, "EVENT,async task local addr from google: " + rrr);
+		    			answer = reply;
+		    			this.owner.logMessage(6, "EVENT,async task local addr from google: " + reply);
 		    			
-		    			this.owner.localAddress = rrr;			    			
+		    			this.owner.localAddress = reply;			    			
 						this.owner.localAddrLookups--;
 					} else if (taskType == AsyncTask.TASK_AUDICLOSE_PLAYER) {
 						if (this.audioPlayer != null) {
