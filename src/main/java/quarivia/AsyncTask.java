@@ -571,7 +571,7 @@ public class AsyncTask extends Thread {
 				    	int bandwidthK = 1000;
 				    	int bufferSizeK = 2000;
 				    	int maxwidth = 1280;
-				    	int maxheigh = 720;
+				    	int maxheight = 720;
 				    	String scalecrit = "-2";
 				    	String loglevstr = "warning";					    	
 				    	String vcodec = "h264";	
@@ -646,7 +646,7 @@ public class AsyncTask extends Thread {
 				    	if (videoLevel < 1 || videoLevel == 7 || videoLevel == 8 || videoLevel == 9) {				    	
 					    	maxFps = 24;
 					    	maxwidth = 1280;
-					    	maxheigh = 720;
+					    	maxheight = 720;
 					    	bandwidthK = 2000;
 					    	crf = 28;
 					    	qscale = 14;
@@ -664,7 +664,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel <= 2) {
 					    	maxFps = 5;
 					    	maxwidth = 176;
-					    	maxheigh = 144;
+					    	maxheight = 144;
 					    	bandwidthK = 192;
 					    	crf = 40;
 					    	qscale = 20;
@@ -674,7 +674,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel <= 4 && videoLevel > 2) {
 					    	maxFps = 10;
 					    	maxwidth = 320;
-					    	maxheigh = 240;
+					    	maxheight = 240;
 					    	bandwidthK = 192;
 					    	crf = 38;
 					    	qscale = 18;
@@ -684,7 +684,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel < 9 && videoLevel > 4) {
 					    	maxFps = 18;
 					    	maxwidth = 640;
-					    	maxheigh = 480;
+					    	maxheight = 480;
 					    	bandwidthK = 800;
 					    	crf = 35;
 					    	qscale = 16;
@@ -694,7 +694,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel <= 10 && videoLevel >= 9) {
 					    	maxFps = 25;
 					    	maxwidth = 1600;
-					    	maxheigh = 1200;
+					    	maxheight = 1200;
 					    	bandwidthK = 3000;
 					    	crf = 24;
 					    	qscale = 10;
@@ -704,7 +704,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel <= 12 && videoLevel > 10) {
 					    	maxFps = 30;
 					    	maxwidth = 1920;
-					    	maxheigh = 1080;
+					    	maxheight = 1080;
 					    	bandwidthK = 5000;
 					    	crf = 22;
 					    	qscale = 8;
@@ -714,7 +714,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel <= 17 && videoLevel > 12) {
 					    	maxFps = 30;
 					    	maxwidth = 2560;
-					    	maxheigh = 1440;
+					    	maxheight = 1440;
 					    	bandwidthK = 8000;
 					    	crf = 20;
 					    	qscale = 6;
@@ -724,7 +724,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel > 17) {
 					    	maxFps = 30;
 					    	maxwidth = 3840;
-					    	maxheigh = 2160;
+					    	maxheight = 2160;
 					    	bandwidthK = 11000;
 					    	crf = 18;
 					    	qscale = 4;
@@ -755,7 +755,7 @@ public class AsyncTask extends Thread {
 				    		
 				    	if (owner.overrideWidth > 0) maxwidth = owner.overrideWidth;
 				    	if (owner.overrideHeight > 0) {
-				    		maxheigh = owner.overrideHeight;
+				    		maxheight = owner.overrideHeight;
 				    		scalecrit = "'min(VHEIGH,ih)'";
 				    	}					    	
 				    	if (owner.logLevel > 10) {
@@ -832,7 +832,7 @@ public class AsyncTask extends Thread {
 				    	tmpl = tmpl.replace("VBUFFSIZE", Session.intToString(bandwidthK * 2));
 				    	tmpl = tmpl.replace("VWIDTH", Session.intToString(maxwidth));
 				    	tmpl = tmpl.replace("VHEIGHSTR", scalecrit);
-				    	tmpl = tmpl.replace("VHEIGH", Session.intToString(maxheigh));
+				    	tmpl = tmpl.replace("VHEIGH", Session.intToString(maxheight));
 				    	tmpl = tmpl.replace("LOGLEVEL", loglevstr);
 				    	
 				    	owner.logMessage(5, "EVENT,ffmpgeg video cmd: " + tmpl);
@@ -860,7 +860,7 @@ public class AsyncTask extends Thread {
 				    	st += Session.intToString(owner.getMaxFps(owner.videoEndpoint, payloadType)) + ",";
 				    	
 				    	st += Session.intToString(maxwidth) + ",";
-				    	st += Session.intToString(maxheigh) + ",";
+				    	st += Session.intToString(maxheight) + ",";
 				    	st += owner.getFmtpParams(owner.videoEndpoint, payloadType, false) + ",";
 				    	st += profilestr + ",";
 				    	st += pxlfmt + ",";
