@@ -75,7 +75,7 @@ public class AsyncTask extends Thread {
 	public static final int TASK_FFPLAY_STDOUT = 39;
 	public static final int TASK_FFPLAY_STDERR = 40;
 	public static final int TASK_GETVIDEODEVICES = 41;
-	public static final int TASK_CHCECKFFMPEGBIN = 42;
+	public static final int TASK_CHECKFFMPEGBIN = 42;
 	public static final int TASK_TEST = 43;
 	public static final int TASK_MAINLOGICPREINIT = 44;
 	public static final int TASK_DNSLOOKUP_G = 45;
@@ -130,7 +130,7 @@ public class AsyncTask extends Thread {
 		case TASK_FFPLAY_STDOUT: return "MATASK_FFPLAY_STDOUT";
 		case TASK_FFPLAY_STDERR: return "MATASK_FFPLAY_STDERR";
 		case TASK_GETVIDEODEVICES: return "MATASK_GETVIDEODEVICES";
-		case TASK_CHCECKFFMPEGBIN: return "MATASK_CHCECKFFMPEGBIN";
+		case TASK_CHECKFFMPEGBIN: return "MATASK_CHCECKFFMPEGBIN";
 		case TASK_TEST: return "MATASK_TEST";
 		case TASK_MAINLOGICPREINIT: return "MATASK_MAINLOGICPREINIT";
 		case TASK_DNSLOOKUP_G: return "MATASK_DNSLOOKUP_G";
@@ -297,7 +297,7 @@ public class AsyncTask extends Thread {
 			try {
 				if (this.owner != null) {
 					this.owner.setCurrentTask(taskName(this.taskType));
-					if (taskType == TASK_CHECKLICENSE || taskType == TASK_CHECKGEO || taskType == TASK_HTTPREQ || taskType == TASK_APIREQ || taskType == TASK_USERLICENSEKEYINPUT || taskType == TASK_TLSCERTDOWNLOAD || taskType == TASK_WRITETEXTFILE || taskType == TASK_FFMPEG_STDOUT || taskType == TASK_FFMPEG_STDERR || taskType == TASK_FFPLAY_STDOUT || taskType == TASK_FFPLAY_STDERR || taskType == TASK_CHCECKFFMPEGBIN || taskType == TASK_DNSLOOKUP_G || taskType == TASK_DELAYEDSTARTUPTASKS) {						
+					if (taskType == TASK_CHECKLICENSE || taskType == TASK_CHECKGEO || taskType == TASK_HTTPREQ || taskType == TASK_APIREQ || taskType == TASK_USERLICENSEKEYINPUT || taskType == TASK_TLSCERTDOWNLOAD || taskType == TASK_WRITETEXTFILE || taskType == TASK_FFMPEG_STDOUT || taskType == TASK_FFMPEG_STDERR || taskType == TASK_FFPLAY_STDOUT || taskType == TASK_FFPLAY_STDERR || taskType == TASK_CHECKFFMPEGBIN || taskType == TASK_DNSLOOKUP_G || taskType == TASK_DELAYEDSTARTUPTASKS) {						
 						owner.markAsyncTaskLong("MAsyncTask_" + taskName(this.taskType));
 					} else  if (taskType == TASK_WPAPI_TCPSERVER || taskType == TASK_WPAPI_TLSSERVER || taskType == TASK_WPAPI_TCPCLIENT || taskType == TASK_WPAPI_TCPUDP || taskType == TASK_STOP_FFMPEG || taskType == TASK_STOP_FFPLAY || taskType == TASK_STOP_FFMPEG2 || taskType == TASK_STOP_FFPLAY2) {
 						owner.markAsyncTaskStart("MAsyncTask_" + taskName(this.taskType));
@@ -1384,7 +1384,7 @@ public class AsyncTask extends Thread {
 				    	}					    	
 					} else if (taskType == AsyncTask.TASK_GETVIDEODEVICES) {					    	
 						owner.getVideoDevices();
-					} else if (taskType == AsyncTask.TASK_CHCECKFFMPEGBIN) {
+					} else if (taskType == AsyncTask.TASK_CHECKFFMPEGBIN) {
 						if (this.variant > 1) { 
 							owner.getFfmpegPath(false);
 						} else {
