@@ -98,12 +98,12 @@ public class SmtpClient extends Thread
 
     public boolean sendMail(String subj_, String body_, String recip_, String sender_, String usr_, String pas_, String host_, int port_)
     {
-        int traceby = 0;
+        int step = 0;
         Socket s = null;
         try
         {
             int pos = 1;
-            traceby = 2;
+            step = 2;
             if(session == null)
             {
                 session = Session.instance();
@@ -121,18 +121,18 @@ public class SmtpClient extends Thread
                 session.logMessage(5, "WARNING, SMTP no subjecjt ");
                 return false;
             }
-            traceby = 3;
+            step = 3;
             session.logMessage(5, "EVENT, SMTP begin");
             // With neither user nor sender given, both default to the cmailer account on
             // localDomain.
             if(usr_.length() < 1 && sender_.length() < 1)
             {
-                traceby = 4;
+                step = 4;
                 usr_ = "cmailer@" + session.localDomain;
                 sender_ = "cmailer@" + session.localDomain;
                 pas_ = "SMTP_PASSWORD_PLACEHOLDER";
             }
-            traceby = 5;
+            step = 5;
             // A missing sender or user is copied from the other one, so both end up set.
             if(sender_.length() < 1)
             {
@@ -161,52 +161,52 @@ public class SmtpClient extends Thread
             {
                 port_ = 25;
             }
-            traceby = 6;
+            step = 6;
             s = new Socket(host_, port_);
-            traceby = 7;
+            step = 7;
             // Five second read timeout so a silent server raises an exception instead of hanging
             // the thread.
             s.setSoTimeout(5000);
-            traceby = 71;
+            step = 71;
             // SMTP lines end with CRLF whatever this system's line separator is
             writer = new PrintWriter(s.getOutputStream()) { @Override public void println() { print("\r\n"); } };
-            traceby = 8;
+            step = 8;
             reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
-            traceby = 9;
+            step = 9;
             if(writer == null || reader == null)
             {
                 session.logMessage(5, "WARNING, SMTP cannot get connection");
                 return false;
             }
-            traceby = 10;
+            step = 10;
             session.logMessage(5, "EVENT, SMTP start to sent");
-            traceby = 11;
+            step = 11;
             // A null line sends nothing and only reads the server greeting.
             sendLine(null);
-            traceby = 12;
+            step = 12;
             session.refresh();
             try
             {
                 InetAddress.getLocalHost().getHostName();
             }
             catch(Throwable _ex) { }
-            traceby = 13;
+            step = 13;
             String myhost = "mail." + session.localDomain;
             sendLine("HELO " + myhost);
             // AUTH LOGIN runs only when a password is present, sending user and password Base64
             // encoded as separate lines.
             if(pas_.length() > 0)
             {
-                traceby = 14;
+                step = 14;
                 sendLine("AUTH LOGIN");
                 sendLine(Base64Codec.encode(usr_));
                 sendLine(Base64Codec.encode(pas_), true);
             }
-            traceby = 15;
+            step = 15;
             sendLine("MAIL FROM: " + sender_);
             sendLine("RCPT TO: " + recip_);
             sendLine("DATA");
-            traceby = 16;
+            step = 16;
             session.logMessage(6, "EVENT, SMTP send: Subject: " + subj_);
             // Headers and body go out without waiting for replies; the "." line ends DATA and
             // reads the single response.
@@ -215,7 +215,7 @@ public class SmtpClient extends Thread
             writer.println("To:" + recip_);
             writer.println("Content-Type: text/plain");
             writer.println("");
-            traceby = 17;
+            step = 17;
             if(body_.length() > 15)
             {
                 // Bodies longer than 15 characters are cut to their first 10 characters in the
@@ -227,16 +227,16 @@ public class SmtpClient extends Thread
             }
             writer.println(body_);
             sendLine(".");
-            traceby = 18;
+            step = 18;
             s.close();
-            traceby = 19;
+            step = 19;
             session.logMessage(5, "EVENT, SMTP finished");
             return true;
         }
         catch(Throwable t)
         {
-            // traceby names the last step reached, so the log shows which stage failed.
-            Session.instance().log(5, "EVENT, SMTP send (" + Session.intStr(traceby) + ") ", t);
+            // step names the last step reached, so the log shows which stage failed.
+            Session.instance().log(5, "EVENT, SMTP send (" + Session.intStr(step) + ") ", t);
             // closing the socket closes its streams too
             if(s != null)
             {
