@@ -108,7 +108,7 @@ public class FtpDownloader extends  Thread
            }
      phone.log(phone.ftpLogLevel,"EVENT, ftp download from: "+maskCredentials(url)+" to file: "+targetFile);
      s=6;
-     FileOutputStream cache=null;
+     FileOutputStream fileOut=null;
      BufferedInputStream inStream =null;
      try
       {
@@ -125,7 +125,7 @@ public class FtpDownloader extends  Thread
        s=11;
        if (phone.downloadToMemory==0)
            {
-            cache=new FileOutputStream(targetFile);
+            fileOut=new FileOutputStream(targetFile);
            }
       s=12;
       int readbytes=0;
@@ -136,9 +136,9 @@ public class FtpDownloader extends  Thread
                      {
                       phone.downloadedText+=Session.bytesToString(data,0,readbytes);
                       }
-                      else if (cache!=null)
+                      else if (fileOut!=null)
                       {
-                       cache.write(data,0,readbytes);
+                       fileOut.write(data,0,readbytes);
                       }
                 sum+= readbytes;
           }
@@ -150,7 +150,7 @@ public class FtpDownloader extends  Thread
       }
       try
        {
-        if (cache!=null) { cache.close(); }
+        if (fileOut!=null) { fileOut.close(); }
         if (inStream!=null) { inStream.close(); }
         }
       catch (Throwable ca)
