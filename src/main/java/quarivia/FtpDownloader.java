@@ -14,7 +14,7 @@ public class FtpDownloader extends  Thread
   String targetFile="";
   public static final int MODE_DEFAULT=0;
   public static final int MODE_SAVE=1;
-  int mode=0;
+  int mode=MODE_DEFAULT;
   
   public FtpDownloader(Session n,String url2,String f1,String t1,int modex)
    {
