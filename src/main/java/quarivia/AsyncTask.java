@@ -248,7 +248,7 @@ public class AsyncTask extends Thread {
 
 	
 	boolean waitDefault() {
-		return waitWithTimeout((long)10000);
+		return waitWithTimeout(10000);
 	}
 	
 	boolean waitWithTimeout(long timeoutMsec) {
