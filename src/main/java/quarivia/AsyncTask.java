@@ -1407,7 +1407,6 @@ public class AsyncTask extends Thread {
 			    		}					    	
 					} else if (taskType == AsyncTask.TASK_DNSLOOKUP_G) {
 			    		if (this.request != null && this.request.length() >= 1) {
-			    			final String server = request;
 			    			String currentAddr = owner.resolveServer(this.request, false);				    			
 			    			String answer = owner.resolveServerAddr(this.request, this.variant, owner.getDnsServer(argument), true);				    			
 			    			
@@ -1420,7 +1419,7 @@ public class AsyncTask extends Thread {
 			    					if (owner.logLevel >= 2) {
 			    						owner.logMessage(2, "EVENT,server address changed for " + this.request + " from " + currentAddr + " to " + answer);
 			    					}				    					
-			    					owner.updateServerAddr(server, answer, true);
+			    					owner.updateServerAddr(this.request, answer, true);
 			    					long prevRestartCnt = owner.restartCount;
 			    					long lastRestartTs = 9999999;
 			    					if (owner.lastRestartTime != 0) {
