@@ -602,7 +602,7 @@ public class AsyncTask extends Thread {
 				    		vcodec = "h264";
 					    	vparams = "-x264-params keyint=60 -profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
 					    	int profile = owner.getSingleNalMode(owner.videoEndpoint, payloadType);
-					    	if (Session.compareInt(profile, 1) == 0) {
+					    	if (profile == 1) {
 					    		vrtp = "-rtpflags h264_mode0 " + vrtp;
 					    	}
 						    
