@@ -168,7 +168,7 @@ public void shutdown()
    }
 
   
- boolean loadNativeLibrary(String libname2)
+ boolean loadNativeLibrary(String libname)
  {
   int s=0;
   String f1="";
@@ -176,7 +176,6 @@ public void shutdown()
    {
     phone.log(5,"EVENT,webcam load from web starting...");
     s=1;
-    String libname=libname2;
     String libname_os=libname+"."+phone.downloadLibExtension();
     String libname_os2=libname+"."+phone.nativeLibExtension();
     f1=phone.libDir;
