@@ -383,7 +383,7 @@ public void shutdown()
      String libName="webcamenum";
      s=2;
      long ts=Session.now();
-     if (phone.isTrue(phone.webcamWebLoad))
+     if (phone.webcamWebLoad)
               {
                phone.log(5,"EVENT,webcam load from web "+phone.webcamWebLoad);
                if (!this.loadNativeLibrary(libName))
