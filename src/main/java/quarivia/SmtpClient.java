@@ -102,7 +102,6 @@ public class SmtpClient extends Thread
         Socket s = null;
         try
         {
-            int pos = 1;
             step = 2;
             if(session == null)
             {
