@@ -63,8 +63,8 @@ public class SmsCodec {
         for (int i = 0; i < septets.length; i++) {
             int bit = (head + i) * 7;
             int v = (septets[i] & 0x7f) << (bit % 8);
-            out[bit / 8] |= (byte) v;
-            if (bit % 8 > 1) out[bit / 8 + 1] |= (byte) (v >> 8);
+            out[bit / 8] |= v;
+            if (bit % 8 > 1) out[bit / 8 + 1] |= v >> 8;
         }
         return out;
     }
