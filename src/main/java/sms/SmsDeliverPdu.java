@@ -70,17 +70,14 @@ public class SmsDeliverPdu extends SmsPdu {
         {
             // The sender is replaced here by the TPDU's originating address. The sender_address
             // parameter goes into the text field instead.
-            Address address = new Address(pdu.getOriginatingAddress());
-            setSenderAddress(address);
+            setSenderAddress(new Address(pdu.getOriginatingAddress()));
         }
 
         setSentTime(pdu.getTimestamp());
 
-        Address destination = new Address(pdu.getDestinationAddress());
-        setDestination(destination);
+        setDestination(new Address(pdu.getDestinationAddress()));
 
-        MessageText message_text = new MessageText(pdu.getText());
-        setMessageText(message_text);
+        setMessageText(new MessageText(pdu.getText()));
 
         // Without parameters from the TPDU, the protocol id, data coding and user data length keep
         // the zero defaults set above.
