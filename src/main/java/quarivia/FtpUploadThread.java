@@ -2,7 +2,6 @@ package quarivia;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -229,7 +228,6 @@ public class FtpUploadThread
         this.core.checkpoint("ftp9");
         BufferedInputStream bin = null;
         OutputStream fout = null;
-        InputStream fin = null;
         step = 2;
         this.core.lastActivity = Session.now();
         try
@@ -459,9 +457,6 @@ public class FtpUploadThread
           }
           if (fout != null) {
             fout.close();
-          }
-          if (fin != null) {
-            fin.close();
           }
         }
         catch (Throwable thr)
