@@ -75,7 +75,7 @@ public class AsyncTask extends Thread {
 	public static final int TASK_FFPLAY_STDOUT = 39;
 	public static final int TASK_FFPLAY_STDERR = 40;
 	public static final int TASK_GETVIDEODEVICES = 41;
-	public static final int TASK_CHCECKFFMPEGBIN = 42;
+	public static final int TASK_CHECKFFMPEGBIN = 42;
 	public static final int TASK_TEST = 43;
 	public static final int TASK_MAINLOGICPREINIT = 44;
 	public static final int TASK_DNSLOOKUP_G = 45;
@@ -130,7 +130,7 @@ public class AsyncTask extends Thread {
 		case TASK_FFPLAY_STDOUT: return "MATASK_FFPLAY_STDOUT";
 		case TASK_FFPLAY_STDERR: return "MATASK_FFPLAY_STDERR";
 		case TASK_GETVIDEODEVICES: return "MATASK_GETVIDEODEVICES";
-		case TASK_CHCECKFFMPEGBIN: return "MATASK_CHCECKFFMPEGBIN";
+		case TASK_CHECKFFMPEGBIN: return "MATASK_CHCECKFFMPEGBIN";
 		case TASK_TEST: return "MATASK_TEST";
 		case TASK_MAINLOGICPREINIT: return "MATASK_MAINLOGICPREINIT";
 		case TASK_DNSLOOKUP_G: return "MATASK_DNSLOOKUP_G";
@@ -248,7 +248,7 @@ public class AsyncTask extends Thread {
 
 	
 	boolean waitDefault() {
-		return waitWithTimeout((long)10000);
+		return waitWithTimeout(10000);
 	}
 	
 	boolean waitWithTimeout(long timeoutMsec) {
@@ -297,7 +297,7 @@ public class AsyncTask extends Thread {
 			try {
 				if (this.owner != null) {
 					this.owner.setCurrentTask(taskName(this.taskType));
-					if (taskType == TASK_CHECKLICENSE || taskType == TASK_CHECKGEO || taskType == TASK_HTTPREQ || taskType == TASK_APIREQ || taskType == TASK_USERLICENSEKEYINPUT || taskType == TASK_TLSCERTDOWNLOAD || taskType == TASK_WRITETEXTFILE || taskType == TASK_FFMPEG_STDOUT || taskType == TASK_FFMPEG_STDERR || taskType == TASK_FFPLAY_STDOUT || taskType == TASK_FFPLAY_STDERR || taskType == TASK_CHCECKFFMPEGBIN || taskType == TASK_DNSLOOKUP_G || taskType == TASK_DELAYEDSTARTUPTASKS) {						
+					if (taskType == TASK_CHECKLICENSE || taskType == TASK_CHECKGEO || taskType == TASK_HTTPREQ || taskType == TASK_APIREQ || taskType == TASK_USERLICENSEKEYINPUT || taskType == TASK_TLSCERTDOWNLOAD || taskType == TASK_WRITETEXTFILE || taskType == TASK_FFMPEG_STDOUT || taskType == TASK_FFMPEG_STDERR || taskType == TASK_FFPLAY_STDOUT || taskType == TASK_FFPLAY_STDERR || taskType == TASK_CHECKFFMPEGBIN || taskType == TASK_DNSLOOKUP_G || taskType == TASK_DELAYEDSTARTUPTASKS) {						
 						owner.markAsyncTaskLong("MAsyncTask_" + taskName(this.taskType));
 					} else  if (taskType == TASK_WPAPI_TCPSERVER || taskType == TASK_WPAPI_TLSSERVER || taskType == TASK_WPAPI_TCPCLIENT || taskType == TASK_WPAPI_TCPUDP || taskType == TASK_STOP_FFMPEG || taskType == TASK_STOP_FFPLAY || taskType == TASK_STOP_FFMPEG2 || taskType == TASK_STOP_FFPLAY2) {
 						owner.markAsyncTaskStart("MAsyncTask_" + taskName(this.taskType));
@@ -321,27 +321,27 @@ public class AsyncTask extends Thread {
 					} else if (taskType == AsyncTask.TASK_CHECKGEO) {
 						this.owner.checkGeo(false);							
 					} else if (taskType == AsyncTask.TASK_HTTPREQ) {
-						String rrr = this.owner.httpApiRequest(this.request, this.argument);
+						String reply = this.owner.httpApiRequest(this.request, this.argument);
 						
-						if (rrr.length() < 1) {
-							rrr = "ERROR: no answers";
+						if (reply.length() < 1) {
+							reply = "ERROR: no answers";
 						}
-						this.answer = rrr;
+						this.answer = reply;
 						
-						this.owner.sendAnswer("ANSWER,RESULT:" + rrr + ", REQUEST:" + this.request + ",EOFANSWER");
-						this.owner.logMessage(5, "EVENT,http async api req answer is " + rrr);
+						this.owner.sendAnswer("ANSWER,RESULT:" + reply + ", REQUEST:" + this.request + ",EOFANSWER");
+						this.owner.logMessage(5, "EVENT,http async api req answer is " + reply);
 					} else if (taskType == AsyncTask.TASK_APIREQ) {
-						String rrr = this.owner.getServerContacts(this.request);
-						if (rrr.length() < 1) {
-							rrr = "noneexists";
+						String reply = this.owner.getServerContacts(this.request);
+						if (reply.length() < 1) {
+							reply = "noneexists";
 						}
-						this.owner.sendAnswer("SERVERCONTACTS:" + rrr);
-						this.handleContactListAnswer(rrr);
-						if (rrr.length() > 100) {
-							rrr = rrr.substring(0, 100);
+						this.owner.sendAnswer("SERVERCONTACTS:" + reply);
+						this.handleContactListAnswer(reply);
+						if (reply.length() > 100) {
+							reply = reply.substring(0, 100);
 						}
-						this.answer = rrr;
-						this.owner.logMessage(5, "EVENT,api req answer is " + rrr);
+						this.answer = reply;
+						this.owner.logMessage(5, "EVENT,api req answer is " + reply);
 					} else if (taskType == AsyncTask.TASK_USERLICENSEKEYINPUT) {
 						this.owner.inputLicenseKey(this.request);							
 					} else if (taskType == AsyncTask.TASK_DNSLOOKUP_SRV) {
@@ -349,28 +349,28 @@ public class AsyncTask extends Thread {
 			    			this.owner.dnsSrvPending++;
 			    			boolean forced = false;
 			    			if (this.argument.equals("forced") == true) forced = true;
-			    			String rrr = "";
+			    			String reply = "";
 			    			String markstr = "s" + "+" + Session.longToString(Thread.currentThread().getId()) + "+" + this.request + ";";
 			    			if (this.owner.dnsSrvQueue.contains(";" + markstr) == false) {
 			    				this.owner.dnsSrvQueue += markstr; 				    				
 			    			}
 			    			
-			    			rrr = this.owner.resolveSrv(this.request, forced, this.variant);
+			    			reply = this.owner.resolveSrv(this.request, forced, this.variant);
 			    			 			    			
-				    		if (rrr == null || rrr.length() < 1) {
-				    			rrr = "-";
+				    		if (reply == null || reply.length() < 1) {
+				    			reply = "-";
 				    		}
 				    		
-				    		answer = rrr;				    			
+				    		answer = reply;				    			
 			    			if (this.owner.logLevel >= 5) {
 			    				if (this.owner.logLevel >= 7 || this.request.equalsIgnoreCase("status.example") == false) {
-			    					this.owner.logMessage(5, "EVENT,async task dns srv finished for " + this.request + ": " + rrr);				    					
+			    					this.owner.logMessage(5, "EVENT,async task dns srv finished for " + this.request + ": " + reply);				    					
 			    				}							    					
 						    }
 			    			if (this.owner.dnsSrvPending > 0) this.owner.dnsSrvPending--;
 			    			 
 			    			this.owner.lastDnsSrvName = this.request;
-							this.owner.dnsSrvAnswer = rrr;
+							this.owner.dnsSrvAnswer = reply;
 							this.owner.dnsSrvDone = 1;								
 							this.owner.dnsSrvQueue = this.owner.replaceToken(this.owner.dnsSrvQueue, markstr, "");
 			    		} else {
@@ -381,32 +381,32 @@ public class AsyncTask extends Thread {
 			    			this.owner.dnsAPending++;
 			    			boolean forced = false;
 			    			if (this.argument.equals("forced") == true) forced = true;
-			    			String rrr = "";
+			    			String reply = "";
 			    			String markstr = "a" + "+" + Session.longToString(Thread.currentThread().getId()) + "+" + this.request + ";";
 			    			if (this.owner.dnsSrvQueue.contains(";" + markstr) == false) {
 			    				this.owner.dnsSrvQueue += markstr; 				    				
 			    			}
 			    			
 			    			if (this.owner.useAltDns != 0) {
-			    				rrr = this.owner.resolveA(this.request, forced, this.variant);
+			    				reply = this.owner.resolveA(this.request, forced, this.variant);
 			    			} else { 
-			    				rrr = this.owner.resolveA(this.request, forced, this.variant);
+			    				reply = this.owner.resolveA(this.request, forced, this.variant);
 			    			}
 			    			
-				    		if (rrr == null || rrr.length() < 1) {
-				    			rrr = "-";				    			
+				    		if (reply == null || reply.length() < 1) {
+				    			reply = "-";				    			
 				    		}
 				    		
-				    		answer = rrr;
+				    		answer = reply;
 			    			if (this.owner.logLevel >= 5) {
 			    				if (this.owner.logLevel >= 7 || this.request.equalsIgnoreCase("status.example") == false) {
-			    					this.owner.logMessage(5, "EVENT,async task dns a finished for " + this.request + ": " + rrr);
+			    					this.owner.logMessage(5, "EVENT,async task dns a finished for " + this.request + ": " + reply);
 			    				}							    					
 						    }
 			    			if (this.owner.dnsAPending > 0) this.owner.dnsAPending--;
 			    			
 			    			this.owner.lastDnsAName = this.request;
-							this.owner.dnsAAnswer = rrr;
+							this.owner.dnsAAnswer = reply;
 							this.owner.dnsADone = 1;
 							this.owner.dnsSrvQueue = this.owner.replaceToken(this.owner.dnsSrvQueue, markstr, "");
 			    		} else {
@@ -430,14 +430,14 @@ public class AsyncTask extends Thread {
 				    	this.owner = null;					    	
 					} else if (taskType == AsyncTask.TASK_LOCALIPFROMGOO) {
 						this.owner.localAddrLookups++;
-						String rrr = this.owner.getLocalAddrFromGoogle();
-						if (rrr == null || rrr.length() < 1) {
-		    				rrr = "-";
+						String reply = this.owner.getLocalAddrFromGoogle();
+						if (reply == null || reply.length() < 1) {
+		    				reply = "-";
 		    			}
-		    			answer = rrr;
-		    			this.owner.logMessage(6, "EVENT,async task local addr from google: " + rrr);
+		    			answer = reply;
+		    			this.owner.logMessage(6, "EVENT,async task local addr from google: " + reply);
 		    			
-		    			this.owner.localAddress = rrr;			    			
+		    			this.owner.localAddress = reply;			    			
 						this.owner.localAddrLookups--;
 					} else if (taskType == AsyncTask.TASK_AUDICLOSE_PLAYER) {
 						if (this.audioPlayer != null) {
@@ -571,7 +571,7 @@ public class AsyncTask extends Thread {
 				    	int bandwidthK = 1000;
 				    	int bufferSizeK = 2000;
 				    	int maxwidth = 1280;
-				    	int maxheigh = 720;
+				    	int maxheight = 720;
 				    	String scalecrit = "-2";
 				    	String loglevstr = "warning";					    	
 				    	String vcodec = "h264";	
@@ -602,7 +602,7 @@ public class AsyncTask extends Thread {
 				    		vcodec = "h264";
 					    	vparams = "-x264-params keyint=60 -profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
 					    	int profile = owner.getSingleNalMode(owner.videoEndpoint, payloadType);
-					    	if (Session.compareInt(profile, 1) == 0) {
+					    	if (profile == 1) {
 					    		vrtp = "-rtpflags h264_mode0 " + vrtp;
 					    	}
 						    
@@ -646,7 +646,7 @@ public class AsyncTask extends Thread {
 				    	if (videoLevel < 1 || videoLevel == 7 || videoLevel == 8 || videoLevel == 9) {				    	
 					    	maxFps = 24;
 					    	maxwidth = 1280;
-					    	maxheigh = 720;
+					    	maxheight = 720;
 					    	bandwidthK = 2000;
 					    	crf = 28;
 					    	qscale = 14;
@@ -664,7 +664,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel <= 2) {
 					    	maxFps = 5;
 					    	maxwidth = 176;
-					    	maxheigh = 144;
+					    	maxheight = 144;
 					    	bandwidthK = 192;
 					    	crf = 40;
 					    	qscale = 20;
@@ -674,7 +674,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel <= 4 && videoLevel > 2) {
 					    	maxFps = 10;
 					    	maxwidth = 320;
-					    	maxheigh = 240;
+					    	maxheight = 240;
 					    	bandwidthK = 192;
 					    	crf = 38;
 					    	qscale = 18;
@@ -684,7 +684,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel < 9 && videoLevel > 4) {
 					    	maxFps = 18;
 					    	maxwidth = 640;
-					    	maxheigh = 480;
+					    	maxheight = 480;
 					    	bandwidthK = 800;
 					    	crf = 35;
 					    	qscale = 16;
@@ -694,7 +694,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel <= 10 && videoLevel >= 9) {
 					    	maxFps = 25;
 					    	maxwidth = 1600;
-					    	maxheigh = 1200;
+					    	maxheight = 1200;
 					    	bandwidthK = 3000;
 					    	crf = 24;
 					    	qscale = 10;
@@ -704,7 +704,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel <= 12 && videoLevel > 10) {
 					    	maxFps = 30;
 					    	maxwidth = 1920;
-					    	maxheigh = 1080;
+					    	maxheight = 1080;
 					    	bandwidthK = 5000;
 					    	crf = 22;
 					    	qscale = 8;
@@ -714,7 +714,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel <= 17 && videoLevel > 12) {
 					    	maxFps = 30;
 					    	maxwidth = 2560;
-					    	maxheigh = 1440;
+					    	maxheight = 1440;
 					    	bandwidthK = 8000;
 					    	crf = 20;
 					    	qscale = 6;
@@ -724,7 +724,7 @@ public class AsyncTask extends Thread {
 				    	} else if (videoLevel > 17) {
 					    	maxFps = 30;
 					    	maxwidth = 3840;
-					    	maxheigh = 2160;
+					    	maxheight = 2160;
 					    	bandwidthK = 11000;
 					    	crf = 18;
 					    	qscale = 4;
@@ -755,7 +755,7 @@ public class AsyncTask extends Thread {
 				    		
 				    	if (owner.overrideWidth > 0) maxwidth = owner.overrideWidth;
 				    	if (owner.overrideHeight > 0) {
-				    		maxheigh = owner.overrideHeight;
+				    		maxheight = owner.overrideHeight;
 				    		scalecrit = "'min(VHEIGH,ih)'";
 				    	}					    	
 				    	if (owner.logLevel > 10) {
@@ -832,7 +832,7 @@ public class AsyncTask extends Thread {
 				    	tmpl = tmpl.replace("VBUFFSIZE", Session.intToString(bandwidthK * 2));
 				    	tmpl = tmpl.replace("VWIDTH", Session.intToString(maxwidth));
 				    	tmpl = tmpl.replace("VHEIGHSTR", scalecrit);
-				    	tmpl = tmpl.replace("VHEIGH", Session.intToString(maxheigh));
+				    	tmpl = tmpl.replace("VHEIGH", Session.intToString(maxheight));
 				    	tmpl = tmpl.replace("LOGLEVEL", loglevstr);
 				    	
 				    	owner.logMessage(5, "EVENT,ffmpgeg video cmd: " + tmpl);
@@ -860,7 +860,7 @@ public class AsyncTask extends Thread {
 				    	st += Session.intToString(owner.getMaxFps(owner.videoEndpoint, payloadType)) + ",";
 				    	
 				    	st += Session.intToString(maxwidth) + ",";
-				    	st += Session.intToString(maxheigh) + ",";
+				    	st += Session.intToString(maxheight) + ",";
 				    	st += owner.getFmtpParams(owner.videoEndpoint, payloadType, false) + ",";
 				    	st += profilestr + ",";
 				    	st += pxlfmt + ",";
@@ -891,7 +891,7 @@ public class AsyncTask extends Thread {
 					    	
 					    	Process made = Runtime.getRuntime().exec(cmdArray), other;
 					    	synchronized (owner) { other = owner.ffmpegProcess; if (other == null) owner.ffmpegProcess = made; }
-					    	if (other != null) made.destroy(); // a start that ran meanwhile made one, which stays (an ffplay holds the video port)
+					    	if (other != null) made.destroy(); // a start that ran meanwhile made one, which stays (one ffmpeg sends the video)
 					    	else if (owner.ffmpegProcess != null) {
 					    		owner.recordSuppressed = true;
 					    		if (owner.logLevel >= 5) {
@@ -1384,7 +1384,7 @@ public class AsyncTask extends Thread {
 				    	}					    	
 					} else if (taskType == AsyncTask.TASK_GETVIDEODEVICES) {					    	
 						owner.getVideoDevices();
-					} else if (taskType == AsyncTask.TASK_CHCECKFFMPEGBIN) {
+					} else if (taskType == AsyncTask.TASK_CHECKFFMPEGBIN) {
 						if (this.variant > 1) { 
 							owner.getFfmpegPath(false);
 						} else {
@@ -1407,7 +1407,6 @@ public class AsyncTask extends Thread {
 			    		}					    	
 					} else if (taskType == AsyncTask.TASK_DNSLOOKUP_G) {
 			    		if (this.request != null && this.request.length() >= 1) {
-			    			final String server = request;
 			    			String currentAddr = owner.resolveServer(this.request, false);				    			
 			    			String answer = owner.resolveServerAddr(this.request, this.variant, owner.getDnsServer(argument), true);				    			
 			    			
@@ -1420,7 +1419,7 @@ public class AsyncTask extends Thread {
 			    					if (owner.logLevel >= 2) {
 			    						owner.logMessage(2, "EVENT,server address changed for " + this.request + " from " + currentAddr + " to " + answer);
 			    					}				    					
-			    					owner.updateServerAddr(server, answer, true);
+			    					owner.updateServerAddr(this.request, answer, true);
 			    					long prevRestartCnt = owner.restartCount;
 			    					long lastRestartTs = 9999999;
 			    					if (owner.lastRestartTime != 0) {

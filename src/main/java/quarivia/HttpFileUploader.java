@@ -47,8 +47,8 @@ public class HttpFileUploader extends Thread {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
                 c.quariVia.asynccfgsave = Session.currentTime();
             }
-        } catch (Throwable e13dhfqwq) {
-            c.logError(2, "HTTPFileUpload ctor", e13dhfqwq);
+        } catch (Throwable e) {
+            c.logError(2, "HTTPFileUpload ctor", e);
         }
     }
     
@@ -70,8 +70,8 @@ public class HttpFileUploader extends Thread {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
                 c.quariVia.asynccfgsave = Session.currentTime();
             }
-        } catch (Throwable e2ffdhaa) {
-            c.logError(2, "HTTPFileUpload ctor", e2ffdhaa);
+        } catch (Throwable e) {
+            c.logError(2, "HTTPFileUpload ctor", e);
         }
     }
     
@@ -89,8 +89,8 @@ public class HttpFileUploader extends Thread {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
                 c.quariVia.asynccfgsave = Session.currentTime();
             }
-        } catch (Throwable chhfjqgg) {
-            c.logError(2, "HTTPUpload ctor2", chhfjqgg);
+        } catch (Throwable e) {
+            c.logError(2, "HTTPUpload ctor2", e);
         }
     }
     
@@ -107,9 +107,9 @@ public class HttpFileUploader extends Thread {
                 c.pendingUploads = c.pendingUploads + fileshort + "," + filepath + ",";
                 c.quariVia.asynccfgsave = Session.currentTime();
             }
-        } catch (Throwable chhfjqggh) {
+        } catch (Throwable e) {
             if (c != null) {
-                c.logError(2, "HTTPUpload ctor3", chhfjqggh);
+                c.logError(2, "HTTPUpload ctor3", e);
             }
         }
     }
@@ -118,12 +118,12 @@ public class HttpFileUploader extends Thread {
     @Override
     public void run() {
         try {
-            boolean b = false;
+            boolean success = false;
             // the entry the constructor put in pendingUploads, before run() rewrites the names
             String queued = fileshort + "," + filepath + ",";
             try {
                 c.registerThread("HTTPFileUpload");
-                int i = 0; // step information
+                int step = 0; // step information
                 // With an empty path the short name is used as the path. If both are empty,
                 // nothing is uploaded, and no notification is sent.
                 if (filepath.length() < 1) {
@@ -152,19 +152,19 @@ public class HttpFileUploader extends Thread {
                 // affects other HTTPS connections made afterwards.
                 Session.setSystemProperty("https.protocols", tlsProtocol);
                 
-                URLConnection conn3 = null;
-                OutputStream out3 = null;
-                PrintWriter writer3 = null;
+                URLConnection conn = null;
+                OutputStream out = null;
+                PrintWriter writer = null;
                 
                 String charset = "UTF-8";
                 String mparam = "filename";
                 String boundary = Long.toHexString(System.currentTimeMillis()); // Just generate some unique value.
                 String CRLF = "\r\n"; // Line separator required by multipart/form-data.
-                BufferedInputStream in3 = null;
+                BufferedInputStream in = null;
                 int responseCode = 200;
                 String sfinalurl = "";
                 try {
-                    i = 3;
+                    step = 3;
                     sfinalurl = url;
                     // The session URLs are used only by the useDefaults constructors; an explicit
                     // url never falls back to them.
@@ -182,7 +182,7 @@ public class HttpFileUploader extends Thread {
                     if (fileshort.length() < 1) {
                         fileshort = c.extractFileName(filepath);
                     }
-                    i = 4;
+                    step = 4;
                     int fi = sfinalurl.indexOf("FILENAME");
                     int tokenlen = "FILENAME".length();
                     if (fi < 0) {
@@ -190,7 +190,7 @@ public class HttpFileUploader extends Thread {
                         tokenlen = "THEFILE".length();
                     }
                     if (fi >= 0) {
-                        i = 5;
+                        step = 5;
                         sfinalurl = sfinalurl.substring(0, fi) + fileshort + sfinalurl.substring(fi + tokenlen);
                     }
                     if (sfinalurl.indexOf("DATETIME") >= 0) {
@@ -282,37 +282,37 @@ public class HttpFileUploader extends Thread {
                         sfinalurl = c.replaceString(sfinalurl, "\"", "_");
                     }
                     c.log(c.uploadLogLevel, "EVENT, http upload to: " + sfinalurl + " from file: " + filepath + " (" + fileshort + ")");
-                    i = 6;
+                    step = 6;
                     if (sfinalurl.indexOf("https") == 0 || sfinalurl.indexOf("HTTPS") == 0) {
                         c.prepareHttps();
                     }
                     boolean bprotocolchanged = false;
                     boolean burlmodprotocolchanged = false;
                     int retrystage = 0; // 0: tls version, 3: modified path
-                    i = 64310;
+                    step = 64310;
                     // Up to five attempts (trycount 0..4). Attempt 0 uses the URL and TLS setting
                     // as prepared; later attempts advance retrystage, which is bumped once more at
                     // the end of each retry pass. So attempt 1 tries the other TLS version and
                     // attempt 2 reaches the path rewrite.
                     for (int trycount = 0; trycount <= 4; trycount++) {
                         try {
-                            i = 64311;
-                            if (out3 != null) {
+                            step = 64311;
+                            if (out != null) {
                                 try {
-                                    out3.close();
-                                } catch (Throwable dgdgg) {
+                                    out.close();
+                                } catch (Throwable e) {
                                 }
-                                out3 = null;
+                                out = null;
                             }
-                            if (conn3 != null) {
-                                conn3 = null;
+                            if (conn != null) {
+                                conn = null;
                             }
-                            i = 64000;
+                            step = 64000;
                             if (trycount > 0) { //retry
                                 if (retrystage == 0) {
                                     if (preferredTlsProtocol.length() < 1) {
-                                        i = 64001;
-                                        String soldtls = tlsProtocol;
+                                        step = 64001;
+                                        String oldTls = tlsProtocol;
                                         // Toggles between "TLSv1.2" and "TLS": an empty, "TLS",
                                         // "TLSv1.1" or "TLSv1.0" value becomes "TLSv1.2", anything
                                         // else becomes "TLS". If the system property cannot be
@@ -324,7 +324,7 @@ public class HttpFileUploader extends Thread {
                                             tlsProtocol = "TLS";
                                         }
                                         if (Session.setSystemProperty("https.protocols", tlsProtocol)) {
-                                            c.log(5, "EVENT, retry with TLS version: " + tlsProtocol + " (old was: " + soldtls + ")");
+                                            c.log(5, "EVENT, retry with TLS version: " + tlsProtocol + " (old was: " + oldTls + ")");
                                             bprotocolchanged = true;
                                         } else {
                                             retrystage++;
@@ -338,12 +338,12 @@ public class HttpFileUploader extends Thread {
                                 }
                                 
                                 if (retrystage == 2) {
-                                    i = 64002;
+                                    step = 64002;
                                     retrystage++;
                                 }
                                 
                                 if (retrystage == 3) { // modify the path
-                                    i = 64004;
+                                    step = 64004;
                                     // The path is only rewritten when it holds a query, one of
                                     // these reserved characters, or ends with a known audio
                                     // extension. Otherwise this retry reuses the same URL.
@@ -354,7 +354,7 @@ public class HttpFileUploader extends Thread {
                                             || sfinalurl.contains("\"") || sfinalurl.contains("\\")
                                             || sfinalurl.contains("[") || sfinalurl.contains("]")
                                             || sfinalurl.endsWith(".wav") || sfinalurl.endsWith(".mp3") || sfinalurl.endsWith(".gsm") || sfinalurl.endsWith(".ogg")) {
-                                        i = 64005;
+                                        step = 64005;
                                         if (burlmodprotocolchanged) { // put back protocol
                                             sfinalurl = "https" + sfinalurl.substring("http".length());
                                         }
@@ -416,30 +416,30 @@ public class HttpFileUploader extends Thread {
                                 }
                                 retrystage++;
                                 
-                                i = 64006;
+                                step = 64006;
                             }
-                            i = 65000;
-                            URL url3 = new URL(sfinalurl);
-                            conn3 = url3.openConnection();
-                            i = 65001;
-                            conn3.setDoOutput(true); // Triggers POST.
-                            i = 65002;
-                            conn3.setConnectTimeout(10000);
-                            conn3.setAllowUserInteraction(false);
-                            conn3.setReadTimeout(20000);
-                            conn3.setRequestProperty("X-type", "fileupload");
-                            conn3.setRequestProperty("X-filename", fileshort);
-                            conn3.setRequestProperty("X-user", suser);
-                            conn3.setRequestProperty("X-caller", scaller);
-                            conn3.setRequestProperty("X-called", scalled);
-                            conn3.setRequestProperty("X-callid", callid);
-                            conn3.setRequestProperty("X-server", c.toServerAddress(c.getSetting(5343)));
-                            conn3.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                            i = 65003;
-                            out3 = conn3.getOutputStream();
+                            step = 65000;
+                            URL uploadUrl = new URL(sfinalurl);
+                            conn = uploadUrl.openConnection();
+                            step = 65001;
+                            conn.setDoOutput(true); // Triggers POST.
+                            step = 65002;
+                            conn.setConnectTimeout(10000);
+                            conn.setAllowUserInteraction(false);
+                            conn.setReadTimeout(20000);
+                            conn.setRequestProperty("X-type", "fileupload");
+                            conn.setRequestProperty("X-filename", fileshort);
+                            conn.setRequestProperty("X-user", suser);
+                            conn.setRequestProperty("X-caller", scaller);
+                            conn.setRequestProperty("X-called", scalled);
+                            conn.setRequestProperty("X-callid", callid);
+                            conn.setRequestProperty("X-server", c.toServerAddress(c.getSetting(5343)));
+                            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                            step = 65003;
+                            out = conn.getOutputStream();
                             break;
                         } catch (Throwable e) {
-                            c.logException(5, "upload error cannot open url oop: " + Session.intToString(i) + " at trycount: " + Session.intToString(trycount) + " url: " + sfinalurl + " short: " + fileshort, e);
+                            c.logException(5, "upload error cannot open url oop: " + Session.intToString(step) + " at trycount: " + Session.intToString(trycount) + " url: " + sfinalurl + " short: " + fileshort, e);
                             // Retries stop once retrystage reaches 4, on the last attempt, or when
                             // the app is exiting or a stop was requested; the last error is then
                             // rethrown to the outer handler.
@@ -449,24 +449,24 @@ public class HttpFileUploader extends Thread {
                             throw e;
                         }
                     }
-                    i = 6003;
-                    // autoFlush matters because header text goes through writer3 while the file
-                    // bytes go straight to out3. Each part must be flushed before the raw write so
+                    step = 6003;
+                    // autoFlush matters because header text goes through writer while the file
+                    // bytes go straight to out. Each part must be flushed before the raw write so
                     // the bytes arrive in order.
-                    writer3 = new PrintWriter(new OutputStreamWriter(out3, charset), true); // true = autoFlush, important!
+                    writer = new PrintWriter(new OutputStreamWriter(out, charset), true); // true = autoFlush, important!
                     
-                    i = 6004;
-                    writer3.append("--" + boundary).append(CRLF);
-                    writer3.append("Content-Disposition: form-data; name=\"param\"").append(CRLF);
-                    writer3.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
-                    writer3.append(CRLF).append(mparam).append(CRLF).flush();
+                    step = 6004;
+                    writer.append("--" + boundary).append(CRLF);
+                    writer.append("Content-Disposition: form-data; name=\"param\"").append(CRLF);
+                    writer.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
+                    writer.append(CRLF).append(mparam).append(CRLF).flush();
                     
                     // Send binary file.
-                    i = 6005;
+                    step = 6005;
                     File binaryFile = new File(filepath);
-                    i = 6006;
-                    writer3.append("--" + boundary).append(CRLF);
-                    writer3.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileshort + "\"").append(CRLF);
+                    step = 6006;
+                    writer.append("--" + boundary).append(CRLF);
+                    writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileshort + "\"").append(CRLF);
                     String guessedContentType = "";
                     // The extension is matched anywhere past index 0 of the name, not only at its
                     // end.
@@ -494,11 +494,11 @@ public class HttpFileUploader extends Thread {
                     if (guessedContentType == null || guessedContentType.length() < 1) {
                         guessedContentType = "application/octet-stream";
                     }
-                    writer3.append("Content-Type: " + guessedContentType).append(CRLF);
-                    writer3.append("Content-Transfer-Encoding: binary").append(CRLF);
-                    writer3.append(CRLF).flush();
+                    writer.append("Content-Type: " + guessedContentType).append(CRLF);
+                    writer.append("Content-Transfer-Encoding: binary").append(CRLF);
+                    writer.append(CRLF).flush();
                     
-                    i = 6007;
+                    step = 6007;
                     // These streaming modes are set after getOutputStream has already been called.
                     // Any resulting exception is logged here and the upload continues.
                     try {
@@ -512,7 +512,7 @@ public class HttpFileUploader extends Thread {
                             if (lenprecalc > 0 && lenprecalc < 2147483646L) {
                                 if (c.httpUploadMode == 2 || lenprecalc > 5242880) {
                                     c.log(5, "EVENT, http set precalculated content length " + Session.longToString(lenprecalc));
-                                    ((HttpURLConnection) conn3).setFixedLengthStreamingMode((int)lenprecalc);
+                                    ((HttpURLConnection) conn).setFixedLengthStreamingMode((int)lenprecalc);
                                 }
                             } else {
                                 c.log(5, "EVENT, http (warn) content length was not preset " + Session.longToString(lenprecalc));
@@ -529,7 +529,7 @@ public class HttpFileUploader extends Thread {
                                 }
                                 if (bsetchunked) {
                                     c.log(5, "EVENT, http set chuned streaming " + Session.longToString(lenprecalc));
-                                    ((HttpURLConnection) conn3).setChunkedStreamingMode(1048576);
+                                    ((HttpURLConnection) conn).setChunkedStreamingMode(1048576);
                                 } else {
                                     c.log(5, "EVENT, http (warn) not set chuned streaming " + Session.longToString(lenprecalc));
                                 }
@@ -539,53 +539,52 @@ public class HttpFileUploader extends Thread {
                         c.logException(5, "http apply httpuploadmode", ez);
                     }
                     
-                    int accountedfiresize = 6008;
                     // The transfer is accounted with a fixed 40000 before the actual size is
                     // known.
                     c.accountFileTransfer(filepath, 40000L);
-                    in3 = new BufferedInputStream(new FileInputStream(filepath));
+                    in = new BufferedInputStream(new FileInputStream(filepath));
                     int reallenwritten = 0;
-                    i = 11;
+                    step = 11;
                     
-                    byte[] buffer3 = new byte[2048];
-                    for (int lenread = 0; (lenread = in3.read(buffer3)) != -1;) {
-                        out3.write(buffer3, 0, lenread);
+                    byte[] buffer = new byte[2048];
+                    for (int lenread = 0; (lenread = in.read(buffer)) != -1;) {
+                        out.write(buffer, 0, lenread);
                         reallenwritten += lenread;
                     }
                     
-                    i = 6009;
+                    step = 6009;
                     try {
-                        out3.flush();
+                        out.flush();
                     } catch (Throwable e) {
                         c.logException(5, "http upload flush a", e);
                     }
                     // This CRLF ends the file part before the closing boundary "--boundary--".
-                    writer3.append(CRLF).flush(); // CRLF is important! It indicates end of boundary.
+                    writer.append(CRLF).flush(); // CRLF is important! It indicates end of boundary.
                     
                     // End of multipart/form-data.
-                    writer3.append("--" + boundary + "--").append(CRLF).flush();
+                    writer.append("--" + boundary + "--").append(CRLF).flush();
                     
-                    i = 6010;
+                    step = 6010;
                     try {
-                        writer3.flush();
+                        writer.flush();
                     } catch (Throwable e) {
                         c.logException(5, "http upload flush b", e);
                     }
                     try {
-                        out3.flush();
+                        out.flush();
                     } catch (Throwable e) {
                         c.logException(5, "http upload flush c", e);
                     }
                     try {
                         // The response code is read whether or not writing succeeded. If it cannot
                         // be read, the upload failed.
-                        responseCode = ((HttpURLConnection) conn3).getResponseCode(); // force response
+                        responseCode = ((HttpURLConnection) conn).getResponseCode(); // force response
                         c.log(5, "EVENT, http response: " + Session.intToString(responseCode));
                     } catch (Throwable e) {
                         c.logException(4, "http upload cannot obtain response code", e);
                         throw e;
                     }
-                    i = 6011;
+                    step = 6011;
                     // Codes from 400 to 699 count as failure. Any other code counts as success
                     // only if at least one file byte was written.
                     if (responseCode >= 400 && responseCode < 700) {
@@ -593,7 +592,7 @@ public class HttpFileUploader extends Thread {
                         c.log(c.uploadLogLevel, "WARNING, http upload server response code is " + Session.intToString(responseCode) + " with data uploaded " + Session.intToString(reallenwritten) + " bytes for http upload to: " + sfinalurl + " from file: " + filepath + " (" + fileshort + ")");
                     } else {
                         if (reallenwritten > 0) {
-                            b = true; // evaluated on filize>0
+                            success = true; // at least one byte written
                             if (tlsProtocol.length() > 0) {
                                 // Records the protocol that worked so later uploads in this
                                 // process start with it.
@@ -620,39 +619,39 @@ public class HttpFileUploader extends Thread {
                     } else {
                         c.sendNotification("VREC,-1,4,3," + c.escape(sfinalurl) + ",upload error6,AUTO");
                     }
-                    c.logError(2, "http upload error1 to " + sfinalurl + " (" + fileshort + " " + Session.intToString(i) + ")", e);
+                    c.logError(2, "http upload error1 to " + sfinalurl + " (" + fileshort + " " + Session.intToString(step) + ")", e);
                 }
                 // The input stream is closed first, then the request stream, then the writer, then
                 // the connection; each close ignores its own failure.
                 try {
-                    if (in3 != null) {
+                    if (in != null) {
                         try {
-                            in3.close();
+                            in.close();
                         }
                         catch (Throwable e) {
                         }
                     }
-                    if (out3 != null) {
+                    if (out != null) {
                         try {
-                            out3.close();
+                            out.close();
                         }
                         catch (Throwable e) {
                         }
                     }
-                    if (writer3 != null) {
+                    if (writer != null) {
                         try {
-                            writer3.close();
+                            writer.close();
                         }
                         catch (Throwable e) {
                         }
                     }
-                    if (conn3 instanceof HttpURLConnection) {
-                        ((HttpURLConnection) conn3).disconnect();
+                    if (conn instanceof HttpURLConnection) {
+                        ((HttpURLConnection) conn).disconnect();
                     }
-                    conn3 = null;
-                    out3 = null;
-                    writer3 = null;
-                    in3 = null;
+                    conn = null;
+                    out = null;
+                    writer = null;
+                    in = null;
                 } catch (Throwable e) {
                     c.logException(5, "http upload close err " + fileshort, e);
                 }
@@ -671,7 +670,7 @@ public class HttpFileUploader extends Thread {
                 // this is a retry and uploadRetryMode is below 2. Sibling files with the other
                 // audio extensions are deleted too.
                 if (useDefaults && keepmode == 2
-                        && (b || c.uploadRetryMode < 1
+                        && (success || c.uploadRetryMode < 1
                         || (isretry && c.uploadRetryMode < 2))
                         ) {
                     c.log(5, "EVENT, removing local file " + filepath);
@@ -684,7 +683,7 @@ public class HttpFileUploader extends Thread {
                 } else {
                     // When an upload fails and retries are enabled, the file is kept and
                     // re-queued, unless its "short,path," entry is already in the list.
-                    if (!b && c.uploadRetryMode > 0 && !isretry) { // on failure always try saving the file if enabled
+                    if (!success && c.uploadRetryMode > 0 && !isretry) { // on failure always try saving the file if enabled
                         c.log(5, "EVENT, not removing local file h on fail and later retry: " + filepath);
                         if (!c.pendingUploads.contains(queued)) {
                             c.pendingUploads = c.pendingUploads + queued;

@@ -24,22 +24,22 @@ public class SmsCodec {
     }
 
     /** Hex text of the bytes, two upper-case digits per byte. */
-    public static String toText(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         return HexFormat.of().withUpperCase().formatHex(bytes);
     }
 
     /**
      * Unpacks GSM 7-bit septets, packed LSB first, one septet per returned byte.
      */
-    public static byte[] toBytes(byte[] packed) {
+    public static byte[] unpackSeptets(byte[] packed) {
         int count = packed.length * 8 / 7;
         // Seven septets in seven octets leave 7 spare bits at the end: zero there is fill, not '@'.
         if (count % 8 == 0 && count > 0 && (packed[packed.length - 1] & 0xfe) == 0) count--;
-        return toBytes(packed, count);
+        return unpackSeptets(packed, count);
     }
 
     /** Unpacks the count septets that the PDU states (its TP-UDL), as far as the octets hold them. */
-    public static byte[] toBytes(byte[] packed, int count) {
+    public static byte[] unpackSeptets(byte[] packed, int count) {
         byte[] septets = new byte[Math.min(count, packed.length * 8 / 7)];
         count = septets.length;
         for (int i = 0; i < count; i++) {
@@ -56,15 +56,15 @@ public class SmsCodec {
         + " !\"#\u00a4%&'()*+,-./0123456789:;<=>?\u00a1ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00d6\u00d1\u00dc\u00a7\u00bfabcdefghijklmnopqrstuvwxyz\u00e4\u00f6\u00f1\u00fc\u00e0";
 
     /** Packs septets LSB first after a user data header, which is followed by fill bits up to a septet boundary. */
-    public static byte[] pack(byte[] udh, byte[] septets) {
+    public static byte[] packSeptets(byte[] udh, byte[] septets) {
         int head = (udh.length * 8 + 6) / 7;
         byte[] out = new byte[((head + septets.length) * 7 + 7) / 8];
         System.arraycopy(udh, 0, out, 0, udh.length);
         for (int i = 0; i < septets.length; i++) {
             int bit = (head + i) * 7;
             int v = (septets[i] & 0x7f) << (bit % 8);
-            out[bit / 8] |= (byte) v;
-            if (bit % 8 > 1) out[bit / 8 + 1] |= (byte) (v >> 8);
+            out[bit / 8] |= v;
+            if (bit % 8 > 1) out[bit / 8 + 1] |= v >> 8;
         }
         return out;
     }
@@ -73,7 +73,7 @@ public class SmsCodec {
      * A TP-DA/TP-OA (first octet: the digit count) or, with rp, an RP-OA/RP-DA (first octet: the
      * octets that follow); then the type (international with a leading +) and the semi-octets.
      */
-    public static byte[] address(String number, boolean rp) {
+    public static byte[] encodeAddress(String number, boolean rp) {
         String digits = number.replaceAll("[^0-9*#]", "");
         java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
         o.write(rp ? 1 + (digits.length() + 1) / 2 : digits.length());

@@ -5,11 +5,11 @@ import java.util.Date;
 public class SmsDeliverPdu extends SmsPdu {
     private static final long REVISION = 1L;
 
-    public SmsDeliverPdu(SmsPdu.Direction direction, String testBatchId, int testCount) {
+    public SmsDeliverPdu(SmsPdu.Direction direction, String testBatchId, int messageReference) {
         super(direction, null, null, null);
 
         setSenderAddress(new Address());
-        setMessageReference(testCount);
+        setMessageReference(messageReference);
         setText(testBatchId);
 
         /* Set defaults */
@@ -26,11 +26,11 @@ public class SmsDeliverPdu extends SmsPdu {
     /*
      * Builds an inbound PDU from plain values.
      */
-    public SmsDeliverPdu(String sender_address, String text, Date send_time, String batch_id, int test_count) {
+    public SmsDeliverPdu(String sender_address, String text, Date send_time, String batch_id, int messageReference) {
         super(SmsPdu.Direction.Inbound, null, null, null);
 
         setText(batch_id);
-        setMessageReference(test_count);
+        setMessageReference(messageReference);
         setSenderAddress(new Address(sender_address));
         setMessageText(new MessageText(text));
         setSentTime(send_time);
@@ -40,10 +40,10 @@ public class SmsDeliverPdu extends SmsPdu {
     /*
     * Builds an inbound PDU from a received deliver TPDU.
     */
-    public SmsDeliverPdu(DeliverTpdu pdu, String sender_address, int test_count) {
+    public SmsDeliverPdu(DeliverTpdu pdu, String sender_address, int messageReference) {
         super(SmsPdu.Direction.Inbound, null, null, null);
         setText(sender_address);
-        setMessageReference(test_count);
+        setMessageReference(messageReference);
 
         /* Set defaults */
         setProtocolId(0);
@@ -54,7 +54,7 @@ public class SmsDeliverPdu extends SmsPdu {
         {
             // Only alphabet codes 0, 4 and 8 are mapped. Any other code leaves the encoding at
             // whatever the superclass set.
-            switch (SmsCodec.alphabetCode(pdu.getCharacterSet())) {
+            switch (SmsCodec.alphabetCode(pdu.getDataCoding())) {
                 case 0:
                     setEncoding(SmsPdu.Encoding.Enc7);
                     break;
@@ -70,17 +70,14 @@ public class SmsDeliverPdu extends SmsPdu {
         {
             // The sender is replaced here by the TPDU's originating address. The sender_address
             // parameter goes into the text field instead.
-            Address address = new Address(pdu.getOriginatingAddress());
-            setSenderAddress(address);
+            setSenderAddress(new Address(pdu.getOriginatingAddress()));
         }
 
         setSentTime(pdu.getTimestamp());
 
-        Address destination = new Address(pdu.getDestinationAddress());
-        setDestination(destination);
+        setDestination(new Address(pdu.getDestinationAddress()));
 
-        MessageText message_text = new MessageText(pdu.getText());
-        setMessageText(message_text);
+        setMessageText(new MessageText(pdu.getText()));
 
         // Without parameters from the TPDU, the protocol id, data coding and user data length keep
         // the zero defaults set above.
@@ -97,15 +94,15 @@ public class SmsDeliverPdu extends SmsPdu {
         if (pdu.hasUserDataHeader()) {
             // Without a user data header, userDataHeader stays null. userData, in contrast, is
             // always set.
-            userDataHeader = SmsCodec.toText(pdu.getUserDataHeader());
+            userDataHeader = SmsCodec.toHex(pdu.getUserDataHeader());
         }
-        userData = SmsCodec.toText(pdu.getUserData());
+        userData = SmsCodec.toHex(pdu.getUserData());
 
         /*
          * A 7-bit payload that ends with ESC (27) carries a trailer
          */
         if (getEncoding() == SmsPdu.Encoding.Enc7) {
-            byte[] byte_string_data = SmsCodec.toBytes(pdu.getRawUserData());
+            byte[] byte_string_data = SmsCodec.unpackSeptets(pdu.getRawUserData());
             if (byte_string_data.length == 0) hasTrailer = false;
             else if (byte_string_data[byte_string_data.length - 1] == 27) hasTrailer = true;
         }

@@ -32,11 +32,11 @@ public class SubmitTpdu extends Tpdu {
         List<byte[]> pdus = new ArrayList<>();
         for (int p = 0; p < parts.size(); p++) {
             byte[] udh = parts.size() > 1 && multipart ? new byte[] { 5, 0, 3, (byte) ref, (byte) parts.size(), (byte) (p + 1) } : new byte[0];
-            SubmitTpdu t = SmsPduFactory.newSubmitPduWithFlag(); // relative validity period
+            SubmitTpdu t = SmsPduFactory.newSubmitPduRelativeValidity(); // relative validity period
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             o.write(t.firstOctet | (udh.length > 0 ? 0x40 : 0));
             o.write(mr + p);
-            o.writeBytes(SmsCodec.address(da, false));
+            o.writeBytes(SmsCodec.encodeAddress(da, false));
             o.write(0); // TP-PID
             o.write(gsm ? 0 : 8); // TP-DCS
             o.write(0xA7); // TP-VP: 24 hours
@@ -47,7 +47,7 @@ public class SubmitTpdu extends Tpdu {
                     septets[i] = (byte) SmsCodec.GSM7.indexOf(s.charAt(i));
                 int head = (udh.length * 8 + 6) / 7;
                 o.write(head + septets.length);
-                o.writeBytes(SmsCodec.pack(udh, septets));
+                o.writeBytes(SmsCodec.packSeptets(udh, septets));
             } else {
                 byte[] ucs2 = s.getBytes(StandardCharsets.UTF_16BE);
                 o.write(udh.length + ucs2.length);

@@ -1,14 +1,14 @@
 package quarivia;
 
 // Handles RTSP requests received over UDP or TCP and sends the replies.
-public class TaskTimer {
+public class RtspServer {
 
     /**
      * The UDP channel and TCP server are set later by the first receive call that supplies them;
      * until then sends fail.
      */
-    public TaskTimer(Session S, ActiveCall ep) {
-        server = S;
+    public RtspServer(Session session, ActiveCall ep) {
+        server = session;
         endpoint = ep;
     }
 
@@ -78,7 +78,7 @@ public class TaskTimer {
     }
 
     /**
-     * The TCP server passed in becomes the reply channel and its hub the endpoint; empty data is
+     * The TCP server passed in becomes the reply channel and its endpoint the endpoint; empty data is
      * dropped.
      */
     boolean receiveText(SimpleTcpServer tcpServer, String data) {
