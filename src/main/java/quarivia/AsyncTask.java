@@ -387,11 +387,7 @@ public class AsyncTask extends Thread {
 			    				this.owner.dnsSrvQueue += markstr; 				    				
 			    			}
 			    			
-			    			if (this.owner.useAltDns != 0) {
-			    				reply = this.owner.resolveA(this.request, forced, this.variant);
-			    			} else { 
-			    				reply = this.owner.resolveA(this.request, forced, this.variant);
-			    			}
+			    			reply = this.owner.resolveA(this.request, forced, this.variant);
 			    			
 				    		if (reply == null || reply.length() < 1) {
 				    			reply = "-";				    			

@@ -327,9 +327,7 @@ public class Session {
 
     // ===== Number/bool → text
     public static String boolStr(boolean value) { return boolToString(value); }
-    public static String boolToStr(boolean value) { return boolToString(value); }
     public static String boolToString(boolean value) { return value ? "true" : "false"; }
-    public static int compareInt(int x, int y) { return Integer.compare(x, y); }
     public static String floatStr(float value) { return Float.toString(value); }
     public static String formatDuration(long millis) { return String.format("%d.%03d s", millis / 1000, Math.abs(millis % 1000)); }
     public String formatInt(int value) { return intToString(value); }
@@ -454,7 +452,6 @@ public class Session {
     public boolean hasValue(String value) { return value != null && value.length() > 0; }
     public boolean isNotEmpty(String value) { return hasValue(value); }
     public boolean isTrue(String value, boolean def) { return parseBool(value, def); }
-    public boolean isTrue(boolean value) { return value; }
     public boolean isTrue(String value) { return parseBool(value, false); }
     /** The command line as trimmed, non-empty lines joined by CRLF. */
     public String normalize(String commandLine) {
@@ -1692,10 +1689,8 @@ public class Session {
     public boolean getBool(String key, boolean def) { return parseBool(getString(key, boolToString(def)), def); }
     public boolean getBoolSetting(String key, boolean def) { return getBool(key, def); }
     public int getByte(String key, int def) { return getInt(key, def); }
-    public int getCfgFlag(String key, int def) { return getInt(key, def); }
     public int getCfgInt(String key, int def) { return getInt(key, def); }
     public String getCfgString(String key, String def) { return getString(key, def); }
-    public String getCfgValue(String key) { return getValue(key); }
     /** An int setting; true/false read as 1/0, anything unparsable gives def. */
     public int getInt(String key, int def) {
         String v = getString(key, intToString(def)).trim();
@@ -1721,7 +1716,6 @@ public class Session {
         if (def != null) defaultsMap.putIfAbsent(k, def);
         return v != null ? v : def;
     }
-    public String getStringSetting(String key) { return getValue(key); }
     public String getValue(String key) { return getString(key, ""); }
     public String keySuffix(String text) { return text.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "_"); }
     /** The built-in defaults: DefaultSettings and ResetHandler. */
@@ -1877,7 +1871,6 @@ public class Session {
     public SipStack sipStack;
     public static boolean stopMode;
     public boolean stopping;
-    public int useAltDns;
     public int videoCfg;
     public String videoDeviceName;
     public ActiveCall videoEndpoint;
